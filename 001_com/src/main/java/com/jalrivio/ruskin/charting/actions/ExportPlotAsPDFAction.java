@@ -1,0 +1,179 @@
+package com.jalrivio.ruskin.charting.actions;
+
+import com.lowagie.text.pdf.DefaultFontMapper;
+import com.jalrivio.ruskin.charting.ExportPlotDialog;
+import com.jalrivio.ruskin.charting.views.AbstractPlotView;
+import com.jalrivio.ruskin.charting.views.RuskinChartPanel;
+import com.jalrivio.ruskin.data.dataset.IDataset;
+import com.jalrivio.ruskin.data.io.FileUtilities;
+import com.jalrivio.ruskin.data.io.RBRFileTypeID;
+
+import java.io.File;
+
+import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.PlatformUI;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+/**
+ * Exports a chart as PDF. The chart comes from a plot view, from the window selection, or from a
+ * panel given directly.
+ */
+public class ExportPlotAsPDFAction extends Action implements IViewActionDelegate, IWorkbenchWindowActionDelegate, ISelectionListener {
+	
+	static Logger debugLogger = Logger.getLogger("ruskin.client");
+	protected AbstractPlotView view = null;
+	private IWorkbenchWindow window = null;
+	/**
+	 * The date pattern gives an eight-digit date, an underscore, then hour and minute, for example
+	 * "_0930" at the end.
+	 */
+	private final boolean suggestFileName = true;
+	private static final String DATE_FORMAT = "YYYYMMdd_HHmm";
+	private RuskinChartPanel chartPanel;
+
+	/**
+	 * Constructor that exports the chart selected in the given window.
+	 */
+	public ExportPlotAsPDFAction(IWorkbenchWindow window) {
+		super("PDF", IAction.AS_PUSH_BUTTON);
+		this.setImageDescriptor(FileUtilities.getImageDescription(RBRFileTypeID.PDF));
+		this.window = window;
+		// Only this constructor listens to the selection, so the enabled state follows it.
+		this.window.getSelectionService().addSelectionListener(this);
+	}
+	
+	/**
+	 * Constructor that exports the given chart panel.
+	 */
+	public ExportPlotAsPDFAction(RuskinChartPanel chartPanel) {
+		super("PDF", IAction.AS_PUSH_BUTTON);
+		this.setImageDescriptor(FileUtilities.getImageDescription(RBRFileTypeID.PDF));
+		// With no view or window set, main() exports this fixed panel.
+		this.chartPanel = chartPanel;
+	}
+	
+	@Override
+	public void init(IViewPart view) {
+		if (view instanceof AbstractPlotView) this.view = (AbstractPlotView)view;
+		debugLogger.trace("init export action, window=" + this.window + ", view=" + view);
+	}
+
+	@Override
+	public void init(IWorkbenchWindow window) {
+		this.window = window;
+		// The view is looked up only to be logged.
+		IViewPart sessionExplorerView = window.getActivePage().findView("StaticPlotView");
+		debugLogger.trace("init export action, window=" + window + ", view=" + sessionExplorerView);
+	}
+	
+	@Override
+	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+		// This matches the check in main(), which quietly does nothing for a selection that is not
+		// IAdaptable.
+		if (selection instanceof IAdaptable) {
+			this.setEnabled(true);
+        } else {
+        	this.setEnabled(false);
+        }
+	}
+
+	@Override
+	public void selectionChanged(IAction action, ISelection selection) {
+		debugLogger.info("export action notified by selection change: action=" + action + ", selection=" + selection);
+	}
+	
+	@Override
+	public void dispose() {
+		// No-op
+	}
+
+	@Override
+	public void run(IAction action) {
+		this.main();
+	}
+	
+	@Override
+	public void run() {
+		this.main();
+	}
+	
+	/**
+	 * Exports the currently select plot as a PDF file.
+	 */
+	private void main(){
+		ISelection selection = null;
+
+		// A plot view set by init(IViewPart) wins over the window selection. When neither is set,
+		// the panel from the constructor is used.
+		if (view != null) {
+			chartPanel = view.getChartPanel();
+		} else if (window != null) {
+			selection = window.getSelectionService().getSelection();
+			if (!(selection instanceof IAdaptable)) return;
+			IAdaptable adaptableSelection = (IAdaptable) selection;
+			chartPanel =  (RuskinChartPanel) adaptableSelection.getAdapter(RuskinChartPanel.class);
+			if (chartPanel == null) {
+				debugLogger.info("Could not find RuskinChartPanel to export");
+				return;
+			}
+		}
+
+		String suggestedName = chartPanel.getRuskinDataset().getFilename();
+		// A null file name marks a dataset not loaded from a file, so a name is built from the
+		// logger serial and the current time.
+		if (suggestedName == null) {
+			suggestedName = getSuggestedFilename(chartPanel.getRuskinDataset());
+			debugLogger.info("A DYNAMIC PLOT IS BEING EXPORTED");
+		} else {
+			debugLogger.info("A STATIC PLOT IS BEING EXPORTED");
+		}
+		
+		ExportPlotDialog dialog = new ExportPlotDialog(PlatformUI.getWorkbench().getDisplay(), suggestedName, RBRFileTypeID.PDF);
+		String[] userSelection = dialog.open();
+		// Null means the user cancelled the dialog.
+		if (userSelection == null) return;
+		// Element 1 holds the absolute path the user chose. Element 0 is the stored image type and
+		// is not used here.
+		String exportFName = userSelection[1];
+		File exportFile = new File(exportFName);
+		try {
+			chartPanel.saveChartAsPDF(exportFile, new DefaultFontMapper());
+		} catch (Exception e) {
+			// Failures are only logged; the user sees no message.
+			debugLogger.error("Exception occured while exporting chart");
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Build a suggested file name for this file.
+	 * @return file name
+	 */
+	private String getSuggestedFilename(IDataset dataset) {
+		String loggerSerial = dataset.getLoggerSerial().toString();
+		// For example, serial "012345" gives "012345_" followed by the formatted time.
+		return loggerSerial + "_" + getCurrentTime();
+	}
+	
+	/**
+	 * Return the current time as a string, using the date format specified in this class.
+	 * @return current time as a string
+	 */
+	private String getCurrentTime() {
+		DateTimeFormatter fmt = DateTimeFormat.forPattern(DATE_FORMAT);
+		return (new LocalDateTime()).toString(fmt);
+	}
+
+}

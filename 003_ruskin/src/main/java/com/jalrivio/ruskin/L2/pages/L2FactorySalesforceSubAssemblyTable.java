@@ -1,0 +1,317 @@
+package com.jalrivio.ruskin.L2.pages;
+
+import com.jalrivio.ruskin.L2.factory.L2FactoryModel;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+
+/**
+ * Editable three-column table of part, revision and serial, read from and written back to the
+ * sub-assembly info of the instrument's sfDescription.
+ */
+public class L2FactorySalesforceSubAssemblyTable {
+
+	private Composite parent;
+	private TableViewer subAssembliesTableViewer;
+
+	private static final String PART_PROPERTY = "Part";
+	private static final String REV_PROPERTY = "Rev";
+	private static final String SERIAL_PROPERTY = "Serial";
+	private Integer[] columnWidths = { 80, 50, 80 };
+	private IAction removeRowAction;
+	private Table table;
+	private L2FactoryModel instrument;
+
+	private Object[] subAssemblyInfo;
+	private Object[] tableConent;
+	
+	private String defaultPartText = "<part>";
+	private String defaultRevText = "<rev>";
+	private String defaultSerialText = "<serial>";
+
+	public L2FactorySalesforceSubAssemblyTable(Composite parent,
+			L2FactoryModel instrument) {
+		this.instrument = instrument;
+		this.parent = parent;
+
+		buildControls();
+	}
+
+	/**
+	 * Creates the table viewer.
+	 */
+	private void buildControls() {
+
+		table = new Table(parent, SWT.BORDER | SWT.FULL_SELECTION);
+		subAssembliesTableViewer = buildAndLayoutTable(table);
+		attachContentProvider(subAssembliesTableViewer);
+		attachLabelProvider(subAssembliesTableViewer);
+		attachCellEditors(subAssembliesTableViewer, table);
+		// Must run before setInput, since it is what fills tableConent.
+		getCurrentSubAssemblyInfo();
+		subAssembliesTableViewer.setInput(tableConent);		
+
+		MenuManager manager = new MenuManager();
+		manager.add(new NewRowAction());
+		removeRowAction = new RemoveRowAction();
+		// Remove is enabled only when more than one row exists, so the table never drops to zero
+		// rows through the menu.
+		if (table.getItems().length > 1)
+		removeRowAction.setEnabled(true);
+		else removeRowAction.setEnabled(false);
+		manager.add(removeRowAction);	
+		Menu menu = manager.createContextMenu(table);
+		table.setMenu(menu);
+
+	}
+
+	private TableViewer buildAndLayoutTable(Table table) {
+		TableViewer subAssembliesTableViewer = new TableViewer(table);
+
+		GridData tableData = new GridData(SWT.FILL,
+				SWT.FILL, false, false);		
+		// 210 is the sum of the column widths 80 + 50 + 80.
+		tableData.minimumWidth = 210;
+		tableData.widthHint = 210;
+		tableData.heightHint = 100;
+		table.setLayoutData(tableData);
+
+		final TableColumn partColumn = new TableColumn(table, SWT.CENTER);
+		partColumn.setText(PART_PROPERTY);
+		partColumn.setWidth(columnWidths[0]);
+		final TableColumn revColumn = new TableColumn(table, SWT.CENTER);
+		revColumn.setText(REV_PROPERTY);
+		revColumn.setWidth(columnWidths[1]);
+		final TableColumn serialColumn = new TableColumn(table, SWT.CENTER);
+		serialColumn.setText(SERIAL_PROPERTY);
+		serialColumn.setWidth(columnWidths[2]);
+
+
+		table.setHeaderVisible(true);
+		table.setLinesVisible(true);
+
+		return subAssembliesTableViewer;
+	}
+
+	private void getCurrentSubAssemblyInfo() {
+		// Both this value and the following one come from the same getter; if it returns null, one
+		// placeholder row is shown.
+		Object o = instrument.sfDescription.getSubAssemlyInfo();
+		subAssemblyInfo = (Object[])instrument.sfDescription.getSubAssemlyInfo();
+		if (o != null && subAssemblyInfo != null) {
+			tableConent = new Object[subAssemblyInfo.length];
+			for (int i=0; i<subAssemblyInfo.length; i++) {
+				// Each entry must be an Object[] of at least three Strings: part, revision,
+				// serial. A null element is shown as a single space.
+				Object[] obj = (Object[])subAssemblyInfo[i];
+				tableConent[i] = new EditableTableItem(obj[0]!=null ? (String)obj[0] : " ", obj[1]!=null ? (String)obj[1] : " ", obj[2]!=null ? (String)obj[2] : " ");
+			}
+		}
+		else {
+			tableConent = new Object[]{new EditableTableItem(defaultPartText, defaultRevText, defaultSerialText)};
+		}
+		
+	}
+
+	/**
+	 * Create the classes that renders the individual cells.
+	 */
+	@SuppressWarnings("rawtypes")
+	private void attachLabelProvider(TableViewer tableViewer) {
+		tableViewer.setLabelProvider(new ITableLabelProvider() {
+			public Image getColumnImage(Object element, int columnIndex) {
+				return null;
+			}
+
+			public String getColumnText(Object element, int columnIndex) {
+				final EditableTableItem editableTableItem = (EditableTableItem) element;
+
+				switch (columnIndex) {
+				case 0:
+					return editableTableItem.partNumber;
+				case 1:
+					return editableTableItem.revision;
+				case 2:
+					return editableTableItem.serialNumber;				
+				default:
+					return "Invalid column: " + columnIndex;
+				}
+			}
+
+			public void addListener(ILabelProviderListener arg0) {
+			}
+
+			public void dispose() {
+			}
+
+			public boolean isLabelProperty(Object arg0, String arg1) {
+				return false;
+			}
+
+			public void removeListener(ILabelProviderListener arg0) {
+			}
+		});
+	}
+
+	/**
+	 * Attach the provider that supplies the rows from the input array
+	 */
+	@SuppressWarnings("rawtypes")
+	private void attachContentProvider(TableViewer tableViewer) {
+		tableViewer.setContentProvider(new IStructuredContentProvider() {
+			public Object[] getElements(Object inputElement) {
+				// The input must be an Object[]; each element is one row.
+				return (Object[]) inputElement;
+			}
+
+			public void dispose() {
+			}
+
+			public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+			}
+		});
+
+	}
+
+	/**
+	 * Attach the TextCellEditors to each column
+	 */
+	private void attachCellEditors(final TableViewer viewer, Composite parent) {
+
+		viewer.setCellModifier(new ICellModifier() {
+			public boolean canModify(Object element, String property) {
+				return true;
+			}
+
+			public Object getValue(Object element, String property) {
+				if (PART_PROPERTY.equals(property)) {
+					// A placeholder cell opens with an empty editor, so the user does not have to
+					// delete the placeholder text first.
+					if (((EditableTableItem) element).partNumber.equals(defaultPartText))
+						return "";
+					else 
+						return ((EditableTableItem) element).partNumber;
+				} else if (REV_PROPERTY.equals(property)) {
+					if (((EditableTableItem) element).revision.equals(defaultRevText))
+						return "";
+					else 
+						return ((EditableTableItem) element).revision;
+				}else {
+					// Any property other than part or revision is treated as the serial column.
+					if (((EditableTableItem) element).serialNumber.equals(defaultSerialText))
+						return "";
+					else 
+						return ((EditableTableItem) element).serialNumber;
+				}
+			}
+
+			public void modify(Object element, String property, Object value) {
+				// The viewer passes the TableItem widget here rather than the row object, so the
+				// row is read from its data.
+				final EditableTableItem editableTableItem = (EditableTableItem) ((TableItem) element)
+						.getData();
+				if (PART_PROPERTY.equals(property)) {
+					// An empty entry restores the placeholder, so a cell is never blank and
+					// getValue can recognise it.
+					if (value.equals(""))
+						value = defaultPartText;
+					editableTableItem.partNumber = value.toString();
+
+				} else if (REV_PROPERTY.equals(property)) {
+					if (value.equals(""))
+						value = defaultRevText;
+					editableTableItem.revision = value.toString();
+				} else {
+					if (value.equals(""))
+						value = defaultSerialText;
+					editableTableItem.serialNumber = value.toString();
+				}
+				// The whole list is rebuilt from the table items in display order on every edit,
+				// since added rows exist only in the viewer and not in tableConent. Placeholder
+				// text is stored as is.
+				TableItem[] tableItems = table.getItems();
+				
+				subAssemblyInfo = new Object[tableItems.length];
+				for (int i=0; i<tableItems.length; i++) {
+					EditableTableItem temp = (EditableTableItem)tableItems[i].getData();
+					subAssemblyInfo[i] = new String[]{temp.partNumber, temp.revision, temp.serialNumber};
+				}
+				
+				instrument.sfDescription.setSubAssemlyInfo(subAssemblyInfo);
+				viewer.refresh(editableTableItem);
+			}
+		});
+
+		viewer.setCellEditors(new CellEditor[] { new TextCellEditor(parent),
+				new TextCellEditor(parent), new TextCellEditor(parent) });
+		// The order must match the three cell editors and the column indexes 0 to 2 used by the
+		// label provider.
+		viewer.setColumnProperties(new String[] { PART_PROPERTY, REV_PROPERTY,
+				SERIAL_PROPERTY });
+	}
+
+	private class EditableTableItem {
+		public String partNumber;
+		public String revision;
+		public String serialNumber;
+
+		public EditableTableItem(String partNumber, String revision, String serialNumber) {
+			this.partNumber = partNumber;
+			this.revision = revision;
+			this.serialNumber = serialNumber;
+		}
+	}
+
+	private class NewRowAction extends Action {
+		public NewRowAction() {
+			super("Insert New Row");
+		}
+
+		public void run() {
+			EditableTableItem item = new EditableTableItem(defaultPartText, defaultRevText, defaultSerialText);
+			// Only the viewer gets the row; tableConent stays unchanged.
+			subAssembliesTableViewer.add(item);
+			if (table.getItems().length > 1)
+			removeRowAction.setEnabled(true);
+		}
+	}
+
+	private class RemoveRowAction extends Action {
+		public RemoveRowAction() {
+			super("Remove Row");
+
+		}
+
+		public void run() {
+			TableItem[] items = table.getSelection();
+			if (items != null && items.length > 0) {
+
+				// Only the first selected row is removed.
+				EditableTableItem item = (EditableTableItem) table
+						.getSelection()[0].getData();
+				subAssembliesTableViewer.remove(item);
+				// Keeps at least one row by disabling removal at one row.
+				if (table.getItems().length < 2)
+					removeRowAction.setEnabled(false);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,158 @@
+package com.jalrivio.ruskin.calibration;
+
+import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.instrument.ListenerManager;
+import com.jalrivio.ruskin.instrument.interfaces.IListenerManager;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+
+/**
+ * The default implementation of the TCalRegistry.
+ * 
+ * 
+ */
+public class TCalRegistry implements ITCalRegistry {
+
+	private Logger debugLogger = Log4JLogger.getClientLogger();
+	private static ITCalRegistry singleton;
+	private Set<ITCalInstrument> instruments;
+	private Set<ITCalRegistryListener> listeners;
+	private IListenerManager<ITCalRegistryListener> listenerManager;
+		
+	private TCalRegistry() {
+		
+	}
+	
+	public static ITCalRegistry getSingleton() {
+		if (singleton == null) {
+			singleton = new TCalRegistry();
+		}
+		return singleton;
+	}
+	
+	private Set<ITCalInstrument> getInstruments () {
+		if (instruments == null) {
+			instruments = new HashSet<ITCalInstrument>();
+		}
+		return instruments;
+	}
+
+	public void addTCal(final ITCalInstrument instrument) {
+		// Set.add is false for an instrument already held, going by its equals and hashCode, so
+		// listeners hear only of new entries.
+		if (getInstruments().add(instrument) ) {
+			debugLogger.info("TCal Instrument added to registry");
+			for (final ITCalRegistryListener listener : getListenerManager().getListeners())
+			{
+				// Each listener is told in its own Eclipse Job, off the caller's thread; the order
+				// among listeners is not fixed.
+				Job job = new Job("Instrument Added") {
+					@Override
+					protected IStatus run(IProgressMonitor monitor) {
+						listener.instrumentAdded(instrument);	
+						return Status.OK_STATUS;
+					}
+				};
+				job.schedule();
+			}			
+		} else {
+			debugLogger.warn( "Instrument not added to registry - already present" );
+		}
+	}
+	
+	public void addRegistryListener ( ITCalRegistryListener listener) {
+		getListenerManager ().addListenerObject (listener);
+	}
+
+	public ITCalInstrument[] getAllTCalInstances()
+	{
+		// The array is a snapshot; later changes to the set do not show in it.
+		return (ITCalInstrument[]) getInstruments().toArray(new ITCalInstrument[getInstruments().size()]);
+	}
+
+	/**
+	 * Removes an instrument from the registry.
+	 * 
+	 */
+	public void removeTCal(final ITCalInstrument instrument)
+	{
+		debugLogger.info("Attempting to remove instrument from registry");
+		// Updates are stopped first, even when the instrument turns out not to be in the set.
+		instrument.killUpdates();
+		if (getInstruments().remove(instrument))
+		{
+			debugLogger.info("Removal of instrument from registry was accomplished");
+			for (final ITCalRegistryListener listener : getListenerManager().getListeners()) {
+				Job job = new Job("Instrument Removed") {
+					@Override
+					protected IStatus run(IProgressMonitor monitor) {
+						listener.instrumentRemoved(instrument);	
+						return Status.OK_STATUS;
+					}
+				};
+				job.schedule();
+			}			
+		} else {
+			debugLogger.warn("Unable to remove instrument from registry" );
+		}
+	}
+
+	public ITCalInstrument getInstrument(String instrumentName) {
+		ITCalInstrument matchingTCal = null;
+		// Before the first add the set is null and the lookup gives null without creating it.
+		if(this.instruments !=null) {
+			Iterator<ITCalInstrument> it = this.instruments.iterator();
+			while(it.hasNext()) {
+				ITCalInstrument instrument = (ITCalInstrument)it.next();
+				// Matches on service name, not instrument name; the first match wins, and each
+				// held instrument must return a non-null service name.
+				if(instrument.getServiceName().equals(instrumentName)){
+					matchingTCal = instrument;
+					break;
+				}
+			}
+		}
+		
+		return matchingTCal;
+	}
+	
+	public void removeRegistryListener (ITCalRegistryListener listener) {
+		getListenerManager ().removeListenerObject (listener);
+	}
+	
+	/**
+	 * Same lookup as getInstrument.
+	 */
+	public ITCalInstrument getInstrumentByServiceName(String instrumentName) {
+		ITCalInstrument matchingTCal = null;
+		if(this.instruments !=null) {
+			Iterator<ITCalInstrument> it = this.instruments.iterator();
+			while(it.hasNext()) {
+				ITCalInstrument instrument = (ITCalInstrument)it.next();
+				if(instrument.getServiceName().equals(instrumentName)){
+					matchingTCal = instrument;
+					break;
+				}
+			}
+		}
+		
+		return matchingTCal;
+	}
+	
+	private IListenerManager<ITCalRegistryListener> getListenerManager () {
+		if ( this.listenerManager == null ) {
+			this.listenerManager = new ListenerManager<ITCalRegistryListener>();
+		}
+		return this.listenerManager;
+	}
+	
+	
+}

@@ -1,0 +1,24 @@
+package com.jalrivio.ruskin.data.database;
+
+/**
+ * Service failures reach callers as the checked SalesForceException.
+ */
+public interface ISalesforceManager {
+	
+	String[] getBodyTypeListOptions();
+
+	/**
+	 * Returns the new case's ID as an Integer.
+	 */
+	Integer createSupportCase(String caseType, String description,
+			String csvFilePath, String attachmentFile) throws SalesForceException;
+
+	Boolean addAttachementToCase(Integer caseID, String title,
+			byte[] attachment) throws SalesForceException;
+
+	Integer createCalibrationRequestCase(String bodyType,
+			String inLabCertificatePath, String pressureRating,
+			String thermistorType, String comment) throws SalesForceException;
+
+	
+}

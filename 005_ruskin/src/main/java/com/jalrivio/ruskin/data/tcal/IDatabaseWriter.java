@@ -1,0 +1,18 @@
+package com.jalrivio.ruskin.data.tcal;
+
+import com.jalrivio.ruskin.data.dataset.IDataset;
+
+/**
+ * Looks up logger, calibration and immersion records by ID, and fetches bath or logger data
+ * between a start and end time.
+ */
+public interface IDatabaseWriter
+{	
+	public String getLoggerType(Integer id);
+	public Object[] getCalibrationMarkerDetails(Integer id);
+	public Object[] getCalibrationDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
+	public Object[] getImmersionDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
+	public IDataset retrieveBathData(Long startTime, Long endTime, String loggerID, String channelID);
+	public ITCalDataset retrieveLoggerData(Integer loggerId, Integer immersionId, Long startTime, Long endTime);
+	public Double getLoggerFirmwareVersion(Integer loggerID);
+}

@@ -1,0 +1,7 @@
+package com.jalrivio.ruskin.server.common;
+
+/**
+ * Declares no methods, so any class can implement it.
+ */
+public interface ICommandHandler {
+}
