@@ -1,0 +1,47 @@
+#!/bin/bash
+# Starts the program: Equinox with the bundles gathered in releng/runtime/target/plugins (built by
+# `mvn -DskipTests install`), a generated config.ini and a fresh configuration area and workspace.
+# Usage: ./run.sh [program flags: -developer -factory -tcal -tcalserver -tcalfactory -headless ...]
+# Without a DISPLAY it runs itself under Xvfb (xvfb-run).
+set -euo pipefail
+HERE=$(cd "$(dirname "$0")" && pwd)
+PLUGINS=$HERE/releng/runtime/target/plugins
+RUN=${RUN_DIR:-$HERE/target-run}
+[ -d "$PLUGINS" ] || { echo "no $PLUGINS: build first (mvn -DskipTests install)" >&2; exit 1; }
+if [ -z "${DISPLAY:-}" ]; then
+  exec xvfb-run -a -s "-screen 0 1280x1024x24" "$0" "$@"
+fi
+rm -rf "$RUN"; mkdir -p "$RUN/configuration" "$RUN/workspace"
+
+# start levels and auto-start, as in an Eclipse product's config.ini
+declare -A START=(
+  [org.apache.felix.scr]="@2:start"
+  [org.eclipse.equinox.common]="@2:start"
+  [org.eclipse.equinox.event]="@2:start"
+  [org.eclipse.core.runtime]="@start"
+)
+bsn() { unzip -p "$1" META-INF/MANIFEST.MF | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' \
+        | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p'; }
+
+FW=""; LAUNCHER=""; ENTRIES=()
+for j in "$PLUGINS"/*.jar; do
+  name=$(bsn "$j")
+  [ -z "$name" ] && { echo "skip non-bundle $(basename "$j")" >&2; continue; }
+  if [ "$name" = org.eclipse.osgi ]; then FW=$j; continue; fi
+  if [ "$name" = org.eclipse.equinox.launcher ]; then LAUNCHER=$j; continue; fi
+  ENTRIES+=("reference\\:file\\:$j${START[$name]:-}")
+done
+[ -n "$FW" ] && [ -n "$LAUNCHER" ] || { echo "org.eclipse.osgi / equinox.launcher jar missing in $PLUGINS" >&2; exit 1; }
+{
+  echo "osgi.bundles=$(IFS=,; echo "${ENTRIES[*]}")"
+  echo "osgi.bundles.defaultStartLevel=4"
+  echo "eclipse.product=com.jalrivio.ruskin.rcp.product"
+  echo "eclipse.application=com.jalrivio.ruskin.rcp.application"
+  echo "osgi.instance.area=file\\:$RUN/workspace"
+} | sed 's/\(@[0-9]*\):start/\1\\:start/g' > "$RUN/configuration/config.ini"
+
+# The launcher's Main calls System.exit with the application's exit code.
+# osgi.compatibility.bootdelegation=true: javax.* and the JDK's other packages reach every bundle.
+exec java -Dosgi.framework="file:$FW" -Dosgi.compatibility.bootdelegation=true ${JAVA_OPTS:-} -jar "$LAUNCHER" \
+  -configuration "file:$RUN/configuration/" -data "$RUN/workspace" \
+  -clean -consoleLog -nosplash "$@"
