@@ -30,7 +30,7 @@ class DownloadDelayRunnable implements Runnable {
 			}
 		}
 		if (instrument.stopDownloading) {
-			instrument.progress = 0;
+			instrument.progress = 0.0;
 			debugLogger.info("Download was STOPPED");
 			// Clearing the flag lets the next download run instead of stopping at once.
 			instrument.stopDownloading = false;

@@ -472,4 +472,8 @@ public interface IRBRLogger
 	 * The reset request is passed as a String and can fail with InstrCalibrationFailedException.
 	 */
 	public void factoryResetCalibrationCoefficients( String reset )  throws InstrCommException, InstrCalibrationFailedException;	
+
+	public void doPrimarySetup() throws InstrCommException;
+	public void doSecondarySetup() throws InstrCommException;
+	public String getDNSSDResource();
 }

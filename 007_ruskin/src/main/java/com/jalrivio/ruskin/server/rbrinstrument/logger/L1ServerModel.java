@@ -17,6 +17,7 @@ import com.jalrivio.ruskin.exceptions.RBRFatalException;
 import com.jalrivio.ruskin.exceptions.RBRWarningException;
 import com.jalrivio.ruskin.instruments.LDKey;
 import com.jalrivio.ruskin.instruments.LoggerDescription;
+import com.jalrivio.ruskin.server.common.IRBRBonjourService;
 import com.jalrivio.ruskin.server.common.ServerClientChannel;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCalibrationEpisodeDoesNoteExistException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCalibrationFailedException;
@@ -54,7 +55,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
  * calls instrumentLost() and is then rethrown as RBRFatalException. A busy instrument usually maps
  * to RBRErrorException and leaves the connection alone.
  */
-public class L1ServerModel implements IRBRIntrumentDetection {
+public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService {
 
 	private Logger debugLogger = Log4JLogger.getServerLogger();
 	final IPreferenceStore dataStore = Activator.getDefault()
@@ -2819,25 +2820,21 @@ public class L1ServerModel implements IRBRIntrumentDetection {
 		}
 	}
 
-	@Override
 	public String getChannelPolarity(Integer channelId) {
 		// Currently not reported
 		return null;
 	}
 
-	@Override
 	public Boolean hasChannelExtendedDataRange(Integer channelId) {
 		// Currently not reported
 		return null;
 	}
 
-	@Override
 	public Boolean hasChannelRangeSwitching(Integer channelId) {
 		// Currently not reported
 		return null;
 	}
 
-	@Override
 	public Double getEstimatedBatteryUsageConsumption(LoggerDescription ld) {
 		// Multiplying by 1000 undoes the division by 1000 in getEstimatedBatteryUsagePercent(),
 		// giving mAh.

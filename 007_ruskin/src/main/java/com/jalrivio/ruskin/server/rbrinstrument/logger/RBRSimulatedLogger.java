@@ -1376,145 +1376,121 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 	}
 
 
-	@Override
 	public boolean isCapableAveraging() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableDiagnosticTests() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableEngUnits() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableExtPower() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableFrontEndComms() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableHFsampling() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableHysteresis() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableModemCtr() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableProfiling() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableRealtime() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableThresholding() {
 		return false;
 	}
 
 
-	@Override
 	public boolean isCapableWaves() {
 		return false;
 	}
 
 
-	@Override
 	public void setCapableAveraging(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableDiagnosticTests(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableEngUnits(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableExtPower(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableFrontEndComms(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableHFsampling(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableHysteresis(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableModemCtr(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableProfiling(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableRealtime(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableThresholding(boolean flag) {
 		
 	}
 
 
-	@Override
 	public void setCapableWaves(boolean flag) {	
 	}
 
@@ -1872,7 +1848,6 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 	public void doSecondarySetup() throws InstrCommException {}
 
 
-	@Override
 	public String configureMetaTable(String table) throws InstrCommException {
 		return null;
 	}
@@ -1884,7 +1859,6 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 	}
 
 
-	@Override
 	public String setMetaTable(String table, String options) throws InstrCommException {
 		return null;
 	}
@@ -1908,13 +1882,11 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 	}
 
 
-	@Override
 	public String getMetaTableRetrievalStatus() {
 		return null;
 	}
 	
 	
-	@Override
 	public Boolean hasMetaTableRetrievalCompleted() {
 		return null;
 	}
@@ -1988,7 +1960,6 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 		
 	}
 
-	@Override
 	public void ms310StandardChamber(boolean enable) throws InstrCommException {
 		
 	}
@@ -2446,7 +2417,7 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 								// Example: a 12-month interval and an episode 14 months old puts
 								// the shifted date two months in the past, so the difference is
 								// negative and the episode counts as expired.
-								if(ldt.getLocalMillis() - now.getLocalMillis() < 0L){
+								if(ldt.toDateTime(org.joda.time.DateTimeZone.UTC).getMillis() - now.toDateTime(org.joda.time.DateTimeZone.UTC).getMillis() < 0L){
 									//No good need to check if the coefficients have changed
 									// - there has not been a change, need to calibrate it.
 									ICalibration epiosodeCoeff = (ICalibration) currentEpisode[i+1];

@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.server.common.exceptions.InstrCapabilityUnsupportedEx
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrMemoryEmptyException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrNotCalibratedException;
+import com.jalrivio.ruskin.server.common.exceptions.InstrSettingFailedException;
 import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
 import com.jalrivio.ruskin.server.utils.FixedLengthFIFO;
 
@@ -121,4 +122,9 @@ public interface IL2
 	Boolean writeFactoryDescriptionToLogger(L2FactoryDescription l2FactoryDescription) 
 			throws InstrCommException, RBRIllegalArgumentException;
 	
+	Integer getSerialConnectionSpeed() throws InstrCommException;
+	Boolean setSerialConnectionSpeed(Integer speed) throws InstrCommException, RBRIllegalArgumentException, InstrSettingFailedException;
+	Integer getMemoryCapacity() throws InstrCommException;
+	ICalibration[] getCalibrationCoefficients() throws InstrNotCalibratedException, InstrCommException;
+
 }

@@ -244,11 +244,11 @@ public class L2Utilities {
 
         LocalDateTime localNow = new LocalDateTime(now);
 
-        long nowMillis = localNow.getLocalMillis();
+        long nowMillis = localNow.toDateTime(org.joda.time.DateTimeZone.UTC).getMillis();
 
         LocalDateTime localEPC = new LocalDateTime(epc);
 
-        long epcMillis = localEPC.getLocalMillis();
+        long epcMillis = localEPC.toDateTime(org.joda.time.DateTimeZone.UTC).getMillis();
 
         // Integer division truncates toward zero, and dates before the epoch give negative counts.
         return Long.valueOf((nowMillis - epcMillis) / 1000).intValue();

@@ -260,7 +260,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 		return description.getMemoryCapacity();
 	}
 
-	@Override
 	public Integer getMemoryFree() throws InstrCommException {
 		// Memory used is always 0, so free memory equals capacity.
 		return this.getMemoryCapacity() - this.getMemoryUsed();
@@ -292,7 +291,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 		return new DateTime().toDate();
 	}
 
-	@Override
 	public Boolean getWakeupFirst() {
 		return false;
 	}
@@ -555,7 +553,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 		return true;
 	}
 
-	@Override
 	public Boolean setLoggingSamplingPeriod(Integer period) throws InstrCommException, RBRIllegalArgumentException,
 				InstrSettingFailedException {
 		lastSpokenTo = new Date();
@@ -576,7 +573,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 		return true;
 	}
 
-	@Override
 	public void setWakeupFirst(Boolean wakeupFirst) {
 
 	}
@@ -608,7 +604,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 
 	}
 
-	@Override
 	public byte[] transferDownload() {
 		return null;
 
@@ -812,7 +807,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 		return calibrationList.get(index - 1);
 	}
 
-	@Override
 	public void clearDownloadedData() {
 
 	}
@@ -828,7 +822,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 		return transport.getName();
 	}
 
-	@Override
 	public Boolean hasAveraging() {
 		return description.hasAveraging();
 	}

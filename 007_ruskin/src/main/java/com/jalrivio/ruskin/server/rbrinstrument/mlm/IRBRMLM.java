@@ -348,4 +348,7 @@ public interface IRBRMLM {
 		
 
 
+
+		public Boolean connectToInstrument(String channel, int timeoutMS);
+
 }

@@ -318,7 +318,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * which is 0.25 s. Accepted units are 25 to 0xFFFF (65535), that is 0.25 s to 655.35 s. A null
      * seconds throws NullPointerException.
      */
-    public synchronized void command_MLM_MDOCDUR(final Double seconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
+    public synchronized Boolean command_MLM_MDOCDUR(final Double seconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
         final Integer time = ((int) (seconds * 1000)) / 10;
 
         if (time > 0xFFFF) {
@@ -340,13 +340,14 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE MDOCDUR' command");
         }
+        return true;
     }
 
     /**
      * Uses the same 10 ms units as MDOCDUR, but the range is 100 to 0xFFFE (65534), that is 1.00 s
      * to 655.34 s. Out-of-range values are rejected, not clamped.
      */
-    public synchronized void command_MLM_ZTO(final Double seconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
+    public synchronized Boolean command_MLM_ZTO(final Double seconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
         final Integer time = ((int) (seconds * 1000)) / 10;
 
         if (time > 0xFFFE) {
@@ -368,6 +369,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE ZTO' command");
         }
+        return true;
     }
 
     /**
@@ -521,7 +523,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * Out-of-range counts are clamped rather than rejected: 9 is sent as 5 and -1 as 0. Null
      * throws NullPointerException on unboxing.
      */
-    public synchronized void command_MLM_MDRTRY(Integer repeats, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_MDRTRY(Integer repeats, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         if (repeats > 5) {
             repeats = 5;
         } else if (repeats < 0) {
@@ -540,6 +542,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE MDRTRY' command");
         }
+        return true;
     }
 
     public synchronized Integer command_MLM_TPMXC(final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
@@ -563,7 +566,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
     /**
      * Clamped to 8 to 1024. For example, 2000 is sent as 1024 and 1 as 8.
      */
-    public synchronized void command_MLM_TPMXC(Integer value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPMXC(Integer value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         if (value > 1024) {
             value = 1024;
         } else if (value < 8) {
@@ -582,6 +585,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPMXC' command");
         }
+        return true;
     }
 
     /**
@@ -609,7 +613,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * value is sent exactly as given. The reply must still match the ": x" pattern, or the
      * null-return exception is thrown.
      */
-    public synchronized void command_MLM_TPSNDC(final String value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPSNDC(final String value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         String regexp = ": x(.*)\r\n";
         String command = "EE TPSNDC";
 
@@ -622,6 +626,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPSNDC' command");
         }
+        return true;
     }
 
 
@@ -657,7 +662,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * Sends 1 for true and 0 for false. A null enabled throws NullPointerException on unboxing.
      * The other EE flag setters follow the same rule.
      */
-    public synchronized void command_MLM_TPSNDEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPSNDEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -676,6 +681,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPSNDEN' command");
         }
+        return true;
     }
 
 
@@ -703,7 +709,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_TPSNDC2(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPSNDC2(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -722,6 +728,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPSNDC2' command");
         }
+        return true;
     }
 
     /**
@@ -751,7 +758,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * Uses 10 ms units with a range of 3 to 0xFE (254), that is 0.03 s to 2.54 s. For example, 0.5
      * s is sent as 50.
      */
-    public synchronized void command_MLM_TPCTO(final Double seconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
+    public synchronized Boolean command_MLM_TPCTO(final Double seconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
         final Integer time = ((int) (seconds * 1000)) / 10;
 
         if (time > 0xFE) {
@@ -773,6 +780,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPCTO' command");
         }
+        return true;
     }
 
 
@@ -800,7 +808,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_TPCTOEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPCTOEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -819,6 +827,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPCTOEN' command");
         }
+        return true;
     }
 
 
@@ -842,7 +851,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return measurementString;
     }
 
-    public synchronized void command_MLM_TPESCC(final String value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPESCC(final String value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         String regexp = ": x(.*)\r\n";
         String command = "EE TPESCC";
 
@@ -855,6 +864,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPESCC' command");
         }
+        return true;
     }
 
     public synchronized Integer command_MLM_TPESCCCNT(final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
@@ -878,7 +888,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
     /**
      * Clamped to 1 to 5. For example, 0 is sent as 1.
      */
-    public synchronized void command_MLM_TPESCCCNT(Integer value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPESCCCNT(Integer value, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         if (value > 5) {
             value = 5;
         } else if (value < 1) {
@@ -897,6 +907,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPESCCCNT' command");
         }
+        return true;
     }
 
 
@@ -925,7 +936,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_TPACK(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPACK(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -944,6 +955,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPACK' command");
         }
+        return true;
     }
 
 
@@ -971,7 +983,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_TPACKDSP(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPACKDSP(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -990,6 +1002,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPACKDSP' command");
         }
+        return true;
     }
 
     public synchronized Boolean command_MLM_TPNAKDSP(final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
@@ -1016,7 +1029,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_TPNAKDSP(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_TPNAKDSP(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -1035,6 +1048,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPNAKDSP' command");
         }
+        return true;
     }
 
 
@@ -1180,7 +1194,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_LIDEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_LIDEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -1199,6 +1213,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE LIDEN' command");
         }
+        return true;
     }
 
     public synchronized Integer command_MLM_PINT(final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
@@ -1224,7 +1239,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * Minutes are sent unscaled. The range is 5 to 0xFFFF (65535). Out-of-range values are
      * rejected, not clamped. A null minutes throws NullPointerException.
      */
-    public synchronized void command_MLM_PINT(final Integer minutes, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
+    public synchronized Boolean command_MLM_PINT(final Integer minutes, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
         if (minutes > 0xFFFF) {
             throw new RBRIllegalArgumentException("channelTimeout " + minutes + " is bigger than 65535 minutes");
         }
@@ -1244,6 +1259,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE PINT' command");
         }
+        return true;
     }
 
 
@@ -1271,7 +1287,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public synchronized void command_MLM_PEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public synchronized Boolean command_MLM_PEN(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
             tmp = 1;
@@ -1290,6 +1306,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE PEN' command");
         }
+        return true;
     }
 
     /**
@@ -1385,7 +1402,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         return result;
     }
 
-    public void command_MLM_HWF(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException,
+    public Boolean command_MLM_HWF(final Boolean enabled, final Integer timeOut) throws InstrCommNullReturnException,
     InstrCommUnknownCommandException {
         Integer tmp = 0;
         if (enabled) {
@@ -1405,13 +1422,14 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE HWF' command");
         }
+        return true;
     }
 
 
     /**
      * date is sent verbatim. Any reply line with a space before its CRLF satisfies the pattern.
      */
-    public void command_MLM_T(final String date, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
+    public Boolean command_MLM_T(final String date, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         String regexp = " (.*)\r\n";
         final String command = "T";
 
@@ -1424,6 +1442,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'T' command");
         }
+        return true;
     }
 
     /**
@@ -1474,7 +1493,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * ssmId must be 0 to 32 and is zero-padded to two digits. For example, groupId 3 with ssmId 7
      * sends "EE GID3 07", and with ssmId 12 sends "EE GID3 12". groupId is not range-checked.
      */
-    public void command_MLM_SSM_GID(final Integer groupId, final Integer ssmId, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
+    public Boolean command_MLM_SSM_GID(final Integer groupId, final Integer ssmId, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
         String regexp = ": (.*)\r\n";
         String command;
 
@@ -1499,6 +1518,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE GID" + groupId + "' command");
         }
+        return true;
     }
 
 
@@ -1537,7 +1557,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
      * 0xBB8 (3000). Because the input is whole seconds, 1 to 30 s is what actually passes: 0 gives
      * 0 and is rejected, and 31 gives 3100 and is rejected.
      */
-    public void command_MLM_PDEL(final Integer valueInSeconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
+    public Boolean command_MLM_PDEL(final Integer valueInSeconds, final Integer timeOut) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
         final Integer value = ((valueInSeconds * 1000) / 10);
 
         if (value > 0xBB8) {
@@ -1559,6 +1579,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         } else if (measurementString.contains(UNKNOWN_COMMAND)) {
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE PDEL' command");
         }
+        return true;
     }
 
 

@@ -434,7 +434,6 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 					}
 		}
 
-		@Override
 		public Integer isConnectedToInstrument(String channel)
 			{
 			
@@ -472,7 +471,6 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 				return true;
 		}
 
-		@Override
 		public void startConnectingToInstrument(String channel)
 			{
 				this.lastSpokenTo = new Date();
@@ -490,7 +488,6 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 				
 			}
 
-		@Override
 		public void startSetSSMDetails(@SuppressWarnings("unused")
 		String channel, @SuppressWarnings("unused")
 		Integer ID4, @SuppressWarnings("unused")
@@ -500,7 +497,6 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 					
 			}
 
-		@Override
 		public void startDiscovery()
 			{
 				this.lastSpokenTo = new Date();
@@ -910,7 +906,6 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 				pollLatency = latency;
 			}
 
-		@Override
 		public Boolean closeSSMConnection(@SuppressWarnings("unused")
 		Integer channelNumber) throws InstrCommNullReturnException, InstrCommUnknownCommandException
 			{
@@ -922,7 +917,6 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 				return true;
 		}
 
-		@Override
 		public Boolean openSSMConnection(@SuppressWarnings("unused")
 		Integer channelNumber) throws InstrCommNullReturnException, InstrCommUnknownCommandException
 			{

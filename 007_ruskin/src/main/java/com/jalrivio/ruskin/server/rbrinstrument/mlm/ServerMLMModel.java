@@ -105,7 +105,6 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 		}
 	}
 
-	@Override
 	public final Boolean isConnected()
 	{
 		try
@@ -130,13 +129,11 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 		this.getHEMFirmwareVersion();
 	}
 
-	@Override
 	public String[] getSupportedChannels()
 	{
 		return this.instrument.getSupportedChannels();
 	}
 
-	@Override
 	public final ServerClientChannel getRPCChannel()
 	{
 		return this.channel;
@@ -176,13 +173,11 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 		return "_rbrmlm._tcp";
 	}
 
-	@Override
 	public final Date getLastSpokenTo()
 	{
 		return this.instrument.getLastSpokenTo();
 	}
 
-	@Override
 	public final Date getLastHeardFrom()
 	{
 		return this.instrument.getLastHeardFrom();
@@ -234,7 +229,6 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 		return this.serialID;
 	}
 
-	@Override
 	public final Double getHEMFirmwareVersion()
 	{
 		// Same lazy caching; once read, the firmware version is never refreshed for the life of
@@ -551,14 +545,12 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 		return false;
 	}
 
-	@Override
 	public boolean isPingingEnabled()
 	{
 		// Ping state lives on the instrument; this model keeps no copy of it.
 		return this.instrument.isPingingEnabled();
 	}
 
-	@Override
 	public void setFSMOKToPing(boolean enabled)
 	{
 		this.instrument.setFSMOKToPing(enabled);
