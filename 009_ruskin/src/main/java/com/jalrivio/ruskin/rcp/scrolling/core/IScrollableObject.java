@@ -116,4 +116,10 @@ public interface IScrollableObject {
 	 *            of y-axis.
 	 */
 	public void shiftVerRange(double shift);
+
+	/** Lets the mouse pan the view. */
+	public void enablePanMode();
+
+	/** Lets the mouse zoom the view. */
+	public void enableZoomMode();
 }
