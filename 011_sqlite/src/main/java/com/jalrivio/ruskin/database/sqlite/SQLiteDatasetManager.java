@@ -315,6 +315,8 @@ public class SQLiteDatasetManager {
     		queryStatement.execute(createCalibrationsTableString()); //dependent table, depends on instruments.
     		queryStatement.execute(createDeploymentCalibrationsTableString()); //dependency table, depends on deployments and calibrations.
     		queryStatement.execute(createAppSettingsTableString()); //depends on deployments.
+    		queryStatement.execute(createSamplePointTableString());
+    		queryStatement.execute(createUserCommentsTableString()); //depends on datasets and SAMPLEPOINT.
     		
     		//Derive Tables; assume deploymentID exists, made in above step.
     		queryStatement.execute(createDeriveDefaultsTableString());
@@ -597,6 +599,25 @@ public class SQLiteDatasetManager {
     	createAST += "deploymentID INTEGER PRIMARY KEY,";
     	createAST += "ruskinVersion TEXT)";
     	return createAST;
+    }
+    
+    private String createSamplePointTableString() {
+    	String createSPT;
+    	createSPT = "CREATE TABLE if not exists SAMPLEPOINT (";
+    	createSPT += "ID INTEGER PRIMARY KEY,";
+    	createSPT += "pindex INTEGER,";
+    	createSPT += "time long)";
+    	return createSPT;
+    }
+    
+    private String createUserCommentsTableString() {
+    	String createUCT;
+    	createUCT = "CREATE TABLE if not exists USERCOMMENTS (";
+    	createUCT += "ID INTEGER PRIMARY KEY,";
+    	createUCT += "datasetID INTEGER,";
+    	createUCT += "samplePointID INTEGER,";
+    	createUCT += "comment TEXT)";
+    	return createUCT;
     }
     
     /*
