@@ -127,4 +127,9 @@ public interface IL2
 	Integer getMemoryCapacity() throws InstrCommException;
 	ICalibration[] getCalibrationCoefficients() throws InstrNotCalibratedException, InstrCommException;
 
+	FixedLengthFIFO<Object[]> getDownloadBuffer();
+	void setDownloadBuffer(FixedLengthFIFO<Object[]> downloadBuffer);
+	boolean isUploadEnabled();
+	String getBathName();
+
 }

@@ -36,6 +36,7 @@ import com.jalrivio.ruskin.database.sqlite.Event;
 import com.jalrivio.ruskin.database.sqlite.SQLiteDatasetManager;
 import com.jalrivio.ruskin.database.sqlite.SampleData;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
+import com.jalrivio.ruskin.server.common.exceptions.InstrNotCalibratedException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class L2ProcessDownload extends Thread {
 	private L2HeaderParser headerParser;
 	public int chunkCount;
 	
-	private PhysicalL2 instrument;
+	private IL2 instrument;
 	private L2Dataset dataset;
 	
 	private Integer sizeOfDownload;
@@ -116,7 +117,7 @@ public class L2ProcessDownload extends Thread {
 	 * The database is opened here with one column set per described channel, before any data
 	 * arrives.
 	 */
-	public L2ProcessDownload(PhysicalL2 instrument, String name, String burstLabel, String deploymentLabel, Integer sizeOfDownload) {
+	public L2ProcessDownload(IL2 instrument, String name, String burstLabel, String deploymentLabel, Integer sizeOfDownload) {
 		this.numChannels = instrument.getL2Description().getChannels().length;
 		sqlManager = SQLiteDatasetManager.openNewDatabaseForDownload(name, burstLabel, numChannels);
 		
@@ -131,21 +132,21 @@ public class L2ProcessDownload extends Thread {
 		// Holder for byte array leftovers when the array doesn't load the entire complement of channels and the entire timestamp on channel 0.
 		byte[] leftoverChunk = null;
 		
-		// If there are no bytes in the buffer, poll until PhysicalL2 fills it up. However, if the
+		// If there are no bytes in the buffer, poll until the instrument fills it up. However, if the
 		// user cancels the download, stop waiting.
-		int size = instrument.downloadBuffer.size();
+		int size = instrument.getDownloadBuffer().size();
 		while (size == 0 && !instrument.wasDownloadCanceled()) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				debugLogger.error(e.getMessage());		
 			}
-			size = instrument.downloadBuffer.size();
+			size = instrument.getDownloadBuffer().size();
 		}
 		
 		// The header is read from the first chunk(s); the data of every following chunk is parsed after that.
 		while (instrument.isDownloading() || (size != 0 && !instrument.wasDownloadCanceled())) {
-			size = instrument.downloadBuffer.size();
+			size = instrument.getDownloadBuffer().size();
 
 			if (size == 0) {
 				try {
@@ -153,14 +154,14 @@ public class L2ProcessDownload extends Thread {
 				} catch (InterruptedException e) {
 					debugLogger.error(e.getMessage());		
 				}
-				size = instrument.downloadBuffer.size();
+				size = instrument.getDownloadBuffer().size();
 
 			} else {
 				// Only the entries counted in size are removed in this pass; later arrivals wait
 				// for the next pass.
 				for (int i = 0; i < size; i++) {
 					byte[] newByteChunk = null;
-					Object[] values = instrument.downloadBuffer.remove();
+					Object[] values = instrument.getDownloadBuffer().remove();
 		        	debugLogger.debug("REMOVING: " + values[0] + " (size: " + ((byte[])values[1]).length + ")");
 
 					// The raw chunk is stored before it is parsed, so every received chunk is
@@ -237,11 +238,11 @@ public class L2ProcessDownload extends Thread {
 		}
 		
 		// The buffer is cleared under its own lock before the reference is dropped.
-		synchronized (instrument.downloadBuffer) {
-			instrument.downloadBuffer.clear();
+		synchronized (instrument.getDownloadBuffer()) {
+			instrument.getDownloadBuffer().clear();
 		}
 		
-		instrument.downloadBuffer = null;
+		instrument.setDownloadBuffer(null);
 		
 		// The finished file is opened on the UI thread.
 		Display.getDefault().asyncExec(new Runnable() {
@@ -403,7 +404,7 @@ public class L2ProcessDownload extends Thread {
 		
 		try {
 			calibrations = instrument.getCalibrationCoefficients();
-		} catch (InstrCommException e) {
+		} catch (InstrCommException | InstrNotCalibratedException e) {
 			debugLogger.error(e.getMessage());
 		}
 		

@@ -4462,6 +4462,14 @@ public class PhysicalL2 implements IL2, IProtocol
 		return downloadCanceled;
 	}
 
+	public FixedLengthFIFO<Object[]> getDownloadBuffer() {
+		return downloadBuffer;
+	}
+
+	public void setDownloadBuffer(FixedLengthFIFO<Object[]> downloadBuffer) {
+		this.downloadBuffer = downloadBuffer;
+	}
+
 	public boolean isUploadEnabled(){
 		return uploadEnabled;
 	}

@@ -66,6 +66,19 @@ public class SimulatedL2 implements IL2, IProtocol {
 
 	private Integer lowestTemperatureValue = 6400;
 
+	// The simulated memory holds one sample of every channel per sampling period from the start
+	// time while logging; loggedUntil is where a stop left it, null while still logging.
+	private boolean memoryWritten = false;
+	private Date loggedUntil;
+
+	// Download state, kept as the physical instrument keeps it for L2ProcessDownload.
+	private FixedLengthFIFO<Object[]> downloadBuffer;
+	private volatile boolean downloading = false;
+	private volatile boolean downloadCanceled = false;
+	private Double downloadProgress = 0.0;
+	private boolean uploadEnabled = false;
+	private String bathName;
+
 	public SimulatedL2(L2Description description, ITransport transport) {
 		try {
 			// The description is rebuilt from its map, so later changes to the caller's object do
@@ -261,7 +274,6 @@ public class SimulatedL2 implements IL2, IProtocol {
 	}
 
 	public Integer getMemoryFree() throws InstrCommException {
-		// Memory used is always 0, so free memory equals capacity.
 		return this.getMemoryCapacity() - this.getMemoryUsed();
 	}
 
@@ -330,12 +342,12 @@ public class SimulatedL2 implements IL2, IProtocol {
 	@Override
 	public Double getDownloadProgress() throws InstrCommException {
 		lastSpokenTo = new Date();
-		return 0.0;
+		return downloadProgress;
 	}
 
 	@Override
 	public Integer getDownloadSecondsRemaining() throws InstrCommException {
-		return null;
+		return downloading ? 1 : 0;
 	}
 
 	@Override
@@ -417,7 +429,53 @@ public class SimulatedL2 implements IL2, IProtocol {
 	@Override
 	public Integer getMemoryUsed() throws InstrCommException {
 		lastSpokenTo = new Date();
-		return 0;
+		if (!memoryWritten || getLoggingStartTime() == null) {
+			return 0;
+		}
+		long end = (loggedUntil != null ? loggedUntil : new Date()).getTime();
+		if (getLoggingEndTime() != null) {
+			end = Math.min(end, getLoggingEndTime().getTime());
+		}
+		long samples = Math.max(0, (end - getLoggingStartTime().getTime()) / getLoggingSamplingPeriod());
+		long used = memoryHeaderLength() + samples * getNumberOfInstrumentChannels() * 4;
+		return (int) Math.min(used, getMemoryCapacity());
+	}
+
+	private int memoryHeaderLength() {
+		Integer length = description.getMemoryHeaderLength();
+		return (length == null || length < 64) ? 64 : length;
+	}
+
+	/**
+	 * Lays out the memory as the instrument does: a header in the layout L2HeaderParser reads
+	 * (little-endian words; times in seconds from 2000-01-01; continuous sampling), then one
+	 * little-endian raw count per channel per sample.
+	 */
+	private byte[] memoryImage(int memoryUsed) throws InstrCommException {
+		java.nio.ByteBuffer memory = java.nio.ByteBuffer.allocate(memoryUsed).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		LocalDateTime epoch = new LocalDateTime(2000, 1, 1, 0, 0, 0);
+		Date end = getLoggingEndTime() != null ? getLoggingEndTime() : new Date();
+		memory.putInt(0, memoryHeaderLength());
+		memory.putInt(4, (int) Math.round(getFirmwareVersion() * 1000));
+		memory.putInt(8, Integer.parseInt(getSerialID()));
+		memory.putInt(12, org.joda.time.Seconds.secondsBetween(epoch, new LocalDateTime(getTime())).getSeconds());
+		memory.putInt(16, org.joda.time.Seconds.secondsBetween(epoch, new LocalDateTime(getLoggingStartTime())).getSeconds());
+		memory.putInt(20, org.joda.time.Seconds.secondsBetween(epoch, new LocalDateTime(end)).getSeconds());
+		memory.putInt(24, getFirmwareVersion() > 10.15 ? getLoggingSamplingPeriod() : getLoggingSamplingPeriod() / 1000);
+		memory.putInt(40, 0x0100);
+		Object[] channels = getInstrumentChannels();
+		int n = 0;
+		for (int at = memoryHeaderLength(); at + 4 * channels.length <= memoryUsed; n++) {
+			long t = getLoggingStartTime().getTime() + (long) n * getLoggingSamplingPeriod();
+			for (int i = 0; i < channels.length; i++, at += 4) {
+				if (((String) channels[i]).equalsIgnoreCase(L2ChannelKeyEnum.TEMPERATURE.getKey())) {
+					memory.putInt(at, changeTemperatureValue(fakeDataValueFetchTemperature, increaseTemperatureValueFetch) * 65536);
+				} else {
+					memory.putInt(at, (int) ((Math.sin(t / (400.0 * (i + 1))) + 1) / 2 * DataSize.L2_FULLSCALE_MINUS_1));
+				}
+			}
+		}
+		return memory.array();
 	}
 
 	@Override
@@ -533,6 +591,9 @@ public class SimulatedL2 implements IL2, IProtocol {
 	public void setLoggingEnabled(boolean enabled) throws InstrCommException {
 		lastSpokenTo = new Date();
 		if (enabled) {
+			// Enabling erases the memory, as the instrument does.
+			memoryWritten = true;
+			loggedUntil = null;
 			// getTime is called afresh for each comparison. A start time before now means LOGGING,
 			// and a start time at or after now means PENDING.
 			if (getLoggingStartTime().before(getTime())) {
@@ -542,6 +603,9 @@ public class SimulatedL2 implements IL2, IProtocol {
 				this.state = L2State.PENDING;
 			}
 		} else {
+			if (loggedUntil == null) {
+				loggedUntil = new Date();
+			}
 			this.state = L2State.STOPPED;
 		}
 	}
@@ -587,7 +651,39 @@ public class SimulatedL2 implements IL2, IProtocol {
 	@Override
 	public void startDownload(boolean recalculateMemoryUsed, String title,
 				String location, String comments) throws InstrCommException, InstrMemoryEmptyException {
+		uploadEnabled = false;
+		download(title, location, comments);
+	}
 
+	/**
+	 * Hands the memory to L2ProcessDownload through the download buffer in numbered chunks, the
+	 * way the physical download thread does, and keeps the progress and the stop request.
+	 */
+	private synchronized void download(String title, String location, String comments) throws InstrCommException, InstrMemoryEmptyException {
+		final int memoryUsed = getMemoryUsed();
+		if (memoryUsed < memoryHeaderLength()) {
+			throw new InstrMemoryEmptyException();
+		}
+		final byte[] memory = memoryImage(memoryUsed);
+		downloadBuffer = new FixedLengthFIFO<Object[]>(100);
+		downloadCanceled = false;
+		downloadProgress = 0.0;
+		downloading = true;
+		new L2ProcessDownload(this, title, location, comments, memoryUsed).start();
+		new Thread("SimulatedL2Download") {
+			@Override
+			public void run() {
+				int chunk = 68000;
+				for (int at = 0, c = 1; at < memory.length && !downloadCanceled; at += chunk, c++) {
+					byte[] packet = java.util.Arrays.copyOfRange(memory, at, Math.min(memory.length, at + chunk));
+					synchronized (downloadBuffer) {
+						downloadBuffer.offer(new Object[] { c, packet });
+					}
+					downloadProgress = Math.min(memory.length, at + chunk) / (double) memory.length;
+				}
+				downloading = false;
+			}
+		}.start();
 	}
 
 	@Override
@@ -596,12 +692,13 @@ public class SimulatedL2 implements IL2, IProtocol {
 
 	@Override
 	public boolean isDownloading() {
-		return false;
+		return downloading;
 	}
 
 	@Override
 	public void stopDownload() {
-
+		downloadCanceled = true;
+		downloading = false;
 	}
 
 	public byte[] transferDownload() {
@@ -861,12 +958,34 @@ public class SimulatedL2 implements IL2, IProtocol {
 
 	@Override
 	public boolean wasDownloadCanceled() {
-		return false;
+		return downloadCanceled;
+	}
+
+	@Override
+	public FixedLengthFIFO<Object[]> getDownloadBuffer() {
+		return downloadBuffer;
+	}
+
+	@Override
+	public void setDownloadBuffer(FixedLengthFIFO<Object[]> downloadBuffer) {
+		this.downloadBuffer = downloadBuffer;
+	}
+
+	@Override
+	public boolean isUploadEnabled() {
+		return uploadEnabled;
+	}
+
+	@Override
+	public String getBathName() {
+		return bathName;
 	}
 
 	@Override
 	public void startDownloadWithUpload(boolean recalculateMemoryUsed, String title, String location, String downloadComments, String channelLabels)
 				throws InstrCommException, InstrMemoryEmptyException {
-
+		uploadEnabled = true;
+		bathName = channelLabels;
+		download(title, location, downloadComments);
 	}
 }
