@@ -27,7 +27,7 @@ public class ID_DO1050 extends LoggerDescription  {
 
         
          // Calibration history is built for the same channel array stored above.
-         Object[] historyevents = LoggerDescription.GenerateGeneralCalibrationHistory(channels,3);   
+         Object[] historyevents = GenerateGeneralCalibrationHistory(channels,3);   
          store (LDKey.CALIBRATIONHISTORY,historyevents);
       
        

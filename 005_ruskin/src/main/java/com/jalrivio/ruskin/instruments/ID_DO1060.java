@@ -28,7 +28,7 @@ public class ID_DO1060 extends LoggerDescription  {
             mlmkey = "MLM";         
         } 
             store(LDKey.CONTAINERKEY, mlmkey);
-         Object[] historyevents = LoggerDescription.GenerateGeneralCalibrationHistory(channels,3);   
+         Object[] historyevents = GenerateGeneralCalibrationHistory(channels,3);   
          store (LDKey.CALIBRATIONHISTORY,historyevents);
 
      }

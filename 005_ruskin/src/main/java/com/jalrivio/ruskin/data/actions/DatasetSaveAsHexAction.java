@@ -121,7 +121,6 @@ public class DatasetSaveAsHexAction extends Action implements
 		return fileName.substring(0, fileName.length() - 4);
 	}
 
-	@Override
 	public void dispose() {
 		window.getSelectionService().removeSelectionListener(this);
 	}

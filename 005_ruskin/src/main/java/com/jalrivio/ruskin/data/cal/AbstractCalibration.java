@@ -8,11 +8,13 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
+import org.joda.time.LocalDateTime;
+
 /**
  * Base for calibrations with four polynomial coefficients, c0 to c3. Subclasses decide how a raw
  * reading is scaled before the polynomial is applied.
  */
-public abstract class AbstractCalibration implements ICalibration {
+public abstract class AbstractCalibration implements ICalibration<double[]> {
 
 	protected double c0;
 	protected double c1;
@@ -270,4 +272,14 @@ public abstract class AbstractCalibration implements ICalibration {
 		return type;
 	}
 	
+
+	private LocalDateTime time;
+
+	public LocalDateTime getCalibrationTime() {
+		return time;
+	}
+
+	public void setCalibrationTime(LocalDateTime time) {
+		this.time = time;
+	}
 }

@@ -2,11 +2,13 @@ package com.jalrivio.ruskin.data.cal;
 
 import com.jalrivio.ruskin.data.dataset.IChannelType;
 
+import org.joda.time.LocalDateTime;
+
 /**
  * Common contract for calibrations. The number of coefficients depends on the implementation: four
  * for the generic ones, eight for Rinko.
  */
-public interface ICalibration {
+public interface ICalibration<T> {
 
 	/**
 	 * @return Array of Coefficients (in order)
@@ -44,7 +46,7 @@ public interface ICalibration {
 	 * @param val Array of decimal values to be converted
 	 * @return Array of decimal values converted
 	 */
-	public double[] computeValueFromInt(int[] val);
+	public T computeValueFromInt(int[] val);
 	
 	/**
 	 * @param type Sets the Channel type to be associated with this Calibration 
@@ -61,5 +63,12 @@ public interface ICalibration {
 	 * @return Channel type associated with this Calibration
 	 */
 	public IChannelType getType();
+
+	/**
+	 * @return Time at which the calibration was made
+	 */
+	public LocalDateTime getCalibrationTime();
+
+	public void setCalibrationTime(LocalDateTime time);
 
 }

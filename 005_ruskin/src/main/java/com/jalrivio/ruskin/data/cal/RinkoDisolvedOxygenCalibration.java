@@ -9,13 +9,15 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
+import org.joda.time.LocalDateTime;
+
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /**
  * Eight-coefficient calibration that does not extend AbstractCalibration. Besides the raw reading,
  * it needs a temperature and a pressure.
  */
-public class RinkoDisolvedOxygenCalibration implements ICalibration{
+public class RinkoDisolvedOxygenCalibration implements ICalibration<double[]>{
 
 	/**
 	 * store retrieves the default store
@@ -290,4 +292,14 @@ public class RinkoDisolvedOxygenCalibration implements ICalibration{
 			return computeValueFromInt(value, temp, pHydrostaticPressure);
 	}
 
+
+	private LocalDateTime time;
+
+	public LocalDateTime getCalibrationTime() {
+		return time;
+	}
+
+	public void setCalibrationTime(LocalDateTime time) {
+		this.time = time;
+	}
 }

@@ -124,16 +124,6 @@ public abstract class AbstractRBRFileDataWriter extends FileWriter implements IR
 			// In finally so the monitor is closed even when writing fails.
 			monitor.done();
 		}	
-		try {
-			writeData();
-		}
-		catch(Exception e) {
-			debugLogger.error("ERROR while reading data file: "+e.getMessage());
-			throw new InterruptedException(e.getMessage());
-		}
-		finally {
-			monitor.done();	
-		}
 	}
 	
 	protected void writeEvents() throws IOException {

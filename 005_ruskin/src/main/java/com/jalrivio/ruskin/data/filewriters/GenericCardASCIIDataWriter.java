@@ -110,7 +110,7 @@ public class GenericCardASCIIDataWriter  extends AbstractRBRFileDataWriter {
 		write("E" + String.format(Locale.ENGLISH, "%02d", dataset.getMeasuredChannelCount()) + "%9.4f\r\n");
 		// Channel numbers passed to formatToHexFile start at 1.
 		int counter = 1;
-		Iterator<MeasuredChannel> it = dataset.getMeasuredChannelIterator();
+		Iterator<MeasuredChannel> it = (Iterator) dataset.getMeasuredChannelIterator();
 
 		while (it.hasNext()) {
 			MeasuredChannel channel = it.next();

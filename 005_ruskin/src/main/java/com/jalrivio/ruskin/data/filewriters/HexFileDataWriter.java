@@ -85,7 +85,7 @@ public class HexFileDataWriter extends AbstractRBRFileDataWriter {
 		// 1-based channel numbering for formatToHexFile. The variable is reused later as the line
 		// index.
 		int i = 1;
-		Iterator<MeasuredChannel> it = dataset.getMeasuredChannelIterator();
+		Iterator<MeasuredChannel> it = (Iterator) dataset.getMeasuredChannelIterator();
 		
 		while (it.hasNext()) {
 			MeasuredChannel channel = it.next();

@@ -504,7 +504,7 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 						int bstCountNdx = 0;
 
 						bstEventIndex++;
-						List<Integer> pressValuesPerBurst = new ArrayList<Integer>();
+						ArrayList<Integer> pressValuesPerBurst = new ArrayList<Integer>();
 						while (bstCountNdx < burstingCount && arrayNdx < data.length) {
 							if(data.length > arrayNdx) {
 								int curIntBst = data[arrayNdx];

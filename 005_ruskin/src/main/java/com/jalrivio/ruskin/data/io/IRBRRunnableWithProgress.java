@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.data.io;
 
+import com.jalrivio.ruskin.data.io.event.IOProgressEvent;
 import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
 import com.jalrivio.ruskin.data.io.event.IOProgressListener;
 
@@ -22,5 +23,7 @@ public interface IRBRRunnableWithProgress extends Runnable, IRunnableWithProgres
     public void removeIOProgressListener( IOProgressListener listener );
     
     public void fireIOProgress(final IOProgressEventType event);
+
+    public void notifyIOProgressListeners(IOProgressEvent event);
 
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 
-public abstract class AbstractL2Calibration implements ICalibration {
+public abstract class AbstractL2Calibration implements ICalibration<double[]> {
 
 	/**
 	 * The coefficients of the polynomial.

@@ -2,7 +2,7 @@ package com.jalrivio.ruskin.data.logger2;
 
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.dataset.IDataset;
-import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
+import com.jalrivio.ruskin.data.logger2.dataset.L2MeasuredChannel;
 import com.jalrivio.ruskin.data.filewriters.AbstractRBRFileDataWriter;
 import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
 import com.jalrivio.ruskin.data.io.event.RuskinEvent;
@@ -91,11 +91,11 @@ public class L2HexFileDataWriter extends AbstractRBRFileDataWriter {
         // channels gives "E04%9.4f".
         write("E"+ String.format(Locale.ENGLISH, "%02d", dataset.getMeasuredChannelCount()) +"%9.4f\r\n"); // not getEngineeringChannelCount()
 
-        Iterator<MeasuredChannel> heatmapit = dataset.getMeasuredChannelIterator();
+        Iterator<L2MeasuredChannel> heatmapit = (Iterator) dataset.getMeasuredChannelIterator();
         // Calibration lines are numbered from 1, not 0.
         int i = 1;
 		while(heatmapit.hasNext()) {
-			MeasuredChannel mc = heatmapit.next();
+			L2MeasuredChannel mc = heatmapit.next();
 			String s = mc.getCalibration().formatToHexFile(i);
 			write(s);
 

@@ -544,8 +544,8 @@ public class RSKDBReader extends AbstractFileDataReader {
             	Long minStamp;
             	Long maxStamp;
             	
-            	minStamp = this.dataset.getLoggingStart().getLocalMillis();
-            	maxStamp = this.dataset.getLoggingEnd().getLocalMillis();
+            	minStamp = this.dataset.getLoggingStart().toDateTime().getMillis();
+            	maxStamp = this.dataset.getLoggingEnd().toDateTime().getMillis();
             	
             	eventList = this.sqlManager.selectEvents(minStamp, maxStamp);
             }
@@ -585,8 +585,8 @@ public class RSKDBReader extends AbstractFileDataReader {
         	Long minStamp;
         	Long maxStamp;
         	
-        	minStamp = this.dataset.getLoggingStart().getLocalMillis();
-        	maxStamp = this.dataset.getLoggingEnd().getLocalMillis();
+        	minStamp = this.dataset.getLoggingStart().toDateTime().getMillis();
+        	maxStamp = this.dataset.getLoggingEnd().toDateTime().getMillis();
         	
         	eventList = this.sqlManager.selectEvents(minStamp, maxStamp);
         }
@@ -851,7 +851,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                     }
                     // The raw channel keeps the ratio even when the measured value was nulled as
                     // an error code. Only NaN nulls both channels.
-                    rawChannels[channelIndex].add(new XYDataItem(s.getTstamp(), voltageRatio),false);
+                    rawChannels[channelIndex].add(new XYDataItem((Number) s.getTstamp(), voltageRatio),false);
 
                 }
                 
@@ -997,7 +997,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                         
                     
                     }
-                    rawChannels[channelIndex].add(new XYDataItem(s.getTstamp(), voltageRatio),false);
+                    rawChannels[channelIndex].add(new XYDataItem((Number) s.getTstamp(), voltageRatio),false);
 
                 }
                 
@@ -1105,7 +1105,7 @@ public class RSKDBReader extends AbstractFileDataReader {
 	                if(this.dataset.getAllBursts().get(channelIndex).size() == 0){
 	                	continue;
 	    	        }
-	    	    	L2Burst lastBurst = this.dataset.getAllBursts().get(channelIndex).get(this.dataset.getAllBursts().get(channelIndex).size() - 1);
+	    	    	L2Burst lastBurst = (L2Burst) this.dataset.getAllBursts().get(channelIndex).get(this.dataset.getAllBursts().get(channelIndex).size() - 1);
 	    	        
 	    	    	if(lastBurst != null){
 	    	    		if(Double.isNaN(sample.getMeasuredValue(channelNum))){
@@ -1137,7 +1137,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                 if(burstSample == 0){
     	       	 	voltage = channelCalibration.computeVoltageRatioFromMeasured(sample.getMeasuredValue(channelNum));
     	        	measuredChannels[channelIndex].add(new XYDataItem(sample.getTstamp(), sample.getMeasuredValue(channelNum)), false);
-    	        	rawChannels[channelIndex].add(new XYDataItem(sample.getTstamp(), voltage), false);
+    	        	rawChannels[channelIndex].add(new XYDataItem((Number) sample.getTstamp(), voltage), false);
                 }
             
             }
@@ -1206,7 +1206,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                         
                     
                     }
-                    rawChannels[channelIndex].add(new XYDataItem(s.getTstamp(), voltageRatio),false);
+                    rawChannels[channelIndex].add(new XYDataItem((Number) s.getTstamp(), voltageRatio),false);
 
                 }
             }

@@ -161,5 +161,37 @@ public class Burst implements IBurst {
 		this.channelType = channelType;
 	}
 
+	public Integer getNumberOfSamples() {
+		return length;
+	}
+
+	public Double getMeasuredMaximum() {
+		double max = Double.NEGATIVE_INFINITY;
+		for (double[] sample : data)
+			max = Math.max(max, sample[1]);
+		return max;
+	}
+
+	public Double getMeasuredMinimum() {
+		double min = Double.POSITIVE_INFINITY;
+		for (double[] sample : data)
+			min = Math.min(min, sample[1]);
+		return min;
+	}
+
+	/**
+	 * The largest excursion of the wave from its mean.
+	 */
+	public Double getWaveMaximum() {
+		double max = 0;
+		for (double height : wave)
+			max = Math.max(max, Math.abs(height));
+		return max;
+	}
+
+	public XYSeries toWaveXYSeries() {
+		return toXYSeries();
+	}
+
 
 }

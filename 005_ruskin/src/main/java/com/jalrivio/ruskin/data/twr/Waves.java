@@ -126,7 +126,7 @@ public class Waves {
 		Integer bstpb = Long.valueOf((dataset.getWaveBurstSamplingPeriod() / dataset.getSamplePeriod().getMillis())).intValue();
 		for (int i = 0; i < dataset.getBstEvents().size(); i++) {
 			try {
-				Long burstTime = dataset.getBursts().get(i).getTime();
+				long burstTime = dataset.getBursts().get(i).getTime();
 				sigwaveheight.add(burstTime, dataset
 						.getBursts().get(i).getSigheight());
 				maxwaveheight.add(burstTime, dataset

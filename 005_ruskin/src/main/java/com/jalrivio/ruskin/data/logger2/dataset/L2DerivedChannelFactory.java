@@ -94,8 +94,8 @@ public class L2DerivedChannelFactory {
 					} else {  // use actual pressure measurements
 						dP = (Double) pressure.getY(i) - seaPressure;
 					}
-					double cond = (Double)condChannel.getY(i);
-					double cCond = (cond - coeffs[1]*dT)/(1.0 + coeffs[0]*dT + coeffs[3]*dP);
+					double condValue = (Double)condChannel.getY(i);
+					double cCond = (condValue - coeffs[1]*dT)/(1.0 + coeffs[0]*dT + coeffs[3]*dP);
 					debugLogger.trace("Calculated " + i  + " cond " + condChannel.getY(i) + " condCorr " + cCond);
 					condCorr.add(new XYDataItem(condChannel.getX(i), cCond), false);
 				}

@@ -1,0 +1,31 @@
+package com.jalrivio.ruskin.data.dataset;
+
+/**
+ * A discontinuity in a dataset's time line: no samples were taken between its start and its end
+ * (both in milliseconds).
+ */
+public class Break {
+
+	private final long start;
+	private final long end;
+
+	public Break(long start, long end) {
+		this.start = start;
+		this.end = end;
+	}
+
+	public long getStart() {
+		return start;
+	}
+
+	public long getEnd() {
+		return end;
+	}
+
+	/**
+	 * The length of the gap in milliseconds.
+	 */
+	public long getInterval() {
+		return end - start;
+	}
+}
