@@ -1,0 +1,63 @@
+package com.jalrivio.ruskin.server;
+
+import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Activator;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+
+/**
+ * What the program's start gives the server part before it runs: log files (as 006 Application
+ * sets them) and the data plug-in with its preference store (as OSGi starts it).
+ */
+public final class ServerTestSupport {
+
+    public static File dir;
+    public static final PreferenceStore store = new PreferenceStore();
+
+    public static synchronized void setUp() throws Exception {
+        if (dir != null) {
+            return;
+        }
+        dir = Files.createTempDirectory("p007test").toFile();
+        Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
+        Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
+        Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
+        Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
+        Activator data = new Activator() {
+            @Override
+            public IPreferenceStore getPreferenceStore() {
+                return store;
+            }
+
+            @Override
+            public String getVersion() {
+                return "1.0.0";
+            }
+        };
+        Field plugin = Activator.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        plugin.set(null, data);
+    }
+
+    /** Polls until the condition holds, for at most the given time. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Boolean ok = condition.call();
+            if (ok != null && ok) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private ServerTestSupport() {
+    }
+}

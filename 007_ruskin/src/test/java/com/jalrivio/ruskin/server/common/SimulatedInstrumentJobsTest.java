@@ -1,0 +1,169 @@
+package com.jalrivio.ruskin.server.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.L2.common.L2State;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
+import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
+import com.jalrivio.ruskin.instruments.ID_TR1050;
+import com.jalrivio.ruskin.instruments.SimulateMLM;
+import com.jalrivio.ruskin.server.ServerTestSupport;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The in-process simulated instruments, added through RBRManager as the simulate dialogs add them
+ * and announced on the event bus that the client side listens to.
+ */
+class SimulatedInstrumentJobsTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        ServerTestSupport.setUp();
+    }
+
+    private static L2ServerModel addL2(int secondsLogged) throws Exception {
+        CreateGenericL2Instrument description = new CreateGenericL2Instrument();
+        description.setChannels(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() });
+        description.setSerialID(String.valueOf(900000 + secondsLogged));
+        description.setLoggingStartTime(new Date(System.currentTimeMillis() - secondsLogged * 1000L));
+        description.setLoggingEndTime(new Date(System.currentTimeMillis() + 3600 * 1000L));
+        AtomicReference<L2ServerModel> added = new AtomicReference<L2ServerModel>();
+        com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener() {
+            public void instrumentFinishedInitialisation(String instrumentName, Boolean success) {}
+            public void instrumentAdded(L2ServerModel loggerModel, HashMap properties) {
+                if (loggerModel.getSerialID().equals(description.getSerialID())) {
+                    added.set(loggerModel);
+                }
+            }
+            public void instrumentRemoved(String instrumentName) {}
+        };
+        com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().addListenerObject(listener);
+        RBRManager.getInstance().addSimulatedTransport(description);
+        assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 10000), "L2 announced");
+        com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().removeListenerObject(listener);
+        return added.get();
+    }
+
+    @Test
+    void simulatedL2LogsAndDownloadsToADataset() throws Exception {
+        L2ServerModel l2 = addL2(20);
+        l2.setLoggingEnabled(true);
+        assertEquals(L2State.LOGGING, l2.getState());
+        l2.setLoggingEnabled(false);
+        int used = l2.getMemoryUsed();
+        assertEquals(512 + 20 * 2 * 4, used, 8);
+
+        File rsk = new File(ServerTestSupport.dir, "download.rsk");
+        l2.startDownload(false, rsk.getPath(), "burst", "deployment");
+        assertTrue(ServerTestSupport.waitFor(() -> !l2.isDownloading(), 10000));
+        assertFalse(l2.wasDownloadCanceled());
+        assertEquals(1.0, l2.getDownloadProgress(), 1e-9);
+        Thread.sleep(500);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
+                ResultSet rs = c.createStatement().executeQuery("select count(*), min(tstamp), max(tstamp) from data")) {
+            assertTrue(rs.next());
+            assertEquals((used - 512) / 8, rs.getInt(1));
+            assertEquals(1000L * (rs.getInt(1) - 1), rs.getLong(3) - rs.getLong(2));
+        }
+    }
+
+    @Test
+    void simulatedL2WithEmptyMemoryRefusesToDownload() throws Exception {
+        L2ServerModel l2 = addL2(0);
+        assertEquals(0, l2.getMemoryUsed());
+        assertThrows(Exception.class, () -> l2.startDownload(false, new File(ServerTestSupport.dir, "none.rsk").getPath(), "b", "d"));
+    }
+
+    @Test
+    void simulatedL1IsAnnouncedAndStartsAndStopsLogging() throws Exception {
+        ID_TR1050 description = new ID_TR1050(false);
+        AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
+        com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener() {
+            public void instrumentFinishedInitialisation(String instrumentName) {}
+            public void instrumentAdded(L1ServerModel loggerModel, HashMap properties) {
+                added.set(loggerModel);
+            }
+            public void instrumentRemoved(String instrumentName) {}
+        };
+        com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().addListenerObject(listener);
+        RBRManager.getInstance().addSimulatedTransport(description);
+        assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 10000), "L1 announced");
+        com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().removeListenerObject(listener);
+        L1ServerModel l1 = added.get();
+        assertNotNull(l1.getModel());
+        l1.setLoggingEnabled(true);
+        assertTrue(l1.getLoggingEnabled());
+        l1.setLoggingEnabled(false);
+        assertFalse(l1.getLoggingEnabled());
+    }
+
+    @Test
+    void simulatedMLMIsAnnouncedAndKeepsItsHEMSettings() throws Exception {
+        AtomicReference<MLMServerModel> added = new AtomicReference<MLMServerModel>();
+        com.jalrivio.ruskin.MLM.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.MLM.events.IServerBroadcastEventListener() {
+            public void instrumentAdded(MLMServerModel loggerModel, HashMap properties) {
+                added.set(loggerModel);
+            }
+            public void instrumentRemoved(String instrumentName) {}
+        };
+        com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().addListenerObject(listener);
+        RBRManager.getInstance().addSimulatedMLMTransport(SimulateMLM.simulateMLMD_MLM1000());
+        assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 10000), "MLM announced");
+        com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().removeListenerObject(listener);
+        MLMServerModel mlm = added.get();
+        assertNotNull(mlm.getHEMDetails());
+        mlm.setHEMSleepTimeout(12.5);
+        assertEquals(12.5, mlm.getHEMSleepTimeout(), 1e-9);
+    }
+
+    @Test
+    void simulatedTransportsAreListedAndDisablingOneRemovesIt() throws Exception {
+        addL2(1);
+        RBRManager manager = RBRManager.getInstance();
+        ITransportNames names = new ITransportNames(manager);
+        String name = names.lastSimulated();
+        assertNotNull(manager.getTransportByName(name));
+        manager.disableTransportByName(name);
+        assertNull(manager.getTransportByName(name));
+    }
+
+    /** Reads the status table as the local-server preference page does. */
+    private static class ITransportNames {
+        final RBRManager manager;
+
+        ITransportNames(RBRManager manager) {
+            this.manager = manager;
+        }
+
+        String lastSimulated() {
+            String best = null;
+            int bestIndex = -1;
+            for (Object o : manager.getTransportsStatus()) {
+                String name = (String) ((Object[]) o)[0];
+                if (name.startsWith("Simulated") && Integer.parseInt(name.substring(9)) > bestIndex) {
+                    bestIndex = Integer.parseInt(name.substring(9));
+                    best = name;
+                }
+            }
+            return best;
+        }
+    }
+}
