@@ -389,7 +389,6 @@ public class ClientL2Model
 		return null;
 	}
 
-	@Override
 	public String getPort() {
 		try {
 			return hardwareModel.getPort();
@@ -420,17 +419,14 @@ public class ClientL2Model
 		return hardwareModel.isSupported();
 	}
 
-	@Override
 	public void setIsSupported(Boolean x) {
 		hardwareModel.setIsSupported(x);
 	}
 
-	@Override
 	public boolean isVirgin() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		return hardwareModel.isVirgin();
 	}
 
-	@Override
 	public void setIsVirgin(Boolean x) {
 		hardwareModel.setIsVirgin(x);
 	}
@@ -519,17 +515,14 @@ public class ClientL2Model
 		return batteryEstimate == null ? null : batteryEstimate.intValue();
 	}
 
-	@Override
 	public String getScheduleCheckText() {
 		return parameterCheckText;
 	}
 
-	@Override
 	public ParameterCheck getScheduleCheckValue() {
 		return parameterCheckValue;
 	}
 
-	@Override
 	public Integer getScheduleMemoryEstimate() {
 		return memoryEstimate == null ? null : memoryEstimate.intValue();
 	}
@@ -541,7 +534,6 @@ public class ClientL2Model
 	 * memoryEstimate change only in the last two branches; after a FORBIDDEN result they keep the
 	 * values from the previous call.
 	 */
-	@Override
 	public void verifyParameters() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		// Both stay null when no tide, wave, burst or average mode is enabled, or when a period
 		// under one second matches no SubSecondPeriod entry.
@@ -710,12 +702,10 @@ public class ClientL2Model
 		}
 	}
 
-	@Override
 	public Integer getMemoryUsed() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		return hardwareModel.getMemoryUsed();
 	}
 
-	@Override
 	public void revertSettings() {
 		debugLogger.warn("Updating UI from HW");
 		uiModel.revertSettings();
@@ -725,19 +715,16 @@ public class ClientL2Model
 	 * The UI's hardware baseline is refreshed from the instrument after the write, whether or not
 	 * the write succeeded.
 	 */
-	@Override
 	public Boolean writeDescriptionToLogger() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		Boolean success = hardwareModel.writeDescriptionToLogger(uiModel.getDescription());
 		uiModel.setHwDescription(hardwareModel.getDescription());
 		return success;
 	}
 
-	@Override
 	public void setIsWritingParameters(Boolean x) {
 		this.writingParameters = x;
 	}
 
-	@Override
 	public Boolean isWritingParamters() {
 		return this.writingParameters;
 	}
@@ -746,23 +733,19 @@ public class ClientL2Model
 	 * override is true, so listeners hear about start and stop even while notifications are
 	 * suppressed.
 	 */
-	@Override
 	public void setLoggingEnabled(boolean enabled) throws RBRFatalException, RBRErrorException, RBRWarningException {
 		hardwareModel.setLoggingEnabled(enabled);
 		notifyInstrumentChangeListeners(AbstractLoggerModel.InstrumentOperation.START_STOP_CHANGE, true);
 	}
 
-	@Override
 	public boolean isLoggingEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		return hardwareModel.isLoggingEnabled();
 	}
 
-	@Override
 	public Object[] getStreamedData(Long fromTimestamp) throws RBRFatalException, RBRErrorException, RBRWarningException {
 		return hardwareModel.getStreamedData(fromTimestamp);
 	}
 
-	@Override
 	public ICalibration[] getCalibrationCoefficients() {
 		return uiModel.getCalibrationCoefficients();
 	}
@@ -771,7 +754,6 @@ public class ClientL2Model
 	 * The order matters: write first, then reload the hardware description, then copy its
 	 * coefficients into the UI, and only then record the written set in the history.
 	 */
-	@Override
 	public Boolean setCalibrationCoefficients(ICalibration[] calibrations) throws RBRFatalException, RBRWarningException, RBRErrorException {
 		Boolean success = hardwareModel.setCalibrationCoefficients(calibrations);
 		uiModel.setHwDescription(hardwareModel.getDescription());
@@ -781,7 +763,6 @@ public class ClientL2Model
 		return success;
 	}
 
-	@Override
 	public Boolean setParosFECalibrationCoefficients() throws RBRFatalException, RBRWarningException, RBRErrorException {
 		// The Paros description is reloaded from the instrument, so the UI shows what the hardware
 		// actually holds.
@@ -790,17 +771,14 @@ public class ClientL2Model
 		return success;
 	}
 
-	@Override
 	public void clearRetrievedHistoricalCalibrations() {
 		uiModel.clearRetrievedHistoricalCalibrations();
 	}
 
-	@Override
 	public ArrayList<Object[]> getRetrievedHistoricalCalibrations() {
 		return uiModel.getRetrievedHistoricalCalibrations();
 	}
 
-	@Override
 	public Object[] getHistoricalCalibration(Integer index)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		// Each fetched entry is also kept in the UI model's retrieved history.
@@ -809,32 +787,26 @@ public class ClientL2Model
 		return calibration;
 	}
 
-	@Override
 	public Integer getNumberOfHistoricalCalibrations() {
 		return hardwareModel.getNumberOfHistoricalCalibrations();
 	}
 
-	@Override
 	public Boolean[] areChannelsCalibrated() {
 		return uiModel.areChannelsCalibrated();
 	}
 
-	@Override
 	public void setLastDataReceivedTime(Long timeMillis) {
 		this.LastStreamDataReceivedTime = timeMillis;
 	}
 
-	@Override
 	public Long getLastDataReceivedTime() {
 		return this.LastStreamDataReceivedTime;
 	}
 
-	@Override
 	public void clearStreamingBuffer() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		hardwareModel.clearStreamingBuffer();
 	}
 
-	@Override
 	public Object[] sampleAllChannels() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		return hardwareModel.sampleAllChannels();
 	}
@@ -845,7 +817,6 @@ public class ClientL2Model
 
 	}
 
-	@Override
 	public void suppressNotifications(Boolean suppress) {
 		suppressnotifications = suppress;
 	}
@@ -861,7 +832,6 @@ public class ClientL2Model
 		return hardwareModel.getDownloadProgress();
 	}
 
-	@Override
 	public Integer getDownloadTimeRemaining() throws RBRFatalException, RBRErrorException, RBRWarningException {
 		return hardwareModel.getDownloadTimeRemaining();
 	}
@@ -900,7 +870,6 @@ public class ClientL2Model
 
 	}
 
-	@Override
 	public void setShared(boolean shared) {
 		debugLogger.info("NOT IMPLEMENTED");
 
@@ -982,27 +951,22 @@ public class ClientL2Model
 		debugLogger.info("NOT IMPLEMENTED");
 	}
 
-	@Override
 	public boolean hasUSBStreaming() {
 		return uiModel.hasUSBStreaming();
 	}
 
-	@Override
 	public boolean hasSerialStreaming() {
 		return uiModel.hasSerialStreaming();
 	}
 
-	@Override
 	public boolean hasAveraging() {
 		return uiModel.hasAveraging();
 	}
 
-	@Override
 	public boolean isTidesEnabled() {
 		return uiModel.isTidesEnabled();
 	}
 
-	@Override
 	public boolean isAveragingEnabled() {
 		return uiModel.isAveragingEnabled();
 	}

@@ -101,7 +101,7 @@ public class DownloadRunnable implements Runnable{
 			if ((CommandLine.getSingleton().isSet(CommandLine.TCAL) || 
 					CommandLine.getSingleton().isSet(CommandLine.TCALSERVER) || 
 					CommandLine.getSingleton().isSet(CommandLine.TCALFACTORY) ) && instrument.isUploadEnabled()){
-				instrument.setUploadProgress(1);
+				instrument.setUploadProgress(1.0);
 			}
 			// Polls once a second. The cast truncates, so 99.9 still waits; the loop ends only at
 			// 100 or above, or on interruption.
@@ -139,7 +139,7 @@ public class DownloadRunnable implements Runnable{
 					CommandLine.getSingleton().isSet(CommandLine.TCALFACTORY))&& instrument.isUploadEnabled() ){
 				dbw = new DatabaseWriter();
 				
-				instrument.setUploadProgress(1);
+				instrument.setUploadProgress(1.0);
 				instrument.enableUpload();
 				dbw.startLoggerDataUpload(dataset);
 			
@@ -166,7 +166,7 @@ public class DownloadRunnable implements Runnable{
 						
 				// Progress returns to 0 whether the loop finished or was cancelled. Immersions are
 				// created only for an upload that was not cancelled.
-				instrument.setUploadProgress(0);
+				instrument.setUploadProgress(0.0);
 				if(!instrument.isUploadCancelled()){
 					createImmersion();
 				}

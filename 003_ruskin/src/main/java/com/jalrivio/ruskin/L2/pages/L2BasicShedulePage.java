@@ -172,7 +172,7 @@ public class L2BasicShedulePage extends FormPage {
 		// The time left until the end is spread evenly over the samples. For example, 125,000,000
 		// ms over 125,000 samples gives 1000 ms. An end time in the past gives a negative period,
 		// which maps to 0.
-		Long samplePeriod = (endDateTimeMillis - ldt.getLocalMillis()) / numberOfSamples;
+		Long samplePeriod = (endDateTimeMillis - ldt.toDateTime().getMillis()) / numberOfSamples;
 		
 		// Below 166 ms maps to 0, below 250 to 1, and below 500 to 2. From 500 to 999 the code
 		// falls through to the formula, giving 500/1000+2 = 2.
@@ -280,7 +280,7 @@ public class L2BasicShedulePage extends FormPage {
 
 	protected void maximizeLoggingDuration(Long sampleRate) {
 		debugLogger.info("maximising length of schedule");
-		Long startDateTimeMillis = new LocalDateTime().getLocalMillis();
+		Long startDateTimeMillis = new LocalDateTime().toDateTime().getMillis();
 		Long memoryCapacity = instrument.getMemoryCapacity().longValue();
 	    int numChannels = Integer.valueOf(instrument.getInstrumentChannels().length);
 	    Long channelCount = (long) numChannels;

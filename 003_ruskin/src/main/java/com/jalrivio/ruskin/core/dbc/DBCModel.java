@@ -172,7 +172,6 @@ public class DBCModel implements IInstrument {
 		return this.shared;
 	}
 	
-	@Override
 	public void removePropertyChangeListener(String instrumentKey, PropertyChangeListener instrumentListener) {
 		changeSupport.removePropertyChangeListener(instrumentKey, instrumentListener);
 	}

@@ -191,7 +191,6 @@ class DBCProxy implements IInstrument {
 	/* (non-Javadoc)
 	 * @see com.jalrivio.ruskin.core.logger.IInstrument#isShared()
 	 */
-	@Override
 	public boolean isShared() {
 		return shared;
 	}
@@ -212,7 +211,6 @@ class DBCProxy implements IInstrument {
 		this.host = host;
 	}
 		
-	@Override
 	public void setIndex(int index) {
 		this.index = index;
 	}
@@ -234,7 +232,6 @@ class DBCProxy implements IInstrument {
 
 	}
 	
-	@Override
 	public int getIndex() {
 		return index;
 	}
@@ -244,7 +241,6 @@ class DBCProxy implements IInstrument {
 		return port;
 	}
 	
-	@Override
 	public void setShared(boolean shared) {
 		return;
 
@@ -270,7 +266,6 @@ class DBCProxy implements IInstrument {
      * Queries DBC for list of all ports available
      * @return String[] list of port names; empty array if the server does not respond
      */
-	@Override
 	public String[] getHardwareAllAvailablePorts() {
 
 		String[] ports;
@@ -296,7 +291,6 @@ class DBCProxy implements IInstrument {
 	/**
 	 * Returns a fixed list of serial ports
 	 */
-	@Override
 	public String[] getHardwareSerialAvailablePorts() throws XmlRpcException {
 
 		return new String[]{"/dev/ttyS1"};
@@ -306,7 +300,6 @@ class DBCProxy implements IInstrument {
 	 * Returns a fixed list of configured ports
 	 * @return String[] list of configured ports
 	 */
-	@Override
 	public String[] getConfiguredPortsList() {
 		
 		return new String[]{"/dev/ttyS1"};
@@ -317,7 +310,6 @@ class DBCProxy implements IInstrument {
 	 * @param portname name of the port
 	 * @return string representation of its meta table
 	 */
-	@Override
 	public String getPortMetatable(String portname) throws XmlRpcException {
 		
 		String result = null;
@@ -338,7 +330,6 @@ class DBCProxy implements IInstrument {
 	 * @param portname name of port
 	 * @return string representation of its thread state
 	 */
-	@Override
 	public String getPortThreadState(String portname) {
 
 		String result = null;
@@ -358,7 +349,6 @@ class DBCProxy implements IInstrument {
 	 * @param portname name of port
 	 * @return string representation of its thread mode
 	 */
-	@Override
 	public String getPortThreadMode(String portname) {
 		
 		String result = null;
@@ -377,7 +367,6 @@ class DBCProxy implements IInstrument {
 	 * Set a specific port's state in PAUSE through DBC
 	 * @param portname name of port
 	 */
-	@Override
 	public void setPortStatePause(String portname) {
 		
         Object[] args = new Object[]{portname};
@@ -395,7 +384,6 @@ class DBCProxy implements IInstrument {
 	 * Resume a specific port's state from PAUSE through DBC
 	 * @param portname name of port
 	 */
-	@Override
 	public void setPortThreadResume(String portname) {
 		
         Object[] args = new Object[]{portname};

@@ -201,9 +201,9 @@ public class DownloadScheduleThread extends Thread
 	
 							debugLogger.info("Now = " + now.toString());
 							debugLogger.info("Target = " + target.toString());
-							// Computed from local millis, so the target is a wall-clock time in
-							// the local zone.
-							long waitTime = target.getLocalMillis() - now.getLocalMillis();
+							// Both times are taken in the local zone, so the target is a
+							// wall-clock time there.
+							long waitTime = target.toDateTime().getMillis() - now.toDateTime().getMillis();
 							debugLogger.info("Interval = " + waitTime);
 	
 							while(!interrupted) // wait until the schedule time has been reached
@@ -216,7 +216,7 @@ public class DownloadScheduleThread extends Thread
 	                                // Sleep can end before the wall clock reaches the target. When
 	                                // that happens, the loop sleeps again in one-second steps
 	                                // until the target has passed.
-	                                if (now.getLocalMillis() > target.getLocalMillis())
+	                                if (now.toDateTime().getMillis() > target.toDateTime().getMillis())
 	                                	break;
 		                            else
 		                            {
@@ -576,7 +576,7 @@ public class DownloadScheduleThread extends Thread
             Long maximisedDuration;
             
             debugLogger.info("maximising length of schedule");
-            Long startTime = now.getLocalMillis();
+            Long startTime = now.toDateTime().getMillis();
             Long memory = instrument.getMemoryCapacity().longValue();
             Long channelsToLog = Long.valueOf(instrument.getInstrumentChannels().length);
             Long ticksPerByte = 3L;
