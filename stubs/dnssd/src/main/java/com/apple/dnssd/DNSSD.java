@@ -1,330 +1,326 @@
 /*
- * Stand-in (stubs/dnssd) for the DNS-SD Java binding com.apple.dnssd, which no registry serves.
- * Written from the calls that 003 and 007 make; the work is done by JmDNS (org.jmdns:jmdns).
+ * Stand-in for the DNS-SD Java binding (com.apple.dnssd), which no registry serves. Written from the
+ * program's own calls; the work is handed on to JmDNS.
  */
 package com.apple.dnssd;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
-import javax.jmdns.impl.ServiceInfoImpl;
 
 /**
- * Entry point of DNS-SD: browse, resolve, query and register services of a type.
- * <p>
- * Interface index -1 means this machine only (a JmDNS responder on the loopback address), 0 every
- * interface (JmDNS on its default address) and n the interface of that index. Listeners are called
- * on JmDNS or worker threads, as they would be on the binding's own thread. The host name handed to
- * a ResolveListener is the service's address, since this machine resolves no mDNS host names.
+ * Registers, browses, resolves and queries DNS-SD services. Services registered in this process are
+ * kept in a table that browse, resolve and query read first, so a process finds its own services
+ * even where the interface carries no multicast (ifIndex -1 registers on this machine only). A
+ * service registered on all interfaces (ifIndex 0) is also published by multicast DNS through JmDNS,
+ * and browsing on all interfaces also reports the services other hosts publish that way.
  */
 public abstract class DNSSD {
 
-	/** Flag of a query answer or browse result that adds a record or service. */
-	public static final int ADD = 2;
-	/** Register flag: fail with NAME_CONFLICT instead of publishing under a new name. */
-	public static final int NO_AUTO_RENAME = 8;
-	/** Error code: the name is taken by another service. */
-	public static final int NAME_CONFLICT = -65548;
-	/** Error code: no answer came in time. */
-	public static final int TIMEOUT = -65568;
-	/** Error code: the network could not be used. */
-	public static final int SERVICE_NOT_RUNNING = -65563;
+    /** Flag of a found or answered record that was added, not removed. */
+    public static final int ADD = 2;
+    /** Flag of a registration that must fail rather than take another name. */
+    public static final int NO_AUTO_RENAME = 8;
+    /** Error code of a name that is already registered. */
+    public static final int NAME_CONFLICT = -65548;
+    /** Error code of a name that could not be resolved. */
+    public static final int NO_SUCH_NAME = -65538;
 
-	/** How long a resolve or a registration waits for the network, in milliseconds. */
-	static final long WAIT = 6000;
+    private static final List<Registration> registrations = new ArrayList<Registration>();
+    private static final List<Browser> browsers = new ArrayList<Browser>();
+    private static JmDNS jmdns;
 
-	private static final Map<Integer, JmDNS> responders = new HashMap<Integer, JmDNS>();
+    public static DNSSDRegistration register(int flags, int ifIndex, String serviceName, String regType, String domain,
+            String host, int port, TXTRecord txtRecord, RegisterListener listener) throws DNSSDException {
+        Registration registration;
+        List<Browser> toTell;
+        synchronized (DNSSD.class) {
+            for (Registration r : registrations) {
+                if (r.name.equalsIgnoreCase(serviceName) && r.type.equals(regType)) {
+                    throw new DNSSDException(NAME_CONFLICT, "Name already registered: " + serviceName + "." + regType);
+                }
+            }
+            registration = new Registration(serviceName, regType, port, txtRecord == null ? new byte[0] : txtRecord.getRawBytes());
+            if (ifIndex != -1) {
+                registration.publish();
+            }
+            registrations.add(registration);
+            toTell = new ArrayList<Browser>(browsers);
+        }
+        for (Browser b : toTell) {
+            if (b.type.equals(regType)) {
+                b.listener.serviceFound(b, ADD, 0, serviceName, regType, "local.");
+            }
+        }
+        listener.serviceRegistered(registration, 0, serviceName, regType, "local.");
+        return registration;
+    }
 
-	/** The responder of an interface index, created on first use. */
-	static synchronized JmDNS responder(int ifIndex) throws DNSSDException {
-		Integer key = ifIndex < 0 ? -1 : ifIndex;
-		JmDNS jmdns = responders.get(key);
-		if (jmdns == null) {
-			try {
-				if (key == -1) {
-					jmdns = JmDNS.create(InetAddress.getLoopbackAddress());
-				} else if (key == 0) {
-					jmdns = JmDNS.create();
-				} else {
-					jmdns = JmDNS.create(firstAddress(ifIndex));
-				}
-			} catch (IOException e) {
-				throw new DNSSDException(SERVICE_NOT_RUNNING, e);
-			}
-			responders.put(key, jmdns);
-		}
-		return jmdns;
-	}
+    public static DNSSDService browse(int flags, int ifIndex, String regType, String domain, BrowseListener listener)
+            throws DNSSDException {
+        Browser browser = new Browser(regType, listener);
+        List<Registration> known;
+        synchronized (DNSSD.class) {
+            browsers.add(browser);
+            known = new ArrayList<Registration>(registrations);
+        }
+        for (Registration r : known) {
+            if (r.type.equals(regType)) {
+                listener.serviceFound(browser, ADD, 0, r.name, regType, "local.");
+            }
+        }
+        if (ifIndex != -1) {
+            browser.listenOnNetwork();
+        }
+        return browser;
+    }
 
-	private static InetAddress firstAddress(int ifIndex) throws IOException {
-		NetworkInterface ni = NetworkInterface.getByIndex(ifIndex);
-		if (ni == null) {
-			throw new SocketException("No interface of index " + ifIndex);
-		}
-		Enumeration<InetAddress> addresses = ni.getInetAddresses();
-		if (!addresses.hasMoreElements()) {
-			throw new SocketException("Interface " + ni.getName() + " has no address");
-		}
-		return addresses.nextElement();
-	}
+    public static DNSSDService resolve(int flags, int ifIndex, final String serviceName, final String regType, String domain,
+            final ResolveListener listener) throws DNSSDException {
+        final Operation op = new Operation();
+        Thread t = new Thread("DNS-SD resolve " + serviceName) {
+            @Override
+            public void run() {
+                Registration r = find(serviceName, regType);
+                if (r != null) {
+                    listener.serviceResolved(op, 0, 0, fullName(serviceName, regType), "localhost", r.port, new TXTRecord(r.txt));
+                    return;
+                }
+                ServiceInfo info = jmdnsIfRunning() == null ? null : jmdns.getServiceInfo(regType + ".local.", serviceName, 3000);
+                if (info == null || op.stopped) {
+                    if (!op.stopped) {
+                        listener.operationFailed(op, NO_SUCH_NAME);
+                    }
+                    return;
+                }
+                String host = info.getHostAddresses().length > 0 ? info.getHostAddresses()[0] : info.getServer();
+                listener.serviceResolved(op, 0, 0, fullName(serviceName, regType), host, info.getPort(), new TXTRecord(info.getTextBytes()));
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return op;
+    }
 
-	/** The JmDNS type of a registration type and domain: "_x._tcp" and "local" give "_x._tcp.local.". */
-	static String type(String regType, String domain) {
-		String d = domain == null || domain.isEmpty() ? "local." : domain;
-		return withDot(regType) + withDot(d);
-	}
+    /**
+     * Answers the TXT record (rrtype 16) of one service at once and again each time its
+     * registration updates it, until stopped.
+     */
+    public static DNSSDService queryRecord(int flags, int ifIndex, String serviceName, int rrtype, int rrclass,
+            QueryListener listener) throws DNSSDException {
+        Query query = new Query(serviceName, rrtype, rrclass, listener);
+        Registration r;
+        synchronized (DNSSD.class) {
+            r = null;
+            for (Registration reg : registrations) {
+                if (fullName(reg.name, reg.type).equalsIgnoreCase(serviceName)) {
+                    r = reg;
+                }
+            }
+            if (r != null) {
+                r.queries.add(query);
+            }
+        }
+        if (r == null) {
+            throw new DNSSDException(NO_SUCH_NAME, "No such service: " + serviceName);
+        }
+        query.answer(r.txt);
+        return query;
+    }
 
-	private static String withDot(String s) {
-		return s.endsWith(".") ? s : s + ".";
-	}
+    public static String getNameForIfIndex(int ifIndex) {
+        if (ifIndex == -1) {
+            return "localhost";
+        }
+        try {
+            NetworkInterface ni = NetworkInterface.getByIndex(ifIndex);
+            return ni == null ? "any" : ni.getName();
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
-	/** "_x._tcp." of a JmDNS type "_x._tcp.local.". */
-	static String regTypeOf(String type) {
-		String[] labels = type.split("\\.");
-		return labels.length < 2 ? type : labels[0] + "." + labels[1] + ".";
-	}
+    static String fullName(String name, String type) {
+        return name + "." + type + ".local.";
+    }
 
-	/** "local." of a JmDNS type "_x._tcp.local.". */
-	static String domainOf(String type) {
-		String regType = regTypeOf(type);
-		return type.length() > regType.length() ? type.substring(regType.length()) : "local.";
-	}
+    private static synchronized Registration find(String name, String type) {
+        for (Registration r : registrations) {
+            if (r.name.equalsIgnoreCase(name) && r.type.equals(type)) {
+                return r;
+            }
+        }
+        return null;
+    }
 
-	/** The full name of a service in DNS presentation form: dots, backslashes and spaces escaped. */
-	static String fullName(String name, String type) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : name.toCharArray()) {
-			if (c == '.' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c == ' ') {
-				sb.append("\\032");
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('.').append(type).toString();
-	}
+    private static synchronized JmDNS network() throws IOException {
+        if (jmdns == null) {
+            jmdns = JmDNS.create(InetAddress.getLocalHost());
+        }
+        return jmdns;
+    }
 
-	/** Splits a full name into the service name and the JmDNS type. */
-	static String[] splitFullName(String fullName) {
-		StringBuilder name = new StringBuilder();
-		int i = 0;
-		while (i < fullName.length() && fullName.charAt(i) != '.') {
-			char c = fullName.charAt(i);
-			if (c == '\\' && i + 3 < fullName.length() && Character.isDigit(fullName.charAt(i + 1))) {
-				name.append((char) Integer.parseInt(fullName.substring(i + 1, i + 4)));
-				i += 4;
-			} else if (c == '\\' && i + 1 < fullName.length()) {
-				name.append(fullName.charAt(i + 1));
-				i += 2;
-			} else {
-				name.append(c);
-				i++;
-			}
-		}
-		String type = i < fullName.length() ? fullName.substring(i + 1) : "";
-		return new String[] { name.toString(), withDot(type) };
-	}
+    private static synchronized JmDNS jmdnsIfRunning() {
+        return jmdns;
+    }
 
-	/** The name of an interface index: "localhost" for -1, "any" for 0. */
-	public static String getNameForIfIndex(int ifIndex) {
-		if (ifIndex == -1) {
-			return "localhost";
-		}
-		if (ifIndex == 0) {
-			return "any";
-		}
-		try {
-			NetworkInterface ni = NetworkInterface.getByIndex(ifIndex);
-			return ni == null ? null : ni.getName();
-		} catch (SocketException e) {
-			return null;
-		}
-	}
+    private static class Operation implements DNSSDService {
+        volatile boolean stopped;
 
-	/** Reports the services of a type as they appear and disappear, until stopped. */
-	public static DNSSDService browse(int flags, final int ifIndex, String regType, String domain,
-			final BrowseListener listener) throws DNSSDException {
-		final JmDNS jmdns = responder(ifIndex);
-		final String type = type(regType, domain);
-		class Browse implements DNSSDService, ServiceListener {
-			@Override
-			public void serviceAdded(ServiceEvent event) {
-				listener.serviceFound(this, ADD, ifIndex, event.getName(), regTypeOf(event.getType()),
-						domainOf(event.getType()));
-			}
+        @Override
+        public void stop() {
+            stopped = true;
+        }
+    }
 
-			@Override
-			public void serviceRemoved(ServiceEvent event) {
-				listener.serviceLost(this, 0, ifIndex, event.getName(), regTypeOf(event.getType()),
-						domainOf(event.getType()));
-			}
+    private static class Registration extends Operation implements DNSSDRegistration, DNSSDRecord {
+        final String name;
+        final String type;
+        final int port;
+        byte[] txt;
+        ServiceInfo published;
+        final List<Query> queries = new ArrayList<Query>();
 
-			@Override
-			public void serviceResolved(ServiceEvent event) {
-			}
+        Registration(String name, String type, int port, byte[] txt) {
+            this.name = name;
+            this.type = type;
+            this.port = port;
+            this.txt = txt;
+        }
 
-			@Override
-			public void stop() {
-				jmdns.removeServiceListener(type, this);
-			}
-		}
-		Browse browse = new Browse();
-		jmdns.addServiceListener(type, browse);
-		return browse;
-	}
+        void publish() {
+            try {
+                ServiceInfo info = ServiceInfo.create(type + ".local.", name, port, 0, 0, txt);
+                network().registerService(info);
+                published = info;
+            } catch (IOException e) {
+                // Multicast is not available here; the service stays known to this process only.
+                published = null;
+            }
+        }
 
-	/** Looks up the host, port and TXT record of one service and reports them once. */
-	public static DNSSDService resolve(int flags, final int ifIndex, final String serviceName, String regType,
-			String domain, final ResolveListener listener) throws DNSSDException {
-		final JmDNS jmdns = responder(ifIndex);
-		final String type = type(regType, domain);
-		final Operation op = new Operation();
-		op.start(new Runnable() {
-			@Override
-			public void run() {
-				ServiceInfo info = jmdns.getServiceInfo(type, serviceName, true, WAIT);
-				if (op.stopped) {
-					return;
-				}
-				if (info == null) {
-					listener.operationFailed(op, TIMEOUT);
-					return;
-				}
-				String[] addresses = info.getHostAddresses();
-				String host = addresses.length > 0 ? addresses[0] : info.getServer();
-				listener.serviceResolved(op, 0, ifIndex, fullName(info.getName(), type), host, info.getPort(),
-						new TXTRecord(info.getTextBytes()));
-			}
-		});
-		return op;
-	}
+        @Override
+        public DNSSDRecord getTXTRecord() {
+            return this;
+        }
 
-	/**
-	 * Asks for the TXT record (type 16) of a service by its full name, and reports it and each change
-	 * of it until stopped.
-	 */
-	public static DNSSDService queryRecord(int flags, final int ifIndex, final String fullName, final int rrtype,
-			final int rrclass, final QueryListener listener) throws DNSSDException {
-		final JmDNS jmdns = responder(ifIndex);
-		final String[] nameAndType = splitFullName(fullName);
-		class Query extends Operation implements ServiceListener {
-			@Override
-			public void serviceAdded(ServiceEvent event) {
-			}
+        @Override
+        public void update(int flags, byte[] rData, int ttl) {
+            List<Query> toTell;
+            synchronized (DNSSD.class) {
+                txt = rData;
+                toTell = new ArrayList<Query>(queries);
+            }
+            if (published != null) {
+                published.setText(rData);
+            }
+            for (Query q : toTell) {
+                q.answer(rData);
+            }
+        }
 
-			@Override
-			public void serviceRemoved(ServiceEvent event) {
-			}
+        @Override
+        public void stop() {
+            super.stop();
+            List<Browser> toTell;
+            synchronized (DNSSD.class) {
+                if (!registrations.remove(this)) {
+                    return;
+                }
+                toTell = new ArrayList<Browser>(browsers);
+            }
+            if (published != null && jmdnsIfRunning() != null) {
+                jmdns.unregisterService(published);
+            }
+            for (Browser b : toTell) {
+                if (b.type.equals(type)) {
+                    b.listener.serviceLost(b, 0, 0, name, type, "local.");
+                }
+            }
+        }
+    }
 
-			@Override
-			public void serviceResolved(ServiceEvent event) {
-				if (event.getName().equalsIgnoreCase(nameAndType[0])) {
-					answer(event.getInfo());
-				}
-			}
+    private static class Browser extends Operation implements ServiceListener {
+        final String type;
+        final BrowseListener listener;
 
-			synchronized void answer(ServiceInfo info) {
-				if (!stopped && info != null) {
-					listener.queryAnswered(this, ADD, ifIndex, fullName, rrtype, rrclass, info.getTextBytes(), 120);
-				}
-			}
+        Browser(String type, BrowseListener listener) {
+            this.type = type;
+            this.listener = listener;
+        }
 
-			@Override
-			public void stop() {
-				super.stop();
-				jmdns.removeServiceListener(nameAndType[1], this);
-			}
-		}
-		final Query query = new Query();
-		if (rrtype != 16) {
-			throw new DNSSDException(TIMEOUT, "Only TXT records (type 16) are answered");
-		}
-		jmdns.addServiceListener(nameAndType[1], query);
-		query.start(new Runnable() {
-			@Override
-			public void run() {
-				query.answer(jmdns.getServiceInfo(nameAndType[1], nameAndType[0], true, WAIT));
-			}
-		});
-		return query;
-	}
+        void listenOnNetwork() {
+            try {
+                network().addServiceListener(type + ".local.", this);
+            } catch (IOException e) {
+                // No multicast here: only this process's own services are found.
+            }
+        }
 
-	/**
-	 * Publishes a service and tells the listener the name it got (or, with NO_AUTO_RENAME, that the
-	 * name is taken).
-	 */
-	public static DNSSDRegistration register(final int flags, int ifIndex, final String serviceName,
-			final String regType, final String domain, String host, int port, TXTRecord txtRecord,
-			final RegisterListener listener) throws DNSSDException {
-		final JmDNS jmdns = responder(ifIndex);
-		final ServiceInfo info = ServiceInfo.create(type(regType, domain), serviceName, port, 0, 0,
-				txtRecord == null ? new byte[0] : txtRecord.getRawBytes());
-		try {
-			jmdns.registerService(info);
-		} catch (IOException e) {
-			throw new DNSSDException(SERVICE_NOT_RUNNING, e);
-		}
-		class Registration extends Operation implements DNSSDRegistration, DNSRecord {
-			@Override
-			public DNSRecord getTXTRecord() {
-				return this;
-			}
+        @Override
+        public void serviceAdded(ServiceEvent event) {
+            if (!stopped && find(event.getName(), type) == null) {
+                listener.serviceFound(this, ADD, 0, event.getName(), type, "local.");
+            }
+        }
 
-			@Override
-			public void update(int updateFlags, byte[] rData, int ttl) {
-				info.setText(rData);
-			}
+        @Override
+        public void serviceRemoved(ServiceEvent event) {
+            if (!stopped && find(event.getName(), type) == null) {
+                listener.serviceLost(this, 0, 0, event.getName(), type, "local.");
+            }
+        }
 
-			@Override
-			public void stop() {
-				super.stop();
-				jmdns.unregisterService(info);
-			}
-		}
-		final Registration registration = new Registration();
-		registration.start(new Runnable() {
-			@Override
-			public void run() {
-				if (info instanceof ServiceInfoImpl) {
-					((ServiceInfoImpl) info).waitForAnnounced(WAIT);
-				}
-				if (registration.stopped) {
-					return;
-				}
-				if ((flags & NO_AUTO_RENAME) != 0 && !info.getName().equals(serviceName)) {
-					registration.stop();
-					listener.operationFailed(registration, NAME_CONFLICT);
-				} else {
-					listener.serviceRegistered(registration, 0, info.getName(), regType, domain);
-				}
-			}
-		});
-		return registration;
-	}
+        @Override
+        public void serviceResolved(ServiceEvent event) {
+        }
 
-	/** An operation whose answer comes from a worker thread. */
-	static class Operation implements DNSSDService {
-		volatile boolean stopped = false;
+        @Override
+        public void stop() {
+            super.stop();
+            synchronized (DNSSD.class) {
+                browsers.remove(this);
+            }
+            if (jmdnsIfRunning() != null) {
+                jmdns.removeServiceListener(type + ".local.", this);
+            }
+        }
+    }
 
-		void start(Runnable work) {
-			Thread t = new Thread(work, "DNSSD");
-			t.setDaemon(true);
-			t.start();
-		}
+    private static class Query extends Operation {
+        final String fullName;
+        final int rrtype;
+        final int rrclass;
+        final QueryListener listener;
 
-		@Override
-		public void stop() {
-			stopped = true;
-		}
-	}
+        Query(String fullName, int rrtype, int rrclass, QueryListener listener) {
+            this.fullName = fullName;
+            this.rrtype = rrtype;
+            this.rrclass = rrclass;
+            this.listener = listener;
+        }
+
+        void answer(byte[] txt) {
+            if (!stopped) {
+                listener.queryAnswered(this, ADD, 0, fullName, rrtype, rrclass, txt, 120);
+            }
+        }
+
+        @Override
+        public void stop() {
+            super.stop();
+            synchronized (DNSSD.class) {
+                for (Registration r : registrations) {
+                    r.queries.remove(this);
+                }
+            }
+        }
+    }
 }

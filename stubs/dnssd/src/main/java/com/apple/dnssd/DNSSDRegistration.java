@@ -1,11 +1,10 @@
 /*
- * Stand-in (stubs/dnssd) for the DNS-SD Java binding com.apple.dnssd, which no registry serves.
- * Written from the calls that 003 and 007 make; the work is done by JmDNS (org.jmdns:jmdns).
+ * Stand-in for the DNS-SD Java binding (com.apple.dnssd), which no registry serves. Written from the
+ * program's own calls; the work is handed on to JmDNS.
  */
 package com.apple.dnssd;
 
-/** A published service. */
+/** A registered service; its TXT record can be replaced while it runs. */
 public interface DNSSDRegistration extends DNSSDService {
-	/** The TXT record of the service, which can be updated while it is published. */
-	DNSRecord getTXTRecord() throws DNSSDException;
+    DNSSDRecord getTXTRecord() throws DNSSDException;
 }

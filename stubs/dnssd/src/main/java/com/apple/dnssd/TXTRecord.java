@@ -1,6 +1,6 @@
 /*
- * Stand-in (stubs/dnssd) for the DNS-SD Java binding com.apple.dnssd, which no registry serves.
- * Written from the calls that 003 and 007 make; the work is done by JmDNS (org.jmdns:jmdns).
+ * Stand-in for the DNS-SD Java binding (com.apple.dnssd), which no registry serves. Written from the
+ * program's own calls; the work is handed on to JmDNS.
  */
 package com.apple.dnssd;
 
@@ -10,68 +10,79 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The data of a DNS TXT record: length-prefixed "key=value" strings (RFC 6763 section 6).
+ * The key=value strings of a DNS TXT record, in its wire form: each string behind one length byte.
  */
 public class TXTRecord {
-	private final List<byte[]> entries = new ArrayList<byte[]>();
 
-	public TXTRecord() {
-	}
+    private final List<byte[]> entries = new ArrayList<byte[]>();
 
-	/** Parses the raw bytes of a TXT record. */
-	public TXTRecord(byte[] initBytes) {
-		int i = 0;
-		while (initBytes != null && i < initBytes.length) {
-			int len = initBytes[i] & 0xff;
-			int end = Math.min(initBytes.length, i + 1 + len);
-			byte[] entry = new byte[end - i - 1];
-			System.arraycopy(initBytes, i + 1, entry, 0, entry.length);
-			entries.add(entry);
-			i = end;
-		}
-	}
+    public TXTRecord() {
+    }
 
-	/** Sets a key to a value (null for a key without value), replacing an earlier value of the key. */
-	public void set(String key, String value) {
-		for (int i = 0; i < size(); i++) {
-			if (getKey(i).equalsIgnoreCase(key)) {
-				entries.remove(i);
-				break;
-			}
-		}
-		String entry = value == null ? key : key + "=" + value;
-		byte[] bytes = entry.getBytes(StandardCharsets.UTF_8);
-		if (bytes.length > 255) {
-			throw new IllegalArgumentException("TXT entry longer than 255 bytes: " + key);
-		}
-		entries.add(bytes);
-	}
+    public TXTRecord(byte[] rawBytes) {
+        int i = 0;
+        while (rawBytes != null && i < rawBytes.length) {
+            int len = rawBytes[i] & 0xFF;
+            if (len > 0 && i + 1 + len <= rawBytes.length) {
+                byte[] entry = new byte[len];
+                System.arraycopy(rawBytes, i + 1, entry, 0, len);
+                entries.add(entry);
+            }
+            i += 1 + len;
+        }
+    }
 
-	/** The number of entries. */
-	public int size() {
-		return entries.size();
-	}
+    /** Sets a key, replacing the value it had. */
+    public void set(String key, String value) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (keyOf(entries.get(i)).equalsIgnoreCase(key)) {
+                entries.remove(i);
+                break;
+            }
+        }
+        byte[] entry = (value == null ? key : key + "=" + value).getBytes(StandardCharsets.UTF_8);
+        if (entry.length > 255) {
+            throw new IllegalArgumentException("TXT entry longer than 255 bytes: " + key);
+        }
+        entries.add(entry);
+    }
 
-	public String getKey(int index) {
-		String entry = new String(entries.get(index), StandardCharsets.UTF_8);
-		int eq = entry.indexOf('=');
-		return eq < 0 ? entry : entry.substring(0, eq);
-	}
+    public int size() {
+        return entries.size();
+    }
 
-	/** The value of an entry, or null when the entry has no '='. */
-	public String getValueAsString(int index) {
-		String entry = new String(entries.get(index), StandardCharsets.UTF_8);
-		int eq = entry.indexOf('=');
-		return eq < 0 ? null : entry.substring(eq + 1);
-	}
+    public String getKey(int index) {
+        return keyOf(entries.get(index));
+    }
 
-	/** The record as sent on the wire. */
-	public byte[] getRawBytes() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] entry : entries) {
-			out.write(entry.length);
-			out.write(entry, 0, entry.length);
-		}
-		return out.toByteArray();
-	}
+    /** The value of the index-th entry, or null when the entry has no '='. */
+    public String getValueAsString(int index) {
+        String s = new String(entries.get(index), StandardCharsets.UTF_8);
+        int eq = s.indexOf('=');
+        return eq < 0 ? null : s.substring(eq + 1);
+    }
+
+    public String getValueAsString(String key) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (getKey(i).equalsIgnoreCase(key)) {
+                return getValueAsString(i);
+            }
+        }
+        return null;
+    }
+
+    public byte[] getRawBytes() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] entry : entries) {
+            out.write(entry.length);
+            out.write(entry, 0, entry.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static String keyOf(byte[] entry) {
+        String s = new String(entry, StandardCharsets.UTF_8);
+        int eq = s.indexOf('=');
+        return eq < 0 ? s : s.substring(0, eq);
+    }
 }
