@@ -135,7 +135,7 @@ public abstract class DNSSD {
         return query;
     }
 
-    public static String getNameForIfIndex(int ifIndex) throws DNSSDException {
+    public static String getNameForIfIndex(int ifIndex) {
         if (ifIndex == -1) {
             return "localhost";
         }
@@ -143,7 +143,7 @@ public abstract class DNSSD {
             NetworkInterface ni = NetworkInterface.getByIndex(ifIndex);
             return ni == null ? "any" : ni.getName();
         } catch (IOException e) {
-            throw new DNSSDException(NO_SUCH_NAME, e.getMessage());
+            return null;
         }
     }
 
