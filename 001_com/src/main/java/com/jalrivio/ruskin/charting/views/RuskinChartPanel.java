@@ -239,7 +239,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 	 * @param parent
 	 *            Composite to set as parent for the new ChartPanel
 	 */
-	public RuskinChartPanel(RuskinDataset ruskinDataset, Composite parent) {
+	public RuskinChartPanel(IDataset ruskinDataset, Composite parent) {
 		// The parent gets no chart. With a null dataset no chart is built until setRuskinDataset
 		// receives one.
 		super(null, parent);

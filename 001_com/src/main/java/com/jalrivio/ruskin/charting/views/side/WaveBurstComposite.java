@@ -298,7 +298,7 @@ public class WaveBurstComposite extends AbstractSideComposite {
                 	    minIndex = i;
                     }
                     // Now we have the burst with the smallest difference
-                    burst = chartPanel.getRuskinDataset().getBursts().get(minIndex);
+                    burst = (Burst) chartPanel.getRuskinDataset().getBursts().get(minIndex);
                 }
                 
                 
