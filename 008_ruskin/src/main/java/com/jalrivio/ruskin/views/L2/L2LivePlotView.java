@@ -355,7 +355,6 @@ public class L2LivePlotView extends L2AbstractPlotView
 		}		
 	}
 
-	@Override
 	public
 	void setInstrumentName(String instrumentName) {
 		// The registry result is cast to ClientL2Model; a different instrument type throws
@@ -379,7 +378,6 @@ public class L2LivePlotView extends L2AbstractPlotView
 		MediatorManager.getInstance().getMediator(instrument).addColleague(this);
 	}
 
-	@Override
 	public
 	ClientL2Model getInstrument() {
 		return instrument;
