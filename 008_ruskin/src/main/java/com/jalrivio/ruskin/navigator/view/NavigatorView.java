@@ -37,10 +37,13 @@ import com.jalrivio.ruskin.navigator.model.interfaces.IRootNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.ITCalTreeNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.ITreeNode;
 import com.jalrivio.ruskin.navigator.view.actions.AddDatasetAction;
+import com.jalrivio.ruskin.navigator.view.actions.AddTCalInstrumentAction;
+import com.jalrivio.ruskin.navigator.view.actions.AutosearchAction;
 import com.jalrivio.ruskin.navigator.view.actions.RemoveDatasetAction;
 import com.jalrivio.ruskin.navigator.view.actions.RemoveSimulatedInstrumentAction;
 import com.jalrivio.ruskin.navigator.view.actions.RemoveTCalInstrumentAction;
 import com.jalrivio.ruskin.ui.views.l10n.Messages;
+import com.jalrivio.ruskin.ui.views.tcal.RefreshBathListAction;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -115,6 +118,7 @@ public class NavigatorView extends ViewPart implements IColleague {
   /** The root node in the TreeViewer */
   private IRootNode rootNode;
   private RemoveTCalInstrumentAction removeTCalInstrumentAction;
+  private AddTCalInstrumentAction addTCalInstrumentAction;
 
   // Handles clicks on and exits from the tooltip label
   final Listener labelListener = new Listener() {
@@ -435,6 +439,7 @@ public class NavigatorView extends ViewPart implements IColleague {
     simulatedInstruments = new ConfigureSimulatedInstrumentAction(window);
     removeSimulatedInstrumentAction = new RemoveSimulatedInstrumentAction();
     removeTCalInstrumentAction = new RemoveTCalInstrumentAction();
+    addTCalInstrumentAction = new AddTCalInstrumentAction(window);
     this.downloadInstrumentAction = new DownloadInstrumentAction(treeViewer);
   }
 
@@ -506,10 +511,14 @@ public class NavigatorView extends ViewPart implements IColleague {
     // The checks below run in order and the first match wins. The group node checks come before
     // the instrument and dataset node checks.
     if (ss.size() == 1) {
-      // Local Instrument group node should only add configure simulated instrument menu
+      // Local Instrument group node adds the configure simulated instrument and autosearch menus
       if (obj instanceof LocalInstrumentGroupNode) {
         manager.add(simulatedInstruments);
-      } else if (obj == rootNode.getRemoteInstrumentGroup() || obj instanceof TCalGroupNode) {
+        manager.add(new AutosearchAction());
+      } else if (obj instanceof TCalGroupNode) {
+        manager.add(addTCalInstrumentAction);
+        manager.add(new RefreshBathListAction());
+      } else if (obj == rootNode.getRemoteInstrumentGroup()) {
         // nothing fo group nodes
       } else if (obj instanceof DatasetGroupNode) {
         manager.add(addDatasetAction);
@@ -590,6 +599,7 @@ public class NavigatorView extends ViewPart implements IColleague {
 
       } else if (obj instanceof ITCalTreeNode) {
         removeTCalInstrumentAction.setInstrument(((ITCalTreeNode) obj).getInstrument());
+        manager.add(removeTCalInstrumentAction);
 
       }
     }

@@ -109,7 +109,7 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 		}
 
 		// add to mediator
-		MediatorManager.getInstance().getMediator(instrument).addColleague(this);
+		MediatorManager.getInstance().getMediator(tcalInstrument).addColleague(this);
 	}
 
 	public ClientTCalModel getTCalInstrument() {
@@ -163,13 +163,13 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 	public void dispose() {
 		super.dispose();
 
-		tcalInstrument = null;
-
 		// remove listener
 		TCalInstrumentManager.getSingleton().getRegistry().removeRegistryListener(this);
 
 		// remove from mediator
-		MediatorManager.getInstance().getMediator(instrument).removeColleague(this);
+		MediatorManager.getInstance().getMediator(tcalInstrument).removeColleague(this);
+
+		tcalInstrument = null;
 	}
 
 	//
