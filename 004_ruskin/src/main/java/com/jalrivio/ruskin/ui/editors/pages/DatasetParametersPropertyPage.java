@@ -214,7 +214,7 @@ public class DatasetParametersPropertyPage extends FormPage
 		}
 		waterDensityText.setText(densityString);
 
-		Double lattitude = dataset.getLatitude();
+		Float lattitude = dataset.getLatitude();
 		// String concatenation turns a null latitude into "null°".
 		String lattitudeString = lattitude + "\u00B0";	//add the degrees symbol
 		lattitudeText.setText(lattitudeString);

@@ -70,7 +70,7 @@ public class ChannelNameProvider implements IStructuredContentProvider {
 			
 			for(int i=0, len=dataset.getEngineeringChannelCount(); i<len; i++){
 			
-				RuskinChannel ruskinchannel = dataset.getEngineeringChannel(i);
+				IRuskinChannel ruskinchannel = dataset.getEngineeringChannel(i);
 				
 				int channelNameLength = ruskinchannel.getLabel().length()*LENGTH_PER_CHAR;
 				

@@ -795,6 +795,19 @@ public class L2CalibrationPage extends L2FormPage {
 	}
 
 	/**
+	 * A one-column table area that fills its parent, for the tables that subclasses add.
+	 */
+	protected Composite getTableControlComposite(Composite comp) {
+		Composite tableArea = new Composite(comp, SWT.NONE);
+		tableArea.setLayout(new GridLayout(1, true));
+		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
+		gridData.heightHint = 100;
+		gridData.minimumHeight = 150;
+		tableArea.setLayoutData(gridData);
+		return tableArea;
+	}
+
+	/**
 	 * 
 	 * @param parentComp
 	 */
@@ -1281,7 +1294,7 @@ public class L2CalibrationPage extends L2FormPage {
 		// Entries the instrument already holds as fetched are reused, so the remaining count
 		// starts after them. For an instrument reported as uncalibrated, the current list is kept.
 		if (instrument.isCalibrated()) {			
-			ArrayList<Object> rHC = (ArrayList<Object>) instrument.getRetrievedHistoricalCalibrations();
+			ArrayList<Object[]> rHC = instrument.getRetrievedHistoricalCalibrations();
 			historicalCalibrationEntries = new ArrayList<Object[]>();
 	
 			for (int i = 0; i < rHC.size(); i++) {

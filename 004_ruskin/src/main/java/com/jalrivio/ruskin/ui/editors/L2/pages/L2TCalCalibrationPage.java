@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.editor.FormEditor;
 import org.eclipse.ui.forms.widgets.Section;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 
 /**
@@ -436,7 +437,7 @@ public class L2TCalCalibrationPage extends L2CalibrationPage {
 						}
 						
 						Integer loggerID = db.getLoggerIDfromDB(Integer.parseInt(instrument.getSerialID()));
-						db.createDeployedCalibration(loggerID, databaseCalibrationID, dt.getLocalMillis());
+						db.createDeployedCalibration(loggerID, databaseCalibrationID, dt.toDateTime(DateTimeZone.UTC).getMillis());
 						
 						certificatePrint.setEnabled(true);
 						

@@ -194,7 +194,7 @@ public class L2BurstTab {
         			|| dataset.getActiveBurstIndex() < 0) {
         		dataset.setActiveBurstIndex(0);
         	}
-        	burst = dataset.getAllBursts().get(analysisPage.selectedChannelIndex).get(dataset.getActiveBurstIndex());
+        	burst = (L2Burst) dataset.getAllBursts().get(analysisPage.selectedChannelIndex).get(dataset.getActiveBurstIndex());
         } else {
         	// Newer files are bounded by the number of burst events and load the selected burst on
         	// demand.
@@ -275,7 +275,7 @@ public class L2BurstTab {
         			|| dataset.getActiveBurstIndex() < 0) {
                 	dataset.setActiveBurstIndex(0);
         	}
-        	burst = dataset.getAllBursts().get(analysisPage.selectedChannelIndex).get(dataset.getActiveBurstIndex());
+        	burst = (L2Burst) dataset.getAllBursts().get(analysisPage.selectedChannelIndex).get(dataset.getActiveBurstIndex());
         } else {
         	if (dataset.getActiveBurstIndex() >= dataset.getBstEvents().size()
         			|| dataset.getActiveBurstIndex() < 0) {

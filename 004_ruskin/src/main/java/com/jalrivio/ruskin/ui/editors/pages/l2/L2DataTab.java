@@ -413,7 +413,7 @@ public class L2DataTab{
 
 	public void updateValuesAtSample(final int sampleIndex) {
 		// get the channels that at the moment should be displayed
-		final List<IRuskinChannel<Double>> channels;
+		final List<IRuskinChannel> channels;
 		
 		if(displayRawChannels){
 			channels = dataset.getAllRawChannels();
@@ -710,7 +710,7 @@ public class L2DataTab{
 		for(TableItem item : dataTable.getItems()){
 			item.dispose();
 		}
-		List<IRuskinChannel<Double>> stagedChannels;
+		List<IRuskinChannel> stagedChannels;
 		
 		// raw or engineering?
 		if(displayRawChannels){

@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.editor.FormEditor;
 import org.eclipse.ui.forms.widgets.Section;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 
 /**
@@ -225,7 +226,7 @@ public class TCalCalibrationPage extends InstrumentCalibrationPage{
 					// The deployment is recorded whatever the comparison gave.
 					Integer loggerID=db.getLoggerIDfromDB(Integer.parseInt(instrument.getSerialID()));
 
-					db.createDeployedCalibration(loggerID,markerID, calDate3.getLocalMillis());
+					db.createDeployedCalibration(loggerID,markerID, calDate3.toDateTime(DateTimeZone.UTC).getMillis());
 					
 					// Printing becomes possible only after a certificate has been written, so
 					// fullFilename is set by then.
