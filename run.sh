@@ -12,6 +12,9 @@ if [ -z "${DISPLAY:-}" ]; then
   exec xvfb-run -a -s "-screen 0 1280x1024x24" "$0" "$@"
 fi
 rm -rf "$RUN"; mkdir -p "$RUN/configuration" "$RUN/workspace"
+P2=$HERE/006_ruskin/p2/repository
+PROFILES=$RUN/p2/org.eclipse.equinox.p2.engine/profileRegistry/RuskinProfile.profile
+mkdir -p "$PROFILES" && cp "$HERE/006_ruskin/p2/profile/RuskinProfile.profile" "$PROFILES/1700000000000.profile"
 
 # start levels and auto-start, as in an Eclipse product's config.ini
 declare -A START=(
@@ -38,6 +41,10 @@ done
   echo "eclipse.product=com.jalrivio.ruskin.rcp.product"
   echo "eclipse.application=com.jalrivio.ruskin.rcp.application"
   echo "osgi.instance.area=file\\:$RUN/workspace"
+  # p2: the installed product (profile) and its update repository, for Help > Check for updates
+  echo "eclipse.p2.profile=RuskinProfile"
+  echo "eclipse.p2.metadataRepository=file\\:$P2"
+  echo "eclipse.p2.artifactRepository=file\\:$P2"
 } | sed 's/\(@[0-9]*\):start/\1\\:start/g' > "$RUN/configuration/config.ini"
 
 # The launcher's Main calls System.exit with the application's exit code.

@@ -57,23 +57,23 @@ public class InstrumentPerspective implements IPerspectiveFactory {
 		
 		layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setCloseable(false);
 		
-		// These ids carry no ":*" suffix. The closeable and moveable flags are set on each view
-		// id, while the placeholders above match any secondary id.
-		layout.getViewLayout("LivePlotView").setCloseable(false);
-		layout.getViewLayout("L2LivePlotView").setCloseable(false);
-		layout.getViewLayout("StaticPlotView").setCloseable(false);
-		layout.getViewLayout("L2StaticPlotView").setCloseable(false);
-		layout.getViewLayout("L2StaticPlotViewWithThumbnailView").setCloseable(false);
+		// The plot views are looked up by the wildcard ids of their placeholders above; the
+		// Eclipse 4 page layout has no view layout for a bare id that is only a placeholder.
+		layout.getViewLayout("LivePlotView:*").setCloseable(false);
+		layout.getViewLayout("L2LivePlotView:*").setCloseable(false);
+		layout.getViewLayout("StaticPlotView:*").setCloseable(false);
+		layout.getViewLayout("L2StaticPlotView:*").setCloseable(false);
+		layout.getViewLayout("L2StaticPlotViewWithThumbnailView:*").setCloseable(false);
 		
 		layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setCloseable(false);
 
 		// Together with setCloseable(false), this keeps the plot views and navigator in the
 		// folders assigned above, even though the layout itself is not fixed.
-		layout.getViewLayout("LivePlotView").setMoveable(false);
-		layout.getViewLayout("L2LivePlotView").setMoveable(false);
-		layout.getViewLayout("StaticPlotView").setMoveable(false);
-		layout.getViewLayout("L2StaticPlotView").setMoveable(false);
-		layout.getViewLayout("L2StaticPlotViewWithThumbnailView").setMoveable(false);
+		layout.getViewLayout("LivePlotView:*").setMoveable(false);
+		layout.getViewLayout("L2LivePlotView:*").setMoveable(false);
+		layout.getViewLayout("StaticPlotView:*").setMoveable(false);
+		layout.getViewLayout("L2StaticPlotView:*").setMoveable(false);
+		layout.getViewLayout("L2StaticPlotViewWithThumbnailView:*").setMoveable(false);
 		layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setMoveable(false);
 
 		// These shortcuts use the ID constants, so they follow any change to those constants.

@@ -29,22 +29,26 @@ public class LabInstrumentPerspective implements IPerspectiveFactory
 		bottom.addPlaceholder("L2StaticPlotView:*");
 		bottom.addPlaceholder("L2StaticPlotViewWithThumbnailView:*");
 
-		// These ids have no ":*" suffix, while the placeholders above match any secondary id.
-		layout.getViewLayout("LivePlotView").setCloseable(false);
-		layout.getViewLayout("L2LivePlotView").setCloseable(false);
-		layout.getViewLayout("StaticPlotView").setCloseable(false);
-		layout.getViewLayout("L2StaticPlotView").setCloseable(false);
-		layout.getViewLayout("L2StaticPlotViewWithThumbnailView").setCloseable(false);
+		// Looked up by the wildcard ids of the placeholders above; the Eclipse 4 page layout has no
+		// view layout for a bare id that is only a placeholder.
+		layout.getViewLayout("LivePlotView:*").setCloseable(false);
+		layout.getViewLayout("L2LivePlotView:*").setCloseable(false);
+		layout.getViewLayout("StaticPlotView:*").setCloseable(false);
+		layout.getViewLayout("L2StaticPlotView:*").setCloseable(false);
+		layout.getViewLayout("L2StaticPlotViewWithThumbnailView:*").setCloseable(false);
 		
-		layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setCloseable(false);
+		// This layout holds no navigator, so the Eclipse 4 page layout has no view layout for it.
+		if (layout.getViewLayout("com.jalrivio.ruskin.navigator.view") != null)
+			layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setCloseable(false);
 		
-		layout.getViewLayout("LivePlotView").setMoveable(false);
-		layout.getViewLayout("L2LivePlotView").setMoveable(false);
-		layout.getViewLayout("StaticPlotView").setMoveable(false);
-		layout.getViewLayout("L2StaticPlotView").setMoveable(false);
-		layout.getViewLayout("L2StaticPlotViewWithThumbnailView").setMoveable(false);
+		layout.getViewLayout("LivePlotView:*").setMoveable(false);
+		layout.getViewLayout("L2LivePlotView:*").setMoveable(false);
+		layout.getViewLayout("StaticPlotView:*").setMoveable(false);
+		layout.getViewLayout("L2StaticPlotView:*").setMoveable(false);
+		layout.getViewLayout("L2StaticPlotViewWithThumbnailView:*").setMoveable(false);
 		
-		layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setMoveable(false);
+		if (layout.getViewLayout("com.jalrivio.ruskin.navigator.view") != null)
+			layout.getViewLayout("com.jalrivio.ruskin.navigator.view").setMoveable(false);
 
 		layout.addPerspectiveShortcut(LocalInstrumentPerspective.ID);
 		layout.addPerspectiveShortcut(LabInstrumentPerspective.ID);

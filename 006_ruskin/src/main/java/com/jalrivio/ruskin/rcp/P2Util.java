@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.internal.p2.core.helpers.ServiceHelper;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.operations.ProfileChangeOperation;
@@ -47,9 +48,9 @@ public class P2Util {
 		
 		ProvisioningSession session = new ProvisioningSession(agent);
 		final UpdateOperation operation = new UpdateOperation(session);
-		// resolveModal blocks the calling thread until the update plan is resolved; the null
-		// monitor means no progress is reported.
-		IStatus status = operation.resolveModal(null);
+		// resolveModal blocks the calling thread until the update plan is resolved; no progress is
+		// reported (p2 calls done() on the monitor it is given, so it must not be null).
+		IStatus status = operation.resolveModal(new NullProgressMonitor());
 		// Either signal counts as "no update": the status code, or an empty list of possible
 		// updates.
 		if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE || operation.getPossibleUpdates().length==0) {
