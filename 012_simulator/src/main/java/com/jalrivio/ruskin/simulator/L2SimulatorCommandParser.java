@@ -2,11 +2,16 @@ package com.jalrivio.ruskin.simulator;
 
 import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.common.DataSize;
-import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
+import com.jalrivio.ruskin.data.cal.ICalibration;
 import com.jalrivio.ruskin.data.logger2.L2Description;
+import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
+import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
+import com.jalrivio.ruskin.server.rbrinstrument.logger2.CRC16CCITT;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.LoggerCommands;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -17,6 +22,8 @@ import java.util.GregorianCalendar;
 import java.util.Random;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
 
 public class L2SimulatorCommandParser implements ISimulator
 {
@@ -90,6 +97,12 @@ public class L2SimulatorCommandParser implements ISimulator
 	private static String permittedCommand;
 	private static long loggerClockOffset = 0;
 	private static Integer memoryUsed = 0;
+	/**
+	 * What the logger has recorded: the 512-byte header written on enable, then one little-endian
+	 * 32-bit value per channel per sample. It grows in step with memoryUsed and is what READ
+	 * returns.
+	 */
+	private static ByteArrayOutputStream memory = new ByteArrayOutputStream();
 	private static String memoryUnits = "bytes";
 	private static L2State status  = L2State.STOPPED;
 	private static Double minHostVersion = 1.6;
@@ -125,20 +138,28 @@ public class L2SimulatorCommandParser implements ISimulator
 		{
     		// Initial addresses are the channels' 1-based positions.
     		channelinfo[i] = new ChannelInfo (i+1);
-    		for (ChannelKeyEnum chanEnum : ChannelKeyEnum.values())
+    		for (L2ChannelKeyEnum chanEnum : L2ChannelKeyEnum.values())
     		{
-    			// Channel names match ChannelKeyEnum keys case-insensitively. An unmatched name
+    			// Channel names match L2ChannelKeyEnum keys case-insensitively. An unmatched name
     			// keeps the defaults "Unknown" and "n/a".
     			if (!chanEnum.getKey().toLowerCase().equals(((String)channelTypes[i]).toLowerCase()))
     				continue;
     			
-    			channelinfo[i].setType(chanEnum.getShortName());
+    			channelinfo[i].setType(chanEnum.getKey());
     			channelinfo[i].setName(chanEnum.getCalibrationName());
     			channelinfo[i].setUnits(chanEnum.getUnit());
     			channelinfo[i].setLatency(description.getLatency());
     			channelinfo[i].setConversionDelay(description.getReadingTime());
     			break;
     		}
+		}
+		
+		// The calibrations the description carries are the logger's current ones.
+		ICalibration[] calibrations = description.getCalibrations();
+		for (int i = 0; calibrations != null && i < calibrations.length && i < channelinfo.length; i++)
+		{
+			if (calibrations[i] != null)
+				calibrationList.add(new Calibration(i+1, channelinfo[i].getType(), calibrations[i].getCalibrationTime().toDate(), calibrations[i].getCoefficients()));
 		}
 	}
 	
@@ -149,6 +170,7 @@ public class L2SimulatorCommandParser implements ISimulator
 		String response = null;
 		Boolean assignment = false;
 		Boolean error = false;
+		Boolean binaryReply = false;
 		
 		// Empty input answers with a line break and, if enabled, the prompt.
 		if (commandString.length() == 0)
@@ -669,9 +691,9 @@ public class L2SimulatorCommandParser implements ISimulator
 		        				LoggerCommands.Key.UNITS.getLowerCaseText () 
 		        				+ keyValueSeperator + channelinfo[selectedChannelIndex].getUnits() + keyValuePairSeperator +
 		        				LoggerCommands.Key.LATENCY.getLowerCaseText () 
-		        				+ keyValueSeperator + channelinfo[selectedChannelIndex].getLatency().toString() + " ms" + keyValuePairSeperator +
+		        				+ keyValueSeperator + channelinfo[selectedChannelIndex].getLatency().toString() + keyValuePairSeperator +
 		        				LoggerCommands.Key.READTIME.getLowerCaseText () 
-		        				+ keyValueSeperator + channelinfo[selectedChannelIndex].getConversionDelay().toString() + " ms";
+		        				+ keyValueSeperator + channelinfo[selectedChannelIndex].getConversionDelay().toString();
 		            }
 					break;
 					
@@ -833,7 +855,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	        				break;
 	            		}
 	            	}
-	            	response = LoggerCommands.Command.CONFIRMATION.toString() +
+	            	response = LoggerCommands.Command.CONFIRMATION.toString() + commandSpacer + LoggerCommands.Key.STATE.getLowerCaseText () +
 	        				keyValueSeperator + (confirmation ? "on" : "off");
 					break;
 					
@@ -1029,7 +1051,7 @@ public class L2SimulatorCommandParser implements ISimulator
 					
 					// Logger time is host time minus the offset set by the now command.
 					DateTime loggerTime = new DateTime(now.getMillis() - (long)loggerClockOffset);
-					response = "TIM " + convertLongtoL2TimeString(loggerTime.toDate()) + " " + fetchData();
+					response = timeStamp(loggerTime.toDate()) + fetchData();
 					break;
 					
 					
@@ -1250,6 +1272,11 @@ public class L2SimulatorCommandParser implements ISimulator
 		    		}
 	        		
 	        		memoryUsed = 0;
+	        		synchronized (memory)
+	        		{
+	        			memory.reset();
+	        		}
+	        		response = LoggerCommands.Command.MEMCLEAR.toString();
 					break;
 					
 					
@@ -1374,7 +1401,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	        				break;
 	            		}
 	            	}
-	            	response = LoggerCommands.Command.PROMPT.toString() +
+	            	response = LoggerCommands.Command.PROMPT.toString() + commandSpacer + LoggerCommands.Key.STATE.getLowerCaseText () +
 	        				keyValueSeperator + (prompt ? "on" : "off");
 					break;
 					
@@ -1497,6 +1524,150 @@ public class L2SimulatorCommandParser implements ISimulator
 					break;
 					
 					
+				case SERIAL:
+					
+					if (assignment && tokens.length > 2 && LoggerCommands.Key.BAUDRATE.toString().equalsIgnoreCase(tokens[1]))
+						description.setSerialConnectionSpeed(Integer.parseInt(tokens[2]));
+					response = LoggerCommands.Command.SERIAL.toString() + commandSpacer + LoggerCommands.Key.BAUDRATE.getLowerCaseText()
+							+ keyValueSeperator + description.getSerialConnectionSpeed();
+					break;
+					
+				case SAMPLING:
+					
+					// Keys and values alternate from index 1: "sampling mode = continuous, period = 1000".
+					for (int i = 1; assignment && i + 1 < tokens.length; i += 2)
+					{
+						switch (LoggerCommands.Key.valueOf(tokens[i].toUpperCase()))
+						{
+							case MODE:
+								L2SamplingMode mode = L2SamplingMode.StringToMode(tokens[i+1]);
+								if (mode == null)
+									throw new IllegalArgumentException(tokens[i+1]);
+								description.setSamplingMode(mode);
+								break;
+							case PERIOD:
+								description.setLoggingSamplingPeriod(Integer.parseInt(tokens[i+1]));
+								break;
+							case BURSTLENGTH:
+								description.setBurstingCount(Integer.parseInt(tokens[i+1]));
+								break;
+							case BURSTINTERVAL:
+								description.setBurstingInterval(Integer.parseInt(tokens[i+1]));
+								break;
+							default:
+								throw new IllegalArgumentException(tokens[i]);
+						}
+					}
+					response = LoggerCommands.Command.SAMPLING.toString() + commandSpacer
+							+ LoggerCommands.Key.MODE.getLowerCaseText() + keyValueSeperator + description.getSamplingMode().toString().toLowerCase() + keyValuePairSeperator
+							+ LoggerCommands.Key.PERIOD.getLowerCaseText() + keyValueSeperator + description.getLoggingSamplingPeriod();
+					if (!description.getSamplingMode().equals(L2SamplingMode.CONTINUOUS))
+						response += keyValuePairSeperator + LoggerCommands.Key.BURSTLENGTH.getLowerCaseText() + keyValueSeperator + description.getBurstingCount()
+							+ keyValuePairSeperator + LoggerCommands.Key.BURSTINTERVAL.getLowerCaseText() + keyValueSeperator + description.getBurstingInterval();
+					break;
+					
+				case STREAMUSB:
+				case STREAMSERIAL:
+					
+					boolean usb = LoggerCommands.Command.valueOf(commandWord).equals(LoggerCommands.Command.STREAMUSB);
+					if (assignment && tokens.length > 2)
+					{
+						switch (LoggerCommands.Key.valueOf(tokens[1].toUpperCase()))
+						{
+							case STATE:
+								boolean on = tokens[2].equalsIgnoreCase(LoggerCommands.State.ON.toString());
+								if (usb)
+									description.setIsUSBStreamingEnabled(on);
+								else
+									description.setIsRS232StreamingEnabled(on);
+								response = commandWord + commandSpacer + LoggerCommands.Key.STATE.getLowerCaseText() + keyValueSeperator
+										+ (on ? LoggerCommands.State.ON : LoggerCommands.State.OFF).getLowerCaseText();
+								break;
+							case PERMISSION:
+								boolean allowed = tokens[2].equalsIgnoreCase(LoggerCommands.Permission.ALLOWED.toString());
+								if (usb)
+									description.setHasUSBStreaming(allowed);
+								else
+									description.setHasRS232Streaming(allowed);
+								response = commandWord + commandSpacer + LoggerCommands.Key.PERMISSION.getLowerCaseText() + keyValueSeperator
+										+ (allowed ? LoggerCommands.Permission.ALLOWED : LoggerCommands.Permission.DENIED).getLowerCaseText();
+								break;
+							default:
+								throw new IllegalArgumentException(tokens[1]);
+						}
+						break;
+					}
+					// The state is only reported where streaming is allowed.
+					boolean has = usb ? description.hasUSBStreaming() : description.hasRS232Streaming();
+					boolean enabled = usb ? description.isUSBStreamingEnabled() : description.isRS232StreamingEnabled();
+					response = commandWord + commandSpacer + LoggerCommands.Key.PERMISSION.getLowerCaseText() + keyValueSeperator
+							+ (has ? LoggerCommands.Permission.ALLOWED : LoggerCommands.Permission.DENIED).getLowerCaseText();
+					if (has)
+						response += keyValuePairSeperator + LoggerCommands.Key.STATE.getLowerCaseText() + keyValueSeperator
+							+ (enabled ? LoggerCommands.State.ON : LoggerCommands.State.OFF).getLowerCaseText();
+					break;
+					
+				case AVERAGE:
+				case FASTAVERAGE:
+				case BURST:
+				case FASTBURST:
+				case TIDE:
+				case FASTTIDE:
+				case WAVE:
+				case FASTWAVE:
+				case FASTCONTINUOUS:
+					
+					response = featurePermission(LoggerCommands.Command.valueOf(commandWord),
+							(assignment && tokens.length > 2) ? tokens[2].equalsIgnoreCase(LoggerCommands.Permission.ALLOWED.toString()) : null);
+					error = response.equals(Errors.COMMAND_INVALID.toString());
+					break;
+					
+				case OUTPUTFORMAT:
+					
+					response = LoggerCommands.Command.OUTPUTFORMAT.toString() + commandSpacer + LoggerCommands.Key.TYPE.getLowerCaseText()
+							+ keyValueSeperator + description.getOutputFormat().toString().toLowerCase();
+					break;
+					
+				case ALTITUDE:
+					
+					if (!description.hasInstrumentAltitude())
+					{
+						response = Errors.COMMAND_INVALID.toString();
+						error = true;
+						break;
+					}
+					response = LoggerCommands.Command.ALTITUDE.toString() + keyValueSeperator + new DecimalFormat("0.00").format(description.getInstrumentAltitude());
+					break;
+					
+				case READ:
+					
+					// "read data <bank> <bytes> <start>": the reply line names the bank, the number of
+					// bytes that follow and where they start; the bytes come next, then their CRC,
+					// high byte first.
+					if (tokens.length < 5 || !tokens[1].equalsIgnoreCase(LoggerCommands.Command.DATA.toString()))
+					{
+						response = Errors.COMMAND_ARGUMENT_INVALID.toString() + "'" + (tokens.length > 1 ? tokens[1] : "") + "'";
+						error = true;
+						break;
+					}
+					int start = Integer.parseInt(tokens[4]);
+					byte[] stored;
+					synchronized (memory)
+					{
+						stored = memory.toByteArray();
+					}
+					char[] data = new char[Math.max(0, Math.min(Integer.parseInt(tokens[3]), stored.length - start))];
+					for (int i = 0; i < data.length; i++)
+						data[i] = (char) (stored[start + i] & 0xFF);
+					response = LoggerCommands.Command.DATA.toString() + commandSpacer + tokens[2] + commandSpacer + data.length + commandSpacer + start;
+					if (data.length > 0)
+					{
+						int crc = CRC16CCITT.calulate_CRC(data);
+						response += commandTerminator + new String(data) + (char) ((crc >> 8) & 0xFF) + (char) (crc & 0xFF);
+						binaryReply = true;
+					}
+					break;
+					
 				default:
 					
 	                response = Errors.COMMAND_INVALID.toString();
@@ -1512,6 +1683,10 @@ public class L2SimulatorCommandParser implements ISimulator
 			}
 			
 		}
+		
+		// Binary data is followed by the prompt alone.
+		if (binaryReply)
+			return (prompt) ? (response + promptDisplay) : response;
 		
 		// With confirmation off, a successful assignment returns only the prompt, or null when the
 		// prompt is off. Errors and queries are still echoed.
@@ -1636,7 +1811,7 @@ public class L2SimulatorCommandParser implements ISimulator
 
 	/**
 	 * Produces one comma-separated value per channel, in the description's order. Temperature
-	 * channels advance the shared counter. Others follow a sine scaled by L2_FULLSCALE whose cycle
+	 * channels advance the shared counter. Others follow a sine moved into 0..L2_FULLSCALE whose cycle
 	 * lengthens with position: at position 0 the argument grows by one every 400 ms, about 2.5 s
 	 * per cycle.
 	 */
@@ -1649,7 +1824,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	    for (int i = 0; i < numberOfMeasurements; i++)
 	    {
 	    	Integer value = null;
-	        if (((String)tempChannels[i]).equalsIgnoreCase(ChannelKeyEnum.TEMPERATURE.getKey()))
+	        if (((String)tempChannels[i]).equalsIgnoreCase(L2ChannelKeyEnum.TEMPERATURE.getKey()))
 	        {
 	        	
 	        	fakeDataValueFetchTemperature = 
@@ -1659,7 +1834,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	        }
 	        else
 	        {
-	        	value = Double.valueOf(Math.sin(System.currentTimeMillis() / (400.0 * (i+1)))
+	        	value = Double.valueOf((Math.sin(System.currentTimeMillis() / (400.0 * (i+1))) + 1) / 2
  				* DataSize.L2_FULLSCALE.intValue()).intValue();
 	        }
 	        
@@ -1808,6 +1983,10 @@ public class L2SimulatorCommandParser implements ISimulator
         public DataCollectionThread ()
         {
         	memoryUsed = 512;
+        	// Logging starts at the start time, or now when that has passed.
+        	Date now = new Date();
+        	writeHeader(description.getLoggingStartTime().after(now) ? description.getLoggingStartTime() : now,
+        			new Date(now.getTime() - loggerClockOffset));
         }
 
         @Override
@@ -1856,28 +2035,34 @@ public class L2SimulatorCommandParser implements ISimulator
         			// Each sample adds four bytes per channel, so three channels add 12 bytes.
         			memoryUsed += tempChannels.length * 4;
         			
-        			// While paused no samples are formatted, but memory usage still grows.
+        			Integer[] values = new Integer[tempChannels.length];
+            		for (int i = 0; i < tempChannels.length; i++)
+            		{
+            			Integer value = null;
+            	        if (((String)tempChannels[i]).equalsIgnoreCase(L2ChannelKeyEnum.TEMPERATURE.getKey()))
+            	        {
+            	        	// Uses the same field as fetchData, so fetch and streaming
+            	        	// interleave steps of one sequence.
+            	        	fakeDataValueFetchTemperature = changeTemperatureValue(fakeDataValueFetchTemperature, increaseTemperatureValueFetch);
+            	        	value = fakeDataValueFetchTemperature*65536 ;
+            	        }
+            	        else
+            	        {
+            	        	value = Double.valueOf((Math.sin(System.currentTimeMillis() / (400.0 * (i+1))) + 1) / 2
+         	 				* DataSize.L2_FULLSCALE.intValue()).intValue();
+            	        }
+            	        values[i] = value;
+            	        record(value);
+            		}
+        			
+        			// While paused no samples are formatted, but they are still recorded.
         			if (!isStreamingPaused)
         			{
-                		streamingOutput += "TIM " + convertLongtoL2TimeString(now.toDate ()) + " ";
+                		streamingOutput += timeStamp(now.toDate ());
                 		
                 		for (int i = 0; i < tempChannels.length; i++)
                 		{
-                			Integer value = null;
-                	        if (((String)tempChannels[i]).equalsIgnoreCase(ChannelKeyEnum.TEMPERATURE.getKey()))
-                	        {
-                	        	// Uses the same field as fetchData, so fetch and streaming
-                	        	// interleave steps of one sequence.
-                	        	fakeDataValueFetchTemperature = changeTemperatureValue(fakeDataValueFetchTemperature, increaseTemperatureValueFetch);
-                	        	value = fakeDataValueFetchTemperature*65536 ;
-                	        }
-                	        else
-                	        {
-                	        	value = Double.valueOf(Math.sin(System.currentTimeMillis() / (400.0 * (i+1)))
-             	 				* DataSize.L2_FULLSCALE.intValue()).intValue();
-                	        }
-                	        
-                	        streamingOutput += value.toString ();
+                	        streamingOutput += values[i].toString ();
                 	        
                 	        if (i + 1 < tempChannels.length)
                 	        	streamingOutput += keyValuePairSeperator;
@@ -1917,6 +2102,91 @@ public class L2SimulatorCommandParser implements ISimulator
 	public void setOutputStream (PrintStream streamWriter)
 	{
 		out = streamWriter;
+	}
+	
+	/**
+	 * Start of a sample line in the description's output format: "TIM yyyyMMddHHmmss " for BETA,
+	 * "yyyy-MM-dd HH:mm:ss.SSS " for the text formats.
+	 */
+	private String timeStamp (Date date)
+	{
+		if (L2OutputFormat.BETA.equals(description.getOutputFormat()))
+			return "TIM " + convertLongtoL2TimeString(date) + commandSpacer;
+		return new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS").format (date) + commandSpacer;
+	}
+	
+	/**
+	 * Answers a feature's permission command from the description: "<command> permission =
+	 * allowed" where the logger has the feature, an invalid-command error where it has not. A
+	 * non-null allowed (the assignment "permission = allowed|denied") changes the feature first,
+	 * and the new permission is echoed either way.
+	 */
+	private String featurePermission (LoggerCommands.Command command, Boolean allowed)
+	{
+		boolean has;
+		switch (command)
+		{
+			case AVERAGE:			if (allowed != null) description.setHasAveraging(allowed);		has = description.hasAveraging();		break;
+			case FASTAVERAGE:		if (allowed != null) description.setHasFastAverage(allowed);	has = description.hasFastAverage();		break;
+			case BURST:				if (allowed != null) description.setHasBursting(allowed);		has = description.hasBursting();		break;
+			case FASTBURST:			if (allowed != null) description.setHasFastBurst(allowed);		has = description.hasFastBurst();		break;
+			case TIDE:				if (allowed != null) description.setHasTides(allowed);			has = description.hasTides();			break;
+			case FASTTIDE:			if (allowed != null) description.setHasFastTide(allowed);		has = description.hasFastTide();		break;
+			case WAVE:				if (allowed != null) description.setHasWaves(allowed);			has = description.hasWaves();			break;
+			case FASTWAVE:			if (allowed != null) description.setHasFastWave(allowed);		has = description.hasFastWave();		break;
+			case FASTCONTINUOUS:	if (allowed != null) description.setHasFastConinuous(allowed);	has = description.hasFastContinuous();	break;
+			default:				has = false;
+		}
+		if (!has && allowed == null)
+			return Errors.COMMAND_INVALID.toString();
+		return command.toString() + commandSpacer + LoggerCommands.Key.PERMISSION.getLowerCaseText() + keyValueSeperator
+				+ (has ? LoggerCommands.Permission.ALLOWED : LoggerCommands.Permission.DENIED).getLowerCaseText();
+	}
+	
+	/**
+	 * Starts the memory with the 512-byte deployment header, in little-endian words: header
+	 * length, firmware version in thousandths (negative for developer firmware), serial, logger
+	 * clock, start and end time (seconds since 2000), sampling period in ms, baud rate and the
+	 * feature flags (continuous sampling, prompt, confirmation, USB and serial streaming).
+	 */
+	private void writeHeader (Date start, Date loggerTime)
+	{
+		int[] words = new int[128];
+		words[0] = 512;
+		words[1] = (int) Math.round(description.getFirmwareVersion() * 1000) * (description.isDeveloperVersion() ? -1 : 1);
+		words[2] = Integer.parseInt(description.getSerialID());
+		words[3] = secondsSince2000(loggerTime);
+		words[4] = secondsSince2000(start);
+		words[5] = secondsSince2000(description.getLoggingEndTime());
+		words[6] = description.getLoggingSamplingPeriod();
+		words[9] = description.getSerialConnectionSpeed();
+		words[10] = 0x0100 | (prompt ? 0x0001 : 0) | (confirmation ? 0x0002 : 0)
+				| (description.isUSBStreamingEnabled() ? 0x0004 : 0) | (description.isRS232StreamingEnabled() ? 0x0008 : 0);
+		synchronized (memory)
+		{
+			memory.reset();
+			for (int word : words)
+				record(word);
+		}
+	}
+	
+	private static int secondsSince2000 (Date date)
+	{
+		return Seconds.secondsBetween(new LocalDateTime(2000, 1, 1, 0, 0, 0), new LocalDateTime(date)).getSeconds();
+	}
+	
+	/**
+	 * Appends one value to the memory, low byte first.
+	 */
+	private static void record (int value)
+	{
+		synchronized (memory)
+		{
+			memory.write(value);
+			memory.write(value >> 8);
+			memory.write(value >> 16);
+			memory.write(value >> 24);
+		}
 	}
 	
 	

@@ -404,7 +404,8 @@ public class LoggerTCPIPSimulator {
 		public void run() {
 			try {
 				in = new BufferedReader(new InputStreamReader(loggerServer.getInputStream()));
-				out = new PrintStream(loggerServer.getOutputStream());
+				// One byte per char, so the memory bytes of a READ reply go out unchanged.
+				out = new PrintStream(loggerServer.getOutputStream(), false, "ISO-8859-1");
 				commandParser.setOutputStream(out);
 			} catch (IOException e1) {
 				e1.printStackTrace();

@@ -472,7 +472,10 @@ public class VirtuosoSimulationTab implements IL2SimulationTab
 		
 		// assign default calibrations and mark every channel as calibrated
 		Object[] channels = instrument.getChannels();
-		ICalibration[] cal = new ICalibration[channels.length];
+		// Java cannot create an array of a generic type, so a raw array is created and the
+		// unchecked warning is suppressed.
+		@SuppressWarnings("unchecked")
+		ICalibration<double[]>[] cal = new ICalibration[channels.length];
 		Boolean[] isChannelCal = new Boolean[channels.length];
 		for (int i = 0; i < channels.length; i++){	
 						
@@ -494,7 +497,7 @@ public class VirtuosoSimulationTab implements IL2SimulationTab
 			
 		}			
 		instrument.setAreChannelsCalibrated(isChannelCal);
-		instrument.setCalibrations(cal);
+		instrument.setCalibrations((ICalibration<double[]>[]) cal);
 		
 		// set the capacity based upon single/dual carriage selection
 		instrument.setPowerCapacity(dualCarriageButton.getSelection() ? L2Power.Capacity.cap48WH : L2Power.Capacity.cap24WH);
