@@ -836,7 +836,9 @@ public class L2SimulatorCommandParser implements ISimulator
 		            			LoggerCommands.Key.READTIME.getLowerCaseText () +
             					keyValueSeperator + description.getReadingTime() + keyValuePairSeperator +
 		            			LoggerCommands.Key.LATENCY.getLowerCaseText () +
-            					keyValueSeperator + description.getLatency();
+            					keyValueSeperator + description.getLatency() + keyValuePairSeperator +
+            					LoggerCommands.Key.MINPERIOD.getLowerCaseText () +
+            					keyValueSeperator + description.getMinimumSamplingPeriod();
 		            }
 					break;
 					

@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -23,11 +24,16 @@ import org.eclipse.swt.widgets.Text;
  */
 class SimulatorLink implements IPortIO {
 
-	final LoggerTCPIPSimulator simulator = new LoggerTCPIPSimulator();
+	final LoggerTCPIPSimulator simulator;
 	private final Socket socket;
 	private final StringBuilder received = new StringBuilder();
 
-	SimulatorLink(L2Description description) throws Exception {
+	/**
+	 * Starts the window's server (as its Start button does, with port 0 for a free port) and
+	 * returns once it listens. The window itself is not opened.
+	 */
+	static LoggerTCPIPSimulator serve(L2Description description) throws InterruptedException {
+		LoggerTCPIPSimulator simulator = new LoggerTCPIPSimulator();
 		simulator.display = Display.getDefault();
 		simulator.shell = new Shell(simulator.display);
 		simulator.tcpipPort = new Text(simulator.shell, SWT.NONE);
@@ -37,9 +43,21 @@ class SimulatorLink implements IPortIO {
 		simulator.serverSetup = simulator.new ServerSetup();
 		simulator.serverSetup.start();
 		long end = System.currentTimeMillis() + 5000;
-		while (simulator.loggerListenerSocket == null && System.currentTimeMillis() < end)
-			if (!simulator.display.readAndDispatch())
-				Thread.sleep(5);
+		while (simulator.loggerListenerSocket == null && System.currentTimeMillis() < end) {
+			try {
+				if (!simulator.display.readAndDispatch())
+					Thread.sleep(5);
+			} catch (SWTException e) {
+				// a runnable left by an earlier test, such as a finished download asking the
+				// workbench (not running here) to open its dataset
+			}
+		}
+		return simulator;
+	}
+
+	SimulatorLink(L2Description description) throws Exception {
+		simulator = serve(description);
+		long end = System.currentTimeMillis() + 5000;
 		socket = new Socket("localhost", simulator.loggerListenerSocket.getLocalPort());
 		final InputStream in = socket.getInputStream();
 		Thread reader = new Thread("SimulatorLink") {

@@ -1,0 +1,149 @@
+package com.jalrivio.ruskin.simulator;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.L2.common.L2State;
+import com.jalrivio.ruskin.L2.common.Link;
+import com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener;
+import com.jalrivio.ruskin.L2.events.ServerEvent;
+import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.logger2.L2Description;
+import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
+import com.jalrivio.ruskin.data.logger2.simulation.L2D_Duo;
+import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An L2 logger reached over TCP on this machine the way the program reaches a networked one
+ * (RBRManager.addTCPIPLogger, detection, the physical L2 driver), with the TCP logger simulator's
+ * server answering for it.
+ */
+class SimulatedL2OverTcpTest {
+
+	private static File dir;
+
+	/** What the program's start gives the server part: log files, the data plug-in and its store, the OS name. */
+	@BeforeAll
+	static void start() throws Exception {
+		dir = Files.createTempDirectory("p012test").toFile();
+		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
+		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
+		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
+		final PreferenceStore store = new PreferenceStore();
+		Activator data = new Activator() {
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+
+			@Override
+			public String getVersion() {
+				return "1.0.0";
+			}
+		};
+		Field plugin = Activator.class.getDeclaredField("plugin");
+		plugin.setAccessible(true);
+		plugin.set(null, data);
+		System.setProperty("osgi.os", System.getProperty("os.name").toLowerCase());
+		RBRManager.getInstance().configureAndStart(false, new ArrayList<String>());
+	}
+
+	@AfterAll
+	static void stop() {
+		RBRManager.getInstance().shutdown();
+	}
+
+	private static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (Boolean.TRUE.equals(condition.call()))
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	@Test
+	void isSetUpStartedStreamedAndDownloadedToADataset() throws Exception {
+		String[] channels = { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() };
+		L2Description simulated = new L2D_Duo(channels);
+		simulated.setHasUSBStreaming(true);
+		LoggerTCPIPSimulator simulator = SimulatorLink.serve(simulated);
+
+		AtomicReference<L2ServerModel> added = new AtomicReference<L2ServerModel>();
+		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
+			public void instrumentAdded(L2ServerModel loggerModel, HashMap properties) {
+				added.set(loggerModel);
+			}
+
+			public void instrumentFinishedInitialisation(String instrumentName, Boolean success) {
+			}
+
+			public void instrumentRemoved(String instrumentName) {
+			}
+		};
+		ServerEvent.getListenerManager().addListenerObject(listener);
+		RBRManager.getInstance().addTCPIPLogger("localhost", simulator.loggerListenerSocket.getLocalPort());
+		try {
+			assertTrue(waitFor(() -> added.get() != null && !added.get().isInitialising(), 20000), "L2 found and set up");
+		} finally {
+			ServerEvent.getListenerManager().removeListenerObject(listener);
+		}
+		L2ServerModel l2 = added.get();
+		assertTrue(l2.isSupported(), l2.getErrorMessage());
+		assertEquals(simulated.getSerialID(), l2.getSerialID());
+		assertEquals(Link.TCPIP, l2.getLink());
+		assertArrayEquals(channels, l2.getL2Description().getChannels());
+		assertTrue(l2.getL2Description().hasUSBStreaming());
+
+		L2Description deployment = new L2Description(l2.getL2Description().getMap());
+		deployment.setSamplingMode(L2SamplingMode.CONTINUOUS);
+		deployment.setLoggingSamplingPeriod(1000);
+		deployment.setLoggingStartTime(new Date());
+		deployment.setLoggingEndTime(new Date(System.currentTimeMillis() + 3600000));
+		deployment.setIsUSBStreamingEnabled(true);
+		deployment.setStartNow(true);
+		assertTrue(l2.writeDescriptionToLogger(deployment));
+		l2.setLoggingEnabled(true);
+		assertTrue(waitFor(() -> l2.getState().equals(L2State.LOGGING), 10000), "logging");
+		assertTrue(waitFor(() -> l2.getStreamedData(0L).length > 0, 10000), "streamed samples");
+
+		l2.setLoggingEnabled(false);
+		int used = l2.getMemoryUsed();
+		assertTrue(used > 512, "used " + used);
+		File rsk = new File(dir, "download.rsk");
+		l2.startDownload(false, rsk.getPath(), "burst", "deployment");
+		assertTrue(waitFor(() -> !l2.isDownloading(), 20000), "downloaded");
+		assertFalse(l2.wasDownloadCanceled());
+		Thread.sleep(500);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
+				ResultSet rs = c.createStatement().executeQuery("select count(*), min(tstamp), max(tstamp) from data")) {
+			assertTrue(rs.next());
+			assertEquals((used - 512) / 8, rs.getInt(1));
+			assertEquals(1000L * (rs.getInt(1) - 1), rs.getLong(3) - rs.getLong(2));
+		}
+	}
+}
