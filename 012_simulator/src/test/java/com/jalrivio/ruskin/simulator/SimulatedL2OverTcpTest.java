@@ -119,6 +119,9 @@ class SimulatedL2OverTcpTest {
 		assertArrayEquals(channels, l2.getL2Description().getChannels());
 		assertTrue(l2.getL2Description().hasUSBStreaming());
 
+		// The model's watchdog takes up the logger's state within half a second after the set-up,
+		// as it does before a user can act; enabling earlier is overwritten by that first look.
+		Thread.sleep(1000);
 		L2Description deployment = new L2Description(l2.getL2Description().getMap());
 		deployment.setSamplingMode(L2SamplingMode.CONTINUOUS);
 		deployment.setLoggingSamplingPeriod(1000);
