@@ -23,11 +23,13 @@ declare -A START=(
   [org.eclipse.equinox.event]="@2:start"
   [org.eclipse.core.runtime]="@start"
 )
-bsn() { unzip -p "$1" META-INF/MANIFEST.MF | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' \
+manifest() { if [ -d "$1" ]; then cat "$1/META-INF/MANIFEST.MF"; else unzip -p "$1" META-INF/MANIFEST.MF; fi; }
+bsn() { manifest "$1" | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' \
         | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p'; }
 
 FW=""; LAUNCHER=""; ENTRIES=()
-for j in "$PLUGINS"/*.jar; do
+for j in "$PLUGINS"/*.jar "$PLUGINS"/*/; do
+  j=${j%/}
   name=$(bsn "$j")
   [ -z "$name" ] && { echo "skip non-bundle $(basename "$j")" >&2; continue; }
   if [ "$name" = org.eclipse.osgi ]; then FW=$j; continue; fi
