@@ -1,6 +1,8 @@
 package com.jalrivio.ruskin.data.calibration;
 
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinChannel;
@@ -28,7 +30,6 @@ import org.joda.time.LocalDateTime;
  * nothing written.
  */
 public class CalibrationDBReaderWriter {
-	private static String server = "jdbc:mysql://192.168.2.23/";
 	private static String user = "calibration";
 	private static String pass = "CHANGE_ME";
 	private static String db = "tcal";
@@ -41,7 +42,9 @@ public class CalibrationDBReaderWriter {
 	 * thread stays in that loop.
 	 */
 	private Connection openConnection(String db, String user, String pass) {
-		String connectionURL = server + db + "?" + "user=" + user + "&password=" + pass;
+		String server = "jdbc:mysql://" + Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.CALIBRATION_DATABASE_HOST) + "/";
+		// Rows are counted with last() on forward-only result sets, which the driver allows with scrollTolerantForwardOnly.
+		String connectionURL = server + db + "?" + "user=" + user + "&password=" + pass + "&scrollTolerantForwardOnly=true";
 
 		Connection connection = null;
 

@@ -1,5 +1,8 @@
 package com.jalrivio.ruskin.data.database;
 
+import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -8,10 +11,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class TranslationDatabaseWriter {
-	/**
-	 * server ends with a slash because openConnection appends the database name right after it.
-	 */
-	static String server = "jdbc:mysql://192.168.2.23/";
 	static String user = "calibration";
 	static String pass = "DB_PASSWORD";
 	static String db = "tcal";
@@ -46,7 +45,10 @@ public class TranslationDatabaseWriter {
 	 */
 	private Connection openConnection (String db, String user, String pass) {
 		//prepare the database url
-		String url = server+db+"?user="+user+"&password="+pass;
+		// server ends with a slash because the database name follows right after it.
+		String server = "jdbc:mysql://" + Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.CALIBRATION_DATABASE_HOST) + "/";
+		// Rows are counted with last() on forward-only result sets, which the driver allows with scrollTolerantForwardOnly.
+		String url = server+db+"?user="+user+"&password="+pass+"&scrollTolerantForwardOnly=true";
 		
 		//prepare the connection object
     	Connection conn = null;

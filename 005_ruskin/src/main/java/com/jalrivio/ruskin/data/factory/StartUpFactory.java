@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.data.factory;
 import com.jalrivio.ruskin.common.CommandLine;
 import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,8 +45,8 @@ public class StartUpFactory {
 					+ URLEncoder.encode(password, "UTF-8");
 
 			// Send data
-			URL url = new URL(
-					"http://factory-auth.example/factory/authenticate.php");
+			URL url = new URL(Activator.getDefault().getPreferenceStore()
+					.getString(PreferenceConstants.FACTORY_AUTHENTICATION_URL));
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -90,8 +91,8 @@ public class StartUpFactory {
 					+ URLEncoder.encode(password, "UTF-8");
 
 			// Send data
-			URL url = new URL(
-					"http://factory-auth.example/factory/authenticate.php");
+			URL url = new URL(Activator.getDefault().getPreferenceStore()
+					.getString(PreferenceConstants.FACTORY_AUTHENTICATION_URL));
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

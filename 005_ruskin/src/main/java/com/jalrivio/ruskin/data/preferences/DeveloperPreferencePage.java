@@ -18,7 +18,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 
 /**
  * Edits settings in two stores. The file-size limit goes to the common plug-in's store, and the
- * other three fields go to this plug-in's store. Only OK writes the fields.
+ * other fields go to this plug-in's store. Only OK writes the fields.
  */
 public class DeveloperPreferencePage extends PreferencePage implements
                 IWorkbenchPreferencePage {
@@ -49,6 +49,12 @@ public class DeveloperPreferencePage extends PreferencePage implements
 		private Text coefficientForRinkoDOUsingRBRTemp;
 		
 		private Text numberOfSamplesToLoad;
+
+		/** Address preference keys (this plug-in's store) with their labels */
+		private static final String[][] ADDRESSES = {
+			{PreferenceConstants.PUBLIC_ADDRESS_URL, "Public address check: "},
+			{PreferenceConstants.USAGE_REPORT_URL, "Usage report address: "}};
+		private Text[] addresses = new Text[ADDRESSES.length];
 
         public DeveloperPreferencePage() {
                 // `store` and the page's own preference store are the same common store. So
@@ -140,6 +146,13 @@ public class DeveloperPreferencePage extends PreferencePage implements
                 Integer sampleInt = (Integer) localStore.getInt(PreferenceConstants.SIZE_OF_DATA_TO_LOAD);
                 String sampleString = sampleInt.toString();
                 numberOfSamplesToLoad.setText(sampleString);
+
+                for (int i = 0; i < ADDRESSES.length; i++) {
+                	new Label(myComposite, SWT.NONE).setText(ADDRESSES[i][1]);
+                	addresses[i] = new Text(myComposite, SWT.BORDER);
+                	addresses[i].setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+                	addresses[i].setText(localStore.getString(ADDRESSES[i][0]));
+                }
                 
                 return panel;
         }
@@ -153,6 +166,8 @@ public class DeveloperPreferencePage extends PreferencePage implements
         	// Writes run in order: coefficient, file size, chart limit, samples. A parse failure
         	// stops the rest but keeps what was already written. For example, a file size of "1.5"
         	// saves the coefficient only. The exception is just printed and the page still closes.
+        	for (int i = 0; i < ADDRESSES.length; i++)
+        		localStore.setValue(ADDRESSES[i][0], addresses[i].getText());
         	try
         	{
         		localStore.setValue(PreferenceConstants.COEFFICIENT_FOR_RINKO_DO_W_RBR_TEMP, Double.parseDouble(coefficientForRinkoDOUsingRBRTemp.getText()));     	
@@ -170,7 +185,7 @@ public class DeveloperPreferencePage extends PreferencePage implements
         }
 
     /**
-     * Resets only the file size and chart limit fields. The coefficient and samples-to-load keep
+     * Resets only the file size, chart limit and address fields. The coefficient and samples-to-load keep
      * their text, and nothing is stored until OK.
      */
     @Override
@@ -186,6 +201,8 @@ public class DeveloperPreferencePage extends PreferencePage implements
         String livePlotValue = liveValue.toString();
 
         livePlotLimit.setText(livePlotValue);
+        for (int i = 0; i < ADDRESSES.length; i++)
+        	addresses[i].setText(localStore.getDefaultString(ADDRESSES[i][0]));
     }
 
         // Shared by all text fields; performs no validation

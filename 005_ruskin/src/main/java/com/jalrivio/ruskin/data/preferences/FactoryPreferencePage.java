@@ -27,6 +27,12 @@ public class FactoryPreferencePage extends PreferencePage implements
 	private Text passwordText;
 	private Label passwordValidationLabel;
 	private Button salesforceInstrumentCreationButton;
+	/** Address preference keys with their labels */
+	private static final String[][] ADDRESSES = {
+		{PreferenceConstants.FACTORY_AUTHENTICATION_URL, "Sign-in address: "},
+		{PreferenceConstants.FEEDBACK_TRACKER_URL, "Issue tracker address: "},
+		{PreferenceConstants.FEEDBACK_WIKI_URL, "Wiki address: "}};
+	private Text[] addresses = new Text[ADDRESSES.length];
 
 	/**
 	 * System colors belong to the Display and are not disposed here. Display.getCurrent() is null
@@ -53,6 +59,13 @@ public class FactoryPreferencePage extends PreferencePage implements
 		layout.numColumns = 2;
 
 		panel.setLayout(layout);
+
+		for (int i = 0; i < ADDRESSES.length; i++) {
+			new Label(panel, SWT.NONE).setText(ADDRESSES[i][1]);
+			addresses[i] = new Text(panel, SWT.BORDER | SWT.SINGLE);
+			addresses[i].setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			addresses[i].setText(getPreferenceStore().getString(ADDRESSES[i][0]));
+		}
 
 		Label pwTextLbl = new Label(panel, SWT.NONE);
 		pwTextLbl.setText("Password: ");
@@ -94,6 +107,7 @@ public class FactoryPreferencePage extends PreferencePage implements
 	 */
 	@Override
 	public boolean performOk() {
+		storeAddresses();
 		String text = passwordText.getText();
 		getPreferenceStore().setValue(PreferenceConstants.FACTORY_PASSWORD,
 				text);
@@ -103,6 +117,7 @@ public class FactoryPreferencePage extends PreferencePage implements
 
 	@Override
 	protected void performApply() {
+		storeAddresses();
 		String text = passwordText.getText();
 		getPreferenceStore().setValue(PreferenceConstants.FACTORY_PASSWORD,
 				text);
@@ -110,6 +125,18 @@ public class FactoryPreferencePage extends PreferencePage implements
 		getPreferenceStore().setValue(PreferenceConstants.SF_INSTRUMENT_CREATION, salesforceInstrumentCreationButton.getSelection());
 		// In JFace this calls performOk, so both values are written a second time.
 		super.performApply();
+	}
+
+	@Override
+	protected void performDefaults() {
+		for (int i = 0; i < ADDRESSES.length; i++)
+			addresses[i].setText(getPreferenceStore().getDefaultString(ADDRESSES[i][0]));
+		super.performDefaults();
+	}
+
+	private void storeAddresses() {
+		for (int i = 0; i < ADDRESSES.length; i++)
+			getPreferenceStore().setValue(ADDRESSES[i][0], addresses[i].getText());
 	}
 
 	private void validatePassword(String password) {

@@ -102,4 +102,18 @@ public class PreferenceConstants {
         public static final String PUMP_AUTO_CYCLE_COUNT = "PUMP_AUTO_CYCLE_COUNT";
         public static final String PUMP_CYCLE_INTERVAL_ENABLE = "PUMP_CYCLE_INTERVAL_ENABLE";
         public static final String PUMP_CYCLE_INTERVAL = "PUMP_CYCLE_INTERVAL";   
+
+        /**
+         * Outside hosts: each defaults to this machine (PreferencesInitializer)
+         */
+        public static final String TCAL_DATABASE_HOST = "TCAL_DATABASE_HOST";
+        public static final String CALIBRATION_DATABASE_HOST = "CALIBRATION_DATABASE_HOST";
+        public static final String TCAL_BATH_HOST = "TCAL_BATH_HOST";
+        public static final String CCAL_RELAY_HOST = "CCAL_RELAY_HOST";
+        public static final String CCAL_CONTROLLER_HOST = "CCAL_CONTROLLER_HOST";
+        public static final String FACTORY_AUTHENTICATION_URL = "FACTORY_AUTHENTICATION_URL";
+        public static final String PUBLIC_ADDRESS_URL = "PUBLIC_ADDRESS_URL";
+        public static final String USAGE_REPORT_URL = "USAGE_REPORT_URL";
+        public static final String FEEDBACK_TRACKER_URL = "FEEDBACK_TRACKER_URL";
+        public static final String FEEDBACK_WIKI_URL = "FEEDBACK_WIKI_URL";
 }

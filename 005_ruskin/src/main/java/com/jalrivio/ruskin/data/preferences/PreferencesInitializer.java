@@ -114,5 +114,18 @@ AbstractPreferenceInitializer {
         
         //the number of sample lines to load at a time
         store.setDefault("SIZE_OF_DATA_TO_LOAD", 20000);
+        
+        //Outside hosts: the calibration databases, the bath controller, the CCal relay box and
+        //controller, the factory sign-in and the web endpoints, all on this machine by default
+        store.setDefault(PreferenceConstants.TCAL_DATABASE_HOST, "localhost");
+        store.setDefault(PreferenceConstants.CALIBRATION_DATABASE_HOST, "localhost");
+        store.setDefault(PreferenceConstants.TCAL_BATH_HOST, "localhost");
+        store.setDefault(PreferenceConstants.CCAL_RELAY_HOST, "localhost");
+        store.setDefault(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
+        store.setDefault(PreferenceConstants.FACTORY_AUTHENTICATION_URL, "http://localhost:8088/factory/authenticate.php");
+        store.setDefault(PreferenceConstants.PUBLIC_ADDRESS_URL, "http://localhost:8089/");
+        store.setDefault(PreferenceConstants.USAGE_REPORT_URL, "http://localhost:8089/usage/insert.php");
+        store.setDefault(PreferenceConstants.FEEDBACK_TRACKER_URL, "http://localhost:8080");
+        store.setDefault(PreferenceConstants.FEEDBACK_WIKI_URL, "http://localhost:8081");
     }
 }

@@ -31,9 +31,18 @@ public class TCalPreferencePage extends PreferencePage implements IWorkbenchPref
 	private static final String OPERATOR_LABEL = "Operator: ";
 	private static final String SCALE_LABEL = "Vertical axis bounds: ";
 	private static final String GROUP_PARAMETERS = "Calibration certificate parameters";
+	private static final String GROUP_HOSTS = "Calibration hosts";
+	/** Host preference keys with their labels */
+	private static final String[][] HOSTS = {
+		{PreferenceConstants.TCAL_DATABASE_HOST, "TCal database: "},
+		{PreferenceConstants.CALIBRATION_DATABASE_HOST, "CCal and translation database: "},
+		{PreferenceConstants.TCAL_BATH_HOST, "Bath controller: "},
+		{PreferenceConstants.CCAL_RELAY_HOST, "CCal relay box: "},
+		{PreferenceConstants.CCAL_CONTROLLER_HOST, "CCal controller: "}};
 
 	private Text operator;
 	private Text scale;
+	private Text[] hosts = new Text[HOSTS.length];
 
 	public TCalPreferencePage() {
 		super();
@@ -106,6 +115,17 @@ public class TCalPreferencePage extends PreferencePage implements IWorkbenchPref
 		// When nothing is stored, this returns the 0.002 default.
 		Double scaleRange = preferenceStore.getDouble("TCAL_GRAPH_VERTICAL_RANGE");
 		scale.setText(scaleRange.toString());
+
+		Group hostGroup = new Group(mainComp, SWT.NONE);
+		hostGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		hostGroup.setLayout(new GridLayout(2, false));
+		hostGroup.setText(GROUP_HOSTS);
+		for (int i = 0; i < HOSTS.length; i++) {
+			new Label(hostGroup, SWT.NONE).setText(HOSTS[i][1]);
+			hosts[i] = new Text(hostGroup, SWT.BORDER);
+			hosts[i].setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			hosts[i].setText(preferenceStore.getString(HOSTS[i][0]));
+		}
 		
 		return mainComp;
 	}
@@ -121,6 +141,8 @@ public class TCalPreferencePage extends PreferencePage implements IWorkbenchPref
 		try{
   			//Store the values in the preference store
   			preferenceStore.setValue("TCAL_OPERATOR", operator.getText());
+  			for (int i = 0; i < HOSTS.length; i++)
+  				preferenceStore.setValue(HOSTS[i][0], hosts[i].getText());
   			// parseDouble throws on "" or "." because the filter allows both. The operator has
   			// already been saved by then, and the range keeps its old value.
   			preferenceStore.setValue("TCAL_GRAPH_VERTICAL_RANGE", Double.parseDouble(scale.getText()));
@@ -146,6 +168,8 @@ public class TCalPreferencePage extends PreferencePage implements IWorkbenchPref
 
 		Float scaleRange = preferenceStore.getDefaultFloat("TCAL_GRAPH_VERTICAL_RANGE");
 		scale.setText(scaleRange.toString());
+		for (int i = 0; i < HOSTS.length; i++)
+			hosts[i].setText(preferenceStore.getDefaultString(HOSTS[i][0]));
 	}
 	
 	class ScaleListener implements ModifyListener {

@@ -1,6 +1,8 @@
 package com.jalrivio.ruskin.data.tcal;
 
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.cal.TemperatureCalibration;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.IDataset;
@@ -76,7 +78,6 @@ public class DatabaseWriter implements IDatabaseWriter
 		}
 	}
 	
-	static String server = "jdbc:mysql://203.0.113.23/";
 	protected static String user = "tcal_user";
 	protected static String pass = "<DB_PASSWORD>";
 	protected static String db = "tcal";
@@ -89,7 +90,9 @@ public class DatabaseWriter implements IDatabaseWriter
 	 */
 	protected Connection openConnection(String db, String user, String pass)
 	{
-		String connectStr = server + db + "?" + "user=" + user + "&password=" + pass;
+		String server = "jdbc:mysql://" + Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.TCAL_DATABASE_HOST) + "/";
+		// Rows are counted with last() on forward-only result sets, which the driver allows with scrollTolerantForwardOnly.
+		String connectStr = server + db + "?" + "user=" + user + "&password=" + pass + "&scrollTolerantForwardOnly=true";
 		Connection connection = null;
 		try {
 			// Loads the MySQL driver class so DriverManager can find it for the URL below.
