@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.actions;
 import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.data.database.SalesForceException;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.ui.Activator;
 import com.jalrivio.ruskin.ui.l10n.Messages;
 
@@ -62,8 +63,8 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 	private final String defaultDescription = Messages.UserFeedbackAction_DEFAULT_DESCRIPTION;
 
 	// Jira Strings
-	private final String jiraUrl = "http://bugs.tracker.example:8080";
-	private final String confluenceUrl = "http://bugs.tracker.example:8081";
+	private final String jiraUrl = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.FEEDBACK_TRACKER_URL);
+	private final String confluenceUrl = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.FEEDBACK_WIKI_URL);
 	private final String rpcPath = "/rpc/xmlrpc";
 	private static final String LOGS_ZIP = "logs.zip";
 	private XmlRpcClient rpcClientConfluence;
@@ -635,7 +636,7 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 				progressBar.setSelection(98);
 				if (attachlogs || attachedFilesExist) {
 					// Add comment linking to page
-					String comment = "The attachments for this issue can be found at http://bugs.tracker.example:8081/display/RSKFB/" + bug;
+					String comment = "The attachments for this issue can be found at " + confluenceUrl + "/display/RSKFB/" + bug;
 					rpcClient.execute("jira1.addComment", new Object[] { token, bug, comment });
 				}
 				rpcClient.execute("jira1.logout", new Object[] { token });
@@ -727,7 +728,7 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 			compositeLayout.numColumns = 1;
 			composite.setLayout(compositeLayout);
 			Link link = new Link(composite, SWT.NONE);
-			final String website = "http://bugs.tracker.example:8080/browse/" + bug;
+			final String website = jiraUrl + "/browse/" + bug;
 
 			// The link is opened through FileManager.openURL on OSX and
 			// through rundll32 on Windows; other platforms do nothing.

@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.ui;
 
 import com.jalrivio.ruskin.common.CommandLine;
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class StatusReport {
 		}
 		if(publicIP.equals("0.0.0.0")) {
 			try {
-				URL url = new URL("http://checkip.dyndns.org");
+				URL url = new URL(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.PUBLIC_ADDRESS_URL));
 				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 				String s = br.readLine();
 				br.close();
@@ -151,7 +152,7 @@ public class StatusReport {
 	            data += "&" + URLEncoder.encode("dateAdded", "UTF-8") + "=" + URLEncoder.encode(statusInfo.get("dateAdded").toString(), "UTF-8");
 
 	            // Send data
-	            URL url = new URL("http://reports.example/~app/usage/insert.php");
+	            URL url = new URL(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.USAGE_REPORT_URL));
 	            URLConnection conn = url.openConnection();
 	            // Enabling output makes the connection send the body as a POST.
 	            conn.setDoOutput(true);

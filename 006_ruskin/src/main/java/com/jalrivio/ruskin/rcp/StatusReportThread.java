@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.rcp;
 
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.ui.StatusReport;
 
 import java.io.BufferedReader;
@@ -18,7 +19,7 @@ public class StatusReportThread extends Thread {
 		// This fallback host is reported whenever the lookup below fails.
 		String host = "0.0.0.0"; //$NON-NLS-1$
 		try {
-			URL whatismyip = new URL("http://checkip.dyndns.org"); //$NON-NLS-1$
+			URL whatismyip = new URL(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.PUBLIC_ADDRESS_URL));
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					whatismyip.openStream()));
 

@@ -300,7 +300,7 @@ public class TranslationSite
 					if (splitLine.length > 1 && db.getID("translation", "keyValue", splitLine[0]) == null)
 					{
 						//Insert into translation database here
-						db.insertKey(splitLine[0], page_id, plugin_id);
+						db.insertKey(splitLine[0], plugin_id, page_id);
 						db.getID("translation", "keyValue", splitLine[0]);
 						System.out.println("Key "+splitLine[0]+" inserted into database");
 						
