@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class CCalDatabaseTest {
 
-    static final int SERIAL = 100002 + (int) (System.currentTimeMillis() / 1000 % 800000);
+    static final int SERIAL = 100001 + 2 * (int) (System.currentTimeMillis() / 1000 % 400000);
     static final long T0 = System.currentTimeMillis() - 7200000L;
 
     @BeforeAll
@@ -36,7 +36,7 @@ class CCalDatabaseTest {
     @Test
     void calibrationOfAnImmersionIsFoundBySerialDateAndId() {
         CalibrationDBReaderWriter db = new CalibrationDBReaderWriter();
-        String bath = "bath" + SERIAL, sprt = "sprt" + SERIAL;
+        String bath = "CCal bath " + SERIAL, sprt = "CCal sprt " + SERIAL;
         db.writeBathReading(new DateTime(T0), bath, sprt, 10.0, 10.002, 10.001);
 
         RuskinDataset dataset = new RuskinDataset();

@@ -28,8 +28,8 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class TCalDatabaseTest {
 
-    /** Unique per run, so that runs against the same database do not meet */
-    static final int SERIAL = 100000 + (int) (System.currentTimeMillis() / 1000 % 800000);
+    /** Unique per run (even, the CCal test takes odd ones), so that runs against the same database do not meet */
+    static final int SERIAL = 100000 + 2 * (int) (System.currentTimeMillis() / 1000 % 400000);
     static final long T0 = System.currentTimeMillis() - 3600000L;
 
     @BeforeAll

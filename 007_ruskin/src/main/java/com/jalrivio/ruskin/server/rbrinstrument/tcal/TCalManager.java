@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
 import gnu.io.NoSuchPortException;
@@ -56,7 +57,7 @@ public class TCalManager {
 		,	"Bath3"
 		,	"Bath4"
 	};
-	protected String host = "192.168.2.51";
+	protected String host = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.TCAL_BATH_HOST);
 	protected Boolean running = false;
 
 	protected UpdateAllBathsThread updateBathsThread = null;

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
 import gnu.io.NoSuchPortException;
@@ -36,7 +37,7 @@ public class TcalServer implements Runnable
 	Integer[] sprtPorts = {8001, 8003, 8005, 8007};
 	String[] bathNames = {"Bath1", "Bath2", "Bath3", "Bath4"};
 	
-	String host = "192.168.2.51";
+	String host = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.TCAL_BATH_HOST);
 
 	
 	Boolean running = false;

@@ -107,7 +107,7 @@ public class AddTCalInstrumentAction extends Action
     final String SPRTPORT = "SPRT port: ";
     final String NOTCONNECTED = "Not Connected";
     final String CONNECTED = "Connected";
-    final String IP = "192.168.2.51";
+    final String IP = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(com.jalrivio.ruskin.data.preferences.PreferenceConstants.TCAL_BATH_HOST);
     String status;
 
 	public AddTCalInstrumentAction(IWorkbenchWindow window) {
@@ -393,7 +393,7 @@ public class AddTCalInstrumentAction extends Action
 			bath1ipAddress = new Text(compositeTopLeft, SWT.BORDER); // input
 			gridData = new GridData();
 			gridData.widthHint = 112;
-			if(clientTCalModel1 == null){ bath1ipAddress.setText("192.168.2.51");}
+			if(clientTCalModel1 == null){ bath1ipAddress.setText(IP);}
 			else{ bath1ipAddress.setText(clientTCalModel1.getIP());} // repopulate old entry
 			bath1ipAddress.setLayoutData(gridData);
 			
@@ -488,7 +488,7 @@ public class AddTCalInstrumentAction extends Action
 			bath2ipAddress = new Text(compositeTopRight, SWT.BORDER); // input
 			gridData = new GridData();
 			gridData.widthHint = 112;
-			if(clientTCalModel2 == null){ bath2ipAddress.setText("192.168.2.51");}
+			if(clientTCalModel2 == null){ bath2ipAddress.setText(IP);}
 			else{ bath2ipAddress.setText(clientTCalModel2.getIP());} // repopulate old entry
 			bath2ipAddress.setLayoutData(gridData);
 			
@@ -574,7 +574,7 @@ public class AddTCalInstrumentAction extends Action
 			bath3ipAddress = new Text(compositeBottomLeft, SWT.BORDER); // input
 			gridData = new GridData();
 			gridData.widthHint = 112;
-			if(clientTCalModel3 == null){ bath3ipAddress.setText("192.168.2.51");}
+			if(clientTCalModel3 == null){ bath3ipAddress.setText(IP);}
 			else{ bath3ipAddress.setText(clientTCalModel3.getIP());} // repopulate old entry
 			bath3ipAddress.setLayoutData(gridData);
 			
@@ -660,7 +660,7 @@ public class AddTCalInstrumentAction extends Action
 			bath4ipAddress = new Text(compositeBottomRight, SWT.BORDER); // input
 			gridData = new GridData();
 			gridData.widthHint = 112;
-			if(clientTCalModel4 == null){ bath4ipAddress.setText("192.168.2.51");}
+			if(clientTCalModel4 == null){ bath4ipAddress.setText(IP);}
 			else{ bath4ipAddress.setText(clientTCalModel4.getIP());} // repopulate old entry
 			bath4ipAddress.setLayoutData(gridData);
 			

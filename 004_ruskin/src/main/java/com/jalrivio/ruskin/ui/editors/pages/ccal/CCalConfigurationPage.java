@@ -40,8 +40,8 @@ import org.eclipse.ui.forms.widgets.Section;
  * Page for switching the rig's relays and setting the glycol register.
  */
 public class CCalConfigurationPage extends FormPage {
-    private static final String HOST = "192.168.1.104"; //$NON-NLS-1$
-    private static final String HOST2 = "192.168.1.103"; //$NON-NLS-1$
+    private final String HOST = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(com.jalrivio.ruskin.data.preferences.PreferenceConstants.CCAL_RELAY_HOST);
+    private final String HOST2 = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(com.jalrivio.ruskin.data.preferences.PreferenceConstants.CCAL_CONTROLLER_HOST);
     private static final String GLYCOL_CHILLER = "Glycol chiller"; //$NON-NLS-1$
     private static final String GLYCOL_PUMP = "Glycol pump"; //$NON-NLS-1$
     private static final String SEAWATER_PUMP = "Seawater pump"; //$NON-NLS-1$
@@ -543,7 +543,7 @@ public class CCalConfigurationPage extends FormPage {
      */
     public Integer[] readRegisterState(char regBasisToRead, int numberOfRegistersToRead) {
         // A fresh connection is opened for each request and closed again before returning.
-        connectToController("192.168.1.103");
+        connectToController(HOST2);
         // This is a 12-byte Modbus TCP frame. Bytes 0 to 4 stay zero, byte 5 counts the 6 bytes
         // that follow, byte 6 is unit 1 and byte 7 is function 4 (read input registers). Bytes 8-9
         // hold the start address and 10-11 the count. Bytes 8 and 10 stay zero, so the address and
@@ -614,7 +614,7 @@ public class CCalConfigurationPage extends FormPage {
             highValue="0";
         }
 
-        connectToController("192.168.1.103");
+        connectToController(HOST2);
         // This uses the same frame layout as readRegisterState, but with function 6 (write single
         // register). Bytes 10 and 11 carry the value, high byte first.
         char[] temp=new char[12];

@@ -86,7 +86,7 @@ public class AddTCalPage extends FormPage {
 	final String SPRTPORT = "SPRT: ";
 	final String NOTCONNECTED = "Not Connected" ;
 	final String CONNECTED = "Connected";
-	final String IP = "192.168.2.51" ;
+	final String IP = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(com.jalrivio.ruskin.data.preferences.PreferenceConstants.TCAL_BATH_HOST);
 	final String BATH1NAME = "Bath1";
 	final String BATH2NAME = "Bath2";
 	final String BATH3NAME = "Bath3";

@@ -1,0 +1,70 @@
+package com.jalrivio.ruskin.ui.editors.pages.ccal;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
+import com.jalrivio.ruskin.stubs.instruments.CCalController;
+import com.jalrivio.ruskin.stubs.instruments.CCalRelayBox;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The CCal diagnostics page against the relay box and controller stand-ins on this machine, at
+ * the hosts the data plug-in's preferences name: relays switched and read back, the glycol
+ * register written and read back over Modbus/TCP.
+ */
+class CCalConfigurationPageTest {
+
+    @Test
+    void relaysAndGlycolRegisterFollowThePage() throws Exception {
+        File dir = Files.createTempDirectory("p004test").toFile();
+        Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
+        Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
+        PreferenceStore store = new PreferenceStore();
+        store.setValue(PreferenceConstants.CCAL_RELAY_HOST, "localhost");
+        store.setValue(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
+        Field plugin = Activator.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        plugin.set(null, new Activator() {
+            @Override
+            public IPreferenceStore getPreferenceStore() {
+                return store;
+            }
+        });
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+        CCalRelayBox box = new CCalRelayBox(0);
+        CCalController controller = new CCalController(0);
+        try {
+            CCalConfigurationPage page = new CCalConfigurationPage(null, "Diagnostics", "Diagnostics");
+            page.modBusPort = controller.getPort();
+            Method connect = CCalConfigurationPage.class.getDeclaredMethod("connectToBath", String.class, Integer.class);
+            connect.setAccessible(true);
+            assertEquals(true, connect.invoke(page, store.getString(PreferenceConstants.CCAL_RELAY_HOST), box.getPort()));
+
+            page.enableRelay(1);
+            page.enableRelay(3);
+            page.disableRelay(3);
+            assertArrayEquals(new Boolean[] { false, true, false, false }, page.getAllRelayStates());
+            assertArrayEquals(new String[] { "Off", "On", "Off", "Off" }, page.getAllRelayStateText());
+
+            assertEquals(3000, page.writeRegisterValue((char) 0x0a, 3000));
+            assertEquals(7, page.writeRegisterValue((char) 0x0b, 7));
+            assertArrayEquals(new Integer[] { 3000, 7 }, page.readRegisterState((char) 0x0a, 2));
+        } finally {
+            box.stop();
+            controller.stop();
+            display.dispose();
+        }
+    }
+}
