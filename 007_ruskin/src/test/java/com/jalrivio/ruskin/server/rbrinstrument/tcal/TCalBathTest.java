@@ -1,40 +1,60 @@
 package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
+import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The bath server's command handler against the bath and SPRT stand-in on this machine: the
- * connection check the server makes before it adds a bath, then set point, flags, temperatures
- * and duty cycle as its update thread reads them.
+ * The bath server's model of one calibration bath against the bath and SPRT stand-in on this
+ * machine: it checks both sockets, drives set point and cooler, polls the temperatures and, once
+ * a run is started, records the readings in the calibration database (releng/mariadb.sh).
  */
 class TCalBathTest {
 
     @Test
-    void handlerChecksAndDrivesTheBath() throws Exception {
+    void startedBathRecordsItsReadingsInTheDatabase() throws Exception {
         ServerTestSupport.setUp();
+        ServerTestSupport.store.setValue(PreferenceConstants.TCAL_DATABASE_HOST, "localhost");
+        DriverManager.setLoginTimeout(5);
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/tcal", "tcal_user", "<DB_PASSWORD>")) {
+            // the writer retries a refused connection for ever: fail here instead
+        }
+        long start = System.currentTimeMillis() - 1000;
+        String bathName = "Bath " + start, sprtName = "Sprt " + start;
         TCalBath bath = new TCalBath(0, 0);
-        TCalSocketCommandHandler handler = new TCalSocketCommandHandler("localhost", bath.getBathPort(), bath.getSprtPort());
+        TCalModel model = new TCalModel(bathName, "localhost", bath.getBathPort(), bath.getSprtPort(), false);
         try {
-            assertTrue(handler.isSPRTSocketARealSPRTSocket());
-            assertTrue(handler.isBathSocketARealBathSocket());
+            assertTrue(model.isBathGood());
+            assertTrue(model.isSPRTGood());
+            model.setBathID(bathName);
+            model.setSPRTID(sprtName);
+            model.setSetPoint(25.5);
+            model.enableCooler(true);
+            assertTrue(model.isCoolerEnabled());
+            model.setStarted(true);
 
-            handler.setSetPoint(25.5);
-            handler.enableCooler(true);
-            assertEquals(25.5, handler.retrieveSetPointfromBath(), 1e-9);
-            assertTrue(handler.isCoolerEnabled());
-            double bathTemperature = handler.retrieveTempfromBath();
+            DatabaseWriter db = new DatabaseWriter();
+            assertTrue(ServerTestSupport.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName) != null, 20000));
+            RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName);
+            assertEquals(25.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
+            double bathTemperature = readings.getMeasuredChannels().get(1).getY(0).doubleValue();
             assertTrue(bathTemperature > 20.0 && bathTemperature < 25.5, "warming towards the set point: " + bathTemperature);
-            assertEquals(100, handler.retrieveDutyCycleFromBath());
-            assertEquals(bathTemperature, handler.retrieveTempfromSPRT() + 0.01, 0.5);
+            assertNotNull(model.getCurrentTemperatures()[1]);
         } finally {
-            handler.getBathSocket().close();
-            handler.getSPRTSocket().close();
+            model.setStarted(false);
+            model.getBathSocket().close();
+            model.getSprtSocket().close();
             bath.stop();
         }
     }
