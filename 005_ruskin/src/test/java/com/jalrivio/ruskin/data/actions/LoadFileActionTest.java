@@ -1,0 +1,83 @@
+package com.jalrivio.ruskin.data.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.TestFiles;
+import com.jalrivio.ruskin.data.dataset.IDataset;
+import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
+import com.jalrivio.ruskin.data.filereaders.RBRFileException;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * File > Open: each legacy format is read into a dataset that lands in the registry.
+ */
+class LoadFileActionTest {
+
+	@TempDir
+	Path dir;
+	private Shell shell;
+	private LoadFileAction action;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		Plugins.start();
+		shell = new Shell(Display.getDefault());
+		IWorkbenchWindow window = (IWorkbenchWindow) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IWorkbenchWindow.class }, (proxy, method, args) -> method.getName().equals("getShell") ? shell : null);
+		action = new LoadFileAction();
+		action.init(window);
+	}
+
+	@AfterEach
+	void tearDown() {
+		for (IDataset ds : IDatasetRegistry.INSTANCE.getAllDatasets())
+			IDatasetRegistry.INSTANCE.removeDataset(ds);
+		shell.dispose();
+	}
+
+	private IDataset open(File file) throws RBRFileException {
+		action.openFile(file.getPath(), false);
+		for (IDataset ds : IDatasetRegistry.INSTANCE.getAllDatasets())
+			if (ds.getFilename().equals(file.getName()))
+				return ds;
+		throw new AssertionError(file.getName() + " is not in the registry");
+	}
+
+	@Test
+	void opensDatHexAndMlhexFiles() throws Exception {
+		IDataset dat = open(TestFiles.ctdDat(dir));
+		assertEquals(TestFiles.CTD.length, dat.getMeasuredChannel(0).getItemCount());
+		assertEquals(40.0, dat.getMeasuredChannel(0).getY(2).doubleValue(), 1e-9);
+		assertEquals(70.0, dat.getMeasuredChannel(2).getY(5).doubleValue(), 1e-9);
+
+		for (File file : new File[] { TestFiles.ctHex(dir), TestFiles.ctMlhex(dir) }) {
+			IDataset ds = open(file);
+			assertEquals(2, ds.getMeasuredChannelCount());
+			for (int i = 0; i < TestFiles.RAW.length; i++) {
+				// 100 * raw / 2^24, ten seconds apart
+				assertEquals(100.0 * TestFiles.RAW[i][0] / (1 << 24), ds.getMeasuredChannel(0).getY(i).doubleValue(), 1e-9, file.getName());
+				assertEquals(100.0 * TestFiles.RAW[i][1] / (1 << 24), ds.getMeasuredChannel(1).getY(i).doubleValue(), 1e-9, file.getName());
+				assertEquals(10000L * i, ds.getMeasuredChannel(0).getX(i).longValue() - ds.getMeasuredChannel(0).getX(0).longValue());
+			}
+		}
+		assertEquals(3, IDatasetRegistry.INSTANCE.getAllDatasets().length);
+	}
+
+	@Test
+	void refusesOtherSuffixes() {
+		assertThrows(RBRFileException.class, () -> action.openFile(dir.resolve("data.csv").toString(), false));
+	}
+}
