@@ -198,12 +198,19 @@ public class SalesforceManager implements ISalesforceManager {
 	}
 
 	/**
-	 * @return the record named serial, or null
+	 * A record is named by the serial's number, without leading zeros.
+	 */
+	private static String recordName(String serial) {
+		return String.valueOf(Integer.parseInt(serial));
+	}
+
+	/**
+	 * @return the record of the instrument with this serial, or null
 	 */
 	protected Instrument__c getInstrument(String serial) throws ConnectionException {
 		QueryResult result = connection.query("SELECT Id, Name, Body_type__c, Product_type__c, Firmware_version__c, "
 				+ "Pressure_rating__c, Thermistor_type__c, Factory_description__c, Comment__c FROM Instrument__c "
-				+ "WHERE Name = '" + serial.replace("\\", "\\\\").replace("'", "\\'") + "'");
+				+ "WHERE Name = '" + recordName(serial) + "'");
 		if (result.getSize() == 0) {
 			return null;
 		}
@@ -268,7 +275,7 @@ public class SalesforceManager implements ISalesforceManager {
 
 	private Instrument__c populateInstrumentDescription(FactoryDescription factory, SFDescription description,
 			Instrument__c inst) {
-		inst.setName(factory.getSerialNumber());
+		inst.setName(recordName(factory.getSerialNumber()));
 		inst.setBody_type__c(description.getBodyType());
 		for (String productType : productTypeOptions) {
 			if (productType.equals(factory.getModel())) {
