@@ -5,11 +5,16 @@ import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.data.io.HexUtils;
+import com.jalrivio.ruskin.database.sqlite.Event;
+import com.jalrivio.ruskin.database.sqlite.SampleData;
+import com.jalrivio.ruskin.database.sqlite.SQLiteDatasetManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -31,6 +36,43 @@ public final class TestFiles {
 			{ 0x700000, 0x500000 } };
 
 	private static final String START = "14/01/01 00:00:00";
+
+	/** Temperature and pressure of the samples of {@link #rsk}, one a second */
+	public static final double[][] L2 = { { 10.0, 10.5 }, { 10.1, 11.0 }, { 10.2, 11.5 }, { 10.3, 12.0 }, { 10.4, 12.5 } };
+
+	/** 2014-01-01 00:00:00 UTC */
+	public static final long L2_START = 1388534400000L;
+
+	/**
+	 * A logger-2 .rsk file as a download writes it: the instrument, its two calibrated channels
+	 * (temperature, pressure), the schedule, the samples of {@link #L2} and their thumbnail.
+	 */
+	public static File rsk(Path dir) {
+		File f = dir.resolve("duo.rsk").toFile();
+		SQLiteDatasetManager db = SQLiteDatasetManager.openNewDatabaseForDownload(f.getPath(), "duo", 2);
+		db.updateDeploymentComment("test deployment");
+		db.initializeInstrument(65432, "RBRduo", null);
+		db.updateDeployment(65432, "1.100", L2_START + 10000);
+		db.insertEpoch(L2_START, L2_START + 1000 * (L2.length - 1));
+		db.insertSchedule(1000, "continuous");
+		db.insertRuskinVersion("1.0");
+		String[][] channels = { { "temp00", "Temperature", "\u00b0C" }, { "pres00", "Pressure", "dbar" } };
+		for (int c = 0; c < 2; c++) {
+			db.insertChannel(channels[c][0], channels[c][1], channels[c][2], false);
+			db.insertInstrumentChannel(65432, db.selectChannelID(channels[c][0]), c + 1);
+			db.insertDeploymentCalibration(db.insertCalibration(c + 1, 65432, "factory", L2_START, new Double[] { 0.0, 1.0, 0.0, 0.0 }));
+		}
+		HashMap<Integer, SampleData> samples = new HashMap<>();
+		for (int i = 0; i < L2.length; i++)
+			samples.put(i, new SampleData(L2_START + 1000L * i, L2[i][0], L2[i][1]));
+		db.insertSampleDataMap(samples);
+		db.insertThumnailSampleDataMap(samples);
+		db.insertEvents(List.of(new Event(1, L2_START, 0)));
+		db.insertErrors(List.of());
+		db.updateDeploymentSampleSize(L2.length);
+		db.closeConnection();
+		return f;
+	}
 
 	/** A legacy .dat export of a CTD logger */
 	public static File ctdDat(Path dir) throws IOException {

@@ -8,6 +8,7 @@ import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
 import com.jalrivio.ruskin.data.filereaders.RBRFileException;
+import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -74,6 +75,21 @@ class LoadFileActionTest {
 			}
 		}
 		assertEquals(3, IDatasetRegistry.INSTANCE.getAllDatasets().length);
+	}
+
+	@Test
+	void opensAnRsk() throws Exception {
+		L2Dataset rsk = (L2Dataset) open(TestFiles.rsk(dir));
+		assertEquals(TestFiles.L2.length, rsk.getNSamples());
+		assertEquals("RBRduo", rsk.getLoggerModel());
+		assertEquals("test deployment", rsk.getComment());
+		for (int i = 0; i < TestFiles.L2.length; i++) {
+			assertEquals(TestFiles.L2_START + 1000L * i, rsk.getMeasuredChannel(0).getX(i).longValue());
+			assertEquals(TestFiles.L2[i][0], rsk.getMeasuredChannel(0).getY(i).doubleValue(), 1e-9);
+			assertEquals(TestFiles.L2[i][1], rsk.getMeasuredChannel(1).getY(i).doubleValue(), 1e-9);
+		}
+		// the events between logging start and end
+		assertEquals(1, rsk.getTimestamps().size());
 	}
 
 	@Test

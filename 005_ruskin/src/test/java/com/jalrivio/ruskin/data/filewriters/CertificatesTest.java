@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.cal.GenericCalibration;
-import com.jalrivio.ruskin.data.cal.ICalibration;
+import com.jalrivio.ruskin.data.logger2.factory.L2FactoryCapabilitiesCertificate;
+import com.jalrivio.ruskin.data.logger2.factory.L2FactoryDescription;
+import com.jalrivio.ruskin.data.logger2.factory.L2ParosFactoryDescription;
 import com.jalrivio.ruskin.instruments.FactoryDescription;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -88,6 +90,39 @@ class CertificatesTest {
 		assertTrue(new FactoryCapabilitiesCertificate().create(pdf.toString(), description));
 		String text = text(pdf);
 		assertTrue(text.contains("012345") && text.contains("XR-420"), text);
+	}
+
+	@Test
+	void logger2CapabilitiesSheetWithPressureSensor() throws Exception {
+		L2FactoryDescription factory = new L2FactoryDescription();
+		factory.setRuskinVersion("1.0.0");
+		factory.setModel("RBRduo");
+		factory.setSerialID("065432");
+		factory.setFirmwareVersion("1.100");
+		factory.setMemoryType("flash");
+		factory.setMemoryCapacity(128 * 1024 * 1024);
+		factory.setSystemLatency(120);
+		factory.setSystemConversionDelay(150);
+		factory.setChannelTypes(new String[] { "temp00", "pres01" });
+		factory.setChannelAddresses(new Integer[] { 1, 2 });
+		factory.setChannelLatencies(new Integer[] { 120, 10 });
+		factory.setChannelReadTimes(new Integer[] { 150, 1000 });
+		for (java.lang.reflect.Method method : L2FactoryDescription.class.getMethods())
+			if ((method.getName().startsWith("setCapable") || method.getName().startsWith("allow"))
+					&& method.getParameterTypes()[0] == Boolean.class)
+				method.invoke(factory, Boolean.TRUE);
+		L2ParosFactoryDescription paros = new L2ParosFactoryDescription();
+		paros.setSensorSettlingTime((short) 100);
+		paros.setCrystalSettlingTime((short) 200);
+		paros.setMeasurementPeriod((short) 300);
+		paros.setMeasurementAverage((char) 4);
+		paros.setPotSetting((char) 5);
+		assertTrue(paros.isComplete());
+
+		Path pdf = dir.resolve("l2caps.pdf");
+		assertTrue(new L2FactoryCapabilitiesCertificate().create(pdf.toString(), factory, paros));
+		String text = text(pdf);
+		assertTrue(text.contains("065432") && text.contains("200 ms"), text);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.data.filewriters;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,11 @@ import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
+import com.jalrivio.ruskin.data.logger2.L2BinaryDataWriter;
 import com.jalrivio.ruskin.data.twr.Burst;
 import com.jalrivio.ruskin.data.twr.Waves;
 import com.jalrivio.ruskin.data.twr.WavesTest;
+import com.jalrivio.ruskin.database.sqlite.SQLiteDatasetManager;
 import com.jmatio.io.MatFileReader;
 import com.jmatio.types.MLDouble;
 import com.jmatio.types.MLStructure;
@@ -160,6 +163,23 @@ class ExportTest {
 
 		new RTextBurstFileDataWriter(path("burst.txt"), hex).writeData();
 		assertTrue(lines("burst.txt").contains("NumberOfBursts=1"), lines("burst.txt").toString());
+	}
+
+	@Test
+	void developerBinaryOfTheDownloadParts() throws Exception {
+		File rsk = TestFiles.rsk(dir);
+		SQLiteDatasetManager db = SQLiteDatasetManager.openNewDatabaseForDownload(rsk.getPath(), "duo", 2);
+		db.insertDownloadPart(1, new byte[] { 1, 2 });
+		db.insertDownloadPart(2, new byte[] { 3 });
+		db.closeConnection();
+		// as the developer export runs it
+		SQLiteDatasetManager dsm = SQLiteDatasetManager.openExistingDatabaseForDataset(rsk.getPath(), rsk.getName());
+		L2BinaryDataWriter writer = new L2BinaryDataWriter(path("duo.txt"));
+		for (int i = 0; i < dsm.countNumberOfDownloadParts(); i++)
+			writer.writeData(dsm.selectDownloadDataChunk(i + 1));
+		writer.finishWrite();
+		dsm.closeConnection();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(dir.resolve("duo.txt")));
 	}
 
 	@Test

@@ -1,0 +1,75 @@
+package com.jalrivio.ruskin.data.dataset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.TestFiles;
+import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The channels derived as a file is read, on the samples of {@link TestFiles#CTD}: the first is
+ * standard seawater (42.914 mS/cm, 15 °C) at the surface.
+ */
+class DerivedChannelsTest {
+
+	@TempDir
+	Path dir;
+	private IPreferenceStore store;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		Plugins.start();
+		store = Activator.getDefault().getPreferenceStore();
+	}
+
+	private static double value(IDataset ds, String shortName, int sample) {
+		for (int i = 0; i < ds.getDerivedChannelCount(); i++)
+			if (ds.getDerivedChannel(i).getType().getShortName().equals(shortName))
+				return ds.getDerivedChannel(i).getY(sample).doubleValue();
+		throw new AssertionError("no " + shortName);
+	}
+
+	@Test
+	void salinityDepthDensityAndSpecificConductivity() throws Exception {
+		RuskinDataset ds = TestFiles.ctdDataset(dir);
+		// 35 by definition of the practical salinity scale (with its temperatures on the 1968 scale)
+		assertEquals(35.0, value(ds, "Salin", 0), 0.005);
+		assertEquals(25.97, value(ds, "DensAnom", 0), 0.01);
+		// conductivity at 25 °C, in µS/cm
+		assertEquals(42914 / (1 + 0.0191 * (15 - 25)), value(ds, "SpecCond", 0), 0.5);
+		// simple depth: sea pressure over density times g
+		for (int i = 0; i < TestFiles.CTD.length; i++)
+			assertEquals((TestFiles.CTD[i][2] - 10.1325) / (1.0281 * 0.980665), value(ds, "Depth", i), 1e-4);
+	}
+
+	@Test
+	void conductivityCorrection() throws Exception {
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("Memory type:",
+				"Correction to conductivity: 2.0e-03 0.0 20.0 1.0e-04\r\nMemory type:"));
+		store.setValue("ENABLE_COR_COND_KEY", true);
+		try {
+			DatFileDataReader reader = new DatFileDataReader(dat);
+			reader.readData();
+			reader.close();
+			// (C - b dT) / (1 + a dT + c P), dT = T - 20, P = sea pressure
+			for (int i = 0; i < TestFiles.CTD.length; i++) {
+				double dT = TestFiles.CTD[i][1] - 20;
+				double expected = TestFiles.CTD[i][0] / (1 + 0.002 * dT + 1e-4 * (TestFiles.CTD[i][2] - 10.1325f));
+				assertEquals(expected, value(reader.getDataset(), "CondCorr (S)", i), 1e-6);
+			}
+		} finally {
+			store.setToDefault("ENABLE_COR_COND_KEY");
+		}
+	}
+}
