@@ -4,7 +4,7 @@ package com.jalrivio.ruskin.data.dataset;
  * A discontinuity in a dataset's time line: no samples were taken between its start and its end
  * (both in milliseconds).
  */
-public class Break {
+public class Break implements Comparable<Break> {
 
 	private final long start;
 	private final long end;
@@ -14,18 +14,25 @@ public class Break {
 		this.end = end;
 	}
 
-	public long getStart() {
+	public Long getStart() {
 		return start;
 	}
 
-	public long getEnd() {
+	public Long getEnd() {
 		return end;
 	}
 
 	/**
 	 * The length of the gap in milliseconds.
 	 */
-	public long getInterval() {
+	public Long getInterval() {
 		return end - start;
+	}
+
+	/**
+	 * Breaks are ordered by their start.
+	 */
+	public int compareTo(Break other) {
+		return Long.compare(start, other.start);
 	}
 }
