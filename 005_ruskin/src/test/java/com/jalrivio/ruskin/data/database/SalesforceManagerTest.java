@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.database.L2SalesforceManager;
 import com.jalrivio.ruskin.data.logger2.factory.L2FactoryDescription;
+import com.jalrivio.ruskin.instruments.FactoryDescription;
 import com.sforce.soap.enterprise.EnterpriseConnection;
 import com.sforce.soap.enterprise.sobject.Attachment;
 import com.sforce.soap.enterprise.sobject.Case;
@@ -63,6 +64,26 @@ class SalesforceManagerTest {
 		assertEquals(quote, caseNumber + 1);
 		assertEquals("12345", caseWithSubject("Quote  XR-420 12345").getSerial_number__c());
 		assertThrows(SalesForceException.class, () -> manager.addAttachementToCase(quote + 1, "x", new byte[0]));
+	}
+
+	@Test
+	void legacyFactoryRecord() throws Exception {
+		FactoryDescription factory = new FactoryDescription();
+		factory.setSerialNumber("012345");
+		factory.setModel("XR-420");
+		factory.setFirmwareVersion(6.4);
+		SFDescription description = new SFDescription();
+		description.setThermistorType("T1");
+
+		SalesforceManager manager = new SalesforceManager();
+		assertTrue(manager.createInstrument(factory, description));
+		assertTrue(manager.instrumentExists("012345"));
+		description.setComment("checked");
+		assertTrue(manager.updateInstrument(factory, description));
+		Instrument__c record = (Instrument__c) records.query("SELECT Id FROM Instrument__c WHERE Name = '12345'").getRecords()[0];
+		assertEquals("6.4", record.getFirmware_version__c());
+		assertEquals("T1", record.getThermistor_type__c());
+		assertEquals("checked", record.getComment__c());
 	}
 
 	@Test
