@@ -31,7 +31,7 @@ class TranslationDatabaseTest {
         DataTestSupport.requireDatabase(PreferenceConstants.CALIBRATION_DATABASE_HOST, "ruskin_translation", "translate", "DB_PASSWORD");
         // the site's plug-ins and pages are entered by hand; the program only reads them
         String plugin = "plugin" + System.nanoTime(), page = "page" + System.nanoTime();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + DataTestSupport.store.getString(PreferenceConstants.CALIBRATION_DATABASE_HOST) + "/ruskin_translation", "translate", "DB_PASSWORD");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + DataTestSupport.store().getString(PreferenceConstants.CALIBRATION_DATABASE_HOST) + "/ruskin_translation", "translate", "DB_PASSWORD");
                 PreparedStatement p = c.prepareStatement("INSERT INTO plugin (name) VALUES (?)");
                 PreparedStatement q = c.prepareStatement("INSERT INTO page (name) VALUES (?)")) {
             p.setString(1, plugin);

@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.stubs.factory.FactorySignIn;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,22 +18,22 @@ class StartUpFactoryTest {
 
     @Test
     void factoryStartIsRefusedBySignIn() throws Exception {
-        DataTestSupport.setUp();
+        IPreferenceStore store = DataTestSupport.store();
         FactorySignIn signIn = new FactorySignIn(0);
         try {
-            DataTestSupport.store.setValue(PreferenceConstants.FACTORY_AUTHENTICATION_URL,
+            store.setValue(PreferenceConstants.FACTORY_AUTHENTICATION_URL,
                     "http://localhost:" + signIn.getPort() + FactorySignIn.PATH);
-            DataTestSupport.store.setValue(PreferenceConstants.FACTORY_PASSWORD, "secret");
-            DataTestSupport.store.setValue(PreferenceConstants.FACTORY_AUTHENTICATION, true);
+            store.setValue(PreferenceConstants.FACTORY_PASSWORD, "secret");
+            store.setValue(PreferenceConstants.FACTORY_AUTHENTICATION, true);
             CommandLine.getSingleton().setCurrentCommandLine(new String[] { CommandLine.MASTERMODE });
 
             StartUpFactory.checkEnableFactory();
 
-            assertFalse(DataTestSupport.store.getBoolean(PreferenceConstants.FACTORY_AUTHENTICATION));
+            assertFalse(store.getBoolean(PreferenceConstants.FACTORY_AUTHENTICATION));
             assertFalse(StartUpFactory.validatePassword("secret"));
         } finally {
             CommandLine.getSingleton().setCurrentCommandLine(new String[0]);
-            DataTestSupport.store.setToDefault(PreferenceConstants.FACTORY_PASSWORD);
+            store.setToDefault(PreferenceConstants.FACTORY_PASSWORD);
             signIn.stop();
         }
     }
