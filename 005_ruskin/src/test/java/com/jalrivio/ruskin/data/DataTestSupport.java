@@ -1,0 +1,34 @@
+package com.jalrivio.ruskin.data;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+
+/**
+ * The data plug-in started as the framework would (Plugins), with its preferences (so every outside
+ * host is this machine), and the calibration database that the database tests need.
+ */
+public final class DataTestSupport {
+
+    public static IPreferenceStore store() throws Exception {
+        Plugins.start();
+        return Activator.getDefault().getPreferenceStore();
+    }
+
+    /**
+     * The writers retry a refused connection for ever: fail at once when the calibration
+     * database (releng/mariadb.sh) is not running on this machine.
+     */
+    public static void requireDatabase(String hostKey, String db, String user, String pass) throws Exception {
+        DriverManager.setLoginTimeout(5);
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + store().getString(hostKey) + "/" + db, user, pass)) {
+            // reachable
+        } catch (Exception e) {
+            throw new AssertionError("no calibration database on this machine: run releng/mariadb.sh", e);
+        }
+    }
+
+    private DataTestSupport() {
+    }
+}
