@@ -159,14 +159,12 @@ public class NavigatorView extends ViewPart implements IColleague {
     public void handleEvent(final Event event) {
       switch (event.type) {
         case SWT.PaintItem: {
-          // Probes 6 pixels right of the painted cell's left edge, so the point falls inside an
-          // item.
-          final Point point = new Point(event.x + 6, event.y);
           final Tree tree = (Tree) event.widget;
           final Color black = Display.getCurrent().getSystemColor(SWT.COLOR_BLACK);
           final Color white = Display.getCurrent().getSystemColor(SWT.COLOR_WHITE);
 
-          final TreeItem treeItem = tree.getItem(point);
+          // the item being painted (a point probe inside the cell finds none on GTK)
+          final TreeItem treeItem = (TreeItem) event.item;
           if (treeItem.getData() instanceof DatasetGroupNode) {
             final DatasetGroupNode tcn = (DatasetGroupNode) treeItem.getData();
 
@@ -776,10 +774,7 @@ public class NavigatorView extends ViewPart implements IColleague {
      * @see org.eclipse.swt.widgets.Listener#handleEvent (org.eclipse.swt.widgets. Event)
      */
     public void handleEvent(final Event event) {
-      final Point point = new Point(event.x + 6, event.y);
-      final Tree tree = (Tree) event.widget;
-
-      final TreeItem treeItem = tree.getItem(point);
+      final TreeItem treeItem = (TreeItem) event.item;
       if (!(treeItem.getData() instanceof IDatasetTreeNode)) {
         return;
       }
