@@ -15,10 +15,11 @@ import org.eclipse.ui.PlatformUI;
 public class ViewMediator {
 
 	/**
-	 * Set during dispatch. Requests a colleague raises on this mediator while it is set are
-	 * dropped, not queued.
+	 * Set during dispatch, for the dispatching thread only. Requests a colleague raises on this
+	 * mediator while it is set are dropped, not queued; a request from another thread is still
+	 * dispatched.
 	 */
-	private boolean m_isDispatching = false;
+	private final ThreadLocal<Boolean> m_isDispatching = ThreadLocal.withInitial(() -> false);
 
 	private List<IColleague> listeners = new ArrayList<IColleague>();
 
@@ -53,7 +54,7 @@ public class ViewMediator {
 	public void notifyRequest(IRequest request) {
 
 		// Ignore requests raised while this mediator is already dispatching
-		if (m_isDispatching) {
+		if (m_isDispatching.get()) {
 			return;
 		}
 
@@ -66,7 +67,7 @@ public class ViewMediator {
 			return;
 		}
 
-		m_isDispatching = true;
+		m_isDispatching.set(true);
 
 		// Global colleagues are notified before this mediator's own. Sizes are read once, so a
 		// colleague added during dispatch is first called on the next request.
@@ -82,7 +83,7 @@ public class ViewMediator {
 			iColleague.performRequest(request);
 		}
 
-		m_isDispatching = false;
+		m_isDispatching.set(false);
 
 	}
 
