@@ -18,7 +18,8 @@ public class StatusReportThread extends Thread {
 		// This fallback host is reported whenever the lookup below fails.
 		String host = "0.0.0.0"; //$NON-NLS-1$
 		try {
-			URL whatismyip = new URL("http://checkip.dyndns.org"); //$NON-NLS-1$
+			// The public-address service is a setting (preferences.ini of this plug-in).
+			URL whatismyip = new URL(Activator.getDefault().getPreferenceStore().getString("CHECK_IP_URL")); //$NON-NLS-1$
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					whatismyip.openStream()));
 
