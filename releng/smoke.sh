@@ -1,7 +1,7 @@
 #!/bin/bash
 # Smoke test of the program's start (CI): runs ./run.sh under Xvfb, waits for the workbench window, takes a
-# screenshot, quits through the program's own File > Exit (keyboard: Alt+F, X) and checks that the program
-# exits with code 0. Build first (mvn -DskipTests install). Needs xvfb, xdotool and imagemagick.
+# screenshot, checks for updates through Help > Check for updates, quits through the program's own File > Exit
+# (keyboard: Alt+F, X) and checks that the program exits with code 0. Build first (mvn -DskipTests install). Needs xvfb, xdotool and imagemagick.
 # Usage: releng/smoke.sh [program flags]; the log and the screenshot go to target-smoke/ (or $SMOKE_DIR).
 set -u
 HERE=$(cd "$(dirname "$0")/.." && pwd)
@@ -28,10 +28,20 @@ echo "smoke: workbench window $WIN: $(xdotool getwindowname "$WIN")"
 sleep 5
 import -window root "$OUT/window.png"
 
-xdotool windowfocus --sync "$WIN" 2>/dev/null
-xdotool key --window "$WIN" alt+f
-sleep 1
-xdotool key --window "$WIN" x
+# Help > Check for updates (the sixth item): the update check runs against the local p2 repository and reports
+# what it finds in a dialog of that title; Return closes it
+xdotool windowfocus --sync "$WIN"; xdotool key alt+h; sleep 1; xdotool key Down Down Down Down Down Return
+DLG=""
+for _ in $(seq 1 60); do
+  DLG=$(xdotool search --onlyvisible --name '^Check for updates' 2>/dev/null | head -1)
+  [ -n "$DLG" ] && break
+  sleep 1
+done
+[ -n "$DLG" ] || fail "Help > Check for updates showed no report"
+echo "smoke: update check reported"
+xdotool windowfocus --sync "$DLG"; xdotool key Return; sleep 1
+
+xdotool windowfocus --sync "$WIN"; xdotool key alt+f; sleep 1; xdotool key x
 for _ in $(seq 1 60); do
   kill -0 "$PID" 2>/dev/null || break
   sleep 1
