@@ -27,7 +27,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Exports a chart as PNG. The chart comes from a plot view, from the window selection, or from a
+ * Exports a chart as PNG. The chart comes from a plot view, from the window's active part, or from a
  * panel given directly.
  */
 public class ExportPlotAsPNGAction extends Action implements IViewActionDelegate, IWorkbenchWindowActionDelegate, ISelectionListener {
@@ -80,9 +80,9 @@ public class ExportPlotAsPNGAction extends Action implements IViewActionDelegate
 	
 	@Override
 	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
-		// This matches the check in main(), which quietly does nothing for a selection that is not
-		// IAdaptable.
-		if (selection instanceof IAdaptable) {
+		// Enabled while the active part (a static plot view) adapts to its chart panel, which main()
+		// exports.
+		if (part != null && part.getAdapter(RuskinChartPanel.class) != null) {
 			this.setEnabled(true);
 		} else {
 			this.setEnabled(false);
@@ -115,14 +115,13 @@ public class ExportPlotAsPNGAction extends Action implements IViewActionDelegate
 	private void main(){
 		ISelection selection = null;
 
-		// A plot view set by init(IViewPart) wins over the window selection. When neither is set,
+		// A plot view set by init(IViewPart) wins over the window's active part. When neither is set,
 		// the panel from the constructor is used.
 		if (view != null) {
 			chartPanel = view.getChartPanel();
 		} else if (window != null) {
-			selection = window.getSelectionService().getSelection();
-			if (!(selection instanceof IAdaptable)) return;
-			IAdaptable adaptableSelection = (IAdaptable) selection;
+			IAdaptable adaptableSelection = window.getPartService().getActivePart();
+			if (adaptableSelection == null) return;
 			chartPanel =  (RuskinChartPanel) adaptableSelection.getAdapter(RuskinChartPanel.class);
 			if (chartPanel == null) {
 				debugLogger.info("Could not find RuskinChartPanel to export");

@@ -57,11 +57,10 @@ public class SaveChartDatasetAction implements IWorkbenchWindowActionDelegate {
 		if (window == null)
 			return;
 
-		selection = window.getSelectionService().getSelection();
-		// Nothing can be saved unless the selection can be adapted to a chart panel.
-		if (!(selection instanceof IAdaptable))
+		// Nothing can be saved unless the active part (a static plot view) adapts to a chart panel.
+		IAdaptable adaptableSelection = window.getPartService().getActivePart();
+		if (adaptableSelection == null)
 			return;
-		IAdaptable adaptableSelection = (IAdaptable) selection;
 		RuskinChartPanel rcp = (RuskinChartPanel) adaptableSelection
 				.getAdapter(RuskinChartPanel.class);
 
