@@ -2,9 +2,9 @@ package com.jalrivio.ruskin.data.dataset;
 
 /**
  * A discontinuity in a dataset's time line: no samples were taken between its start and its end
- * (both in milliseconds).
+ * (both in milliseconds). Breaks sort by their start, the order the segmented date axis walks them.
  */
-public class Break {
+public class Break implements Comparable<Break> {
 
 	private final long start;
 	private final long end;
@@ -27,5 +27,10 @@ public class Break {
 	 */
 	public long getInterval() {
 		return end - start;
+	}
+
+	@Override
+	public int compareTo(Break other) {
+		return Long.compare(start, other.start);
 	}
 }
