@@ -28,18 +28,14 @@ class SegmentedDateAxisTest {
 	}
 
 	@Test
-	void breaksTakeNoWidthOnScreen() {
+	void breaksTakeNoWidthOnScreenEitherWay() {
 		// 400 ms less two breaks of 50 leave 300 ms across 600 pixels
 		SegmentedDateAxis axis = axis(new Break(100, 150), new Break(200, 250));
 		assertEquals(100, axis.valueToJava2D(50, AREA, RectangleEdge.BOTTOM), 1e-9);
 		assertEquals(300, axis.valueToJava2D(200, AREA, RectangleEdge.BOTTOM), 1e-9);
 		assertEquals(400, axis.valueToJava2D(300, AREA, RectangleEdge.BOTTOM), 1e-9);
 		assertEquals(600, axis.valueToJava2D(400, AREA, RectangleEdge.BOTTOM), 1e-9);
-	}
-
-	@Test
-	void pixelsMapBackPastTheBreaksBeforeThem() {
-		SegmentedDateAxis axis = axis(new Break(100, 150), new Break(200, 250));
+		// and pixels map back past the breaks before them
 		assertEquals(50, axis.java2DToValue(100, AREA, RectangleEdge.BOTTOM), 1e-9);
 		assertEquals(175, axis.java2DToValue(250, AREA, RectangleEdge.BOTTOM), 1e-9);
 		assertEquals(300, axis.java2DToValue(400, AREA, RectangleEdge.BOTTOM), 1e-9);
