@@ -1,0 +1,82 @@
+package com.jalrivio.ruskin.charting.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+
+/** The static plot puts each type of channel of a dataset on an axis of its own. */
+class RuskinChartPanelTest {
+
+	@BeforeAll
+	static void startPlugins() throws Exception {
+		com.jalrivio.ruskin.common.Log4JLogger.setlogFileName(Files.createTempFile("charting", ".log").toString());
+		for (AbstractUIPlugin plugin : new AbstractUIPlugin[] { new com.jalrivio.ruskin.common.Activator() {
+			final PreferenceStore store = new PreferenceStore();
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+		}, new com.jalrivio.ruskin.data.Activator() {
+			final PreferenceStore store = new PreferenceStore();
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+			@Override
+			public String getVersion() {
+				return "1.0.0";
+			}
+		} }) {
+			plugin.start((BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
+					new Class<?>[] { BundleContext.class }, (proxy, method, args) -> null));
+		}
+	}
+
+	@Test
+	void channelsOfOneTypeShareADataset(@TempDir Path dir) throws Exception {
+		StringBuilder s = new StringBuilder("RBR XR-420 6.40 012345 Chart test\r\nHost time     14/01/01 01:00:00\r\n"
+				+ "Logger time   14/01/01 01:00:00\r\nLogging start 14/01/01 00:00:00\r\nLogging end   14/01/01 01:00:00\r\n"
+				+ "Sample period          00:00:10\r\nNumber of channels =  3, number of samples =   4, mode: Logging complete\r\n"
+				+ "E03%9.4f\r\n");
+		for (String units : new String[] { "Degrees_C", "deciBars", "Degrees_C" }) {
+			s.append("Calibration  1: 0.0\r\n                1.0\r\n                0.0\r\n                0.0 " + units + "\r\n");
+		}
+		s.append("Memory type: Flash\r\n\r\n                             Temp       Pres       Temp\r\n");
+		for (int i = 1; i <= 4; i++) {
+			s.append("14/01/01 00:00:" + (i * 10) + "    1" + i + ".0000    2" + i + ".0000    3" + i + ".0000\r\n");
+		}
+		File file = Files.writeString(dir.resolve("logger.dat"), s.toString()).toFile();
+		DatFileDataReader reader = new DatFileDataReader(file);
+		reader.readData();
+		reader.close();
+		RuskinDataset dataset = reader.getDataset();
+
+		Shell shell = new Shell(Display.getDefault());
+		XYDataset[] plotted = new RuskinChartPanel(shell).buildChartDatasets(dataset);
+		shell.dispose();
+
+		assertEquals(2, plotted.length);
+		assertEquals(2, plotted[0].getSeriesCount());
+		assertEquals(1, plotted[1].getSeriesCount());
+		assertEquals(34.0, ((XYSeriesCollection) plotted[0]).getSeries(1).getY(3).doubleValue(), 1e-9);
+		assertEquals(22.0, plotted[1].getYValue(0, 1), 1e-9);
+	}
+}
