@@ -2,7 +2,7 @@ package com.jalrivio.ruskin.data.dataset;
 
 /**
  * A discontinuity in a dataset's time line: no samples were taken between its start and its end
- * (both in milliseconds). Breaks sort by their start, the order the segmented date axis walks them.
+ * (both in milliseconds).
  */
 public class Break implements Comparable<Break> {
 
@@ -14,22 +14,24 @@ public class Break implements Comparable<Break> {
 		this.end = end;
 	}
 
-	public long getStart() {
+	public Long getStart() {
 		return start;
 	}
 
-	public long getEnd() {
+	public Long getEnd() {
 		return end;
 	}
 
 	/**
 	 * The length of the gap in milliseconds.
 	 */
-	public long getInterval() {
+	public Long getInterval() {
 		return end - start;
 	}
 
-	@Override
+	/**
+	 * Breaks are ordered by their start.
+	 */
 	public int compareTo(Break other) {
 		return Long.compare(start, other.start);
 	}
