@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.rcp;
 
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.ui.StatusReport;
 
 import java.io.BufferedReader;
@@ -18,8 +19,7 @@ public class StatusReportThread extends Thread {
 		// This fallback host is reported whenever the lookup below fails.
 		String host = "0.0.0.0"; //$NON-NLS-1$
 		try {
-			// The public-address service is a setting (preferences.ini of this plug-in).
-			URL whatismyip = new URL(Activator.getDefault().getPreferenceStore().getString("CHECK_IP_URL")); //$NON-NLS-1$
+			URL whatismyip = new URL(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.PUBLIC_ADDRESS_URL));
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					whatismyip.openStream()));
 
