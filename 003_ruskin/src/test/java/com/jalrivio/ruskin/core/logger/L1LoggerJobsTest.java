@@ -1,0 +1,127 @@
+package com.jalrivio.ruskin.core.logger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.UiTestSupport;
+import com.jalrivio.ruskin.core.mediator.IColleague;
+import com.jalrivio.ruskin.core.mediator.IRequest;
+import com.jalrivio.ruskin.core.mediator.MediatorManager;
+import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
+import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.instruments.ID_TR1050;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.Duration;
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** An L1 logger on a simulated transport, as the bridge joins it and the setup and download pages use it. */
+class L1LoggerJobsTest {
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		UiTestSupport.setUp();
+	}
+
+	private static ClientLoggerModel connect(int serial) throws Exception {
+		ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1(new ID_TR1050(false), serial);
+		logger.setisInitialising(false);
+		return logger;
+	}
+
+	@Test
+	void connectReadsTheConfigurationAndTellsTheViews() throws Exception {
+		ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1(new ID_TR1050(false), 901001);
+		List<Object> finished = new ArrayList<Object>();
+		MediatorManager.getInstance().getMediator(logger).addColleague(new IColleague() {
+			public void performRequest(IRequest request) {
+				if (((Request) request).getType() == Request.RequestType.INITIALISATIONFINISHED) {
+					finished.add(request);
+				}
+			}
+		});
+		logger.setisInitialising(false);
+		assertEquals(1, finished.size());
+		assertEquals("TR-1050", logger.getModel());
+		assertFalse(logger.isInitialising());
+		assertTrue(logger == UiTestSupport.registry().getInstrumentByServiceName(logger.getServiceName()));
+	}
+
+	@Test
+	void liveDataGoesOutOnTheLoggersDataSocket() throws Exception {
+		ClientLoggerModel logger = connect(901002);
+		assertTrue(logger.isDataSocketOpen(), String.valueOf(logger.getOutgoingSocketErrorMessage()));
+		int port = UiTestSupport.dataStore.getInt("901002OUTGOING_SOCKET_DATA_STREAM");
+		try (Socket client = new Socket("localhost", port)) {
+			client.setSoTimeout(200);
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			String line = null;
+			for (int i = 0; i < 25 && (line == null || !line.contains("12.5")); i++) {
+				logger.sendDataToTelnetPort("12.5, 3.25");
+				try {
+					line = in.readLine();
+				} catch (java.net.SocketTimeoutException e) {
+				}
+			}
+			assertTrue(line != null && line.contains("12.5, 3.25"), String.valueOf(line));
+		} finally {
+			logger.closeDataStreamSocket();
+		}
+		assertFalse(logger.isDataSocketOpen());
+	}
+
+	@Test
+	void scheduleIsWrittenAndLoggingStartsAndStops() throws Exception {
+		ClientLoggerModel logger = connect(901003);
+		logger.setTime(new LocalDateTime());
+		LocalDateTime start = new LocalDateTime().plusMinutes(10).withMillisOfSecond(0);
+		logger.setLoggingStartTime(start);
+		logger.setLoggingEndTime(start.plusDays(1));
+		logger.setLoggingSamplingPeriod(new Duration(5000));
+		assertTrue(logger.isDirty());
+		logger.writeLoggerConfiguration();
+		assertFalse(logger.isDirty());
+		logger.readLoggerConfiguration();
+		assertEquals(5000, logger.getDeploymentModel().getLoggingSamplingPeriod().getMillis());
+		assertEquals(start, logger.getDeploymentModel().getLoggingStartTime());
+		logger.setLoggingEnabled(true);
+		assertTrue(logger.isLoggingEnabled());
+		logger.setLoggingEnabled(false);
+		assertFalse(logger.isLoggingEnabled());
+	}
+
+	@Test
+	void downloadWritesAHexFileAndOpensTheDataset() throws Exception {
+		ClientLoggerModel logger = connect(901004);
+		RuskinDataset dataset = new RuskinDataset();
+		List<Object> ended = new ArrayList<Object>();
+		logger.startDownload(dataset, true, false, true);
+		logger.addDownloadMonitor(new IDownloadMonitorListener() {
+			public void downloadStarted() {
+			}
+
+			public void downloadEnded(Object instrument) {
+				ended.add(instrument);
+			}
+		});
+		File hex = new File(UiTestSupport.dir, "901004.hex");
+		dataset.setFilename(hex.getPath());
+		dataset.setFileFullPath(hex.getPath());
+		assertTrue(UiTestSupport.waitFor(() -> java.util.Arrays.asList(IDatasetRegistry.INSTANCE.getAllDatasets()).contains(dataset), 20000),
+				"dataset opened");
+		assertEquals(1, ended.size());
+		assertTrue(hex.length() > 0);
+		assertTrue(dataset.getEngineeringChannelCount() > 0);
+	}
+}
