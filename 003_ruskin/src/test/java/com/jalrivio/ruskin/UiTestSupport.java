@@ -1,14 +1,21 @@
 package com.jalrivio.ruskin;
 
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
+import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.core.logger.IInstrument;
+import com.jalrivio.ruskin.core.mlm.ClientMLMModel;
+import com.jalrivio.ruskin.core.mlm.MLMManager;
 import com.jalrivio.ruskin.instrument.InstrumentRegistry;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
+import com.jalrivio.ruskin.instruments.HEMDescription;
 import com.jalrivio.ruskin.instruments.LDKey;
 import com.jalrivio.ruskin.instruments.LoggerDescription;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -168,6 +175,84 @@ public final class UiTestSupport {
 				: new ClientLoggerModel(added.get(), map);
 		join(instrument, map);
 		return instrument;
+	}
+
+	/**
+	 * Adds a simulated L2 logger through RBRManager and joins it as the bridge (010 L2ProxyManager)
+	 * does: on the server's announcement, then on its end of initialisation.
+	 */
+	public static ClientL2Model addL2(L2Description description) throws Exception {
+		AtomicReference<ClientL2Model> joined = new AtomicReference<ClientL2Model>();
+		AtomicReference<Boolean> finished = new AtomicReference<Boolean>();
+		com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener() {
+			public void instrumentAdded(L2ServerModel model, HashMap map) {
+				if (model.getSerialID().equals(description.getSerialID())) {
+					try {
+						ClientL2Model instrument = new ClientL2Model(model, map);
+						join(instrument, map);
+						joined.set(instrument);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+
+			public void instrumentFinishedInitialisation(String serviceName, Boolean isSupported) {
+				ClientL2Model instrument = joined.get();
+				if (instrument != null && serviceName.equals(instrument.getServiceName())) {
+					instrument.setIsSupported(isSupported);
+					instrument.setisInitialising(false);
+					finished.set(isSupported);
+				}
+			}
+
+			public void instrumentRemoved(String serviceName) {
+			}
+		};
+		com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().addListenerObject(listener);
+		RBRManager.getInstance().addSimulatedTransport(description);
+		if (!waitFor(() -> finished.get() != null, 10000)) {
+			throw new AssertionError("L2 logger not announced and initialised");
+		}
+		com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().removeListenerObject(listener);
+		return joined.get();
+	}
+
+	/**
+	 * Adds a simulated MLM hub through RBRManager and joins it into the MLM registry as the bridge
+	 * (010 MLMProxyManager) does.
+	 */
+	/** The server model of the hub that addMLM joined last. */
+	public static MLMServerModel mlmServer;
+
+	public static ClientMLMModel addMLM(HEMDescription description) throws Exception {
+		AtomicReference<MLMServerModel> added = new AtomicReference<MLMServerModel>();
+		AtomicReference<HashMap> properties = new AtomicReference<HashMap>();
+		com.jalrivio.ruskin.MLM.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.MLM.events.IServerBroadcastEventListener() {
+			public void instrumentAdded(MLMServerModel model, HashMap map) {
+				properties.set(map);
+				added.set(model);
+			}
+
+			public void instrumentRemoved(String serviceName) {
+			}
+		};
+		com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().addListenerObject(listener);
+		RBRManager.getInstance().addSimulatedMLMTransport(description);
+		if (!waitFor(() -> added.get() != null, 10000)) {
+			throw new AssertionError("MLM not announced");
+		}
+		com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().removeListenerObject(listener);
+		mlmServer = added.get();
+		ClientMLMModel mlm = new ClientMLMModel(added.get(), properties.get());
+		mlm.initialise();
+		mlm.setServiceName((String) properties.get().get("serviceName"));
+		mlm.setLocal(true);
+		mlm.setConnected(true);
+		mlm.setConnectionTime(new Date());
+		mlm.startup();
+		MLMManager.getSingleton().getRegistry().addInstrument(mlm);
+		return mlm;
 	}
 
 	/** The bridge's join: initialise, name, register, initialising flag, startup. */

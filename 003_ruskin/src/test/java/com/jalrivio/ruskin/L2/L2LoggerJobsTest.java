@@ -1,0 +1,130 @@
+package com.jalrivio.ruskin.L2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.L2.common.L2State;
+import com.jalrivio.ruskin.UiTestSupport;
+import com.jalrivio.ruskin.core.mediator.IColleague;
+import com.jalrivio.ruskin.core.mediator.IRequest;
+import com.jalrivio.ruskin.core.mediator.ViewMediator;
+import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
+import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.events.SelectionEvent;
+import org.joda.time.Duration;
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** An L2 logger on a simulated transport, as the bridge joins it and the L2 pages use it. */
+class L2LoggerJobsTest {
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		UiTestSupport.setUp();
+	}
+
+	private static ClientL2Model connect(String serial, int secondsLogged) throws Exception {
+		CreateGenericL2Instrument description = new CreateGenericL2Instrument();
+		description.setChannels(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() });
+		description.setSerialID(serial);
+		description.setLoggingStartTime(new Date(System.currentTimeMillis() - secondsLogged * 1000L));
+		description.setLoggingEndTime(new Date(System.currentTimeMillis() + 3600 * 1000L));
+		return UiTestSupport.addL2(description);
+	}
+
+	@Test
+	void connectInitialisesTheModelsAndTellsTheViews() throws Exception {
+		List<Object> finished = new ArrayList<Object>();
+		IColleague views = new IColleague() {
+			public void performRequest(IRequest request) {
+				if (((Request) request).getType() == Request.RequestType.INITIALISATIONFINISHED) {
+					finished.add(((Request) request).getSource());
+				}
+			}
+		};
+		ViewMediator.addGlobalColleague(views);
+		ClientL2Model l2;
+		try {
+			l2 = connect("902001", 0);
+		} finally {
+			ViewMediator.removeGlobalColleague(views);
+		}
+		assertTrue(finished.contains(l2));
+		assertTrue(l2.isSupported());
+		assertFalse(l2.isInitialising());
+		assertEquals("902001", l2.getSerialID());
+		assertEquals(2, l2.getInstrumentChannels().length);
+		assertTrue(l2 == UiTestSupport.registry().getInstrumentByServiceName(l2.getServiceName()));
+	}
+
+	@Test
+	void setupWritesTheScheduleAndTheEnableButtonStopsARunningLogger() throws Exception {
+		ClientL2Model l2 = connect("902002", 0);
+		l2.setTime(new LocalDateTime());
+		LocalDateTime start = new LocalDateTime().minusSeconds(5).withMillisOfSecond(0);
+		l2.setLoggingStartTime(start);
+		l2.setLoggingEndTime(start.plusDays(2));
+		l2.setLoggingSamplingPeriod(new Duration(2000));
+		assertTrue(l2.writeDescriptionToLogger());
+		l2.setLoggingEnabled(true);
+		assertEquals(L2State.LOGGING, l2.getInstrumentState());
+		assertEquals(2000, l2.getHWModel().getDescription().getLoggingSamplingPeriod().intValue());
+
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		try {
+			Event event = new Event();
+			event.widget = shell;
+			new L2EnableListener(null, 0, shell, l2).widgetSelected(new SelectionEvent(event));
+		} finally {
+			shell.dispose();
+		}
+		assertFalse(l2.isLoggingEnabled());
+	}
+
+	@Test
+	void downloadWritesTheLoggersMemoryToAnRskFile() throws Exception {
+		ClientL2Model l2 = connect("902003", 20);
+		l2.setLoggingEnabled(true);
+		l2.setLoggingEnabled(false);
+		assertTrue(l2.getMemoryUsed() > 512);
+		File rsk = new File(UiTestSupport.dir, "902003.rsk");
+		L2Dataset dataset = new L2Dataset();
+		dataset.setComment("deployment");
+		dataset.setFileFullPath(rsk.getPath());
+		dataset.setFilename(rsk.getName());
+		l2.startDownload(dataset, true, false, true);
+		assertTrue(UiTestSupport.waitFor(() -> !l2.isDownloading(), 20000));
+		Thread.sleep(500);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
+				ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {
+			assertTrue(rs.next());
+			assertTrue(rs.getInt(1) > 0);
+		}
+	}
+
+	@Test
+	void liveSamplesAndCalibrationsComeFromTheLogger() throws Exception {
+		ClientL2Model l2 = connect("902004", 0);
+		Object[] sample = l2.sampleAllChannels();
+		assertTrue(sample.length >= 2);
+		assertEquals(2, l2.getCalibrationCoefficients().length);
+		assertEquals(2, l2.areChannelsCalibrated().length);
+	}
+}
