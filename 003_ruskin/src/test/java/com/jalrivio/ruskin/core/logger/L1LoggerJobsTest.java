@@ -10,15 +10,21 @@ import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.MediatorManager;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.cal.GenericCalibration;
+import com.jalrivio.ruskin.data.cal.ICalibration;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.data.io.RBRFileTypeID;
+import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
+import com.jalrivio.ruskin.preferences.DownloadIntervalPreference;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.Duration;
@@ -123,5 +129,43 @@ class L1LoggerJobsTest {
 		assertEquals(1, ended.size());
 		assertTrue(hex.length() > 0);
 		assertTrue(dataset.getEngineeringChannelCount() > 0);
+	}
+
+	@Test
+	void aStoredDownloadScheduleStartsWhenTheLoggerConnects() throws Exception {
+		DownloadIntervalPreference.setDownloadIntervalPreference("901005",
+				"DAY;true;false;false;false;false;false;true;" + UiTestSupport.dir.getPath() + ";true");
+		ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1(new ID_TR1050(false), 901005);
+		// the schedule runs only while the logger logs
+		logger.setLoggingEnabled(true);
+		logger.setisInitialising(false);
+		try {
+			Thread.sleep(1500);
+			assertTrue(logger.isDownloadScheduleEnabled());
+			assertEquals(Arrays.asList(RBRFileTypeID.XLS, RBRFileTypeID.ODV), Arrays.asList(logger.getSelectedExportTypes()));
+		} finally {
+			logger.stopDownloadSchedule();
+			DownloadIntervalPreference.clearDownloadIntervalPreference("901005");
+		}
+		assertFalse(logger.isDownloadScheduleEnabled());
+	}
+
+	@Test
+	void storedCalibrationReachesTheLoggerAndTheExpiryCheckAnswersPerChannel() throws Exception {
+		ClientLoggerModel logger = connect(901006);
+		logger.setCalibrationCoefficients(new ICalibration[] { new GenericCalibration(1.5, 2.5, 0, 0) });
+		logger.readLoggerConfiguration();
+		assertEquals(2.5, logger.getDeploymentModel().getCalibrationCoefficients()[0].getCoefficients()[1], 1e-9);
+		logger.startCalibrationExpiryCheck();
+		assertTrue(UiTestSupport.waitFor(() -> logger.getCalibrationExpiryCheckProgress()
+				.equals(IOProgressEventType.CHECKING_CAL_EXPIRY_FINISHED_READING_COEFFS), 10000));
+		assertEquals(1, logger.isCalibrationRequired().length);
+	}
+
+	@Test
+	void liveSamplesComeFromTheLogger() throws Exception {
+		ClientLoggerModel logger = connect(901007);
+		Object[] sample = logger.getSampleAllChannels();
+		assertTrue(sample.length >= 1);
 	}
 }
