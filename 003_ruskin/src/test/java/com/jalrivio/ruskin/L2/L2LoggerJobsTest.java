@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.ViewMediator;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.logger2.L2Power;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
@@ -43,6 +44,7 @@ class L2LoggerJobsTest {
 		CreateGenericL2Instrument description = new CreateGenericL2Instrument();
 		description.setChannels(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() });
 		description.setSerialID(serial);
+		description.setPowerCapacity(L2Power.Capacity.cap24WH);
 		description.setLoggingStartTime(new Date(System.currentTimeMillis() - secondsLogged * 1000L));
 		description.setLoggingEndTime(new Date(System.currentTimeMillis() + 3600 * 1000L));
 		return UiTestSupport.addL2(description);
