@@ -919,6 +919,21 @@ public class ClientL2Model
 				dataset.getFileFullPath(),
 				dataset.getFilenamePlain(),
 				dataset.getComment());
+		// The download monitors hear of the end, as those of an L1 logger do.
+		Thread monitor = new Thread("L2 download monitor") {
+			public void run() {
+				try {
+					while (isDownloading()) {
+						Thread.sleep(500);
+					}
+					finishDownload();
+				} catch (Exception e) {
+					debugLogger.error(e.getMessage());
+				}
+			}
+		};
+		monitor.setDaemon(true);
+		monitor.start();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.UiTestSupport;
+import com.jalrivio.ruskin.core.logger.IDownloadMonitorListener;
 import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.ViewMediator;
@@ -111,8 +112,18 @@ class L2LoggerJobsTest {
 		dataset.setComment("deployment");
 		dataset.setFileFullPath(rsk.getPath());
 		dataset.setFilename(rsk.getName());
+		List<Object> ended = new ArrayList<Object>();
+		l2.addDownloadMonitor(new IDownloadMonitorListener() {
+			public void downloadStarted() {
+			}
+
+			public void downloadEnded(Object instrument) {
+				ended.add(instrument);
+			}
+		});
 		l2.startDownload(dataset, true, false, true);
-		assertTrue(UiTestSupport.waitFor(() -> !l2.isDownloading(), 20000));
+		assertTrue(UiTestSupport.waitFor(() -> ended.contains(l2), 20000), "the download monitors hear of the end");
+		assertFalse(l2.isDownloading());
 		Thread.sleep(500);
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
 				ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {

@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.actions.logger;
 
+import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.core.logger.IDownloadMonitorListener;
 import com.jalrivio.ruskin.core.logger.IInstrument;
@@ -121,15 +122,42 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
     }
 
     /**
-     * All downloads start before the folder prompt. If starting one fails, the failure is logged
+     * All downloads start after the folder prompt. If starting one fails, the failure is logged
      * and the loop moves on, and that instrument gets no download monitor.
      */
     private void downloadMultipleInstruments() {
-        //Set up data for all download threads
         RuskinDataset[] data = new RuskinDataset[instruments.length];
+
+        // Ask for a folder and then use it plus the instrument serial to create names for the files
+        String saveDirectory = FileUtilities.getFolderNameDialogPrompt("HEX_FILES_DIR_KEY");
+
+        //If no folder was selected, then bail out
+        if (saveDirectory == null || saveDirectory.length() == 0) {
+            return;
+        }
+
+        //Give files their respectable names!
+        for (int i = 0; i < instruments.length; i++) {
+            data[i] = new RuskinDataset();
+            // Make a suggested filename.
+            String suggestedFilename = MiscUtils.getSuggestedFilename(instruments[i].getSerialID());
+
+            // Strip off the path info to get the plain file name.
+            String justTheName = suggestedFilename.substring(suggestedFilename.lastIndexOf(File.separator) + 1, suggestedFilename
+                    .length());
+
+            // Example: folder "out" and name "012345_x" give out, separator, "012345_x", a dot and
+            // the HEX extension (RSK for an L2 logger). The file name and full path get the same value.
+            RBRFileTypeID type = instruments[i] instanceof ClientL2Model ? RBRFileTypeID.RSK : RBRFileTypeID.HEX;
+            String fileName = saveDirectory + File.separator + justTheName + "." + type.getExtension();
+            data[i].setFilename(fileName);
+            data[i].setFileFullPath(fileName);
+
+        }
+
+        // The downloads start once every file is named: an L2 logger writes its file from the start.
         for (int i = 0; i < instruments.length; i++) {
             try {
-                data[i] = new RuskinDataset();
                 // The monitor is registered only after startDownload returns without throwing.
                 instruments[i].startDownload(data[i], true, false, true);
                 instruments[i].addDownloadMonitor(this);
@@ -141,50 +169,11 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
                 debugLogger.warn("Could not stop download: " + e.getMessage());
             }
         }
-
-        // Ask for a folder and then use it plus the instrument serial to create names for the files
-        String saveDirectory = FileUtilities.getFolderNameDialogPrompt("HEX_FILES_DIR_KEY");
-
-        //If no folder was selected, then bail out
-        if (saveDirectory == null || saveDirectory.length() == 0) {
-            // Cancelling the folder prompt stops every download. A failure to stop one is logged
-            // and the rest are still stopped.
-            for (int i = 0; i < instruments.length; i++) {
-                try {
-                    instruments[i].stopDownload();
-                } catch (RBRFatalException e) {
-                    debugLogger.warn("Could not stop download: " + e.getMessage());
-                } catch (RBRErrorException e) {
-                    debugLogger.warn("Could not stop download: " + e.getMessage());
-                } catch (RBRWarningException e) {
-                    debugLogger.warn("Could not stop download: " + e.getMessage());
-                }
-            }
-
-            return;
-        }
-
-        //Give files their respectable names!
-        for (int i = 0; i < instruments.length; i++) {
-            // Make a suggested filename.
-            String suggestedFilename = MiscUtils.getSuggestedFilename(instruments[i].getSerialID());
-
-            // Strip off the path info to get the plain file name.
-            String justTheName = suggestedFilename.substring(suggestedFilename.lastIndexOf(File.separator) + 1, suggestedFilename
-                    .length());
-
-            // Example: folder "out" and name "012345_x" give out, separator, "012345_x", a dot and
-            // the HEX extension. The file name and full path get the same value.
-            String fileName = saveDirectory + File.separator + justTheName + "." + RBRFileTypeID.HEX.getExtension();
-            data[i].setFilename(fileName);
-            data[i].setFileFullPath(fileName);
-
-        }
     }
 
     /**
      * Single-instrument form: a save-as dialog replaces the folder prompt. Any RBR exception from
-     * starting, prompting or stopping is logged and the method returns.
+     * starting is logged and the method returns.
      */
     private void downloadInstrument() {
 
@@ -194,23 +183,21 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
         String suggestedFilename = MiscUtils.getSuggestedFilename(instruments[0].getSerialID());
 
         try {
-            instruments[0].startDownload(dataset, true, false, true);
-            instruments[0].addDownloadMonitor(this);
-
             // Ask for a file name, suggesting the plain name derived from the instrument serial
             String fileName = getFullFileName(suggestedFilename.substring(suggestedFilename.lastIndexOf(File.separator) + 1,
                     suggestedFilename.length()));
 
             //If no file name was selected, then bail out
             if (fileName == null || fileName.length() == 0) {
-                // An empty or cancelled file name stops the download that was just started.
-                instruments[0].stopDownload();
                 return;
             }
             else {
                 dataset.setFilename(fileName);
                 dataset.setFileFullPath(fileName);
             }
+            // Started once the file is named: an L2 logger writes its file from the start.
+            instruments[0].startDownload(dataset, true, false, true);
+            instruments[0].addDownloadMonitor(this);
         } catch (RBRFatalException e) {
             debugLogger.warn("Could not stop download: " + e.getMessage());
         } catch (RBRErrorException e) {
@@ -230,7 +217,7 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
      * @return String
      */
     private String getFullFileName(String defaultFilename) {
-        RBRFileTypeID filetype_id = RBRFileTypeID.HEX;
+        RBRFileTypeID filetype_id = instruments[0] instanceof ClientL2Model ? RBRFileTypeID.RSK : RBRFileTypeID.HEX;
         String suggestedFilename;
         // Display.getCurrent() is null off the UI thread, so this must run on the UI thread. The
         // directory key matches the folder prompt above.
