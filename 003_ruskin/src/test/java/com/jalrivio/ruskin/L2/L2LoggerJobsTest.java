@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.common.L2State;
+import com.jalrivio.ruskin.L2.factory.L2FactoryModel;
 import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.logger.IDownloadMonitorListener;
 import com.jalrivio.ruskin.core.mediator.IColleague;
@@ -139,5 +140,19 @@ class L2LoggerJobsTest {
 		assertTrue(sample.length >= 2);
 		assertEquals(2, l2.getCalibrationCoefficients().length);
 		assertEquals(2, l2.areChannelsCalibrated().length);
+	}
+
+	@Test
+	void factorySetupIsWrittenToTheLogger() throws Exception {
+		ClientL2Model l2 = connect("902005", 0);
+		L2FactoryModel factory = l2.getFactoryModel();
+		factory.allowUSBStreaming(true);
+		factory.setSerialID("902006");
+		assertTrue(factory.isDirty());
+		assertTrue(factory.writeDescriptionToLogger());
+		assertFalse(factory.isDirty());
+		// read back from the logger
+		assertEquals("902006", factory.getHWDescription().getSerialID());
+		assertTrue(factory.getHWDescription().isUSBStreamingAllowed());
 	}
 }
