@@ -51,6 +51,7 @@ done
 
 # The launcher's Main calls System.exit with the application's exit code.
 # osgi.compatibility.bootdelegation=true: javax.* and the JDK's other packages reach every bundle.
-exec java -Dosgi.framework="file:$FW" -Dosgi.compatibility.bootdelegation=true ${JAVA_OPTS:-} -jar "$LAUNCHER" \
+# The install area is the run folder, so the program finds its configuration/config.ini there (the language choice).
+exec java -Dosgi.framework="file:$FW" -Dosgi.install.area="file:$RUN/" -Dosgi.compatibility.bootdelegation=true ${JAVA_OPTS:-} -jar "$LAUNCHER" \
   -configuration "file:$RUN/configuration/" -data "$RUN/workspace" \
   -clean -consoleLog -nosplash "$@"
