@@ -12,6 +12,7 @@ import com.jalrivio.ruskin.L2.events.ServerEvent;
 import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.logger2.L2Description;
+import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
 import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.L2D_Duo;
@@ -86,13 +87,9 @@ class SimulatedL2OverTcpTest {
 		return false;
 	}
 
-	@Test
-	void isSetUpStartedStreamedAndDownloadedToADataset() throws Exception {
-		String[] channels = { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() };
-		L2Description simulated = new L2D_Duo(channels);
-		simulated.setHasUSBStreaming(true);
+	/** Adds the simulated logger over TCP as the Connect TCP/IP action does and waits for its set-up. */
+	private static L2ServerModel connect(L2Description simulated) throws Exception {
 		LoggerTCPIPSimulator simulator = SimulatorLink.serve(simulated);
-
 		AtomicReference<L2ServerModel> added = new AtomicReference<L2ServerModel>();
 		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
 			public void instrumentAdded(L2ServerModel loggerModel, HashMap properties) {
@@ -112,16 +109,21 @@ class SimulatedL2OverTcpTest {
 		} finally {
 			ServerEvent.getListenerManager().removeListenerObject(listener);
 		}
-		L2ServerModel l2 = added.get();
+		return added.get();
+	}
+
+	@Test
+	void isSetUpStartedStreamedAndDownloadedToADataset() throws Exception {
+		String[] channels = { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() };
+		L2Description simulated = new L2D_Duo(channels);
+		simulated.setHasUSBStreaming(true);
+		L2ServerModel l2 = connect(simulated);
 		assertTrue(l2.isSupported(), l2.getErrorMessage());
 		assertEquals(simulated.getSerialID(), l2.getSerialID());
 		assertEquals(Link.TCPIP, l2.getLink());
 		assertArrayEquals(channels, l2.getL2Description().getChannels());
 		assertTrue(l2.getL2Description().hasUSBStreaming());
 
-		// The model's watchdog takes up the logger's state within half a second after the set-up,
-		// as it does before a user can act; enabling earlier is overwritten by that first look.
-		Thread.sleep(1000);
 		L2Description deployment = new L2Description(l2.getL2Description().getMap());
 		deployment.setSamplingMode(L2SamplingMode.CONTINUOUS);
 		deployment.setLoggingSamplingPeriod(1000);
@@ -148,5 +150,19 @@ class SimulatedL2OverTcpTest {
 			assertEquals((used - 512) / 8, rs.getInt(1));
 			assertEquals(1000L * (rs.getInt(1) - 1), rs.getLong(3) - rs.getLong(2));
 		}
+	}
+
+	/** A logger in the BETA output format ("TIM time values" lines): a fetched sample is read. */
+	@Test
+	void betaSampleIsFetched() throws Exception {
+		String[] channels = { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey() };
+		L2Description simulated = new L2D_Duo(channels);
+		simulated.setOutputFormat(L2OutputFormat.BETA);
+		L2ServerModel l2 = connect(simulated);
+		assertEquals(L2OutputFormat.BETA, l2.getL2Description().getOutputFormat());
+		Object[] sample = l2.sampleAllChannels();
+		assertEquals(3, sample.length);
+		assertTrue(Math.abs(Long.parseLong((String) sample[0]) - l2.getTime().getTime()) < 5000, String.valueOf(sample[0]));
+		assertTrue(sample[1] instanceof Integer && sample[2] instanceof Integer);
 	}
 }

@@ -102,12 +102,13 @@ public class L2FSMModel extends Thread {
 		}
 
 		if (shutdown) { return; }
-		// grab a few things so we don't have to do it a lot at the start
+		// grab a few things so we don't have to do it a lot at the start; an enable made since the
+		// set-up (setLoggingEnabled) is kept, as the logger may not show it yet
 		if (model.isSupported()) {
 			try {
 				link = model.getLink();
 				state = model.getState();
-				enabled = model.getLoggingEnabledHW_internal();
+				enabled = model.getLoggingEnabledHW_internal() || enabled;
 			} catch (InstrCommException e1) {
 				debugLogger.error("Logger disappeared so quickly? Bombing out of FSM");
 				return;

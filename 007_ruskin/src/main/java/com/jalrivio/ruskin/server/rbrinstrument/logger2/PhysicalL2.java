@@ -4347,11 +4347,11 @@ public class PhysicalL2 implements IL2, IProtocol
 			strippedResponse = strippedResponse.replaceFirst(PROMPTTEXT, "");
 			strippedResponse = strippedResponse.replaceAll(",", "");
 			responseData = strippedResponse.split(" ");
-			// The field count is checked on the raw line, which still has "TIM " and commas, not
-			// on the stripped fields. Both formats need 2 + channel count space-separated fields
-			// after the prompt; with 3 channels that is 5. Lines of any other length give null and
-			// are dropped.
-			if(!isOfExpectedStreamedFormat(responseString, amountOfChannels)){
+			// The field count is checked on the stripped fields, since a BETA line comes with its
+			// "TIM " (buffered lines) or without it (fetched or read by the BETA expression): BETA
+			// needs 1 + channel count fields, RAWTEXT01 (date and time) 2 + channel count. Lines
+			// of any other length give null and are dropped.
+			if(!isOfExpectedStreamedFormat(strippedResponse, amountOfChannels)){
 				return null;
 			}
 			//datetime
@@ -4402,7 +4402,7 @@ public class PhysicalL2 implements IL2, IProtocol
 		streamedText = streamedText.replaceFirst(PROMPTTEXT, "");
 		String[] temp = streamedText.split(" ");
 		if(description.getOutputFormat().equals(L2OutputFormat.BETA)){
-			if(temp.length!=2+amountofchannels){
+			if(temp.length!=1+amountofchannels){
 				return false;
 			}
 		}else if(description.getOutputFormat().equals(L2OutputFormat.RAWTEXT01)){
