@@ -129,8 +129,9 @@ public class FSMLoggerModel extends Thread {
     		}
     		
     		try {
-    			// Read before the loop so the first state change uses the hardware's enabled flag.
-    			enabled = model.getLoggingEnabledHW_internal();
+    			// Read before the loop so the first state change uses the hardware's enabled flag. An
+    			// enable made since the set-up is kept, as the logger shows it only once it has erased.
+    			enabled = model.getLoggingEnabledHW_internal() || enabled;
     		} catch (InstrCommException ce) {
     			debugLogger.error("Logger disappeared so quickly? Bombing out of FSM");
     			return;

@@ -1,0 +1,195 @@
+package com.jalrivio.ruskin.server.rbrinstrument.logger;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
+import com.jalrivio.ruskin.L1.events.ServerEvent;
+import com.jalrivio.ruskin.common.RBRCommonUtilities;
+import com.jalrivio.ruskin.common.RBRInstrumentState;
+import com.jalrivio.ruskin.data.cal.GenericCalibration;
+import com.jalrivio.ruskin.data.cal.ICalibration;
+import com.jalrivio.ruskin.data.cal.TemperatureCalibration;
+import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
+import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
+import com.jalrivio.ruskin.data.filewriters.HexFileDataWriter;
+import com.jalrivio.ruskin.data.io.HexUtils;
+import com.jalrivio.ruskin.server.ServerTestSupport;
+import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
+
+import java.io.File;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.joda.time.Duration;
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * An L1 logger reached over TCP on this machine the way the program reaches a networked one
+ * (RBRManager.addTCPIPLogger, detection, RBRPhysicalLogger under L1ServerModel), with the L1 logger
+ * stand-in of stubs/l1-logger answering for it. The tests follow one deployment in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PhysicalL1OverTcpTest {
+
+	private static L1ServerModel l1;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		ServerTestSupport.setUp();
+		ServerTestSupport.startManager();
+		l1 = connect("904001");
+	}
+
+	/** Adds a stand-in logger by host and port as the Connect TCP/IP action does; waits for its set-up. */
+	private static L1ServerModel connect(String serial) throws Exception {
+		int port = new L1LoggerStandIn(serial).listen(0);
+		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
+		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
+			public void instrumentAdded(L1ServerModel loggerModel, HashMap properties) {
+				if (serial.equals(properties.get("serialID")))
+					added.set(loggerModel);
+			}
+
+			public void instrumentFinishedInitialisation(String instrumentName) {
+			}
+
+			public void instrumentRemoved(String instrumentName) {
+			}
+		};
+		ServerEvent.getListenerManager().addListenerObject(listener);
+		RBRManager.getInstance().addTCPIPLogger("localhost", port);
+		try {
+			assertTrue(ServerTestSupport.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
+		} finally {
+			ServerEvent.getListenerManager().removeListenerObject(listener);
+		}
+		return added.get();
+	}
+
+	@Test
+	@Order(1)
+	void detectionReadsIdentityCapabilitiesCalibrationAndStatus() throws Exception {
+		assertEquals("TDR-2050", l1.getModel());
+		assertEquals(6.71, l1.getFirmwareVersion(), 1e-9);
+		assertTrue(l1.isSupported());
+		assertArrayEquals(new Object[] { "T", "P" }, l1.getInstrumentChannels());
+		assertEquals(48, l1.getMemoryHeaderLength());
+		assertEquals(8380416 - 48, l1.getMemoryCapacity());
+		assertEquals(0, l1.getMemoryUsed());
+		assertEquals(500, l1.getInstrumentSampleLatency());
+		assertTrue(l1.hasSamplingLED() && l1.hasEngineeringUnitsOutput() && !l1.hasStreaming() && !l1.hasAveraging());
+		assertEquals(11603, l1.getBatteryVoltage(), 1);
+		assertTrue(l1.isCalibrated());
+		assertArrayEquals(new Double[] { 0.0, 100.0, 0.0, 0.0 }, l1.getCalibrationCoefficients()[1].getCoefficients());
+		assertEquals(RBRInstrumentState.STATE_NOT_ENABLED.getHexValue(), l1.getInstrumentStateValue());
+		assertFalse(l1.getLoggingEnabled());
+	}
+
+	@Test
+	@Order(2)
+	void clockAndScheduleAreWrittenToTheLogger() throws Exception {
+		Date clock = new Date(System.currentTimeMillis() / 1000 * 1000 - 86400000L);
+		l1.setTime(clock);
+		assertEquals(clock.getTime(), l1.getInstrument().getTime().getTime(), 2000);
+		assertEquals(clock.getTime(), l1.getTime().getTime(), 2000);
+		Date start = new Date(l1.getTime().getTime() / 1000 * 1000 + 3000);
+		l1.setLoggingStartTime(start);
+		l1.setLoggingEndTime(new Date(start.getTime() + 3600000));
+		l1.setLoggingSamplingPeriod(1);
+		l1.setSamplingLEDEnabled(true);
+		assertEquals(start, l1.getInstrument().getLoggingStartTime());
+		assertEquals(new Date(start.getTime() + 3600000), l1.getInstrument().getLoggingEndTime());
+		assertEquals(1, l1.getInstrument().getLoggingSamplingPeriod());
+	}
+
+	@Test
+	@Order(3)
+	void enabledLoggerLogsIsSampledStoppedAndDownloadedToAHexFile() throws Exception {
+		Date start = l1.getLoggingStartTime();
+		l1.setLoggingEnabled(true);
+		assertTrue(ServerTestSupport.waitFor(() -> l1.getInstrumentStateValue() == 0x0200, 10000), "logging");
+		assertTrue(l1.getLoggingEnabled());
+		// the memory's time stamp takes the room of two samples
+		assertTrue(ServerTestSupport.waitFor(() -> l1.getMemorySamplesStored() >= 2 + 3, 10000), "samples stored");
+		Object[] live = l1.getSampleAllChannels();
+		assertEquals(3, live.length);
+		assertEquals(l1.getTime().getTime(), Long.parseLong((String) live[0]), 2000);
+		l1.setLoggingEnabled(false);
+		assertEquals(RBRInstrumentState.STATE_LOGGING_STOPPED_STOP_COMMAND.getHexValue(), l1.getInstrumentStateValue());
+
+		int used = l1.getMemoryUsed();
+		l1.startDownload(false);
+		assertTrue(ServerTestSupport.waitFor(() -> l1.getDownloadProgress() >= 1.0, 20000), "downloaded");
+		byte[] image = l1.transferDownload();
+		assertEquals(48 + used, image.length);
+		char[] header = new char[47];
+		for (int i = 0; i < header.length; i++)
+			header[i] = (char) (image[i] & 0xFF);
+		assertEquals(image[47] & 0xFF, RBRCommonUtilities.calculateCheckSum(header));
+
+		// The dataset as the download page builds it from the image, written to a .hex file and read back.
+		RuskinDataset dataset = new RuskinDataset();
+		dataset.setMemoryImage(HexUtils.bytearray2intarray(image));
+		dataset.setLoggerModel(l1.getModel());
+		dataset.setLoggerFirmware(l1.getFirmwareVersion());
+		dataset.setLoggerSerial(Integer.parseInt(l1.getSerialID()));
+		dataset.setLoggerMemoryType(l1.getMemoryType());
+		dataset.setHostTime(new LocalDateTime());
+		dataset.setLoggerTime(new LocalDateTime(l1.getTime()));
+		dataset.setLoggingStart(new LocalDateTime(start));
+		dataset.setLoggingEnd(new LocalDateTime(l1.getLoggingEndTime()));
+		dataset.setSamplePeriod(new Duration(1000));
+		dataset.setNBytesInMemoryHeader(l1.getMemoryHeaderLength());
+		dataset.setMode(RBRInstrumentState.STATE_LOGGING.getEnglishMessage());
+		ICalibration[] calibrations = l1.getCalibrationCoefficients();
+		for (int i = 0; i < 2; i++) {
+			MeasuredChannel channel = new MeasuredChannel((String) l1.getInstrumentChannels()[i]);
+			channel.setKey((i + 1) + ": " + channel.getType().getCalibrationName());
+			channel.setCalibration(i == 0 ? new TemperatureCalibration(calibrations[i].getCoefficients())
+					: new GenericCalibration(calibrations[i].getCoefficients()));
+			dataset.addChannel(channel);
+		}
+		dataset.int2dataset();
+		int samples = (used - 12) / 6;
+		assertTrue(samples >= 3, "samples " + samples);
+		assertEquals(samples, dataset.getNSamples());
+		File hex = new File(ServerTestSupport.dir, "904001.hex");
+		dataset.setFilename(hex.getPath());
+		new HexFileDataWriter(hex.getPath(), dataset).writeData();
+
+		HexFileDataReader reader = new HexFileDataReader(hex);
+		reader.readData();
+		RuskinDataset read = reader.getDataset();
+		assertEquals(samples, read.getNSamples());
+		assertEquals(start.getTime(), read.getEngineeringChannel(0).getX(0).longValue());
+		assertEquals(start.getTime() + 1000L * (samples - 1), read.getEngineeringChannel(0).getX(samples - 1).longValue());
+		for (int s = 0; s < samples; s++) {
+			double temperature = read.getEngineeringChannel(0).getY(s).doubleValue();
+			assertEquals(dataset.getEngineeringChannel(0).getY(s).doubleValue(), temperature, 1e-4);
+			assertTrue(temperature > 5 && temperature < 20, "temperature " + temperature);
+		}
+	}
+
+	/** The watchdog takes up the logger's state after the set-up; an enable made at once is kept. */
+	@Test
+	@Order(4)
+	void anEnableRightAfterConnectingIsKept() throws Exception {
+		L1ServerModel logger = connect("904002");
+		logger.setLoggingEnabled(true);
+		assertTrue(ServerTestSupport.waitFor(() -> logger.getInstrumentStateValue() == 0x0100, 10000), "waiting for its start");
+		assertTrue(logger.getLoggingEnabled());
+		logger.setLoggingEnabled(false);
+		logger.manualDisconnect();
+	}
+}
