@@ -138,8 +138,9 @@ public class RBRCommandHandler implements ICommandHandler {
 		// Both checks lower-case with a fixed locale so the match does not depend on the platform
 		// default. They look anywhere in the reply, so a payload that merely contains "busy" is
 		// also reported as busy. The null check must come first because the later checks
-		// dereference ret.
-		if (ret.toLowerCase(Locale.CANADA).contains(" ? unknown command")) {
+		// dereference ret. The port's regular-expression read gives an unknown-command reply
+		// as "unknown command".
+		if (ret.toLowerCase(Locale.CANADA).contains("unknown command")) {
 			throw new InstrCommUnknownCommandException("Command " + command
 					+ ": Unknown command");
 		}

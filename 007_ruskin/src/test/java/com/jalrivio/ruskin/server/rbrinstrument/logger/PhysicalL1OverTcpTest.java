@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.server.rbrinstrument.logger;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
@@ -19,6 +20,8 @@ import com.jalrivio.ruskin.data.filewriters.HexFileDataWriter;
 import com.jalrivio.ruskin.data.io.HexUtils;
 import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCommUnknownCommandException;
+import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
 import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
 
 import java.io.File;
@@ -94,6 +97,10 @@ class PhysicalL1OverTcpTest {
 		assertArrayEquals(new Double[] { 0.0, 100.0, 0.0, 0.0 }, l1.getCalibrationCoefficients()[1].getCoefficients());
 		assertEquals(RBRInstrumentState.STATE_NOT_ENABLED.getHexValue(), l1.getInstrumentStateValue());
 		assertFalse(l1.getLoggingEnabled());
+		// a command this logger lacks is answered as unknown, and the next one is answered again
+		RBRCommandHandler handler = ((RBRPhysicalLogger) l1.getInstrument()).commandhandler;
+		assertThrows(InstrCommUnknownCommandException.class, () -> handler.command_IW());
+		assertTrue(handler.command_T().startsWith("Logger status 00"));
 	}
 
 	@Test

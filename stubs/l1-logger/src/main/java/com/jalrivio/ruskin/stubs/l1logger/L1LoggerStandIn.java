@@ -205,14 +205,8 @@ public class L1LoggerStandIn {
 			}
 			if (answer != null)
 				write(answer);
-			if (answer == UNKNOWN) {
-				// the rest of an unknown command cannot be told apart from new commands: drop it
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-				}
-				in.skip(in.available());
-			}
+			if (answer == UNKNOWN)
+				in.skip(in.available()); // the rest of an unknown command, which came with it
 		}
 
 		void tableByte(char c) throws IOException {
