@@ -45,6 +45,10 @@ import java.util.TreeMap;
  * </ul>
  * The memory holds a header (its last byte makes the sum 0xA5), a time stamp event (three zero bytes,
  * "TIM", the time in BCD) where logging begins, and three bytes a channel for each sample.
+ * <p>
+ * Usage: java -jar l1-logger-stand-in.jar [port] [serial]. For the serial transport, socat joins a
+ * pseudo-terminal to the port (socat pty,link=/tmp/ttyL1,raw,echo=0 tcp:localhost:port) and the
+ * program is started with -Dgnu.io.rxtx.SerialPorts=/tmp/ttyL1.
  */
 public class L1LoggerStandIn {
 
