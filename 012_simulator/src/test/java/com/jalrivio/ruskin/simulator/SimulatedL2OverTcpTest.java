@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -143,7 +144,15 @@ class SimulatedL2OverTcpTest {
 		l2.startDownload(false, rsk.getPath(), "burst", "deployment");
 		assertTrue(waitFor(() -> !l2.isDownloading(), 20000), "downloaded");
 		assertFalse(l2.wasDownloadCanceled());
-		Thread.sleep(500);
+		// the dataset is written on by the processing thread after the last page is read
+		assertTrue(waitFor(() -> {
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
+					ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {
+				return rs.next() && rs.getInt(1) == (used - 512) / 8;
+			} catch (SQLException e) {
+				return false;
+			}
+		}, 10000), "dataset written");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
 				ResultSet rs = c.createStatement().executeQuery("select count(*), min(tstamp), max(tstamp) from data")) {
 			assertTrue(rs.next());
