@@ -256,7 +256,7 @@ public final class UiTestSupport {
 	}
 
 	/** The bridge's join: initialise, name, register, initialising flag, startup. */
-	static void join(IInstrument instrument, HashMap map) throws Exception {
+	public static void join(IInstrument instrument, HashMap map) throws Exception {
 		instrument.initialise();
 		instrument.setServiceName(map.containsKey("serviceName") ? (String) map.get("serviceName")
 				: instrument.getInstrumentName());

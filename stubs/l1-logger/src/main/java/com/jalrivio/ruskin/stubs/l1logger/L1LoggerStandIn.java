@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for an L1 data logger, a device that these machines lack. It is a plain program, not a
@@ -55,33 +56,44 @@ public class L1LoggerStandIn {
 	static final int NOT_ENABLED = 0x0000, PENDING = 0x0100, LOGGING = 0x0200, STOPPED_AT_END = 0x0401,
 			STOPPED_BY_COMMAND = 0x0402, MEMORY_FULL = 0x0403, ERASING = 0x7F00;
 	static final int HEADER_BYTES = 48, MEMORY_BYTES = 8380416, FULL_SCALE = 1 << 24;
-	static final int ENGINEERING_UNITS_BIT = 0x12;
+	static final int ENGINEERING_UNITS_BIT = 0x12, INHIBIT_STORAGE_BIT = 0x10, SIX_HERTZ_BIT = 0x1E;
 	static final long ERASE_MILLIS = 1000;
 	static final char ACK = 6, NAK = 21;
 	static final String UNKNOWN = " ? Unknown command \r\n";
 	static final DateTimeFormatter TEXT_TIME = DateTimeFormatter.ofPattern("yyMMddHHmmss");
 
-	final String model = "TDR-2050", firmware = "6.71", serial;
-	final String[] channels = { "T", "P" };
-	/** Per channel: temperature from the log of the ratio (T), a polynomial of the fraction (P). */
-	final double[][] coefficients = { { 3.5e-3, -2.5e-4, 2.7e-6, 2.3e-8 }, { 0, 100, 0, 0 } };
-	final long calibrated;
+	final String model, firmware, serial;
+	final String[] channels;
+	/** Per channel: temperature from the log of the ratio (T), a polynomial of the fraction (others). */
+	final double[][] coefficients;
+	long calibrated;
 
 	private long clockOffset;
 	private long start, end;
 	private int period = 10;
-	private int startCharacteristics;
-	private int state = NOT_ENABLED;
+	int startCharacteristics;
+	int state = NOT_ENABLED;
+	/** Streaming rate code (!B, !M): 00 while it does not stream. */
+	private String streamingBaud = "00";
 	private long erasedAt, nextSample;
 	private byte[] memory = new byte[4096];
 	private int used;
 	private char unlocked;
-	private final Map<String, byte[]> tables = new HashMap<String, byte[]>();
-	private final Map<Integer, Integer> capabilities = new TreeMap<Integer, Integer>();
+	final Map<String, byte[]> tables = new HashMap<String, byte[]>();
+	final Map<Integer, Integer> capabilities = new TreeMap<Integer, Integer>();
 	private ServerSocket server;
 
 	public L1LoggerStandIn(String serial) {
+		this(serial, "TDR-2050", "6.71", new String[] { "T", "P" },
+				new double[][] { { 3.5e-3, -2.5e-4, 2.7e-6, 2.3e-8 }, { 0, 100, 0, 0 } });
+	}
+
+	L1LoggerStandIn(String serial, String model, String firmware, String[] channels, double[][] coefficients) {
 		this.serial = serial;
+		this.model = model;
+		this.firmware = firmware;
+		this.channels = channels;
+		this.coefficients = coefficients;
 		long now = System.currentTimeMillis() / 1000 * 1000;
 		start = now + 3600000L;
 		end = start + 30 * 86400000L;
@@ -91,10 +103,7 @@ public class L1LoggerStandIn {
 		capabilities.put(11, 1); // battery voltage
 		capabilities.put(15, 2); // start characteristics with the sampling LED
 		capabilities.put(20, 1); // engineering units output
-		int present = 0;
-		for (int code : capabilities.keySet())
-			present |= 1 << (code - 1);
-		capabilities.put(0, present);
+		present();
 		tables.put("0000", ("RBR " + model + " " + serial).getBytes(StandardCharsets.ISO_8859_1));
 		byte[] configuration = new byte[5 + 2 * channels.length];
 		configuration[0] = (byte) channels.length;
@@ -113,19 +122,33 @@ public class L1LoggerStandIn {
 		tables.put("0500", ranging);
 	}
 
+	/** Capability 0: the bit of each capability held. */
+	void present() {
+		int present = 0;
+		for (int code : capabilities.keySet())
+			if (code > 0)
+				present |= 1 << (code - 1);
+		capabilities.put(0, present);
+	}
+
 	/** Listens on this machine's port (0: any free one) and answers each connection on its own thread. */
 	public int listen(int port) throws IOException {
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread("L1 logger stand-in") {
+		server = serve(port, "L1 logger stand-in", socket -> new Session(socket).run());
+		return server.getLocalPort();
+	}
+
+	static ServerSocket serve(int port, String name, final Consumer<Socket> sessions) throws IOException {
+		final ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		Thread acceptor = new Thread(name) {
 			@Override
 			public void run() {
 				try {
 					while (true) {
 						final Socket socket = server.accept();
-						Thread session = new Thread("L1 logger stand-in session") {
+						Thread session = new Thread(getName() + " session") {
 							@Override
 							public void run() {
-								new Session(socket).run();
+								sessions.accept(socket);
 							}
 						};
 						session.setDaemon(true);
@@ -137,11 +160,39 @@ public class L1LoggerStandIn {
 			}
 		};
 		acceptor.start();
-		return server.getLocalPort();
+		return server;
 	}
 
 	public void close() throws IOException {
 		server.close();
+	}
+
+	/** What its state reads now (T), its start characteristics (!2), its streaming rate (!M). */
+	public synchronized int state() {
+		update();
+		return state;
+	}
+
+	public synchronized int startCharacteristics() {
+		return startCharacteristics;
+	}
+
+	public synchronized String streamingRate() {
+		return streamingBaud;
+	}
+
+	/** Its sampling period in seconds and its clock. */
+	public synchronized int period() {
+		return period;
+	}
+
+	public synchronized long clock() {
+		return now();
+	}
+
+	/** The coefficients of channel i (0 the first). */
+	public synchronized double[] calibration(int i) {
+		return coefficients[i].clone();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -160,6 +211,9 @@ public class L1LoggerStandIn {
 		String writing;
 		byte[] written;
 		int received;
+		/** Between the two U02 commands that open and close the upload of calibrations. */
+		boolean uploading;
+		volatile long lastCommand;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -169,11 +223,51 @@ public class L1LoggerStandIn {
 			try (Socket s = socket) {
 				in = new BufferedInputStream(s.getInputStream());
 				out = s.getOutputStream();
+				Thread streamer = new Thread("L1 logger stand-in stream") {
+					@Override
+					public void run() {
+						stream();
+					}
+				};
+				streamer.setDaemon(true);
+				streamer.start();
 				int c;
-				while ((c = in.read()) != -1)
+				while ((c = in.read()) != -1) {
+					lastCommand = System.currentTimeMillis();
 					command((char) c);
+				}
 			} catch (IOException e) {
 				// the connection ends
+			}
+		}
+
+		/**
+		 * While it logs with a streaming rate set, each sample goes out as it is taken (six a
+		 * second with 6 Hz profiling), as F00 gives it; it keeps quiet for a second after each
+		 * command so that its answers come whole.
+		 */
+		void stream() {
+			long next = 0;
+			while (!socket.isClosed()) {
+				try {
+					Thread.sleep(20);
+					String record = null;
+					synchronized (L1LoggerStandIn.this) {
+						update();
+						long now = System.currentTimeMillis();
+						if (state != LOGGING || streamingBaud.equals("00")) {
+							next = 0;
+						} else if (now >= next) {
+							next = now + ((startCharacteristics >> SIX_HERTZ_BIT & 1) == 1 ? 1000 / 6 : period * 1000L);
+							if (now - lastCommand > 1000)
+								record = sample();
+						}
+					}
+					if (record != null)
+						write(record);
+				} catch (InterruptedException | IOException e) {
+					return;
+				}
 			}
 		}
 
@@ -225,7 +319,7 @@ public class L1LoggerStandIn {
 				byte[] table = new byte[written.length - 1];
 				System.arraycopy(written, 0, table, 0, table.length);
 				synchronized (L1LoggerStandIn.this) {
-					tables.put(writing, table);
+					keep(writing, table);
 				}
 			}
 			writing = null;
@@ -248,15 +342,21 @@ public class L1LoggerStandIn {
 			sent = 0;
 		}
 
-		void write(String s) throws IOException {
+		synchronized void write(String s) throws IOException {
 			out.write(s.getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 		}
 	}
 
-	private String answer(char c, Session s) throws IOException {
+	String answer(char c, Session s) throws IOException {
 		switch (c) {
 		case 'A':
+			if (s.uploading && s.in.available() > 0) {
+				s.in.mark(1);
+				if (s.in.read() == 'd')
+					return String.valueOf(ACK); // no spacing between the packets of the upload
+				s.in.reset();
+			}
 			return "RBR " + model + " " + firmware + " " + serial + "\r\n";
 		case 'B':
 			return text(now()) + "CTD\r\n";
@@ -328,6 +428,25 @@ public class L1LoggerStandIn {
 			s.startTransfer(calibrationRecord((int) lsValue(episode), Integer.parseInt(record, 16)));
 			return "V" + episode + record + String.format("%02X", Math.max(1, s.transfer.length));
 		}
+		case 'U': {
+			// U02 0000 opens and closes the upload; U22 cccc: the calibration of channel cccc follows
+			String channel, program = s.read(2), data = s.read(4);
+			if (program.equals("02")) {
+				s.uploading = !s.uploading;
+				return String.valueOf(ACK);
+			}
+			int n = (int) lsValue(data);
+			if (!program.equals("22") || !s.uploading || n < 1 || n > channels.length)
+				return String.valueOf(NAK);
+			channel = "calibration " + n;
+			s.writing = channel;
+			s.written = new byte[34];
+			s.received = 0;
+			return String.valueOf(ACK);
+		}
+		case 'Z':
+			// ZK: the uploaded calibration goes to the non-volatile memory; 0 for no error
+			return s.read(1).equals("K") ? "0000" + ACK : UNKNOWN;
 		case 'I': {
 			long a = lsValue(s.read(8)), b = lsValue(s.read(8));
 			return Math.abs(b - a) > 65536 ? UNKNOWN : memory((int) Math.min(a, b), (int) Math.max(a, b));
@@ -339,7 +458,7 @@ public class L1LoggerStandIn {
 		}
 	}
 
-	private String option(char c, Session s) throws IOException {
+	String option(char c, Session s) throws IOException {
 		switch (c) {
 		case '0': {
 			String code = s.read(2);
@@ -357,6 +476,11 @@ public class L1LoggerStandIn {
 			return null;
 		case 'D':
 			return "8B" + "BAT\r\n";
+		case 'B':
+			streamingBaud = s.read(2);
+			return null;
+		case 'M':
+			return streamingBaud + "BAU\r\n";
 		case 'U':
 			s.read(2);
 			unlocked = s.read(1).charAt(0);
@@ -376,6 +500,10 @@ public class L1LoggerStandIn {
 		if (state == PENDING && now >= start)
 			startLogging(start);
 		while (state == LOGGING && nextSample <= now && nextSample < end) {
+			if ((startCharacteristics >> INHIBIT_STORAGE_BIT & 1) == 1) {
+				nextSample += period * 1000L; // streamed only
+				continue;
+			}
 			if (used + 3 * channels.length > MEMORY_BYTES) {
 				state = MEMORY_FULL;
 				break;
@@ -460,6 +588,26 @@ public class L1LoggerStandIn {
 		}
 		double x = (double) raw / FULL_SCALE;
 		return c[0] + c[1] * x + c[2] * x * x + c[3] * x * x * x;
+	}
+
+	/** A table written whole; an uploaded calibration record becomes its channel's coefficients. */
+	void keep(String name, byte[] table) {
+		if (!name.startsWith("calibration ")) {
+			tables.put(name, table);
+			return;
+		}
+		double[] c = coefficients[Integer.parseInt(name.substring(12)) - 1];
+		for (int k = 0; k < 4; k++)
+			c[k] = lsDouble(table, 8 * k);
+		calibrated = now() / 1000 * 1000;
+	}
+
+	/** The double in the eight bytes from the given one, least significant first. */
+	static double lsDouble(byte[] b, int from) {
+		long bits = 0;
+		for (int j = 7; j >= 0; j--)
+			bits = bits << 8 | (b[from + j] & 0xFF);
+		return Double.longBitsToDouble(bits);
 	}
 
 	private byte[] calibrationRecord(int episode, int record) {
