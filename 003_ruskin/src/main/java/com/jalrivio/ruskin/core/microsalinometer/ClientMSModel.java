@@ -1353,14 +1353,14 @@ public class ClientMSModel implements IPropertyChangeListener,
 					&& !ms310PumpControlSocket.isClosed()) {
 				try {
 					this.socket = ms310PumpControlSocket.accept();
+					in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					out = new PrintStream(socket.getOutputStream());
 				} catch (IOException e) {
 					// accept times out every second so the loop can re-check the server socket
 				}
 				while (socket != null && !socket.isClosed()) {
 					debugLogger.info("Connection made on MicroSalinometer pump socket server");
 					try {
-						in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-						out = new PrintStream(socket.getOutputStream());
 						input = in.readLine();
 						if (input != null) {
 							parseInput(input, out);

@@ -123,4 +123,163 @@ class MicroSalinometerJobsTest {
 		// the pump under its switches until the software takes it
 		assertTrue(standIn.pin("07"));
 	}
+
+	/**
+	 * J-MS1 standardisation, in the steps of the standardisation page: the sample cell's zero, the
+	 * batch's K15, then both cells full of standard seawater; restarting writes them to the
+	 * salinometer, and the sample file records them.
+	 */
+	@Test
+	void aStandardisationIsWrittenToTheSalinometer() throws Exception {
+		MicroSalinometerStandIn other = new MicroSalinometerStandIn("310022", "MS-310");
+		ClientMSModel model = connect(other, "310022").getMicroSalinometer();
+		File file = new File(UiTestSupport.dir, "310022.sal");
+		model.startSampleStore(file.getPath());
+		model.setNewVSample0(0.031);
+		model.setNewKvalue(0.9999);
+		model.setNewVSample1(0.752);
+		model.setNewVStandard1(0.701);
+		model.setNewReferenceTemperature(24.1);
+		assertTrue(model.isDirty());
+		model.startMS310Logging();
+		model.storeNewMS310Calibration();
+		model.stopSampleStore();
+
+		double alpha = Math.floor(0.9999 * (0.701 - 0.02) / (0.752 - 0.031) * 1e7) / 1e7;
+		assertArrayEquals(new double[] { 0.701, 0.752, 0.9999 }, java.util.Arrays.copyOf(other.correction(), 3), 0);
+		assertArrayEquals(new double[] { -alpha * 0.031, alpha, 0, 0 }, other.calibration(0), 1e-15);
+		assertArrayEquals(new double[] { -0.02, 1, 24.1, 0 }, other.calibration(2), 1e-15);
+		assertFalse(model.isDirty());
+		assertEquals(alpha, model.getAlpha(), 0);
+		assertEquals(0.031, model.getCurrentVSample0(), 1e-15);
+		assertEquals("P160", model.getBottleNumber());
+		assertTrue(UiTestSupport.waitFor(() -> other.state() == 0x0200, 10000), "logging again");
+		List<String> lines = Files.readAllLines(file.toPath());
+		int at = lines.indexOf("Standard Seawater Batch=P160, K15=0.9999");
+		assertTrue(at > 0 && lines.get(at - 1).startsWith("New Standardisation at: "), lines.toString());
+		assertEquals("Vsample(1)   0.7520000", lines.get(at + 4));
+		assertEquals(String.format(java.util.Locale.ENGLISH, "Alpha        %.7f", alpha), lines.get(at + 5));
+	}
+
+	/** J-MS1 pumps: under software control they fill and flush the cell that the valve selects. */
+	@Test
+	void thePumpsFillAndFlushTheSelectedCell() throws Exception {
+		ms.enableSoftwarePumpControl(true);
+		try {
+			assertFalse(standIn.pin("07"));
+			ms.startFlushingChamber(false);
+			assertTrue(standIn.pin("14") && standIn.pin("10") && !standIn.pin("08") && standIn.pin("04"));
+			assertTrue(ms.isPumpRunning());
+			assertTrue(UiTestSupport.waitFor(() -> standIn.cellLevels()[0] == 0, 5000), "sample cell empty");
+			ms.startFillingChamber(false);
+			assertTrue(standIn.pin("14") && standIn.pin("08") && !standIn.pin("10"));
+			assertTrue(UiTestSupport.waitFor(() -> standIn.cellLevels()[0] == 1, 5000), "sample cell full");
+			ms.stopPump(false);
+			assertFalse(standIn.pin("14"));
+			assertFalse(ms.isPumpRunning());
+			// a timed flush of the standard cell stops by itself
+			ms.startPump(true, false, 1);
+			assertTrue(UiTestSupport.waitFor(() -> standIn.pin("14") && !standIn.pin("04"), 2000), "standard cell flushing");
+			assertTrue(UiTestSupport.waitFor(() -> !ms.isPumpRunning() && !standIn.pin("14"), 5000), "stopped");
+			assertEquals(0.5, standIn.cellLevels()[1], 0.2);
+		} finally {
+			ms.stopPump(true);
+			ms.enableSoftwarePumpControl(false);
+		}
+	}
+
+	/**
+	 * J-MS1 sample file: a header with the standardisation, comments and samples on demand, and
+	 * with the MS310 preferences, samples every MS310_SAMPLE_STORE_INTERVAL seconds once the
+	 * salinometer has restarted, only while MS310_SAMPLE_STORE_AUTO is set.
+	 */
+	@Test
+	void theSampleFileTakesCommentsAndSamples() throws Exception {
+		File file = new File(UiTestSupport.dir, "310021.sal");
+		UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_AUTO", false);
+		UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_INTERVAL", 1);
+		// what the live plot found last
+		ms.setTemperatureValue(24.0);
+		ms.setSampleConductivity(0.68);
+		ms.setStandardConductivity(0.68);
+		ms.setSalinityValue(35.0);
+		ms.setStandardDeviationOfSalinity(0.0001);
+		ms.setAveragingTime(30);
+		ms.setComment("Bottle 7");
+		ms.startSampleStore(file.getPath());
+		try {
+			ms.storeCommentNow();
+			ms.storeSampleNow();
+			List<String> lines = Files.readAllLines(file.toPath());
+			assertEquals("RBR MS-310  1.2 310021", lines.get(0));
+			assertEquals("Bottle 7", lines.get(2));
+			assertTrue(lines.get(4).startsWith("File opened at: "));
+			assertEquals("Standard Seawater Batch=P160, K15=0.99986", lines.get(6));
+			assertEquals("Vstandard(0) 0.0200000", lines.get(7));
+			assertEquals(String.format(java.util.Locale.ENGLISH, "Alpha        %.7f", 0.99986 * 0.68 / 0.72), lines.get(11));
+			assertTrue(lines.get(16).matches("\\d{8} \\d{6} Bottle 7"), lines.get(16));
+			assertTrue(lines.get(18).matches("\\d{8} \\d{6}    24.0000    1.00000    35.0000    0.00010    30    "), lines.get(18));
+			assertTrue(UiTestSupport.waitFor(() -> !ms.isRestarting(), 30000), "restarted");
+			Thread.sleep(1500);
+			assertEquals(19, Files.readAllLines(file.toPath()).size(), "nothing stored while automatic storing is off");
+			UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_AUTO", true);
+			assertTrue(UiTestSupport.waitFor(() -> Files.readAllLines(file.toPath()).size() >= 21, 5000), "stored every second");
+		} finally {
+			ms.stopSampleStore();
+			UiTestSupport.dataStore.setToDefault("MS310_SAMPLE_STORE_AUTO");
+			UiTestSupport.dataStore.setToDefault("MS310_SAMPLE_STORE_INTERVAL");
+		}
+		int stored = Files.readAllLines(file.toPath()).size();
+		Thread.sleep(1500);
+		assertEquals(stored, Files.readAllLines(file.toPath()).size(), "stopped");
+	}
+
+	/**
+	 * J-MS1 listener: the pump-control server on the salinometer's port takes the mode, reply, fill,
+	 * flush, cycle, stop and help commands, one a line, also several sent at once.
+	 */
+	@Test
+	void thePumpControlServerTakesCommands() throws Exception {
+		assertTrue(ms.isPumpSocketServerOpen());
+		try (Socket client = new Socket("localhost", UiTestSupport.dataStore.getInt(SERIAL + "INCOMING_SOCKET_PUMP_SOFTWARE_CONTROL"))) {
+			client.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			PrintStream out = new PrintStream(client.getOutputStream(), true);
+			out.print("REPLY on\r\nREPLY\r\n");
+			assertEquals("ON", in.readLine());
+			assertEquals("ON", in.readLine());
+			out.print("MODE off\r\n");
+			assertEquals("Software control disabled", in.readLine());
+			out.print("FILL\r\n");
+			assertEquals("Software control MODE is disabled.", in.readLine());
+			out.print("MODE on\r\n");
+			assertEquals("Software control enabled", in.readLine());
+			assertFalse(standIn.pin("07"));
+			out.print("FILL -s\r\n");
+			assertEquals("Filling standard cell", in.readLine());
+			assertTrue(standIn.pin("14") && standIn.pin("08") && !standIn.pin("04"));
+			out.print("FLUSH\r\n");
+			assertEquals("Pump is running. Pump must be stopped before sending commands", in.readLine());
+			out.print("STOP\r\n");
+			assertEquals("Pump stopped", in.readLine());
+			assertFalse(standIn.pin("14"));
+			out.print("FLUSH 0\r\n");
+			assertEquals("Time must be greater than zero. Not starting pump", in.readLine());
+			out.print("CYCLE 1 1\r\n");
+			assertEquals("Cycle 1/1  Flushing sample cell  1s remaining", in.readLine());
+			assertTrue(standIn.pin("10") && standIn.pin("04"));
+			assertEquals("Cycle 1/1  Filling sample cell  1s remaining", in.readLine());
+			assertEquals("Pump stopped", in.readLine());
+			out.print("HELP\r\n");
+			assertEquals("FILL    Enables the filling pump for a given cell for a given amount of time", in.readLine());
+			for (int i = 0; i < 6; i++)
+				in.readLine();
+			out.print("SPIN\r\n");
+			assertEquals("'SPIN' is an unknown command", in.readLine());
+			out.print("MODE off\r\nREPLY off\r\nREPLY\r\n");
+			assertEquals("Software control disabled", in.readLine());
+			assertEquals("OFF", in.readLine());
+			assertTrue(standIn.pin("07"));
+		}
+	}
 }
