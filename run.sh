@@ -3,6 +3,7 @@
 # `mvn -DskipTests install`), a generated config.ini and a fresh configuration area and workspace.
 # Usage: ./run.sh [program flags: -developer -factory -tcal -tcalserver -tcalfactory -headless ...]
 # Without a DISPLAY it runs itself under Xvfb (xvfb-run).
+# EXTRA_PLUGINS (a folder of bundles, e.g. releng/uitests/target/plugins) adds those bundles too (releng/uitest.sh).
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 PLUGINS=$HERE/releng/runtime/target/plugins
@@ -28,7 +29,7 @@ bsn() { manifest "$1" | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' 
         | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p'; }
 
 FW=""; LAUNCHER=""; ENTRIES=()
-for j in "$PLUGINS"/*.jar "$PLUGINS"/*/; do
+for j in "$PLUGINS"/*.jar "$PLUGINS"/*/ ${EXTRA_PLUGINS:+"$EXTRA_PLUGINS"/*.jar}; do
   j=${j%/}
   name=$(bsn "$j")
   [ -z "$name" ] && { echo "skip non-bundle $(basename "$j")" >&2; continue; }

@@ -1,0 +1,192 @@
+package com.jalrivio.ruskin.uitests.charting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.charting.views.RuskinChartPanel;
+import com.jalrivio.ruskin.charting.views.StaticPlotView;
+import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
+import com.jalrivio.ruskin.uitests.UI;
+
+import com.lowagie.text.pdf.PdfReader;
+
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.IViewPart;
+import org.jfree.data.Range;
+import org.jfree.ui.RectangleEdge;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The static plot of an L1 dataset opened through File > Open, its toolbar and its side panel. */
+class StaticPlotTest {
+
+	@TempDir
+	Path dir;
+	private StaticPlotView view;
+	private RuskinChartPanel panel;
+
+	@BeforeEach
+	void open() throws Exception {
+		view = Plots.open(Plots.hex(dir), StaticPlotView.class);
+		panel = view.getChartPanel();
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		Plots.closeAll();
+	}
+
+	/** Runs the toolbar button of the view with the given text or tool tip. */
+	static void toolbar(IViewPart view, String text) throws Exception {
+		UI.sync(() -> {
+			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems())
+				if (item instanceof ActionContributionItem a && (text.equals(a.getAction().getText()) || text.equals(a.getAction().getToolTipText()))) {
+					a.getAction().run();
+					return null;
+				}
+			throw new AssertionError("no toolbar button " + text);
+		});
+	}
+
+	@Test
+	void plotsEveryChannelWithTheSidePanel() throws Exception {
+		UI.sync(() -> {
+			List<IRuskinChannel> channels = panel.getAllChannels();
+			// the measured channels first, then what the program derives from them
+			for (int i = 0; i < Plots.SAMPLES; i++) {
+				assertEquals(Plots.cond(i), channels.get(0).getY(i).doubleValue(), 1e-6);
+				assertEquals(Plots.turb(i), channels.get(1).getY(i).doubleValue(), 1e-6);
+				assertEquals(10000.0 * i, channels.get(0).getX(i).doubleValue() - channels.get(0).getX(0).doubleValue(), 1e-9);
+			}
+			TabFolder tabs = UI.find(view.getDataView(), TabFolder.class, t -> true);
+			assertNotNull(tabs, "side panel");
+			assertEquals("Main", tabs.getItem(0).getText());
+			assertNotNull(UI.find(view.getDataView(), Table.class, t -> t.getItemCount() == channels.size()), "a row a channel");
+			return null;
+		});
+	}
+
+	@Test
+	void zoomsInAndBack() throws Exception {
+		Range whole = UI.sync(() -> panel.getVisibleHorRange());
+		toolbar(view, "hZoom in");
+		Range zoomed = UI.sync(() -> panel.getVisibleHorRange());
+		assertEquals(whole.getLength() / 2, zoomed.getLength(), whole.getLength() / 50);
+		assertTrue(zoomed.getLowerBound() > whole.getLowerBound() && zoomed.getUpperBound() < whole.getUpperBound());
+		toolbar(view, "Reset zoom");
+		assertEquals(whole, UI.sync(() -> panel.getVisibleHorRange()));
+	}
+
+	/** Sends the chart what a mouse button pressed over the given sample, or a key pressed, sends it. */
+	private void chart(int type, int sample, int key) {
+		Canvas canvas = UI.find(panel, Canvas.class, c -> true);
+		Rectangle area = panel.getScreenDataArea();
+		Event e = new Event();
+		e.button = 1;
+		e.keyCode = key;
+		e.x = (int) Math.round(panel.getChart().getXYPlot().getDomainAxis().valueToJava2D(
+				panel.getChart().getXYPlot().getDataset(0).getXValue(0, sample),
+				new Rectangle2D.Double(area.x, area.y, area.width, area.height), RectangleEdge.BOTTOM));
+		e.y = area.y + area.height / 2;
+		canvas.notifyListeners(type, e);
+		if (type == SWT.MouseDown)
+			canvas.notifyListeners(SWT.MouseUp, e);
+	}
+
+	/** The cells of the side panel's row of a channel */
+	private String[] row(int channel) {
+		Table table = UI.find(view.getDataView(), Table.class, t -> true);
+		String[] cells = new String[table.getColumnCount()];
+		for (int c = 0; c < cells.length; c++)
+			cells[c] = table.getItem(channel).getText(c);
+		return cells;
+	}
+
+	@Test
+	void cursorValuesAndStatisticsInTheSidePanel() throws Exception {
+		UI.sync(() -> {
+			chart(SWT.MouseDown, 5, 0);
+			assertEquals(String.format("%.4f", Plots.cond(5)), row(0)[1]);
+			assertEquals(String.format("%.4f", Plots.turb(5)), row(1)[1]);
+			assertNotNull(UI.find(view.getDataView(), Label.class, l -> l.getText().equals("00:00:50, 01-Jan-2014")), "time of the sample");
+
+			// the arrow keys step through the samples
+			chart(SWT.KeyDown, 5, SWT.ARROW_RIGHT);
+			assertEquals(String.format("%.4f", Plots.cond(6)), row(0)[1]);
+
+			// statistics over the last three samples: their average and standard deviation
+			Button stats = UI.find(view.getDataView(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+			stats.setSelection(true);
+			UI.select(stats);
+			Spinner n = UI.find(view.getDataView(), Spinner.class, sp -> true);
+			n.setSelection(3);
+			UI.select(n);
+			chart(SWT.MouseDown, 13, 0);
+			// samples 11 to 13: conductivity rises by 0.390625 a sample, turbidity steps from 12.5 to 25
+			assertEquals(List.of("30.0781", "29.6875", "0.3906"), List.of(row(0)).subList(1, 4));
+			assertEquals(List.of("25.0000", "20.8333", "7.2169"), List.of(row(1)).subList(1, 4));
+			return null;
+		});
+	}
+
+	/** Chooses an entry of the toolbar's Export plot drop-down and answers its file dialog. */
+	private File export(String type) throws Exception {
+		File file = dir.resolve("chart." + type.toLowerCase()).toFile();
+		MenuItem item = UI.sync(() -> {
+			for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems())
+				if (c instanceof ActionContributionItem a && a.getAction().getMenuCreator() != null
+						&& a.getAction().getText().startsWith("Export")) {
+					Menu menu = a.getAction().getMenuCreator().getMenu(panel);
+					menu.notifyListeners(SWT.Show, new Event());
+					for (MenuItem m : menu.getItems())
+						if (m.getText().equals(type))
+							return m;
+				}
+			return null;
+		});
+		UI.async(() -> UI.select(item));
+		UI.answerFileDialog("Save as " + type, file.getPath());
+		// done once the file is there and no dialog is left open
+		UI.waitFor(type + " written", () -> file.length() > 0
+				&& Arrays.stream(panel.getDisplay().getShells()).filter(Shell::isVisible).count() == 1);
+		return file;
+	}
+
+	@Test
+	void exportsTheChartAsPngAndPdf() throws Exception {
+		Point size = UI.sync(() -> panel.getSize());
+		BufferedImage png = ImageIO.read(export("PNG"));
+		assertEquals(size.x, png.getWidth());
+		assertEquals(size.y, png.getHeight());
+
+		PdfReader pdf = new PdfReader(export("PDF").getPath());
+		assertEquals(1, pdf.getNumberOfPages());
+		assertEquals(size.x, pdf.getPageSize(1).getWidth(), 1);
+	}
+}
