@@ -1,12 +1,15 @@
 package com.jalrivio.ruskin.uitests.charting;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.charting.views.RuskinChartPanel;
 import com.jalrivio.ruskin.charting.views.StaticPlotView;
+import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
+import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.uitests.UI;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -21,11 +24,18 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -34,8 +44,11 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.jfree.data.Range;
 import org.jfree.ui.RectangleEdge;
 import org.junit.jupiter.api.AfterEach;
@@ -188,5 +201,90 @@ class StaticPlotTest {
 		PdfReader pdf = new PdfReader(export("PDF").getPath());
 		assertEquals(1, pdf.getNumberOfPages());
 		assertEquals(size.x, pdf.getPageSize(1).getWidth(), 1);
+	}
+
+	@Test
+	void savesThePlottedDatasetAsHexFromTheFileMenu() throws Exception {
+		File file = dir.resolve("saved.hex").toFile();
+		IAction save = UI.sync(() -> {
+			view.getSite().getPage().activate(view);
+			IMenuManager menu = ((WorkbenchWindow) UI.window()).getMenuBarManager().findMenuUsingPath("file");
+			IContributionItem item = menu.find("com.jalrivio.ruskin.charting.actions.SaveChartDatasetAction");
+			return ((ActionContributionItem) ((SubContributionItem) item).getInnerItem()).getAction();
+		});
+		UI.async(save::run);
+		UI.answerFileDialog("Save dataset as HEX", file.getPath());
+		UI.waitFor("the HEX file", () -> file.length() > 0
+				&& Arrays.stream(panel.getDisplay().getShells()).filter(Shell::isVisible).count() == 1);
+
+		HexFileDataReader reader = new HexFileDataReader(file);
+		reader.readData();
+		reader.close();
+		IDataset saved = reader.getDataset();
+		assertEquals(Plots.SAMPLES, saved.getNSamples());
+		for (int i = 0; i < Plots.SAMPLES; i++) {
+			assertEquals(Plots.cond(i), saved.getMeasuredChannel(0).getY(i).doubleValue(), 1e-6);
+			assertEquals(Plots.turb(i), saved.getMeasuredChannel(1).getY(i).doubleValue(), 1e-6);
+		}
+	}
+
+	/** Types a value into the real-value cell of a row of the calibration table, as a user does (click, type, Enter). */
+	private static void realValue(Table table, int row, String value) {
+		// the cell editor closes when it loses the focus: the window must have it
+		table.getShell().forceActive();
+		table.setFocus();
+		table.setSelection(row);
+		Rectangle cell = table.getItem(row).getBounds(table.getColumnCount() - 2);
+		Event click = new Event();
+		click.x = cell.x + 2;
+		click.y = cell.y + 2;
+		table.notifyListeners(SWT.MouseUp, click);
+		Text editor = UI.find(table, Text.class, t -> true);
+		editor.setText(value);
+		Event enter = new Event();
+		enter.detail = SWT.TRAVERSE_RETURN;
+		enter.doit = true;
+		editor.notifyListeners(SWT.Traverse, enter);
+	}
+
+	@Test
+	void fitsNewCalibrationCoefficientsFromPickedPoints() throws Exception {
+		String copied = UI.sync(() -> {
+			TabFolder tabs = UI.find(view.getDataView(), TabFolder.class, t -> true);
+			TabItem calibration = tabs.getItem(tabs.getItemCount() - 1);
+			tabs.setSelection(calibration);
+			Event e = new Event();
+			e.item = calibration;
+			tabs.notifyListeners(SWT.Selection, e);
+			Composite tab = (Composite) calibration.getControl();
+
+			// only the turbidity channel can be calibrated without the factory sign-in
+			Combo channels = UI.find(tab, Combo.class, c -> true);
+			assertEquals(List.of("Turbidity"), List.of(channels.getItems()));
+
+			// each point averages the 3 samples up to the one picked on the chart: one on each plateau
+			Spinner n = UI.find(tab, Spinner.class, sp -> true);
+			n.setSelection(3);
+			UI.select(n);
+			Table table = UI.find(tab, Table.class, t -> true);
+			chart(SWT.MouseDown, 8, 0);
+			table.getItem(1).setChecked(true);
+			Event check = new Event();
+			check.detail = SWT.CHECK;
+			check.item = table.getItem(1);
+			table.notifyListeners(SWT.Selection, check);
+			table.setSelection(1);
+			chart(SWT.MouseDown, 20, 0);
+
+			// the real values of the two points: 10 and 30 NTU where the logger read 12.5 and 25 (raw 1/8 and 1/4)
+			realValue(table, 0, "10");
+			realValue(table, 1, "30");
+			Button copy = UI.find(tab, Button.class, b -> b.getText().equals("Copy") && b.isEnabled());
+			assertNotNull(copy, "a fit to copy");
+			UI.select(copy);
+			return (String) new Clipboard(tab.getDisplay()).getContents(TextTransfer.getInstance());
+		});
+		double[] coefficients = Arrays.stream(copied.split("\t")).mapToDouble(Double::parseDouble).toArray();
+		assertArrayEquals(new double[] { -10, 160, 0, 0 }, coefficients, 1e-4);
 	}
 }
