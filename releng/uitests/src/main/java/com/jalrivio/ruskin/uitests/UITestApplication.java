@@ -17,6 +17,7 @@ import org.eclipse.ui.testing.ITestHarness;
 import org.eclipse.ui.testing.TestableObject;
 import org.junit.jupiter.engine.JupiterTestEngine;
 import org.junit.platform.engine.TestExecutionResult;
+import org.junit.platform.engine.support.descriptor.MethodSource;
 import org.junit.platform.engine.DiscoverySelector;
 import org.junit.platform.launcher.Launcher;
 import org.junit.platform.launcher.TestExecutionListener;
@@ -71,8 +72,9 @@ public class UITestApplication implements IApplication, ITestHarness {
 					new TestExecutionListener() {
 						@Override
 						public void executionFinished(TestIdentifier test, TestExecutionResult result) {
-							if (test.isTest())
-								out.println("uitest: " + result.getStatus() + " " + test.getUniqueId());
+							if (test.isTest() && test.getSource().orElse(null) instanceof MethodSource m)
+								out.println("uitest: " + result.getStatus() + " " + m.getClassName().substring(m.getClassName().lastIndexOf('.') + 1)
+										+ "." + m.getMethodName() + "()");
 						}
 					});
 			TestExecutionSummary s = summary.getSummary();
