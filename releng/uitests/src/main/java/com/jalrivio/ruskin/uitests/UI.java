@@ -1,6 +1,6 @@
 package com.jalrivio.ruskin.uitests;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.concurrent.Callable;
@@ -90,12 +90,7 @@ public final class UI {
 			Thread.sleep(100);
 			window = xdotool("search", "--onlyvisible", "--name", "^" + title).trim();
 		}
-		if (window.isEmpty()) {
-			StringBuilder names = new StringBuilder();
-			for (String w : xdotool("search", "--name", ".").split("\n"))
-				names.append(w).append('=').append(xdotool("getwindowname", w).trim()).append("; ");
-			fail("no file dialog '" + title + "' in " + names);
-		}
+		assertFalse(window.isEmpty(), "no file dialog '" + title + "'");
 		String id = window.lines().findFirst().get();
 		xdotool("windowfocus", "--sync", id);
 		xdotool("key", "--window", id, "ctrl+a");

@@ -185,8 +185,12 @@ class StaticPlotTest {
 		});
 		UI.async(() -> UI.select(item));
 		UI.answerFileDialog("Save as " + type, file.getPath());
-		// done once the file is there and no dialog is left open
-		UI.waitFor(type + " written", () -> file.length() > 0
+		return written(file);
+	}
+
+	/** Waits until the file is there and no dialog is left open. */
+	private File written(File file) throws Exception {
+		UI.waitFor(file.getName(), () -> file.length() > 0
 				&& Arrays.stream(panel.getDisplay().getShells()).filter(Shell::isVisible).count() == 1);
 		return file;
 	}
@@ -214,10 +218,7 @@ class StaticPlotTest {
 		});
 		UI.async(save::run);
 		UI.answerFileDialog("Save dataset as HEX", file.getPath());
-		UI.waitFor("the HEX file", () -> file.length() > 0
-				&& Arrays.stream(panel.getDisplay().getShells()).filter(Shell::isVisible).count() == 1);
-
-		HexFileDataReader reader = new HexFileDataReader(file);
+		HexFileDataReader reader = new HexFileDataReader(written(file));
 		reader.readData();
 		reader.close();
 		IDataset saved = reader.getDataset();
@@ -282,7 +283,10 @@ class StaticPlotTest {
 			Button copy = UI.find(tab, Button.class, b -> b.getText().equals("Copy") && b.isEnabled());
 			assertNotNull(copy, "a fit to copy");
 			UI.select(copy);
-			return (String) new Clipboard(tab.getDisplay()).getContents(TextTransfer.getInstance());
+			Clipboard clipboard = new Clipboard(tab.getDisplay());
+			String text = (String) clipboard.getContents(TextTransfer.getInstance());
+			clipboard.dispose();
+			return text;
 		});
 		double[] coefficients = Arrays.stream(copied.split("\t")).mapToDouble(Double::parseDouble).toArray();
 		assertArrayEquals(new double[] { -10, 160, 0, 0 }, coefficients, 1e-4);
