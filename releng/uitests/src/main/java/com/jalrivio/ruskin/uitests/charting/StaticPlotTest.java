@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import com.jalrivio.ruskin.charting.actions.ExportPlotAction;
 import com.jalrivio.ruskin.charting.views.RuskinChartPanel;
 import com.jalrivio.ruskin.charting.views.StaticPlotView;
 import com.jalrivio.ruskin.data.dataset.IDataset;
@@ -26,6 +28,7 @@ import javax.imageio.ImageIO;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
@@ -168,22 +171,30 @@ class StaticPlotTest {
 		});
 	}
 
-	/** Chooses an entry of the toolbar's Export plot drop-down and answers its file dialog. */
-	private File export(String type) throws Exception {
+	/** Chooses the entry of the view toolbar's Export plot drop-down, or of the File menu's Export plot menu. */
+	private File export(String type, boolean fromToolbar) throws Exception {
 		File file = dir.resolve("chart." + type.toLowerCase()).toFile();
-		MenuItem item = UI.sync(() -> {
-			for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems())
-				if (c instanceof ActionContributionItem a && a.getAction().getMenuCreator() != null
-						&& a.getAction().getText().startsWith("Export")) {
-					Menu menu = a.getAction().getMenuCreator().getMenu(panel);
-					menu.notifyListeners(SWT.Show, new Event());
-					for (MenuItem m : menu.getItems())
-						if (m.getText().equals(type))
-							return m;
-				}
-			return null;
+		Runnable choose = UI.sync(() -> {
+			if (fromToolbar) {
+				for (IContributionItem c : view.getViewSite().getActionBars().getToolBarManager().getItems())
+					if (c instanceof ActionContributionItem a && a.getAction() instanceof ExportPlotAction) {
+						Menu menu = a.getAction().getMenuCreator().getMenu(panel);
+						menu.notifyListeners(SWT.Show, new Event());
+						for (MenuItem m : menu.getItems())
+							if (m.getText().equals(type))
+								return () -> UI.select(m);
+					}
+			} else {
+				view.getSite().getPage().activate(view);
+				for (IContributionItem c : ((WorkbenchWindow) UI.window()).getMenuBarManager().findMenuUsingPath("file").getItems())
+					if (c instanceof MenuManager m && "Export plot".equals(m.getMenuText()))
+						for (IContributionItem e : m.getItems())
+							if (e instanceof ActionContributionItem a && type.equals(a.getAction().getText()) && a.getAction().isEnabled())
+								return a.getAction()::run;
+			}
+			return fail("no " + type + " entry enabled");
 		});
-		UI.async(() -> UI.select(item));
+		UI.async(choose);
 		UI.answerFileDialog("Save as " + type, file.getPath());
 		return written(file);
 	}
@@ -195,14 +206,15 @@ class StaticPlotTest {
 		return file;
 	}
 
+	/** PNG from the plot's toolbar, PDF from the File menu (the active plot) */
 	@Test
 	void exportsTheChartAsPngAndPdf() throws Exception {
 		Point size = UI.sync(() -> panel.getSize());
-		BufferedImage png = ImageIO.read(export("PNG"));
+		BufferedImage png = ImageIO.read(export("PNG", true));
 		assertEquals(size.x, png.getWidth());
 		assertEquals(size.y, png.getHeight());
 
-		PdfReader pdf = new PdfReader(export("PDF").getPath());
+		PdfReader pdf = new PdfReader(export("PDF", false).getPath());
 		assertEquals(1, pdf.getNumberOfPages());
 		assertEquals(size.x, pdf.getPageSize(1).getWidth(), 1);
 	}
