@@ -234,6 +234,27 @@ class MicroSalinometerJobsTest {
 		assertEquals(stored, Files.readAllLines(file.toPath()).size(), "stopped");
 	}
 
+	/** J-MS1: once a second the current sample goes out on the salinometer's data socket. */
+	@Test
+	void theCurrentSampleGoesOutOnTheDataSocket() throws Exception {
+		ms.setTemperatureValue(24.0);
+		ms.setSampleConductivity(0.68);
+		ms.setStandardConductivity(0.68);
+		ms.setSalinityValue(35.0);
+		ms.setStandardDeviationOfSalinity(0.0001);
+		ms.setAveragingTime(30);
+		assertTrue(instrument.isDataSocketOpen());
+		try (Socket client = new Socket("localhost", UiTestSupport.dataStore.getInt(SERIAL + "OUTGOING_SOCKET_DATA_STREAM"))) {
+			client.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			assertTrue(in.readLine().startsWith("TelnetAppender"));
+			String line = in.readLine();
+			while (line.isEmpty())
+				line = in.readLine();
+			assertTrue(line.matches("\\d{8} \\d{6} 24.0000 1.00000 35.0000 0.00010 30 "), line);
+		}
+	}
+
 	/**
 	 * J-MS1 listener: the pump-control server on the salinometer's port takes the mode, reply, fill,
 	 * flush, cycle, stop and help commands, one a line, also several sent at once.
