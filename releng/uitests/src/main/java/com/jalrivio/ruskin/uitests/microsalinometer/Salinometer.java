@@ -1,0 +1,87 @@
+package com.jalrivio.ruskin.uitests.microsalinometer;
+
+import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
+import com.jalrivio.ruskin.L1.events.ServerEvent;
+import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
+import com.jalrivio.ruskin.core.logger.IInstrument;
+import com.jalrivio.ruskin.core.microsalinometer.ClientMSModel;
+import com.jalrivio.ruskin.instrument.InstrumentRegistry;
+import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
+import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.RBRPhysicalLogger;
+import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
+import com.jalrivio.ruskin.server.transports.TCPIPTransport;
+import com.jalrivio.ruskin.stubs.l1logger.MicroSalinometerStandIn;
+import com.jalrivio.ruskin.uitests.UI;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+
+/**
+ * A micro-salinometer stand-in in the program (test code), connected by host and port as the Connect TCP/IP
+ * action connects one, with the ports that its model opens pointed at free ones. The server opens the pump
+ * channel beside a salinometer on port 23 (on port 1000); here it is the stand-in's second port, joined when the
+ * server announces the salinometer.
+ */
+final class Salinometer implements AutoCloseable {
+
+	final MicroSalinometerStandIn standIn;
+	final ClientLoggerModel instrument;
+	final ClientMSModel ms;
+	private final int port;
+
+	Salinometer(String serial) throws Exception {
+		standIn = new MicroSalinometerStandIn(serial, "MS-310");
+		int[] ports = standIn.listen(0, 0);
+		port = ports[0];
+		IPreferenceStore store = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore();
+		store.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", freePort());
+		store.setValue(serial + "INCOMING_SOCKET_PUMP_SOFTWARE_CONTROL", freePort());
+		IServerBroadcastEventListener pump = new IServerBroadcastEventListener() {
+			public void instrumentAdded(L1ServerModel model, HashMap map) {
+				if (serial.equals(map.get("serialID"))) {
+					TCPIPTransport transport = new TCPIPTransport("localhost", ports[1]);
+					transport.enable();
+					try {
+						((RBRPhysicalLogger) model.getInstrument()).ms310PumpCommandHandler = new RBRCommandHandler(transport.getPortIO());
+					} catch (java.io.IOException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+
+			public void instrumentFinishedInitialisation(String instrumentName) {
+			}
+
+			public void instrumentRemoved(String instrumentName) {
+			}
+		};
+		ServerEvent.getListenerManager().addListenerObject(pump);
+		try {
+			RBRManager.getInstance().addTCPIPLogger("localhost", port);
+			instrument = UI.waitFor("the salinometer set up", () -> {
+				IInstrument i = ((InstrumentRegistry) LocalInstrumentManager.getSingleton().getRegistry()).getInstrumentByServiceName("MS-310 " + serial);
+				return i instanceof ClientLoggerModel c && c.getMicroSalinometer() != null ? c : null;
+			});
+			ms = instrument.getMicroSalinometer();
+		} finally {
+			ServerEvent.getListenerManager().removeListenerObject(pump);
+		}
+	}
+
+	static int freePort() throws java.io.IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Disconnects it as disabling its port does, and stops the stand-in. */
+	@Override
+	public void close() throws Exception {
+		RBRManager.getInstance().disableTransportByName("localhost:" + port);
+		standIn.close();
+	}
+}
