@@ -13,12 +13,19 @@ import com.jalrivio.ruskin.server.rbrinstrument.logger.RBRPhysicalLogger;
 import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
 import com.jalrivio.ruskin.server.transports.TCPIPTransport;
 import com.jalrivio.ruskin.stubs.l1logger.MicroSalinometerStandIn;
+import com.jalrivio.ruskin.ui.EditorManager;
+import com.jalrivio.ruskin.ui.InstrumentEditorInput;
+import com.jalrivio.ruskin.ui.UIConstants;
 import com.jalrivio.ruskin.uitests.UI;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.editor.FormEditor;
+import org.eclipse.ui.forms.editor.FormPage;
 
 /**
  * A micro-salinometer stand-in in the program (test code), connected by host and port as the Connect TCP/IP
@@ -72,6 +79,34 @@ final class Salinometer implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Opens the salinometer's editor as choosing it in the navigator does, shows one of its pages and gives the
+	 * page's body.
+	 */
+	Composite page(String id) throws Exception {
+		return UI.sync(() -> {
+			FormEditor editor = (FormEditor) EditorManager.getManager().openEditor(new InstrumentEditorInput(instrument),
+					UIConstants.ID_PROPERTIES_EDITOR);
+			editor.setActivePage(id);
+			return ((FormPage) editor.findPage(id)).getManagedForm().getForm().getBody();
+		});
+	}
+
+	/** The button of a page with the given text (and tool tip, when one is given). */
+	static Button button(Composite page, String text, String toolTip) {
+		Button button = UI.find(page, Button.class,
+				b -> text.equals(b.getText()) && (toolTip == null || toolTip.equals(b.getToolTipText())));
+		if (button == null)
+			throw new AssertionError("no button " + text);
+		return button;
+	}
+
+	/** Presses a button (a check box: with its new state), as a click does. */
+	static void press(Button button, boolean selected) {
+		button.setSelection(selected);
+		UI.select(button);
+	}
+
 	static int freePort() throws java.io.IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -81,6 +116,8 @@ final class Salinometer implements AutoCloseable {
 	/** Disconnects it as disabling its port does, and stops the stand-in. */
 	@Override
 	public void close() throws Exception {
+		UI.sync(() -> EditorManager.getManager().getCurrentEditor() == null
+				|| UI.window().getActivePage().closeEditor(EditorManager.getManager().getCurrentEditor(), false));
 		RBRManager.getInstance().disableTransportByName("localhost:" + port);
 		standIn.close();
 	}
