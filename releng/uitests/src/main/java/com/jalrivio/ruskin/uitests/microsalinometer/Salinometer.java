@@ -39,6 +39,8 @@ final class Salinometer implements AutoCloseable {
 	final ClientLoggerModel instrument;
 	final ClientMSModel ms;
 	private final int port;
+	/** its editor, once a page of it is shown */
+	FormEditor editor;
 
 	Salinometer(String serial) throws Exception {
 		standIn = new MicroSalinometerStandIn(serial, "MS-310");
@@ -85,8 +87,9 @@ final class Salinometer implements AutoCloseable {
 	 */
 	Composite page(String id) throws Exception {
 		return UI.sync(() -> {
-			FormEditor editor = (FormEditor) EditorManager.getManager().openEditor(new InstrumentEditorInput(instrument),
-					UIConstants.ID_PROPERTIES_EDITOR);
+			if (editor == null)
+				editor = (FormEditor) EditorManager.getManager().openEditor(new InstrumentEditorInput(instrument),
+						UIConstants.ID_PROPERTIES_EDITOR);
 			editor.setActivePage(id);
 			return ((FormPage) editor.findPage(id)).getManagedForm().getForm().getBody();
 		});
@@ -116,8 +119,7 @@ final class Salinometer implements AutoCloseable {
 	/** Disconnects it as disabling its port does, and stops the stand-in. */
 	@Override
 	public void close() throws Exception {
-		UI.sync(() -> EditorManager.getManager().getCurrentEditor() == null
-				|| UI.window().getActivePage().closeEditor(EditorManager.getManager().getCurrentEditor(), false));
+		UI.sync(() -> editor == null || UI.window().getActivePage().closeEditor(editor, false));
 		RBRManager.getInstance().disableTransportByName("localhost:" + port);
 		standIn.close();
 	}

@@ -580,11 +580,6 @@ public class MicroSalinometerStandardisationPage extends RBRInstrumentFormPage i
       salInstrument.setStandardConductivity(null);
       salInstrument.setStandardDeviationOfSalinity(null);
 
-      // The calibration is stored only when the model has a file path.
-      if (salInstrument.getFilePath() != null) {
-        salInstrument.storeNewMS310Calibration();
-      }
-
       // Row 0 is enabled again and the rows after it end up unticked and disabled, ready for a new
       // run.
       checkBoxs[0].setSelection(false);
@@ -611,6 +606,10 @@ public class MicroSalinometerStandardisationPage extends RBRInstrumentFormPage i
       activeEditor.setActivePage("Information");
       // Logging restarts after switching to the Information page.
       salInstrument.startMS310Logging();
+      // The calibration is stored, once written to the instrument, only when the model has a file path.
+      if (salInstrument.getFilePath() != null) {
+        salInstrument.storeNewMS310Calibration();
+      }
     }
 
   }
