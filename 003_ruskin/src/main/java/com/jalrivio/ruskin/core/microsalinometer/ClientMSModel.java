@@ -813,6 +813,7 @@ public class ClientMSModel implements IPropertyChangeListener,
 	 * connection.
 	 */
 	public void closePumpSocketServer() {
+		setisPumpSocketServerOpen(false);
 		if (this.ms310PumpControlSocketListenerThread != null) {
 			this.ms310PumpControlSocketListenerThread.close();
 			this.ms310PumpControlSocketListenerThread = null;

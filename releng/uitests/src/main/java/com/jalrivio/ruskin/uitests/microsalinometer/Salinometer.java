@@ -22,7 +22,12 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.editor.FormEditor;
 import org.eclipse.ui.forms.editor.FormPage;
@@ -76,6 +81,8 @@ final class Salinometer implements AutoCloseable {
 				return i instanceof ClientLoggerModel c && c.getMicroSalinometer() != null ? c : null;
 			});
 			ms = instrument.getMicroSalinometer();
+			// the live plot that the program opens for it takes the focus once
+			UI.waitFor("its live plot", () -> UI.window().getActivePage().findViewReference("LivePlotView", serial) != null);
 		} finally {
 			ServerEvent.getListenerManager().removeListenerObject(pump);
 		}
@@ -90,6 +97,7 @@ final class Salinometer implements AutoCloseable {
 			if (editor == null)
 				editor = (FormEditor) EditorManager.getManager().openEditor(new InstrumentEditorInput(instrument),
 						UIConstants.ID_PROPERTIES_EDITOR);
+			UI.window().getActivePage().activate(editor);
 			editor.setActivePage(id);
 			return ((FormPage) editor.findPage(id)).getManagedForm().getForm().getBody();
 		});
@@ -108,6 +116,40 @@ final class Salinometer implements AutoCloseable {
 	static void press(Button button, boolean selected) {
 		button.setSelection(selected);
 		UI.select(button);
+	}
+
+	/** The n-th text box (0 the first) after the label with the given text, among the label's siblings. */
+	static Text textAfter(Composite page, String label, int n) {
+		Label found = UI.find(page, Label.class, l -> label.equals(l.getText()));
+		if (found == null)
+			throw new AssertionError("no label " + label);
+		Control[] siblings = found.getParent().getChildren();
+		int at = java.util.Arrays.asList(siblings).indexOf(found);
+		for (int i = at + 1; i < siblings.length; i++)
+			if (siblings[i] instanceof Text t && n-- == 0)
+				return t;
+		throw new AssertionError("no text box after " + label);
+	}
+
+	/**
+	 * Replaces what the n-th text box after a label holds by typing, as the user does (the pages check each key).
+	 */
+	static void type(Composite page, String label, int n, String value) throws Exception {
+		Text text = UI.sync(() -> textAfter(page, label, n));
+		UI.sync(() -> {
+			text.setFocus();
+			text.selectAll();
+			return null;
+		});
+		for (char c : value.toCharArray())
+			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+				Event key = new Event();
+				key.type = type;
+				key.character = c;
+				key.keyCode = c;
+				UI.sync(() -> text.getDisplay().post(key));
+			}
+		UI.waitFor("typed " + value, () -> value.equals(text.getText()));
 	}
 
 	static int freePort() throws java.io.IOException {

@@ -18,7 +18,7 @@ class SalinometerLivePlotTest {
 		try (Salinometer salinometer = new Salinometer("310031")) {
 			UI.waitFor("its live plot", () -> {
 				IViewReference ref = UI.window().getActivePage().findViewReference("LivePlotView", "310031");
-				return ref != null && ref.getPart(false) != null;
+				return ref.getPart(false) != null;
 			});
 			Double salinity = UI.waitFor("a salinity", () -> salinometer.ms.getSalinityValue());
 			// the sample water of the stand-in: a conductivity ratio of 1, a salinity of 35, at 24 degrees

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -337,6 +338,22 @@ public class L1LoggerStandIn {
 			return new String(b, StandardCharsets.ISO_8859_1);
 		}
 
+		/** Whether the given character comes next, at once (a wakeup A comes alone); takes it if so. */
+		boolean follows(char c) throws IOException {
+			in.mark(1);
+			socket.setSoTimeout(200);
+			try {
+				if (in.read() == c)
+					return true;
+				in.reset();
+			} catch (SocketTimeoutException e) {
+				// nothing came
+			} finally {
+				socket.setSoTimeout(0);
+			}
+			return false;
+		}
+
 		void startTransfer(byte[] data) {
 			transfer = data;
 			sent = 0;
@@ -351,12 +368,8 @@ public class L1LoggerStandIn {
 	String answer(char c, Session s) throws IOException {
 		switch (c) {
 		case 'A':
-			if (s.uploading && s.in.available() > 0) {
-				s.in.mark(1);
-				if (s.in.read() == 'd')
-					return String.valueOf(ACK); // no spacing between the packets of the upload
-				s.in.reset();
-			}
+			if (s.uploading && s.follows('d'))
+				return String.valueOf(ACK); // no spacing between the packets of the upload
 			return "RBR " + model + " " + firmware + " " + serial + "\r\n";
 		case 'B':
 			return text(now()) + "CTD\r\n";
