@@ -161,6 +161,19 @@ class MicroSalinometerJobsTest {
 		assertEquals(String.format(java.util.Locale.ENGLISH, "Alpha        %.7f", alpha), lines.get(at + 5));
 	}
 
+	/** The Information page's manual disconnect: the server stops the pump and hands it back to its switches. */
+	@Test
+	void aManualDisconnectHandsThePumpBackToItsSwitches() throws Exception {
+		MicroSalinometerStandIn other = new MicroSalinometerStandIn("310023", "MS-310");
+		ClientLoggerModel logger = connect(other, "310023");
+		logger.getMicroSalinometer().enableSoftwarePumpControl(true);
+		logger.getMicroSalinometer().startFillingChamber(true);
+		assertTrue(other.pin("14") && !other.pin("07"));
+		logger.manualDisconnect();
+		assertTrue(UiTestSupport.waitFor(() -> other.pin("07"), 10000), "switches");
+		assertFalse(other.pin("14"));
+	}
+
 	/** J-MS1 pumps: under software control they fill and flush the cell that the valve selects. */
 	@Test
 	void thePumpsFillAndFlushTheSelectedCell() throws Exception {

@@ -27,6 +27,9 @@ class SalinometerInformationPageTest {
 		try (Salinometer salinometer = new Salinometer("310032")) {
 			Composite page = salinometer.page("Information");
 			UI.waitFor("the salinity shown", () -> UI.find(page, Label.class, l -> "35.0000".equals(l.getText())));
+			// averaged over the time of the MS310 preferences
+			assertEquals(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getInt("MS310_AVG_TIME"),
+					salinometer.ms.getAveragingTime());
 
 			UI.async(() -> UI.select(Salinometer.button(page, "Start saving to file", null)));
 			UI.answerFileDialog("Save as SAL", file.getPath());

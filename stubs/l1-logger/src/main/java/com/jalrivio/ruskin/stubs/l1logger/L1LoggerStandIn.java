@@ -44,6 +44,12 @@ import java.util.function.Consumer;
  * <li>F00: a sample now, as a binary record (NUL NUL NUL "TIM", time in BCD, three bytes a channel, byte
  * sum) or, with the engineering-units start characteristic, as "TIM yyMMddHHmmss v1 v2 FET". I
  * aaaaaaaa bbbbbbbb: the memory between the two addresses and its byte sum.</li>
+ * <li>!B rr / !M: set / get the streaming rate (00: none). While it logs with a rate set, each sample
+ * goes out as F00 gives it, six a second with the 6 Hz start characteristic, but not within a second
+ * of a command. With the inhibit-storage start characteristic it stores no samples.</li>
+ * <li>U02 0000 opens and closes a calibration upload; inside it, Ad (no packet spacing) and U22 cccc:
+ * the 34 bytes of channel cccc's coefficients follow as in a table write. ZK: keep them ("0000"
+ * ACK).</li>
  * </ul>
  * The memory holds a header (its last byte makes the sum 0xA5), a time stamp event (three zero bytes,
  * "TIM", the time in BCD) where logging begins, and three bytes a channel for each sample.
