@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.exceptions.RBRInstrumentException;
 import com.jalrivio.ruskin.exceptions.RBRWarningException;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.server.rbrinstrument.tcal.ITCal;
+import com.jalrivio.ruskin.server.rbrinstrument.tcal.TCalModel;
 
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
@@ -286,8 +287,13 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 			if (result.intValue() != 0)
 				return result;
 
-			//get a reference to the IP on the server's localhost
-			proxy = new TCalProxy("127.0.0.1", this.bathSocket);
+			//get a reference to the IP on the server's localhost, at the port the added TCal's service
+			//listens on (the bath socket when serial, a free port otherwise)
+			Integer servicePort = this.bathSocket;
+			for (TCalModel model : managerRBR.getListOfTCals())
+				if (this.serviceName.equals(model.getServiceName()))
+					servicePort = model.getChannel().getPort();
+			proxy = new TCalProxy("127.0.0.1", servicePort);
 
 			//do this last to avoid any conflicts
 			updateThread = new MyUpdateThread();

@@ -149,6 +149,11 @@ public class ServerClientChannel implements RegisterListener {
         }
     }
 
+    /** The port the XML-RPC service listens on: the one given, or the one picked when none was. */
+    public Integer getPort() {
+        return servletwebserver.getPort();
+    }
+
     public void setServerregistration(DNSSDRegistration serverregistration) {
         this.serverregistration = serverregistration;
     }

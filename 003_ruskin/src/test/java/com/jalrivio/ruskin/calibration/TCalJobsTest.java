@@ -1,0 +1,93 @@
+package com.jalrivio.ruskin.calibration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.UiTestSupport;
+import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
+import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
+import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.stubs.instruments.TCalBath;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * TCal baths against the bath and SPRT stand-in on this machine and the calibration database
+ * (releng/mariadb.sh): found on the network as the TCal modes' listener finds them, and added,
+ * controlled and removed as the add-TCal page and the navigator's connect dialog do it.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TCalJobsTest {
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		UiTestSupport.setUp();
+		UiTestSupport.dataStore.setValue(PreferenceConstants.TCAL_DATABASE_HOST, "localhost");
+	}
+
+	/** First: the listener browses before any bath is published, as it does from the program's start. */
+	@Test
+	@Order(1)
+	void publishedBathIsFoundAndLostWhenRemoved() throws Exception {
+		TCalListener.getSingleton();
+		ITCalRegistry registry = TCalInstrumentManager.getSingleton().getRegistry();
+		TCalBath bath = new TCalBath(0, 0);
+		String name = "Found " + System.currentTimeMillis();
+		assertEquals(0, RBRManager.getInstance().addTCal(name, "localhost", bath.getBathPort(), bath.getSprtPort(), false).intValue());
+		assertTrue(UiTestSupport.waitFor(() -> registry.getInstrument(name) != null, 20000));
+		ClientTCalModel found = (ClientTCalModel) registry.getInstrument(name);
+		assertEquals(bath.getBathPort(), found.getBathPort().intValue());
+		assertNotNull(found.getCurrentTemperatures()[1]);
+
+		RBRManager.getInstance().removeTCal(bath.getBathPort());
+		assertTrue(UiTestSupport.waitFor(() -> registry.getInstrument(name) == null, 10000));
+		bath.stop();
+	}
+
+	@Test
+	@Order(2)
+	void addedBathIsControlledAndItsRunRecordedInTheDatabase() throws Exception {
+		DriverManager.setLoginTimeout(5);
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/tcal", "tcal_user", "<DB_PASSWORD>")) {
+			// the writer retries a refused connection for ever: fail here instead
+		}
+		TCalBath bath = new TCalBath(0, 0);
+		long start = System.currentTimeMillis() - 1000;
+		String name = "Bath " + start, sprt = "Sprt " + start;
+		ClientTCalModel tcal = new ClientTCalModel();
+		assertEquals(0, tcal.addTCal(name, "localhost", bath.getBathPort(), bath.getSprtPort(), false).intValue());
+		try {
+			assertTrue(UiTestSupport.waitFor(() -> tcal.getCurrentTemperatures()[1] != null, 20000));
+			tcal.setBathID(name);
+			tcal.setSPRTID(sprt);
+			tcal.setCachedSetPoints(new Double[] { 20.5, 21.0 });
+			tcal.setTimeOuts(new Long[] { 60L, 60L });
+			tcal.setNumberOfSetPoints(2);
+			tcal.setSetPoint(20.5);
+			tcal.setStarted(true);
+			assertTrue(UiTestSupport.waitFor(() -> tcal.getCurrentSetPoint() == 20.5 && tcal.getTimeOuts()[1] == 60L, 10000));
+
+			DatabaseWriter db = new DatabaseWriter();
+			assertTrue(UiTestSupport.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), name, sprt) != null, 30000));
+			RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), name, sprt);
+			assertEquals(20.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
+		} finally {
+			tcal.setStarted(false);
+			tcal.killUpdates();
+			RBRManager.getInstance().removeTCal(bath.getBathPort());
+			bath.stop();
+		}
+	}
+}
