@@ -119,7 +119,8 @@ AbstractPreferenceInitializer {
         //controller, the factory sign-in and the web endpoints, all on this machine by default
         store.setDefault(PreferenceConstants.TCAL_DATABASE_HOST, "localhost");
         store.setDefault(PreferenceConstants.CALIBRATION_DATABASE_HOST, "localhost");
-        store.setDefault(PreferenceConstants.TCAL_BATH_HOST, "localhost");
+        //the bath dialogs read this as a dotted IPv4 address
+        store.setDefault(PreferenceConstants.TCAL_BATH_HOST, "127.0.0.1");
         store.setDefault(PreferenceConstants.CCAL_RELAY_HOST, "localhost");
         store.setDefault(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
         store.setDefault(PreferenceConstants.FACTORY_AUTHENTICATION_URL, "http://localhost:8088/factory/authenticate.php");

@@ -57,14 +57,18 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 
 		RuskinChannel c = RuskinChannel.createChannel(ChannelKeyEnum.TEMPERATURE.getKey());
 		c.setDescription("bathReading");
+		// keyed as the loggers' channels are: the chart takes no two series of one key
+		c.setKey("1: " + c.getType().getCalibrationName());
 		dataset.addChannel(c);
 
 		c = RuskinChannel.createChannel(ChannelKeyEnum.TEMPERATURE.getKey());
 		c.setDescription("sprtReading");
+		c.setKey("2: " + c.getType().getCalibrationName());
 		dataset.addChannel(c);
 
 		c = RuskinChannel.createChannel(ChannelKeyEnum.TEMPERATURE.getKey());
 		c.setDescription("Setpoint");
+		c.setKey("3: " + c.getType().getCalibrationName());
 		dataset.addChannel(c);
 
 		dataset.setLoggerModel("TCal");
