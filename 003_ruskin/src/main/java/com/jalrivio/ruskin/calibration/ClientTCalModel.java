@@ -181,7 +181,7 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 
 	/**
 	 * Initializes the client side model from the server side proxy.
-	 * It is only called once, inside the constructor.
+	 * It is only called once, when the model is connected (in the constructor or in addTCal).
 	 */
 	private void setupModel(){
 
@@ -294,6 +294,9 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 				if (this.serviceName.equals(model.getServiceName()))
 					servicePort = model.getChannel().getPort();
 			proxy = new TCalProxy("127.0.0.1", servicePort);
+
+			//initialize everything (the bath and SPRT names, the rest temperature) as a found TCal is
+			setupModel();
 
 			//do this last to avoid any conflicts
 			updateThread = new MyUpdateThread();

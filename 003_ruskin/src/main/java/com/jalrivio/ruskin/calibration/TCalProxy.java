@@ -187,8 +187,8 @@ public class TCalProxy {
 	}
 
 	/**
-	 * An XmlRpcException is dropped and null returned, so callers see a failed call only as a null
-	 * reply.
+	 * A service that can't be reached (gone) fails the call; any other XmlRpcException is dropped
+	 * and null returned, which the looping getters ask again for.
 	 */
 	Object clientSyncExec(String method, Object[] params, Integer timeout) throws RBRFatalException, RBRWarningException, RBRErrorException {
 		Object response = null;
@@ -198,6 +198,8 @@ public class TCalProxy {
 			response = client.execute(method, params);
 			
 		} catch (XmlRpcException e) {
+			if (e.getCause() instanceof java.io.IOException)
+				throw new RBRErrorException(method + ": " + e.getMessage());
 		}
 		
 		return response;

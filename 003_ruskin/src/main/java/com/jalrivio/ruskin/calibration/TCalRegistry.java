@@ -46,9 +46,10 @@ public class TCalRegistry implements ITCalRegistry {
 	}
 
 	public void addTCal(final ITCalInstrument instrument) {
-		// Set.add is false for an instrument already held, going by its equals and hashCode, so
-		// listeners hear only of new entries.
-		if (getInstruments().add(instrument) ) {
+		// One instrument a service: a second client of a held service (the connect dialog's and the
+		// listener's for the service it publishes) or one that never reached its service (no
+		// name) is refused, so listeners hear only of new entries.
+		if (instrument.getServiceName() != null && getInstrument(instrument.getServiceName()) == null && getInstruments().add(instrument) ) {
 			debugLogger.info("TCal Instrument added to registry");
 			for (final ITCalRegistryListener listener : getListenerManager().getListeners())
 			{
@@ -65,6 +66,9 @@ public class TCalRegistry implements ITCalRegistry {
 			}			
 		} else {
 			debugLogger.warn( "Instrument not added to registry - already present" );
+			// a refused client stops its updates, as a removed one does
+			if (!getInstruments().contains(instrument))
+				instrument.killUpdates();
 		}
 	}
 	

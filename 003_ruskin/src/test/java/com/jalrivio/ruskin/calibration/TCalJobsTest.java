@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.calibration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.UiTestSupport;
@@ -11,8 +12,11 @@ import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +73,8 @@ class TCalJobsTest {
 		ClientTCalModel tcal = new ClientTCalModel();
 		assertEquals(0, tcal.addTCal(name, "localhost", bath.getBathPort(), bath.getSprtPort(), false).intValue());
 		try {
+			// set up from its service as a found bath is: the service's rest temperature
+			assertEquals(Double.valueOf(-5.0), tcal.getRestTemp());
 			assertTrue(UiTestSupport.waitFor(() -> tcal.getCurrentTemperatures()[1] != null, 20000));
 			tcal.setBathID(name);
 			tcal.setSPRTID(sprt);
@@ -89,5 +95,42 @@ class TCalJobsTest {
 			RBRManager.getInstance().removeTCal(bath.getBathPort());
 			bath.stop();
 		}
+	}
+
+	/** The connect dialog registers its client of a bath while the listener finds the service it publishes. */
+	@Test
+	@Order(3)
+	void bathAddedWhileTheListenerRunsIsRegisteredOnce() throws Exception {
+		ITCalRegistry registry = TCalInstrumentManager.getSingleton().getRegistry();
+		TCalBath bath = new TCalBath(0, 0);
+		String name = "Once " + System.currentTimeMillis();
+		ClientTCalModel tcal = new ClientTCalModel();
+		assertEquals(0, tcal.addTCal(name, "localhost", bath.getBathPort(), bath.getSprtPort(), false).intValue());
+		registry.addTCal(tcal);
+		try {
+			// the listener has been building its client since the service was published
+			synchronized (TCalListener.getSingleton()) {
+				assertEquals(1, Arrays.stream(registry.getAllTCalInstances()).filter(i -> name.equals(i.getServiceName())).count());
+			}
+		} finally {
+			RBRManager.getInstance().removeTCal(bath.getBathPort());
+			registry.removeTCal(tcal);
+			bath.stop();
+		}
+	}
+
+	/** A service resolved just before it went: the listener gives up on it instead of holding its lock for ever. */
+	@Test
+	@Order(4)
+	void listenerLetsGoOfAServiceThatIsGone() throws Exception {
+		ITCalRegistry registry = TCalInstrumentManager.getSingleton().getRegistry();
+		int before = registry.getAllTCalInstances().length;
+		TCalListener listener = TCalListener.getSingleton();
+		try (ServerSocket gone = new ServerSocket(0)) {
+			listener.port = gone.getLocalPort();
+		}
+		listener.hostaddress = "localhost";
+		assertTimeoutPreemptively(Duration.ofSeconds(20), listener::connect);
+		assertEquals(before, registry.getAllTCalInstances().length);
 	}
 }

@@ -343,6 +343,9 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 
 								((XYSeriesCollection) (Object) panel.getChart().getXYPlot().getDataset(0)).getSeries(0).fireSeriesChanged();
 								panel.fireDisplayChanged(DisplayChangeEventType.GENERAL);
+								// fit the temperature axis to the readings, as the loggers' live plot does
+								if (!panel.isZoomed())
+									panel.adjustRange();
 							}
 						}
 					});
