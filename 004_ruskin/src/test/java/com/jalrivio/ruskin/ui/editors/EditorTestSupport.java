@@ -1,0 +1,267 @@
+package com.jalrivio.ruskin.ui.editors;
+
+import com.jalrivio.ruskin.bridge.L1ProxyManager;
+import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.core.logger.IInstrument;
+import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
+import com.jalrivio.ruskin.instrument.interfaces.IInstrumentRegistryListener;
+import com.jalrivio.ruskin.instruments.LoggerDescription;
+import com.jalrivio.ruskin.server.common.RBRManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.internal.Workbench;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+
+/**
+ * What the program's start gives this part before the editor opens, on a plain class path: log
+ * files (as 006 Application sets them), the plug-ins with their preference stores and defaults (as
+ * OSGi and the preference initializers give them), the client side of simulated instruments (as
+ * 006 starts the bridge), and an editor site standing in for the workbench's.
+ */
+public final class EditorTestSupport {
+
+	public static File dir;
+	public static Display display;
+	public static final PreferenceStore dataStore = new PreferenceStore();
+	public static final PreferenceStore uiStore = new PreferenceStore();
+	public static final PreferenceStore commonStore = new PreferenceStore();
+
+	public static synchronized void setUp() throws Exception {
+		if (dir != null) {
+			return;
+		}
+		dir = Files.createTempDirectory("p004test").toFile();
+		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
+		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
+		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
+		Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
+		// the launcher's properties that Platform.getOS() and getWS() answer with
+		System.setProperty("osgi.os", "linux");
+		System.setProperty("osgi.ws", "gtk");
+		display = Display.getDefault();
+		workbench();
+
+		install(com.jalrivio.ruskin.common.Activator.class, new com.jalrivio.ruskin.common.Activator() {
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return commonStore;
+			}
+		});
+		install(com.jalrivio.ruskin.data.Activator.class, new com.jalrivio.ruskin.data.Activator() {
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return dataStore;
+			}
+
+			@Override
+			public String getVersion() {
+				return "1.0.0";
+			}
+		});
+		install(com.jalrivio.ruskin.ui.Activator.class, new com.jalrivio.ruskin.ui.Activator() {
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return uiStore;
+			}
+		});
+		install(Activator.class, new Activator());
+		new com.jalrivio.ruskin.data.preferences.PreferencesInitializer().initializeDefaultPreferences();
+		new com.jalrivio.ruskin.preferences.PreferenceInitializer().initializeDefaultPreferences();
+		uiStore.setDefault("LOGFILE_DIRECTORY_KEY", dir.getPath());
+		L1ProxyManager.getInstance();
+	}
+
+	/**
+	 * The workbench that PlatformUI hands out, which the pages ask for its display. A plain class
+	 * path cannot start one, so a Workbench object is made without its start-up and given the
+	 * test's display.
+	 */
+	private static void workbench() throws Exception {
+		Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+		Workbench workbench = (Workbench) unsafe.allocateInstance(Workbench.class);
+		Field displayField = Workbench.class.getDeclaredField("display");
+		displayField.setAccessible(true);
+		displayField.set(workbench, display);
+		Field instance = Workbench.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, workbench);
+	}
+
+	private static <T extends AbstractUIPlugin> void install(Class<T> type, T plugin) throws Exception {
+		Field field = type.getDeclaredField("plugin");
+		field.setAccessible(true);
+		field.set(null, plugin);
+	}
+
+	/**
+	 * Adds a simulated logger as the simulate dialog does and returns its client model once the
+	 * bridge has registered it and it has read its configuration. The data stream socket that
+	 * initialisation opens goes to a free port.
+	 */
+	public static IInstrument addSimulatedLogger(LoggerDescription description, String serial) throws Exception {
+		description.store(com.jalrivio.ruskin.instruments.LDKey.SERIALNUMBER, Integer.valueOf(serial));
+		try (ServerSocket free = new ServerSocket(0)) {
+			dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", free.getLocalPort());
+		}
+		AtomicReference<IInstrument> added = new AtomicReference<IInstrument>();
+		IInstrumentRegistryListener listener = new IInstrumentRegistryListener() {
+			public void instrumentAdded(IInstrument instrument) {
+				added.compareAndSet(null, instrument);
+			}
+
+			public void instrumentRemoved(IInstrument instrument) {
+			}
+		};
+		LocalInstrumentManager.getSingleton().getRegistry().addRegistryListener(listener);
+		RBRManager.getInstance().addSimulatedTransport(description);
+		waitFor(() -> added.get() != null && !added.get().isInitialising(), 20000);
+		LocalInstrumentManager.getSingleton().getRegistry().removeRegistryListener(listener);
+		return added.get();
+	}
+
+	/** Opens the properties editor on the input in a shell, as the workbench opens an editor. */
+	public static PropertiesEditor openEditor(IEditorInput input) throws Exception {
+		Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		PropertiesEditor editor = new PropertiesEditor();
+		editor.init(site(shell), input);
+		editor.createPartControl(shell);
+		shell.setSize(1200, 900);
+		shell.layout(true, true);
+		return editor;
+	}
+
+	/** The tab texts of the editor's pages, in order. */
+	public static String[] tabs(PropertiesEditor editor, Composite shell) {
+		CTabFolder folder = find(shell, CTabFolder.class);
+		String[] texts = new String[folder.getItemCount()];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = folder.getItem(i).getText();
+		}
+		return texts;
+	}
+
+	/** The first control of the given type below the composite, depth first. */
+	public static <T extends Control> T find(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A field of the object, declared in its class or a superclass, however private. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Presses the button as the user does: a check box or radio button changes its state first. */
+	public static void click(org.eclipse.swt.widgets.Button button) {
+		if ((button.getStyle() & (org.eclipse.swt.SWT.CHECK | org.eclipse.swt.SWT.RADIO)) != 0) {
+			button.setSelection(!button.getSelection());
+		}
+		button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	/** Runs the work the page has posted to the display, as the event loop does before the next click. */
+	public static void settle() {
+		while (display.readAndDispatch()) {
+			// dispatch the next event
+		}
+	}
+
+	/** Runs the display's event loop until the condition holds, for at most the given time. */
+	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			Boolean ok = condition.call();
+			if (ok != null && ok) {
+				return true;
+			}
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The editor site the workbench would give: its shell, and for everything else a stand-in of
+	 * the asked interface that accepts calls and answers with nothing.
+	 */
+	static IEditorSite site(Shell shell) {
+		return (IEditorSite) standIn(IEditorSite.class, shell);
+	}
+
+	private static Object standIn(Class<?> type, Shell shell) {
+		return Proxy.newProxyInstance(EditorTestSupport.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			Class<?> returned = method.getReturnType();
+			switch (method.getName()) {
+			case "equals":
+				return proxy == args[0];
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			case "toString":
+				return type.getSimpleName();
+			case "getShell":
+				return shell;
+			case "getId":
+				return "com.jalrivio.ruskin.ui.editors.editors.PropertiesEditor";
+			case "getService":
+			case "getAdapter":
+				return ((Class<?>) args[0]).isInterface() ? standIn((Class<?>) args[0], shell) : null;
+			default:
+				break;
+			}
+			if (returned == boolean.class) {
+				return false;
+			} else if (returned == int.class) {
+				return 0;
+			} else if (returned == org.eclipse.ui.IKeyBindingService.class) {
+				return standIn(org.eclipse.ui.INestableKeyBindingService.class, shell);
+			} else if (returned.isInterface()) {
+				return standIn(returned, shell);
+			}
+			return null;
+		});
+	}
+
+	private EditorTestSupport() {
+	}
+}

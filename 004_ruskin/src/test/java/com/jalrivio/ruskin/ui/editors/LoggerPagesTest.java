@@ -1,0 +1,118 @@
+package com.jalrivio.ruskin.ui.editors;
+
+import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.click;
+import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.field;
+import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.common.RBRInstrumentState;
+import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
+import com.jalrivio.ruskin.instruments.ID_TR1050;
+import com.jalrivio.ruskin.ui.InstrumentEditorInput;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.editor.IFormPage;
+import org.joda.time.Duration;
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The logger pages of the properties editor, built for a simulated TR-1050 as the program builds
+ * them when the navigator selects it.
+ */
+class LoggerPagesTest {
+
+	private static ClientLoggerModel logger;
+	private PropertiesEditor editor;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		EditorTestSupport.setUp();
+		logger = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901101");
+	}
+
+	@AfterEach
+	void close() {
+		if (editor != null) {
+			editor.getSite().getShell().dispose();
+		}
+	}
+
+	private IFormPage open(String pageId) throws Exception {
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(logger));
+		editor.setActivePage(pageId);
+		EditorTestSupport.settle();
+		return editor.findPage(pageId);
+	}
+
+	@Test
+	void informationPageReadsTheBatteryAndSwitchesTheDataStreamSocket() throws Exception {
+		IFormPage page = open("Instrument");
+		Text voltage = field(page, "intPowerText");
+		click(field(page, "internalVoltageButton"));
+		assertTrue(waitFor(() -> "6.1V".equals(voltage.getText()), 5000), voltage.getText());
+
+		// the socket that initialisation opened on the logger's stored port is closed and opened
+		// again by the check box
+		int port = EditorTestSupport.dataStore.getInt(logger.getSerialID() + "OUTGOING_SOCKET_DATA_STREAM");
+		Button socketButton = field(page, "socketButton");
+		assertTrue(socketButton.getSelection());
+		click(socketButton);
+		assertFalse(logger.isDataSocketOpen());
+		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+		click(socketButton);
+		assertTrue(logger.isDataSocketOpen());
+		new Socket("localhost", port).close();
+	}
+
+	@Test
+	void scheduleOptimisersFitTheScheduleToMemory() throws Exception {
+		IFormPage page = open("InstrumentSchedule");
+		Object scheduleTab = field(page, "scheduleTab");
+		// one channel of 3-byte samples every second fills the memory in capacity / 3 seconds
+		click(field(scheduleTab, "endLoggingMaxButton"));
+		long span = logger.getLoggingEndTime().toDateTime().getMillis() - logger.getLoggingStartTime().toDateTime().getMillis();
+		assertEquals(logger.getMemoryCapacity() / 3 * 1000L, span, 1000);
+
+		// the shortest period that fits a hundred days into memory, rounded up to whole seconds
+		org.eclipse.swt.widgets.DateTime endDate = field(scheduleTab, "endLoggingDate");
+		LocalDateTime end = logger.getLoggingStartTime().plusDays(100);
+		endDate.setDate(end.getYear(), end.getMonthOfYear() - 1, end.getDayOfMonth());
+		click(field(scheduleTab, "samplingMinButton"));
+		long exact = 100L * 24 * 3600 * 1000 / (logger.getMemoryCapacity() / 3);
+		assertEquals(new Duration((exact / 1000 + 1) * 1000), logger.getLoggingSamplingPeriod());
+	}
+
+	@Test
+	void setupReachesTheLoggerWhenLoggingStartsAndStops() throws Exception {
+		IFormPage page = open("InstrumentSchedule");
+		Object basicTab = field(page, "basicConfigTab");
+		click(field(basicTab, "streamingEnableButton"));
+		click(field(basicTab, "samplingLedEnableButton"));
+		boolean led = ((Button) field(basicTab, "samplingLedEnableButton")).getSelection();
+
+		Button enable = field(page, "enableInstrumentButton");
+		click(enable);
+		logger.readLoggerConfiguration();
+		assertTrue(logger.isStreamingEnabled());
+		assertEquals(led, logger.isSamplingLEDEnabled());
+		RBRInstrumentState state = logger.getInstrumentState();
+		assertTrue(state == RBRInstrumentState.STATE_LOGGING || state == RBRInstrumentState.STATE_NOT_YET_LOGGING, state.toString());
+		String log = new String(Files.readAllBytes(new File(EditorTestSupport.dir, "ruskin_instrument.log").toPath()));
+		assertTrue(log.contains("STARTING INSTRUMENT") && log.contains("Realtime output enabled"), log);
+
+		click(enable);
+		assertFalse(logger.isLoggingEnabled());
+	}
+}
