@@ -147,6 +147,7 @@ public final class EditorTestSupport {
 		editor.createPartControl(shell);
 		shell.setSize(1200, 900);
 		shell.layout(true, true);
+		shell.open();
 		return editor;
 	}
 

@@ -115,4 +115,30 @@ class LoggerPagesTest {
 		click(enable);
 		assertFalse(logger.isLoggingEnabled());
 	}
+
+	@Test
+	void editedCoefficientIsStoredInTheLoggerAndTheHistoryGoesToAFile() throws Exception {
+		IFormPage page = open("InstrumentCalibration");
+		org.eclipse.jface.viewers.TableViewer viewer = field(page, "calibrationTableViewer");
+		Object[] firstRow = (Object[]) viewer.getTable().getItem(0).getData();
+		// the user opens the C1 cell of the first channel (table column 3), types the new value and
+		// presses Enter
+		viewer.editElement(firstRow, 3);
+		Text cell = null;
+		for (org.eclipse.swt.widgets.Control child : viewer.getTable().getChildren()) {
+			if (child instanceof Text && child.isVisible()) {
+				cell = (Text) child;
+			}
+		}
+		cell.setText("1.25");
+		cell.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+		Button store = field(page, "storeCalibrationButton");
+		assertTrue(store.isEnabled());
+		click(store);
+		assertEquals(1.25, logger.getCalibrationCoefficients()[0].getCoefficients()[0], 0.0);
+
+		File[] before = EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID()));
+		click(field(page, "retrieveAllCalibrationEntryButton"));
+		assertTrue(waitFor(() -> EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
+	}
 }
