@@ -48,6 +48,7 @@ public final class EditorTestSupport {
 			return;
 		}
 		dir = Files.createTempDirectory("p004test").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
 		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
 		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
 		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
@@ -104,6 +105,16 @@ public final class EditorTestSupport {
 		Field instance = Workbench.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, workbench);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static <T extends AbstractUIPlugin> void install(Class<T> type, T plugin) throws Exception {
@@ -198,6 +209,38 @@ public final class EditorTestSupport {
 			button.setSelection(!button.getSelection());
 		}
 		button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	/**
+	 * Answers the next native file dialog as a user does: once the dialog's event loop runs, the
+	 * path is typed into its name field and Enter pressed (X keyboard events through the AWT robot).
+	 */
+	public static void answerFileDialog(String path) {
+		display.timerExec(1500, () -> new Thread(() -> {
+			try {
+				java.awt.Robot robot = new java.awt.Robot();
+				robot.setAutoDelay(20);
+				for (char c : (path + "\n").toCharArray()) {
+					boolean shift = c == '_';
+					int key = c == '\n' ? java.awt.event.KeyEvent.VK_ENTER
+							: c == '/' ? java.awt.event.KeyEvent.VK_SLASH
+							: c == '.' ? java.awt.event.KeyEvent.VK_PERIOD
+							: c == '-' || c == '_' ? java.awt.event.KeyEvent.VK_MINUS
+							: java.awt.event.KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
+					shift |= Character.isUpperCase(c);
+					if (shift) {
+						robot.keyPress(java.awt.event.KeyEvent.VK_SHIFT);
+					}
+					robot.keyPress(key);
+					robot.keyRelease(key);
+					if (shift) {
+						robot.keyRelease(java.awt.event.KeyEvent.VK_SHIFT);
+					}
+				}
+			} catch (java.awt.AWTException e) {
+				throw new IllegalStateException(e);
+			}
+		}).start());
 	}
 
 	/** Runs the work the page has posted to the display, as the event loop does before the next click. */

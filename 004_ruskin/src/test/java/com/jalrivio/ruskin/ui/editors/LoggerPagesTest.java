@@ -141,4 +141,23 @@ class LoggerPagesTest {
 		click(field(page, "retrieveAllCalibrationEntryButton"));
 		assertTrue(waitFor(() -> EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
 	}
+
+	@Test
+	void downloadWritesTheLoggersMemoryToTheChosenHexFile() throws Exception {
+		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901102");
+		recorded.setLoggingEnabled(true);
+		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
+		recorded.setLoggingEnabled(false);
+
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(recorded));
+		editor.setActivePage("InstrumentDown");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentDown");
+		File hex = new File(EditorTestSupport.dir, "download.hex");
+		EditorTestSupport.answerFileDialog(new File(EditorTestSupport.dir, "download").getPath());
+		click(field(page, "downloadButton"));
+		assertTrue(waitFor(() -> hex.length() > 0 && ((Button) field(page, "downloadButton")).isEnabled(), 20000));
+		String text = new String(Files.readAllBytes(hex.toPath()));
+		assertTrue(text.contains("901102"), text);
+	}
 }
