@@ -1,10 +1,15 @@
 package com.jalrivio.ruskin.ui.editors;
 
+import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.bridge.L1ProxyManager;
+import com.jalrivio.ruskin.bridge.L2ProxyManager;
 import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
 import com.jalrivio.ruskin.instrument.interfaces.IInstrumentRegistryListener;
+import com.jalrivio.ruskin.data.logger2.RSKDBReader;
+import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 import com.jalrivio.ruskin.instruments.LoggerDescription;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
@@ -83,10 +88,12 @@ public final class EditorTestSupport {
 			}
 		});
 		install(Activator.class, new Activator());
+		new com.jalrivio.ruskin.common.preferences.PreferencesInitializer().initializeDefaultPreferences();
 		new com.jalrivio.ruskin.data.preferences.PreferencesInitializer().initializeDefaultPreferences();
 		new com.jalrivio.ruskin.preferences.PreferenceInitializer().initializeDefaultPreferences();
 		uiStore.setDefault("LOGFILE_DIRECTORY_KEY", dir.getPath());
 		L1ProxyManager.getInstance();
+		L2ProxyManager.getInstance();
 	}
 
 	/**
@@ -133,6 +140,18 @@ public final class EditorTestSupport {
 		try (ServerSocket free = new ServerSocket(0)) {
 			dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", free.getLocalPort());
 		}
+		return addSimulated(() -> RBRManager.getInstance().addSimulatedTransport(description));
+	}
+
+	/** Adds a simulated logger of the second generation, as the simulate dialog does. */
+	public static ClientL2Model addSimulatedL2(String serial, String... channels) throws Exception {
+		CreateGenericL2Instrument description = new CreateGenericL2Instrument();
+		description.setChannels(channels);
+		description.setSerialID(serial);
+		return (ClientL2Model) addSimulated(() -> RBRManager.getInstance().addSimulatedTransport(description));
+	}
+
+	private static IInstrument addSimulated(Runnable add) throws Exception {
 		AtomicReference<IInstrument> added = new AtomicReference<IInstrument>();
 		IInstrumentRegistryListener listener = new IInstrumentRegistryListener() {
 			public void instrumentAdded(IInstrument instrument) {
@@ -143,10 +162,30 @@ public final class EditorTestSupport {
 			}
 		};
 		LocalInstrumentManager.getSingleton().getRegistry().addRegistryListener(listener);
-		RBRManager.getInstance().addSimulatedTransport(description);
+		add.run();
 		waitFor(() -> added.get() != null && !added.get().isInitialising(), 20000);
 		LocalInstrumentManager.getSingleton().getRegistry().removeRegistryListener(listener);
 		return added.get();
+	}
+
+	/**
+	 * Lets the simulated logger record for a few seconds and downloads its memory into the .rsk
+	 * file as the L2 download page does, then opens that file as File > Open reads it.
+	 */
+	public static L2Dataset recordRsk(ClientL2Model logger, File rsk) throws Exception {
+		logger.setLoggingEnabled(true);
+		Thread.sleep(3000);
+		logger.setLoggingEnabled(false);
+		L2Dataset download = new L2Dataset();
+		download.setFileFullPath(rsk.getPath());
+		download.setFilename(rsk.getName());
+		logger.startDownload(download, false, false, true);
+		waitFor(() -> !logger.isDownloading() && rsk.length() > 0, 20000);
+		Thread.sleep(500);
+		RSKDBReader reader = new RSKDBReader(rsk);
+		reader.readPreliminaryData();
+		reader.run(new org.eclipse.core.runtime.NullProgressMonitor());
+		return (L2Dataset) reader.getDataset();
 	}
 
 	/** Opens the properties editor on the input in a shell, as the workbench opens an editor. */

@@ -89,17 +89,15 @@ public class L2CalibrationCoefficientProvider extends LabelProvider implements I
                     // setting.
                     DecimalFormat decFormat = (DecimalFormat) NumberFormat.getInstance(RuskinApplicationManager.getApplicationManager().getLocale());
 
-                    if(engFormat){
-                        // In engineering format column 4 shows coefficient 0; a column past the
-                        // last coefficient is left blank.
-                        if((columnIndex-4) >= calibrationArray.length){
-                            returnStr = "";
-                        }else{
-                            returnStr = CalibrationUtil.getCalibrationCoefficentEngineeringFormat(calibrationArray[columnIndex-4]);
-                        }
+                    // Column 4 shows coefficient 0 in either format; a column past the last
+                    // coefficient is left blank.
+                    if((columnIndex-4) >= calibrationArray.length){
+                        returnStr = "";
+                    }else if(engFormat){
+                        returnStr = CalibrationUtil.getCalibrationCoefficentEngineeringFormat(calibrationArray[columnIndex-4]);
                     }else{
                         decFormat.applyPattern(normalFormat);
-                        returnStr = decFormat.format(calibrationArray[columnIndex-5]);
+                        returnStr = decFormat.format(calibrationArray[columnIndex-4]);
                     }
 
                     return returnStr;
