@@ -471,7 +471,7 @@ public class L2DataTab{
 					// find the number of breaks before the sample range
 					int breaks = 0;
 					for(Break b:newBreaksList) {
-						if(b.getStart() <= sampleAt){
+						if(b.getStart().longValue() <= sampleAt){
 							breaks++;
 						}
 					}
