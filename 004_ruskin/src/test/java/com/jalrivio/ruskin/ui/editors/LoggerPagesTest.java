@@ -135,7 +135,8 @@ class LoggerPagesTest {
 		Button store = field(page, "storeCalibrationButton");
 		assertTrue(store.isEnabled());
 		click(store);
-		assertEquals(1.25, logger.getCalibrationCoefficients()[0].getCoefficients()[0], 0.0);
+		// read back from the logger itself
+		assertEquals(1.25, logger.getDeploymentModel().getProxy().getCalibrationCoefficients()[0].getCoefficients()[0], 0.0);
 
 		File[] before = EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID()));
 		click(field(page, "retrieveAllCalibrationEntryButton"));
