@@ -3,6 +3,10 @@ package com.jalrivio.ruskin.ui.editors;
 import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.bridge.L1ProxyManager;
 import com.jalrivio.ruskin.bridge.L2ProxyManager;
+import com.jalrivio.ruskin.bridge.MLMProxyManager;
+import com.jalrivio.ruskin.core.mlm.ClientMLMModel;
+import com.jalrivio.ruskin.core.mlm.IMLMRegistryListener;
+import com.jalrivio.ruskin.core.mlm.MLMManager;
 import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
@@ -11,6 +15,7 @@ import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 import com.jalrivio.ruskin.instruments.LoggerDescription;
+import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
 import java.io.File;
@@ -94,6 +99,7 @@ public final class EditorTestSupport {
 		uiStore.setDefault("LOGFILE_DIRECTORY_KEY", dir.getPath());
 		L1ProxyManager.getInstance();
 		L2ProxyManager.getInstance();
+		MLMProxyManager.getInstance();
 	}
 
 	/**
@@ -149,6 +155,24 @@ public final class EditorTestSupport {
 		description.setChannels(channels);
 		description.setSerialID(serial);
 		return (ClientL2Model) addSimulated(() -> RBRManager.getInstance().addSimulatedTransport(description));
+	}
+
+	/** Adds a simulated multiplexer network (head-end modem and its SSMs), as the simulate dialog does. */
+	public static ClientMLMModel addSimulatedMLM() throws Exception {
+		AtomicReference<IInstrument> added = new AtomicReference<IInstrument>();
+		IMLMRegistryListener listener = new IMLMRegistryListener() {
+			public void mlmAdded(IInstrument model) {
+				added.compareAndSet(null, model);
+			}
+
+			public void mlmRemoved(IInstrument model) {
+			}
+		};
+		MLMManager.getSingleton().getRegistry().addRegistryListener(listener);
+		RBRManager.getInstance().addSimulatedMLMTransport(SimulateMLM.simulateMLMD_MLM1000());
+		waitFor(() -> added.get() != null, 20000);
+		MLMManager.getSingleton().getRegistry().removeRegistryListener(listener);
+		return (ClientMLMModel) added.get();
 	}
 
 	private static IInstrument addSimulated(Runnable add) throws Exception {
