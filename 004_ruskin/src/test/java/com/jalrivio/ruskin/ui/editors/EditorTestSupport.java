@@ -306,6 +306,28 @@ public final class EditorTestSupport {
 		}).start());
 	}
 
+	/** Types the text into the field from the keyboard, so that its verify listeners see each key. */
+	public static void type(org.eclipse.swt.widgets.Text field, String text) {
+		field.getShell().forceActive();
+		field.setFocus();
+		settle();
+		for (char c : text.toCharArray()) {
+			for (int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
+				org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
+				key.type = type;
+				key.character = c;
+				display.post(key);
+			}
+			settle();
+		}
+	}
+
+	/** Chooses the item of the combo, as the user picks it from the list. */
+	public static void select(org.eclipse.swt.widgets.Combo combo, String item) {
+		combo.select(combo.indexOf(item));
+		combo.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
 	/** Runs the work the page has posted to the display, as the event loop does before the next click. */
 	public static void settle() {
 		while (display.readAndDispatch()) {

@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
+import com.jalrivio.ruskin.instruments.ID_TWR2050;
+import com.jalrivio.ruskin.instruments.ID_XR620;
+import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.ui.InstrumentEditorInput;
 
 import java.io.File;
@@ -160,5 +163,64 @@ class LoggerPagesTest {
 		assertTrue(waitFor(() -> hex.length() > 0 && ((Button) field(page, "downloadButton")).isEnabled(), 20000));
 		String text = new String(Files.readAllBytes(hex.toPath()));
 		assertTrue(text.contains("901102"), text);
+	}
+
+	@Test
+	void wavesSettingsReachTheWaveLoggerWhenLoggingStarts() throws Exception {
+		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901103");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(waves));
+		editor.setActivePage("InstrumentSchedule");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentSchedule");
+		Object wavesTab = field(page, "wavesTab");
+		// the user opens the waves tab and types over the height and the depth
+		org.eclipse.swt.widgets.TabFolder folder = field(page, "folder");
+		folder.setSelection(folder.getItemCount() - 1);
+		Text height = field(wavesTab, "instrumentAltitudeText");
+		height.selectAll();
+		EditorTestSupport.type(height, "1.5");
+		Text depth = field(wavesTab, "meanDepthText");
+		depth.selectAll();
+		EditorTestSupport.type(depth, "12");
+		org.eclipse.swt.widgets.Combo burstLength = field(wavesTab, "burstLengthCombo");
+		assertTrue(waitFor(burstLength::isEnabled, 5000));
+		EditorTestSupport.select(burstLength, "1024");
+
+		click(field(page, "enableInstrumentButton"));
+		waves.readLoggerConfiguration();
+		assertEquals(1.5, waves.getWavesInstrumentHeight(), 0.0);
+		assertEquals(12.0, waves.getWavesMeanDepth(), 0.0);
+		assertEquals(1024, waves.getWavesWaveBurstLength().intValue());
+		waves.setLoggingEnabled(false);
+	}
+
+	@Test
+	void thresholdingSettingsReachTheLoggerWhenLoggingStarts() throws Exception {
+		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.PRESSURE.getKey() };
+		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901104");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(xr));
+		editor.setActivePage("InstrumentSchedule");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentSchedule");
+		Object advancedTab = field(page, "advancedConfigTab");
+		org.eclipse.swt.widgets.TabFolder folder = field(page, "folder");
+		folder.setSelection(folder.getItemCount() - 1);
+		// start logging when the pressure channel falls below 20.5
+		click(field(advancedTab, "thresholdingEnableButton"));
+		org.eclipse.swt.widgets.Combo channel = field(advancedTab, "channelCombo");
+		channel.select(1);
+		channel.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		EditorTestSupport.select(field(advancedTab, "relativeCombo"), "<");
+		Text value = field(advancedTab, "thresholdingValueText");
+		value.selectAll();
+		EditorTestSupport.type(value, "20.5");
+
+		click(field(page, "enableInstrumentButton"));
+		xr.readLoggerConfiguration();
+		assertTrue(xr.isThresholdingEnabled());
+		assertEquals(1, xr.getThresholdingChannelIndex().intValue());
+		assertFalse(xr.getThresholdingWhenGreaterThan());
+		assertEquals(20.5, xr.getThresholdingValue(), 0.0);
+		xr.setLoggingEnabled(false);
 	}
 }
