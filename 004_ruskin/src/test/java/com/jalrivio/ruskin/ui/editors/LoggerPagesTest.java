@@ -12,6 +12,7 @@ import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.ID_TWR2050;
+import com.jalrivio.ruskin.instruments.ID_XR420;
 import com.jalrivio.ruskin.instruments.ID_XR620;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.ui.InstrumentEditorInput;
@@ -222,5 +223,22 @@ class LoggerPagesTest {
 		assertFalse(xr.getThresholdingWhenGreaterThan());
 		assertEquals(20.5, xr.getThresholdingValue(), 0.0);
 		xr.setLoggingEnabled(false);
+	}
+
+	@Test
+	void genericSerialCardPageSamplesAllChannels() throws Exception {
+		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.GENERIC.getKey() };
+		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR420(channels, false, false, new Boolean[] { false, false }), "901105");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(xr));
+		org.junit.jupiter.api.Assertions.assertArrayEquals(new String[] { "Information", "Setup", "Generic Serial", "Download", "Calibration" },
+				EditorTestSupport.tabs(editor, editor.getSite().getShell()));
+		editor.setActivePage("InstrumentMetaTable");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentMetaTable");
+		click(field(page, "sampleData"));
+		Text readout = field(page, "statusReadOut");
+		// one line: the logger's time, then a value for each channel
+		assertTrue(waitFor(() -> readout.getText().trim().split(":      ").length == 2, 5000), readout.getText());
+		assertEquals(2, readout.getText().trim().split(":      ")[1].trim().split("  ").length, readout.getText());
 	}
 }
