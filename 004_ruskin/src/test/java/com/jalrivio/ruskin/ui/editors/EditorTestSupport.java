@@ -19,6 +19,7 @@ import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -38,6 +39,9 @@ import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.internal.Workbench;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
 
 /**
  * What the program's start gives this part before the editor opens, on a plain class path: log
@@ -69,30 +73,25 @@ public final class EditorTestSupport {
 		display = Display.getDefault();
 		workbench();
 
-		install(com.jalrivio.ruskin.common.Activator.class, new com.jalrivio.ruskin.common.Activator() {
+		start(new com.jalrivio.ruskin.common.Activator() {
 			@Override
 			public IPreferenceStore getPreferenceStore() {
 				return commonStore;
 			}
-		});
-		install(com.jalrivio.ruskin.data.Activator.class, new com.jalrivio.ruskin.data.Activator() {
+		}, "com.jalrivio.ruskin.common");
+		start(new com.jalrivio.ruskin.data.Activator() {
 			@Override
 			public IPreferenceStore getPreferenceStore() {
 				return dataStore;
 			}
-
-			@Override
-			public String getVersion() {
-				return "1.0.0";
-			}
-		});
-		install(com.jalrivio.ruskin.ui.Activator.class, new com.jalrivio.ruskin.ui.Activator() {
+		}, "com.jalrivio.ruskin.data");
+		start(new com.jalrivio.ruskin.ui.Activator() {
 			@Override
 			public IPreferenceStore getPreferenceStore() {
 				return uiStore;
 			}
-		});
-		install(Activator.class, new Activator());
+		}, "com.jalrivio.ruskin.ui");
+		start(new Activator(), Activator.PLUGIN_ID);
 		new com.jalrivio.ruskin.common.preferences.PreferencesInitializer().initializeDefaultPreferences();
 		new com.jalrivio.ruskin.data.preferences.PreferencesInitializer().initializeDefaultPreferences();
 		new com.jalrivio.ruskin.preferences.PreferenceInitializer().initializeDefaultPreferences();
@@ -130,10 +129,45 @@ public final class EditorTestSupport {
 		file.delete();
 	}
 
-	private static <T extends AbstractUIPlugin> void install(Class<T> type, T plugin) throws Exception {
-		Field field = type.getDeclaredField("plugin");
-		field.setAccessible(true);
-		field.set(null, plugin);
+	/**
+	 * Starts the plug-in as OSGi does, with its bundle: the bundle's entries are the files at the
+	 * root of the plug-in's jar on the class path, handed out as files. The preference stores are
+	 * in memory, as a plain class path has no instance location for them.
+	 */
+	private static void start(AbstractUIPlugin plugin, String symbolicName) throws Exception {
+		Bundle bundle = (Bundle) Proxy.newProxyInstance(EditorTestSupport.class.getClassLoader(), new Class<?>[] { Bundle.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "getSymbolicName":
+				return symbolicName;
+			case "getVersion":
+				return new Version(1, 0, 0);
+			case "getHeaders":
+				return new java.util.Hashtable<String, String>(java.util.Map.of("Bundle-Version", "1.0.0"));
+			case "getEntry":
+				return entry(plugin.getClass(), (String) args[0]);
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			case "equals":
+				return proxy == args[0];
+			default:
+				return null;
+			}
+		});
+		BundleContext context = (BundleContext) Proxy.newProxyInstance(EditorTestSupport.class.getClassLoader(), new Class<?>[] { BundleContext.class },
+				(proxy, method, args) -> "getBundle".equals(method.getName()) ? bundle : null);
+		plugin.start(context);
+	}
+
+	private static java.net.URL entry(Class<?> pluginClass, String path) throws java.io.IOException {
+		try (InputStream in = pluginClass.getResourceAsStream(path.startsWith("/") ? path : "/" + path)) {
+			if (in == null) {
+				return null;
+			}
+			File file = new File(dir, "bundle" + path);
+			file.getParentFile().mkdirs();
+			Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			return file.toURI().toURL();
+		}
 	}
 
 	/**
