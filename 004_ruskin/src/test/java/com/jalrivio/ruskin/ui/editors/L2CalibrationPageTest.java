@@ -57,4 +57,24 @@ class L2CalibrationPageTest {
 		assertEquals(0.5, logger.getCalibrationCoefficients()[1].getCoefficients()[0], 0.0);
 		editor.getSite().getShell().dispose();
 	}
+
+	@Test
+	void parosSensorFoundInTheCalibrationFileIsStoredInTheLogger() throws Exception {
+		ClientL2Model logger = EditorTestSupport.addSimulatedL2("902003", L2ChannelKeyEnum.PRESSURE_PARO.getKey());
+		PropertiesEditor editor = EditorTestSupport.openEditor(new InstrumentEditorInput(logger));
+		editor.setActivePage("InstrumentParosCal");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentParosCal");
+
+		// the user types the sensor's serial number and searches the data plug-in's calibration file
+		Text serial = field(page, "serialNumberText");
+		serial.selectAll();
+		EditorTestSupport.type(serial, "99923");
+		click(field(page, "searchCalButton"));
+		assertEquals(60, logger.getUIModel().getParosRange()[1].intValue());
+		click(field(page, "storeCalibrationButton"));
+		assertEquals("Calibration store successful", ((org.eclipse.swt.widgets.Label) field(page, "warningLabel")).getText());
+		assertEquals("99923", logger.getParosSerialNumber());
+		editor.getSite().getShell().dispose();
+	}
 }
