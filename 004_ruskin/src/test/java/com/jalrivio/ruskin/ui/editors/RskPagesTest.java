@@ -89,4 +89,16 @@ class RskPagesTest {
 			assertEquals(shown, table.getItem(channel).getText(1));
 		}
 	}
+
+	@Test
+	void parametersShowTheDerivationSettingsOfTheDataset() throws Exception {
+		editor = EditorTestSupport.openEditor(new DataSetEditorInput(dataset));
+		editor.setActivePage("DatasetParameters");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("DatasetParameters");
+		// a logger with a pressure channel: depth uses the dataset's atmospheric pressure, else the preference's
+		Float atmospheric = dataset.getAtmPressure() != null ? dataset.getAtmPressure() : EditorTestSupport.dataStore.getFloat("ATMOSPHERIC_PRESSURE_KEY");
+		assertEquals(atmospheric.toString(), ((Text) field(page, "atmoPressText")).getText());
+		assertEquals(dataset.getLatitude() + "\u00B0", ((Text) field(page, "lattitudeText")).getText());
+	}
 }
