@@ -309,35 +309,88 @@ public final class EditorTestSupport {
 	}
 
 	/**
-	 * Answers the next native file dialog as a user does: once the dialog's event loop runs, the
-	 * path is typed into its name field and Enter pressed (X keyboard events through the AWT robot).
+	 * Answers the next native save dialog as a user does: once the dialog has opened, the path is
+	 * typed over the suggested name and Enter pressed (X keyboard events through the AWT robot).
+	 * The dialog's windows are counted with xdotool, where there is one.
 	 */
 	public static void answerFileDialog(String path) {
-		display.timerExec(1500, () -> new Thread(() -> {
+		answerDialog(false, path + "\n");
+	}
+
+	private static void answerDialog(boolean location, String keys) {
+		java.util.Set<String> before = visibleWindows();
+		display.timerExec(200, () -> new Thread(() -> {
 			try {
+				java.util.Set<String> dialog = new java.util.HashSet<String>();
+				for (int i = 0; i < 300 && before != null && dialog.isEmpty(); i++) {
+					Thread.sleep(100);
+					dialog.addAll(visibleWindows());
+					dialog.removeAll(before);
+				}
+				Thread.sleep(before == null ? 3000 : 1000);
 				java.awt.Robot robot = new java.awt.Robot();
 				robot.setAutoDelay(20);
-				for (char c : (path + "\n").toCharArray()) {
-					boolean shift = c == '_';
+				if (location) {
+					press(robot, java.awt.event.KeyEvent.VK_ALT, java.awt.event.KeyEvent.VK_HOME);
+					press(robot, java.awt.event.KeyEvent.VK_CONTROL, java.awt.event.KeyEvent.VK_L);
+					press(robot, java.awt.event.KeyEvent.VK_CONTROL, java.awt.event.KeyEvent.VK_A);
+				}
+				for (char c : keys.toCharArray()) {
+					boolean shift = c == '_' || Character.isUpperCase(c);
 					int key = c == '\n' ? java.awt.event.KeyEvent.VK_ENTER
 							: c == '/' ? java.awt.event.KeyEvent.VK_SLASH
 							: c == '.' ? java.awt.event.KeyEvent.VK_PERIOD
 							: c == '-' || c == '_' ? java.awt.event.KeyEvent.VK_MINUS
 							: java.awt.event.KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
-					shift |= Character.isUpperCase(c);
 					if (shift) {
-						robot.keyPress(java.awt.event.KeyEvent.VK_SHIFT);
+						press(robot, java.awt.event.KeyEvent.VK_SHIFT, key);
+					} else {
+						robot.keyPress(key);
+						robot.keyRelease(key);
 					}
-					robot.keyPress(key);
-					robot.keyRelease(key);
-					if (shift) {
-						robot.keyRelease(java.awt.event.KeyEvent.VK_SHIFT);
+					if (c == '/') {
+						// the dialog looks the folder up as it is typed
+						Thread.sleep(300);
 					}
 				}
-			} catch (java.awt.AWTException e) {
+				// a folder dialog may have gone into the folder rather than chosen it: Enter
+				// again chooses it; a dialog that stays open is cancelled, so that the test fails
+				// rather than waits
+				for (int i = 0; i < 3 && before != null; i++) {
+					Thread.sleep(2000);
+					java.util.Set<String> open = visibleWindows();
+					open.retainAll(dialog);
+					if (open.isEmpty()) {
+						return;
+					}
+					int key = i == 0 && location ? java.awt.event.KeyEvent.VK_ENTER : java.awt.event.KeyEvent.VK_ESCAPE;
+					robot.keyPress(key);
+					robot.keyRelease(key);
+				}
+			} catch (java.awt.AWTException | InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 		}).start());
+	}
+
+	private static void press(java.awt.Robot robot, int modifier, int key) throws InterruptedException {
+		robot.keyPress(modifier);
+		robot.keyPress(key);
+		robot.keyRelease(key);
+		robot.keyRelease(modifier);
+		Thread.sleep(300);
+	}
+
+	/** The windows the X server shows, or null without xdotool. */
+	private static java.util.Set<String> visibleWindows() {
+		try {
+			Process xdotool = new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", "").start();
+			String windows = new String(xdotool.getInputStream().readAllBytes()).trim();
+			xdotool.waitFor();
+			return new java.util.HashSet<String>(java.util.Arrays.asList(windows.split("\n")));
+		} catch (java.io.IOException | InterruptedException e) {
+			return null;
+		}
 	}
 
 	/** Types the text into the field from the keyboard, so that its verify listeners see each key. */
