@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.ui.InstrumentEditorInput;
@@ -53,6 +54,20 @@ class PropertiesEditorTest {
 		assertArrayEquals(new String[] { "Properties" }, EditorTestSupport.tabs(editor, shell));
 		EditorTestSupport.settle();
 		assertTrue(text(shell).contains("6.20"), text(shell));
+		shell.dispose();
+	}
+
+	@Test
+	void connectingPageGivesWayToTheLoggerPagesWhenInitialisationFinishes() throws Exception {
+		ClientLoggerModel logger = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901004");
+		// the logger is found again, as the listeners of the network discovery announce it
+		logger.setisInitialising(true);
+		PropertiesEditor editor = EditorTestSupport.openEditor(new InstrumentEditorInput(logger));
+		Shell shell = editor.getSite().getShell();
+		assertArrayEquals(new String[] { "Connecting" }, EditorTestSupport.tabs(editor, shell));
+		logger.setisInitialising(false);
+		assertTrue(EditorTestSupport.waitFor(() -> EditorTestSupport.tabs(editor, shell).length == 4, 10000));
+		assertArrayEquals(new String[] { "Information", "Setup", "Download", "Calibration" }, EditorTestSupport.tabs(editor, shell));
 		shell.dispose();
 	}
 
