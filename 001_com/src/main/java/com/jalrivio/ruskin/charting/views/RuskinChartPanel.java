@@ -945,7 +945,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 	/**
 	 * Returns the x span of the visible series, or null when none has items. min and max are
 	 * overwritten for each series rather than merged, so the last visible non-empty series decides
-	 * the result. A reversed pair is swapped before returning.
+	 * the result. A reversed pair is swapped before returning; a single x (one sample) is widened by 0.5 on each side.
 	 */
 	public Range iterateVisibleXYDomainBounds() {
 		Double min = Double.POSITIVE_INFINITY;
@@ -1025,6 +1025,8 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 			return null;
 		if (min > max)
 			return new Range(max, min);
+		if (min.equals(max))
+			return new Range(min - 0.5, max + 0.5);
 		return new Range(min, max);
 	}
 
