@@ -1,12 +1,21 @@
 package com.jalrivio.ruskin.uitests.charting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.calibration.ClientTCalModel;
+import com.jalrivio.ruskin.calibration.TCalInstrumentManager;
 import com.jalrivio.ruskin.data.dataset.RuskinChannel;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.LDKey;
+import com.jalrivio.ruskin.navigator.model.interfaces.ITCalTreeNode;
+import com.jalrivio.ruskin.navigator.model.interfaces.ITreeNode;
+import com.jalrivio.ruskin.navigator.view.NavigatorView;
+import com.jalrivio.ruskin.navigator.view.actions.RemoveTCalInstrumentAction;
 import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.stubs.instruments.TCalBath;
+import com.jalrivio.ruskin.ui.views.liveplot.tcal.TCalLivePlotView;
 import com.jalrivio.ruskin.uitests.UI;
 import com.jalrivio.ruskin.views.liveplot.LivePlotView;
 
@@ -26,8 +35,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The live plots of simulated instruments (charting panels in the views part's live plot views): started from
- * their tool bar, they show their first samples, and the workbench logs no error meanwhile.
+ * The live plots of simulated instruments and of a bath stand-in (charting panels in the views part's live plot
+ * views): they show their first samples and close with their instrument, and the workbench logs no error meanwhile.
  */
 class LivePlotTest {
 
@@ -74,6 +83,55 @@ class LivePlotTest {
 		} finally {
 			RBRManager.getInstance().removeTransportByName(view.getInstrument().getServiceName());
 		}
+	}
+
+	@Test
+	void tcalLivePlotClosesWithItsBath() throws Exception {
+		TCalBath bath = new TCalBath(0, 0), other = new TCalBath(0, 0);
+		ClientTCalModel tcal = connect(bath), next = connect(other);
+		try {
+			// the first bath's plot is under the second's: its disconnection does not bring it back to the top
+			disconnect(tcal);
+			UI.waitFor("its live plot closed", () -> UI.window().getActivePage().findViewReference(TCalLivePlotView.ID, tcal.getServiceName()) == null);
+			UI.waitFor("its navigator node gone", () -> tcalNode(tcal) == null);
+			assertEquals(List.of(), errors);
+		} finally {
+			disconnect(next);
+			bath.stop();
+			other.stop();
+		}
+	}
+
+	/** Connects a bath as the navigator's TCal dialog does; returns its client once its live plot and node are up. */
+	private static ClientTCalModel connect(TCalBath bath) throws Exception {
+		ClientTCalModel tcal = new ClientTCalModel();
+		String name = "Live bath " + bath.getBathPort();
+		UI.sync(() -> {
+			assertEquals(0, tcal.addTCal(name, "127.0.0.1", bath.getBathPort(), bath.getSprtPort(), false));
+			TCalInstrumentManager.getSingleton().getRegistry().addTCal(tcal);
+			return null;
+		});
+		UI.waitFor("its live plot", () -> UI.window().getActivePage().findViewReference(TCalLivePlotView.ID, name));
+		assertNotNull(UI.waitFor("its navigator node", () -> tcalNode(tcal)));
+		return tcal;
+	}
+
+	/** Disconnects a bath as the navigator's TCal dialog does. */
+	private static void disconnect(ClientTCalModel tcal) throws Exception {
+		UI.sync(() -> {
+			RemoveTCalInstrumentAction remove = new RemoveTCalInstrumentAction();
+			remove.setInstrument(tcal);
+			remove.run();
+			return null;
+		});
+	}
+
+	private static ITCalTreeNode tcalNode(ClientTCalModel tcal) {
+		NavigatorView navigator = (NavigatorView) UI.window().getActivePage().findView(NavigatorView.ID);
+		for (ITreeNode node : navigator.getTCalGroupNode().getChildren())
+			if (((ITCalTreeNode) node).getInstrument() == tcal)
+				return (ITCalTreeNode) node;
+		return null;
 	}
 
 	/** Starts or suspends a live plot with its tool bar button. */

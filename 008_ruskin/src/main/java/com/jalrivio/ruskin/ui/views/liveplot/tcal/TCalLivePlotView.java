@@ -8,6 +8,7 @@ import com.jalrivio.ruskin.charting.views.AbstractPlotView;
 import com.jalrivio.ruskin.charting.views.side.AbstractSideComposite;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.MediatorManager;
+import com.jalrivio.ruskin.core.mediator.Request;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
@@ -134,8 +135,8 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 
 			if (selectedTCalInstrument != null) {
 				// This is an identity check: only the exact registered instance brings this view
-				// to the front.
-				if (selectedTCalInstrument == this.getTCalInstrument()) {
+				// to the front; its deletion does not (the views' global colleague closes the view).
+				if (selectedTCalInstrument == this.getTCalInstrument() && request.getType() != Request.RequestType.DELETION) {
 					this.getSite().getPage().bringToTop(this);
 				}
 			}
