@@ -3,6 +3,7 @@
 # `mvn -DskipTests install`), a generated config.ini and a fresh configuration area and workspace.
 # Usage: ./run.sh [program flags: -developer -factory -tcal -tcalserver -tcalfactory -headless ...]
 # Without a DISPLAY it runs itself under Xvfb (xvfb-run).
+# EXTRA_PLUGINS (a folder of bundles, e.g. releng/uitests/target/plugins) adds those bundles too (releng/uitest.sh).
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 PLUGINS=$HERE/releng/runtime/target/plugins
@@ -28,7 +29,7 @@ bsn() { manifest "$1" | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g' 
         | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p'; }
 
 FW=""; LAUNCHER=""; ENTRIES=()
-for j in "$PLUGINS"/*.jar "$PLUGINS"/*/; do
+for j in "$PLUGINS"/*.jar "$PLUGINS"/*/ ${EXTRA_PLUGINS:+"$EXTRA_PLUGINS"/*.jar}; do
   j=${j%/}
   name=$(bsn "$j")
   [ -z "$name" ] && { echo "skip non-bundle $(basename "$j")" >&2; continue; }
@@ -51,6 +52,7 @@ done
 
 # The launcher's Main calls System.exit with the application's exit code.
 # osgi.compatibility.bootdelegation=true: javax.* and the JDK's other packages reach every bundle.
-exec java -Dosgi.framework="file:$FW" -Dosgi.compatibility.bootdelegation=true ${JAVA_OPTS:-} -jar "$LAUNCHER" \
+# The install area is the run folder, so the program finds its configuration/config.ini there (the language choice).
+exec java -Dosgi.framework="file:$FW" -Dosgi.install.area="file:$RUN/" -Dosgi.compatibility.bootdelegation=true ${JAVA_OPTS:-} -jar "$LAUNCHER" \
   -configuration "file:$RUN/configuration/" -data "$RUN/workspace" \
   -clean -consoleLog -nosplash "$@"

@@ -8,6 +8,7 @@ import com.jalrivio.ruskin.charting.views.AbstractPlotView;
 import com.jalrivio.ruskin.charting.views.side.AbstractSideComposite;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.MediatorManager;
+import com.jalrivio.ruskin.core.mediator.Request;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
@@ -57,14 +58,18 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 
 		RuskinChannel c = RuskinChannel.createChannel(ChannelKeyEnum.TEMPERATURE.getKey());
 		c.setDescription("bathReading");
+		// keyed as the loggers' channels are: the chart takes no two series of one key
+		c.setKey("1: " + c.getType().getCalibrationName());
 		dataset.addChannel(c);
 
 		c = RuskinChannel.createChannel(ChannelKeyEnum.TEMPERATURE.getKey());
 		c.setDescription("sprtReading");
+		c.setKey("2: " + c.getType().getCalibrationName());
 		dataset.addChannel(c);
 
 		c = RuskinChannel.createChannel(ChannelKeyEnum.TEMPERATURE.getKey());
 		c.setDescription("Setpoint");
+		c.setKey("3: " + c.getType().getCalibrationName());
 		dataset.addChannel(c);
 
 		dataset.setLoggerModel("TCal");
@@ -130,8 +135,8 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 
 			if (selectedTCalInstrument != null) {
 				// This is an identity check: only the exact registered instance brings this view
-				// to the front.
-				if (selectedTCalInstrument == this.getTCalInstrument()) {
+				// to the front; its deletion does not (the views' global colleague closes the view).
+				if (selectedTCalInstrument == this.getTCalInstrument() && request.getType() != Request.RequestType.DELETION) {
 					this.getSite().getPage().bringToTop(this);
 				}
 			}
