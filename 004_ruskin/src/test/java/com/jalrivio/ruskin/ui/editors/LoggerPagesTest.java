@@ -1,0 +1,244 @@
+package com.jalrivio.ruskin.ui.editors;
+
+import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.click;
+import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.field;
+import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.common.RBRInstrumentState;
+import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
+import com.jalrivio.ruskin.instruments.ID_TR1050;
+import com.jalrivio.ruskin.instruments.ID_TWR2050;
+import com.jalrivio.ruskin.instruments.ID_XR420;
+import com.jalrivio.ruskin.instruments.ID_XR620;
+import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
+import com.jalrivio.ruskin.ui.InstrumentEditorInput;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.editor.IFormPage;
+import org.joda.time.Duration;
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The logger pages of the properties editor, built for a simulated TR-1050 as the program builds
+ * them when the navigator selects it.
+ */
+class LoggerPagesTest {
+
+	private static ClientLoggerModel logger;
+	private PropertiesEditor editor;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		EditorTestSupport.setUp();
+		logger = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901101");
+	}
+
+	@AfterEach
+	void close() {
+		if (editor != null) {
+			editor.getSite().getShell().dispose();
+		}
+	}
+
+	private IFormPage open(String pageId) throws Exception {
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(logger));
+		editor.setActivePage(pageId);
+		EditorTestSupport.settle();
+		return editor.findPage(pageId);
+	}
+
+	@Test
+	void informationPageReadsTheBatteryAndSwitchesTheDataStreamSocket() throws Exception {
+		IFormPage page = open("Instrument");
+		Text voltage = field(page, "intPowerText");
+		click(field(page, "internalVoltageButton"));
+		assertTrue(waitFor(() -> "6.1V".equals(voltage.getText()), 5000), voltage.getText());
+
+		// the socket that initialisation opened on the logger's stored port is closed and opened
+		// again by the check box
+		int port = EditorTestSupport.dataStore.getInt(logger.getSerialID() + "OUTGOING_SOCKET_DATA_STREAM");
+		Button socketButton = field(page, "socketButton");
+		assertTrue(socketButton.getSelection());
+		click(socketButton);
+		assertFalse(logger.isDataSocketOpen());
+		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+		click(socketButton);
+		assertTrue(logger.isDataSocketOpen());
+		new Socket("localhost", port).close();
+	}
+
+	@Test
+	void scheduleOptimisersFitTheScheduleToMemory() throws Exception {
+		IFormPage page = open("InstrumentSchedule");
+		Object scheduleTab = field(page, "scheduleTab");
+		// one channel of 3-byte samples every second fills the memory in capacity / 3 seconds
+		click(field(scheduleTab, "endLoggingMaxButton"));
+		long span = logger.getLoggingEndTime().toDateTime().getMillis() - logger.getLoggingStartTime().toDateTime().getMillis();
+		assertEquals(logger.getMemoryCapacity() / 3 * 1000L, span, 1000);
+
+		// the shortest period that fits a hundred days into memory, rounded up to whole seconds
+		org.eclipse.swt.widgets.DateTime endDate = field(scheduleTab, "endLoggingDate");
+		LocalDateTime end = logger.getLoggingStartTime().plusDays(100);
+		endDate.setDate(end.getYear(), end.getMonthOfYear() - 1, end.getDayOfMonth());
+		click(field(scheduleTab, "samplingMinButton"));
+		long exact = 100L * 24 * 3600 * 1000 / (logger.getMemoryCapacity() / 3);
+		assertEquals(new Duration((exact / 1000 + 1) * 1000), logger.getLoggingSamplingPeriod());
+	}
+
+	@Test
+	void setupReachesTheLoggerWhenLoggingStartsAndStops() throws Exception {
+		IFormPage page = open("InstrumentSchedule");
+		Object basicTab = field(page, "basicConfigTab");
+		click(field(basicTab, "streamingEnableButton"));
+		click(field(basicTab, "samplingLedEnableButton"));
+		boolean led = ((Button) field(basicTab, "samplingLedEnableButton")).getSelection();
+
+		Button enable = field(page, "enableInstrumentButton");
+		click(enable);
+		logger.readLoggerConfiguration();
+		assertTrue(logger.isStreamingEnabled());
+		assertEquals(led, logger.isSamplingLEDEnabled());
+		RBRInstrumentState state = logger.getInstrumentState();
+		assertTrue(state == RBRInstrumentState.STATE_LOGGING || state == RBRInstrumentState.STATE_NOT_YET_LOGGING, state.toString());
+		String log = new String(Files.readAllBytes(new File(EditorTestSupport.dir, "ruskin_instrument.log").toPath()));
+		assertTrue(log.contains("STARTING INSTRUMENT") && log.contains("Realtime output enabled"), log);
+
+		click(enable);
+		assertFalse(logger.isLoggingEnabled());
+	}
+
+	@Test
+	void editedCoefficientIsStoredInTheLoggerAndTheHistoryGoesToAFile() throws Exception {
+		IFormPage page = open("InstrumentCalibration");
+		org.eclipse.jface.viewers.TableViewer viewer = field(page, "calibrationTableViewer");
+		Object[] firstRow = (Object[]) viewer.getTable().getItem(0).getData();
+		// the user opens the C1 cell of the first channel (table column 3), types the new value and
+		// presses Enter
+		viewer.editElement(firstRow, 3);
+		Text cell = null;
+		for (org.eclipse.swt.widgets.Control child : viewer.getTable().getChildren()) {
+			if (child instanceof Text && child.isVisible()) {
+				cell = (Text) child;
+			}
+		}
+		cell.setText("1.25");
+		cell.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+		Button store = field(page, "storeCalibrationButton");
+		assertTrue(store.isEnabled());
+		click(store);
+		// read back from the logger itself
+		assertEquals(1.25, logger.getDeploymentModel().getProxy().getCalibrationCoefficients()[0].getCoefficients()[0], 0.0);
+
+		File[] before = EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID()));
+		click(field(page, "retrieveAllCalibrationEntryButton"));
+		assertTrue(waitFor(() -> EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
+	}
+
+	@Test
+	void downloadWritesTheLoggersMemoryToTheChosenHexFile() throws Exception {
+		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901102");
+		recorded.setLoggingEnabled(true);
+		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
+		recorded.setLoggingEnabled(false);
+
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(recorded));
+		editor.setActivePage("InstrumentDown");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentDown");
+		File hex = new File(EditorTestSupport.dir, "download.hex");
+		EditorTestSupport.answerFileDialog(new File(EditorTestSupport.dir, "download").getPath());
+		click(field(page, "downloadButton"));
+		assertTrue(waitFor(() -> hex.length() > 0 && ((Button) field(page, "downloadButton")).isEnabled(), 20000));
+		String text = new String(Files.readAllBytes(hex.toPath()));
+		assertTrue(text.contains("901102"), text);
+	}
+
+	@Test
+	void wavesSettingsReachTheWaveLoggerWhenLoggingStarts() throws Exception {
+		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901103");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(waves));
+		editor.setActivePage("InstrumentSchedule");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentSchedule");
+		Object wavesTab = field(page, "wavesTab");
+		// the user opens the waves tab and types over the height and the depth
+		org.eclipse.swt.widgets.TabFolder folder = field(page, "folder");
+		folder.setSelection(folder.getItemCount() - 1);
+		Text height = field(wavesTab, "instrumentAltitudeText");
+		height.selectAll();
+		EditorTestSupport.type(height, "1.5");
+		Text depth = field(wavesTab, "meanDepthText");
+		depth.selectAll();
+		EditorTestSupport.type(depth, "12");
+		org.eclipse.swt.widgets.Combo burstLength = field(wavesTab, "burstLengthCombo");
+		assertTrue(waitFor(burstLength::isEnabled, 5000));
+		EditorTestSupport.select(burstLength, "1024");
+
+		click(field(page, "enableInstrumentButton"));
+		waves.readLoggerConfiguration();
+		assertEquals(1.5, waves.getWavesInstrumentHeight(), 0.0);
+		assertEquals(12.0, waves.getWavesMeanDepth(), 0.0);
+		assertEquals(1024, waves.getWavesWaveBurstLength().intValue());
+		waves.setLoggingEnabled(false);
+	}
+
+	@Test
+	void thresholdingSettingsReachTheLoggerWhenLoggingStarts() throws Exception {
+		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.PRESSURE.getKey() };
+		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901104");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(xr));
+		editor.setActivePage("InstrumentSchedule");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentSchedule");
+		Object advancedTab = field(page, "advancedConfigTab");
+		org.eclipse.swt.widgets.TabFolder folder = field(page, "folder");
+		folder.setSelection(folder.getItemCount() - 1);
+		// start logging when the pressure channel falls below 20.5
+		click(field(advancedTab, "thresholdingEnableButton"));
+		org.eclipse.swt.widgets.Combo channel = field(advancedTab, "channelCombo");
+		channel.select(1);
+		channel.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		EditorTestSupport.select(field(advancedTab, "relativeCombo"), "<");
+		Text value = field(advancedTab, "thresholdingValueText");
+		value.selectAll();
+		EditorTestSupport.type(value, "20.5");
+
+		click(field(page, "enableInstrumentButton"));
+		xr.readLoggerConfiguration();
+		assertTrue(xr.isThresholdingEnabled());
+		assertEquals(1, xr.getThresholdingChannelIndex().intValue());
+		assertFalse(xr.getThresholdingWhenGreaterThan());
+		assertEquals(20.5, xr.getThresholdingValue(), 0.0);
+		xr.setLoggingEnabled(false);
+	}
+
+	@Test
+	void genericSerialCardPageSamplesAllChannels() throws Exception {
+		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.GENERIC.getKey() };
+		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR420(channels, false, false, new Boolean[] { false, false }), "901105");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(xr));
+		org.junit.jupiter.api.Assertions.assertArrayEquals(new String[] { "Information", "Setup", "Generic Serial", "Download", "Calibration" },
+				EditorTestSupport.tabs(editor, editor.getSite().getShell()));
+		editor.setActivePage("InstrumentMetaTable");
+		EditorTestSupport.settle();
+		IFormPage page = editor.findPage("InstrumentMetaTable");
+		click(field(page, "sampleData"));
+		Text readout = field(page, "statusReadOut");
+		// one line: the logger's time, then a value for each channel
+		assertTrue(waitFor(() -> readout.getText().trim().split(":      ").length == 2, 5000), readout.getText());
+		assertEquals(2, readout.getText().trim().split(":      ")[1].trim().split("  ").length, readout.getText());
+	}
+}
