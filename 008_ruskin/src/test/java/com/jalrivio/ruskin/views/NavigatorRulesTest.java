@@ -2,29 +2,47 @@ package com.jalrivio.ruskin.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalrivio.ruskin.data.dataset.IDataset;
+import com.jalrivio.ruskin.navigator.model.DatasetTreeNode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Rules the navigator's jobs rest on (see {@link Rules}). */
+/** Rules the navigator's jobs rest on. */
 class NavigatorRulesTest {
 
-	private static final String RULES = "com.jalrivio.ruskin.views.Rules";
-
+	/** The data plug-in as the framework starts it, its preferences in memory: the file types read them. */
 	@BeforeAll
-	static void startWorkbench() throws Exception {
-		Workbench.start();
+	static void dataPlugin() throws Exception {
+		Field plugin = com.jalrivio.ruskin.data.Activator.class.getDeclaredField("plugin");
+		plugin.setAccessible(true);
+		plugin.set(null, new com.jalrivio.ruskin.data.Activator() {
+			final IPreferenceStore store = new PreferenceStore();
+
+			@Override
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+		});
+	}
+
+	/** The label and the tool tip of the navigator node of a dataset file */
+	private static String datasetNode(String fileName) {
+		IDataset dataset = (IDataset) Proxy.newProxyInstance(IDataset.class.getClassLoader(), new Class<?>[] { IDataset.class },
+				(p, m, a) -> m.getName().equals("getFilenamePlain") ? fileName : null);
+		DatasetTreeNode node = new DatasetTreeNode(dataset, null);
+		return node.getColumnText(0) + "|" + node.getToolTip(0);
 	}
 
 	@Test
-	void aDatasetNodeDropsOnlyAKnownExtensionAndShowsItInTheToolTip() throws Throwable {
-		assertEquals("run.01|run.01.HEX", Workbench.call(RULES, "datasetNode", "run.01.HEX"));
-		assertEquals("notes.abc|notes.abc", Workbench.call(RULES, "datasetNode", "notes.abc"));
-		assertEquals(".rsk|.rsk", Workbench.call(RULES, "datasetNode", ".rsk"));
-	}
-
-	@Test
-	void aTCalBathAndItsSprtNeedTwoPorts() throws Throwable {
-		assertEquals(false, Workbench.call(RULES, "tcalPortsAccepted", 8000, 8000));
-		assertEquals(true, Workbench.call(RULES, "tcalPortsAccepted", 8000, 8001));
+	void aDatasetNodeDropsOnlyAKnownExtensionAndShowsItInTheToolTip() {
+		assertEquals("run.01|run.01.HEX", datasetNode("run.01.HEX"));
+		assertEquals("notes.abc|notes.abc", datasetNode("notes.abc"));
+		assertEquals(".rsk|.rsk", datasetNode(".rsk"));
 	}
 }

@@ -1,0 +1,121 @@
+package com.jalrivio.ruskin.uitests.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.charting.views.StaticPlotView;
+import com.jalrivio.ruskin.data.actions.LoadFileAction;
+import com.jalrivio.ruskin.data.dataset.IDataset;
+import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
+import com.jalrivio.ruskin.navigator.model.interfaces.IDatasetTreeNode;
+import com.jalrivio.ruskin.navigator.model.interfaces.IInstrumentTreeNode;
+import com.jalrivio.ruskin.navigator.view.actions.AddTCalInstrumentAction;
+import com.jalrivio.ruskin.ui.views.l10n.Messages;
+import com.jalrivio.ruskin.uitests.UI;
+import com.jalrivio.ruskin.views.liveplot.LivePlotView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.ui.IViewReference;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The navigator: instruments and datasets appear in it, and its context menu acts on them. */
+class NavigatorTest {
+
+	/** A legacy .dat export: one CTD logger, three samples ten seconds apart */
+	private static final String CTD_DAT = "RBR XR-620 6.40 012345 Test export\r\n" + "Host time     14/01/01 00:01:00\r\n"
+			+ "Logger time   14/01/01 00:01:00\r\n" + "Logging start 14/01/01 00:00:00\r\n" + "Logging end   14/01/01 00:01:00\r\n"
+			+ "Sample period          00:00:10\r\n" + "Number of channels =  1, number of samples =   3, mode: Logging complete\r\n"
+			+ "E01%9.4f\r\n" + "Calibration  1: 0.000000000000000\r\n" + "                100.000000000000000\r\n"
+			+ "                0.000000000000000\r\n" + "                0.000000000000000 Degrees_C\r\n" + "Memory type: Flash\r\n"
+			+ "\r\n" + "                             Temp\r\n" + "14/01/01 00:00:10    15.0000\r\n" + "14/01/01 00:00:20    14.0000\r\n"
+			+ "14/01/01 00:00:30    13.0000\r\n";
+
+	@AfterEach
+	void removeInstruments() throws Exception {
+		Navigator.removeSimulated("900101", "900104");
+	}
+
+	@Test
+	void aSimulatedLoggerAppearsSelectedInTheNavigator() throws Exception {
+		Navigator.addSimulatedLogger(900101);
+		IInstrumentTreeNode node = UI.waitFor("the logger in the navigator", () -> Navigator.localInstrument("900101"));
+		// the navigator selects the new node once the instrument is added
+		UI.waitFor("the node selected", () -> Navigator.viewer().getStructuredSelection().getFirstElement() == node);
+		assertEquals("simTR-1050 900101", UI.sync(() -> node.getColumnText(0) + " " + node.getColumnText(1)));
+	}
+
+	@Test
+	void aDatasetIsLoadedPlottedAndRemovedThroughTheContextMenu(@TempDir Path dir) throws Exception {
+		File file = Files.writeString(dir.resolve("ctd.dat"), CTD_DAT).toFile();
+		UI.sync(() -> {
+			LoadFileAction load = new LoadFileAction();
+			load.init(UI.window());
+			load.openFile(file.getPath(), false);
+			return null;
+		});
+		IDatasetTreeNode node = UI.waitFor("the dataset in the navigator", () -> {
+			for (Object child : Navigator.view().getDatasetGroupNode().getChildren())
+				if (((IDatasetTreeNode) child).getDataset().getFilenamePlain().equals("ctd.dat"))
+					return (IDatasetTreeNode) child;
+			return null;
+		});
+		IDataset dataset = node.getDataset();
+		StaticPlotView plot = UI.waitFor("its plot", () -> {
+			for (IViewReference ref : UI.window().getActivePage().getViewReferences())
+				if (ref.getView(false) instanceof StaticPlotView view && view.getDataset() == dataset)
+					return view;
+			return null;
+		});
+		assertEquals("ctd ctd.dat", UI.sync(() -> node.getColumnText(0) + " " + plot.getPartName()));
+
+		List<String> entries = UI.sync(() -> {
+			Navigator.select(node);
+			return Navigator.contextMenu(Messages.RemoveDatasetAction_0);
+		});
+		assertTrue(entries.stream().anyMatch(e -> e.contains("Save as")), entries.toString());
+		UI.waitFor("the dataset gone", () -> Navigator.view().getDatasetGroupNode().getChildren().length == 0);
+		UI.waitFor("the plot closed", () -> Navigator.closed("StaticPlotView", plot.getViewSite().getSecondaryId()));
+	}
+
+	@Test
+	void aSimulatedLoggerIsRemovedThroughTheContextMenu() throws Exception {
+		Navigator.addSimulatedLogger(900104);
+		IInstrumentTreeNode node = UI.waitFor("the logger in the navigator", () -> Navigator.localInstrument("900104"));
+		Navigator.plot("LivePlotView", "900104", LivePlotView.class);
+		List<String> entries = UI.sync(() -> {
+			Navigator.select(node);
+			return Navigator.contextMenu(com.jalrivio.ruskin.ui.l10n.Messages.RemoveSimulatedInstrumentAction_REMOVE_MENU_ITEM);
+		});
+		assertEquals("Download", entries.get(0));
+		UI.waitFor("the logger gone", () -> Navigator.localInstrument("900104") == null);
+		UI.waitFor("its live plot closed", () -> Navigator.closed("LivePlotView", "900104"));
+	}
+
+	@Test
+	void autosearchIsSwitchedFromTheLocalInstrumentsMenu() throws Exception {
+		boolean on = LocalInstrumentManager.getSingleton().isAutoSearch();
+		UI.sync(() -> {
+			Navigator.select(Navigator.view().getLocalInstrumentGroupNode());
+			Navigator.contextMenu(on ? "Disable Autosearch" : "Enable Autosearch");
+			return null;
+		});
+		assertEquals(!on, LocalInstrumentManager.getSingleton().isAutoSearch());
+		UI.sync(() -> Navigator.contextMenu(on ? "Enable Autosearch" : "Disable Autosearch"));
+		assertEquals(on, LocalInstrumentManager.getSingleton().isAutoSearch());
+	}
+
+	/** The TCal dialog's rule: a bath and its SPRT on one address need two ports. */
+	@Test
+	void aTCalBathAndItsSprtNeedTwoPorts() throws Exception {
+		AddTCalInstrumentAction action = UI.sync(() -> new AddTCalInstrumentAction(UI.window()));
+		assertFalse(action.checkConnectionRules("bath", "127.0.0.1", 8000, 8000, null));
+		assertTrue(action.checkConnectionRules("bath", "127.0.0.1", 8000, 8001, null));
+	}
+}
