@@ -11,8 +11,13 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 OUT=${UITEST_DIR:-$HERE/target-uitest}
 mkdir -p "$OUT"
-EXTRA_PLUGINS=$HERE/releng/uitests/target/plugins RUN_DIR=$OUT/run JAVA_OPTS="${JAVA_OPTS:-} -Druskin.uitests=${1:-}" \
-  timeout 900 "$HERE/run.sh" -application com.jalrivio.ruskin.uitests.application > "$OUT/run.log" 2>&1
+# the user's web browser, as the program starts it on Linux (firefox on the PATH): it notes what it is asked to open
+mkdir -p "$OUT/bin"; rm -f "$OUT/browser.log"
+printf '#!/bin/sh\necho "$*" >> "%s"\n' "$OUT/browser.log" > "$OUT/bin/firefox"; chmod +x "$OUT/bin/firefox"
+# with -developer (the Developer menu); the recent-files history (java.util.prefs) of this run only
+PATH=$OUT/bin:$PATH EXTRA_PLUGINS=$HERE/releng/uitests/target/plugins RUN_DIR=$OUT/run \
+  JAVA_OPTS="${JAVA_OPTS:-} -Druskin.uitests=${1:-} -Druskin.uitests.browser=$OUT/browser.log -Djava.util.prefs.userRoot=$OUT/run/prefs" \
+  timeout 900 "$HERE/run.sh" -application com.jalrivio.ruskin.uitests.application -developer > "$OUT/run.log" 2>&1
 RC=$?
 grep '^uitest:' "$OUT/run.log" || tail -40 "$OUT/run.log"
 echo "uitest: exit code $RC (log: $OUT/run.log)"
