@@ -1,8 +1,12 @@
 package com.jalrivio.ruskin.uitests.views;
 
 import com.jalrivio.ruskin.charting.views.IPlotView;
+import com.jalrivio.ruskin.data.actions.LoadFileAction;
+import com.jalrivio.ruskin.data.dataset.IDataset;
+import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.LDKey;
+import com.jalrivio.ruskin.navigator.model.interfaces.IDatasetTreeNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.IInstrumentTreeNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.ITreeNode;
 import com.jalrivio.ruskin.navigator.view.NavigatorView;
@@ -10,7 +14,10 @@ import com.jalrivio.ruskin.navigator.view.actions.RemoveSimulatedInstrumentActio
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.uitests.UI;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +35,42 @@ import org.eclipse.ui.IViewReference;
 
 /** The navigator and the simulated instruments of the tests of the views part (test code). */
 public final class Navigator {
+
+	/** A legacy .dat export: one CTD logger, three samples ten seconds apart (15, 14 and 13 degrees) */
+	public static File ctdDat(Path dir) throws Exception {
+		return Files.writeString(dir.resolve("ctd.dat"), "RBR XR-620 6.40 012345 Test export\r\n" + "Host time     14/01/01 00:01:00\r\n"
+				+ "Logger time   14/01/01 00:01:00\r\n" + "Logging start 14/01/01 00:00:00\r\n" + "Logging end   14/01/01 00:01:00\r\n"
+				+ "Sample period          00:00:10\r\n" + "Number of channels =  1, number of samples =   3, mode: Logging complete\r\n"
+				+ "E01%9.4f\r\n" + "Calibration  1: 0.000000000000000\r\n" + "                100.000000000000000\r\n"
+				+ "                0.000000000000000\r\n" + "                0.000000000000000 Degrees_C\r\n" + "Memory type: Flash\r\n"
+				+ "\r\n" + "                             Temp\r\n" + "14/01/01 00:00:10    15.0000\r\n" + "14/01/01 00:00:20    14.0000\r\n"
+				+ "14/01/01 00:00:30    13.0000\r\n").toFile();
+	}
+
+	/** Opens a data file as File > Open does once the file is chosen; returns its node in the navigator. */
+	public static IDatasetTreeNode open(File file) throws Exception {
+		UI.sync(() -> {
+			LoadFileAction load = new LoadFileAction();
+			load.init(UI.window());
+			load.openFile(file.getPath(), true);
+			return null;
+		});
+		return UI.waitFor("the dataset in the navigator", () -> {
+			for (ITreeNode child : view().getDatasetGroupNode().getChildren())
+				if (((IDatasetTreeNode) child).getDataset().getFilenamePlain().equals(file.getName()))
+					return (IDatasetTreeNode) child;
+			return null;
+		});
+	}
+
+	/** Closes every dataset as Remove dataset does. */
+	public static void closeDatasets() throws Exception {
+		UI.sync(() -> {
+			for (IDataset dataset : IDatasetRegistry.INSTANCE.getAllDatasets())
+				IDatasetRegistry.INSTANCE.removeDataset(dataset);
+			return null;
+		});
+	}
 
 	/** The navigator view of the window (UI thread). */
 	public static NavigatorView view() {

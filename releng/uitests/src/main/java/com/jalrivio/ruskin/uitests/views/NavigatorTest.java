@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.charting.views.StaticPlotView;
-import com.jalrivio.ruskin.data.actions.LoadFileAction;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
 import com.jalrivio.ruskin.navigator.model.interfaces.IDatasetTreeNode;
@@ -15,8 +14,6 @@ import com.jalrivio.ruskin.ui.views.l10n.Messages;
 import com.jalrivio.ruskin.uitests.UI;
 import com.jalrivio.ruskin.views.liveplot.LivePlotView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,15 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The navigator: instruments and datasets appear in it, and its context menu acts on them. */
 class NavigatorTest {
-
-	/** A legacy .dat export: one CTD logger, three samples ten seconds apart */
-	private static final String CTD_DAT = "RBR XR-620 6.40 012345 Test export\r\n" + "Host time     14/01/01 00:01:00\r\n"
-			+ "Logger time   14/01/01 00:01:00\r\n" + "Logging start 14/01/01 00:00:00\r\n" + "Logging end   14/01/01 00:01:00\r\n"
-			+ "Sample period          00:00:10\r\n" + "Number of channels =  1, number of samples =   3, mode: Logging complete\r\n"
-			+ "E01%9.4f\r\n" + "Calibration  1: 0.000000000000000\r\n" + "                100.000000000000000\r\n"
-			+ "                0.000000000000000\r\n" + "                0.000000000000000 Degrees_C\r\n" + "Memory type: Flash\r\n"
-			+ "\r\n" + "                             Temp\r\n" + "14/01/01 00:00:10    15.0000\r\n" + "14/01/01 00:00:20    14.0000\r\n"
-			+ "14/01/01 00:00:30    13.0000\r\n";
 
 	@AfterEach
 	void removeInstruments() throws Exception {
@@ -53,19 +41,7 @@ class NavigatorTest {
 
 	@Test
 	void aDatasetIsLoadedPlottedAndRemovedThroughTheContextMenu(@TempDir Path dir) throws Exception {
-		File file = Files.writeString(dir.resolve("ctd.dat"), CTD_DAT).toFile();
-		UI.sync(() -> {
-			LoadFileAction load = new LoadFileAction();
-			load.init(UI.window());
-			load.openFile(file.getPath(), false);
-			return null;
-		});
-		IDatasetTreeNode node = UI.waitFor("the dataset in the navigator", () -> {
-			for (Object child : Navigator.view().getDatasetGroupNode().getChildren())
-				if (((IDatasetTreeNode) child).getDataset().getFilenamePlain().equals("ctd.dat"))
-					return (IDatasetTreeNode) child;
-			return null;
-		});
+		IDatasetTreeNode node = Navigator.open(Navigator.ctdDat(dir));
 		IDataset dataset = node.getDataset();
 		StaticPlotView plot = UI.waitFor("its plot", () -> {
 			for (IViewReference ref : UI.window().getActivePage().getViewReferences())
