@@ -36,6 +36,7 @@ public class CreateGenericL2Instrument extends L2Description{
 		setPowerSource(L2Power.Source.INT);		// 15
 		setInternalPower(12.0);					// 16
 		setExternalPower(0.0);					// 17
+		setPowerCapacity(L2Power.Capacity.cap24WH);	// one carriage, as the physical driver assumes: the set-up page's battery estimate needs it
 		setMemoryCapacity(134217728);		// 18	
 		setMemoryHeaderLength(512);			// 19
 		
