@@ -70,15 +70,12 @@ public final class Menus {
 		return UI.waitFor("the dialog " + title, () -> shell(title));
 	}
 
-	/** Presses the button of a dialog with the given text. */
+	/** Presses the button of a dialog with the given text, as a click does (a modal dialog it opens keeps running). */
 	public static void press(Shell dialog, String text) throws Exception {
-		UI.sync(() -> {
-			Button button = UI.find(dialog, Button.class, b -> plain(b.getText()).equals(text));
-			if (button == null)
-				throw new AssertionError("no button " + text + " in " + dialog.getText());
-			UI.select(button);
-			return null;
-		});
+		Button button = UI.sync(() -> UI.find(dialog, Button.class, b -> plain(b.getText()).equals(text)));
+		if (button == null)
+			throw new AssertionError("no button " + text + " in " + dialog.getText());
+		UI.async(() -> UI.select(button));
 	}
 
 	private Menus() {
