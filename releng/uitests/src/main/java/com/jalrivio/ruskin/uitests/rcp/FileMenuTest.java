@@ -36,13 +36,8 @@ class FileMenuTest {
 	@Test
 	void exportDatasetWritesTheSelectedDataset() throws Exception {
 		IDatasetTreeNode node = Navigator.open(Navigator.ctdDat(dir));
-		UI.sync(() -> {
-			UI.window().getActivePage().activate(Navigator.view());
-			Navigator.select(node);
-			return null;
-		});
 		File file = dir.resolve("exported.txt").toFile();
-		Menus.choose("File", "Export dataset", "ODV spreadsheet");
+		Menus.chooseAfter(() -> Navigator.selectInWindow(node), "File", "Export dataset", "ODV spreadsheet");
 		UI.answerFileDialog("Save as ODV", file.getPath());
 		List<String> lines = UI.waitFor("the exported file", () -> file.length() > 0 ? Files.readAllLines(file.toPath()) : null);
 		// a row a sample: its time and its temperature, after the header

@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.navigator.model.interfaces.IInstrumentTreeNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.ITreeNode;
+import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.uitests.UI;
 import com.jalrivio.ruskin.uitests.views.Navigator;
 
@@ -40,15 +41,13 @@ class InstrumentsMenuTest {
 	}
 
 	/** Waits for an instrument that was not there before. */
-	private IInstrument newInstrument(List<String> before) throws Exception {
-		IInstrument instrument = UI.waitFor("a new instrument in the navigator", () -> {
+	private static IInstrument newInstrument(List<String> before) throws Exception {
+		return UI.waitFor("a new instrument in the navigator", () -> {
 			for (ITreeNode node : Navigator.view().getLocalInstrumentGroupNode().getChildren())
 				if (!before.contains(((IInstrumentTreeNode) node).getInstrument().getSerialID()))
 					return ((IInstrumentTreeNode) node).getInstrument();
 			return null;
 		});
-		added.add(instrument.getSerialID());
-		return instrument;
 	}
 
 	/** Instruments > Simulate instrument: OK on the dialog's first tab adds a simulated logger 2. */
@@ -58,6 +57,7 @@ class InstrumentsMenuTest {
 		Menus.choose("Instruments", "Simulate instrument");
 		Menus.press(Menus.dialog("Configure simulated instrument"), "OK");
 		IInstrument instrument = newInstrument(before);
+		added.add(instrument.getSerialID());
 		assertTrue(instrument instanceof ClientL2Model l2 && l2.isSimulated(), instrument.toString());
 	}
 
@@ -91,8 +91,8 @@ class InstrumentsMenuTest {
 			assertTrue(instrument instanceof ClientL2Model, instrument.toString());
 			assertFalse(((ClientL2Model) instrument).isSimulated());
 		} finally {
-			removeInstruments();
-			added.clear();
+			// as disabling its port on the local server page does
+			RBRManager.getInstance().disableTransportByName("127.0.0.1:" + port);
 			Menus.press(simulator, "Stop");
 			UI.sync(() -> {
 				simulator.close();
@@ -107,13 +107,7 @@ class InstrumentsMenuTest {
 		Navigator.addSimulatedLogger(900301);
 		IInstrumentTreeNode node = UI.waitFor("the logger in the navigator", () -> Navigator.localInstrument("900301"));
 		added.add("900301");
-		UI.sync(() -> {
-			UI.window().getActivePage().activate(Navigator.view());
-			Navigator.select(node);
-			return null;
-		});
-		UI.waitFor("the menu item enabled", () -> Menus.action("Instruments", "Remove simulated instrument").isEnabled());
-		Menus.choose("Instruments", "Remove simulated instrument");
+		Menus.chooseAfter(() -> Navigator.selectInWindow(node), "Instruments", "Remove simulated instrument");
 		UI.waitFor("the logger gone", () -> Navigator.localInstrument("900301") == null);
 	}
 }

@@ -57,6 +57,20 @@ public final class Menus {
 		UI.async(action::run);
 	}
 
+	/**
+	 * Repeats a step (the selection the item acts on) until the item is enabled, then chooses it at once, as a user
+	 * who clicks it then does.
+	 */
+	public static void chooseAfter(Runnable step, String... path) throws Exception {
+		UI.waitFor(String.join(" > ", path) + " enabled", () -> {
+			step.run();
+			IAction action = action(path);
+			if (action.isEnabled())
+				UI.async(action::run);
+			return action.isEnabled();
+		});
+	}
+
 	/** The visible shell with the given title, or null */
 	public static Shell shell(String title) {
 		for (Shell shell : Display.getCurrent().getShells())

@@ -88,6 +88,17 @@ public final class Navigator {
 	}
 
 	/**
+	 * Makes a node the window's selection, as a click on it in the navigator does: the navigator becomes the active
+	 * part and the node is selected afresh (UI thread). The properties editor that a selection opens may take the
+	 * activation back: callers that need the window's selection repeat this until it holds.
+	 */
+	public static void selectInWindow(Object node) {
+		UI.window().getActivePage().activate(view());
+		select(view().getLocalInstrumentGroupNode());
+		select(node);
+	}
+
+	/**
 	 * Adds a simulated TR-1050 as the simulate-instruments dialog does, with the setting of its outgoing data port
 	 * pointed at a free port.
 	 */
