@@ -18,12 +18,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The live plots of simulated instruments: started from their tool bar, they receive the instrument's samples. */
+/**
+ * The live plots of simulated instruments: started from their tool bar, they receive the instrument's samples (an L1
+ * logger's: charting LivePlotTest) and record them.
+ */
 class LivePlotTest {
 
 	@AfterEach
 	void removeInstruments() throws Exception {
-		Navigator.removeSimulated("900102", "900103", "900105");
+		Navigator.removeSimulated("900103", "900105");
 	}
 
 	/** Starts a live plot with its tool bar button and waits for three samples. */
@@ -40,14 +43,6 @@ class LivePlotTest {
 			Navigator.toolbar(view, "live").run();
 			return null;
 		});
-	}
-
-	@Test
-	void theLivePlotOfASimulatedLoggerReceivesSamples() throws Exception {
-		Navigator.addSimulatedLogger(900102);
-		LivePlotView view = Navigator.plot("LivePlotView", "900102", LivePlotView.class);
-		goLive(view);
-		stop(view);
 	}
 
 	@Test
