@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.common.L2HeaderParser;
 import com.jalrivio.ruskin.common.DataSize;
-import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.cal.ICalibration;
 import com.jalrivio.ruskin.data.logger2.L2GenericCalibration;
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
@@ -21,7 +21,6 @@ import com.jalrivio.ruskin.server.rbrinstrument.logger2.LoggerCommands.Command;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.LoggerCommands.Key;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.exceptions.InstrCommCommandException;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,8 +44,8 @@ class L2SimulatorCommandParserTest {
 	private L2CommandHandler logger;
 
 	@BeforeAll
-	static void logFiles() {
-		Log4JLogger.setlogFileName(new File("target/ruskin.log").getAbsolutePath());
+	static void logFiles() throws Exception {
+		Plugins.logs();
 	}
 
 	@BeforeEach

@@ -9,31 +9,25 @@ import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.L2.common.Link;
 import com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener;
 import com.jalrivio.ruskin.L2.events.ServerEvent;
-import com.jalrivio.ruskin.common.Log4JLogger;
-import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
 import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.L2D_Duo;
+import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,47 +39,16 @@ import org.junit.jupiter.api.Test;
  */
 class SimulatedL2OverTcpTest {
 
-	private static File dir;
-
-	/** What the program's start gives the server part: log files, the data plug-in and its store, the OS name. */
+	/** What the program's start gives the server part, and the manager's servers. */
 	@BeforeAll
 	static void start() throws Exception {
-		dir = Files.createTempDirectory("p012test").toFile();
-		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
-		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
-		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
-		final PreferenceStore store = new PreferenceStore();
-		Activator data = new Activator() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-
-			@Override
-			public String getVersion() {
-				return "1.0.0";
-			}
-		};
-		Field plugin = Activator.class.getDeclaredField("plugin");
-		plugin.setAccessible(true);
-		plugin.set(null, data);
-		System.setProperty("osgi.os", System.getProperty("os.name").toLowerCase());
-		RBRManager.getInstance().configureAndStart(false, new ArrayList<String>());
+		Plugins.start();
+		ServerTestSupport.startManager();
 	}
 
 	@AfterAll
 	static void stop() {
 		RBRManager.getInstance().shutdown();
-	}
-
-	private static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (Boolean.TRUE.equals(condition.call()))
-				return true;
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	/** Adds the simulated logger over TCP as the Connect TCP/IP action does and waits for its set-up. */
@@ -106,7 +69,7 @@ class SimulatedL2OverTcpTest {
 		ServerEvent.getListenerManager().addListenerObject(listener);
 		RBRManager.getInstance().addTCPIPLogger("localhost", simulator.loggerListenerSocket.getLocalPort());
 		try {
-			assertTrue(waitFor(() -> added.get() != null && !added.get().isInitialising(), 20000), "L2 found and set up");
+			assertTrue(Plugins.waitFor(() -> added.get() != null && !added.get().isInitialising(), 20000), "L2 found and set up");
 		} finally {
 			ServerEvent.getListenerManager().removeListenerObject(listener);
 		}
@@ -134,18 +97,18 @@ class SimulatedL2OverTcpTest {
 		deployment.setStartNow(true);
 		assertTrue(l2.writeDescriptionToLogger(deployment));
 		l2.setLoggingEnabled(true);
-		assertTrue(waitFor(() -> l2.getState().equals(L2State.LOGGING), 10000), "logging");
-		assertTrue(waitFor(() -> l2.getStreamedData(0L).length > 0, 10000), "streamed samples");
+		assertTrue(Plugins.waitFor(() -> l2.getState().equals(L2State.LOGGING), 10000), "logging");
+		assertTrue(Plugins.waitFor(() -> l2.getStreamedData(0L).length > 0, 10000), "streamed samples");
 
 		l2.setLoggingEnabled(false);
 		int used = l2.getMemoryUsed();
 		assertTrue(used > 512, "used " + used);
-		File rsk = new File(dir, "download.rsk");
+		File rsk = new File(Plugins.logs(), "download.rsk");
 		l2.startDownload(false, rsk.getPath(), "burst", "deployment");
-		assertTrue(waitFor(() -> !l2.isDownloading(), 20000), "downloaded");
+		assertTrue(Plugins.waitFor(() -> !l2.isDownloading(), 20000), "downloaded");
 		assertFalse(l2.wasDownloadCanceled());
 		// the dataset is written on by the processing thread after the last page is read
-		assertTrue(waitFor(() -> {
+		assertTrue(Plugins.waitFor(() -> {
 			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
 					ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {
 				return rs.next() && rs.getInt(1) == (used - 512) / 8;

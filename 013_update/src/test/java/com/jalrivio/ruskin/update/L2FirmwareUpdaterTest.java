@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.common.Log4JLogger;
-
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +12,6 @@ class L2FirmwareUpdaterTest {
 
 	@Test
 	void flashingRunsTheBundledFlasherOnTheImageAndFailsOnWhatItReports() throws Exception {
-		Log4JLogger.setlogFileName(new File("target/ruskin.log").getAbsolutePath());
 		UpdateBundle.start();
 		String image = new File("target/classes/L2Firmware/firmware.rbrfw").getAbsolutePath();
 

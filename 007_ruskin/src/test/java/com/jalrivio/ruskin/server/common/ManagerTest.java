@@ -1,10 +1,10 @@
 package com.jalrivio.ruskin.server.common;
 
+import com.jalrivio.ruskin.data.Plugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.server.ServerTestSupport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ class ManagerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        ServerTestSupport.setUp();
+        Plugins.start();
     }
 
     @Test

@@ -8,11 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.common.L2State;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.SimulateMLM;
-import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
@@ -36,7 +36,7 @@ class SimulatedInstrumentJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        ServerTestSupport.setUp();
+        Plugins.start();
     }
 
     private static L2ServerModel addL2(int secondsLogged) throws Exception {
@@ -57,7 +57,7 @@ class SimulatedInstrumentJobsTest {
         };
         com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().addListenerObject(listener);
         RBRManager.getInstance().addSimulatedTransport(description);
-        assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 10000), "L2 announced");
+        assertTrue(Plugins.waitFor(() -> added.get() != null, 10000), "L2 announced");
         com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().removeListenerObject(listener);
         return added.get();
     }
@@ -71,9 +71,9 @@ class SimulatedInstrumentJobsTest {
         int used = l2.getMemoryUsed();
         assertEquals(512 + 20 * 2 * 4, used, 8);
 
-        File rsk = new File(ServerTestSupport.dir, "download.rsk");
+        File rsk = new File(Plugins.logs(), "download.rsk");
         l2.startDownload(false, rsk.getPath(), "burst", "deployment");
-        assertTrue(ServerTestSupport.waitFor(() -> !l2.isDownloading(), 10000));
+        assertTrue(Plugins.waitFor(() -> !l2.isDownloading(), 10000));
         assertFalse(l2.wasDownloadCanceled());
         assertEquals(1.0, l2.getDownloadProgress(), 1e-9);
         Thread.sleep(500);
@@ -89,7 +89,7 @@ class SimulatedInstrumentJobsTest {
     void simulatedL2WithEmptyMemoryRefusesToDownload() throws Exception {
         L2ServerModel l2 = addL2(0);
         assertEquals(0, l2.getMemoryUsed());
-        assertThrows(Exception.class, () -> l2.startDownload(false, new File(ServerTestSupport.dir, "none.rsk").getPath(), "b", "d"));
+        assertThrows(Exception.class, () -> l2.startDownload(false, new File(Plugins.logs(), "none.rsk").getPath(), "b", "d"));
     }
 
     @Test
@@ -105,7 +105,7 @@ class SimulatedInstrumentJobsTest {
         };
         com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().addListenerObject(listener);
         RBRManager.getInstance().addSimulatedTransport(description);
-        assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 10000), "L1 announced");
+        assertTrue(Plugins.waitFor(() -> added.get() != null, 10000), "L1 announced");
         com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().removeListenerObject(listener);
         L1ServerModel l1 = added.get();
         assertNotNull(l1.getModel());
@@ -126,7 +126,7 @@ class SimulatedInstrumentJobsTest {
         };
         com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().addListenerObject(listener);
         RBRManager.getInstance().addSimulatedMLMTransport(SimulateMLM.simulateMLMD_MLM1000());
-        assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 10000), "MLM announced");
+        assertTrue(Plugins.waitFor(() -> added.get() != null, 10000), "MLM announced");
         com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().removeListenerObject(listener);
         MLMServerModel mlm = added.get();
         assertNotNull(mlm.getHEMDetails());

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.update.UpdateBundle;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +14,6 @@ class L2DriverTest {
 
 	@Test
 	void installRunsTheBundledInstallerAndReportsWhatItSaysOnStandardError() throws Exception {
-		Log4JLogger.setlogFileName(new File("target/ruskin.log").getAbsolutePath());
 		UpdateBundle.start();
 
 		IOException refused = assertThrows(IOException.class, L2Driver::install);

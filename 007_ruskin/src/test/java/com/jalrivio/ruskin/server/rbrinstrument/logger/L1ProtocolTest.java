@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.server.ServerTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommChecksumFailureException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommNullReturnException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrNotCalibratedException;
@@ -33,7 +33,7 @@ class L1ProtocolTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		ServerTestSupport.setUp();
+		Plugins.start();
 	}
 
 	/** A port whose logger answers from a script, the next answer for each command sent. */

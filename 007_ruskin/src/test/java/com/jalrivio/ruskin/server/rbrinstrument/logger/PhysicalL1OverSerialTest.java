@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
 import com.jalrivio.ruskin.L1.events.ServerEvent;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
@@ -25,11 +26,11 @@ class PhysicalL1OverSerialTest {
 	@Test
 	void portScanFindsAndSetsUpTheLoggerOnASerialPort() throws Exception {
 		assumeTrue(new File("/usr/bin/socat").canExecute(), "socat");
-		ServerTestSupport.setUp();
+		Plugins.start();
 		ServerTestSupport.startManager();
 		L1LoggerStandIn logger = new L1LoggerStandIn("904101");
 		int port = logger.listen(0);
-		File tty = new File(ServerTestSupport.dir, "ttyL1");
+		File tty = new File(Plugins.logs(), "ttyL1");
 		Process socat = new ProcessBuilder("/usr/bin/socat", "pty,link=" + tty + ",raw,echo=0", "tcp:localhost:" + port).start();
 		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
 		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
@@ -46,9 +47,9 @@ class PhysicalL1OverSerialTest {
 		};
 		ServerEvent.getListenerManager().addListenerObject(listener);
 		try {
-			assertTrue(ServerTestSupport.waitFor(tty::exists, 5000), "pseudo-terminal");
+			assertTrue(Plugins.waitFor(tty::exists, 5000), "pseudo-terminal");
 			System.setProperty("gnu.io.rxtx.SerialPorts", tty.getPath());
-			assertTrue(ServerTestSupport.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
+			assertTrue(Plugins.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
 			L1ServerModel l1 = added.get();
 			assertEquals("TDR-2050", l1.getModel());
 			assertEquals(19200, l1.getConnectionSpeed());

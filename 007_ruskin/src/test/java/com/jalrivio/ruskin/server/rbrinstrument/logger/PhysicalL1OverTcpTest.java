@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
 import com.jalrivio.ruskin.L1.events.ServerEvent;
 import com.jalrivio.ruskin.common.RBRCommonUtilities;
 import com.jalrivio.ruskin.common.RBRInstrumentState;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.cal.GenericCalibration;
 import com.jalrivio.ruskin.data.cal.ICalibration;
 import com.jalrivio.ruskin.data.cal.TemperatureCalibration;
@@ -49,7 +50,7 @@ class PhysicalL1OverTcpTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		ServerTestSupport.setUp();
+		Plugins.start();
 		ServerTestSupport.startManager();
 		l1 = connect("904001");
 	}
@@ -73,7 +74,7 @@ class PhysicalL1OverTcpTest {
 		ServerEvent.getListenerManager().addListenerObject(listener);
 		RBRManager.getInstance().addTCPIPLogger("localhost", port);
 		try {
-			assertTrue(ServerTestSupport.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
+			assertTrue(Plugins.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
 		} finally {
 			ServerEvent.getListenerManager().removeListenerObject(listener);
 		}
@@ -125,10 +126,10 @@ class PhysicalL1OverTcpTest {
 	void enabledLoggerLogsIsSampledStoppedAndDownloadedToAHexFile() throws Exception {
 		Date start = l1.getLoggingStartTime();
 		l1.setLoggingEnabled(true);
-		assertTrue(ServerTestSupport.waitFor(() -> l1.getInstrumentStateValue() == 0x0200, 10000), "logging");
+		assertTrue(Plugins.waitFor(() -> l1.getInstrumentStateValue() == 0x0200, 10000), "logging");
 		assertTrue(l1.getLoggingEnabled());
 		// the memory's time stamp takes the room of two samples
-		assertTrue(ServerTestSupport.waitFor(() -> l1.getMemorySamplesStored() >= 2 + 3, 10000), "samples stored");
+		assertTrue(Plugins.waitFor(() -> l1.getMemorySamplesStored() >= 2 + 3, 10000), "samples stored");
 		Object[] live = l1.getSampleAllChannels();
 		assertEquals(3, live.length);
 		assertEquals(l1.getTime().getTime(), Long.parseLong((String) live[0]), 2000);
@@ -137,7 +138,7 @@ class PhysicalL1OverTcpTest {
 
 		int used = l1.getMemoryUsed();
 		l1.startDownload(false);
-		assertTrue(ServerTestSupport.waitFor(() -> l1.getDownloadProgress() >= 1.0, 20000), "downloaded");
+		assertTrue(Plugins.waitFor(() -> l1.getDownloadProgress() >= 1.0, 20000), "downloaded");
 		byte[] image = l1.transferDownload();
 		assertEquals(48 + used, image.length);
 		char[] header = new char[47];
@@ -171,7 +172,7 @@ class PhysicalL1OverTcpTest {
 		int samples = (used - 12) / 6;
 		assertTrue(samples >= 3, "samples " + samples);
 		assertEquals(samples, dataset.getNSamples());
-		File hex = new File(ServerTestSupport.dir, "904001.hex");
+		File hex = new File(Plugins.logs(), "904001.hex");
 		dataset.setFilename(hex.getPath());
 		new HexFileDataWriter(hex.getPath(), dataset).writeData();
 
@@ -194,7 +195,7 @@ class PhysicalL1OverTcpTest {
 	void anEnableRightAfterConnectingIsKept() throws Exception {
 		L1ServerModel logger = connect("904002");
 		logger.setLoggingEnabled(true);
-		assertTrue(ServerTestSupport.waitFor(() -> logger.getInstrumentStateValue() == 0x0100, 10000), "waiting for its start");
+		assertTrue(Plugins.waitFor(() -> logger.getInstrumentStateValue() == 0x0100, 10000), "waiting for its start");
 		assertTrue(logger.getLoggingEnabled());
 		logger.setLoggingEnabled(false);
 		logger.manualDisconnect();

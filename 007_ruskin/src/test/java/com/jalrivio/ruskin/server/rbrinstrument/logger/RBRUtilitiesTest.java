@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.server.ServerTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -15,7 +15,7 @@ class RBRUtilitiesTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        ServerTestSupport.setUp();
+        Plugins.start();
     }
 
     @Test

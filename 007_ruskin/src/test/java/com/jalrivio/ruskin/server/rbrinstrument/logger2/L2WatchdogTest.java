@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener;
 import com.jalrivio.ruskin.L2.events.ServerEvent;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
-import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
 
 import java.util.Date;
@@ -24,7 +24,7 @@ class L2WatchdogTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		ServerTestSupport.setUp();
+		Plugins.start();
 	}
 
 	@Test
@@ -75,14 +75,14 @@ class L2WatchdogTest {
 		try {
 			new Thread(logger::initialise).start();
 			assertTrue(looking.await(10, TimeUnit.SECONDS), "watchdog looks after the set-up");
-			assertTrue(ServerTestSupport.waitFor(() -> added.get() != null, 5000), "announced");
+			assertTrue(Plugins.waitFor(() -> added.get() != null, 5000), "announced");
 		} finally {
 			ServerEvent.getListenerManager().removeListenerObject(listener);
 		}
 		L2ServerModel model = added.get();
 		model.setLoggingEnabled(true);
 		enabledByUser.countDown();
-		assertTrue(ServerTestSupport.waitFor(() -> model.isLoggingEnabled() && model.getState() == L2State.LOGGING, 5000));
+		assertTrue(Plugins.waitFor(() -> model.isLoggingEnabled() && model.getState() == L2State.LOGGING, 5000));
 		model.setLoggingEnabled(false);
 	}
 }

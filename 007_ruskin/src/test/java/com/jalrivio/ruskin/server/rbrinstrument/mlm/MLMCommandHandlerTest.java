@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.server.ServerTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommNullReturnException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommUnknownCommandException;
 import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
@@ -54,7 +54,7 @@ class MLMCommandHandlerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        ServerTestSupport.setUp();
+        Plugins.start();
     }
 
     @Test

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
-import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
-import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
 
 import java.sql.Connection;
@@ -24,8 +23,7 @@ class TCalBathTest {
 
     @Test
     void startedBathRecordsItsReadingsInTheDatabase() throws Exception {
-        ServerTestSupport.setUp();
-        ServerTestSupport.store.setValue(PreferenceConstants.TCAL_DATABASE_HOST, "localhost");
+        Plugins.start();
         DriverManager.setLoginTimeout(5);
         try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/tcal", "tcal_user", "<DB_PASSWORD>")) {
             // the writer retries a refused connection for ever: fail here instead
@@ -45,7 +43,7 @@ class TCalBathTest {
             model.setStarted(true);
 
             DatabaseWriter db = new DatabaseWriter();
-            assertTrue(ServerTestSupport.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName) != null, 20000));
+            assertTrue(Plugins.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName) != null, 20000));
             RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName);
             assertEquals(25.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
             double bathTemperature = readings.getMeasuredChannels().get(1).getY(0).doubleValue();
