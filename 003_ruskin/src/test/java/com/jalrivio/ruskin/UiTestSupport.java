@@ -1,12 +1,12 @@
 package com.jalrivio.ruskin;
 
-import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.core.mlm.ClientMLMModel;
 import com.jalrivio.ruskin.core.mlm.MLMManager;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.instrument.InstrumentRegistry;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
 import com.jalrivio.ruskin.instruments.HEMDescription;
@@ -17,68 +17,39 @@ import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.internal.Workbench;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.Version;
 
 /**
- * What the program's start gives the ui part before its jobs run: log files (as 006 Application
- * sets them), the data and ui plug-ins with their preference stores (as OSGi starts them), the
- * workbench the models check while they notify views, and the bridge (010) that turns server
- * instruments into client models.
+ * What the program's start gives the ui part before its jobs run: what it gives every part
+ * (com.jalrivio.ruskin.data.Plugins), the ui plug-in with its preference store and defaults (as
+ * OSGi starts it), the workbench the models check while they notify views, and the bridge (010)
+ * that turns server instruments into client models. The modules above use it through this
+ * module's test jar.
  */
 public final class UiTestSupport {
 
-	public static File dir;
-	public static final PreferenceStore dataStore = new PreferenceStore();
+	public static IPreferenceStore dataStore;
 	public static final PreferenceStore uiStore = new PreferenceStore();
 
 	public static synchronized void setUp() throws Exception {
-		if (dir != null) {
+		if (dataStore != null) {
 			return;
 		}
-		dir = Files.createTempDirectory("p003test").toFile();
-		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
-		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
-		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
-		Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
-
-		com.jalrivio.ruskin.data.Activator data = new com.jalrivio.ruskin.data.Activator() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return dataStore;
-			}
-
-			@Override
-			public String getVersion() {
-				return "1.0.0";
-			}
-		};
-		setStatic(com.jalrivio.ruskin.data.Activator.class, "plugin", data);
-
-		com.jalrivio.ruskin.ui.Activator ui = new com.jalrivio.ruskin.ui.Activator() {
+		Plugins.start();
+		Plugins.start(new com.jalrivio.ruskin.ui.Activator() {
 			@Override
 			public IPreferenceStore getPreferenceStore() {
 				return uiStore;
 			}
-		};
-		Field bundle = org.eclipse.core.runtime.Plugin.class.getDeclaredField("bundle");
-		bundle.setAccessible(true);
-		bundle.set(ui, bundle(com.jalrivio.ruskin.ui.Activator.PLUGIN_ID));
-		setStatic(com.jalrivio.ruskin.ui.Activator.class, "plugin", ui);
+		}, com.jalrivio.ruskin.ui.Activator.PLUGIN_ID);
 		new com.jalrivio.ruskin.preferences.PreferenceInitializer().initializeDefaultPreferences();
 
 		// the running workbench, as far as the models ask it: not closing, on this display
@@ -90,54 +61,10 @@ public final class UiTestSupport {
 		Field display = Workbench.class.getDeclaredField("display");
 		display.setAccessible(true);
 		display.set(workbench, Display.getDefault());
-		setStatic(Workbench.class, "instance", workbench);
-	}
-
-	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	/** A bundle of the given name at version 1.0.0 whose entries are the built classes folder. */
-	static Bundle bundle(String name) {
-		return (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-					case "getSymbolicName":
-						return name;
-					case "getVersion":
-						return new Version(1, 0, 0);
-					case "getHeaders":
-						Hashtable<String, String> headers = new Hashtable<String, String>();
-						headers.put("Bundle-Version", "1.0.0");
-						return headers;
-					case "getEntry":
-						File file = new File("target/classes", (String) args[0]);
-						return file.exists() ? file.toURI().toURL() : null;
-					case "getState":
-						return Bundle.ACTIVE;
-					case "hashCode":
-						return System.identityHashCode(proxy);
-					case "equals":
-						return proxy == args[0];
-					default:
-						return null;
-					}
-				});
-	}
-
-	/** Polls until the condition holds, for at most the given time. */
-	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			Boolean ok = condition.call();
-			if (ok != null && ok) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		Field instance = Workbench.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, workbench);
+		dataStore = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore();
 	}
 
 	/**
@@ -164,12 +91,12 @@ public final class UiTestSupport {
 		};
 		com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().addListenerObject(listener);
 		RBRManager.getInstance().addSimulatedTransport(description);
-		if (!waitFor(() -> added.get() != null, 10000)) {
+		if (!Plugins.waitFor(() -> added.get() != null, 10000)) {
 			throw new AssertionError("L1 logger not announced");
 		}
 		com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().removeListenerObject(listener);
 		HashMap map = properties.get();
-		dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", freePort());
+		dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", Plugins.freePort());
 		IInstrument instrument = Boolean.TRUE.equals(map.get("isFactory"))
 				? new com.jalrivio.ruskin.core.factory.ClientFactoryModel(added.get(), map)
 				: new ClientLoggerModel(added.get(), map);
@@ -211,7 +138,7 @@ public final class UiTestSupport {
 		};
 		com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().addListenerObject(listener);
 		RBRManager.getInstance().addSimulatedTransport(description);
-		if (!waitFor(() -> finished.get() != null, 10000)) {
+		if (!Plugins.waitFor(() -> finished.get() != null, 10000)) {
 			throw new AssertionError("L2 logger not announced and initialised");
 		}
 		com.jalrivio.ruskin.L2.events.ServerEvent.getListenerManager().removeListenerObject(listener);
@@ -239,7 +166,7 @@ public final class UiTestSupport {
 		};
 		com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().addListenerObject(listener);
 		RBRManager.getInstance().addSimulatedMLMTransport(description);
-		if (!waitFor(() -> added.get() != null, 10000)) {
+		if (!Plugins.waitFor(() -> added.get() != null, 10000)) {
 			throw new AssertionError("MLM not announced");
 		}
 		com.jalrivio.ruskin.MLM.events.ServerEvent.getListenerManager().removeListenerObject(listener);
@@ -268,13 +195,6 @@ public final class UiTestSupport {
 			instrument.setisInitialising((Boolean) map.get("isInitialising"));
 		}
 		instrument.startup();
-	}
-
-	/** A TCP port that nothing listens on now. */
-	public static int freePort() throws java.io.IOException {
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	public static InstrumentRegistry registry() {

@@ -12,6 +12,7 @@ import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.ViewMediator;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.L2Power;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
@@ -108,7 +109,7 @@ class L2LoggerJobsTest {
 		l2.setLoggingEnabled(true);
 		l2.setLoggingEnabled(false);
 		assertTrue(l2.getMemoryUsed() > 512);
-		File rsk = new File(UiTestSupport.dir, "902003.rsk");
+		File rsk = new File(Plugins.logs(), "902003.rsk");
 		L2Dataset dataset = new L2Dataset();
 		dataset.setComment("deployment");
 		dataset.setFileFullPath(rsk.getPath());
@@ -123,7 +124,7 @@ class L2LoggerJobsTest {
 			}
 		});
 		l2.startDownload(dataset, true, false, true);
-		assertTrue(UiTestSupport.waitFor(() -> ended.contains(l2), 20000), "the download monitors hear of the end");
+		assertTrue(Plugins.waitFor(() -> ended.contains(l2), 20000), "the download monitors hear of the end");
 		assertFalse(l2.isDownloading());
 		Thread.sleep(500);
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());

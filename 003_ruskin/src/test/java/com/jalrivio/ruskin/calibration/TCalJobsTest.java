@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.UiTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
@@ -50,13 +51,13 @@ class TCalJobsTest {
 		TCalBath bath = new TCalBath(0, 0);
 		String name = "Found " + System.currentTimeMillis();
 		assertEquals(0, RBRManager.getInstance().addTCal(name, "localhost", bath.getBathPort(), bath.getSprtPort(), false).intValue());
-		assertTrue(UiTestSupport.waitFor(() -> registry.getInstrument(name) != null, 20000));
+		assertTrue(Plugins.waitFor(() -> registry.getInstrument(name) != null, 20000));
 		ClientTCalModel found = (ClientTCalModel) registry.getInstrument(name);
 		assertEquals(bath.getBathPort(), found.getBathPort().intValue());
 		assertNotNull(found.getCurrentTemperatures()[1]);
 
 		RBRManager.getInstance().removeTCal(bath.getBathPort());
-		assertTrue(UiTestSupport.waitFor(() -> registry.getInstrument(name) == null, 10000));
+		assertTrue(Plugins.waitFor(() -> registry.getInstrument(name) == null, 10000));
 		bath.stop();
 	}
 
@@ -75,7 +76,7 @@ class TCalJobsTest {
 		try {
 			// set up from its service as a found bath is: the service's rest temperature
 			assertEquals(Double.valueOf(-5.0), tcal.getRestTemp());
-			assertTrue(UiTestSupport.waitFor(() -> tcal.getCurrentTemperatures()[1] != null, 20000));
+			assertTrue(Plugins.waitFor(() -> tcal.getCurrentTemperatures()[1] != null, 20000));
 			tcal.setBathID(name);
 			tcal.setSPRTID(sprt);
 			tcal.setCachedSetPoints(new Double[] { 20.5, 21.0 });
@@ -83,10 +84,10 @@ class TCalJobsTest {
 			tcal.setNumberOfSetPoints(2);
 			tcal.setSetPoint(20.5);
 			tcal.setStarted(true);
-			assertTrue(UiTestSupport.waitFor(() -> tcal.getCurrentSetPoint() == 20.5 && tcal.getTimeOuts()[1] == 60L, 10000));
+			assertTrue(Plugins.waitFor(() -> tcal.getCurrentSetPoint() == 20.5 && tcal.getTimeOuts()[1] == 60L, 10000));
 
 			DatabaseWriter db = new DatabaseWriter();
-			assertTrue(UiTestSupport.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), name, sprt) != null, 30000));
+			assertTrue(Plugins.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), name, sprt) != null, 30000));
 			RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), name, sprt);
 			assertEquals(20.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
 		} finally {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.core.logger.IInstrument;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.instrument.interfaces.IInstrumentRegistryListener;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 
@@ -42,11 +43,11 @@ class InstrumentRegistryTest {
 		try {
 			ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1(new ID_TR1050(false), 901201);
 			logger.setisInitialising(false);
-			assertTrue(UiTestSupport.waitFor(() -> added.contains(logger), 5000));
+			assertTrue(Plugins.waitFor(() -> added.contains(logger), 5000));
 			assertTrue(logger.isDataSocketOpen());
 
 			registry.removeInstrument(registry.getInstrumentByServiceName(logger.getServiceName()));
-			assertTrue(UiTestSupport.waitFor(() -> removed.contains(logger), 5000));
+			assertTrue(Plugins.waitFor(() -> removed.contains(logger), 5000));
 			assertNull(registry.getInstrumentByServiceName(logger.getServiceName()));
 			assertFalse(logger.isDataSocketOpen());
 		} finally {

@@ -6,13 +6,23 @@ import java.sql.DriverManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /**
- * The data plug-in started as the framework would (Plugins), with its preferences (so every outside
- * host is this machine), and the calibration database that the database tests need.
+ * The data plug-in started as the framework would (Plugins), with its default preferences (so every
+ * outside host is this machine), and the calibration database that the database tests need.
  */
 public final class DataTestSupport {
 
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            Plugins.start();
+            new com.jalrivio.ruskin.data.preferences.PreferencesInitializer().initializeDefaultPreferences();
+            started = true;
+        }
+    }
+
     public static IPreferenceStore store() throws Exception {
-        Plugins.start();
+        start();
         return Activator.getDefault().getPreferenceStore();
     }
 

@@ -7,9 +7,12 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -38,6 +41,7 @@ public final class Plugins {
 	public static synchronized File logs() throws IOException {
 		if (dir == null) {
 			dir = Files.createTempDirectory("ruskin-test").toFile();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
 			com.jalrivio.ruskin.common.Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
 			com.jalrivio.ruskin.common.Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
 			com.jalrivio.ruskin.common.Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
@@ -46,9 +50,17 @@ public final class Plugins {
 		return dir;
 	}
 
+	private static void delete(File folder) {
+		try (Stream<Path> files = Files.walk(folder.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		} catch (IOException e) {
+			// left to the system's temporary files
+		}
+	}
+
 	/**
 	 * The log files, the launcher's OS and windowing system, and the common and data plug-ins with their
-	 * preferences in memory and the data plug-in's defaults; once a JVM.
+	 * preferences in memory (without their defaults: DataTestSupport.start adds the data plug-in's); once a JVM.
 	 */
 	public static synchronized void start() throws Exception {
 		if (started)
@@ -72,7 +84,6 @@ public final class Plugins {
 				return store;
 			}
 		}, Activator.PLUGIN_ID);
-		new com.jalrivio.ruskin.data.preferences.PreferencesInitializer().initializeDefaultPreferences();
 		started = true;
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.logger2.L2DKey;
 import com.jalrivio.ruskin.data.logger2.simulation.L2D_Solo;
 
@@ -17,7 +17,7 @@ class SimulatedDescriptionsTest {
 
 	@Test
 	void legacyLoggerWithCalibrationHistory() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		ID_DO1050 logger = new ID_DO1050();
 		assertEquals("DO-1050", logger.read(LDKey.MODEL));
 		Object[] history = (Object[]) logger.read(LDKey.CALIBRATIONHISTORY);

@@ -2,10 +2,9 @@ package com.jalrivio.ruskin.rcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.actions.LoadFileAction;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -19,15 +18,14 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** File menu: the recent files that File > Open stored, numbered by their place in the history. */
 class RecentFilesTest
 {
 	@Test
-	void listsTheStoredFilesInOrder(@TempDir File logs) throws Exception
+	void listsTheStoredFilesInOrder() throws Exception
 	{
-		Log4JLogger.setlogFileName(new File(logs, "ruskin.log").getPath());
+		Plugins.logs();
 		Preferences history = Preferences.userNodeForPackage(LoadFileAction.class);
 		history.clear();
 		history.put("1", "/data/run1.rsk");

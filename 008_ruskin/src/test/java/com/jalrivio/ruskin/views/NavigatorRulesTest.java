@@ -2,14 +2,12 @@ package com.jalrivio.ruskin.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.navigator.model.DatasetTreeNode;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,16 +17,7 @@ class NavigatorRulesTest {
 	/** The data plug-in as the framework starts it, its preferences in memory: the file types read them. */
 	@BeforeAll
 	static void dataPlugin() throws Exception {
-		Field plugin = com.jalrivio.ruskin.data.Activator.class.getDeclaredField("plugin");
-		plugin.setAccessible(true);
-		plugin.set(null, new com.jalrivio.ruskin.data.Activator() {
-			final IPreferenceStore store = new PreferenceStore();
-
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-		});
+		Plugins.start();
 	}
 
 	/** The label and the tool tip of the navigator node of a dataset file */

@@ -7,12 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.ClientL2Model;
-import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.core.mlm.ClientMLMModel;
 import com.jalrivio.ruskin.core.mlm.IMLMRegistryListener;
 import com.jalrivio.ruskin.core.mlm.MLMManager;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 import com.jalrivio.ruskin.instrument.InstrumentRegistry;
@@ -22,25 +23,12 @@ import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
-import java.io.File;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.Map;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.eclipse.osgi.launch.EquinoxFactory;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.launch.Framework;
 
 /**
  * The three proxy managers as Application.start creates them, fed by the in-process simulated
@@ -49,65 +37,12 @@ import org.osgi.framework.launch.Framework;
  */
 class ProxyManagerTest {
 
-	private static File dir;
-	private static Framework framework;
-
 	@BeforeAll
 	static void startPlugins() throws Exception {
-		dir = Files.createTempDirectory("bridge").toFile();
-		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
-		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
-		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
-		Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
-		start(new com.jalrivio.ruskin.data.Activator() {
-			PreferenceStore store = new PreferenceStore();
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-		}, "com.jalrivio.ruskin.data");
-		start(new com.jalrivio.ruskin.ui.Activator() {
-			PreferenceStore store = new PreferenceStore();
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-		}, "com.jalrivio.ruskin.ui");
+		UiTestSupport.setUp();
 		L2ProxyManager.getInstance();
 		L1ProxyManager.getInstance();
 		MLMProxyManager.getInstance();
-	}
-
-	/**
-	 * Starts a plug-in as OSGi does: with the context of a bundle of its name, here an empty bundle
-	 * installed in an OSGi framework of the test's own.
-	 */
-	private static void start(AbstractUIPlugin plugin, String name) throws Exception {
-		if (framework == null) {
-			framework = new EquinoxFactory().newFramework(Map.of("osgi.configuration.area", dir + "/osgi"));
-			framework.start();
-		}
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
-		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
-		manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		new JarOutputStream(jar, manifest).close();
-		Bundle bundle = framework.getBundleContext().installBundle(name, new ByteArrayInputStream(jar.toByteArray()));
-		bundle.start();
-		plugin.start(bundle.getBundleContext());
-	}
-
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	/** Adds a simulated transport and returns the instrument the local registry receives from it. */
@@ -124,14 +59,14 @@ class ProxyManagerTest {
 		};
 		registry.addRegistryListener(listener);
 		addTransport.run();
-		assertTrue(waitFor(() -> added.get() != null), "instrument reached the client registry");
+		assertTrue(Plugins.waitFor(() -> added.get() != null, 15000), "instrument reached the client registry");
 		registry.removeRegistryListener(listener);
 		return added.get();
 	}
 
 	private static void removeAndWait(IInstrument instrument, Callable<IInstrument> lookup) throws Exception {
 		RBRManager.getInstance().removeTransportByName(instrument.getServiceName());
-		assertTrue(waitFor(() -> lookup.call() == null), "instrument left the client registry");
+		assertTrue(Plugins.waitFor(() -> lookup.call() == null, 15000), "instrument left the client registry");
 	}
 
 	@Test
@@ -175,7 +110,7 @@ class ProxyManagerTest {
 			}
 		});
 		RBRManager.getInstance().addSimulatedMLMTransport(SimulateMLM.simulateMLMD_MLM1000());
-		assertTrue(waitFor(() -> added.get() != null), "MLM reached the MLM registry");
+		assertTrue(Plugins.waitFor(() -> added.get() != null, 15000), "MLM reached the MLM registry");
 		IInstrument mlm = added.get();
 
 		assertTrue(mlm instanceof ClientMLMModel);

@@ -2,52 +2,28 @@ package com.jalrivio.ruskin.charting.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.BundleContext;
 
 /** The static plot puts each type of channel of a dataset on an axis of its own. */
 class RuskinChartPanelTest {
 
 	@BeforeAll
 	static void startPlugins() throws Exception {
-		com.jalrivio.ruskin.common.Log4JLogger.setlogFileName(Files.createTempFile("charting", ".log").toString());
-		for (AbstractUIPlugin plugin : new AbstractUIPlugin[] { new com.jalrivio.ruskin.common.Activator() {
-			final PreferenceStore store = new PreferenceStore();
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-		}, new com.jalrivio.ruskin.data.Activator() {
-			final PreferenceStore store = new PreferenceStore();
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-			@Override
-			public String getVersion() {
-				return "1.0.0";
-			}
-		} }) {
-			plugin.start((BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
-					new Class<?>[] { BundleContext.class }, (proxy, method, args) -> null));
-		}
+		Plugins.start();
 	}
 
 	@Test

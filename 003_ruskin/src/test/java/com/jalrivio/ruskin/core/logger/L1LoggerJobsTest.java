@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.MediatorManager;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.cal.GenericCalibration;
 import com.jalrivio.ruskin.data.cal.ICalibration;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
@@ -121,10 +122,10 @@ class L1LoggerJobsTest {
 				ended.add(instrument);
 			}
 		});
-		File hex = new File(UiTestSupport.dir, "901004.hex");
+		File hex = new File(Plugins.logs(), "901004.hex");
 		dataset.setFilename(hex.getPath());
 		dataset.setFileFullPath(hex.getPath());
-		assertTrue(UiTestSupport.waitFor(() -> java.util.Arrays.asList(IDatasetRegistry.INSTANCE.getAllDatasets()).contains(dataset), 20000),
+		assertTrue(Plugins.waitFor(() -> java.util.Arrays.asList(IDatasetRegistry.INSTANCE.getAllDatasets()).contains(dataset), 20000),
 				"dataset opened");
 		assertEquals(1, ended.size());
 		assertTrue(hex.length() > 0);
@@ -134,7 +135,7 @@ class L1LoggerJobsTest {
 	@Test
 	void aStoredDownloadScheduleStartsWhenTheLoggerConnects() throws Exception {
 		DownloadIntervalPreference.setDownloadIntervalPreference("901005",
-				"DAY;true;false;false;false;false;false;true;" + UiTestSupport.dir.getPath() + ";true");
+				"DAY;true;false;false;false;false;false;true;" + Plugins.logs().getPath() + ";true");
 		ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1(new ID_TR1050(false), 901005);
 		// the schedule runs only while the logger logs
 		logger.setLoggingEnabled(true);
@@ -157,7 +158,7 @@ class L1LoggerJobsTest {
 		logger.readLoggerConfiguration();
 		assertEquals(2.5, logger.getDeploymentModel().getCalibrationCoefficients()[0].getCoefficients()[1], 1e-9);
 		logger.startCalibrationExpiryCheck();
-		assertTrue(UiTestSupport.waitFor(() -> logger.getCalibrationExpiryCheckProgress()
+		assertTrue(Plugins.waitFor(() -> logger.getCalibrationExpiryCheckProgress()
 				.equals(IOProgressEventType.CHECKING_CAL_EXPIRY_FINISHED_READING_COEFFS), 10000));
 		assertEquals(1, logger.isCalibrationRequired().length);
 	}

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
+import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.RBRPhysicalLogger;
@@ -20,7 +22,6 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,15 +45,7 @@ class MicroSalinometerJobsTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		UiTestSupport.setUp();
-		// what Platform.getOS() answers from under OSGi (the TCP/IP port asks it)
-		System.setProperty("osgi.os", System.getProperty("os.name").toLowerCase());
-		boolean started = false;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			started |= t.getName().equals("TCPIPServer") && t.isAlive();
-		}
-		if (!started) {
-			RBRManager.getInstance().configureAndStart(false, new ArrayList<String>(), new HashMap<String, Integer>());
-		}
+		ServerTestSupport.startManager();
 		standIn = new MicroSalinometerStandIn(SERIAL, "MS-310");
 		instrument = connect(standIn, SERIAL);
 		ms = instrument.getMicroSalinometer();
@@ -65,8 +58,8 @@ class MicroSalinometerJobsTest {
 	 */
 	static ClientLoggerModel connect(MicroSalinometerStandIn standIn, String serial) throws Exception {
 		int[] ports = standIn.listen(0, 0);
-		UiTestSupport.dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", UiTestSupport.freePort());
-		UiTestSupport.dataStore.setValue(serial + "INCOMING_SOCKET_PUMP_SOFTWARE_CONTROL", UiTestSupport.freePort());
+		UiTestSupport.dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", Plugins.freePort());
+		UiTestSupport.dataStore.setValue(serial + "INCOMING_SOCKET_PUMP_SOFTWARE_CONTROL", Plugins.freePort());
 		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
 		AtomicReference<HashMap> properties = new AtomicReference<HashMap>();
 		AtomicBoolean finished = new AtomicBoolean();
@@ -88,13 +81,13 @@ class MicroSalinometerJobsTest {
 		com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().addListenerObject(listener);
 		RBRManager.getInstance().addTCPIPLogger("localhost", ports[0]);
 		try {
-			assertTrue(UiTestSupport.waitFor(() -> added.get() != null, 30000), "salinometer found");
+			assertTrue(Plugins.waitFor(() -> added.get() != null, 30000), "salinometer found");
 			TCPIPTransport pump = new TCPIPTransport("localhost", ports[1]);
 			pump.enable();
 			((RBRPhysicalLogger) added.get().getInstrument()).ms310PumpCommandHandler = new RBRCommandHandler(pump.getPortIO());
 			ClientLoggerModel instrument = new ClientLoggerModel(added.get(), properties.get());
 			UiTestSupport.join(instrument, properties.get());
-			assertTrue(UiTestSupport.waitFor(() -> finished.get() || !added.get().isInitialising(), 30000), "set up");
+			assertTrue(Plugins.waitFor(() -> finished.get() || !added.get().isInitialising(), 30000), "set up");
 			instrument.setisInitialising(false);
 			return instrument;
 		} finally {
@@ -105,7 +98,7 @@ class MicroSalinometerJobsTest {
 	/** J-MS1: the salinometer is set to stream once a second at 6 Hz without storing, and logs. */
 	@Test
 	void aConnectedSalinometerIsSetUpAndStartedAtOnce() throws Exception {
-		assertTrue(UiTestSupport.waitFor(() -> standIn.state() == 0x0200, 10000), "logging");
+		assertTrue(Plugins.waitFor(() -> standIn.state() == 0x0200, 10000), "logging");
 		int characteristics = standIn.startCharacteristics();
 		assertEquals(1, characteristics >> 16 & 1, "inhibit storage");
 		assertEquals(1, characteristics >> 30 & 1, "6 Hz profiling");
@@ -133,7 +126,7 @@ class MicroSalinometerJobsTest {
 	void aStandardisationIsWrittenToTheSalinometer() throws Exception {
 		MicroSalinometerStandIn other = new MicroSalinometerStandIn("310022", "MS-310");
 		ClientMSModel model = connect(other, "310022").getMicroSalinometer();
-		File file = new File(UiTestSupport.dir, "310022.sal");
+		File file = new File(Plugins.logs(), "310022.sal");
 		model.startSampleStore(file.getPath());
 		model.setNewVSample0(0.031);
 		model.setNewKvalue(0.9999);
@@ -153,7 +146,7 @@ class MicroSalinometerJobsTest {
 		assertEquals(alpha, model.getAlpha(), 0);
 		assertEquals(0.031, model.getCurrentVSample0(), 1e-15);
 		assertEquals("P160", model.getBottleNumber());
-		assertTrue(UiTestSupport.waitFor(() -> other.state() == 0x0200, 10000), "logging again");
+		assertTrue(Plugins.waitFor(() -> other.state() == 0x0200, 10000), "logging again");
 		List<String> lines = Files.readAllLines(file.toPath());
 		int at = lines.indexOf("Standard Seawater Batch=P160, K15=0.9999");
 		assertTrue(at > 0 && lines.get(at - 1).startsWith("New Standardisation at: "), lines.toString());
@@ -170,7 +163,7 @@ class MicroSalinometerJobsTest {
 		logger.getMicroSalinometer().startFillingChamber(true);
 		assertTrue(other.pin("14") && !other.pin("07"));
 		logger.manualDisconnect();
-		assertTrue(UiTestSupport.waitFor(() -> other.pin("07"), 10000), "switches");
+		assertTrue(Plugins.waitFor(() -> other.pin("07"), 10000), "switches");
 		assertFalse(other.pin("14"));
 	}
 
@@ -183,17 +176,17 @@ class MicroSalinometerJobsTest {
 			ms.startFlushingChamber(false);
 			assertTrue(standIn.pin("14") && standIn.pin("10") && !standIn.pin("08") && standIn.pin("04"));
 			assertTrue(ms.isPumpRunning());
-			assertTrue(UiTestSupport.waitFor(() -> standIn.cellLevels()[0] == 0, 5000), "sample cell empty");
+			assertTrue(Plugins.waitFor(() -> standIn.cellLevels()[0] == 0, 5000), "sample cell empty");
 			ms.startFillingChamber(false);
 			assertTrue(standIn.pin("14") && standIn.pin("08") && !standIn.pin("10"));
-			assertTrue(UiTestSupport.waitFor(() -> standIn.cellLevels()[0] == 1, 5000), "sample cell full");
+			assertTrue(Plugins.waitFor(() -> standIn.cellLevels()[0] == 1, 5000), "sample cell full");
 			ms.stopPump(false);
 			assertFalse(standIn.pin("14"));
 			assertFalse(ms.isPumpRunning());
 			// a timed flush of the standard cell stops by itself
 			ms.startPump(true, false, 1);
-			assertTrue(UiTestSupport.waitFor(() -> standIn.pin("14") && !standIn.pin("04"), 2000), "standard cell flushing");
-			assertTrue(UiTestSupport.waitFor(() -> !ms.isPumpRunning() && !standIn.pin("14"), 5000), "stopped");
+			assertTrue(Plugins.waitFor(() -> standIn.pin("14") && !standIn.pin("04"), 2000), "standard cell flushing");
+			assertTrue(Plugins.waitFor(() -> !ms.isPumpRunning() && !standIn.pin("14"), 5000), "stopped");
 			assertEquals(0.5, standIn.cellLevels()[1], 0.2);
 		} finally {
 			ms.stopPump(true);
@@ -208,7 +201,7 @@ class MicroSalinometerJobsTest {
 	 */
 	@Test
 	void theSampleFileTakesCommentsAndSamples() throws Exception {
-		File file = new File(UiTestSupport.dir, "310021.sal");
+		File file = new File(Plugins.logs(), "310021.sal");
 		UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_AUTO", false);
 		UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_INTERVAL", 1);
 		// what the live plot found last
@@ -232,11 +225,11 @@ class MicroSalinometerJobsTest {
 			assertEquals(String.format(java.util.Locale.ENGLISH, "Alpha        %.7f", 0.99986 * 0.68 / 0.72), lines.get(11));
 			assertTrue(lines.get(16).matches("\\d{8} \\d{6} Bottle 7"), lines.get(16));
 			assertTrue(lines.get(18).matches("\\d{8} \\d{6}    24.0000    1.00000    35.0000    0.00010    30    "), lines.get(18));
-			assertTrue(UiTestSupport.waitFor(() -> !ms.isRestarting(), 30000), "restarted");
+			assertTrue(Plugins.waitFor(() -> !ms.isRestarting(), 30000), "restarted");
 			Thread.sleep(1500);
 			assertEquals(19, Files.readAllLines(file.toPath()).size(), "nothing stored while automatic storing is off");
 			UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_AUTO", true);
-			assertTrue(UiTestSupport.waitFor(() -> Files.readAllLines(file.toPath()).size() >= 21, 5000), "stored every second");
+			assertTrue(Plugins.waitFor(() -> Files.readAllLines(file.toPath()).size() >= 21, 5000), "stored every second");
 		} finally {
 			ms.stopSampleStore();
 			UiTestSupport.dataStore.setToDefault("MS310_SAMPLE_STORE_AUTO");

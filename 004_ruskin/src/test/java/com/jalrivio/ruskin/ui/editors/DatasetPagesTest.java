@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.ui.DataSetEditorInput;
@@ -52,7 +53,7 @@ class DatasetPagesTest {
 	}
 
 	private static File copyHex(String name) throws Exception {
-		File hex = new File(EditorTestSupport.dir, name);
+		File hex = new File(Plugins.logs(), name);
 		try (InputStream in = DatasetPagesTest.class.getResourceAsStream("/TR1050.hex")) {
 			Files.copy(in, hex.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}

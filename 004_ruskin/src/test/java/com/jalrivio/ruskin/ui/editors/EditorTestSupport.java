@@ -1,16 +1,18 @@
 package com.jalrivio.ruskin.ui.editors;
 
 import com.jalrivio.ruskin.L2.ClientL2Model;
+import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.bridge.L1ProxyManager;
 import com.jalrivio.ruskin.bridge.L2ProxyManager;
 import com.jalrivio.ruskin.bridge.MLMProxyManager;
 import com.jalrivio.ruskin.core.mlm.ClientMLMModel;
 import com.jalrivio.ruskin.core.mlm.IMLMRegistryListener;
 import com.jalrivio.ruskin.core.mlm.MLMManager;
-import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
 import com.jalrivio.ruskin.instrument.interfaces.IInstrumentRegistryListener;
+import com.jalrivio.ruskin.data.DataTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
@@ -19,16 +21,11 @@ import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.common.RBRManager;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -37,137 +34,30 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.internal.Workbench;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.Version;
 
 /**
- * What the program's start gives this part before the editor opens, on a plain class path: log
- * files (as 006 Application sets them), the plug-ins with their preference stores and defaults (as
- * OSGi and the preference initializers give them), the client side of simulated instruments (as
- * 006 starts the bridge), and an editor site standing in for the workbench's.
+ * What the program's start gives this part before the editor opens, on a plain class path: what it
+ * gives the ui part (com.jalrivio.ruskin.UiTestSupport), the common and data defaults, this plug-in, the
+ * client side of simulated instruments (as 006 starts the bridge), and an editor site standing in
+ * for the workbench's.
  */
 public final class EditorTestSupport {
 
-	public static File dir;
 	public static Display display;
-	public static final PreferenceStore dataStore = new PreferenceStore();
-	public static final PreferenceStore uiStore = new PreferenceStore();
-	public static final PreferenceStore commonStore = new PreferenceStore();
 
 	public static synchronized void setUp() throws Exception {
-		if (dir != null) {
+		if (display != null) {
 			return;
 		}
-		dir = Files.createTempDirectory("p004test").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
-		Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
-		Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
-		Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
-		Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
-		// the launcher's properties that Platform.getOS() and getWS() answer with
-		System.setProperty("osgi.os", "linux");
-		System.setProperty("osgi.ws", "gtk");
+		UiTestSupport.setUp();
+		DataTestSupport.start();
 		display = Display.getDefault();
-		workbench();
-
-		start(new com.jalrivio.ruskin.common.Activator() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return commonStore;
-			}
-		}, "com.jalrivio.ruskin.common");
-		start(new com.jalrivio.ruskin.data.Activator() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return dataStore;
-			}
-		}, "com.jalrivio.ruskin.data");
-		start(new com.jalrivio.ruskin.ui.Activator() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return uiStore;
-			}
-		}, "com.jalrivio.ruskin.ui");
-		start(new Activator(), Activator.PLUGIN_ID);
+		Plugins.start(new Activator(), Activator.PLUGIN_ID);
 		new com.jalrivio.ruskin.common.preferences.PreferencesInitializer().initializeDefaultPreferences();
-		new com.jalrivio.ruskin.data.preferences.PreferencesInitializer().initializeDefaultPreferences();
-		new com.jalrivio.ruskin.preferences.PreferenceInitializer().initializeDefaultPreferences();
-		uiStore.setDefault("LOGFILE_DIRECTORY_KEY", dir.getPath());
+		UiTestSupport.uiStore.setDefault("LOGFILE_DIRECTORY_KEY", Plugins.logs().getPath());
 		L1ProxyManager.getInstance();
 		L2ProxyManager.getInstance();
 		MLMProxyManager.getInstance();
-	}
-
-	/**
-	 * The workbench that PlatformUI hands out, which the pages ask for its display. A plain class
-	 * path cannot start one, so a Workbench object is made without its start-up and given the
-	 * test's display.
-	 */
-	private static void workbench() throws Exception {
-		Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-		Workbench workbench = (Workbench) unsafe.allocateInstance(Workbench.class);
-		Field displayField = Workbench.class.getDeclaredField("display");
-		displayField.setAccessible(true);
-		displayField.set(workbench, display);
-		Field instance = Workbench.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, workbench);
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
-	}
-
-	/**
-	 * Starts the plug-in as OSGi does, with its bundle: the bundle's entries are the files at the
-	 * root of the plug-in's jar on the class path, handed out as files. The preference stores are
-	 * in memory, as a plain class path has no instance location for them.
-	 */
-	private static void start(AbstractUIPlugin plugin, String symbolicName) throws Exception {
-		Bundle bundle = (Bundle) Proxy.newProxyInstance(EditorTestSupport.class.getClassLoader(), new Class<?>[] { Bundle.class }, (proxy, method, args) -> {
-			switch (method.getName()) {
-			case "getSymbolicName":
-				return symbolicName;
-			case "getVersion":
-				return new Version(1, 0, 0);
-			case "getHeaders":
-				return new java.util.Hashtable<String, String>(java.util.Map.of("Bundle-Version", "1.0.0"));
-			case "getEntry":
-				return entry(plugin.getClass(), (String) args[0]);
-			case "hashCode":
-				return System.identityHashCode(proxy);
-			case "equals":
-				return proxy == args[0];
-			default:
-				return null;
-			}
-		});
-		BundleContext context = (BundleContext) Proxy.newProxyInstance(EditorTestSupport.class.getClassLoader(), new Class<?>[] { BundleContext.class },
-				(proxy, method, args) -> "getBundle".equals(method.getName()) ? bundle : null);
-		plugin.start(context);
-	}
-
-	private static java.net.URL entry(Class<?> pluginClass, String path) throws java.io.IOException {
-		try (InputStream in = pluginClass.getResourceAsStream(path.startsWith("/") ? path : "/" + path)) {
-			if (in == null) {
-				return null;
-			}
-			File file = new File(dir, "bundle" + path);
-			file.getParentFile().mkdirs();
-			Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			return file.toURI().toURL();
-		}
 	}
 
 	/**
@@ -177,9 +67,7 @@ public final class EditorTestSupport {
 	 */
 	public static IInstrument addSimulatedLogger(LoggerDescription description, String serial) throws Exception {
 		description.store(com.jalrivio.ruskin.instruments.LDKey.SERIALNUMBER, Integer.valueOf(serial));
-		try (ServerSocket free = new ServerSocket(0)) {
-			dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", free.getLocalPort());
-		}
+		UiTestSupport.dataStore.setValue(serial + "OUTGOING_SOCKET_DATA_STREAM", Plugins.freePort());
 		return addSimulated(() -> RBRManager.getInstance().addSimulatedTransport(description));
 	}
 

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.ID_TWR2050;
 import com.jalrivio.ruskin.instruments.ID_XR420;
@@ -69,7 +71,7 @@ class LoggerPagesTest {
 
 		// the socket that initialisation opened on the logger's stored port is closed and opened
 		// again by the check box
-		int port = EditorTestSupport.dataStore.getInt(logger.getSerialID() + "OUTGOING_SOCKET_DATA_STREAM");
+		int port = UiTestSupport.dataStore.getInt(logger.getSerialID() + "OUTGOING_SOCKET_DATA_STREAM");
 		Button socketButton = field(page, "socketButton");
 		assertTrue(socketButton.getSelection());
 		click(socketButton);
@@ -113,7 +115,7 @@ class LoggerPagesTest {
 		assertEquals(led, logger.isSamplingLEDEnabled());
 		RBRInstrumentState state = logger.getInstrumentState();
 		assertTrue(state == RBRInstrumentState.STATE_LOGGING || state == RBRInstrumentState.STATE_NOT_YET_LOGGING, state.toString());
-		String log = new String(Files.readAllBytes(new File(EditorTestSupport.dir, "ruskin_instrument.log").toPath()));
+		String log = new String(Files.readAllBytes(new File(Plugins.logs(), "ruskin_instrument.log").toPath()));
 		assertTrue(log.contains("STARTING INSTRUMENT") && log.contains("Realtime output enabled"), log);
 
 		click(enable);
@@ -142,9 +144,9 @@ class LoggerPagesTest {
 		// read back from the logger itself
 		assertEquals(1.25, logger.getDeploymentModel().getProxy().getCalibrationCoefficients()[0].getCoefficients()[0], 0.0);
 
-		File[] before = EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID()));
+		File[] before = Plugins.logs().listFiles((d, name) -> name.startsWith(logger.getSerialID()));
 		click(field(page, "retrieveAllCalibrationEntryButton"));
-		assertTrue(waitFor(() -> EditorTestSupport.dir.listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
+		assertTrue(waitFor(() -> Plugins.logs().listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
 	}
 
 	@Test
@@ -158,8 +160,8 @@ class LoggerPagesTest {
 		editor.setActivePage("InstrumentDown");
 		EditorTestSupport.settle();
 		IFormPage page = editor.findPage("InstrumentDown");
-		File hex = new File(EditorTestSupport.dir, "download.hex");
-		EditorTestSupport.answerFileDialog(new File(EditorTestSupport.dir, "download").getPath());
+		File hex = new File(Plugins.logs(), "download.hex");
+		EditorTestSupport.answerFileDialog(new File(Plugins.logs(), "download").getPath());
 		click(field(page, "downloadButton"));
 		assertTrue(waitFor(() -> hex.length() > 0 && ((Button) field(page, "downloadButton")).isEnabled(), 20000));
 		String text = new String(Files.readAllBytes(hex.toPath()));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.core.logger.IInstrument;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
@@ -113,9 +114,9 @@ class PropertiesEditorTest {
 		table.notifyListeners(SWT.Selection, event);
 		assertNull(RBRManager.getInstance().getTransportByName(port));
 		// the unchecked port is remembered for the next start
-		int ports = EditorTestSupport.dataStore.getInt("NUMBER_OF_PORTS");
-		assertEquals(port, EditorTestSupport.dataStore.getString("port" + (ports - 1)));
-		assertFalse(EditorTestSupport.dataStore.getBoolean(port));
+		int ports = UiTestSupport.dataStore.getInt("NUMBER_OF_PORTS");
+		assertEquals(port, UiTestSupport.dataStore.getString("port" + (ports - 1)));
+		assertFalse(UiTestSupport.dataStore.getBoolean(port));
 		shell.dispose();
 	}
 

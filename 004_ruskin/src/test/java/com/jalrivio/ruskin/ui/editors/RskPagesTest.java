@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.ClientL2Model;
+import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.mediator.MediatorManager;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.IStaticPlotView;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
@@ -41,7 +43,7 @@ class RskPagesTest {
 	static void setUp() throws Exception {
 		EditorTestSupport.setUp();
 		ClientL2Model logger = EditorTestSupport.addSimulatedL2("902001", L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.PRESSURE.getKey());
-		rsk = new File(EditorTestSupport.dir, "recorded.rsk");
+		rsk = new File(Plugins.logs(), "recorded.rsk");
 		dataset = EditorTestSupport.recordRsk(logger, rsk);
 	}
 
@@ -97,7 +99,7 @@ class RskPagesTest {
 		EditorTestSupport.settle();
 		IFormPage page = editor.findPage("DatasetParameters");
 		// a logger with a pressure channel: depth uses the dataset's atmospheric pressure, else the preference's
-		Float atmospheric = dataset.getAtmPressure() != null ? dataset.getAtmPressure() : EditorTestSupport.dataStore.getFloat("ATMOSPHERIC_PRESSURE_KEY");
+		Float atmospheric = dataset.getAtmPressure() != null ? dataset.getAtmPressure() : UiTestSupport.dataStore.getFloat("ATMOSPHERIC_PRESSURE_KEY");
 		assertEquals(atmospheric.toString(), ((Text) field(page, "atmoPressText")).getText());
 		assertEquals(dataset.getLatitude() + "\u00B0", ((Text) field(page, "lattitudeText")).getText());
 	}

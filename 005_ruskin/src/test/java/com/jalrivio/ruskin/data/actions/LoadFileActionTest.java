@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
@@ -34,7 +34,7 @@ class LoadFileActionTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		shell = new Shell(Display.getDefault());
 		IWorkbenchWindow window = (IWorkbenchWindow) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IWorkbenchWindow.class }, (proxy, method, args) -> method.getName().equals("getShell") ? shell : null);

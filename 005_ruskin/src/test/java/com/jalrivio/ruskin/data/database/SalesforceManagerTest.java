@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.logger2.database.L2SalesforceManager;
 import com.jalrivio.ruskin.data.logger2.factory.L2FactoryDescription;
 import com.jalrivio.ruskin.instruments.FactoryDescription;
@@ -38,7 +38,7 @@ class SalesforceManagerTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		records = new EnterpriseConnection(new ConnectorConfig());
 	}
 

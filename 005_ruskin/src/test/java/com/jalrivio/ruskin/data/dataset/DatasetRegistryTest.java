@@ -1,9 +1,9 @@
 package com.jalrivio.ruskin.data.dataset;
 
+import com.jalrivio.ruskin.data.DataTestSupport;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.jalrivio.ruskin.data.Plugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ class DatasetRegistryTest {
 
 	@Test
 	void sameFileNameReplacesAndListenersAreTold() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		List<String> heard = new ArrayList<>();
 		IDatasetRegistryListener listener = new IDatasetRegistryListener() {
 			public void registryUpdated() {

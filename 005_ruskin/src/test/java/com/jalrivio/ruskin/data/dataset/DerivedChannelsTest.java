@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.dataset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalrivio.ruskin.data.Activator;
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
 
@@ -28,7 +28,7 @@ class DerivedChannelsTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		store = Activator.getDefault().getPreferenceStore();
 	}
 

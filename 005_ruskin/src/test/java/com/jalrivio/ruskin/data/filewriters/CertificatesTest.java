@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.filewriters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.cal.GenericCalibration;
 import com.jalrivio.ruskin.data.logger2.factory.L2FactoryCapabilitiesCertificate;
 import com.jalrivio.ruskin.data.logger2.factory.L2FactoryDescription;
@@ -33,7 +33,7 @@ class CertificatesTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 	}
 
 	private static String text(Path pdf) throws Exception {

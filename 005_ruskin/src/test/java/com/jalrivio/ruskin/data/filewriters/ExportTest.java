@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
@@ -45,7 +45,7 @@ class ExportTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		ctd = TestFiles.ctdDataset(dir);
 	}
 

@@ -1,11 +1,11 @@
 package com.jalrivio.ruskin.data.logger2;
 
+import com.jalrivio.ruskin.data.DataTestSupport;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.data.Plugins;
 
 import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
@@ -18,7 +18,7 @@ class ParosCalibrationLookupTest {
 
 	@Test
 	void knownAndUnknownSensors() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		assertArrayEquals(new String[] { "99923" }, new ParosCalibrationLookup().getSerialNumberList());
 
 		ParosCalibrationLookup lookup = new ParosCalibrationLookup();

@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.preferences;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalrivio.ruskin.data.Activator;
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ class PreferencePagesTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		store = Activator.getDefault().getPreferenceStore();
 	}
 

@@ -2,7 +2,7 @@ package com.jalrivio.ruskin.data.twr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.ChannelMap;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
@@ -28,7 +28,7 @@ public class WavesTest {
 
 	@Test
 	void significantHeightAndPeriodOfASwell() throws Exception {
-		Plugins.start();
+		DataTestSupport.start();
 		Burst burst = swell(0);
 		Waves.analyzeWaveBurst(burst, 1024, 4, 0.0, new RuskinDataset());
 		assertEquals(2.0, burst.getMeanDepth(), 0.01);

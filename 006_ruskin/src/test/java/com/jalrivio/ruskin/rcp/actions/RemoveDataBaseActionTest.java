@@ -3,11 +3,10 @@ package com.jalrivio.ruskin.rcp.actions;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -15,7 +14,6 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** File > Remove selected datasets takes the selected datasets out of the dataset registry. */
 class RemoveDataBaseActionTest
@@ -33,10 +31,10 @@ class RemoveDataBaseActionTest
 	}
 
 	@Test
-	void removesOnlyWhenEverySelectedElementIsADataset(@TempDir File logs)
+	void removesOnlyWhenEverySelectedElementIsADataset() throws Exception
 	{
 		// as Application.start does before the first client log line
-		Log4JLogger.setlogFileName(new File(logs, "ruskin.log").getPath());
+		Plugins.logs();
 		IDataset first = dataset("first.rsk");
 		IDataset second = dataset("second.rsk");
 		IDataset kept = dataset("kept.rsk");

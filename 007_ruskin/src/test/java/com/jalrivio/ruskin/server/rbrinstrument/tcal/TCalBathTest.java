@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
+import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
 
@@ -24,6 +26,7 @@ class TCalBathTest {
     @Test
     void startedBathRecordsItsReadingsInTheDatabase() throws Exception {
         Plugins.start();
+        Activator.getDefault().getPreferenceStore().setValue(PreferenceConstants.TCAL_DATABASE_HOST, "localhost");
         DriverManager.setLoginTimeout(5);
         try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/tcal", "tcal_user", "<DB_PASSWORD>")) {
             // the writer retries a refused connection for ever: fail here instead

@@ -3,19 +3,15 @@ package com.jalrivio.ruskin.ui.editors.pages.ccal;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.stubs.instruments.CCalController;
 import com.jalrivio.ruskin.stubs.instruments.CCalRelayBox;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
@@ -28,20 +24,10 @@ class CCalConfigurationPageTest {
 
     @Test
     void relaysAndGlycolRegisterFollowThePage() throws Exception {
-        File dir = Files.createTempDirectory("p004test").toFile();
-        Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
-        Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
-        PreferenceStore store = new PreferenceStore();
+        Plugins.start();
+        IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         store.setValue(PreferenceConstants.CCAL_RELAY_HOST, "localhost");
         store.setValue(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
-        Field plugin = Activator.class.getDeclaredField("plugin");
-        plugin.setAccessible(true);
-        plugin.set(null, new Activator() {
-            @Override
-            public IPreferenceStore getPreferenceStore() {
-                return store;
-            }
-        });
         Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
         CCalRelayBox box = new CCalRelayBox(0);
         CCalController controller = new CCalController(0);
