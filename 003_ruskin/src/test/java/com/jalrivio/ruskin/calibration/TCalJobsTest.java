@@ -13,7 +13,6 @@ import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
 
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.Duration;
@@ -127,9 +126,7 @@ class TCalJobsTest {
 		ITCalRegistry registry = TCalInstrumentManager.getSingleton().getRegistry();
 		int before = registry.getAllTCalInstances().length;
 		TCalListener listener = TCalListener.getSingleton();
-		try (ServerSocket gone = new ServerSocket(0)) {
-			listener.port = gone.getLocalPort();
-		}
+		listener.port = Plugins.freePort();
 		listener.hostaddress = "localhost";
 		assertTimeoutPreemptively(Duration.ofSeconds(20), listener::connect);
 		assertEquals(before, registry.getAllTCalInstances().length);

@@ -1,5 +1,7 @@
 package com.jalrivio.ruskin.data;
 
+import com.jalrivio.ruskin.common.Log4JLogger;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,10 +44,10 @@ public final class Plugins {
 		if (dir == null) {
 			dir = Files.createTempDirectory("ruskin-test").toFile();
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
-			com.jalrivio.ruskin.common.Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
-			com.jalrivio.ruskin.common.Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
-			com.jalrivio.ruskin.common.Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
-			com.jalrivio.ruskin.common.Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
+			Log4JLogger.setlogFileName(new File(dir, "ruskin.log").getPath());
+			Log4JLogger.setlogFileForInstrument(new File(dir, "ruskin_instrument.log").getPath());
+			Log4JLogger.setSerialPortLogFileNameAndTelnetPort(new File(dir, "ruskin_serial.log").getPath(), null);
+			Log4JLogger.setFactoryLogFileName(new File(dir, "factory.log").getPath());
 		}
 		return dir;
 	}

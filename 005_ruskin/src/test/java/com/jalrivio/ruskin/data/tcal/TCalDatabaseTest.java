@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.DataTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinChannel;
@@ -75,10 +76,7 @@ class TCalDatabaseTest {
             dataset.getRawChannel(1).add((Number) Long.valueOf(T0 + i * 10000L), (Number) Double.valueOf(0.5 + i / 100.0));
         }
         db.startLoggerDataUpload(dataset);
-        long end = System.currentTimeMillis() + 30000;
-        while (db.getUploadProgress() < 100 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Plugins.waitFor(() -> db.getUploadProgress() >= 100, 30000);
         assertEquals(100.0, db.getUploadProgress());
         Integer loggerID = db.getLoggerIDfromDB(SERIAL);
         assertArrayEquals(new Integer[] { 2 }, db.getChannelIndex(ChannelKeyEnum.TEMPERATURE.getKey(), loggerID));
