@@ -173,6 +173,8 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 		// already under way or asleep finishes first.
 		isDisposed = true;
 	 	runthreads = false;
+	 	if (instrument != null)
+	 		instrument.setINStatContainer(null);
 	 	instrument = null;
 	    LocalInstrumentManager.getSingleton().getRegistry().removeRegistryListener(this);
 		liveModeDropDown.dispose();
