@@ -181,7 +181,7 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 
 	/**
 	 * Initializes the client side model from the server side proxy.
-	 * It is only called once, inside the constructor.
+	 * It is called once, inside the constructor or addTCal.
 	 */
 	private void setupModel(){
 
@@ -294,6 +294,7 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 				if (this.serviceName.equals(model.getServiceName()))
 					servicePort = model.getChannel().getPort();
 			proxy = new TCalProxy("127.0.0.1", servicePort);
+			setupModel();
 
 			//do this last to avoid any conflicts
 			updateThread = new MyUpdateThread();
