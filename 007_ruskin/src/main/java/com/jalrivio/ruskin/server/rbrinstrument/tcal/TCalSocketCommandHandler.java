@@ -211,6 +211,8 @@ public class TCalSocketCommandHandler implements ITCal
 	//--------------------------------------------------------------------------
 	// reading and writing string from socket
 	//--------------------------------------------------------------------------
+	// Each query that writes a command and reads its answer is synchronized: the model's update
+	// thread and a client's call share these sockets and would otherwise take each other's answers.
 	
 	public String readBath()
 	{
@@ -361,7 +363,7 @@ public class TCalSocketCommandHandler implements ITCal
 	 * @return true if the cooler is enabled
 	 * @return false if the cooler is disabled.
 	 */
-	public Boolean isCoolerEnabled()
+	public synchronized Boolean isCoolerEnabled()
 	{
 		writeBath("f2" + CARRIAGE_RETURN);
 		String line = readBath();
@@ -395,7 +397,7 @@ public class TCalSocketCommandHandler implements ITCal
 			
 	}
 	
-	public Boolean isHeaterHigh()
+	public synchronized Boolean isHeaterHigh()
 	{
 
 		writeBath("f1" + CARRIAGE_RETURN);
@@ -518,7 +520,7 @@ public class TCalSocketCommandHandler implements ITCal
 	
 	
 	
-	public Integer getAutoSamplingRate()
+	public synchronized Integer getAutoSamplingRate()
 	{
 		this.writeBath("sa" + CARRIAGE_RETURN);
 		String line = this.readBath();
@@ -564,7 +566,7 @@ public class TCalSocketCommandHandler implements ITCal
 	 * @return true if backpressure is enabled
 	 * @return false if backpressure is disabled
 	 */
-	public Boolean isBackPressureEnabled()
+	public synchronized Boolean isBackPressureEnabled()
 	{
 		writeBath("f4" + CARRIAGE_RETURN);
 			
@@ -603,7 +605,7 @@ public class TCalSocketCommandHandler implements ITCal
 	 * @return true if the valve is opened
 	 * @return false if the valve is closed
 	 */
-	public Boolean isExpansionValveOpen()
+	public synchronized Boolean isExpansionValveOpen()
 	{
 		writeBath("f3" + CARRIAGE_RETURN);
 		
@@ -637,7 +639,7 @@ public class TCalSocketCommandHandler implements ITCal
 	}
 	
 	
-	public Double retrieveTempfromBath()
+	public synchronized Double retrieveTempfromBath()
 	{
 	   writeBath("t" + CARRIAGE_RETURN);
 	   String line = readBath();
@@ -710,7 +712,7 @@ public class TCalSocketCommandHandler implements ITCal
 	 * 
 	 * @return the setpoint, NaN if the answer is not a setpoint
 	 */
-	public Double retrieveSetPointfromBath()
+	public synchronized Double retrieveSetPointfromBath()
 	{
 		writeBath("s" + CARRIAGE_RETURN);
 		   String line = readBath();
@@ -779,7 +781,7 @@ public class TCalSocketCommandHandler implements ITCal
 	 * retrieves the tempreature from the SPRT unit...
 	 * @return the temperature, NaN if the answer is not a temperature
 	 */
-	public Double retrieveTempfromSPRT()
+	public synchronized Double retrieveTempfromSPRT()
 	{
 	  writeSPRT("tem" + CARRIAGE_RETURN);
 	  String line = readSPRT();
@@ -952,7 +954,7 @@ public class TCalSocketCommandHandler implements ITCal
 		}
 	}
 	
-	public Integer retrieveDutyCycleFromBath()
+	public synchronized Integer retrieveDutyCycleFromBath()
 	{
 		writeBath("po" + CARRIAGE_RETURN);
 		

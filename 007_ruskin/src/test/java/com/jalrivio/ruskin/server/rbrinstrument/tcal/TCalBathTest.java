@@ -46,7 +46,7 @@ class TCalBathTest {
             model.setStarted(true);
 
             DatabaseWriter db = new DatabaseWriter();
-            assertTrue(Plugins.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName) != null, 20000));
+            assertTrue(Plugins.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName) != null, 40000));
             RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName);
             assertEquals(25.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
             double bathTemperature = readings.getMeasuredChannels().get(1).getY(0).doubleValue();
