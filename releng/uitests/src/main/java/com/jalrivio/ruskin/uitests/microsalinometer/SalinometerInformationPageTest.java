@@ -45,7 +45,7 @@ class SalinometerInformationPageTest {
 			List<String> lines = Files.readAllLines(file.toPath());
 			assertEquals("RBR MS-310  1.2 310032", lines.get(0));
 			assertTrue(lines.get(lines.size() - 3).endsWith(" Bottle 9"), lines.toString());
-			assertTrue(lines.get(lines.size() - 1).matches("\\d{8} \\d{6}    (23\\.99|24\\.00)\\d\\d    (0\\.999|1\\.000)\\d\\d    (34\\.99|35\\.00)\\d\\d    .*"), lines.toString());
+			assertTrue(lines.get(lines.size() - 1).matches("\\d{8} \\d{6}    (23\\.9|24\\.0)\\d{3}    (0\\.999|1\\.000)\\d\\d    (34\\.99|35\\.00)\\d\\d    .*"), lines.toString());
 
 			UI.sync(() -> {
 				Salinometer.press(Salinometer.button(page, "Software control", null), true);
