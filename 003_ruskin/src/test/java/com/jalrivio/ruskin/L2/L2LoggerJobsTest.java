@@ -12,6 +12,7 @@ import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.ViewMediator;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.L2Power;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
@@ -19,9 +20,6 @@ import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -126,12 +124,7 @@ class L2LoggerJobsTest {
 		l2.startDownload(dataset, true, false, true);
 		assertTrue(Plugins.waitFor(() -> ended.contains(l2), 20000), "the download monitors hear of the end");
 		assertFalse(l2.isDownloading());
-		Thread.sleep(500);
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
-				ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {
-			assertTrue(rs.next());
-			assertTrue(rs.getInt(1) > 0);
-		}
+		assertTrue(Plugins.waitFor(() -> DataTestSupport.dataRows(rsk) > 0, 10000), "dataset written");
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package com.jalrivio.ruskin.data;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -36,6 +39,19 @@ public final class DataTestSupport {
             // reachable
         } catch (Exception e) {
             throw new AssertionError("no calibration database on this machine: run releng/mariadb.sh", e);
+        }
+    }
+
+    /**
+     * The samples in an RSK file's data table, or -1 while it can't be read: a download's
+     * processing thread writes the dataset on after the last page has been read.
+     */
+    public static int dataRows(File rsk) {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
+                ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {
+            return rs.next() ? rs.getInt(1) : -1;
+        } catch (SQLException e) {
+            return -1;
         }
     }
 

@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.L2.common.Link;
 import com.jalrivio.ruskin.L2.events.IServerBroadcastEventListener;
 import com.jalrivio.ruskin.L2.events.ServerEvent;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -107,15 +107,7 @@ class SimulatedL2OverTcpTest {
 		l2.startDownload(false, rsk.getPath(), "burst", "deployment");
 		assertTrue(Plugins.waitFor(() -> !l2.isDownloading(), 20000), "downloaded");
 		assertFalse(l2.wasDownloadCanceled());
-		// the dataset is written on by the processing thread after the last page is read
-		assertTrue(Plugins.waitFor(() -> {
-			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
-					ResultSet rs = c.createStatement().executeQuery("select count(*) from data")) {
-				return rs.next() && rs.getInt(1) == (used - 512) / 8;
-			} catch (SQLException e) {
-				return false;
-			}
-		}, 10000), "dataset written");
+		assertTrue(Plugins.waitFor(() -> DataTestSupport.dataRows(rsk) == (used - 512) / 8, 10000), "dataset written");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
 				ResultSet rs = c.createStatement().executeQuery("select count(*), min(tstamp), max(tstamp) from data")) {
 			assertTrue(rs.next());

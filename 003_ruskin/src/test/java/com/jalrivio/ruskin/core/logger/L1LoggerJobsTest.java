@@ -141,8 +141,7 @@ class L1LoggerJobsTest {
 		logger.setLoggingEnabled(true);
 		logger.setisInitialising(false);
 		try {
-			Thread.sleep(1500);
-			assertTrue(logger.isDownloadScheduleEnabled());
+			assertTrue(Plugins.waitFor(() -> logger.isDownloadScheduleEnabled(), 10000));
 			assertEquals(Arrays.asList(RBRFileTypeID.XLS, RBRFileTypeID.ODV), Arrays.asList(logger.getSelectedExportTypes()));
 		} finally {
 			logger.stopDownloadSchedule();

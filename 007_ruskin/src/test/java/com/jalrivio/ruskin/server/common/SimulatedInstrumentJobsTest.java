@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.common.L2State;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
@@ -76,7 +77,7 @@ class SimulatedInstrumentJobsTest {
         assertTrue(Plugins.waitFor(() -> !l2.isDownloading(), 10000));
         assertFalse(l2.wasDownloadCanceled());
         assertEquals(1.0, l2.getDownloadProgress(), 1e-9);
-        Thread.sleep(500);
+        assertTrue(Plugins.waitFor(() -> DataTestSupport.dataRows(rsk) == (used - 512) / 8, 10000), "dataset written");
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + rsk.getPath());
                 ResultSet rs = c.createStatement().executeQuery("select count(*), min(tstamp), max(tstamp) from data")) {
             assertTrue(rs.next());
