@@ -105,7 +105,7 @@ class MicroSalinometerJobsTest {
 		assertEquals(0, characteristics >> 18 & 1, "engineering units");
 		assertFalse(standIn.streamingRate().equals("00"));
 		assertEquals(1, standIn.period());
-		assertEquals(System.currentTimeMillis(), standIn.clock(), 2000);
+		assertEquals((double) System.currentTimeMillis(), standIn.clock(), 2000);
 		// its standardisation, read from it
 		assertEquals("P160", ms.getBottleNumber());
 		assertEquals(0.99986, ms.getK15Value(), 1e-12);

@@ -89,7 +89,7 @@ class LoggerPagesTest {
 		// one channel of 3-byte samples every second fills the memory in capacity / 3 seconds
 		click(field(scheduleTab, "endLoggingMaxButton"));
 		long span = logger.getLoggingEndTime().toDateTime().getMillis() - logger.getLoggingStartTime().toDateTime().getMillis();
-		assertEquals(logger.getMemoryCapacity() / 3 * 1000L, span, 1000);
+		assertEquals((double) (logger.getMemoryCapacity() / 3 * 1000L), span, 1000);
 
 		// the shortest period that fits a hundred days into memory, rounded up to whole seconds
 		org.eclipse.swt.widgets.DateTime endDate = field(scheduleTab, "endLoggingDate");

@@ -109,8 +109,8 @@ class PhysicalL1OverTcpTest {
 	void clockAndScheduleAreWrittenToTheLogger() throws Exception {
 		Date clock = new Date(System.currentTimeMillis() / 1000 * 1000 - 86400000L);
 		l1.setTime(clock);
-		assertEquals(clock.getTime(), l1.getInstrument().getTime().getTime(), 2000);
-		assertEquals(clock.getTime(), l1.getTime().getTime(), 2000);
+		assertEquals((double) clock.getTime(), l1.getInstrument().getTime().getTime(), 2000);
+		assertEquals((double) clock.getTime(), l1.getTime().getTime(), 2000);
 		Date start = new Date(l1.getTime().getTime() / 1000 * 1000 + 3000);
 		l1.setLoggingStartTime(start);
 		l1.setLoggingEndTime(new Date(start.getTime() + 3600000));
@@ -132,7 +132,7 @@ class PhysicalL1OverTcpTest {
 		assertTrue(Plugins.waitFor(() -> l1.getMemorySamplesStored() >= 2 + 3, 10000), "samples stored");
 		Object[] live = l1.getSampleAllChannels();
 		assertEquals(3, live.length);
-		assertEquals(l1.getTime().getTime(), Long.parseLong((String) live[0]), 2000);
+		assertEquals((double) l1.getTime().getTime(), Long.parseLong((String) live[0]), 2000);
 		l1.setLoggingEnabled(false);
 		assertEquals(RBRInstrumentState.STATE_LOGGING_STOPPED_STOP_COMMAND.getHexValue(), l1.getInstrumentStateValue());
 
