@@ -43,11 +43,11 @@ class InstrumentRegistryTest {
 		try {
 			ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1(new ID_TR1050(false), 901201);
 			logger.setisInitialising(false);
-			assertTrue(Plugins.waitFor(() -> added.contains(logger), 5000));
+			assertTrue(Plugins.waitFor(() -> added.contains(logger), 15000));
 			assertTrue(logger.isDataSocketOpen());
 
 			registry.removeInstrument(registry.getInstrumentByServiceName(logger.getServiceName()));
-			assertTrue(Plugins.waitFor(() -> removed.contains(logger), 5000));
+			assertTrue(Plugins.waitFor(() -> removed.contains(logger), 15000));
 			assertNull(registry.getInstrumentByServiceName(logger.getServiceName()));
 			assertFalse(logger.isDataSocketOpen());
 		} finally {

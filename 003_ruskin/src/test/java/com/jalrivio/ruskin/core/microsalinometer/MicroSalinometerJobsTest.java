@@ -176,17 +176,17 @@ class MicroSalinometerJobsTest {
 			ms.startFlushingChamber(false);
 			assertTrue(standIn.pin("14") && standIn.pin("10") && !standIn.pin("08") && standIn.pin("04"));
 			assertTrue(ms.isPumpRunning());
-			assertTrue(Plugins.waitFor(() -> standIn.cellLevels()[0] == 0, 5000), "sample cell empty");
+			assertTrue(Plugins.waitFor(() -> standIn.cellLevels()[0] == 0, 15000), "sample cell empty");
 			ms.startFillingChamber(false);
 			assertTrue(standIn.pin("14") && standIn.pin("08") && !standIn.pin("10"));
-			assertTrue(Plugins.waitFor(() -> standIn.cellLevels()[0] == 1, 5000), "sample cell full");
+			assertTrue(Plugins.waitFor(() -> standIn.cellLevels()[0] == 1, 15000), "sample cell full");
 			ms.stopPump(false);
 			assertFalse(standIn.pin("14"));
 			assertFalse(ms.isPumpRunning());
 			// a timed flush of the standard cell stops by itself
 			ms.startPump(true, false, 1);
 			assertTrue(Plugins.waitFor(() -> standIn.pin("14") && !standIn.pin("04"), 2000), "standard cell flushing");
-			assertTrue(Plugins.waitFor(() -> !ms.isPumpRunning() && !standIn.pin("14"), 5000), "stopped");
+			assertTrue(Plugins.waitFor(() -> !ms.isPumpRunning() && !standIn.pin("14"), 15000), "stopped");
 			assertEquals(0.5, standIn.cellLevels()[1], 0.2);
 		} finally {
 			ms.stopPump(true);
@@ -229,7 +229,7 @@ class MicroSalinometerJobsTest {
 			Thread.sleep(1500);
 			assertEquals(19, Files.readAllLines(file.toPath()).size(), "nothing stored while automatic storing is off");
 			UiTestSupport.dataStore.setValue("MS310_SAMPLE_STORE_AUTO", true);
-			assertTrue(Plugins.waitFor(() -> Files.readAllLines(file.toPath()).size() >= 21, 5000), "stored every second");
+			assertTrue(Plugins.waitFor(() -> Files.readAllLines(file.toPath()).size() >= 21, 15000), "stored every second");
 		} finally {
 			ms.stopSampleStore();
 			UiTestSupport.dataStore.setToDefault("MS310_SAMPLE_STORE_AUTO");

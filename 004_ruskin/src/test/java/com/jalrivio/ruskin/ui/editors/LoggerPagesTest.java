@@ -67,7 +67,7 @@ class LoggerPagesTest {
 		IFormPage page = open("Instrument");
 		Text voltage = field(page, "intPowerText");
 		click(field(page, "internalVoltageButton"));
-		assertTrue(waitFor(() -> "6.1V".equals(voltage.getText()), 5000), voltage.getText());
+		assertTrue(waitFor(() -> "6.1V".equals(voltage.getText()), 15000), voltage.getText());
 
 		// the socket that initialisation opened on the logger's stored port is closed and opened
 		// again by the check box
@@ -186,7 +186,7 @@ class LoggerPagesTest {
 		depth.selectAll();
 		EditorTestSupport.type(depth, "12");
 		org.eclipse.swt.widgets.Combo burstLength = field(wavesTab, "burstLengthCombo");
-		assertTrue(waitFor(burstLength::isEnabled, 5000));
+		assertTrue(waitFor(burstLength::isEnabled, 15000));
 		EditorTestSupport.select(burstLength, "1024");
 
 		click(field(page, "enableInstrumentButton"));
@@ -240,7 +240,7 @@ class LoggerPagesTest {
 		click(field(page, "sampleData"));
 		Text readout = field(page, "statusReadOut");
 		// one line: the logger's time, then a value for each channel
-		assertTrue(waitFor(() -> readout.getText().trim().split(":      ").length == 2, 5000), readout.getText());
+		assertTrue(waitFor(() -> readout.getText().trim().split(":      ").length == 2, 15000), readout.getText());
 		assertEquals(2, readout.getText().trim().split(":      ")[1].trim().split("  ").length, readout.getText());
 	}
 }

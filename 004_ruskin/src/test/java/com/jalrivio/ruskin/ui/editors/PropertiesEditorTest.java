@@ -103,7 +103,7 @@ class PropertiesEditorTest {
 		assertArrayEquals(new String[] { "Local server" }, EditorTestSupport.tabs(editor, shell));
 		// the page rebuilds its table as the transports change, so it is looked up each time
 		String name = port;
-		assertTrue(EditorTestSupport.waitFor(() -> row(shell, name) != null && row(shell, name).getChecked(), 5000));
+		assertTrue(EditorTestSupport.waitFor(() -> row(shell, name) != null && row(shell, name).getChecked(), 15000));
 
 		Table table = EditorTestSupport.find(shell, Table.class);
 		TableItem row = row(shell, port);

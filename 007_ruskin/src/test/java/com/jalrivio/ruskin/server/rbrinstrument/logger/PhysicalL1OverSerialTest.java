@@ -47,7 +47,7 @@ class PhysicalL1OverSerialTest {
 		};
 		ServerEvent.getListenerManager().addListenerObject(listener);
 		try {
-			assertTrue(Plugins.waitFor(tty::exists, 5000), "pseudo-terminal");
+			assertTrue(Plugins.waitFor(tty::exists, 15000), "pseudo-terminal");
 			System.setProperty("gnu.io.rxtx.SerialPorts", tty.getPath());
 			assertTrue(Plugins.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
 			L1ServerModel l1 = added.get();

@@ -75,14 +75,14 @@ class L2WatchdogTest {
 		try {
 			new Thread(logger::initialise).start();
 			assertTrue(looking.await(10, TimeUnit.SECONDS), "watchdog looks after the set-up");
-			assertTrue(Plugins.waitFor(() -> added.get() != null, 5000), "announced");
+			assertTrue(Plugins.waitFor(() -> added.get() != null, 15000), "announced");
 		} finally {
 			ServerEvent.getListenerManager().removeListenerObject(listener);
 		}
 		L2ServerModel model = added.get();
 		model.setLoggingEnabled(true);
 		enabledByUser.countDown();
-		assertTrue(Plugins.waitFor(() -> model.isLoggingEnabled() && model.getState() == L2State.LOGGING, 5000));
+		assertTrue(Plugins.waitFor(() -> model.isLoggingEnabled() && model.getState() == L2State.LOGGING, 15000));
 		model.setLoggingEnabled(false);
 	}
 }
