@@ -56,7 +56,11 @@ class LoggerPagesTest {
 	}
 
 	private IFormPage open(String pageId) throws Exception {
-		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(logger));
+		return open(logger, pageId);
+	}
+
+	private IFormPage open(ClientLoggerModel instrument, String pageId) throws Exception {
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(instrument));
 		editor.setActivePage(pageId);
 		EditorTestSupport.settle();
 		return editor.findPage(pageId);
@@ -156,10 +160,7 @@ class LoggerPagesTest {
 		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
 		recorded.setLoggingEnabled(false);
 
-		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(recorded));
-		editor.setActivePage("InstrumentDown");
-		EditorTestSupport.settle();
-		IFormPage page = editor.findPage("InstrumentDown");
+		IFormPage page = open(recorded, "InstrumentDown");
 		File hex = new File(Plugins.logs(), "download.hex");
 		EditorTestSupport.answerFileDialog(new File(Plugins.logs(), "download").getPath());
 		click(field(page, "downloadButton"));
@@ -171,10 +172,7 @@ class LoggerPagesTest {
 	@Test
 	void wavesSettingsReachTheWaveLoggerWhenLoggingStarts() throws Exception {
 		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901103");
-		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(waves));
-		editor.setActivePage("InstrumentSchedule");
-		EditorTestSupport.settle();
-		IFormPage page = editor.findPage("InstrumentSchedule");
+		IFormPage page = open(waves, "InstrumentSchedule");
 		Object wavesTab = field(page, "wavesTab");
 		// the user opens the waves tab and types over the height and the depth
 		org.eclipse.swt.widgets.TabFolder folder = field(page, "folder");
@@ -201,10 +199,7 @@ class LoggerPagesTest {
 	void thresholdingSettingsReachTheLoggerWhenLoggingStarts() throws Exception {
 		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.PRESSURE.getKey() };
 		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901104");
-		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(xr));
-		editor.setActivePage("InstrumentSchedule");
-		EditorTestSupport.settle();
-		IFormPage page = editor.findPage("InstrumentSchedule");
+		IFormPage page = open(xr, "InstrumentSchedule");
 		Object advancedTab = field(page, "advancedConfigTab");
 		org.eclipse.swt.widgets.TabFolder folder = field(page, "folder");
 		folder.setSelection(folder.getItemCount() - 1);
