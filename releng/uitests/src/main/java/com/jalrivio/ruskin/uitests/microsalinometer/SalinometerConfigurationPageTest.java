@@ -2,7 +2,6 @@ package com.jalrivio.ruskin.uitests.microsalinometer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.uitests.UI;
@@ -68,7 +67,15 @@ class SalinometerConfigurationPageTest {
 				return null;
 			});
 			assertFalse(salinometer.ms.isPumpSocketServerOpen());
-			assertThrows(ConnectException.class, () -> new Socket("localhost", oldPort).close());
+			// a process that the program starts meanwhile (the information page's netstat) holds the closed socket a moment
+			UI.waitFor("the old port refusing", () -> {
+				try {
+					new Socket("localhost", oldPort).close();
+					return false;
+				} catch (ConnectException e) {
+					return true;
+				}
+			});
 			Salinometer.type(page, PUMP, 0, String.valueOf(pumpPort));
 			UI.sync(() -> {
 				UI.select(buttonAfter(page, PUMP, "Open"));
