@@ -579,7 +579,7 @@ public class InstrumentCalibrationPage extends FormPage {
 		revertCalibrationButton.setText(REVERT_CALIBRATION);
 		revertCalibrationButton.addSelectionListener(new RevertCalibrationListener());
 		revertCalibrationButton.setEnabled(false);
-		revertCalibrationButton.setLayoutData(gridData3);
+		revertCalibrationButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
 		checkCalibrationExpiry = new Button(btnSection, SWT.CHECK);
 		GridData gripData2 = new GridData(SWT.RIGHT, SWT.FILL, true, false);

@@ -692,7 +692,7 @@ public class L2CalibrationPage extends L2FormPage {
 		revertCalibrationButton.setText(REVERT_CALIBRATION);
 		revertCalibrationButton.addSelectionListener(new RevertCalibrationListener());
 		revertCalibrationButton.setEnabled(false);
-		revertCalibrationButton.setLayoutData(buttonData);
+		revertCalibrationButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
 		// Check calibration expiry & request for quote
 		checkCalibrationExpiry = new Button(compositeButtons, SWT.CHECK);

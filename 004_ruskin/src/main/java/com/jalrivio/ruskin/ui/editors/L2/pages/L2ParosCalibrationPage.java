@@ -548,7 +548,8 @@ public class L2ParosCalibrationPage extends L2FormPage {
 
         revertCalibrationButton.setEnabled(false);
 
-        revertCalibrationButton.setLayoutData(buttonGridData);
+        revertCalibrationButton.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false,
+                false));
 
         warningLabel = new Label(buttonSection, SWT.NONE);
         warningLabel.setText(EMPTYSTRING);
