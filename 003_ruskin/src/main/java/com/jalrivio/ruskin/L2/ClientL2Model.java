@@ -146,8 +146,8 @@ public class ClientL2Model
 
 	/**
 	 * Builds the UI model from the hardware description and, for supported instruments, the
-	 * factory model and the Paros description. INITIALISATIONFINISHED is sent on both paths, so
-	 * listeners are released even for unsupported instruments.
+	 * factory model and the Paros description. INITIALISATIONFINISHED is sent on both paths, after
+	 * the flag is cleared, so listeners are released even for unsupported instruments.
 	 */
 	private void initModels() throws RBRFatalException, RBRErrorException, RBRWarningException, MalformedURLException {
 		final L2Description description = hardwareModel.getDescription();
@@ -155,6 +155,7 @@ public class ClientL2Model
 
 		// For unsupported instruments factoryModel stays null and no Paros description is loaded.
 		if (!isSupported()) {
+			isInitialising = false;
 			MediatorManager.getInstance().getMediator(this)
 				.notifyRequest(new Request(this, Request.RequestType.INITIALISATIONFINISHED, this));
 			return;
@@ -191,6 +192,7 @@ public class ClientL2Model
 			}
 		}
 
+		isInitialising = false;
 		// This is sent right after the dialog is posted and does not wait for the user to answer
 		// it.
 		MediatorManager.getInstance().getMediator(this)

@@ -77,6 +77,27 @@ class L2LoggerJobsTest {
 	}
 
 	@Test
+	void theViewsAreToldOfTheEndOfInitialisationWithTheFlagCleared() throws Exception {
+		List<Boolean> initialising = new ArrayList<Boolean>();
+		IColleague views = new IColleague() {
+			public void performRequest(IRequest request) {
+				if (((Request) request).getType() == Request.RequestType.INITIALISATIONFINISHED
+						&& ((Request) request).getSource() instanceof ClientL2Model) {
+					initialising.add(((ClientL2Model) ((Request) request).getSource()).isInitialising());
+				}
+			}
+		};
+		ViewMediator.addGlobalColleague(views);
+		try {
+			connect("902007", 0);
+		} finally {
+			ViewMediator.removeGlobalColleague(views);
+		}
+		assertFalse(initialising.isEmpty());
+		assertFalse(initialising.contains(true), "the Connecting page would stay");
+	}
+
+	@Test
 	void setupWritesTheScheduleAndTheEnableButtonStopsARunningLogger() throws Exception {
 		ClientL2Model l2 = connect("902002", 0);
 		l2.setTime(new LocalDateTime());
