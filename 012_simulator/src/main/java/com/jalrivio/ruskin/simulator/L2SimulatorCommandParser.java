@@ -1599,13 +1599,11 @@ public class L2SimulatorCommandParser implements ISimulator
 						}
 						break;
 					}
-					// The state is only reported where streaming is allowed.
 					boolean has = usb ? description.hasUSBStreaming() : description.hasRS232Streaming();
 					boolean enabled = usb ? description.isUSBStreamingEnabled() : description.isRS232StreamingEnabled();
 					response = commandWord + commandSpacer + LoggerCommands.Key.PERMISSION.getLowerCaseText() + keyValueSeperator
-							+ (has ? LoggerCommands.Permission.ALLOWED : LoggerCommands.Permission.DENIED).getLowerCaseText();
-					if (has)
-						response += keyValuePairSeperator + LoggerCommands.Key.STATE.getLowerCaseText() + keyValueSeperator
+							+ (has ? LoggerCommands.Permission.ALLOWED : LoggerCommands.Permission.DENIED).getLowerCaseText()
+							+ keyValuePairSeperator + LoggerCommands.Key.STATE.getLowerCaseText() + keyValueSeperator
 							+ (enabled ? LoggerCommands.State.ON : LoggerCommands.State.OFF).getLowerCaseText();
 					break;
 					

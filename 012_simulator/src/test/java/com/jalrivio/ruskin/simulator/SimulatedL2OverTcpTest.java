@@ -116,6 +116,16 @@ class SimulatedL2OverTcpTest {
 		}
 	}
 
+	/** With the external serial connector off the serial-streaming state is still read: the Setup page's battery estimate is made. */
+	@Test
+	void serialStreamingStateIsReadWhenDenied() throws Exception {
+		L2Description simulated = new L2D_Duo(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey() });
+		simulated.setHasRS232Streaming(false);
+		L2ServerModel l2 = connect(simulated);
+		assertEquals(Boolean.FALSE, l2.getL2Description().isRS232StreamingEnabled());
+		assertTrue(l2.getEstimatedBatteryUsagePercent(l2.getL2Description()) >= 0);
+	}
+
 	/** A logger in the BETA output format ("TIM time values" lines): a fetched sample is read. */
 	@Test
 	void betaSampleIsFetched() throws Exception {
