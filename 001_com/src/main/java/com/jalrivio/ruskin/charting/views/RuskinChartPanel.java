@@ -945,7 +945,8 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 	/**
 	 * Returns the x span of the visible series, or null when none has items. min and max are
 	 * overwritten for each series rather than merged, so the last visible non-empty series decides
-	 * the result. A reversed pair is swapped before returning; a single x (one sample) is widened by 0.5 on each side.
+	 * the result; against a channel, whose x goes up and down, they are the smallest and largest x of
+	 * the visible series. A reversed pair is swapped before returning; a single x (one sample) is widened by 0.5 on each side.
 	 */
 	public Range iterateVisibleXYDomainBounds() {
 		Double min = Double.POSITIVE_INFINITY;
@@ -965,7 +966,15 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 				if (!renderer.isSeriesVisible(j))
 					continue;
 				int itemCount = dataset.getItemCount(j);
-				if (ruskinDataset.isMicroSalinometer()) {
+				if (isChannelPlotMode()) {
+					for (int c = 0; c < itemCount; c++) {
+						double x = dataset.getXValue(j, c);
+						if (Double.isNaN(x))
+							continue;
+						min = Math.min(min, x);
+						max = Math.max(max, x);
+					}
+				} else if (ruskinDataset.isMicroSalinometer()) {
 					if (itemCount > 0) {
 						max = dataset.getXValue(j, itemCount - 1);
 						// The stored limit times 60,000 is subtracted from the last x. A limit of

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.jalrivio.ruskin.charting.actions.ExportPlotAction;
 import com.jalrivio.ruskin.charting.views.RuskinChartPanel;
 import com.jalrivio.ruskin.charting.views.StaticPlotView;
+import com.jalrivio.ruskin.charting.views.toolbar.actions.PlotByChannelActionMenu;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
@@ -19,6 +20,7 @@ import com.lowagie.text.pdf.PdfReader;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +119,31 @@ class StaticPlotTest {
 		assertTrue(zoomed.getLowerBound() > whole.getLowerBound() && zoomed.getUpperBound() < whole.getUpperBound());
 		toolbar(view, "Reset zoom");
 		assertEquals(whole, UI.sync(() -> panel.getVisibleHorRange()));
+	}
+
+	@Test
+	void plotByAChannelThatGoesUpAndDownSpansItsSmallestToItsLargestValue() throws Exception {
+		// a .dat download whose pressure goes down and up again: 32.4, 25.1, 35.2, 30 dbar
+		StringBuilder s = new StringBuilder("RBR XR-420 6.40 012345 Plot test\r\nHost time     14/01/01 01:00:00\r\n"
+				+ "Logger time   14/01/01 01:00:00\r\nLogging start 14/01/01 00:00:00\r\nLogging end   14/01/01 01:00:00\r\n"
+				+ "Sample period          00:00:10\r\nNumber of channels =  2, number of samples =   4, mode: Logging complete\r\nE02%9.4f\r\n");
+		for (String units : new String[] { "Degrees_C", "deciBars" })
+			s.append("Calibration  1: 0.0\r\n                1.0\r\n                0.0\r\n                0.0 " + units + "\r\n");
+		s.append("Memory type: Flash\r\n\r\n                             Temp       Pres\r\n");
+		String[] pressures = { "32.4000", "25.1000", "35.2000", "30.0000" };
+		for (int i = 1; i <= 4; i++)
+			s.append("14/01/01 00:00:" + (i * 10) + "    1" + i + ".0000    " + pressures[i - 1] + "\r\n");
+		StaticPlotView dat = Plots.open(Files.writeString(dir.resolve("pressure.dat"), s).toFile(), StaticPlotView.class);
+		Range pressure = UI.sync(() -> {
+			for (IContributionItem c : dat.getViewSite().getActionBars().getToolBarManager().getItems())
+				if (c instanceof ActionContributionItem a && a.getAction() instanceof PlotByChannelActionMenu byChannel) {
+					Menu menu = byChannel.getMenu(dat.getChartPanel());
+					menu.notifyListeners(SWT.Show, new Event());
+					UI.select(Arrays.stream(menu.getItems()).filter(m -> m.getText().startsWith("2: ")).findFirst().get());
+				}
+			return dat.getChartPanel().getChart().getXYPlot().getDomainAxis().getRange();
+		});
+		assertTrue(pressure.contains(25.1) && pressure.contains(35.2), pressure.toString());
 	}
 
 	/** Sends the chart what a mouse button pressed over the given sample, or a key pressed, sends it. */
