@@ -420,7 +420,8 @@ public class DownloadScheduleThread extends Thread
                 	instrument.setLoggingEnabled(true); // start the next cycle
                 	
                 	// Export runs after logging restarts and uses the dataset downloaded in this
-                	// cycle. The field is cleared afterwards.
+                	// cycle, once the download's own thread has filled it. The field is cleared afterwards.
+                	try {instrument.downloadMonitorThread.join();} catch (InterruptedException ie) {debugLogger.error(ie.getMessage()); return;}
                 	if (exportTypes != null && exportTypes.length > 0) 
                 	{            	
 						// Export the dataset in the specified formats

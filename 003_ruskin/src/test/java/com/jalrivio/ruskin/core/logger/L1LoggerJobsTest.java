@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
+import com.jalrivio.ruskin.L1.events.ServerEvent;
 import com.jalrivio.ruskin.UiTestSupport;
+import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.core.mediator.IColleague;
 import com.jalrivio.ruskin.core.mediator.IRequest;
 import com.jalrivio.ruskin.core.mediator.MediatorManager;
 import com.jalrivio.ruskin.core.mediator.Request;
+import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.cal.GenericCalibration;
 import com.jalrivio.ruskin.data.cal.ICalibration;
@@ -19,6 +23,10 @@ import com.jalrivio.ruskin.data.io.RBRFileTypeID;
 import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.preferences.DownloadIntervalPreference;
+import com.jalrivio.ruskin.server.ServerTestSupport;
+import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
+import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,8 +34,11 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Duration;
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +159,65 @@ class L1LoggerJobsTest {
 			DownloadIntervalPreference.clearDownloadIntervalPreference("901005");
 		}
 		assertFalse(logger.isDownloadScheduleEnabled());
+	}
+
+	/**
+	 * A scheduled download of a logger that answers at once (the stand-in of stubs/l1-logger over TCP):
+	 * the exports are made from the downloaded data. The program's clock is put two seconds before the
+	 * next half hour, so that the first cycle runs at once.
+	 */
+	@Test
+	void aScheduledDownloadExportsTheDownloadedData() throws Exception {
+		DataTestSupport.start(); // the export preferences' defaults
+		ServerTestSupport.startManager();
+		int port = new L1LoggerStandIn("904008").listen(0);
+		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
+		AtomicReference<HashMap> properties = new AtomicReference<HashMap>();
+		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
+			public void instrumentAdded(L1ServerModel model, HashMap map) {
+				if ("904008".equals(map.get("serialID"))) {
+					properties.set(map);
+					added.set(model);
+				}
+			}
+
+			public void instrumentFinishedInitialisation(String instrumentName) {
+			}
+
+			public void instrumentRemoved(String instrumentName) {
+			}
+		};
+		ServerEvent.getListenerManager().addListenerObject(listener);
+		RBRManager.getInstance().addTCPIPLogger("localhost", port);
+		assertTrue(Plugins.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
+		ServerEvent.getListenerManager().removeListenerObject(listener);
+		UiTestSupport.dataStore.setValue("904008OUTGOING_SOCKET_DATA_STREAM", Plugins.freePort());
+		ClientLoggerModel logger = new ClientLoggerModel(added.get(), properties.get());
+		UiTestSupport.join(logger, properties.get());
+		logger.setisInitialising(false);
+		logger.setTime(new LocalDateTime());
+		logger.setLoggingStartTime(new LocalDateTime().withMillisOfSecond(0));
+		logger.setLoggingEndTime(new LocalDateTime().plusDays(1));
+		logger.setLoggingSamplingPeriod(new Duration(1000));
+		logger.writeLoggerConfiguration();
+		logger.setLoggingEnabled(true);
+		assertTrue(Plugins.waitFor(() -> logger.getInstrumentState() == RBRInstrumentState.STATE_LOGGING, 15000), "logging");
+		File dir = new File(Plugins.logs(), "904008");
+		dir.mkdirs();
+		LocalDateTime now = new LocalDateTime();
+		LocalDateTime halfHour = now.withTime(now.getHourOfDay(), now.getMinuteOfHour() / 30 * 30, 0, 0).plusMinutes(30);
+		DateTimeUtils.setCurrentMillisOffset(halfHour.toDateTime().getMillis() - now.toDateTime().getMillis() - 2000);
+		try {
+			logger.startDownloadSchedule(DownloadScheduleThread.ScheduleOptions.THIRTY_MINUTE, new RBRFileTypeID[] {
+					RBRFileTypeID.XLS, RBRFileTypeID.MAT, RBRFileTypeID.RTEXT_EU, RBRFileTypeID.RTEXT_RAW, RBRFileTypeID.ODV },
+					true, dir.getPath());
+			// the hex file and the five exports, each with the downloaded data
+			assertTrue(Plugins.waitFor(() -> dir.list().length == 6
+					&& Arrays.stream(dir.listFiles()).allMatch(f -> f.length() > 0), 20000), Arrays.toString(dir.list()));
+		} finally {
+			logger.stopDownloadSchedule();
+			DateTimeUtils.setCurrentMillisSystem();
+		}
 	}
 
 	@Test
