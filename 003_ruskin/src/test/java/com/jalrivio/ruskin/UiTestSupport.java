@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -73,6 +74,14 @@ public final class UiTestSupport {
 	 */
 	public static IInstrument addL1(LoggerDescription description, int serial) throws Exception {
 		description.store(LDKey.SERIALNUMBER, serial);
+		return addL1(String.valueOf(serial), () -> RBRManager.getInstance().addSimulatedTransport(description), model -> true);
+	}
+
+	/**
+	 * Adds an L1 logger through add (a simulated transport, or the Connect action's TCP/IP connect),
+	 * waits for the server's announcement and then up to 30 s for ready, and joins its client model.
+	 */
+	public static IInstrument addL1(String serial, Runnable add, Predicate<L1ServerModel> ready) throws Exception {
 		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
 		AtomicReference<HashMap> properties = new AtomicReference<HashMap>();
 		com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener() {
@@ -80,7 +89,7 @@ public final class UiTestSupport {
 			}
 
 			public void instrumentAdded(L1ServerModel model, HashMap map) {
-				if (model.getSerialID().equals(String.valueOf(serial))) {
+				if (model.getSerialID().equals(serial)) {
 					properties.set(map);
 					added.set(model);
 				}
@@ -90,9 +99,12 @@ public final class UiTestSupport {
 			}
 		};
 		com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().addListenerObject(listener);
-		RBRManager.getInstance().addSimulatedTransport(description);
+		add.run();
 		if (!Plugins.waitFor(() -> added.get() != null, 10000)) {
 			throw new AssertionError("L1 logger not announced");
+		}
+		if (!Plugins.waitFor(() -> ready.test(added.get()), 30000)) {
+			throw new AssertionError("L1 logger not ready");
 		}
 		com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().removeListenerObject(listener);
 		HashMap map = properties.get();

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener;
-import com.jalrivio.ruskin.L1.events.ServerEvent;
 import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.core.mediator.IColleague;
@@ -25,7 +23,6 @@ import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.preferences.DownloadIntervalPreference;
 import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
-import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
 import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
 
 import java.io.BufferedReader;
@@ -34,9 +31,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.DateTimeUtils;
 import org.joda.time.Duration;
@@ -171,29 +166,8 @@ class L1LoggerJobsTest {
 		DataTestSupport.start(); // the export preferences' defaults
 		ServerTestSupport.startManager();
 		int port = new L1LoggerStandIn("904008").listen(0);
-		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
-		AtomicReference<HashMap> properties = new AtomicReference<HashMap>();
-		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
-			public void instrumentAdded(L1ServerModel model, HashMap map) {
-				if ("904008".equals(map.get("serialID"))) {
-					properties.set(map);
-					added.set(model);
-				}
-			}
-
-			public void instrumentFinishedInitialisation(String instrumentName) {
-			}
-
-			public void instrumentRemoved(String instrumentName) {
-			}
-		};
-		ServerEvent.getListenerManager().addListenerObject(listener);
-		RBRManager.getInstance().addTCPIPLogger("localhost", port);
-		assertTrue(Plugins.waitFor(() -> added.get() != null && !added.get().isInitialising(), 30000), "found and set up");
-		ServerEvent.getListenerManager().removeListenerObject(listener);
-		UiTestSupport.dataStore.setValue("904008OUTGOING_SOCKET_DATA_STREAM", Plugins.freePort());
-		ClientLoggerModel logger = new ClientLoggerModel(added.get(), properties.get());
-		UiTestSupport.join(logger, properties.get());
+		ClientLoggerModel logger = (ClientLoggerModel) UiTestSupport.addL1("904008",
+				() -> RBRManager.getInstance().addTCPIPLogger("localhost", port), model -> !model.isInitialising());
 		logger.setisInitialising(false);
 		logger.setTime(new LocalDateTime());
 		logger.setLoggingStartTime(new LocalDateTime().withMillisOfSecond(0));
