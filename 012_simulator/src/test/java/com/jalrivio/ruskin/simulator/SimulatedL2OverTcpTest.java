@@ -116,13 +116,19 @@ class SimulatedL2OverTcpTest {
 		}
 	}
 
-	/** With the external serial connector off the serial-streaming state is still read: the Setup page's battery estimate is made. */
+	/**
+	 * With the external serial and USB connectors off the streaming states are still read (the Setup
+	 * page's battery estimate is made) and neither streaming is offered.
+	 */
 	@Test
 	void serialStreamingStateIsReadWhenDenied() throws Exception {
 		L2Description simulated = new L2D_Duo(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey() });
 		simulated.setHasRS232Streaming(false);
+		simulated.setHasUSBStreaming(false);
 		L2ServerModel l2 = connect(simulated);
 		assertEquals(Boolean.FALSE, l2.getL2Description().isRS232StreamingEnabled());
+		assertEquals(Boolean.FALSE, l2.getL2Description().hasRS232Streaming());
+		assertEquals(Boolean.FALSE, l2.getL2Description().hasUSBStreaming());
 		assertTrue(l2.getEstimatedBatteryUsagePercent(l2.getL2Description()) >= 0);
 	}
 

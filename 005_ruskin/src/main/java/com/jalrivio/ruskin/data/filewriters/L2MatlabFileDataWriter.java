@@ -608,16 +608,12 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter{
 	}
 	
 	/**
-	 * Writes the epoch milliseconds of the local time taken in the default zone. For example, one
-	 * second after the epoch in UTC gives 1000.0. Every call logs an error.
+	 * Converts a Joda local time, taken in the default zone, to a Matlab date number as
+	 * M2Jdateconverter does.
 	 */
 	private MLDouble M2Jodadateconverter(LocalDateTime date){
-            this.debugLogger.error("NOT IMPLEMENTED");
             DateTime d = date.toDateTime();
-            Double timeframe = d.getMillis() / 1.0;
-            Double[] md = {timeframe};
-            MLDouble m2jdate = new MLDouble(null, md,1);
-            return m2jdate;
+            return M2Jdateconverter(d.toDate());
 	}
 
 	

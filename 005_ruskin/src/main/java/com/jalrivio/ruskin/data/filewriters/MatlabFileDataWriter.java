@@ -591,14 +591,11 @@ public class MatlabFileDataWriter extends AbstractRBRFileDataWriter {
   }
 
   private MLDouble M2Jodadateconverter(LocalDateTime date){
-
-    debugLogger.error("NOT IMPLEMENTED");
+    /*Converts a Joda LocalDateTime to a Matlab date number*/
 
     DateTime dt = date.toDateTime();
 
-    // Epoch milliseconds, not converted to a Matlab date number
-    Double[] d = { ((double)dt.getMillis())};
-    return new MLDouble(null,d, 1);
+    return M2Jdateconverter(dt.toDate());
 
   }
 

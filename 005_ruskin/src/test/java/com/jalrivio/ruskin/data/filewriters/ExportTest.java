@@ -11,6 +11,8 @@ import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.data.logger2.L2BinaryDataWriter;
+import com.jalrivio.ruskin.data.logger2.RSKDBReader;
+import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.twr.Burst;
 import com.jalrivio.ruskin.data.twr.Waves;
 import com.jalrivio.ruskin.data.twr.WavesTest;
@@ -28,6 +30,7 @@ import java.util.List;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -96,6 +99,22 @@ class ExportTest {
 		assertEquals(TestFiles.CTD.length, data.getM());
 		assertEquals(40.0, data.get(2, 0), 1e-9);
 		assertEquals(70.0, data.get(5, 2), 1e-9);
+	}
+
+	/** serialstarttime and serialendtime hold Matlab date numbers (days since 0000-01-00) of the local logging times. */
+	@Test
+	void matlabSerialTimesOfAnL1AndAnL2Dataset() throws Exception {
+		RSKDBReader reader = new RSKDBReader(TestFiles.rsk(dir));
+		reader.readPreliminaryData();
+		reader.run(new NullProgressMonitor());
+		L2Dataset l2 = (L2Dataset) reader.getDataset();
+		new MatlabFileDataWriter(path("ctd.mat"), ctd).writeData();
+		new L2MatlabFileDataWriter(path("duo.mat"), l2).writeData();
+		for (IDataset ds : new IDataset[] { ctd, l2 }) {
+			MLStructure rbr = (MLStructure) new MatFileReader(path(ds == ctd ? "ctd.mat" : "duo.mat")).getMLArray("RBR");
+			assertEquals(719529 + ds.getLoggingStart().toDateTime(DateTimeZone.UTC).getMillis() / 86400000.0, ((MLDouble) rbr.getField("serialstarttime")).get(0), 1e-9);
+			assertEquals(719529 + ds.getLoggingEnd().toDateTime(DateTimeZone.UTC).getMillis() / 86400000.0, ((MLDouble) rbr.getField("serialendtime")).get(0), 1e-9);
+		}
 	}
 
 	@Test

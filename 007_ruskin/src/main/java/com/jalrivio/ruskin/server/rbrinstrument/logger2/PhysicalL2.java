@@ -496,7 +496,8 @@ public class PhysicalL2 implements IL2, IProtocol
 					factoryDescription.enableUSBStreaming(description.isUSBStreamingEnabled());
 
 					// if the permission command isn't around in the firmware... then allow it to be changed
-					factoryDescription.allowUSBStreaming(true);		
+					if (!pairs.containsKey(Key.PERMISSION.getLowerCaseText()))
+						factoryDescription.allowUSBStreaming(true);		
 					description.setHasUSBStreaming(factoryDescription.isUSBStreamingAllowed());
 				}
 				else{
@@ -561,7 +562,8 @@ public class PhysicalL2 implements IL2, IProtocol
 					factoryDescription.enableSerialStreaming(description.isRS232StreamingEnabled());
 
 					// if the permission command isn't around in the firmware... then allow it to be changed
-					factoryDescription.allowSerialStreaming(true);		
+					if (!pairs.containsKey(Key.PERMISSION.getLowerCaseText()))
+						factoryDescription.allowSerialStreaming(true);		
 					description.setHasRS232Streaming(factoryDescription.isSerialStreamingAllowed());
 
 				}

@@ -320,7 +320,7 @@ public class TCalSocketCommandHandler implements ITCal
 	{
 		// The 10000 ms age test here uses setPointTime, which only retrieveSetPointfromBath
 		// updates when the bath's reply starts with 's'.
-		if(bathTemperature == null || (System.currentTimeMillis() - setPointTime.getTime()) > 10000)
+		if(bathTemperature == null || bathTemperature.equals(Double.NaN) || (System.currentTimeMillis() - setPointTime.getTime()) > 10000)
 		{
 		    Double temp = retrieveTempfromBath();
 		    if(temp !=null && !temp.equals(Double.NaN)){

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,22 @@ import org.junit.jupiter.api.Test;
  * a run is started, records the readings in the calibration database (releng/mariadb.sh).
  */
 class TCalBathTest {
+
+    /** The Set point configuration page shows the bath temperature as soon as the bath connects. */
+    @Test
+    void bathTemperatureIsReadAsSoonAsTheBathConnects() throws Exception {
+        Plugins.start();
+        TCalBath bath = new TCalBath(0, 0);
+        TCalModel model = new TCalModel("Bath1", "localhost", bath.getBathPort(), bath.getSprtPort(), false);
+        try {
+            assertTrue(Plugins.waitFor(() -> model.getCurrentTemperatures() != null, 5000));
+            assertFalse(model.getCurrentTemperatures()[0].isNaN());
+        } finally {
+            model.getBathSocket().close();
+            model.getSprtSocket().close();
+            bath.stop();
+        }
+    }
 
     @Test
     void startedBathRecordsItsReadingsInTheDatabase() throws Exception {
@@ -50,7 +67,7 @@ class TCalBathTest {
             RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), bathName, sprtName);
             assertEquals(25.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
             double bathTemperature = readings.getMeasuredChannels().get(1).getY(0).doubleValue();
-            assertTrue(bathTemperature > 20.0 && bathTemperature < 25.5, "warming towards the set point: " + bathTemperature);
+            assertTrue(bathTemperature >= 20.0 && bathTemperature < 25.5, "between the start and the set point: " + bathTemperature);
             assertNotNull(model.getCurrentTemperatures()[1]);
         } finally {
             model.setStarted(false);
