@@ -86,9 +86,11 @@ class TCalJobsTest {
 			assertTrue(Plugins.waitFor(() -> tcal.getCurrentSetPoint() == 20.5 && tcal.getTimeOuts()[1] == 60L, 10000));
 
 			DatabaseWriter db = new DatabaseWriter();
-			assertTrue(Plugins.waitFor(() -> db.retrieveBathData(start, System.currentTimeMillis(), name, sprt) != null, 30000));
-			RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), name, sprt);
-			assertEquals(20.5, readings.getMeasuredChannels().get(2).getY(0).doubleValue(), 1e-9);
+			// a reading taken before the bath had the run's set point holds the bath's own: the latest holds the run's
+			assertTrue(Plugins.waitFor(() -> {
+				RuskinDataset readings = (RuskinDataset) db.retrieveBathData(start, System.currentTimeMillis(), name, sprt);
+				return readings != null && readings.getMeasuredChannels().get(2).getY(readings.getMeasuredChannels().get(2).getItemCount() - 1).doubleValue() == 20.5;
+			}, 30000));
 		} finally {
 			tcal.setStarted(false);
 			tcal.killUpdates();
