@@ -50,7 +50,7 @@ done
   echo "eclipse.p2.artifactRepository=file\\:$P2"
 } | sed 's/\(@[0-9]*\):start/\1\\:start/g' > "$RUN/configuration/config.ini"
 
-# The launcher's Main calls System.exit with the application's exit code: 23 (EXIT_RESTART, e.g. Developer > Reboot)
+# The launcher's Main calls System.exit with the application's exit code: 23 (EXIT_RESTART, e.g. Developer > Restart Ruskin)
 # starts the program again, as Eclipse's own launcher does; any other code is passed on. A TERM or INT reaches Java.
 # osgi.compatibility.bootdelegation=true: javax.* and the JDK's other packages reach every bundle.
 # The install area is the run folder, so the program finds its configuration/config.ini there (the language choice).
