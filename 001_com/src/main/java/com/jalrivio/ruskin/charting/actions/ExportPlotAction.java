@@ -58,6 +58,7 @@ public class ExportPlotAction extends Action implements IMenuCreator {
 	public Menu getMenu(Control parent) {
 		// The manager is rebuilt on every call, so each menu gets fresh export actions. This also
 		// lets a menu be made after dispose() has cleared it.
+		dispose();
 		createMenuManager();
 		return menuMgr.createContextMenu(parent);
 	}
