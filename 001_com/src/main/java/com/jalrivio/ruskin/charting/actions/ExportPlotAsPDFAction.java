@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewActionDelegate;
@@ -150,9 +151,11 @@ public class ExportPlotAsPDFAction extends Action implements IViewActionDelegate
 		try {
 			chartPanel.saveChartAsPDF(exportFile, new DefaultFontMapper());
 		} catch (Exception e) {
-			// Failures are only logged; the user sees no message.
+			// Failures are logged and reported to the user.
 			debugLogger.error("Exception occured while exporting chart");
 			e.printStackTrace();
+			MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Export failed",
+					"Could not export the chart to " + exportFName + ": " + e.getMessage());
 		}
 	}
 	
