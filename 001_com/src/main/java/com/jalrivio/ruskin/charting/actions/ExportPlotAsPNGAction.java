@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewActionDelegate;
@@ -152,9 +153,11 @@ public class ExportPlotAsPNGAction extends Action implements IViewActionDelegate
 			// changes the exported size.
 			ChartUtilities.saveChartAsPNG(exportFile, chartPanel.getChart(), chartPanel.getWidth(), chartPanel.getHeight());
 		} catch (Exception e) {
-			// Failures are only logged; the user sees no message.
+			// Failures are logged and reported to the user.
 			debugLogger.error("Exception occured while exporting chart");
 			e.printStackTrace();
+			MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Export failed",
+					"The chart could not be exported to " + exportFName + ".\n" + e.getMessage());
 		}
 	}
 	
