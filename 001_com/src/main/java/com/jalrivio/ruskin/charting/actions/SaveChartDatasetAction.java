@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.filewriters.HexFileDataWriter;
 import com.jalrivio.ruskin.ui.charting.l10n.Messages;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.prefs.Preferences;
 
 import org.apache.log4j.Logger;
@@ -137,7 +138,9 @@ public class SaveChartDatasetAction implements IWorkbenchWindowActionDelegate {
 							window.getShell(),
 							Messages.SaveChartDatasetAction_ERRORDIALOG_TITLE,
 							Messages.SaveChartDatasetAction_ERRORDIALOG_MESSAGE
-									+ " " + e.getMessage());
+									+ " " + (e instanceof InvocationTargetException
+											? ((InvocationTargetException) e).getTargetException().getMessage()
+											: e.getMessage()));
 			e.printStackTrace();
 		}
 
