@@ -221,6 +221,11 @@ public abstract class L2AbstractPlotView extends ScrollView implements IPlotView
 		// The mediator is looked up by the panel's dataset, the same one setDataset registered
 		// with, so the panel must still be present here.
 		MediatorManager.getInstance().getMediator(panel.getRuskinDataset()).removeColleague(this);
+		if (thumbnailPanel != null && panel.getRuskinDataset() instanceof L2Dataset
+				&& ((L2Dataset) panel.getRuskinDataset()).getThumbnailDataset() != null) {
+			MediatorManager.getInstance().getMediator(((L2Dataset) panel.getRuskinDataset()).getThumbnailDataset())
+					.removeColleague(this);
+		}
 		this.getViewSite().getActionBars().getToolBarManager().removeAll();
 		renderAction.dispose();
 		renderAction = null;
