@@ -240,7 +240,7 @@ public class L2RuskinChartPanel   extends RuskinChartPanel {
 			XYItemRenderer renderer = new RuskinDatasetRenderer();
 
 			for (int iserie = 0; iserie < data[i].getSeriesCount(); iserie++) {
-				if (ich.getType().equals(channel) && isChannelPlotMode()) {
+				if (isChannelPlotMode() && ich.getType().equals(channel.getType())) {
 					renderer.setSeriesVisible(iserie, false);
 				} else {
 					renderer.setSeriesVisible(iserie, true);
