@@ -286,7 +286,7 @@ public class L2RuskinThumbnailChartPanel extends RuskinThumbnailChartPanel {
 
 			final XYItemRenderer renderer = new RuskinDatasetRenderer();
 			for (int n = 0; n < datasets[d].getSeriesCount(); n++) {
-				if (ch0.getType().equals(axisChannel) && isChannelPlotMode())
+				if (isChannelPlotMode() && ch0.getType().equals(axisChannel.getType()))
 					renderer.setSeriesVisible(n, false);
 				else
 					renderer.setSeriesVisible(n, true);
