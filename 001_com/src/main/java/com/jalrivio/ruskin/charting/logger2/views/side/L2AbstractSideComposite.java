@@ -57,7 +57,7 @@ public abstract class L2AbstractSideComposite extends AbstractSideComposite{
 	public void chartMouseMoved(ChartMouseEvent mouseEvent) {
 		// While the domain crosshair is shown, mouse motion does not drive the side values.
 		if (chartPanel.getChart().getXYPlot().isDomainCrosshairVisible()) { return; }
-		if (mouseEvent.getTrigger().getX() == previous_xmouse) { return; }
+		if ((getChartPanel().isChannelPlotMode() ? mouseEvent.getTrigger().getY() : mouseEvent.getTrigger().getX()) == previous_xmouse) { return; }
 		Event event = new Event();
 		event.widget = this;
 		DisplayChangeEventType ev = DisplayChangeEventType.CURSOR;
@@ -78,6 +78,7 @@ public abstract class L2AbstractSideComposite extends AbstractSideComposite{
 
 	public void dispose() {
 		if (chartPanel != null) chartPanel.removeDisplayChangeListener(this);
+		if (chartPanel != null) chartPanel.removeChartMouseListener(this);
 		super.dispose();
 	}
 }
