@@ -243,7 +243,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 	protected Button buttonShowWaves;
 
     /**
-     * Sized from the initial calPoints of 8. A null entry makes setBackground restore the default
+     * Sized from calPoints, and resized when plateaus replace the rows. A null entry makes setBackground restore the default
      * background.
      */
     protected Color[] TableBackgroundColours = new Color[calPoints];
@@ -483,7 +483,14 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 		buttonCopyTable.addSelectionListener(new CopyListener());
 				
 		com.jalrivio.ruskin.common.Activator.getDefault().getPluginPreferences().addPropertyChangeListener(this);	
-		((XYSeries) dataset.getMeasuredChannel(0)).addChangeListener(this);
+		final XYSeries series = (XYSeries) dataset.getMeasuredChannel(0);
+		series.addChangeListener(this);
+		tab1MainComp.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				com.jalrivio.ruskin.common.Activator.getDefault().getPluginPreferences().removePropertyChangeListener(L2DataComposite.this);
+				series.removeChangeListener(L2DataComposite.this);
+			}
+		});
 		updateValuesAtMouse(null);
 		
 		store.setDefault("NUMBER_SELECTION_TABLE", 0);
@@ -1000,7 +1007,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 	/**
 	 * Checks to see if a supplied string is numeric and contains no more than one dot
 	 * @param val the text to check
-	 * @return true if the text contains only digits, an optional leading minus sign and at most one dot
+	 * @return true if the text is empty, or has at least one digit and contains only digits, an optional leading minus sign and at most one dot
 	 */
 	public boolean isDoubleNumber(String val){
 		// E.g. "-12.5" and ".5" pass; "1.2.3" and "1e3" fail. An empty string passes, so callers
@@ -1033,7 +1040,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 			}
 		}
 
-		return true;
+		return val.length() == 0 || val.matches(".*\\d.*");
 	}
 
 	/**
@@ -1872,7 +1879,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 		}
 		// Everything below, including the coefficient fields, the buttons and the table refresh,
 		// runs only when at least one row has both a sample index and a real value. With no such
-		// row this method changes nothing.
+		// row the new coefficients are cleared and the buttons disabled.
 		if(presentpoints > 0){
 			rawdata = new double[presentpoints];
 			realdata= new double[presentpoints];
@@ -2006,7 +2013,26 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 			setUserFeedback();
 		}
 		calibrationTableViewer.refresh();
+		} else if (copy != null && !copy.isDisposed()) {
+			newCoeffs = new Double[newCals.length];
+			for (int index=0; index<newCals.length; index++){
+				newCals[index].setText(emptyPlaceholder);
+				newCals[index].setVisible(true);
+			}
+			for (int i=0; i<calibrationData.length; i++){
+				calibrationData[i][4] = null;
+			}
+			copy.setEnabled(false);
+			if (createPCalCertificateButton != null) { //For pcal version
+				createPCalCertificateButton.setEnabled(false);
+			}
+			setUserFeedback();
+			calibrationTableViewer.refresh();
 		}
+	}
+
+	private double coefficientOrZero(int i) {
+		return newCoeffs[i] == null ? 0. : newCoeffs[i];
 	}
 
 	/**
@@ -2021,13 +2047,13 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 					// Temperature fit: with x = ln(1/raw - 1), T = 1 / (c0 + c1 x + c2 x^2 + c3
 					// x^3) - 273.15, kelvin to Celsius. The log needs 0 < raw < 1; other raw
 					// values give NaN or infinite residuals.
-					calibrationData[i][4] = 1 / (newCoeffs[0] + newCoeffs[1] * volt + newCoeffs[2] * volt * volt + newCoeffs[3] * volt * volt * volt) - 273.15;
+					calibrationData[i][4] = 1 / (coefficientOrZero(0) + coefficientOrZero(1) * volt + coefficientOrZero(2) * volt * volt + coefficientOrZero(3) * volt * volt * volt) - 273.15;
 					calibrationData[i][4] = (Double)calibrationData[i][4] - (Double)calibrationData[i][3];
 				}else{
 					// Other channels use fitted = c0 + c1 r + c2 r^2 + c3 r^3, and the residual is
 					// fitted minus real. E.g. coefficients 1, 2, 0, 0 with raw 3 and real 6.5 give
 					// 7 - 6.5 = 0.5.
-					calibrationData[i][4] = newCoeffs[0] + newCoeffs[1] * (Double)calibrationData[i][1] + newCoeffs[2] * (Double)calibrationData[i][1] * (Double)calibrationData[i][1] + newCoeffs[3] *(Double) calibrationData[i][1] * (Double)calibrationData[i][1] * (Double)calibrationData[i][1];
+					calibrationData[i][4] = coefficientOrZero(0) + coefficientOrZero(1) * (Double)calibrationData[i][1] + coefficientOrZero(2) * (Double)calibrationData[i][1] * (Double)calibrationData[i][1] + coefficientOrZero(3) *(Double) calibrationData[i][1] * (Double)calibrationData[i][1] * (Double)calibrationData[i][1];
 					calibrationData[i][4] = (Double)calibrationData[i][4] - (Double)calibrationData[i][3];
 				}
 				
@@ -2064,10 +2090,10 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 	
 							if(isTempChannel){
 								Double volt=Math.log(1/(average)-1);
-								calibrationData[i][4] = 1 / (newCoeffs[0] + newCoeffs[1] * volt + newCoeffs[2] * volt * volt + newCoeffs[3] * volt * volt * volt) - 273.15;
+								calibrationData[i][4] = 1 / (coefficientOrZero(0) + coefficientOrZero(1) * volt + coefficientOrZero(2) * volt * volt + coefficientOrZero(3) * volt * volt * volt) - 273.15;
 								calibrationData[i][4] = (Double)calibrationData[i][4] - (Double)calibrationData[i][3];
 							}else{
-								calibrationData[i][4] = newCoeffs[0] + newCoeffs[1] * average + newCoeffs[2] * average * average + newCoeffs[3] * average * average * average;
+								calibrationData[i][4] = coefficientOrZero(0) + coefficientOrZero(1) * average + coefficientOrZero(2) * average * average + coefficientOrZero(3) * average * average * average;
 								calibrationData[i][4] = (Double)calibrationData[i][4] - (Double)calibrationData[i][3];
 	
 							}
@@ -2522,7 +2548,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 			
 			calibrationTableViewer.refresh();
 			
-			// With all rows cleared this changes nothing; see calculateCoefficients.
+			// With all rows cleared this clears the new coefficients; see calculateCoefficients.
 			calculateCoefficients();
 			
 			setUserFeedback();
@@ -2819,6 +2845,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 			}
 			TextTransfer textTransfer = TextTransfer.getInstance();
 			clipboard.setContents(new Object[]{textData.toString()}, new Transfer[]{textTransfer});
+			clipboard.dispose();
 		}
 
 		/**
@@ -3233,6 +3260,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 			// can hold more or fewer than 8 rows from here on.
 			calPoints = listofpoints.size();
 			calibrationData = new Object[calPoints][6];
+			TableBackgroundColours = new Color[calPoints];
 			Integer[] calplateaupoints = new Integer[calPoints];
 
 			for (int i =0; i < listofpoints.size(); i++){
@@ -3293,7 +3321,9 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 			setUserFeedback();
 
 			//update vertical marker
-			chartPanel.setVerticalTraceLineItem((Integer)calibrationData[calibrationTable.getSelectionIndex()][0]);
+			if (calibrationTable.getSelectionIndex() >= 0) {
+				chartPanel.setVerticalTraceLineItem((Integer)calibrationData[calibrationTable.getSelectionIndex()][0]);
+			}
 			chartPanel.forceRedraw();
 			getChartPanel().forceRedraw();
 			calculateCoefficients();
