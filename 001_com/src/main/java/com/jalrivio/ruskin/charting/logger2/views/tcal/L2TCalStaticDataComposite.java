@@ -486,19 +486,21 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 				// window span in milliseconds.
 				if(elapasedTransitTime == 0){ //first channel
 					Long millis = ((Double)channel.getX(itemSuggested)).longValue();
-					// The window end is nstat samples back on the first channel, and its span in
+					// The window end is nstat samples back on the first channel (or the first
+					// sample, if fewer precede it), and its span in
 					// milliseconds limits the second channel's window. Example: nstat 30 at 1 s
 					// spacing gives 30000 ms.
-					Double endXValue = (Double)channel.getX(itemSuggested -this.nstat); 
+					Double endXValue = (Double)channel.getX(Math.max(itemSuggested -this.nstat, 0)); 
 					Long millis2 =  endXValue.longValue();
 					elapasedTransitTime  = new  Long(millis - millis2).intValue();
 
-					Double nextXValue = (Double)channel.getX(itemSuggested-1); 
+					Double nextXValue = (Double)channel.getX(Math.max(itemSuggested-1, 0)); 
 					Long millis3 =  nextXValue.longValue();
 					// Seconds between the last two samples of the window, using integer division,
 					// so spacings under 1000 ms give 0. Subtracting the truncated int values stays
 					// exact while the spacing fits in an int.
-					this.sampleRate = (millis.intValue() - millis3.intValue()) / 1000; //sampleRate used in calibration set
+					if (itemSuggested > 0)
+						this.sampleRate = (millis.intValue() - millis3.intValue()) / 1000; //sampleRate used in calibration set
 
 					calculationWidth = this.nstat;
 
@@ -680,9 +682,9 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 
 		Integer notNullCalibrationPoints = 0;
 		for (int cal = 0; cal < this.calPoints; cal++) {
-			// A row counts as a point only if it has both a sample index and a reference mean.
+			// A row counts as a point only if it has a sample index, a raw mean and a reference mean.
 			if ((this.calibrationData[cal][3] != null)
-					&& (this.calibrationData[cal][0] != null)) {
+					&& (this.calibrationData[cal][0] != null) && (this.calibrationData[cal][1] != null)) {
 				notNullCalibrationPoints++;
 			}
 		}
@@ -693,7 +695,7 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 			
 			int index = 0;
 			for (int i = 0; i < this.calPoints; i++) {
-				if ((this.calibrationData[i][3] != null)&& (this.calibrationData[i][0] != null)) {
+				if ((this.calibrationData[i][3] != null)&& (this.calibrationData[i][0] != null) && (this.calibrationData[i][1] != null)) {
 					resistance[index] = (Double)this.calibrationData[i][1];
 					temperature[index] = (Double)this.calibrationData[i][3];
 					index++;
@@ -887,8 +889,8 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 				L2TCalStaticDataComposite.this.calibrationSave.setEnabled(false);
 
 			} catch (Exception e2) {
-				System.out.println(e2.getMessage());
-				e2.getStackTrace();
+				debugLogger.error(e2.getMessage());
+				org.eclipse.jface.dialogs.MessageDialog.openError(L2TCalStaticDataComposite.this.getShell(), "Original points", String.valueOf(e2.getMessage()));
 			}
 		}
 
@@ -899,8 +901,8 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			super.widgetSelected(e);		
-			// Generated points are new, so Save becomes available.
-			L2TCalStaticDataComposite.this.calibrationSave.setEnabled(true);
+			// Generated points are new, so Save becomes available when a fit was made.
+			L2TCalStaticDataComposite.this.calibrationSave.setEnabled(L2TCalStaticDataComposite.this.newCoeffs[0] != null);
 			
 		}
 		
