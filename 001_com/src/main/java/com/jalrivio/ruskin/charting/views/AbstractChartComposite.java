@@ -409,7 +409,8 @@ public abstract class AbstractChartComposite extends Composite implements ChartC
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
             public void run()
             {
-                canvas.redraw();
+                if (!canvas.isDisposed())
+                    canvas.redraw();
             }
         });
     }
@@ -626,7 +627,7 @@ public abstract class AbstractChartComposite extends Composite implements ChartC
     
     protected void setCursor(int cursorStyle)
     {
-	setCursor(new Cursor(getDisplay(), cursorStyle));
+	setCursor(getDisplay().getSystemCursor(cursorStyle));
     }
     
     /**
@@ -803,7 +804,7 @@ public abstract class AbstractChartComposite extends Composite implements ChartC
 	// Only the primary button can complete a zoom selection. For every button the gesture state is
 	// cleared at the end.
 	case 1:
-	    switch (this.mouseModeOverride) {
+	    switch (this.mouseModeOverride == null ? MouseMode.CURSOR : this.mouseModeOverride) {
 	    case PAN:
 	    case CURSOR:
 		break;
@@ -869,7 +870,7 @@ public abstract class AbstractChartComposite extends Composite implements ChartC
 	Rectangle bounds = getBounds();
 	if (this.chart == null)
         {
-	    canvas.drawBackground(arg0.gc, bounds.x, bounds.y,
+	    canvas.drawBackground(arg0.gc, 0, 0,
 		bounds.width, bounds.height);
             return;
         }
@@ -968,13 +969,15 @@ public abstract class AbstractChartComposite extends Composite implements ChartC
      */
     public void dispose()
     {
-        super.dispose();
-        info = null;
-        if (!isDisposed())
+        if (!isDisposed() && chart != null)
         {
             chart.removeChangeListener(this);
             chart.removeProgressListener(this);
         }
+        if (chartBuffer != null && !chartBuffer.isDisposed())
+            chartBuffer.dispose();
+        super.dispose();
+        info = null;
         chart = null;
         super.dispose();
     }
