@@ -434,7 +434,8 @@ public abstract class AbstractThumbnailChartComposite extends Composite implemen
 		this.refreshImage = true;
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
-				canvas.redraw();
+				if (!canvas.isDisposed())
+					canvas.redraw();
 			}
 		});
 	}
@@ -628,7 +629,7 @@ public abstract class AbstractThumbnailChartComposite extends Composite implemen
 	 * @param cursorType a SWT cursor type (SWT.CURSOR_IBEAM etc.)
 	 */
 	protected void setCursor(int cursorType) {
-		this.setCursor(new Cursor(this.getDisplay(), cursorType));
+		this.setCursor(this.getDisplay().getSystemCursor(cursorType));
 	}
 
 	/**
@@ -811,7 +812,7 @@ public abstract class AbstractThumbnailChartComposite extends Composite implemen
 		}
 		// Without a chart only the background is drawn and no buffer image is created.
 		if  (chart == null) {
-			canvas.drawBackground(e.gc, bounds.x, bounds.y, bounds.width, bounds.height);
+			canvas.drawBackground(e.gc, 0, 0, bounds.width, bounds.height);
 			return;
 		}
 		SWTGraphics2D g2 = new SWTGraphics2D(e.gc);
@@ -839,7 +840,7 @@ public abstract class AbstractThumbnailChartComposite extends Composite implemen
 			if (chart.getAntiAlias()){
 				gc.setAntialias(SWT.ON);
 			}
-			if (chart.getTextAntiAlias() == RenderingHints.KEY_TEXT_ANTIALIASING){
+			if (chart.getTextAntiAlias() == RenderingHints.VALUE_TEXT_ANTIALIAS_ON){
 				gc.setTextAntialias(SWT.ON);
 			}
 			final SWTGraphics2D g2d = new SWTGraphics2D(gc);
@@ -903,6 +904,10 @@ public abstract class AbstractThumbnailChartComposite extends Composite implemen
 	public void dispose() {
 		super.dispose();
 		this.info = null;
+		if (this.chartImage != null) {
+			this.chartImage.dispose();
+			this.chartImage = null;
+		}
 		// Unregistering keeps the chart from calling back into a disposed composite.
 		if (this.chart != null){
 			this.chart.removeChangeListener(this);
