@@ -85,6 +85,7 @@ public class CustomDateAxis extends DateAxis {
 				switch (tickNumber) {
 				case 0:
 					formatter = new SimpleDateFormat("dd-MMM-yyyy");
+					formatter.setTimeZone(getTimeZone());
 					break;
 				case 1:
 					// show no string
