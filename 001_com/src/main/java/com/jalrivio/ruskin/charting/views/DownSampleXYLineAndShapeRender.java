@@ -160,6 +160,14 @@ public class DownSampleXYLineAndShapeRender extends XYLineAndShapeRenderer
 
         // on the last item, draw the accumulated path
         if (item == seriesState.getLastItemIndex()) {
+            // flush the vertical range of the bin that is still open
+            if (seriesState.isLastPointGood()
+                    && seriesState.lowY < seriesState.highY) {
+                seriesState.seriesPath.moveTo((float) seriesState.lastX,
+                        (float) seriesState.lowY);
+                seriesState.seriesPath.lineTo((float) seriesState.lastX,
+                        (float) seriesState.highY);
+            }
             drawFirstPassShape(g2, pass, series, item, seriesState.seriesPath);
             
         }
