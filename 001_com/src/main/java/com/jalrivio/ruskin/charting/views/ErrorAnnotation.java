@@ -26,9 +26,9 @@ public class ErrorAnnotation extends RBRLoggerErrorAnnotation {
 	protected int middleNumber = 7;
 
 	/**
-	 * Each annotation has its own registry; colours are not shared between instances.
+	 * All annotations share one registry, so each channel colour is allocated once.
 	 */
-	private ColorRegistry colorRegistry = new ColorRegistry();
+	private static ColorRegistry colorRegistry = new ColorRegistry();
 
 	private IPreferenceStore store = Activator.getDefault()
 			.getPreferenceStore();
@@ -43,11 +43,12 @@ public class ErrorAnnotation extends RBRLoggerErrorAnnotation {
 			// The channel index wraps over 8 preference keys, so channels 2 and 10 share a colour.
 			String key = PreferenceConstants.CHANNELS_KEY[this.error
 					.getChannelIndex() % 8];
+			RGB rgb = StringConverter.asRGB(store.getString(key));
 			this.color = colorRegistry.get(key);
-			// On first use the registry has no entry; the colour is read from the preference
-			// string and then registered.
-			if (color == null || color.isDisposed()) {
-				RGB rgb = StringConverter.asRGB(store.getString(key));
+			// The colour is read from the preference string and registered when the registry
+			// has no entry for it or holds a different value.
+			if (color == null || color.isDisposed()
+					|| !rgb.equals(colorRegistry.getRGB(key))) {
 				colorRegistry.put(key, rgb);
 				this.color = colorRegistry.get(key);
 			} else {
@@ -114,7 +115,10 @@ public class ErrorAnnotation extends RBRLoggerErrorAnnotation {
 	}
 
 	protected String getLabel() {
-		// Requires an L2 error on the wrapped error.
+		// Errors without an L2 error have an empty label.
+		if (this.error.getL2Error() == null) {
+			return "";
+		}
 		return this.error.getL2Error().getAbbreviation();
 	}
 
