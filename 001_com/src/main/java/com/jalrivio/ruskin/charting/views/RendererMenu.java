@@ -84,6 +84,7 @@ public class RendererMenu {
                 // The count is read at click time, not when the menu was built.
                 for (int i = 0; i < renderer.getPlot().getSeriesCount(); i++) {
                     renderer.setSeriesVisible(i, true);
+                    setCheck(((MenuItem) event.widget).getParent(), i, true);
                 }
             }
         });
@@ -94,9 +95,16 @@ public class RendererMenu {
             public void handleEvent(Event event) {
                 for (int i = 0; i < renderer.getPlot().getSeriesCount(); i++) {
                     renderer.setSeriesVisible(i, false);
+                    setCheck(((MenuItem) event.widget).getParent(), i, false);
                 }
             }
         });
+    }
+
+    private static void setCheck(Menu menu, int index, boolean checked) {
+        if (index < menu.getItemCount() && (menu.getItem(index).getStyle() & SWT.CHECK) != 0) {
+            menu.getItem(index).setSelection(checked);
+        }
     }
 
     public void setLocation(Point location) {
