@@ -628,9 +628,15 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 
 		restoreAutoBounds();
 
-		// The remembered axis visibility is resized to the new chart's range axis count, and all
-		// entries start as null.
+		// The remembered axis visibility is resized to the new chart's range axis count. Entries
+		// recorded so far are kept, and the others take the axis's current visibility.
+		Boolean[] previous = visible;
 		visible = new Boolean[(getChart().getXYPlot().getRangeAxisCount())];
+		for (int i = 0; i < visible.length; i++) {
+			ValueAxis axis = getChart().getXYPlot().getRangeAxis(i);
+			visible[i] = (previous != null && i < previous.length && previous[i] != null)
+					? previous[i] : Boolean.valueOf(axis != null && axis.isVisible());
+		}
 
 	}
 
@@ -867,15 +873,14 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 						graphLimit = graphLimit * 60 * 6;
 					}else {
 						if(ruskinDataset.isStreaming()) {
-							timeInvolved = ruskinDataset.getSamplePeriod().getMillis()/1000;
+							timeInvolved = ruskinDataset.getSamplePeriod().getMillis();
 						}else {
-							timeInvolved = ruskinDataset.getfetchingRate().getMillis()/1000;
+							timeInvolved = ruskinDataset.getfetchingRate().getMillis();
 						}
 
-						// For example, a limit of 10 with a 2000 ms period gives 10*60/2 = 300
-						// samples. The divisor is whole seconds from integer division of the
-						// millisecond period.
-						graphLimit = graphLimit * 60 / timeInvolved.intValue(); // number of samples within the limit
+						// For example, a limit of 10 with a 2000 ms period gives 10*60000/2000 = 300
+						// samples. The divisor is the period in milliseconds.
+						graphLimit = (int) (graphLimit * 60L * 1000 / timeInvolved.longValue()); // number of samples within the limit
 					}
 					if(ruskinDataset.isStreaming()) {
 						lowerIndex = itemCount - graphLimit; // in case
@@ -883,10 +888,12 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 						// exceed
 						// itemCount
 					}else {
-						// Outside streaming, the sample count is multiplied by 1000 and used as an
-						// x distance back from the last item. The walk stops at the first item at
-						// or before that cut.
-						Long graphLimitTime = graphLimit.longValue() * 1000;
+						// Outside streaming, the stored limit in minutes is converted to milliseconds
+						// and used as an x distance back from the last item. The walk stops at the
+						// first item at or before that cut.
+						Long graphLimitTime = dataStore
+								.getInt(ruskinDataset.getLoggerSerial().toString() +
+								"LIVE_PLOT_STREAM_GRAPH_LIMIT") * 60L * 1000;
 						
 						if(graphLimitTime!=0 && itemCount > 0) {
 							final double lastX = dataset.getXValue(i, itemCount-1);
@@ -1144,8 +1151,8 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 			XYItemRenderer renderer = new RuskinDatasetRenderer();
 
 			for (int j = 0; j < datasets[i].getSeriesCount(); j++) {
-				if (type.getType().equals(xAxisChannel)
-						&& isChannelPlotMode()) {
+				if (isChannelPlotMode()
+						&& type.getType().equals(xAxisChannel.getType())) {
 					renderer.setSeriesVisible(j, false);
 				} else {
 					renderer.setSeriesVisible(j, true);
@@ -1903,6 +1910,8 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 		if (channelVisible != null) {
 			channelVisible.clear();
 		}
+		com.jalrivio.ruskin.common.Activator.getDefault()
+		.getPluginPreferences().removePropertyChangeListener(this);
 		ruskinChart = null;
 	}
 
@@ -2242,6 +2251,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 			monitor.setTaskName(Messages.RuskinChartPanel_19);
@@ -2253,6 +2263,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 					width, height);
 
 			Document pdfDocument = new Document(pdfPageSize, 50, 50, 50, 50);
+			DocumentException failure = null;
 			monitor.worked(15);
 			try {
 				monitor.setTaskName(Messages.RuskinChartPanel_20);
@@ -2279,6 +2290,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 				monitor.worked(35);
 			} catch (DocumentException de) {
 				debugLogger.error(de.getMessage());
+				failure = de;
 			}
 
 			monitor.setTaskName(Messages.RuskinChartPanel_24);
@@ -2288,6 +2300,9 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 			monitor.worked(5);
 			monitor.setTaskName(Messages.RuskinChartPanel_25);
 			monitor.done();
+			if (failure != null) {
+				throw new RuntimeException(failure);
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.jalrivio.ruskin.charting.views.StaticPlotView;
 import com.jalrivio.ruskin.charting.views.toolbar.actions.PlotByChannelActionMenu;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
+import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.uitests.UI;
 
@@ -54,8 +55,10 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.Range;
 import org.jfree.ui.RectangleEdge;
+import org.joda.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +122,31 @@ class StaticPlotTest {
 		assertTrue(zoomed.getLowerBound() > whole.getLowerBound() && zoomed.getUpperBound() < whole.getUpperBound());
 		toolbar(view, "Reset zoom");
 		assertEquals(whole, UI.sync(() -> panel.getVisibleHorRange()));
+	}
+
+	@Test
+	void liveRangeCoversTheLastMinutesOfTheLimit() throws Exception {
+		UI.sync(() -> {
+			RuskinDataset dataset = (RuskinDataset) panel.getRuskinDataset();
+			String limit = dataset.getLoggerSerial() + "LIVE_PLOT_STREAM_GRAPH_LIMIT";
+			com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().setValue(limit, 1);
+			try {
+				XYPlot plot = panel.getChart().getXYPlot();
+				dataset.setIsLive(true);
+				// streamed at 4 Hz: a minute is more samples than there are
+				dataset.setIsStreaming(true);
+				dataset.setSamplePeriod(new Duration(250));
+				assertEquals(new Range(Plots.cond(0), Plots.cond(Plots.SAMPLES - 1)), panel.iterateVisibleXYRangeBounds(plot.getDataset(0), plot.getRenderer(0)));
+				// fetched every 10 s: the samples of the last minute
+				dataset.setIsStreaming(false);
+				dataset.setFetchingRate(new Duration(10000));
+				assertEquals(new Range(Plots.cond(Plots.SAMPLES - 7), Plots.cond(Plots.SAMPLES - 1)), panel.iterateVisibleXYRangeBounds(plot.getDataset(0), plot.getRenderer(0)));
+			} finally {
+				dataset.setIsLive(false);
+				com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().setToDefault(limit);
+			}
+			return null;
+		});
 	}
 
 	@Test
