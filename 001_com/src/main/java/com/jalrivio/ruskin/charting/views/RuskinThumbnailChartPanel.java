@@ -700,25 +700,25 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 						//if we're streaming the limit of the abscissa is defined by the sample period, while if dl fetching
 						//it is defined by the fetching rate.
 						if(ruskinDataset.isStreaming()) {
-							// The sample period (or fetching rate) is reduced to whole seconds.
-							// For example, a limit of 10 and a period of 2000 ms give 10*60/2 =
+							// The sample period (or fetching rate) is used in milliseconds.
+							// For example, a limit of 10 and a period of 2000 ms give 10*60000/2000 =
 							// 300 items.
-							timeInMillis = ruskinDataset.getSamplePeriod().getMillis() /1000;
+							timeInMillis = ruskinDataset.getSamplePeriod().getMillis();
 						} else {
 							//handling dl fetching
-							timeInMillis = ruskinDataset.getfetchingRate().getMillis() /1000;
+							timeInMillis = ruskinDataset.getfetchingRate().getMillis();
 						}
-						nrSamples=  graphlimit * 60 / timeInMillis.intValue();
+						nrSamples=  (int) (graphlimit * 60000L / timeInMillis);
 					}
 
 					if(ruskinDataset.isStreaming()){
 						i = itemCount - nrSamples;
 					}
 					else{
-						// When not streaming, nrSamples*1000 is treated as an x span in ms. The
-						// scan walks back from the last item to the first item whose x is not
+						// When not streaming, the limit in minutes is converted to an x span in ms.
+						// The scan walks back from the last item to the first item whose x is not
 						// above lastX minus that span.
-						Long xValue = (long) nrSamples * 1000;
+						Long xValue = graphlimit * 60L * 1000;
 						if((xValue != 0) && (itemCount > 0)){
 							Long xLastValue = Long.valueOf(Double.valueOf(dataset.getXValue(j, itemCount - 1)).longValue()) ;
 							xLastValue = xLastValue - xValue;
@@ -922,7 +922,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 			
 			XYItemRenderer renderer = new RuskinDatasetRenderer();
 			for (int i = 0; i < xyDatasets[j].getSeriesCount(); i++) {
-				if (r.getType().equals(displayAsXChannel) && isChannelPlotMode()){
+				if (isChannelPlotMode() && r.getType().equals(displayAsXChannel.getType())){
 					renderer.setSeriesVisible(i, false);
 				}
 				else{
@@ -1569,6 +1569,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 	public void dispose(){
 		// super.dispose() runs before this panel's references are cleared.
 		super.dispose();
+		com.jalrivio.ruskin.common.Activator.getDefault().getPluginPreferences().removePropertyChangeListener(this);
 		if(ruskinDataset!= null){
 			ruskinDataset= null;
 		}
@@ -1621,6 +1622,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
             monitor.worked(5);
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}    
 		
 		monitor.setTaskName(Messages.RuskinChartPanel_19);
@@ -1631,6 +1633,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		Document document = new Document(rectPagesize, 50, 50, 50, 50);
 		monitor.worked(15);
 		PdfWriter writer;
+		DocumentException documentError = null;
 			try {
 				monitor.setTaskName(Messages.RuskinChartPanel_20);
 				writer = PdfWriter.getInstance(document, out);
@@ -1655,6 +1658,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 				
 			} catch (DocumentException e) {
 				RuskinThumbnailChartPanel.this.debugLogger.error(e.getMessage());
+				documentError = e;
 			}
 			
 		monitor.setTaskName(Messages.RuskinChartPanel_24);
@@ -1665,6 +1669,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		monitor.worked(5);
 		monitor.setTaskName(Messages.RuskinChartPanel_25);			
 		monitor.done();
+		if(documentError != null) throw new RuntimeException(documentError);
 
 		}//end run
 		
@@ -1911,19 +1916,19 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 			if((this.leftZoomTerminatorLineItem != null) && ((this.rightZoomTerminatorLineItem != null))){
 				// The zoom window counts as grabbed within focusItem items of either zoom marker.
 				if((item >= (this.leftZoomTerminatorLineItem - focusItem)) && (item <= this.rightZoomTerminatorLineItem + focusItem)){
-					leftOrRightArrowCursor = new Cursor(e.display, SWT.CURSOR_HAND);
+					leftOrRightArrowCursor = e.display.getSystemCursor(SWT.CURSOR_HAND);
 					this.isZoomWindowSelected = true;
 					this.isRightZoomTerminatorLineItemSelected = false;
 					this.isLeftZoomTerminatorLineItemSelected = false;
 					this.canvas.setCursor(leftOrRightArrowCursor);
 				}else{
-					leftOrRightArrowCursor = new Cursor(e.display, SWT.CURSOR_ARROW);
+					leftOrRightArrowCursor = e.display.getSystemCursor(SWT.CURSOR_ARROW);
 					this.isZoomWindowSelected = false;
 					this.isRightZoomTerminatorLineItemSelected = false;
 					this.isLeftZoomTerminatorLineItemSelected = false;
 				}
 			}else{
-				leftOrRightArrowCursor = new Cursor(e.display, SWT.CURSOR_ARROW);
+				leftOrRightArrowCursor = e.display.getSystemCursor(SWT.CURSOR_ARROW);
 				this.isZoomWindowSelected = false;
 				this.isRightZoomTerminatorLineItemSelected = false;
 				this.isLeftZoomTerminatorLineItemSelected = false;
@@ -2248,8 +2253,8 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 	    int canvasX = (int)ax.valueToJava2D(positionX, SWTUtils.toAwtRectangle(this.getScreenDataArea()), edge);
 		
 		// The right zone runs from the window's right marker to the right edge of the area, with
-		// zero width when canvasX exceeds r.width.
-		Rectangle rightZone = new Rectangle(canvasX,r.y,(canvasX > r.width)? 0 : r.width + r.x - canvasX,r.height);
+		// zero width when canvasX lies beyond the area's right edge.
+		Rectangle rightZone = new Rectangle(canvasX,r.y,(canvasX > r.x + r.width)? 0 : r.width + r.x - canvasX,r.height);
 		return rightZone;
 	}
 	
