@@ -295,8 +295,8 @@ public class SegmentedDateAxis extends DateAxis implements Cloneable, Serializab
 		Date upperDate = getMaximumDate();
 		// The width of the upper date's label is used as the minimum spacing for every label.
 		double labelWidth = g2.getFontMetrics(tickLabelFont).stringWidth(getTickUnit().dateToString(upperDate));
-		// The spacing starts from pixel 0 of the graphics, not from dataArea.
-		double lastLabelX = 0.0;
+		// No label has been placed yet, so the first label is not spaced against anything.
+		double lastLabelX = Double.NEGATIVE_INFINITY;
 		boolean inBreak = false;
 		for (; tickDate.before(upperDate); tickDate = unit.addToDate(tickDate))
 		{
@@ -541,8 +541,9 @@ public class SegmentedDateAxis extends DateAxis implements Cloneable, Serializab
     	startTime = calculateDataXCumulativeBreaks(startTime);
     	endTime = calculateDataXCumulativeBreaks(endTime);
     	
-    	startTime = startTime * factor;
-    	endTime = endTime * factor;
+    	double centreTime = (startTime + endTime) / 2;
+    	startTime = centreTime + (startTime - centreTime) * factor;
+    	endTime = centreTime + (endTime - centreTime) * factor;
 
     	startTime = calculateScreenXCumulativeBreaks(startTime);
     	endTime = calculateScreenXCumulativeBreaks(endTime);

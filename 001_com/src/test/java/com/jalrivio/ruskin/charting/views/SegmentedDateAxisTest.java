@@ -46,4 +46,13 @@ class SegmentedDateAxisTest {
 		SegmentedDateAxis axis = axis(new Break(200, 250), new Break(100, 150));
 		assertEquals(175, axis.java2DToValue(250, AREA, RectangleEdge.BOTTOM), 1e-9);
 	}
+
+	@Test
+	void zoomingScalesTheRangeAboutItsCentre() {
+		SegmentedDateAxis axis = axis();
+		axis.setRange(1000, 1400);
+		axis.resizeRange(0.5);
+		assertEquals(1100, axis.getLowerBound(), 1e-9);
+		assertEquals(1300, axis.getUpperBound(), 1e-9);
+	}
 }
