@@ -117,6 +117,7 @@ public abstract class AbstractSideComposite extends Composite implements Display
         // chartPanel stays null until setChartPanel has been called.
         if ( chartPanel != null ) {
             chartPanel.removeDisplayChangeListener( this );
+            chartPanel.removeChartMouseListener( this );
         }
         super.dispose();
     }
