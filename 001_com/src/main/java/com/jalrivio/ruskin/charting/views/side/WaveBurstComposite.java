@@ -65,11 +65,15 @@ public class WaveBurstComposite extends AbstractSideComposite {
     private SimpleDateFormat formatter;
     
     /**
-     * This is static and so shared by every instance. It holds the last pixel position stored by
-     * updateValuesAtMouse or the last sample index stored by updateValuesAtSample. It starts at 0
-     * and is never set to null.
+     * It holds the last pixel position stored by updateValuesAtMouse. It starts at 0 and is never
+     * set to null.
      */
-    private static Integer lastvalue=0;
+    private Integer lastvalue=0;
+    
+    /**
+     * The last sample index stored by updateValuesAtSample, or null if none has been stored yet.
+     */
+    private Integer lastindex;
     
     /**
      * @param parent
@@ -227,13 +231,17 @@ public class WaveBurstComposite extends AbstractSideComposite {
     
     @Override
     public void updateValuesAtMouse( final Integer x ) {
-        // A null x reuses lastvalue. Otherwise the pixel position is remembered and converted to a
+        // A null x reuses lastindex, or lastvalue if no index is stored. Otherwise the pixel position is remembered and converted to a
         // domain value. The LEFT edge is used in channel plot mode because the domain axis is then
         // vertical.
         int xx;
-        if (x==null)
-            xx=lastvalue; // Use previous sample value
-        else {
+        if (x==null) {
+            if (lastindex!=null) {
+                updateValuesAtSample(lastindex); // Use previous sample value
+                return;
+            }
+            xx=lastvalue;
+        } else {
             xx=(int)x;
             lastvalue=x;
         }
@@ -258,9 +266,9 @@ public class WaveBurstComposite extends AbstractSideComposite {
      */
     public void updateValuesAtSample( final Integer index ) {
 
-    	// lastvalue holds the previously selected sample
+    	// lastindex holds the previously selected sample
     	if (index!=null) {
-    		lastvalue=index;
+    		lastindex=index;
     	}
         
         final XYPlot wave_plot = chartPanel.getChart().getXYPlot();
@@ -356,7 +364,8 @@ public class WaveBurstComposite extends AbstractSideComposite {
                     // Scale the range symmetrically around zero to the largest amplitude
                     ValueAxis yAxis=(ValueAxis)burstPanel.getChart().getXYPlot().getRangeAxis();
                     
-                    yAxis.setRange(Range.expand( new Range(-maxy,maxy), yAxis.getLowerMargin(), yAxis.getUpperMargin() ));
+                    if (maxy>0)
+                        yAxis.setRange(Range.expand( new Range(-maxy,maxy), yAxis.getLowerMargin(), yAxis.getUpperMargin() ));
                     
                     waveSeries.fireSeriesChanged();
                     
