@@ -90,6 +90,9 @@ public class LoggerEventsAction extends Action implements IMenuCreator {
 	 */
 	public Menu getMenu(Control parent){
 		this.createMenuManager();
+		if (menuMgr == null) {
+			menuMgr = new MenuManager();
+		}
 		return menuMgr.createContextMenu(parent);
 	}
     
