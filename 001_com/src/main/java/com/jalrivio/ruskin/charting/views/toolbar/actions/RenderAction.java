@@ -51,6 +51,9 @@ public class RenderAction extends Action implements IMenuCreator{
 
 	public Menu getMenu(Control parent) {
 		this.createMenuManager();
+		if (menuMgr == null) {
+			menuMgr = new MenuManager();
+		}
 
 		return menuMgr.createContextMenu(parent);
 	}
