@@ -85,6 +85,9 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 
 	public Menu getMenu(Control parent) {
 		createMenuManager();
+		if (menuMgr == null) {
+			menuMgr = new MenuManager();
+		}
 		Menu menu = menuMgr.createContextMenu(parent);
 		return menu;
 	}
@@ -208,7 +211,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 				}
 			};
 			menuMgr.add(all);
-			Action hideMeasured = new Action(HIDE_ALL_MEASURED, IAction.AS_CHECK_BOX) {
+			Action hideMeasured = new Action(show ? SHOW_ALL_MEASURED : HIDE_ALL_MEASURED, IAction.AS_CHECK_BOX) {
 				@Override
 				public void run() {
 					chartPanel.showHideMeasuredChannels(show);
@@ -220,7 +223,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 			menuMgr.add(hideMeasured);
 			// The derived entry appears only when the dataset has derived channels.
 			if (chartPanel.getRuskinDataset().getDerivedChannelCount() != 0) {
-				Action hideDerived = new Action(HIDE_ALL_DERIVED, IAction.AS_PUSH_BUTTON) {
+				Action hideDerived = new Action(show ? SHOW_ALL_DERIVED : HIDE_ALL_DERIVED, IAction.AS_PUSH_BUTTON) {
 					@Override
 					public void run() {
 						chartPanel.showHideDerivedChannels(show);
