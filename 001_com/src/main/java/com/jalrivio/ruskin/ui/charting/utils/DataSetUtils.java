@@ -21,6 +21,10 @@ public class DataSetUtils {
 			return closest;
 		}
 		
+		if (x < dataset.getXValue(0, 0)){
+			return 0;
+		}
+		
 		for (int i = 0; i < dataset.getItemCount(0); i++) {			
 			if((i+1) == dataset.getItemCount(0)){
 				return i;
