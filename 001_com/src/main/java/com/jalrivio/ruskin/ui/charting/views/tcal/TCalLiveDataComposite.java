@@ -188,7 +188,14 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		Activator.getDefault().getPluginPreferences().addPropertyChangeListener(this);
 		
 		// Be notified of dataset updates (not display changed events)
-		((XYSeries) getChartPanel().getRuskinDataset().getMeasuredChannel(0)).addChangeListener(this);
+		final XYSeries series = (XYSeries) getChartPanel().getRuskinDataset().getMeasuredChannel(0);
+		series.addChangeListener(this);
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				Activator.getDefault().getPluginPreferences().removePropertyChangeListener(TCalLiveDataComposite.this);
+				series.removeChangeListener(TCalLiveDataComposite.this);
+			}
+		});
 		
 		// Fills the sample, time and value cells for the remembered cursor position.
 		updateValuesAtMouse(null);
@@ -287,7 +294,7 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		}
 
 		// The resize notification makes the layout take up the new column widths.
-		notifyListeners(SWT.RESIZE, new Event());
+		notifyListeners(SWT.Resize, new Event());
 	}
 	
 	/**
@@ -309,6 +316,8 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		final List<IRuskinChannel> visibleChannels = chartPanel.getVisibleChannels();
 		String[] avValues = new String[visibleChannels.size()];
 		String[] stdValues = new String[visibleChannels.size()];
+		String[] avCopies = new String[visibleChannels.size()];
+		String[] stdCopies = new String[visibleChannels.size()];
 		
 		int j = 0;
 		for (final IRuskinChannel c : visibleChannels) {
@@ -364,19 +373,26 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 				double avg = avstd[0];
 				avValues[row] = String.format(Locale.ENGLISH, sampleFormatSpecifier, avg);
 				stdValues[row] = StandardDeviation.formatEngineeringNotation(avstd[1]);
+				avCopies[row] = String.format(Locale.ENGLISH, "%.7f", avg);
+				stdCopies[row] = String.valueOf(avstd[1]);
 			}
 			j++;
 		}
 		
-		// With the Last column present, Avg and Std sit at columns 3 and 4. Otherwise they shift
-		// one left to 2 and 3.
-		if (live) {
-			setValues(avValues, 3);
-			setValues(stdValues, 4);
-		} else {
-			setValues(avValues, 2);
-			setValues(stdValues, 3);
-		}
+		// The Last column is always present, so Avg and Std sit at columns 3 and 4. The table is
+		// changed on the UI thread, as for the last value above.
+		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				if (dataTable.isDisposed()) {
+					return;
+				}
+				avrCopy = avCopies;
+				stdCopy = stdCopies;
+				setValues(avValues, 3);
+				setValues(stdValues, 4);
+			}
+		});
 		getChartPanel().setNStat(nstat);
 		// lastItemndx holds the last item index of the final visible channel, so this passes that
 		// channel's item count.
@@ -401,8 +417,10 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		}
 		// The cell shows 4 decimals, or 7 for raw channels. The copy value always keeps 7.
 		dataTable.getItem(row).setText(2, String.format(Locale.ENGLISH, sampleFormatSpecifier, y));
-	    // lastCopy is replaced on each call, so only this row's entry is filled.
-	    lastCopy = new String[size];
+	    // lastCopy keeps one entry per row and is reallocated only when the row count changes.
+	    if (lastCopy == null || lastCopy.length != size) {
+	    	lastCopy = new String[size];
+	    }
 	    lastCopy[row] = String.format(Locale.ENGLISH, "%.7f", y);
 	}
 
@@ -448,8 +466,6 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 				String[] stdValues = new String[vcs];
 				valCopy = new String[vcs];
 				hexCopy = new String[vcs];
-				avrCopy = new String[vcs];
-				stdCopy = new String[vcs];
 				// A negative index means no sample lies near the cursor, and every shown value
 				// becomes "-".
 				if (sampleValue < 0) {
@@ -522,10 +538,8 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 					}
 				}
 				setValues(avValues, 1);
-				if (chartPanel.isRawChannels() && live) {
+				if (chartPanel.isRawChannels() && !statistics) {
 					setValues(stdValues, 3);
-				} else if (chartPanel.isRawChannels() && !statistics) {
-					setValues(stdValues, 2);
 				}
 			}
 		});
@@ -562,19 +576,20 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		
 		String property = event.getProperty();
 		// The property's position in CHANNELS_KEY is the colour slot, or -1 for unrelated
-		// properties. Only rows whose index mod 8 equals that slot are recoloured.
+		// properties. Only rows whose channel index mod 8 equals that slot are recoloured.
 		int modUnion = Arrays.asList(PreferenceConstants.CHANNELS_KEY).indexOf(property);
 		
 		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
 
 		if (modUnion >= 0) {
-			int numberOfChannels = chartPanel.getRuskinDataset().getEngineeringChannelCount();
-			for (int finalRow = 0; finalRow < numberOfChannels; finalRow++) {
+			List<IRuskinChannel> visibleChannels = chartPanel.getVisibleChannels();
+			List<IRuskinChannel> channels = chartPanel.getAllChannels();
+			for (int finalRow = 0; finalRow < visibleChannels.size(); finalRow++) {
 				final TableItem[] finalItems = dataTable.getItems();
 				
 				// Only care about changes in color of existing channels since changing the number of table items is handled
 				// elsewhere
-				if ((finalRow % 8) == modUnion) {
+				if ((channels.indexOf(visibleChannels.get(finalRow)) % 8) == modUnion) {
 
 					// Set the color of the row in the table to be the same as the wave form
 					String channelColorName = PreferenceConstants.CHANNELS_KEY[modUnion];
@@ -632,9 +647,7 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
                   // Cells showing "-" are copied as is. Other cells are replaced by the 7-decimal
                   // values kept at the last update.
                   value.append("\t" + getCopyValue(item.getText(j++),i));
-                  if (live) { 
-                	  value.append("\t" + getCopyLast(item.getText(j++),i));
-                  }
+                  value.append("\t" + getCopyLast(item.getText(j++),i));
                   if (chartPanel.isRawChannels() && !statistics)	{
                  	value.append("\t" + getCopyHex(item.getText(j++),i));
                   }
@@ -651,6 +664,7 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 	          }
 	          TextTransfer textTransfer = TextTransfer.getInstance();
 	          clipboard.setContents(new Object[] { value.toString() }, new Transfer[] { textTransfer });
+	          clipboard.dispose();
 		}
 
 		private String getCopyValue(String text, int i) {
@@ -682,9 +696,12 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		}
 
 		/**
-		 * The Last entry always comes from lastCopy, whatever the cell shows.
+		 * The Last entry comes from lastCopy, or from the cell when no value was kept for the row.
 		 */
 		private String getCopyLast(String text, int i) {
+			if (lastCopy == null || i >= lastCopy.length || lastCopy[i] == null) {
+				return text;
+			}
 			return(lastCopy[i]);
 		}
 	}
