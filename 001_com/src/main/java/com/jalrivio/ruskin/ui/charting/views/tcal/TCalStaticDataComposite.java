@@ -540,7 +540,7 @@ public class TCalStaticDataComposite extends DataComposite {
 					XYDataset ds = plot0.getDataset(dsi);
 					int chanI = DataSetUtils.findNearestSampleValue(ds, realVal);
 
-					if (nTime != 0) {
+					if (nTime != 0 && chanI >= 0) {
 						Long currentTime = channel.getX(chanI).longValue();
 
 						// Walks back from chanI and stops at the first sample older than nTime ms,
@@ -598,6 +598,7 @@ public class TCalStaticDataComposite extends DataComposite {
 							debugLogger.error(e.getMessage());
 						}	
 					}else{
+						if (chanI >= this.nstat && chanI >= 1) {
 						Long currentTime = channel.getX(chanI).longValue();
 						Long oldTime = channel.getX(chanI - this.nstat).longValue();
 						// nTime is the time spanned by this.nstat samples of the first channel, in
@@ -607,6 +608,7 @@ public class TCalStaticDataComposite extends DataComposite {
 						Long tempTime=channel.getX(chanI-1).longValue();
 						// The sample interval is refreshed from the gap to the previous sample.
 						sampleRate = (currentTime.intValue() - tempTime.intValue())/1000;
+						}
 					
 						nstat = this.nstat;
 					
@@ -721,7 +723,7 @@ public class TCalStaticDataComposite extends DataComposite {
 		// Only rows with both a sample index and a reference average count as fit points.
 		for (int j = 0; j < calPoints; j++) {
 			if (calibrationData[j][3] != null
-					&& calibrationData[j][0] != null) {
+					&& calibrationData[j][0] != null && calibrationData[j][1] != null) {
 				datapointcount++;
 			}
 		}
@@ -737,7 +739,7 @@ public class TCalStaticDataComposite extends DataComposite {
 			int dpc = 0;
 
 			for (int j = 0; j < calPoints; j++) {
-				if (calibrationData[j][3] != null && calibrationData[j][0] != null) {
+				if (calibrationData[j][3] != null && calibrationData[j][0] != null && calibrationData[j][1] != null) {
 					
 					// The fit pairs each row's first-channel average with its reference average.
 					tempSensorFreq[dpc] = (Double) calibrationData[j][1];
