@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.L2.common;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -61,9 +62,12 @@ public class L2CalibrationUtil
     //
     public static String getCalibrationCoefficentEngineeringFormat(Object coeff, Locale locale)
     {
-        // The locale decides the separators used in the formatted text. The code below searches
+        // The decimal separator is fixed to '.' whatever the locale. The code below searches
         // that text for '.', '-' and 'E', and also parses it back with Double.parseDouble.
         DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(locale);
+        DecimalFormatSymbols dfSym = df.getDecimalFormatSymbols();
+        dfSym.setDecimalSeparator('.');
+        df.setDecimalFormatSymbols(dfSym);
         final int numFraDig = 8;
 
         // With three integer positions ("##0") DecimalFormat keeps the exponent a multiple of
@@ -124,7 +128,7 @@ public class L2CalibrationUtil
                         for (int i = 0; i < numFraDig - testStr.length(); i++) {
                             newStr += "0";
                         }
-                        textVal = textVal.replace(testStr, newStr);
+                        textVal = textVal.substring(0, numStart) + newStr + textVal.substring(eLoc);
                     } else {
                         String newStr = testStr;
                         // The point makes the length one more than the digit count, hence the +1.
