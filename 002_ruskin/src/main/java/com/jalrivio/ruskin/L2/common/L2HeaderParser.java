@@ -46,7 +46,7 @@ public class L2HeaderParser {
             // Right now this assigns the offset as the one associated with the 
             // last version threshold we've crossed.  Note that the default (if
             // no versions have yet been crossed) is zero.
-            if (Math.abs(headerVersion) > versionLimits[i] && offset + 1 < versionLimits.length)
+            if (Math.abs(parsingVersion.get()) > versionLimits[i] && offset + 1 < versionLimits.length)
                offset++;
             else
                break;
@@ -59,10 +59,16 @@ public class L2HeaderParser {
    private static Double[] versionLimits = { 10.0, 10.15, 10.21, Version.MAX_L2_SUPPORTED_FIRMWARE_VERSION };
    private byte[] header;
    /**
-    * This field is static so the enum can read it. It is shared by all parser instances and holds
-    * the version last parsed.
+    * The version of this parser's header. The enum reads the version being parsed on the current
+    * thread from parsingVersion.
     */
-   private static Double headerVersion = 10.0;
+   private Double headerVersion = 10.0;
+   private static final ThreadLocal<Double> parsingVersion = new ThreadLocal<Double>() {
+      @Override
+      protected Double initialValue() {
+         return 10.0;
+      }
+   };
    private Integer headerLength;
    private boolean validHeader = true;
    private String serialID;
@@ -145,6 +151,7 @@ public class L2HeaderParser {
       // top bit set negative. For example, raw 10150 gives 10.15, and its two's complement gives
       // -10.15.
       headerVersion = byteToParameter(4).intValue() / 1000.0;
+      parsingVersion.set(headerVersion);
    }
 
    private void parseSerialNumber() {
