@@ -71,10 +71,10 @@ public class NetworkUtilities
 		    debugLogger.trace("\t\tisLocal: true because hiqX contains " + LOCAL_HOST);
 			toret = true;
 		}
-		else if (lh1 != null && ((theService != null && theService.contains(lh1)) ||
-							     (serviceThatStillHasThePeriod != null && serviceThatStillHasThePeriod.contains(lh1)) ||
-		    				     (hiq3 != null && hiq3.toString().contains(lh1)) ||
-		    				     (hiq4 != null && hiq4.contains(lh1))))
+		else if (lh1 != null && ((theService != null && matchesHostName(theService, lh1)) ||
+							     (serviceThatStillHasThePeriod != null && matchesHostName(serviceThatStillHasThePeriod, lh1)) ||
+		    				     (hiq3 != null && matchesHostName(hiq3.toString().split("/")[0], lh1)) ||
+		    				     (hiq4 != null && matchesHostName(hiq4, lh1))))
 		{
 			// Local host name appears in theService?
 			
@@ -103,5 +103,12 @@ public class NetworkUtilities
 		
 		
 		return toret;
+	}
+
+	private static boolean matchesHostName(String candidate, String hostName)
+	{
+		String c = candidate.toLowerCase();
+		String h = hostName.toLowerCase();
+		return c.equals(h) || c.startsWith(h + ".");
 	}
 }
