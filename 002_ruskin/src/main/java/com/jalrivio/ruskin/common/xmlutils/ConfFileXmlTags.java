@@ -11,8 +11,8 @@ public enum ConfFileXmlTags {
 	PORT_PARAMETER_BAUD("baud"),
 	PORT_IO("io"),
 	PORT_IO_MODE("mode"),
-	PORT_IO_RATE("mode"),
-	PORT_COMMANDS("mode"),
+	PORT_IO_RATE("rate"),
+	PORT_COMMANDS("commands"),
 	PORT_COMMANDS_MODE("mode");
 	
 	public String suffix;
