@@ -32,7 +32,7 @@ public class MTFileInterpreter
 		List toret = null;
 		
 		Element tagSample = this.rootMTElement.getChild("sample");
-		List list = tagSample.getChildren("command");
+		List list = tagSample == null ? new ArrayList() : tagSample.getChildren("command");
 		if (list.isEmpty()) // there must be at least 1 child
 		{
 			throw new XmlParsingChildNotFoundException("A <sample> <command ..> is is not defined");
@@ -47,7 +47,7 @@ public class MTFileInterpreter
 		List toret = null;
 		
 		Element tag = this.rootMTElement.getChild("wake");
-		List list = tag.getChildren("command");
+		List list = tag == null ? new ArrayList() : tag.getChildren("command");
 		if (list.isEmpty()) // there must be at least 1 child
 		{
 			throw new XmlParsingChildNotFoundException("A <wake> <command ..>is is not defined");
@@ -61,7 +61,7 @@ public class MTFileInterpreter
 		List toret = null;
 		
 		Element tag = this.rootMTElement.getChild("sleep");
-		List list = tag.getChildren("command");
+		List list = tag == null ? new ArrayList() : tag.getChildren("command");
 		if (list.isEmpty()) // there must be at least 1 child
 		{
 			throw new XmlParsingChildNotFoundException("A <sleep> <command ..> is is not defined");
@@ -97,7 +97,7 @@ public class MTFileInterpreter
 	 */
 	public List<TagParameter> getTagConfig()	
 	{
-		List tagconfig = null;
+		List tagconfig = new ArrayList();
 		try {
 			Element configRel = this.rootMTElement.getChild("config");
 		tagconfig = configRel.getChildren("command");
