@@ -97,6 +97,7 @@ public class XMLFileParser {
     public synchronized boolean rootElementEquals(String rootElementName) {
         // This relies on JDOM's Element.toString form. For example, root <Config> checked with
         // "config" gives "[Element: <Config/>]", which matches ignoring case.
+        rootElement = doc.getRootElement();
         if (!rootElement.toString()
             .equalsIgnoreCase("[Element: <" + rootElementName + "/>]")) {
             debuglogger.error(
