@@ -554,10 +554,10 @@ public class ClientL2Model
 			if (samplingPeriodMS < 1000) { //Sub-second
 				for (SubSecondPeriod ssp: SubSecondPeriod.values()) {
 					if (ssp.getPeriod().equals(samplingPeriodMS)) {
-						// periodMS is assigned to an Integer, so this division is integer division
-						// and drops any partial second. For example, 100 samples at 8 per second
-						// gives 100 / 8 = 12, so periodMS is 12000, not 12500.
-						periodMS =  (getBurstingCount() / ssp.getSamplesPerSecond())*1000;
+						// The count is scaled to milliseconds before dividing, so partial seconds
+						// are kept. For example, 100 samples at 8 per second gives
+						// 100000 / 8 = 12500, so periodMS is 12500.
+						periodMS =  (getBurstingCount() * 1000) / ssp.getSamplesPerSecond();
 						// The longest burst is 65535 samples at this rate. At 4 samples per second
 						// that is 65535000 / 4 = 16383750 ms, about 4 h 33 min.
 						maxDuration = new Duration(65535000L / ssp.getSamplesPerSecond());

@@ -15,6 +15,7 @@ import com.jalrivio.ruskin.core.mediator.Request;
 import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.L2Power;
+import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
@@ -120,6 +121,27 @@ class L2LoggerJobsTest {
 			shell.dispose();
 		}
 		assertFalse(l2.isLoggingEnabled());
+	}
+
+	/** 50 samples at 4 per second last 12.5 s, so a burst every 12.5 s leaves no gap between bursts. */
+	@Test
+	void aBurstIntervalNoLongerThanTheBurstIsRefused() throws Exception {
+		CreateGenericL2Instrument description = new CreateGenericL2Instrument();
+		description.setChannels(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey() });
+		description.setSerialID("902008");
+		description.setPowerCapacity(L2Power.Capacity.cap24WH);
+		description.setHasBursting(true);
+		ClientL2Model l2 = UiTestSupport.addL2(description);
+		l2.setTime(new LocalDateTime());
+		LocalDateTime start = new LocalDateTime().plusMinutes(1).withMillisOfSecond(0);
+		l2.setLoggingStartTime(start);
+		l2.setLoggingEndTime(start.plusDays(1));
+		l2.setSamplingMode(L2SamplingMode.BURST);
+		l2.setLoggingSamplingPeriod(new Duration(250));
+		l2.setBurstingCount(50);
+		l2.setBurstingInterval(12500);
+		l2.verifyParameters();
+		assertEquals(ParameterCheck.FORBIDDEN, l2.getScheduleCheckValue(), l2.getScheduleCheckText());
 	}
 
 	@Test
