@@ -84,7 +84,7 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 	private Label emailLabel;
 	private ProgressBar progressBar;
 	private String header;
-	private Boolean isSimulated;
+	private Boolean isSimulated = false;
 
 	private IPreferenceStore store = com.jalrivio.ruskin.ui.Activator.getDefault()
 			.getPreferenceStore();
@@ -179,6 +179,7 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 		userLabel = new Label(userArea,SWT.RIGHT);
 		userLabel.setText(Messages.UserFeedbackAction_NAME);
 		userNameField = new Text(userArea,SWT.LEFT | SWT.BORDER);
+		userNameField.setText(userName);
 		
 		GridData gd4UserLabel = new GridData(GridData.FILL_HORIZONTAL);
 		gd4UserLabel.grabExcessHorizontalSpace = true;
@@ -197,6 +198,7 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 		emailLabel = new Label(userArea, SWT.RIGHT);
 		emailLabel.setText(Messages.UserFeedbackAction_EMAIL);
 		userEmailField = new Text(userArea, SWT.BORDER | SWT.SINGLE);
+		userEmailField.setText(userEmailAddress);
 
 		GridData gd4EmainLabel = new GridData(GridData.FILL_HORIZONTAL);
 		gd4EmainLabel.grabExcessHorizontalSpace = true;
@@ -516,7 +518,7 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 		/**
 		 * This is set from the UI thread by interruptThread and polled by run() between steps.
 		 */
-		Boolean interrupted = false;
+		volatile Boolean interrupted = false;
 		String serial;
 
 		public SalesforceConnectionThread(String summary, String description, String userName, String userEmailAddress,String serial, Display display) {
@@ -573,12 +575,16 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 					debuglogger.info("Finished creating case but got back a null caseID");
 					display.asyncExec(new Runnable(){
 						public void run(){
+							if (!okButton.isDisposed()) {
+								okButton.setEnabled(true);
+							}
 							showMessage(Messages.RequestForCalibrationQuoteDialog_SUBMIT_ERROR, 
 									Messages.RequestForCalibrationQuoteDialog_SUBMIT_ERROR,
 									MessageDialog.ERROR);
 						}
 					});
 					setProgress(0);
+					return;
 				}
 				
 				if (interrupted) {
@@ -603,11 +609,15 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 					}
 				});				
 
+				return;
 			} catch (SalesForceException e) {
 				debuglogger.error(e.getMessage());
 
 				display.asyncExec(new Runnable(){
 					public void run(){
+						if (!okButton.isDisposed()) {
+							okButton.setEnabled(true);
+						}
 						showMessage(Messages.RequestForCalibrationQuoteDialog_SUBMIT_ERROR,e.getMessage(),MessageDialog.ERROR);
 					}
 				});
