@@ -36,9 +36,9 @@ public class L2FactoryModel {
 	private Boolean requireNewServerClientChannel = false;
 	
 	//Salesforce
-	public Boolean isObtainingSFInfo = true; 
-	public L2SalesforceManager sfManager;
-	public SFDescription sfDescription;
+	public volatile Boolean isObtainingSFInfo = true; 
+	public volatile L2SalesforceManager sfManager;
+	public volatile SFDescription sfDescription;
 
 	private Boolean editPotSetting = false;
 
@@ -145,7 +145,9 @@ public class L2FactoryModel {
 			this.description = new L2FactoryDescription(this.hwDescription.getMap());
 			// If this copy throws, description has already been reverted while parosDescription
 			// has not.
-			this.parosDescription = new L2ParosFactoryDescription(this.hwParosDescription.getMap());
+			if(this.hwParosDescription != null){
+				this.parosDescription = new L2ParosFactoryDescription(this.hwParosDescription.getMap());
+			}
 		}catch (InvalidDescriptionException e) {
 			debugLogger.error(e.getMessage());
 		}
@@ -843,11 +845,11 @@ public class L2FactoryModel {
 				
 			} catch (SalesForceException e) {
 				debugLogger.error(e.getMessage());
+			} finally {
+				// Also reached after a SalesForceException. In that case sfDescription, and possibly
+				// sfManager, are left unset.
+				isObtainingSFInfo = false;
 			}
-			
-			// Also reached after a SalesForceException. In that case sfDescription, and possibly
-			// sfManager, are left unset.
-			isObtainingSFInfo = false;
 		}
 	}
 
