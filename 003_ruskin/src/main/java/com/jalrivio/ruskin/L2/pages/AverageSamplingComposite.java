@@ -95,7 +95,7 @@ public class AverageSamplingComposite implements ISamplingControl {
 	private MainUpdateThread mainUpdateThread;
 
 	private boolean simpleUI = true;
-	private boolean isDisposed = false;
+	private volatile boolean isDisposed = false;
 	
 	private PeriodChangeListener periodChangeListener = new PeriodChangeListener();
 	private TidalMeasurementPeriodListener tidalMeasurementPeriodListener = new TidalMeasurementPeriodListener();
@@ -699,7 +699,7 @@ public class AverageSamplingComposite implements ISamplingControl {
 		// A burst interval below one second is shown as one second.
 		if (d.getMillis() < 1000) {
 			c.setSelection(new Duration(1000));
-			instrument.setLoggingSamplingPeriod(new Duration(1000));
+			instrument.setBurstingInterval(1000);
 		} else {
 			c.setSelection(d);
 		}
@@ -854,6 +854,9 @@ public class AverageSamplingComposite implements ISamplingControl {
 							// rebuild is queued with asyncExec.
 							display.asyncExec(new Runnable() {					
 								public void run() {
+									if (isDisposed) {
+										return;
+									}
 									disposeControls(averagingControlContainer);
 									populate();
 									updateLayouts();
@@ -871,6 +874,9 @@ public class AverageSamplingComposite implements ISamplingControl {
 								display.asyncExec(new Runnable() {					
 									public void run() {
 										
+										if (isDisposed) {
+											return;
+										}
 										// The preference may have changed between this check being
 										// queued and it running, so it is checked again on the
 										// display thread.
@@ -1188,7 +1194,10 @@ public class AverageSamplingComposite implements ISamplingControl {
 							}
 						}
 					} else {
-						instrument.setBurstingCount(i / (int) instrument.getLoggingSamplingPeriod().getMillis());
+						// The rate control selects the first rate, so the count is derived for that period.
+						SubSecondPeriod ssp = SubSecondPeriod.values()[0];
+						instrument.setLoggingSamplingPeriod(new Duration(ssp.getPeriod().longValue()));
+						instrument.setBurstingCount((i / 1000) * ssp.getSamplesPerSecond());
 					}
 					
 					//destroy the old date time control
