@@ -74,7 +74,7 @@ public class BurstSamplingComposite implements ISamplingControl {
 	private Composite burstMeasurementPeriodComp;
 	private MainUpdateThread mainUpdateThread;
 	private boolean simpleUI = true;
-	private boolean isDisposed = false;
+	private volatile boolean isDisposed = false;
 	/**
 	 * One instance of each listener is shared across rebuilds; they read the current control
 	 * fields, so they always act on whichever control was created last.
@@ -636,6 +636,9 @@ public class BurstSamplingComposite implements ISamplingControl {
 							display.asyncExec(new Runnable() {
 								@Override
 								public void run() {
+									if (isDisposed || mainComposite.isDisposed()) {
+										return;
+									}
 									disposeControls(burstControlContainer);
 									populate();
 									updateLayouts();
@@ -652,6 +655,9 @@ public class BurstSamplingComposite implements ISamplingControl {
 								display.asyncExec(new Runnable() {
 									@Override
 									public void run() {
+										if (isDisposed || mainComposite.isDisposed()) {
+											return;
+										}
 										// Checked again on the UI thread because a rebuild posted
 										// earlier may already have updated simpleUI by the time
 										// this runs.
