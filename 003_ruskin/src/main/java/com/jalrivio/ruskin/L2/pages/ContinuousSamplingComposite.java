@@ -438,7 +438,10 @@ public class ContinuousSamplingComposite implements ISamplingControl
 							display.asyncExec( new Runnable() {						
 								@Override
 								public void run() {
-									updateState();
+									if ( !mainComposite.isDisposed() )
+									{
+										updateState();
+									}
 								}
 							});
 						}
