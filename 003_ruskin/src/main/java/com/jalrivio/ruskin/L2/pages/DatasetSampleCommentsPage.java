@@ -239,7 +239,7 @@ public class DatasetSampleCommentsPage extends FormPage
         GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
         gd.widthHint = BUTTON_WIDTH;
         addButton.setLayoutData(gd);
-        addButton.setEnabled(true);
+        addButton.setEnabled(false);
         addButton.setToolTipText(Messages.DatasetSampleCommentsPage_ADD_TOOLTIP);
         
         // Adds a comment for the sample currently selected on the plot
@@ -275,10 +275,15 @@ public class DatasetSampleCommentsPage extends FormPage
                     for (int i = 0; i < myInput.length; ++i)
                     {
                         SampleComment sc = (SampleComment) myInput[i];
-                        // The TreeMap is keyed by sample time, so it keeps one comment per time. A
-                        // comment whose time equals another's replaces it here, and the new
-                        // comment, put last, wins any tie with an existing one.
+                        // The TreeMap is keyed by sample time, so it keeps one comment per time. If
+                        // a comment already exists at the new comment's time, that row is selected
+                        // and nothing is added.
                         tm.put(sc.getSampleDateTime(), sc);
+                    }
+                    if (tm.containsKey(s.getSampleDateTime()))
+                    {
+                        table.select(tm.headMap(s.getSampleDateTime()).size());
+                        return;
                     }
                     tm.put(s.getSampleDateTime(), s);
 
@@ -446,8 +451,8 @@ public class DatasetSampleCommentsPage extends FormPage
         setupTable();
         this.tableViewer.setContentProvider(new CommentTableContentProvider());
         this.tableViewer.setLabelProvider(new CommentTableLabelProvider());
-        // An empty array as the first input keeps getTableInput and the Add handler working before
-        // the load thread finishes.
+        // An empty array as the first input keeps getTableInput working before the load thread
+        // finishes. The Add button is enabled once the load thread has set the input.
         this.tableViewer.setInput(new Object[0]);
     }
     
@@ -585,6 +590,9 @@ public class DatasetSampleCommentsPage extends FormPage
 				public void handleEvent(Event event) 
 				{
 				    // Create the menu.  Add an item for making this the selected row on the plot
+				    Menu oldMenu = table.getMenu();
+				    if (oldMenu != null)
+				        oldMenu.dispose();
 				    Menu menu = new Menu(parent.getShell(), SWT.POP_UP);
 
 				    // Add an item to select this sample on the graph.  
@@ -821,6 +829,7 @@ public class DatasetSampleCommentsPage extends FormPage
                     
                     // Set the table input
                     DatasetSampleCommentsPage.this.tableViewer.setInput(sampleComments);
+                    addButton.setEnabled(true);
                     
                     // Change title back
                     IReloadableEditor iRE = (IReloadableEditor) getEditor();
