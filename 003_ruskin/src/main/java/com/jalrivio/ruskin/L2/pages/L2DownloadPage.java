@@ -667,7 +667,7 @@ public class L2DownloadPage extends L2FormPage
 						
 						// Integer.MAX_VALUE and Integer.MIN_VALUE mean no estimate; the picker
 						// range then collapses to zero instead of showing a time.
-						if (timeRemaining != Integer.MAX_VALUE && timeRemaining != Integer.MIN_VALUE)
+						if (timeRemaining != Integer.MAX_VALUE && timeRemaining != Integer.MIN_VALUE && timeRemaining >= 0)
 						{
 							display.asyncExec(new Runnable()
 							{
