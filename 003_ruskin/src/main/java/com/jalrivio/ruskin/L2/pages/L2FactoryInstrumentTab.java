@@ -1184,19 +1184,23 @@ public class L2FactoryInstrumentTab {
 
 		public void modifyText(ModifyEvent e)
 		{
+			if (((Text)e.widget).getText().length() == 0)
+			{
+				return;
+			}
 			if (e.widget.equals(sensorSettlingTimeText))
 			{
-				Short settlingTime = Short.parseShort(sensorSettlingTimeText.getText());
+				Short settlingTime = (short) Integer.parseInt(sensorSettlingTimeText.getText());
 				factoryInstrument.getParosFactoryDescription().setSensorSettlingTime(settlingTime);
 			}
 			else if (e.widget.equals(crystalSettlingTimeText))
 			{
-				Short settlingTime = Short.parseShort(crystalSettlingTimeText.getText());
+				Short settlingTime = (short) Integer.parseInt(crystalSettlingTimeText.getText());
 				factoryInstrument.getParosFactoryDescription().setCrystalSettlingTime(settlingTime);
 			}
 			
 			else if (e.widget.equals(measurementPeriodText)) {
-				Short measurementPeriod = Short.parseShort(measurementPeriodText.getText());
+				Short measurementPeriod = (short) Integer.parseInt(measurementPeriodText.getText());
 				factoryInstrument.getParosFactoryDescription().setMeasurementPeriod(measurementPeriod);
 			}
 			else if (e.widget.equals(measurementAverageText))
@@ -1209,7 +1213,7 @@ public class L2FactoryInstrumentTab {
 			else if (e.widget.equals(potSettingText))
 			{
 				Integer potSetting = Integer.parseInt(potSettingText.getText());
-				factoryInstrument.getParosFactoryDescription().setPotSetting((char)potSetting.byteValue());
+				factoryInstrument.getParosFactoryDescription().setPotSetting((char)(potSetting & 0xFF));
 				
 				// The label shows the value as at least two uppercase hex digits: 10 gives "0A"
 				// and 200 gives "C8".
@@ -1474,9 +1478,9 @@ public class L2FactoryInstrumentTab {
 		
 		
 		//input the value to UI box
-		this.sensorSettlingTimeText.setText(factoryInstrument.getParosFactoryDescription().getSensorSettlingTime() == null? "" : factoryInstrument.getParosFactoryDescription().getSensorSettlingTime().toString());
-		this.crystalSettlingTimeText.setText(factoryInstrument.getParosFactoryDescription().getCrystalSettlingTime() == null? "" : factoryInstrument.getParosFactoryDescription().getCrystalSettlingTime().toString());
-		this.measurementPeriodText.setText(factoryInstrument.getParosFactoryDescription().getMeasurementPeriod() == null? "" : factoryInstrument.getParosFactoryDescription().getMeasurementPeriod().toString());
+		this.sensorSettlingTimeText.setText(factoryInstrument.getParosFactoryDescription().getSensorSettlingTime() == null? "" : String.valueOf(factoryInstrument.getParosFactoryDescription().getSensorSettlingTime() & 0xFFFF));
+		this.crystalSettlingTimeText.setText(factoryInstrument.getParosFactoryDescription().getCrystalSettlingTime() == null? "" : String.valueOf(factoryInstrument.getParosFactoryDescription().getCrystalSettlingTime() & 0xFFFF));
+		this.measurementPeriodText.setText(factoryInstrument.getParosFactoryDescription().getMeasurementPeriod() == null? "" : String.valueOf(factoryInstrument.getParosFactoryDescription().getMeasurementPeriod() & 0xFFFF));
 		// The average is held as a char, and the box shows that char's numeric code, so char 4
 		// shows "4". A null value leaves the box empty.
 		Integer avg = factoryInstrument.getParosFactoryDescription().getMeasurementAverage() == null? null : Integer.valueOf(factoryInstrument.getParosFactoryDescription().getMeasurementAverage().charValue());
