@@ -355,9 +355,6 @@ public class L2FactoryPage extends L2FormPage
 	
 	public void updateStoreButton(Boolean isDirty)
 	{ 
-		setIsInErrorState(false);
-		setIsInWarningState(false);
-		
 		// An error disables Store. A warning enables it even without changes. Otherwise it is
 		// enabled only when something is dirty.
 		if(isInErrorState())
@@ -378,6 +375,8 @@ public class L2FactoryPage extends L2FormPage
 			messageLabel.setText("Configuration values are valid");
 			storeButton.setEnabled(isDirty);
 		}
+		setIsInErrorState(false);
+		setIsInWarningState(false);
 	}
 	
 	private Boolean isInErrorState()
@@ -735,6 +734,7 @@ public class L2FactoryPage extends L2FormPage
 						// When the failure comes from updateInstrument or createInstrument, the
 						// earlier runnable has already stored the label text in message, because
 						// asyncExec runnables run in the order they were posted.
+						if(message == null) message = messageLabel.getText();
 						resetStateOfWidets(parent, false);
 	
 						checkDirtyStatus();
