@@ -11,8 +11,8 @@ import org.eclipse.ui.forms.editor.FormPage;
  * active.
  */
 public abstract class L2FormPage extends FormPage {
-    protected boolean runthreads;
-    protected boolean refreshvalues;
+    protected volatile boolean runthreads;
+    protected volatile boolean refreshvalues;
 
     protected final UpdateThread updateThread;
 
