@@ -277,10 +277,10 @@ public class L2InformationPage extends L2FormPage {
 			loggerStatus = new Label(statusGroup, SWT.BORDER);
 			GridData gd = new GridData(SWT.FILL, SWT.FILL, true, false);
 			loggerStatus.setLayoutData(gd);
-			loggerStatus.setText(" "+instrument.getInstrumentState().getMessage());
-			loggerStatus.setBackground(stateColor(instrument.getInstrumentState()));
 			loggerTime = new Label(statusGroup, SWT.NULL);
 			loggerTime.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			loggerStatus.setText(" "+instrument.getInstrumentState().getMessage());
+			loggerStatus.setBackground(stateColor(instrument.getInstrumentState()));
 			loggerTime.setText(datetimeformatter.print(instrument.getTime()));
 		} catch (RBRInstrumentException e1) {
 			debugLogger.error(e1.getMessage());
@@ -313,7 +313,7 @@ public class L2InformationPage extends L2FormPage {
 			statusGroup.setBackground(WHITE);
 			loggerTime.setBackground(WHITE);
 			isNotCalibratedLabel.setBackground(WHITE);
-			isNotCalibratedLabel.setForeground(WHITE);
+			isNotCalibratedLabel.setForeground(RED);
 
 		}
 
