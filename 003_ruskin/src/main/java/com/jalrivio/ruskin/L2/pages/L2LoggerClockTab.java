@@ -147,9 +147,6 @@ public class L2LoggerClockTab {
             loggerTime = new Label(mainComposite, SWT.NONE);
             loggerTime.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-            // Set up the text fore the current time.
-            loggerTime.setText(dateTimeFormatter.print(instrument.getTime()));
-
             // composite that contains the logger clock settings.
             Composite loggerClockComposite = new Composite(composite, style);
             GridLayout logger_clock_composite_layout = new GridLayout();
@@ -262,7 +259,11 @@ public class L2LoggerClockTab {
                     }
                 }
             }); // end adapter ( for button )
+
+            // Set up the text fore the current time.
+            loggerTime.setText(dateTimeFormatter.print(instrument.getTime()));
         } catch (RBRInstrumentException e) {
+            debugLogger.error("Failed to get time from instrument: " + e.getMessage()); //$NON-NLS-1$
         } catch (IllegalArgumentException e4) {
         }
 
@@ -354,6 +355,9 @@ public class L2LoggerClockTab {
      * items based on whether or not the state is "good" or "bad".
      */
     private void udpateState() {
+        if (mainComposite == null || mainComposite.isDisposed()) {
+            return;
+        }
         // If the state lookup throws, state stays null and counts as a state that allows setting
         // the time.
         L2State state = null;
