@@ -37,6 +37,7 @@ public class L2SamplingTab implements IPropertyChangeListener {
     private Composite mainComposite;
     private ISamplingControl samplingControl;
     public static String TAB_TITLE = Messages.L2SamplingTab_TAB_TITLE;
+    private String tabTitle = TAB_TITLE;
 
     FolderSelectionListener folderSelectionListener = new FolderSelectionListener();
 
@@ -66,9 +67,8 @@ public class L2SamplingTab implements IPropertyChangeListener {
         instrument = _instrument;
         setupPage = setup;
         samplingTab = this;
-        // TAB_TITLE is static, so this overwrites the title for every instance whose fillTab runs
-        // afterwards, not just this one.
-        TAB_TITLE = tabName;
+        // The title is kept per instance, so other tabs keep their own title.
+        tabTitle = tabName;
     }
 
     /**
@@ -77,7 +77,7 @@ public class L2SamplingTab implements IPropertyChangeListener {
      */
     public void fillTab() {
         tab = new TabItem(folder, style);
-        tab.setText(TAB_TITLE);
+        tab.setText(tabTitle);
 
         Composite content = new Composite(folder, style);
 
@@ -370,6 +370,7 @@ public class L2SamplingTab implements IPropertyChangeListener {
         if(samplingControl != null) {
             samplingControl.dispose();
         }        
+        folder.removeSelectionListener(folderSelectionListener);
         tab.getControl().dispose();
         tab.dispose();
     }
