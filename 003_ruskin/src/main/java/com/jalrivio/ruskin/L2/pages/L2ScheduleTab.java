@@ -369,7 +369,11 @@ public class L2ScheduleTab implements IPropertyChangeListener
             this.loggerTime = new Label(mainComposite, SWT.NONE);
             this.loggerTime.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-            this.loggerTime.setText(this.datetimeformatter.print(this.instrument.getTime()));
+            try {
+                this.loggerTime.setText(this.datetimeformatter.print(this.instrument.getTime()));
+            } catch (RBRInstrumentException e) {
+                this.debugLogger.error(e.getMessage());
+            }
 
             this.loggerTimeNowButton = new Button(mainComposite, SWT.NONE);
 
@@ -1047,11 +1051,12 @@ public class L2ScheduleTab implements IPropertyChangeListener
     }
 
     /**
-     * Only detaches from the model. The update thread stops through setupPage.runthreads or
-     * display disposal.
+     * Detaches from the model and releases the tab's colour. The update thread stops through
+     * setupPage.runthreads or display disposal.
      */
     public final void dispose() {
         instrument.removePropertyChangeListener(this);
+        ORANGE.dispose();
     }
 
 	/**

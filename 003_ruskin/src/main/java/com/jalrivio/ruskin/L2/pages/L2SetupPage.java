@@ -694,6 +694,8 @@ public class L2SetupPage extends FormPage {
 		super.dispose();
 		refreshvalues = false;
 		runthreads = false;
+		if (scheduleTab != null)
+			scheduleTab.dispose();
 		ORANGE.dispose();
 		GRAY.dispose();
 	}
