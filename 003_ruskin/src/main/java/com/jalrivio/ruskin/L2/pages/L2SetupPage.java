@@ -270,7 +270,7 @@ public class L2SetupPage extends FormPage {
 
 	private static final String BATTERY_CANVAS_TOOLTIP = Messages.InstrumentSchedulePage_BATTERY_CANVAS_TOOLTIP;
 
-	protected boolean runthreads;
+	protected volatile boolean runthreads;
 
 	protected boolean refreshvalues;
 
@@ -619,7 +619,7 @@ public class L2SetupPage extends FormPage {
 	 */
 	protected void periodicUpdate() {
 		instrument.suppressNotifications(true);
-		display.asyncExec(new Runnable() {
+		display.syncExec(new Runnable() {
 			public void run() {
 				if (parent != null && !parent.isDisposed() && isActive()) {
 
