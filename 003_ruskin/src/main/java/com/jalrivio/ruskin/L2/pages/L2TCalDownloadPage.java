@@ -77,6 +77,7 @@ public class L2TCalDownloadPage extends L2DownloadPage {
 				// The bath list can be used only while upload is ticked; with upload off, the bath
 				// plays no part in isDownloadable.
 				bath.setEnabled(uploadToDatabaseButton.getSelection());
+				update();
 			}
 		});
 	}
