@@ -199,4 +199,10 @@ public class L2UnconfiguredInstrumentPage extends L2FormPage {
 		// Does nothing
 	}
 	
+	@Override
+	public void dispose() {
+		super.dispose();
+		ORANGE.dispose();
+	}
+	
 }
