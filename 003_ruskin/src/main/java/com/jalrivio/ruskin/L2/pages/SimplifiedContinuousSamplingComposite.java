@@ -66,7 +66,7 @@ public class SimplifiedContinuousSamplingComposite implements ISamplingControl {
   private                   SubSecondComboListener                              subSecondComboListener              =   new SubSecondComboListener();
   private                   MainUpdateThread                                    mainUpdateThread;
 
-  private                   boolean                                             isDisposed                          =   false;
+  private volatile          boolean                                             isDisposed                          =   false;
 
   public SimplifiedContinuousSamplingComposite(Composite parent, int style, ClientL2Model instrument,
       L2SetupPage setupPage) {
@@ -316,6 +316,9 @@ public class SimplifiedContinuousSamplingComposite implements ISamplingControl {
                 // the display.
                 display.asyncExec(new Runnable() {
                   public void run() {
+                    if (isDisposed || mainComposite.isDisposed() || samplingControl.isDisposed()) {
+                      return;
+                    }
                     updateState();
                   }
                 });
