@@ -80,8 +80,8 @@ public class TidalSamplingComposite implements ISamplingControl
     private Composite averagingMeasurementPeriodComp;
     private Group tidalMeasurementPeriodGroup;
     private MainUpdateThread mainUpdateThread;
-    private boolean simpleUI = true;
-    private boolean isDisposed = false;
+    private volatile boolean simpleUI = true;
+    private volatile boolean isDisposed = false;
     
     private PeriodChangeListener periodChangeListener = new PeriodChangeListener();
     private TidalMeasurementPeriodListener tidalMeasurementPeriodListener = new TidalMeasurementPeriodListener();
@@ -963,7 +963,10 @@ public class TidalSamplingComposite implements ISamplingControl
                     }
                     else
                     {
-                        instrument.setBurstingCount(averagingDuration / (int)instrument.getLoggingSamplingPeriod().getMillis());
+                        // Rate mode uses the first sub-second option here, so the count is derived for that period:
+                        SubSecondPeriod firstPeriod = SubSecondPeriod.values()[0];
+                        instrument.setLoggingSamplingPeriod(new Duration(firstPeriod.getPeriod().longValue()));
+                        instrument.setBurstingCount((averagingDuration / 1000) * firstPeriod.getSamplesPerSecond());
                     }
                     
                     disposeControls(measurementSpeedControl);
@@ -1396,6 +1399,11 @@ public class TidalSamplingComposite implements ISamplingControl
                                         @Override
                                         public void run()
                                         {
+                                            if(isDisposed)
+                                            {
+                                                return;
+                                            }
+                                            
                                             // The preference is read again here because it may
                                             // have changed between the poll and the time the UI
                                             // thread runs this. If it has, the controls are
@@ -1426,6 +1434,11 @@ public class TidalSamplingComposite implements ISamplingControl
                                     @Override
                                     public void run()
                                     {
+                                        if(isDisposed)
+                                        {
+                                            return;
+                                        }
+                                        
                                         // Dispose of the original averaging controls:
                                         disposeControls(averagingControlContainer);
                                         
