@@ -84,6 +84,12 @@ public class UnsupportedL2PropertyPage extends FormPage {
 	}
 
 	@Override
+	public void dispose() {
+		super.dispose();
+		ORANGE.dispose();
+	}
+
+	@Override
 	protected void createFormContent(IManagedForm managedForm) {
 		super.createFormContent(managedForm);
 		ScrolledForm form = managedForm.getForm();
