@@ -413,8 +413,9 @@ public class WaveSamplingComposite implements ISamplingControl {
 		instrumentAltitudeText.setToolTipText(INSTRUMENT_HEIGHT_TOOL_TIP);
 		// The initial text is set before the verify listener is attached, because that listener
 		// refuses any change whose character is not a digit, backspace, delete or dot.
-		instrumentAltitudeText.setText(instrument.getInstrumentAltitude()
-				.toString());
+		if (instrument.getInstrumentAltitude() != null)
+			instrumentAltitudeText.setText(instrument.getInstrumentAltitude()
+					.toString());
 		instrumentAltitudeText.addModifyListener(instrumentAltitudeListener);
 		instrumentAltitudeText.addVerifyListener(instrumentAltitudeListener);
 
@@ -730,7 +731,9 @@ public class WaveSamplingComposite implements ISamplingControl {
 	private void setBandwidth() {
 		// Both fields are required. The period line is hidden while any warning shows.
 		if (waterMeanDepthText.getText().equalsIgnoreCase("")
-				|| instrumentAltitudeText.getText().equalsIgnoreCase("")) {
+				|| instrumentAltitudeText.getText().equalsIgnoreCase("")
+				|| waterMeanDepthText.getText().equals(".")
+				|| instrumentAltitudeText.getText().equals(".")) {
 			bandwidthLabel.setForeground(ORANGE);
 			bandwidthLabel.setText(MISSING_ALTITUDE_OR_MEANDEPTH);
 			periodLabel.setVisible(false);
@@ -833,6 +836,7 @@ public class WaveSamplingComposite implements ISamplingControl {
 		// The flag stops MainUpdateThread at its next check, within about a second.
 		isDisposed = true;
 		disposeControls(mainComposite);
+		ORANGE.dispose();
 	}
 
 	/**
@@ -945,7 +949,8 @@ public class WaveSamplingComposite implements ISamplingControl {
 		public void modifyText(ModifyEvent e) {
 			// An empty field clears the model value to null, and setBandwidth then shows the
 			// missing-value warning.
-			if (((Text) e.widget).getText().equalsIgnoreCase(""))
+			if (((Text) e.widget).getText().equalsIgnoreCase("")
+					|| ((Text) e.widget).getText().equals("."))
 				instrument.setBurstMeanDepth(null);
 			else {
 				Double meanDepthMeters = Double.parseDouble(((Text) e.widget)
@@ -981,7 +986,8 @@ public class WaveSamplingComposite implements ISamplingControl {
 
 		@Override
 		public void modifyText(ModifyEvent e) {
-			if (((Text) e.widget).getText().equalsIgnoreCase(""))
+			if (((Text) e.widget).getText().equalsIgnoreCase("")
+					|| ((Text) e.widget).getText().equals("."))
 				instrument.setInstrumentAltitude(null);
 			else {
 				Double instrumentAltitude = Double
@@ -1272,6 +1278,8 @@ public class WaveSamplingComposite implements ISamplingControl {
 							display.asyncExec(new Runnable() {
 								public void run() {
 
+									if (isDisposed)
+										return;
 									if (simpleUI != (!store.getBoolean("ADVANCED_SAMPLING_CONTROLS_ENABLED")))
 									{
 										disposeControls(waveControlContainer);
