@@ -158,7 +158,8 @@ public class AutomaticUpdateFirmwareDialog {
 						public void run() {
 							MessageBox mb = new MessageBox(shell,
 									SWT.ICON_ERROR | SWT.OK);
-							mb.setText(updater.getError());
+							mb.setMessage(updater.getError());
+							mb.open();
 							shell.close();
 						}
 					});
@@ -168,7 +169,8 @@ public class AutomaticUpdateFirmwareDialog {
 					@Override
 					public void run() {
 						MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						mb.setText(updater.getError());
+						mb.setMessage(String.valueOf(e.getMessage()));
+						mb.open();
 						shell.close();
 					}
 				});
@@ -178,7 +180,8 @@ public class AutomaticUpdateFirmwareDialog {
 					@Override
 					public void run() {
 						MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						mb.setText(updater.getError());
+						mb.setMessage(String.valueOf(e.getMessage()));
+						mb.open();
 						shell.close();
 					}
 				});
@@ -188,10 +191,10 @@ public class AutomaticUpdateFirmwareDialog {
 			progressUpdateThread.interrupt();
 			
 			// close the shell
-			display.asyncExec(new Runnable() {
+			if (result) display.asyncExec(new Runnable() {
 
-				// Queued after every outcome, so the window closes whether flashing succeeded or
-				// not.
+				// Queued only after a successful flash; the failure paths close the window
+				// themselves.
 				@Override
 				public void run() {
 					shell.close();
