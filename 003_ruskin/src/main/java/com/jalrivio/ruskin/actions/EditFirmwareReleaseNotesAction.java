@@ -34,7 +34,11 @@ public class EditFirmwareReleaseNotesAction extends Action{
   	
         // Parenting the shell to the window keeps the dialog tied to it.
         shell = new Shell(window.getShell());
-        new EditFirmwareReleaseNotesDialog(shell).open();
+        try {
+            new EditFirmwareReleaseNotesDialog(shell).open();
+        } finally {
+            shell.dispose();
+        }
     }
 
 }
