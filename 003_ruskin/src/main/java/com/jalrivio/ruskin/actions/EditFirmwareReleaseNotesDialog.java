@@ -130,7 +130,7 @@ public class EditFirmwareReleaseNotesDialog extends TitleAreaDialog {
                         // Only asks when the editor already holds text; an empty editor is simply
                         // filled from the image.
                         if (!releaseNotesText.getText().equals("")) {
-                            MessageBox mbox = new MessageBox(new Shell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
+                            MessageBox mbox = new MessageBox(getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
                             mbox.setMessage("Would you like to replace the current text in the release notes editor with that from "
                                     + "the firmware image?");
                             // Answering No copies the editor text into the new image, so the
@@ -190,10 +190,13 @@ public class EditFirmwareReleaseNotesDialog extends TitleAreaDialog {
     @Override
     public void okPressed() {
         try {
-            // The default name is the loaded path between the last '/' and the last '.', e.g.
+            // The default name is the loaded path between the last separator and the last '.', e.g.
             // "/fw/l2.rbrfw" gives "l2".
-            String savePath = FileUtilities.saveAsDialog(Display.getCurrent(), RBRFileTypeID.RBRFW, fileText.getText().substring(
-                    fileText.getText().lastIndexOf('/') + 1, fileText.getText().lastIndexOf('.')), "FW_IMAGE_FILES_DIR");
+            String loaded = fileText.getText();
+            String name = loaded.substring(Math.max(loaded.lastIndexOf('/'), loaded.lastIndexOf('\\')) + 1);
+            int dot = name.lastIndexOf('.');
+            String savePath = FileUtilities.saveAsDialog(Display.getCurrent(), RBRFileTypeID.RBRFW,
+                    dot < 0 ? name : name.substring(0, dot), "FW_IMAGE_FILES_DIR");
             // A null path means the save dialog was cancelled and nothing is written.
             if (savePath == null) {
                 return;
