@@ -38,7 +38,7 @@ public class MS310PDFAction extends Action {
 				// Resolves the bundle URL to a local file URL the external browser can open.
 				dest = FileLocator.toFileURL(fileURL);
 			} catch (IOException e) {
-				debugLogger.info("Can't find the file: " + dest);
+				debugLogger.info("Can't find the file: " + fileURL);
 				e.printStackTrace();
 			}
 
