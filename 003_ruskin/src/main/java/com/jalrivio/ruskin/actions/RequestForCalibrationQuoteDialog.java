@@ -104,7 +104,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 		this.instrument = instrument;
 		try 
 		{
-			// If isSimulated fails, isSimulated stays null, and validate() unboxes it.
+			// If isSimulated fails, isSimulated stays null, and validate() treats it as not simulated.
 			isSimulated = instrument.isSimulated();
 		} 
 		catch (RBRInstrumentException e) 
@@ -164,6 +164,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		gridData.grabExcessHorizontalSpace = true;
 		userNameField.setLayoutData(gridData);
+		userNameField.setText(userName);
 		// Name and email are mandatory, so each edit refreshes the preview and re-runs validation.
 		userNameField.addModifyListener(new ModifyListener()
 		{
@@ -181,6 +182,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		gridData.grabExcessHorizontalSpace = true;
 		userEmailField.setLayoutData(gridData);
+		userEmailField.setText(userEmailAddress);
 		userEmailField.addModifyListener(new ModifyListener() 
 		{
 			public void modifyText(ModifyEvent e) 
@@ -229,6 +231,11 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 		}
 		catch (RBRInstrumentException e) 
 		{	
+			debuglogger.error(e.getMessage());
+			if(instrumentChannels == null)
+			{
+				instrumentChannels = new MeasuredChannel[0];
+			}
 		}		
     
 		// Creates one row per channel, so row i always describes instrumentChannels[i].
@@ -242,7 +249,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 				sensorTableItem = new TableItem(sensorListTable, SWT.CHECK);   //Creates a new checkable TableItem in the table
 			}
 			sensorTableItem.setText(instrumentChannels[i].getType().getCalibrationName());  //Sets the text of the TableItem to the calibration name
-			if(dataStore.getBoolean("CHECK_CALIBRATION_EXPIRY")) 
+			if(dataStore.getBoolean("CHECK_CALIBRATION_EXPIRY") && channelsRequiringCalibration != null) 
 			{
 				// The flag at index i belongs to channel i.
 				sensorTableItem.setChecked(channelsRequiringCalibration[i]);
@@ -253,8 +260,8 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 			}
 		}
 		// If no channel is flagged for calibration, the first sensor is pre-checked so the dialog
-		// opens with a valid selection. This needs at least one channel.
-		if(atLeastOneSelected == false)
+		// opens with a valid selection. It is skipped when there are no channels.
+		if(atLeastOneSelected == false && sensorListTable.getItemCount() > 0)
 		{
 			sensorListTable.getItem(0).setChecked(true);
 		}
@@ -348,7 +355,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 		Boolean showErrors = false;
 		StringBuffer errorMessage = new StringBuffer("");
 		
-		if(isSimulated)
+		if(Boolean.TRUE.equals(isSimulated))
 		{
 			errorMessage.append(SIM_INSTRUMENTS_CANT_REQUEST_QUOTE);
 			showErrors = true;
@@ -495,7 +502,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 		String userName;
 		String userEmailAddress;
 		Display display;
-		Boolean interrupted = false;
+		volatile Boolean interrupted = false;
 		String serial;
 		
 		public SalesforceConnectionThread(String summary, String description, String userName, String userEmailAddress, String serial, Display display)
@@ -600,6 +607,7 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 						showMessage(Messages.UserFeedbackAction_SUCCESSFUL, Messages.RequestForCalibrationQuoteDialog_REQUEST_RECORDED_AS + " " + bug +"."+ Messages.RequestForCalibrationQuoteDialog_REFER_TO_ISSUE, MessageDialog.INFORMATION);
 					}
 				});
+				return;
 		
 			}
 			catch(SalesForceException e) 
