@@ -171,8 +171,8 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 	private Button externalDataButton;
 
 	/**
-	 * Written to LDKey.HASAUTORANGING for L1 loggers. Only getSelectedChannels sets it, and only
-	 * to true, when a selected channel has its autoranging box checked.
+	 * Written to LDKey.HASAUTORANGING for L1 loggers. Only getSelectedChannels sets it: false on
+	 * each call, then true when a selected channel has its autoranging box checked.
 	 */
 	Boolean hasAutoranging = false;
 
@@ -665,6 +665,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 					
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.TR1050;
 					verifyChannels();
 				}
@@ -688,6 +689,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 					pressureGeneralButton.setSelection(true);
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.DR1050;
 					verifyChannels();
 				}
@@ -710,6 +712,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 					temperatureButton.setSelection(true);
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.TR1060;
 					verifyChannels();
 				}
@@ -732,6 +735,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.DR1060;
 					verifyChannels();
 				}
@@ -755,6 +759,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.DO1060;
 					verifyChannels();
 				}
@@ -777,6 +782,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.TGR1050HT;
 					verifyChannels();
 				}
@@ -801,6 +807,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.TDR2050;
 					verifyChannels();
 				}
@@ -825,6 +832,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.TGR2050;
 					verifyChannels();
 				}
@@ -848,6 +856,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 
 					optionsGroup.setEnabled(true);
 
+					enableAllOptions();
 					choice = ModelChoice.TWR2050;
 					verifyChannels();
 				}
@@ -882,6 +891,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 					
 					pressureGeneralButton.setSelection(true);
 
+					enableAllOptions();
 					choice = ModelChoice.XR420;
 					verifyChannels();
 				}
@@ -920,6 +930,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 					
 					pressureGeneralButton.setSelection(true);
 
+					enableAllOptions();
 					choice = ModelChoice.XR620;
 					verifyChannels();
 				}
@@ -1118,6 +1129,9 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 				tString8Button.setEnabled(false);
 				tString16Button.setEnabled(false);
 				tString24Button.setEnabled(false);
+				tString8Button.setSelection(false);
+				tString16Button.setSelection(false);
+				tString24Button.setSelection(false);
 			}
 			else if (XR420Button.getSelection() || XR620Button.getSelection())
 			{
@@ -1266,10 +1280,9 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 			final ArrayList<String> selectedChannels = this.getSelectedChannels();
 			this.generateCalibrations(selectedChannels);
 
-			// autoranging is on if any autoranging option is checked
+			// autoranging is on if any selected channel is an autoranging channel
 			boolean hasRangingChannel = false;
-			if (turbidityAutorangingButton.getSelection() || fluorometryChlorophilAutorangingButton.getSelection()
-					|| fluorometryRhodamineAutorangingButton.getSelection() || fluorometryUVAutorangingButton.getSelection())
+			if (rangingChannel.contains(true))
 				hasRangingChannel = true;
 
 			// Channel keys and rangingChannel are parallel: element i of the Boolean array is the
@@ -1283,10 +1296,9 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 			final ArrayList<String> selectedChannels620 = this.getSelectedChannels();
 			this.generateCalibrations(selectedChannels620);
 
-			// autoranging is on if any autoranging option is checked
+			// autoranging is on if any selected channel is an autoranging channel
 			boolean hasRangingChannel620 = false;
-			if (turbidityAutorangingButton.getSelection() || fluorometryChlorophilAutorangingButton.getSelection()
-					|| fluorometryRhodamineAutorangingButton.getSelection() || fluorometryUVAutorangingButton.getSelection())
+			if (rangingChannel.contains(true))
 				hasRangingChannel620 = true;
 
 			logger = new ID_XR620(selectedChannels620.toArray(new String[selectedChannels620.size()]), hasRangingChannel620, false,
@@ -1487,6 +1499,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 		// Rebuilt on every call in step with list: each add to list is paired with exactly one add
 		// here, so index i holds the autoranging flag of channel i.
 		rangingChannel = new ArrayList<Boolean>();
+		hasAutoranging = false;
 
 		// Channels are always added in this fixed order, whatever order they were checked in.
 		if (conductivityInductiveButton.getSelection())
