@@ -17,7 +17,11 @@ public class UpdateFirmwareAction extends Action {
 		// shell.
 		Shell shell = new Shell(
     			window.getShell());
-    	UpdateFirmwareDialog dialog = new UpdateFirmwareDialog(shell);
-    	dialog.open();
+    	try {
+    		UpdateFirmwareDialog dialog = new UpdateFirmwareDialog(shell);
+    		dialog.open();
+    	} finally {
+    		shell.dispose();
+    	}
 	};
 }
