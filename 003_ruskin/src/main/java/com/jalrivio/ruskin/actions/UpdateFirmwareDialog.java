@@ -289,6 +289,8 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 						fileText.setText(manlyFWInsideFileBundle);
 						okButton.setEnabled(true);
 						useCurrentDuoFW.setSelection(false);
+						attachFileButton.setEnabled(false);
+						fileText.setEnabled(false);
 						// Load the new selection
 						try
 						{
@@ -398,7 +400,7 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 		else
 		{
 			// Serial port
-			String portName = portCombo.getItem(portCombo.getSelectionIndex());
+			String portName = portCombo.getText();
 			store.setValue("FW_FLASH_PORT_SELECTION", portName);
 			new FirmwareUpdateThread(portName, filename).start();
 		}
@@ -485,21 +487,22 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 				progressUpdateThread = new ProgressUpdateThread(progressCounter);
 				progressUpdateThread.start();
 				if(updater.flash()) {
-					display.asyncExec(new Runnable() { public void run() {setMessage("Update completed successfully.",IMessageProvider.INFORMATION);} });
+					display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setMessage("Update completed successfully.",IMessageProvider.INFORMATION);} });
 				}
 				else {
-					display.asyncExec(new Runnable() { public void run() {setErrorMessage(	updater.getError()); } });
+					display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setErrorMessage(	updater.getError()); } });
 				}
 			} catch (InterruptedException e) {
-				display.asyncExec(new Runnable() { public void run() {setErrorMessage(	e.getMessage()); } });
+				display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setErrorMessage(	e.getMessage()); } });
 			} catch (IOException ioException) {
-				display.asyncExec(new Runnable() { public void run() {setErrorMessage(	ioException.getMessage()); } });
+				display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setErrorMessage(	ioException.getMessage()); } });
 			}
 			
 			// Controls come back after success or failure. If a bundled-image box is ticked, the
 			// file button and port list stay disabled.
 			display.asyncExec(new Runnable() { 
 				public void run() {
+					if (okButton.isDisposed()) return;
 					okButton.setEnabled(true);
 					if(useCurrentDuoFW!=null){
 						useCurrentDuoFW.setEnabled(true);
@@ -542,6 +545,7 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 			{ 
 				public void run() 
 				{
+					if (progressBar.isDisposed()) return;
 					setErrorMessage(null);
 					setMessage("Do not disconnect your logger during the update process...", IMessageProvider.WARNING);
 					progressBar.setMaximum(timer);	
@@ -565,7 +569,7 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 					{
 						// Reads progressCounter when the runnable executes, not when it was
 						// posted.
-						progressBar.setSelection(progressCounter);
+						if (!progressBar.isDisposed()) progressBar.setSelection(progressCounter);
 					} 
 				});
 				
@@ -584,7 +588,7 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 			{ 
 				public void run() 
 				{
-					progressBar.setVisible(false);
+					if (!progressBar.isDisposed()) progressBar.setVisible(false);
 				} 
 			});
 		}
