@@ -39,8 +39,8 @@ public class UserFeedbackAction extends Action
 	 */
 	public void run() 
 	{
-		// A new child shell of the window's shell serves as the dialog's parent.
-		Shell parent = new Shell(window.getShell());
+		// The window's shell serves as the dialog's parent.
+		Shell parent = window.getShell();
 		UserFeedbackDialog dialog = new UserFeedbackDialog(parent);
 		dialog.open();
 	}
