@@ -173,6 +173,9 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 			employeeButton.setSelection(true);
 			enableEmployeeFields(true);
 			enableUserFields(false);
+		} else {
+			userButton.setSelection(true);
+			enableEmployeeFields(false);
 		}
 		
 	}
@@ -465,6 +468,7 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 			rpcClientConfluence.execute("confluence2.addAttachment", new Object[] { confluencetoken, issueId, attachment, bytearray });
 		} catch (XmlRpcException e) {
 			debuglogger.error(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -685,10 +689,12 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 
 	private void doZip(final String[] logFilesToAttach) {
 		byte[] buffer = new byte[1024];
+		ZipOutputStream out = null;
+		FileInputStream in = null;
 		try {
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(LOGS_ZIP));
+			out = new ZipOutputStream(new FileOutputStream(LOGS_ZIP));
 			for (int i = 0; i < logFilesToAttach.length; i++) {
-				FileInputStream in = new FileInputStream(logFilesToAttach[i]);
+				in = new FileInputStream(logFilesToAttach[i]);
 				out.putNextEntry(new ZipEntry(logFilesToAttach[i]));
 				int len;
 				while ((len = in.read(buffer)) > 0) {
@@ -696,10 +702,25 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 				}
 				out.closeEntry();
 				in.close();
+				in = null;
 			}
-			out.close();
 		} catch (IOException e) {
 			// Zipping is best effort; on failure the archive may be missing or incomplete
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				debuglogger.error(e.getMessage());
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				debuglogger.error(e.getMessage());
+			}
 		}
 	}
 
@@ -781,7 +802,7 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 		Display display;
 
 		// States
-		Boolean interrupted = false;
+		volatile Boolean interrupted = false;
 		String[] items;
 
 		public SalesforceConnectionThread(String summary, String description, String userName, String userEmailAddress, Boolean attachLogs, Boolean hasAttachments, Display d) {
@@ -806,7 +827,9 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 		private void setProgress(final Integer i) {
 			display.asyncExec(new Runnable() {
 				public void run() {
-					progressBar.setSelection(i);
+					if (!progressBar.isDisposed()) {
+						progressBar.setSelection(i);
+					}
 				}
 			});
 		}
@@ -843,6 +866,7 @@ public class UserFeedbackDialog extends TitleAreaDialog {
 						}
 					});	
 					setProgress(0);
+					return;
 				}
 				
 				if (interrupted) {

@@ -34,6 +34,17 @@ class UserFeedbackTest {
 				texts(child, found);
 	}
 
+	/** Without an employee's sign-in the dialog opens as the general user's, so Submit goes to support. */
+	@Test
+	void generalUserIsChosenWithoutAnEmployeeSignIn() throws Exception {
+		Menus.choose("Help", "Send feedback");
+		Shell dialog = Menus.dialog("Feedback");
+		boolean user = UI.sync(() -> UI.find(dialog, Button.class, b -> b.getText().equals("General user")).getSelection());
+		Menus.press(dialog, "Cancel");
+		UI.waitFor("the feedback dialog to close", dialog::isDisposed);
+		assertTrue(user);
+	}
+
 	@Test
 	void feedbackBecomesASupportCaseWithTheLogs() throws Exception {
 		String summary = "Feedback test " + System.nanoTime();
