@@ -50,10 +50,22 @@ public class ConnectInstrumentAction extends Action {
         if (inputDialog.getReturnCode() == Window.OK) {
             //127.0.0.1:5555
             String result = inputDialog.getValue();
-            // Text without a colon makes indexOf return -1, and substring(0, -1) throws
-            // StringIndexOutOfBoundsException.
-            host = result.substring(0, result.indexOf(":"));
-            port = Integer.parseInt(result.substring(result.indexOf(":") + 1));
+            // Text without a colon makes indexOf return -1; such input, or a non-numeric
+            // port, is logged and ignored.
+            int colon = result.indexOf(":");
+            if (colon < 0) {
+                debuglogger.warn("Invalid instrument address: " + result);
+                return;
+            }
+            int parsedPort;
+            try {
+                parsedPort = Integer.parseInt(result.substring(colon + 1));
+            } catch (NumberFormatException e) {
+                debuglogger.warn("Invalid instrument port: " + result);
+                return;
+            }
+            host = result.substring(0, colon);
+            port = parsedPort;
 
             debuglogger
                     .info(" host = " + host + " port = " + Integer.toString(port));
