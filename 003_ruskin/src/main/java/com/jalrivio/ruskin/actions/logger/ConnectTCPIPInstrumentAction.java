@@ -65,7 +65,12 @@ public class ConnectTCPIPInstrumentAction extends Action {
 
             if (result.contains(":")) {
                 host = result.substring(0, result.indexOf(":"));
-                port = Integer.parseInt(result.substring(result.indexOf(":") + 1));
+                try {
+                    port = Integer.parseInt(result.substring(result.indexOf(":") + 1));
+                } catch (NumberFormatException e) {
+                    debuglogger.error("Invalid port in " + result, e);
+                    return;
+                }
             }
             else {
                 host = result;
