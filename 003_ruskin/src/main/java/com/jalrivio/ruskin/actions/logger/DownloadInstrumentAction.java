@@ -15,6 +15,7 @@ import com.jalrivio.ruskin.exceptions.RBRWarningException;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,8 +41,8 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
      * Instruments whose download has not yet been reported ended. downloadEnded removes the object
      * it receives, so the set empties only if that object equals the instrument added in run.
      */
-    private Set instrumentsSet = new HashSet();
-    private boolean downloadFinished;
+    private Set instrumentsSet = Collections.synchronizedSet(new HashSet());
+    private volatile boolean downloadFinished;
     private final IPreferenceStore store = Activator.getDefault().getPreferenceStore();
     private Logger debugLogger = Log4JLogger.getClientLogger();
 
@@ -133,6 +134,7 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
 
         //If no folder was selected, then bail out
         if (saveDirectory == null || saveDirectory.length() == 0) {
+            for (IInstrument instrument : instruments) downloadEnded(instrument);
             return;
         }
 
@@ -163,10 +165,13 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
                 instruments[i].addDownloadMonitor(this);
             } catch (RBRFatalException e) {
                 debugLogger.warn("Could not stop download: " + e.getMessage());
+                downloadEnded(instruments[i]);
             } catch (RBRErrorException e) {
                 debugLogger.warn("Could not stop download: " + e.getMessage());
+                downloadEnded(instruments[i]);
             } catch (RBRWarningException e) {
                 debugLogger.warn("Could not stop download: " + e.getMessage());
+                downloadEnded(instruments[i]);
             }
         }
     }
@@ -189,6 +194,7 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
 
             //If no file name was selected, then bail out
             if (fileName == null || fileName.length() == 0) {
+                downloadEnded(instruments[0]);
                 return;
             }
             else {
@@ -200,10 +206,13 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
             instruments[0].addDownloadMonitor(this);
         } catch (RBRFatalException e) {
             debugLogger.warn("Could not stop download: " + e.getMessage());
+            downloadEnded(instruments[0]);
         } catch (RBRErrorException e) {
             debugLogger.warn("Could not stop download: " + e.getMessage());
+            downloadEnded(instruments[0]);
         } catch (RBRWarningException e) {
             debugLogger.warn("Could not stop download: " + e.getMessage());
+            downloadEnded(instruments[0]);
         }
 
     }
