@@ -8,6 +8,7 @@ import com.apple.dnssd.ResolveListener;
 import com.apple.dnssd.TXTRecord;
 import com.jalrivio.ruskin.common.Log4JLogger;
 
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.apache.log4j.Logger;
@@ -30,6 +31,9 @@ public class BonjourTCalServiceListener implements BrowseListener, ResolveListen
    static BonjourTCalServiceListener singleton = null;
 
    private final TCalListener instrumentListener;
+
+   // service names of resolves still in progress, keyed by their resolver
+   private final HashMap<DNSSDService, String> resolving = new HashMap<DNSSDService, String>();
 
    /**
     * Created on the first call only; later calls return the same instance and ignore the listener
@@ -89,9 +93,13 @@ public class BonjourTCalServiceListener implements BrowseListener, ResolveListen
 
          try {
             // Resolution is asynchronous; the host and port arrive later in serviceResolved.
-            DNSSD.resolve(0, 0, instName, regtype, domain, this);
+            resolving.put(DNSSD.resolve(0, 0, instName, regtype, domain, this), instName);
          } catch (DNSSDException e) {
             e.printStackTrace();
+            debugLogger.error("Unable to resolve TCal service " + instName + ": " + e.getMessage());
+            synchronized (instrumentset) {
+               instrumentset.remove(instName);
+            }
          }
       }
    }
@@ -107,6 +115,10 @@ public class BonjourTCalServiceListener implements BrowseListener, ResolveListen
 
       // Port and host are set before connect() is called so that the call uses this service's
       // values.
+      String resolvedName = resolving.remove(resolver);
+      if (resolvedName != null) {
+         instrumentListener.instrumentName = resolvedName;
+      }
       instrumentListener.port = port;
       instrumentListener.hostaddress = hostaddress;
       instrumentListener.connect();
