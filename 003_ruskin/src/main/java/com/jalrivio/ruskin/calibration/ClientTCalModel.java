@@ -437,9 +437,9 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 	 * target set point.
 	 */
 	public void setSetPointToCurrentBathTemp() throws RBRFatalException, RBRWarningException, RBRErrorException {
-		// The bath temperature arrives already minus the offset and is sent unchanged. Bath 20.0
-		// with offset 0.5 sends 19.5.
-		this.setSetPoint(this.getCurrentBathTemperature());
+		// The bath temperature arrives minus the offset, so the offset is added back. Bath 20.0
+		// with offset 0.5 sends 20.0.
+		this.setSetPoint(this.getCurrentBathTemperature() + this.offset);
 	}
 
 	/**
@@ -907,7 +907,7 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 	 * Also responsible for the management of the ClientTCalModel's MyTimerThread.
 	 */
 	class MyUpdateThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		public MyUpdateThread() {
 			super("ClientTCalModelMyUpdateThread");
@@ -984,7 +984,7 @@ public class ClientTCalModel implements IPropertyChangeListener, ITCalInstrument
 		Long minutes;
 		Long seconds;
 
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		public void stopRunning() {
 			isRunning = false;

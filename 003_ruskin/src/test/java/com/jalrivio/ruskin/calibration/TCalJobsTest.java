@@ -99,6 +99,25 @@ class TCalJobsTest {
 		}
 	}
 
+	/** Stop holds the bath at its present temperature: the set point shows as the bath does, offset once. */
+	@Test
+	@Order(5)
+	void setPointTakenFromTheBathHoldsItWithAnOffset() throws Exception {
+		TCalBath bath = new TCalBath(0, 0);
+		ClientTCalModel tcal = new ClientTCalModel();
+		assertEquals(0, tcal.addTCal("Offset " + System.currentTimeMillis(), "localhost", bath.getBathPort(), bath.getSprtPort(), false).intValue());
+		try {
+			assertTrue(Plugins.waitFor(() -> tcal.getCurrentTemperatures()[1] != null, 20000));
+			tcal.setOffset(0.5);
+			tcal.setSetPointToCurrentBathTemp();
+			assertEquals(tcal.getCurrentBathTemperature(), tcal.getCurrentSetPoint());
+		} finally {
+			tcal.killUpdates();
+			RBRManager.getInstance().removeTCal(bath.getBathPort());
+			bath.stop();
+		}
+	}
+
 	/** The connect dialog registers its client of a bath while the listener finds the service it publishes. */
 	@Test
 	@Order(3)
