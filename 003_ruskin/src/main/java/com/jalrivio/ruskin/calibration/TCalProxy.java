@@ -13,6 +13,7 @@ import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.TimingOutCallback;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.joda.time.DateTime;
 
 /**
@@ -119,8 +120,8 @@ public class TCalProxy {
 
 	public Double[] getTemperatures() throws RBRFatalException, RBRWarningException, RBRErrorException {
 		Object[] temperatures = null;
-		// clientSyncExec returns null on a failed call, so this loop repeats until the server
-		// answers.
+		// A failed call throws from clientSyncExec; this loop repeats only while the reply is
+		// null.
 		while(temperatures==null) {
 			temperatures = (Object[]) clientSyncExec("TCal.getTemperatures", empty, RPC_TIMEOUT);
 		}
@@ -166,6 +167,7 @@ public class TCalProxy {
 		try {
 			client.executeAsync(method, params, timingoutcallback);
 		} catch (XmlRpcException e) {
+			throw new RBRErrorException(method + ": " + e.getMessage());
 		}
 		
 		try {
@@ -176,10 +178,11 @@ public class TCalProxy {
 			
 			debugLogger.warn("Call timed out ("+ method + ")");
 			
-			// Only a timeout reaches the caller; other failures leave the response null.
+			// A timeout is reported as such; other failures are reported below.
 			throw new RBRErrorException("Timed out (" + method + ")");
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new RBRErrorException(method + ": " + e.getMessage());
 		}
 		
 		return response;
@@ -187,8 +190,9 @@ public class TCalProxy {
 	}
 
 	/**
-	 * A service that can't be reached (gone) fails the call; any other XmlRpcException is dropped
-	 * and null returned, which the looping getters ask again for.
+	 * A service that can't be reached (gone) or a remote fault fails the call. A reply this client
+	 * cannot read, such as the service's extension nil for a value it does not have yet, gives
+	 * null, which the looping getters ask again for.
 	 */
 	Object clientSyncExec(String method, Object[] params, Integer timeout) throws RBRFatalException, RBRWarningException, RBRErrorException {
 		Object response = null;
@@ -198,7 +202,7 @@ public class TCalProxy {
 			response = client.execute(method, params);
 			
 		} catch (XmlRpcException e) {
-			if (e.getCause() instanceof java.io.IOException)
+			if (!(e instanceof XmlRpcClientException) || e.getCause() instanceof java.io.IOException)
 				throw new RBRErrorException(method + ": " + e.getMessage());
 		}
 		
@@ -232,7 +236,7 @@ public class TCalProxy {
 		}
 		
 		
-		return (DateTime)c_time[0];
+		return new DateTime(c_time[0]);
 
 	}
 	
@@ -276,7 +280,7 @@ public class TCalProxy {
 
 	public Long getCurrentTimeOut() throws RBRFatalException, RBRWarningException, RBRErrorException {
 		
-		// A failed call gives null here, and Long.parseLong then throws NumberFormatException
+		// A null reply gives null here, and Long.parseLong then throws NumberFormatException
 		// instead of returning null.
 		return Long.parseLong((String) clientSyncExec("TCal.getCurrentTimeOut", empty, RPC_TIMEOUT));
 
