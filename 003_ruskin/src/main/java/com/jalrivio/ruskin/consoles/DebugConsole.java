@@ -107,7 +107,7 @@ public class DebugConsole extends MessageConsole
 	public void displayOutAsync(String message)
 	{
 		Date date = new Date();
-		String timestamp = simpledateTimeFormat.format(date);
+		String timestamp = new SimpleDateFormat("MMM dd HH:mm:ss").format(date);
 		
 		// final version of the message so that the asyncExec run() method can access it
 		final String newMessage = timestamp+":"+message;
