@@ -39,7 +39,7 @@ public abstract class AbstractProxy
 	// Three attempts per call by default
 	final static int FAILURE_THRESHOLD = 3;
 	/**
-	 * Static, so one count serves every proxy; each call resets it before its first attempt.
+	 * Static, so one count serves every proxy; the call methods keep their own per-call count instead.
 	 */
 	static int failureCount = 0;
 	protected static final int RPC_TIMEOUT = 13000;
@@ -58,6 +58,9 @@ public abstract class AbstractProxy
 	
 	// Connection status
 	protected Boolean isconnected = true;
+	
+	// Per-proxy lock for asynchronous calls
+	private final Object asyncLock = new Object();
 	
 	TimingOutCallback timingoutcallback;
 	
@@ -121,7 +124,7 @@ public abstract class AbstractProxy
 		// without contacting the server.
 		if (isconnected)
 		{
-			failureCount = 0;
+			int failureCount = 0;
 			// Up to FAILURE_THRESHOLD (3) attempts. The third failure goes to
 			// throwInstrumentException, which always throws, so the loop otherwise ends only by
 			// returning or by shutdown. On shutdown the message matches no rule there and surfaces
@@ -181,14 +184,14 @@ public abstract class AbstractProxy
 	 */
 	protected Object clientAsyncExec(String methodname, Object[] params, Integer timeout) throws RBRFatalException, RBRWarningException, RBRErrorException
 	{
-		synchronized(isconnected)
+		synchronized(asyncLock)
 		{
 			// Initialise the return value
 			Object rpcresult = null;
 			
 			if (isconnected)
 			{
-				failureCount = 0;
+				int failureCount = 0;
 				while ((!isShuttingDown) && (failureCount < FAILURE_THRESHOLD))
 				{
 					// A fresh callback per attempt; timeout is in milliseconds.
@@ -233,8 +236,9 @@ public abstract class AbstractProxy
 					catch (java.lang.InterruptedException e)
 					{
 						debugLogger.warn("Interrupted!");
-						// Not retried; the caller gets null, the same as an empty result.
-						return null;
+						// Not retried; the interrupt status is kept and the caller gets an error.
+						Thread.currentThread().interrupt();
+						throw new RBRErrorException("Interrupted ("+methodname+")");
 					}
 					catch (TimingOutCallback.TimeoutException e)
 					{
