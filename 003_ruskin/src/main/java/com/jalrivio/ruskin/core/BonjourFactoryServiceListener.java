@@ -32,6 +32,9 @@ public class BonjourFactoryServiceListener implements BrowseListener, ResolveLis
 
 	// Q for getting notified of changes to the TXT record
 	private DNSSDService monitorQ = null;
+
+	// TXT record queries currently running, keyed by full service name
+	private final HashMap<String, DNSSDService> monitorQs = new HashMap<String, DNSSDService>();
 	
 	String serviceName = null;
 
@@ -145,9 +148,13 @@ public class BonjourFactoryServiceListener implements BrowseListener, ResolveLis
 			// Start a query (TXT record type) to get subsequent changes in the TXT record
 			try
 			{
-				// 16 is the DNS TXT record type and 1 the IN class. monitorQ holds only the most
-				// recent query.
+				// 16 is the DNS TXT record type and 1 the IN class. monitorQ holds the most
+				// recent query; monitorQs holds one query per full service name.
+				DNSSDService oldQ = monitorQs.remove(fullName);
+				if (oldQ != null)
+					oldQ.stop();
 				monitorQ = DNSSD.queryRecord(0,ifIndex,fullName,16,1,this);
+				monitorQs.put(fullName, monitorQ);
 			}
 			catch(Exception e)
 			{
@@ -240,7 +247,7 @@ public class BonjourFactoryServiceListener implements BrowseListener, ResolveLis
 	
 	/// A query that was created by Bonjour to monitor changes in the TXT record	
 	@Override
-	public void queryAnswered(DNSSDService query, int flags, int ifIndex, 
+	public synchronized void queryAnswered(DNSSDService query, int flags, int ifIndex, 
 							  String fullname, int rrtype, int rrclass, byte[] rdata, int ttl)
 	{
 		if ((flags & DNSSD.ADD) != 0)
@@ -268,6 +275,16 @@ public class BonjourFactoryServiceListener implements BrowseListener, ResolveLis
 			synchronized (instrumentset)
 			{
 				instrumentset.remove(name);
+			}
+			try
+			{
+				DNSSDService lostQ = monitorQs.remove(DNSSD.constructFullName(name, regType, domain));
+				if (lostQ != null)
+					lostQ.stop();
+			}
+			catch (DNSSDException e)
+			{
+				debugLogger.error(e.getMessage());
 			}
 			// Removal lets a later serviceFound with the same name resolve it again; the listener
 			// is told by the browse name.

@@ -147,6 +147,10 @@ public abstract class DNSSD {
         }
     }
 
+    public static String constructFullName(String serviceName, String regType, String domain) throws DNSSDException {
+        return serviceName + "." + regType + "." + domain;
+    }
+
     static String fullName(String name, String type) {
         return name + "." + type + ".local.";
     }
