@@ -31,7 +31,7 @@ public class BonjourLoggerServiceListener implements BrowseListener, ResolveList
 		String name;
 		Integer index;
 		QueryListener listener;
-		boolean stop = false;
+		volatile boolean stop = false;
 		String serviceName;
 		
 		TXTMonitorThread(Integer index, QueryListener listener, String serviceName){
@@ -49,6 +49,7 @@ public class BonjourLoggerServiceListener implements BrowseListener, ResolveList
 				// one-second wait ends.
 				while (instrumentListener.isInitialising(serviceName)&&!stop){
 					debugLogger.info("Called isInitialising for "+serviceName);
+					DNSSDService monitorQ = null;
 					try {
 						// query the TXT record (type 16, class 1)
 						monitorQ = DNSSD.queryRecord(0, index, name, 16, 1, listener);
@@ -187,12 +188,11 @@ public class BonjourLoggerServiceListener implements BrowseListener, ResolveList
 
         		synchronized(monitorSet){
         			for (TXTMonitorThread t: monitorSet){
-        				// Full names escape spaces, so the first two words of the service name are
-        				// matched as substrings. A name without a space, or a thread that was
-        				// already started, throws; the error is logged below and no thread is
-        				// started.
-        				String[] processed = t.getServiceName().split(" ");
-        				if (fullName.contains(processed[0]) && fullName.contains(processed[1])){
+        				// Full names escape spaces as \032, so the service name is rebuilt in that
+        				// form and must begin the full name. Only a thread not yet started is
+        				// matched.
+        				String[] processed = t.getServiceName().split(" ", -1);
+        				if (t.getState() == Thread.State.NEW && fullName.startsWith(String.join("\\032", processed) + ".")){
         					t.setFullName(fullName);
         					t.start();
         					break;
@@ -264,7 +264,7 @@ public class BonjourLoggerServiceListener implements BrowseListener, ResolveList
 	}
 
 	@Override
-	public void queryAnswered(DNSSDService service, int flags, int ifIndex,
+	public synchronized void queryAnswered(DNSSDService service, int flags, int ifIndex,
 			String fullName, int rrtype, int rrclass, byte[] rdata, int ttl) {
 		// flag 2: record was added
 		if ((flags&2)!=0){
