@@ -121,6 +121,9 @@ public class BonjourMLMServiceListener implements BrowseListener, ResolveListene
         	connectionManager.connectMLM();
         	try {
         		// query the TXT record (type 16, class 1)
+        		if (monitorQ != null) {
+        			monitorQ.stop();
+        		}
         		monitorQ = DNSSD.queryRecord(0, ifIndex, fullName, 16, 1, this);
         	} catch (Exception e){
         		debugLogger.error(e.getMessage());
@@ -166,7 +169,7 @@ public class BonjourMLMServiceListener implements BrowseListener, ResolveListene
 	}
 
 	@Override
-	public void queryAnswered(DNSSDService service, int flags, int ifIndex,
+	public synchronized void queryAnswered(DNSSDService service, int flags, int ifIndex,
 			String fullName, int rrtype, int rrclass, byte[] rdata, int ttl) {
 		// flag 2: record was added
 		if ((flags&2)!=0){
