@@ -5,6 +5,7 @@ import com.jalrivio.ruskin.exceptions.RBRFatalException;
 import com.jalrivio.ruskin.exceptions.RBRWarningException;
 import com.jalrivio.ruskin.instruments.HEMDescription;
 import com.jalrivio.ruskin.instruments.SSMDescription;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
 import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
 
 import java.net.MalformedURLException;
@@ -146,7 +147,11 @@ public class MLMProxy {
 	}
 
 	public synchronized void setHEMDisplayNAckEnable(Boolean enable) throws RBRFatalException, RBRErrorException, RBRWarningException {
-		server.setHEMDisplayAckEnable(enable); 
+		try {
+			server.setHEMDisplayNAckEnable(enable);
+		} catch (InstrCommException e) {
+			throw new RBRErrorException(e.getMessage());
+		}
 	}
 
 	public synchronized void setHEMEscapeCharCount(Integer count) throws RBRFatalException, RBRErrorException, RBRWarningException {

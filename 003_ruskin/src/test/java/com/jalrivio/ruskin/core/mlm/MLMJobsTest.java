@@ -25,10 +25,13 @@ class MLMJobsTest {
 		DirtyMLMModel dirty = mlm.getDirtyModel();
 		dirty.getHEMDescription().setPollLatency(7);
 		dirty.getHEMDescription().setChannelTimeout(4.5);
+		dirty.getHEMDescription().setDisplayNACKEnable(true);
 		dirty.setIsHEMDirty(true);
 		mlm.saveHEMChanges();
 		assertFalse(dirty.isHEMDirty());
 		assertEquals(7, UiTestSupport.mlmServer.getHEMDetails().getPollLatency().intValue());
 		assertEquals(4.5, UiTestSupport.mlmServer.getHEMChannelTimeout(), 1e-9);
+		assertTrue(UiTestSupport.mlmServer.getHEMDetails().getDisplayNACKEnable());
+		assertFalse(UiTestSupport.mlmServer.getHEMDetails().getDisplayACKEnable());
 	}
 }
