@@ -213,6 +213,7 @@ public class DBCModel implements IInstrument {
 	
 	public void setShared(boolean isPublic) {
 		this.isPublic = isPublic;
+		this.shared = isPublic;
 	}
 	
 	public boolean isPublic() {
