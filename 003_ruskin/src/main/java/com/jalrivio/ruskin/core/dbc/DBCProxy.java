@@ -320,6 +320,7 @@ class DBCProxy implements IInstrument {
         try {
         	result = (String) client.execute("RBRdbc.getPortMetatable", args);
         } catch (XmlRpcException e) {
+        	throw e;
 		}
         
         return result;
