@@ -29,6 +29,7 @@ public class SshSession{
             openSession(username, host, port, password);
         }catch(JSchException e){
             debugLogger.error("Unable to open SSH session");
+            throw new IllegalStateException("Unable to open SSH session", e);
         }
     }
 
@@ -74,7 +75,7 @@ public class SshSession{
                 while(in.available()>0){
                     int i=in.read(tmp, 0, 1024);
                     if(i<0)break;
-                    output = new String(tmp, 0, i);
+                    output = (output == null ? "" : output) + new String(tmp, 0, i);
                 }
                 if(channel.isClosed()){
                     debugLogger.warn("exit-status: "+channel.getExitStatus());
@@ -84,6 +85,7 @@ public class SshSession{
             }
             catch(IOException e){
                 e.printStackTrace();
+                channel.disconnect();
                 return null;
             }
         }
