@@ -1300,11 +1300,13 @@ public class ClientFactoryModel implements IPropertyChangeListener, IInstrument,
                 while (!isFinishedFrontEndInterrogation()) {
                     // The stop flag is only checked in this polling loop, once every 200 ms. A
                     // stop requested during the initialising wait takes effect only after that
-                    // wait ends. Returning here leaves isInterrogatingFrontEndCards set to true
+                    // wait ends. Returning here clears isInterrogatingFrontEndCards
                     // and starts no blanking period. factoryStopInterrogationOfFrontEndCards
                     // starts that period instead.
-                    if (stop)
+                    if (stop) {
+                        isInterrogatingFrontEndCards = false;
                         return;
+                    }
                     Integer currentInterrogationAddress = factoryGetCurrentPicInterrogationAddress();
                     // If the proxy reports no address, the previously published address stays as
                     // it was.
@@ -1379,8 +1381,9 @@ public class ClientFactoryModel implements IPropertyChangeListener, IInstrument,
                 sfDescription = sfManager.getSFDescription(getSerialID());
             } catch (SalesForceException e) {
                 debugLogger.error(e.getMessage());
+            } finally {
+                isObtainingSFInfo = false;
             }
-            isObtainingSFInfo = false;
 
         }
     }
