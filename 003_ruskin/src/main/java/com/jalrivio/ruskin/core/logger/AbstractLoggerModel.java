@@ -2192,9 +2192,12 @@ public abstract class AbstractLoggerModel {
                 if(this.thresholdingValue==null)
                     this.thresholdingValue = proxy.getThresholdingValue();
                 break;
+            case UI:
+                if(this.thresholdingValue==null)
+                    this.thresholdingValue = hardwaremodel.getThresholdingValue();
+                break;
         }
-        // A UI model never fetches this value. It comes only from setThresholdingValue or
-        // updateFields, and stays null otherwise.
+        // A UI model takes this value from the hardware model when it was not set or copied in.
         return this.thresholdingValue;
     }
 
