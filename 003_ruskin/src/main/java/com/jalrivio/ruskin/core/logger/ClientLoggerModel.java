@@ -429,6 +429,9 @@ public class ClientLoggerModel implements IPropertyChangeListener, IInstrument, 
 			ui_model.setConnectionSpeed(speed);
 		} catch (RBRInstrumentException e) {
 			debugLogger.error(e.getSeverity() + ":" + e.getMessage());
+			if (e instanceof RBRFatalException) throw (RBRFatalException) e;
+			if (e instanceof RBRWarningException) throw (RBRWarningException) e;
+			if (e instanceof RBRErrorException) throw (RBRErrorException) e;
 		}
 	}
 
@@ -1379,6 +1382,7 @@ public class ClientLoggerModel implements IPropertyChangeListener, IInstrument, 
 		debugLogger.warn(e.title + ": " + e.message);
 		/* avoid displaying two messages */
 		if (!instrumentWarningActive) {
+			instrumentWarningActive = true;
 			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 
@@ -1765,13 +1769,14 @@ public class ClientLoggerModel implements IPropertyChangeListener, IInstrument, 
 
 		// Writes only while a logger exists and the socket is flagged open; otherwise the text is
 		// silently dropped.
-		if ((streamingLogger != null) && this.isDataSocketOpen()) {
+		Logger logger = streamingLogger;
+		if ((logger != null) && this.isDataSocketOpen()) {
 
-			synchronized (streamingLogger) {
+			synchronized (logger) {
 
 				// Logged at FATAL, the highest log4j level, so no level threshold filters it out;
 				// a carriage return ends each record.
-				streamingLogger.fatal(string + "\r");
+				logger.fatal(string + "\r");
 
 			}
 		}
