@@ -35,7 +35,7 @@ public class DownloadScheduleThread extends Thread
     {
 	    private Logger debugLogger = Log4JLogger.getClientLogger();
 	    MonitorDownloadAndStartInstrument monitorDownloadAndStartInstrument;
-        Boolean interrupted = false;
+        volatile Boolean interrupted = false;
         String filename;
         Boolean fullspeed;
         ClientLoggerModel instrument;
@@ -148,15 +148,15 @@ public class DownloadScheduleThread extends Thread
 	                                }
 	                                break;
 	
-	                            // Moves to the next midnight, adds a week, then steps back to
+	                            // Moves back to midnight today, adds a week, then steps back to
 	                            // Monday, which Joda numbers as 1. Wednesday 14:00 becomes
-	                            // Thursday 00:00, then next Thursday, then three days back to the
+	                            // Wednesday 00:00, then next Wednesday, then two days back to the
 	                            // Monday after this week.
 	                            case WEEK:
 	                                if (alignToMinute.getHourOfDay() != 0)
 	                                {
-	                                    // add correct amount of time to get to next midnight
-	                                    alignToMinute = alignToMinute.plusHours(24 - alignToMinute.getHourOfDay());
+	                                    // go back to midnight today
+	                                    alignToMinute = alignToMinute.minusHours(alignToMinute.getHourOfDay());
 	                                }
 	                                // Add a week
 	                                target = alignToMinute.plusWeeks(1);
@@ -167,13 +167,13 @@ public class DownloadScheduleThread extends Thread
 	                                }
 	                                break;
 	
-	                            // Same steps for months. 14 March 10:00 becomes 15 March 00:00,
-	                            // then 15 April, then 1 April. plusMonths clamps to the month's
+	                            // Same steps for months. 14 March 10:00 becomes 14 March 00:00,
+	                            // then 14 April, then 1 April. plusMonths clamps to the month's
 	                            // last day, so 30 January still ends on 1 February.
 	                            case MONTH:
 	                                if (alignToMinute.getHourOfDay() != 0)
 	                                {
-	                                    alignToMinute = alignToMinute.plusHours(24 - alignToMinute.getHourOfDay());
+	                                    alignToMinute = alignToMinute.minusHours(alignToMinute.getHourOfDay());
 	                                }
 	                                // add a month
 	                                target = alignToMinute.plusMonths(1);
@@ -309,8 +309,9 @@ public class DownloadScheduleThread extends Thread
             catch (RBRInstrumentException ie)
             {
                 debugLogger.error(ie.getMessage());
+                return;
             }
-            // The monitor is started even when startDownload threw.
+            // The monitor is started only when startDownload succeeded.
             monitorDownloadAndStartInstrument = new MonitorDownloadAndStartInstrument(waitTime);
 
             monitorDownloadAndStartInstrument.start();
