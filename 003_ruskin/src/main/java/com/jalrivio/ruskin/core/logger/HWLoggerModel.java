@@ -268,9 +268,10 @@ public class HWLoggerModel extends AbstractLoggerModel {
     * Gets logger special information from the instrument: channels, memory,
     * calibration flag, time, kept-awake and simulation status.
     */
-   private void readLoggerSpecialInformation() {
-      // As above, a failure part way through leaves a mix of new and stale values.
-      // rawInstrumentChannels may stay unset, and the autoranging loops depend on it.
+   private void readLoggerSpecialInformation() throws RBRFatalException,
+         RBRErrorException, RBRWarningException {
+      // A failure part way through is logged and rethrown, so readFromProxy stops
+      // before the autoranging loops that depend on rawInstrumentChannels.
       try {
          rawInstrumentChannels = proxy.getInstrumentChannels();
          memorycapacity = proxy.getMemoryCapacity();
@@ -282,12 +283,16 @@ public class HWLoggerModel extends AbstractLoggerModel {
          issimulated = proxy.isSimulated();
       } catch (RBRFatalException e) {
          debugLogger.warn("Had a problem : " + e.getMessage());
+         throw e;
       } catch (RBRErrorException e) {
          debugLogger.warn("Had a problem : " + e.getMessage());
+         throw e;
       } catch (RBRWarningException e) {
          debugLogger.warn("Had a problem : " + e.getMessage());
+         throw e;
       } catch (Exception e) {
          debugLogger.warn("Had a problem : " + e.getMessage());
+         throw e;
       }
 
    }
