@@ -63,6 +63,7 @@ public final class InstrumentListener {
     */
    public synchronized void connectFactoryLogger(HashMap txtrecord) {
       IInstrument instrument = null;
+      boolean connected = false;
 
       debuglogger.info("Connecting to: "
             + (String) txtrecord.get("hostAddr") + ":"
@@ -76,14 +77,16 @@ public final class InstrumentListener {
                (Integer) txtrecord.get("port"));
          instrument.initialise();
          connect(instrument, txtrecord);
+         connected = true;
          instrument.startup();
 
       } catch (MalformedURLException e) {
-         // Only these exceptions are caught. If startup fails after connect, a local instrument
-         // remains in the registry.
+         // Only these exceptions are caught. If startup fails after connect, the instrument is
+         // marked disconnected and a local one is removed from the registry.
          debuglogger.error("Yikes! " + e.getMessage());
       } catch (RBRInstrumentException e) {
          debuglogger.error("Yikes! " + e.getMessage());
+         releaseFailed(instrument, txtrecord, connected);
       }
    }
 
@@ -95,6 +98,7 @@ public final class InstrumentListener {
     */
    public synchronized void connectLogger(HashMap txtrecord) {
       IInstrument instrument = null;
+      boolean connected = false;
 
       debuglogger.info("Connecting to: "
             + (String) txtrecord.get("hostAddr") + ":"
@@ -106,12 +110,24 @@ public final class InstrumentListener {
                (Integer) txtrecord.get("port"));
          instrument.initialise();
          connect(instrument, txtrecord);
+         connected = true;
          instrument.startup();
 
       } catch (MalformedURLException e) {
          debuglogger.error("Yikes! " + e.getMessage());
       } catch (RBRInstrumentException e) {
          debuglogger.error("Yikes! " + e.getMessage());
+         releaseFailed(instrument, txtrecord, connected);
+      }
+   }
+
+   /** Undoes the state set by connect when startup of the instrument fails. */
+   private void releaseFailed(IInstrument instrument, HashMap txtrecord, boolean connected) {
+      if (connected) {
+         instrument.setConnected(false);
+         if ((Boolean) txtrecord.get("local")) {
+            instrumentregistry.removeInstrument(instrument);
+         }
       }
    }
 
@@ -190,7 +206,7 @@ public final class InstrumentListener {
 
    /**
     * Applies the initialising flag only to a registered, supported instrument. Unknown names are
-    * skipped, and instrument exceptions are swallowed.
+    * skipped, and instrument exceptions are logged.
     */
    public void updateInstrumentWithTXTRecord(HashMap txt) {
 
@@ -205,7 +221,7 @@ public final class InstrumentListener {
                   .get("initialising"));
          }
       } catch (RBRInstrumentException e) {
-
+         debuglogger.error("Yikes! " + e.getMessage());
       }
    }
 
