@@ -520,7 +520,7 @@ public class LoggerProxy extends AbstractProxy
 
         public void setStreamingBaud(Integer baud) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setStreamingBaud.", new Object[] { baud }, 13000);
+                clientAsyncExec("RBRInstrument.setStreamingBaud", new Object[] { baud }, 13000);
         }
 
         public void setConnectionSpeed(Integer baudrate) throws RBRFatalException, RBRErrorException, RBRWarningException
