@@ -68,22 +68,27 @@ public class ViewMediator {
 		}
 
 		m_isDispatching.set(true);
+		try {
 
-		// Global colleagues are notified before this mediator's own. Sizes are read once, so a
-		// colleague added during dispatch is first called on the next request.
-		int globlen = globalListener.size();
-		for (int i = 0; i < globlen; i++) {
-			IColleague iColleague = globalListener.get(i);
-			iColleague.performRequest(request);
+			// Global colleagues are notified before this mediator's own. The lists are copied
+			// first, so a colleague added during dispatch is first called on the next request.
+			final List<IColleague> globals = new ArrayList<IColleague>(globalListener);
+			int globlen = globals.size();
+			for (int i = 0; i < globlen; i++) {
+				IColleague iColleague = globals.get(i);
+				iColleague.performRequest(request);
+			}
+
+			final List<IColleague> locals = new ArrayList<IColleague>(listeners);
+			final int len = locals.size();
+			for (int i = 0; i < len; i++) {
+				IColleague iColleague = locals.get(i);
+				iColleague.performRequest(request);
+			}
+
+		} finally {
+			m_isDispatching.set(false);
 		}
-
-		final int len = listeners.size();
-		for (int i = 0; i < len; i++) {
-			IColleague iColleague = listeners.get(i);
-			iColleague.performRequest(request);
-		}
-
-		m_isDispatching.set(false);
 
 	}
 

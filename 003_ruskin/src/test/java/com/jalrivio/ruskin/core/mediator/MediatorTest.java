@@ -48,4 +48,24 @@ class MediatorTest {
 			ViewMediator.removeGlobalColleague(global);
 		}
 	}
+
+	@Test
+	void aColleagueThatFailsDoesNotSilenceLaterRequests() {
+		Object dataset = new Object();
+		List<String> heard = new ArrayList<String>();
+		ViewMediator mediator = MediatorManager.getInstance().getMediator(dataset);
+		mediator.addColleague(request -> {
+			heard.add("plot " + ((Request) request).getType());
+			if (heard.size() == 1)
+				throw new IllegalStateException("plot failed");
+		});
+		try {
+			mediator.notifyRequest(new Request(this, Request.RequestType.ZOOM, dataset));
+		} catch (IllegalStateException e) {
+			// the failure reaches the caller
+		}
+		mediator.notifyRequest(new Request(this, Request.RequestType.RELOAD, dataset));
+		assertEquals(List.of("plot ZOOM", "plot RELOAD"), heard);
+		MediatorManager.getInstance().removeMedator(dataset);
+	}
 }
