@@ -561,6 +561,9 @@ public class ClientMSModel implements IPropertyChangeListener,
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.fileStoreStarted = false;
+			this.filePath = null;
+			return;
 		}
 		
 		writeFileHeader(path);
@@ -594,12 +597,15 @@ public class ClientMSModel implements IPropertyChangeListener,
 	}
 	
 	/**
-	 * Stops the auto saving of data; the auto store thread ends on its
-	 * next pass.
+	 * Stops the auto saving of data and interrupts the auto store
+	 * thread so it ends.
 	 */
 	public void stopSampleStore() {
 		this.fileStoreStarted = false;
 		this.filePath = null;
+		if (this.autoSampleStorThread != null) {
+			this.autoSampleStorThread.interrupt();
+		}
 	}
 	
 	/**
@@ -658,8 +664,8 @@ public class ClientMSModel implements IPropertyChangeListener,
 
 					data += "\r\n";
 					out.write(data);
-					out.close();
 				}
+				out.close();
 			} catch (IOException e) {
 				this.debugLogger.error(e.getMessage());
 			}
@@ -1372,7 +1378,12 @@ public class ClientMSModel implements IPropertyChangeListener,
 						}
 					} catch (IOException e) {
 						debugLogger.error(e.getMessage());
-						return;
+						try {
+							socket.close();
+						} catch (IOException e1) {
+							debugLogger.error(e1.getMessage());
+						}
+						break;
 					}
 				}
 			}
@@ -1792,7 +1803,7 @@ public class ClientMSModel implements IPropertyChangeListener,
 	 */
 	class MS310TelnetSampleSendThread extends Thread {
 
-		Boolean run = true;
+		volatile Boolean run = true;
 		ClientLoggerModel instrument;
 
 		public MS310TelnetSampleSendThread(ClientLoggerModel instrument) throws IOException {
@@ -1973,16 +1984,18 @@ public class ClientMSModel implements IPropertyChangeListener,
 				debugLogger.error(e.getMessage());
 				quiet = true;
 			} finally {
-				try {
-					stopPump(quiet);
-					isManualFillRunning = false;
-					isManualFlushRunning = false;
-					isCalibrationControllingPumps = false;
-					isTimedFlushRunning = false;
-					isTimedFillRunning = false;
-					pumpStateString = "";
-				} catch (RBRInstrumentException e) {
-					debugLogger.error(e.getMessage());
+				if (ms310PumpControlThread == this) {
+					try {
+						stopPump(quiet);
+						isManualFillRunning = false;
+						isManualFlushRunning = false;
+						isCalibrationControllingPumps = false;
+						isTimedFlushRunning = false;
+						isTimedFillRunning = false;
+						pumpStateString = "";
+					} catch (RBRInstrumentException e) {
+						debugLogger.error(e.getMessage());
+					}
 				}
 			}
 		}
