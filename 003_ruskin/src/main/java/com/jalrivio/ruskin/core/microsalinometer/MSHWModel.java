@@ -40,10 +40,15 @@ public class MSHWModel {
 	 * @throws RBRInstrumentException
 	 */
 	public	L1MSDescription getDescription() throws RBRInstrumentException {
-		// The logger is read only on the first call; forceDescriptionReload reads it again.
+		// The logger is read until a call succeeds; forceDescriptionReload reads it again.
 		if (description == null){
 			description = new L1MSDescription();
+			try {
 				getValuesFromLogger();
+			} catch (RBRInstrumentException e) {
+				description = null;
+				throw e;
+			}
 		}
 		return description;
 	}
@@ -58,8 +63,14 @@ public class MSHWModel {
 	 */
 	public	L1MSDescription forceDescriptionReload() 
 					throws RBRInstrumentException	{
+		L1MSDescription previous = description;
 		description = new L1MSDescription();
-		getValuesFromLogger();
+		try {
+			getValuesFromLogger();
+		} catch (RBRInstrumentException e) {
+			description = previous;
+			throw e;
+		}
 		return description;
 	}
 	
