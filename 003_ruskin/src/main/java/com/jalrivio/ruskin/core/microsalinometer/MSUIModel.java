@@ -135,6 +135,7 @@ public class MSUIModel {
 	
 	public void setK15Value(Double k15) {
 		description.setK15Value(k15);
+		calculateAlpha();
 		updateDescriptionCalibrations();
 	}
 	
