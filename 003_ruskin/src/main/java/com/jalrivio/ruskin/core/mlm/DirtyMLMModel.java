@@ -111,9 +111,11 @@ public class DirtyMLMModel {
 		return ssmMap.keySet();
 	}
 	public SSMDescription getSSMDescription(String channel) {
-		// Only the lookup trims the channel. Keys are stored exactly as passed to
-		// addSSMDescription, so they match only if they were stored trimmed. A null channel
-		// throws.
+		// Keys are stored exactly as passed to addSSMDescription. The channel is looked up as
+		// given first, then trimmed. A null channel throws unless a null key is stored.
+		if( ssmMap.containsKey( channel ) ){
+			return ssmMap.get( channel );
+		}
 		return ssmMap.get( channel.trim() );
 	}
 
