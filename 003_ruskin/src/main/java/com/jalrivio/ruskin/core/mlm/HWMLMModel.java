@@ -284,8 +284,8 @@ public class HWMLMModel extends AbstractMLMModel {
 		if( ssmDetails == null || ssmDetails.length != 5 ) {
 			return;
 		}
-		ssmDetails[3] = calibCoeff;
-		ssmDetails[4] = rbrRZero;
+		ssmDetails[3] = rbrRZero;
+		ssmDetails[4] = calibCoeff == null ? null : Double.valueOf( calibCoeff.doubleValue() );
 		
 	}
 
