@@ -107,8 +107,9 @@ public class MLMConnectionManager {
 			debugLogger.error("Yikes! " + e.getMessage());
 		} catch (RBRInstrumentException e) {
 			debugLogger.error("Yikes! " + e.getMessage());
+			mlmModel = null;
 		}
-		// connect is skipped only when the ClientMLMModel constructor failed.
+		// connect is skipped when the ClientMLMModel could not be created or started.
 		if (mlmModel != null) {
 			connect(mlmModel);
 		}
@@ -155,6 +156,7 @@ public class MLMConnectionManager {
 					currentInstrument.setSleepStatus(instrumentSleepStatus);
 			}
 		} catch (RBRInstrumentException e) {
+			debugLogger.error("Could not update sleep status: " + e.getMessage());
 		}
 	}
 }
