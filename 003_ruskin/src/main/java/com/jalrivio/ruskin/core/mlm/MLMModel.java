@@ -89,7 +89,7 @@ public class MLMModel  {
 	 * Returns the cached description for the channel. When the map holds none, it reads the
 	 * details from the instrument, whether the channel was only listed by readSSMChannels or never
 	 * seen. The name is trimmed to match the trimmed keys, so a null name throws
-	 * NullPointerException. The result may be null if the read was interrupted.
+	 * NullPointerException. An interrupted read throws RBRErrorException.
 	 */
 	public SSMDescription getSSMDetails(String channel) throws RBRFatalException, RBRErrorException, RBRWarningException {
 		channel = channel.trim();
@@ -113,10 +113,10 @@ public class MLMModel  {
 		proxy.startGettingSSMDetails(channel);
 	    
 		// The wait has no upper bound. It ends only when the proxy reports this channel finished,
-		// or when a proxy call throws. On interrupt the method returns null and leaves the map
-		// untouched, and the sleep has already cleared the thread's interrupt status.
+		// or when a proxy call throws. On interrupt the method throws RBRErrorException and leaves the
+		// map untouched, and the thread's interrupt status is set again for the caller.
 		while (!proxy.isGetSSMDetailsFinished(channel)) {
-            try { Thread.sleep(1000); } catch ( InterruptedException e ) { return null; }
+            try { Thread.sleep(1000); } catch ( InterruptedException e ) { Thread.currentThread().interrupt(); throw new RBRErrorException("Interrupted ("+channel+")"); }
         }
 
 		// The details are cached under the trimmed name, replacing whatever the map held, so later
