@@ -28,14 +28,14 @@ public class MLMRegistry implements IMLMRegistry {
 	 * Linear scan that returns the first match. The set has no order, so if two instruments share
 	 * a name, either may be returned.
 	 */
-	public IInstrument getInstrument(String instrumentName) {
+	public synchronized IInstrument getInstrument(String instrumentName) {
 		for (IInstrument iInstrument : mlmInstruments) {
 			if (iInstrument.getInstrumentName().equals(instrumentName)) return iInstrument;
 		}
 		return null;
 	}
 
-	public IInstrument getInstrumentByServiceName(String serviceName) {
+	public synchronized IInstrument getInstrumentByServiceName(String serviceName) {
 		if (mlmInstruments != null) {
 			for (IInstrument iInstrument : mlmInstruments) {
 				if (iInstrument.getServiceName().equals(serviceName)) return iInstrument;
@@ -63,7 +63,7 @@ public class MLMRegistry implements IMLMRegistry {
 		}
 	}
 
-	public void removeInstrument(final IInstrument instrument) {
+	public synchronized void removeInstrument(final IInstrument instrument) {
 		// Listeners hear nothing when the instrument was not registered.
 		if (!mlmInstruments.remove(instrument)) {
 		    debugLogger.warn("MLM remove failed.");
