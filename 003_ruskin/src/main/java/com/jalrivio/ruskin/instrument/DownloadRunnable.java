@@ -175,9 +175,10 @@ public class DownloadRunnable implements Runnable{
 				
 		} 
 		catch (IOException e) {
-			// A failed write is only logged. The recent-file list and dataset registration below
-			// still run.
+			// A failed write is logged and the recent-file list and dataset registration below
+			// are skipped.
 			debugLogger.error("ouch - " + e.getMessage());
+			return;
 		}
 		
 		RecentFileUtility.updateRecentFiles(dataset.getFilename());
@@ -202,10 +203,16 @@ public class DownloadRunnable implements Runnable{
 			
 		}
 		catch (RBRInstrumentException r){
-			// Instrument exceptions are logged and marked in secondsremaining; the download is not
-			// stopped here.
+			// Instrument exceptions are logged and marked in secondsremaining, and the download and
+			// any upload already started are stopped.
 			debugLogger.error(r.getSeverity() + " problem with download");
 			secondsremaining = Integer.MIN_VALUE;
+			try {
+				instrument.stopDownload();
+				if(dbw!=null) dbw.stopUpload();
+			} catch (RBRInstrumentException ie) {
+				debugLogger.warn(ie.getMessage());
+			}
 		}
 		catch (Exception e){
 			
