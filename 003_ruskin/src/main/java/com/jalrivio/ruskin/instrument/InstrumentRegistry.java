@@ -211,7 +211,7 @@ public class InstrumentRegistry implements IInstrumentRegistry {
 	 * 
 	 * @return the listener manager for registry listeners
 	 */
-	private IListenerManager<IInstrumentRegistryListener> getListenerManager() {
+	private synchronized IListenerManager<IInstrumentRegistryListener> getListenerManager() {
 		
 		if (listenerManager == null) {
 			listenerManager = new ListenerManager<IInstrumentRegistryListener>();
