@@ -31,7 +31,8 @@ public final class ListenerManager<E> implements IListenerManager<E> {
 	}
 
 	public boolean isListenerAttached() {
-		if (listenerList != null && listenerList.size() > 0) {
+		ListenerList localListenerList = listenerList;
+		if (localListenerList != null && localListenerList.size() > 0) {
 			return true;
 		} else {
 			return false;
