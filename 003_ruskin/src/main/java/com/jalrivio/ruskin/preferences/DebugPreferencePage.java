@@ -8,6 +8,7 @@ import com.jalrivio.ruskin.ui.l10n.Messages;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.jface.preference.BooleanFieldEditor;
+import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.RadioGroupFieldEditor;
@@ -121,6 +122,18 @@ public class DebugPreferencePage extends FieldEditorPreferencePage implements IW
 		// Adds no checks beyond those of the field editors.
 		if (!isValid())
 			return;
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent event) {
+		super.propertyChange(event);
+		if (FieldEditor.VALUE.equals(event.getProperty())) {
+			if (event.getSource() == clientDebugLevelEditor) {
+				debugLogger.info("new client level = " + event.getNewValue()); //$NON-NLS-1$
+			} else if (event.getSource() == serverDebugLevelEditor) {
+				debugLogger.info("new server level = " + event.getNewValue()); //$NON-NLS-1$
+			}
+		}
 	}
 	
 	@Override
