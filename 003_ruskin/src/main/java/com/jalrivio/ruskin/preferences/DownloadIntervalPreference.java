@@ -165,6 +165,8 @@ public class DownloadIntervalPreference {
 	public ScheduleOptions getScheduleOption() {
 		// The comparison is exact and case-sensitive against the enum constant names; any other
 		// stored name gives null.
+		if (interval == null)
+			return null;
 		if (interval.equals(ScheduleOptions.DAY.name()))
 			return ScheduleOptions.DAY;
 		else if (interval.equals(ScheduleOptions.HOUR.name()))
