@@ -117,6 +117,7 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
 
         // Read from config.ini so the selected button matches the language used at the next start.
         String ln = getDefaultLanguage();
+        ln = ln.split("[_-]")[0];
 
         // English radio button
         english = new Button(languageGroup, SWT.RADIO);
@@ -218,7 +219,9 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
         try {
             // A missing file falls through to the JVM default locale's language.
             if (new File(configURL).exists()) {
-                p.load(new FileInputStream(configURL));
+                try (FileInputStream in = new FileInputStream(configURL)) {
+                    p.load(in);
+                }
                 // osgi.nl is the launcher's locale property, read only at startup; hence the
                 // restart notice on the page.
                 if (p.containsKey("osgi.nl"))
@@ -241,22 +244,24 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
             Properties p = new Properties();
             // The existing file is loaded first so its other keys survive the rewrite; if it
             // cannot be read, nothing is written.
-            p.load(new FileInputStream(configURL));
+            try (FileInputStream in = new FileInputStream(configURL)) {
+                p.load(in);
+            }
 
             if (english.getSelection()) {
                 p.setProperty("osgi.nl", "en");
                 // Properties.store rewrites the whole file: the comment argument becomes a "#"
                 // header, keys may be reordered and earlier comments are lost.
-                p.store(new FileOutputStream(configURL), "osgi.nl=en");
+                try (FileOutputStream out = new FileOutputStream(configURL)) { p.store(out, "osgi.nl=en"); }
             } else if (french.getSelection()) {
                 p.setProperty("osgi.nl", "fr");
-                p.store(new FileOutputStream(configURL), "osgi.nl=fr");
+                try (FileOutputStream out = new FileOutputStream(configURL)) { p.store(out, "osgi.nl=fr"); }
             } else if (spanish.getSelection()) {
                 p.setProperty("osgi.nl", "es");
-                p.store(new FileOutputStream(configURL), "osgi.nl=es");
+                try (FileOutputStream out = new FileOutputStream(configURL)) { p.store(out, "osgi.nl=es"); }
             } else if (chinese.getSelection()) {
                 p.setProperty("osgi.nl", "zh");
-                p.store(new FileOutputStream(configURL), "osgi.nl=zh");
+                try (FileOutputStream out = new FileOutputStream(configURL)) { p.store(out, "osgi.nl=zh"); }
             }
         } catch (Exception e) {
             // Errors are only logged; the user is not told the language was not saved.

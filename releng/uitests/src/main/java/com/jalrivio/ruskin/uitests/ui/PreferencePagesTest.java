@@ -72,6 +72,22 @@ class PreferencePagesTest {
 	}
 
 	@Test
+	void generalPageKeepsALanguageWithARegion() throws Exception {
+		Path config = Path.of(Platform.getInstallLocation().getURL().getPath(), "configuration", "config.ini");
+		byte[] before = Files.readAllBytes(config);
+		try {
+			Files.write(config, (new String(before) + "\nosgi.nl=fr_FR\n").getBytes());
+			// the user opens the page and presses OK without touching the language
+			set("general", page -> {});
+			Properties ini = new Properties();
+			ini.load(Files.newInputStream(config));
+			assertEquals("fr", ini.getProperty("osgi.nl"));
+		} finally {
+			Files.write(config, before);
+		}
+	}
+
+	@Test
 	void instrumentPageStoresTheSearchAndTheTimeout() throws Exception {
 		try {
 			set("instrument", page -> {
