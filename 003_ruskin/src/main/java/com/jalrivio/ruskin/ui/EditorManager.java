@@ -51,6 +51,7 @@ public class EditorManager {
 		}
 		IEditorPart ret = editorMap.get(editorId);
 		inProcessing = true;
+		try {
 		if (ret  == null){
 			try {
 				ret = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().openEditor(editorInput,editorId);
@@ -65,7 +66,9 @@ public class EditorManager {
 				((IReloadableEditor)ret).reloadPage(editorInput);
 			}
 		}
-		inProcessing = false;
+		} finally {
+			inProcessing = false;
+		}
 		return ret;
 	}
 	public void removeEditor(String editorId) {
