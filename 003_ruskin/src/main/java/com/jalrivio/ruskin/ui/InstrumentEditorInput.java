@@ -78,4 +78,10 @@ public class InstrumentEditorInput implements IEditorInput{
 		else
 			return super.equals(o);
 	}
+
+	public int hashCode(){
+		if(this.model!=null)
+			return this.model.hashCode();
+		return super.hashCode();
+	}
 }
