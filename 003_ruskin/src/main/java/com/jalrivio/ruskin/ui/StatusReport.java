@@ -67,8 +67,12 @@ public class StatusReport {
 			try {
 				URL url = new URL(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.PUBLIC_ADDRESS_URL));
 				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-				String s = br.readLine();
-				br.close();
+				String s;
+				try {
+					s = br.readLine();
+				} finally {
+					br.close();
+				}
 				publicIP = s.substring(s.indexOf("Address: ") + 9, s.indexOf("</body>"));
 			} catch (MalformedURLException e) {
 				publicIP = "0.0.0.0";
@@ -110,6 +114,8 @@ public class StatusReport {
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
 				logger.error(e1.getMessage());
+				Thread.currentThread().interrupt();
+				break;
 			}
         }
 		
@@ -157,17 +163,23 @@ public class StatusReport {
 	            // Enabling output makes the connection send the body as a POST.
 	            conn.setDoOutput(true);
 	            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-	            wr.write(data);
-	            wr.flush();
+	            try {
+	                wr.write(data);
+	                wr.flush();
 
-	            // Read and discard the response
-	            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-	            // Opening the response stream completes the request; the response lines are read
-	            // and ignored.
-	            while (rd.readLine() != null) {
+	                // Read and discard the response
+	                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	                try {
+	                    // Opening the response stream completes the request; the response lines are read
+	                    // and ignored.
+	                    while (rd.readLine() != null) {
+	                    }
+	                } finally {
+	                    rd.close();
+	                }
+	            } finally {
+	                wr.close();
 	            }
-	            wr.close();
-	            rd.close();
 			}catch(Exception e){
 				// Any failure while building or sending the report is only logged.
 				logger.error(e.getMessage());
