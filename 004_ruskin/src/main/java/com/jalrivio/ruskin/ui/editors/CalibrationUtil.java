@@ -126,7 +126,7 @@ public class CalibrationUtil {
      		
      		// A zero value formats as "0E00". It is rebuilt as "0.00000000E00" (nine digits) and
      		// later becomes "0.00000000E+00".
-     		boolean zeroValue = Double.parseDouble(formattedCalibrationCoeff) == 0.0;
+     		boolean zeroValue = ((Number) calibrationCoefficient).doubleValue() == 0.0;
      		
      		if (zeroValue){
      			formattedCalibrationCoeff = "0.";
@@ -156,7 +156,7 @@ public class CalibrationUtil {
      					for (int i = 0; i < (numberOfDecimalPlaces - initialStringLength); i++){
      						mantissa = mantissa + "0";
      					}
-     					formattedCalibrationCoeff = formattedCalibrationCoeff.replace(formattedCalibrationCoeff.substring(beginningIndex, endIndex), mantissa);
+     					formattedCalibrationCoeff = formattedCalibrationCoeff.substring(0, beginningIndex) + mantissa + formattedCalibrationCoeff.substring(endIndex);
      				} else {										//If there is a decimal point ...
      					String tempPreSplitString = mantissa;
      					// For example, "12.345" has length 6, so 9 - 6 + 1 = 4 zeros are added.

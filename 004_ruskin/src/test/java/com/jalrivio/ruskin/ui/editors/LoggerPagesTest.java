@@ -154,6 +154,28 @@ class LoggerPagesTest {
 	}
 
 	@Test
+	void engineeringFormatPadsTheMantissaAndLeavesTheExponent() throws Exception {
+		UiTestSupport.dataStore.setValue("CALB_COEFF_FORMAT", true);
+		try {
+			IFormPage page = open("InstrumentCalibration");
+			org.eclipse.jface.viewers.TableViewer viewer = field(page, "calibrationTableViewer");
+			// the user types 3000 into the C1 cell of the first channel
+			viewer.editElement(viewer.getTable().getItem(0).getData(), 3);
+			Text cell = null;
+			for (org.eclipse.swt.widgets.Control child : viewer.getTable().getChildren()) {
+				if (child instanceof Text && child.isVisible()) {
+					cell = (Text) child;
+				}
+			}
+			cell.setText("3000");
+			cell.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+			assertEquals("3.00000000E+03", viewer.getTable().getItem(0).getText(3));
+		} finally {
+			UiTestSupport.dataStore.setToDefault("CALB_COEFF_FORMAT");
+		}
+	}
+
+	@Test
 	void downloadWritesTheLoggersMemoryToTheChosenHexFile() throws Exception {
 		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901102");
 		recorded.setLoggingEnabled(true);
