@@ -479,7 +479,9 @@ public class L2ParosCalibrationPage extends L2FormPage {
         parent.addListener(SWT.MouseUp, new Listener() {
             @Override
             public void handleEvent(Event event) {
-                Point pt = new Point(event.x, event.y);
+                Point pt = channelCalibrationTable.getDisplay().map(
+                        L2ParosCalibrationPage.this.parent, channelCalibrationTable,
+                        event.x, event.y);
                 TableItem item = channelCalibrationTable.getItem(pt);
                 if (item == null) {
                     channelCalibrationTable.setSelection(-1);
@@ -491,7 +493,9 @@ public class L2ParosCalibrationPage extends L2FormPage {
         conversionFactorGroup.addListener(SWT.MouseUp, new Listener() {
             @Override
             public void handleEvent(Event event) {
-                Point pt = new Point(event.x, event.y);
+                Point pt = channelCalibrationTable.getDisplay().map(
+                        conversionFactorGroup, channelCalibrationTable,
+                        event.x, event.y);
                 TableItem item = channelCalibrationTable.getItem(pt);
                 if (item == null) {
                     channelCalibrationTable.setSelection(-1);
@@ -817,6 +821,11 @@ public class L2ParosCalibrationPage extends L2FormPage {
      */
     private void updateStoreButton(Boolean enabled) {
         storeCalibrationButton.setEnabled(enabled);
+    }
+
+    public void dispose() {
+        super.dispose();
+        ORANGE.dispose();
     }
 
     /**
