@@ -299,6 +299,7 @@ public class L2TCalCalibrationPage extends L2CalibrationPage {
 			    	//No operator stored yet: default it to the system user, nothing is stored this time
 			    	preferenceStore.setValue("TCAL_OPERATOR", System.getProperty("user.name"));
 			    	operator = System.getProperty("user.name");
+			    	feedback = "Operator set to " + operator + "; press Store again to store the calibration";
 			    } else {
 			    
 					// Each row's data is expected to be an Object[] database record. In that
@@ -443,6 +444,7 @@ public class L2TCalCalibrationPage extends L2CalibrationPage {
 						
 					} else {
 						feedback = "We were not able to store the new calibration as the path for the certificate was not valid";
+						certificatePrint.setEnabled(false);
 					}
 			    }
 				// The label is set later on the UI thread and reads the feedback field at that
