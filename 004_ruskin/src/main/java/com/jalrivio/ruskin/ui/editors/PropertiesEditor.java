@@ -369,7 +369,9 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 				}
 				setPartName(instModel.getInstrumentName());
 			} catch (PartInitException e) {
+				e.printStackTrace();
 			} catch (RBRInstrumentException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -403,7 +405,7 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 						setPageText(pageIndex, "Connecting");
 					} else {
 						// An unconfigured ("virgin") instrument gets only the unconfigured page.
-						// In that branch the property listener is not removed.
+						// The property listener is removed in both branches.
 						if (!l2Model.isVirgin()) {
 							l2Model.removePropertyChangeListener(this);
 							int pageIndex  = addPage(new L2InformationPage(this, "Instrument", "", l2Model));
@@ -465,6 +467,7 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 							}
 						}
 						else {
+							l2Model.removePropertyChangeListener(this);
 							setPageText(addPage(new L2UnconfiguredInstrumentPage(this, "InstrumentDown", "", l2Model)),
 									INSTRUMENT_PROPERTIES_TAB); 	
 						}
@@ -653,6 +656,7 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 				IDatasetRegistry.INSTANCE.removeDataset((IDataset)model);			
 			}
 			EditorManager.getManager().removeEditor("com.jalrivio.ruskin.ui.editors.editors.PropertiesEditor");
+			getSite().getWorkbenchWindow().getPartService().removePartListener(this);
 			isClosing = false;
 		}
 	}
@@ -696,7 +700,9 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 	 * Tells the source tab to reload its content.
 	 */
 	public static void updateSourceTabContent() {
-		textEditor.updateEditor();
+		if (textEditor != null) {
+			textEditor.updateEditor();
+		}
 	}
 
 	/**
