@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.ui.editors;
 import com.jalrivio.ruskin.ui.SimpleDocumentProvider;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.ui.texteditor.StatusTextEditor;
 
 /**
@@ -34,8 +35,10 @@ public class SimpleTextEditor extends StatusTextEditor {
     	try {
 			simpleDocumentProvider.setDocumentContent();
 		} catch (CoreException e) {
-			// A failure here is only printed; the caller is not told.
+			// A failure here is printed and reported to the user in an error dialog.
 			e.printStackTrace();
+			ErrorDialog.openError(null, "Refresh failed",
+					"The editor content could not be refreshed.", e.getStatus());
 		}
   }
 }
