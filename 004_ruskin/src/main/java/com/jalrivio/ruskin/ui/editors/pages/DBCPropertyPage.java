@@ -16,6 +16,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FillLayout;
@@ -162,6 +163,13 @@ public class DBCPropertyPage extends FormPage implements IStructuredContentProvi
         // Both pollers run until runthreads is cleared or the display is disposed. This one hands
         // the values to the UI, and the other one fetches them. The port name passed here is still
         // null at creation.
+        parent.addDisposeListener(new DisposeListener()
+        {
+            public void widgetDisposed(DisposeEvent e)
+            {
+                DBCPropertyPage.this.widgetDisposed(e);
+            }
+        });
         UpdateDynamicParameterThread udpThead = new UpdateDynamicParameterThread(curSelectedPortName);
         Thread thread1 = new Thread(udpThead);
         thread1.start();
@@ -201,6 +209,16 @@ public class DBCPropertyPage extends FormPage implements IStructuredContentProvi
         return formToolkit;
     }
 
+    public void dispose()
+    {
+        if (formToolkit != null)
+        {
+            formToolkit.dispose();
+            formToolkit = null;
+        }
+        super.dispose();
+    }
+
     public Object[] getElements(Object inputElement)
     {
         String[] ports = dbc.getHardwareAllAvailablePorts();
@@ -213,8 +231,9 @@ public class DBCPropertyPage extends FormPage implements IStructuredContentProvi
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
     {
         // This replaces the model used by the button actions and pollers with the viewer's new
-        // input.
-        dbc = (DBCModel) newInput;
+        // input, when there is one.
+        if (newInput != null)
+            dbc = (DBCModel) newInput;
     }
 
     public void selectionChanged(IWorkbenchPart part, ISelection selection)
@@ -321,7 +340,8 @@ public class DBCPropertyPage extends FormPage implements IStructuredContentProvi
                         {
                             public void run()
                             {
-                                updateData();
+                                if (!nameText.isDisposed())
+                                    updateData();
                             }
                         });
                     }
