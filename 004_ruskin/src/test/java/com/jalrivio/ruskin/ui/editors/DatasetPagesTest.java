@@ -84,4 +84,17 @@ class DatasetPagesTest {
 		assertEquals(1, lines.stream().filter(l -> l.startsWith("COMMENT")).count());
 		assertTrue(lines.contains("COMMENT: recovered"));
 	}
+
+	@Test
+	void overviewSavesTheCommentIntoAnUpperCaseHexFile() throws Exception {
+		File hex = copyHex("upper.HEX");
+		IDataset dataset = readHex(hex);
+		editor = EditorTestSupport.openEditor(new DataSetEditorInput(dataset));
+		IFormPage page = editor.findPage("DataSet");
+		((Text) field(page, "commentText")).setText("moored");
+		click(field(page, "commentSaveButton"));
+		IDataset saved = readHex(hex);
+		assertEquals("moored", saved.getComment());
+		assertEquals(dataset.getNSamples(), saved.getNSamples());
+	}
 }

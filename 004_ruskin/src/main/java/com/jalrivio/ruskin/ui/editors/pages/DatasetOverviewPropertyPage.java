@@ -282,7 +282,8 @@ public class DatasetOverviewPropertyPage extends FormPage {
 		channelTableViewer.setInput(dataset);
 		channelTableViewer.refresh(true);
 		// Firmware older than the minimum gets an orange warning label and orange firmware text.
-		if (dataset.getLoggerFirmware() < Version.MIN_SUPPORTED_FIRMWARE_VERSION) {
+		if (dataset.getLoggerFirmware() != null
+				&& dataset.getLoggerFirmware() < Version.MIN_SUPPORTED_FIRMWARE_VERSION) {
 			Label warningLabel = new Label(parentComposite.getParent(), SWT.NULL);
 			warningLabel.setText(WARNING_MESSAGE);
 			warningLabel.setForeground(ORANGE);
@@ -298,6 +299,7 @@ public class DatasetOverviewPropertyPage extends FormPage {
 	@Override
 	public void dispose() {
 		super.dispose();
+		ORANGE.dispose();
 		// After this the page has no dataset, so later calls must not reach code that reads it.
 		dataset = null;
 	}
@@ -480,12 +482,13 @@ public class DatasetOverviewPropertyPage extends FormPage {
 				commentSaveButton.setEnabled(false);
 				commentSaveNotificationLabel.setText(SAVE_COMMENT_USER_NOTIFICATION);
 				// save and store
+				final String previousComment = dataset.getComment();
 				dataset.setComment(commentText.getText());
 				// write comment
 				try {
 					// The in-memory comment is already updated before this write. On IOException
-					// it keeps the new value, the button stays disabled and the saving notice
-					// stays shown.
+					// the previous value is restored, the button is enabled again and the error
+					// is shown.
 					modifyComment(dataset.getFileFullPath(), dataset.getComment());
 					// remove label
 					commentSaveNotificationLabel.setText("");
@@ -493,6 +496,9 @@ public class DatasetOverviewPropertyPage extends FormPage {
 				} catch (IOException e1) {
 					debugLogger.error("ERROR WHILE SAVING COMMENT IN REAL TIME -> "
 							+ e1.getMessage());
+					dataset.setComment(previousComment);
+					commentSaveButton.setEnabled(true);
+					commentSaveNotificationLabel.setText(e1.toString());
 				}
 			}
 
@@ -636,11 +642,15 @@ public class DatasetOverviewPropertyPage extends FormPage {
 		File manageFile = new File(fileLocation);
 
 		BufferedReader is = new BufferedReader(new FileReader(manageFile));
+		BufferedWriter os = null;
 
-		// The rewrite goes to a sibling file, and the original is deleted before the rename. The
-		// return value reports only whether the rename succeeded.
-		File newFile = new File(fileLocation.replace(".hex", ".tmp"));
-		BufferedWriter os = new BufferedWriter(new FileWriter(newFile));
+		// The rewrite goes to a sibling file, and the original is deleted before the rename. A
+		// failed rename throws IOException.
+		String tmpLocation = fileLocation.replace(".hex", ".tmp");
+		File newFile = new File(tmpLocation.equals(fileLocation) ? fileLocation + ".tmp"
+				: tmpLocation);
+		try {
+		os = new BufferedWriter(new FileWriter(newFile));
 
 		// search comment line
 		String line;
@@ -712,15 +722,24 @@ public class DatasetOverviewPropertyPage extends FormPage {
 			}
 		}
 
-		// close buffer
-		is.close();
-		os.close();
+		} finally {
+			// close buffer
+			try {
+				is.close();
+			} finally {
+				if (os != null)
+					os.close();
+			}
+		}
 
 		// delete old file
 		manageFile.delete();
 
 		// rename buffer file
-		return newFile.renameTo(manageFile);
+		if (!newFile.renameTo(manageFile))
+			throw new IOException("Could not rename " + newFile.getPath() + " to "
+					+ manageFile.getPath());
+		return true;
 	}
 
 	// return true if the dataset calibration sheet contain extended calibration
