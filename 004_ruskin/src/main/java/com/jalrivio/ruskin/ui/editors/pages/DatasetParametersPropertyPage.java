@@ -215,8 +215,8 @@ public class DatasetParametersPropertyPage extends FormPage
 		waterDensityText.setText(densityString);
 
 		Float lattitude = dataset.getLatitude();
-		// String concatenation turns a null latitude into "null°".
-		String lattitudeString = lattitude + "\u00B0";	//add the degrees symbol
+		// A null latitude shows "n/a".
+		String lattitudeString = (lattitude == null) ? "n/a" : lattitude + "\u00B0";	//add the degrees symbol
 		lattitudeText.setText(lattitudeString);
 
 		Double[] condCoeffs = dataset.getCondCorrCoefficients();
