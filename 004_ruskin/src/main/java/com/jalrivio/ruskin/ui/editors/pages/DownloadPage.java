@@ -613,7 +613,8 @@ public class DownloadPage extends RBRInstrumentFormPage {
 						
 					}
 					
-					((PropertiesEditor) editor).setPageImageWarning(pageIndex, clockImage);
+					if(instrument.isDownloadScheduleEnabled() == true)
+						((PropertiesEditor) editor).setPageImageWarning(pageIndex, clockImage);
 				}			
 				else
 				{	
@@ -1124,6 +1125,8 @@ public class DownloadPage extends RBRInstrumentFormPage {
 			
 		} catch (RBRInstrumentException e) {
             debugLogger.error(e.getMessage());
+            downloadEnable(true);
+            return;
         }				
 		// The polling thread watches the download started above and restores the controls when the
 		// download ends.
