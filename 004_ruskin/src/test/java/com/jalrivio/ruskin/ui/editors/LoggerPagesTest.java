@@ -245,6 +245,27 @@ class LoggerPagesTest {
 	}
 
 	@Test
+	void hysteresisOfASubSecondScheduleIsCountedInSamples() throws Exception {
+		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.PRESSURE.getKey() };
+		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901106");
+		xr.setLoggingSamplingPeriod(new Duration(500));
+		IFormPage page = open(xr, "InstrumentSchedule");
+		Object advancedTab = field(page, "advancedConfigTab");
+		click(field(advancedTab, "thresholdingEnableButton"));
+		click(field(advancedTab, "hysteresisEnableButton"));
+		// the user steps the hysteresis down from 5 s (the logger's 10 samples) to 2 s, which is 4
+		// samples at 2 Hz
+		org.eclipse.nebula.widgets.cdatetime.CDateTime duration = field(advancedTab, "hysteresisDurationCDateTime");
+		for (int i = 0; i < 6; i++) {
+			org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
+			key.keyCode = org.eclipse.swt.SWT.ARROW_DOWN;
+			duration.getChildren()[0].notifyListeners(org.eclipse.swt.SWT.KeyDown, key);
+		}
+		assertEquals(new Duration(2000), duration.getSelection());
+		assertEquals(4, xr.getThresholdingHysteresisDurationInSamples().intValue());
+	}
+
+	@Test
 	void genericSerialCardPageSamplesAllChannels() throws Exception {
 		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.GENERIC.getKey() };
 		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR420(channels, false, false, new Boolean[] { false, false }), "901105");

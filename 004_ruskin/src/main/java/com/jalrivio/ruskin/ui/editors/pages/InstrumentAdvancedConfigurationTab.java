@@ -467,7 +467,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 					samples = (int)(6*durationInSeconds);
 				}
 				else {
-					samples = (int)(durationInSeconds/(instrument.getLoggingSamplingPeriod().getMillis()/1000));
+					samples = (int)(durationInSeconds*1000/instrument.getLoggingSamplingPeriod().getMillis());
 				}
 				
 				debugLogger.info("Number of threholing sapmples: "+samples);
@@ -671,11 +671,12 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 				if(mainComposite.isDisposed()){
 					return;
 				}
-				// Only these three lists are recreated on each populate. The autoranging indices
-				// and gain infos are appended to the existing lists.
+				// All channel lists are recreated on each populate.
 				thresholdingChannelNames = new ArrayList<String>();
 				thresholdingChannelIndices = new ArrayList<Integer>();
 				autoRangingChannelNames = new ArrayList<String>();
+				autoRangingChannelIndices = new ArrayList<Integer>();
+				autoRangingGainInfo = new ArrayList<AutoRangingInfo.RangeGainInfo>();
 				// The period listeners and the value listener write to the instrument. They are
 				// detached here so filling the widgets from the instrument does not feed back into
 				// it. They are re-attached after the try block, so this also happens when an
@@ -789,7 +790,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 					 			if(autoRangingMode == 0) {
 					 				autorangingModeCombo.setEnabled(false);
 					 				autorangingGainCombo.setEnabled(false);
-					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(autorangingSelection));
+					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain)));
 					 			} else if(autoRangingMode == 1) {
 					 				autorangingModeCombo.setEnabled(false);
 					 				autorangingGainCombo.setEnabled(true);	
@@ -809,8 +810,9 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 						 			autorangingModeCombo.select(0);
 						 			autorangingModeCombo.setText(autorangingModeCombo.getItem(autorangingSelection));
 					 				autorangingModeCombo.setEnabled(true);
-									autorangingGainCombo.select(autoRangingGain);
-									autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGain));
+									Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
+									autorangingGainCombo.select(newGainIndex);
+									autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
 									autorangingGainCombo.setEnabled(false);
 								}								
 					 		}					 		
@@ -976,7 +978,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 		 			if(autoRangingMode == 0) {
 		 				autorangingModeCombo.setEnabled(false);
 		 				autorangingGainCombo.setEnabled(false);
-		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGain));
+		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain)));
 		 			} else if(autoRangingMode == 1) {
 		 				autorangingModeCombo.setEnabled(false);
 		 				autorangingGainCombo.setEnabled(true);
@@ -994,8 +996,9 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 			 			autorangingModeCombo.select(0);
 			 			autorangingModeCombo.setText(autorangingModeCombo.getItem(0));
 		 				autorangingModeCombo.setEnabled(true);
-						autorangingGainCombo.select(autoRangingGain);
-						autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGain));
+						Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
+						autorangingGainCombo.select(newGainIndex);
+						autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
 						autorangingGainCombo.setEnabled(false);
 					}
 		 		}
@@ -1040,7 +1043,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 					if(autoRangingSwitchingMode == 1) { //Fixed gain mode
 						autorangingGainCombo.setEnabled(true);
 						instrument.setAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection), 2);
-						autorangingGainCombo.setText(autorangingGainCombo.getItem(instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection))));
+						autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection)))));
 					}
 					else if(autoRangingSwitchingMode == 0) { //Auto-ranging mode
 						autorangingGainCombo.setEnabled(false);
@@ -1062,9 +1065,11 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 						debugLogger.debug("Not using autoranging channel for thresholding combo: " + measuredchannels[i].getType().getCalibrationName());
 					} else {
 						IChannelType type = measuredchannels[i].getType();	
-						thresholdingChannelNames.add(type.getCalibrationName() + " (" + type.getUnit() + ")");
-						thresholdingChannelIndices.add(i);
-						debugLogger.debug("Using channel for thresholding combo: "+type.getCalibrationName());
+						if(!type.getKey().equals(ChannelKeyEnum.RINKO_DISOLVED_O2.getKey())) {
+							thresholdingChannelNames.add(type.getCalibrationName() + " (" + type.getUnit() + ")");
+							thresholdingChannelIndices.add(i);
+							debugLogger.debug("Using channel for thresholding combo: "+type.getCalibrationName());
+						}
 					}
 				}
 			} 
@@ -1073,7 +1078,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 			}
 			// The thresholding selection is restored by matching the previous item text. If that
 			// channel is no longer listed, the first item is selected.
-			String comboText = channelCombo.getItem(channelCombo.getSelectionIndex());
+			String comboText = channelCombo.getSelectionIndex() == -1 ? null : channelCombo.getItem(channelCombo.getSelectionIndex());
 			channelCombo.setItems(thresholdingChannelNames.toArray(new String[thresholdingChannelNames.size()]));
 			for (int i = 0; i < channelCombo.getItemCount(); ++i) {
 				if (channelCombo.getItem(i).equals(comboText)) {
