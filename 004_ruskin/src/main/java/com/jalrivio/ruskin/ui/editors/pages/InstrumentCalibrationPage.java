@@ -522,7 +522,8 @@ public class InstrumentCalibrationPage extends FormPage {
 													.getCell(point).getText());
 									// A calibration interval of 0 gives the plain cell text
 									// instead of an interval message.
-									if (channels[item.getParent().indexOf(item)]
+									if (channels.length <= item.getParent().indexOf(item)
+											|| channels[item.getParent().indexOf(item)]
 											.getType().getCalibrationInterval() == 0) {
 										calibrationTable
 												.setToolTipText(calibrationTableViewer
@@ -628,8 +629,8 @@ public class InstrumentCalibrationPage extends FormPage {
 				.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
-						Shell shell = new Shell(PlatformUI.getWorkbench()
-								.getDisplay().getActiveShell());
+						Shell shell = PlatformUI.getWorkbench()
+								.getDisplay().getActiveShell();
 						RequestForCalibrationQuoteDialog dialog = new RequestForCalibrationQuoteDialog(
 								shell, instrument);
 						dialog.open();
@@ -646,6 +647,7 @@ public class InstrumentCalibrationPage extends FormPage {
 
 		calibrationTable.addListener(SWT.MouseDown, new Listener() {
 			public void handleEvent(Event event) {
+				Menu oldMenu = calibrationTable.getMenu();
 				Menu popupMenu = new Menu(shell, SWT.POP_UP);
 				MenuItem copyMenuItem = new MenuItem(popupMenu, SWT.PUSH);
 				copyMenuItem.setText(COPY_CAL_TABLE);
@@ -689,6 +691,9 @@ public class InstrumentCalibrationPage extends FormPage {
 				}
 
 				calibrationTable.setMenu(popupMenu);
+				if (oldMenu != null) {
+					oldMenu.dispose();
+				}
 			}
 		});
 	}
@@ -830,6 +835,7 @@ public class InstrumentCalibrationPage extends FormPage {
 
 		calibrationHistoryTable.addListener(SWT.MouseDown, new Listener() {
 			public void handleEvent(Event event) {
+				Menu oldMenu = calibrationHistoryTable.getMenu();
 				Menu popupMenu = new Menu(shell, SWT.POP_UP);
 				Integer index = Integer.valueOf(
 						calibrationHistoryTable.getSelectionIndex());
@@ -848,6 +854,9 @@ public class InstrumentCalibrationPage extends FormPage {
 					itemCopyEpisode.setEnabled(false);
 				}
 				calibrationHistoryTable.setMenu(popupMenu);
+				if (oldMenu != null) {
+					oldMenu.dispose();
+				}
 			}
 		});
 
@@ -983,6 +992,9 @@ public class InstrumentCalibrationPage extends FormPage {
 		refreshvalues = false;
 		runthreads = false;
 		ORANGE.dispose();
+		if (cbCalibrationTable != null) {
+			cbCalibrationTable.dispose();
+		}
 	}
 
 	/**
@@ -1021,7 +1033,7 @@ public class InstrumentCalibrationPage extends FormPage {
 					} catch (RBRInstrumentException e) {
 						debugLogger.error(e.getMessage());
 					}
-					for (int i = 0; i < channelRecalibration.length; i++) {
+					for (int i = 0; channelRecalibration != null && i < channelRecalibration.length; i++) {
 						if (channelRecalibration[i]) {
 							warning = true;
 							calibrationTable.getItem(i).setBackground(ORANGE);
@@ -1148,8 +1160,8 @@ public class InstrumentCalibrationPage extends FormPage {
 	/**
 	 * This accepts clipboard text for the row at channelIndex in two shapes. With length 1, a
 	 * single line must hold exactly as many tab-separated numbers as that channel has
-	 * coefficients. Otherwise the text must have one line per coefficient, and those lines are
-	 * accepted without a numeric check. For a 4-coefficient channel, "1\t2\t3\t4" and "1\n2\n3\n4"
+	 * coefficients. Otherwise the text must have one line per coefficient, and each line must be
+	 * a number. For a 4-coefficient channel, "1\t2\t3\t4" and "1\n2\n3\n4"
 	 * both pass, and "1\t2\t3" fails.
 	 */
 	private boolean isPasteStringValidForChannel(String pasteString, int length,
@@ -1171,6 +1183,13 @@ public class InstrumentCalibrationPage extends FormPage {
 		}
 
 		if (firstFormat == false) {
+			for (int k = 0; k < cbData.length; k++) {
+				try {
+					Double.parseDouble(cbData[k]);
+				} catch (NumberFormatException e) {
+					return (false);
+				}
+			}
 			return (true);
 		}
 
@@ -1411,6 +1430,7 @@ public class InstrumentCalibrationPage extends FormPage {
 			}
 		} catch (RBRInstrumentException e) {
 			debugLogger.error(e.getMessage());
+			containsExtendedCalibration = false;
 		}
 		return containsExtendedCalibration;
 	}
@@ -1448,16 +1468,11 @@ public class InstrumentCalibrationPage extends FormPage {
 		}
 
 		/**
-		 * The cell editor is given the same text the label provider shows.
+		 * The cell editor is given the value's plain text, which setValue parses back.
 		 */
 		protected Object getValue(Object element) {
 			Object[] rowObject = (Object[]) element;
-			if (dataStore.getBoolean("CALB_COEFF_FORMAT")) {
-				return CalibrationUtil
-						.getCalibrationCoefficentEngineeringFormat(rowObject[index]);
-			} else {
-				return df.format(rowObject[index]);
-			}
+			return String.valueOf(rowObject[index]);
 
 		}
 
@@ -1579,6 +1594,7 @@ public class InstrumentCalibrationPage extends FormPage {
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
+				pauseThread = false;
 			}
 		}
 
@@ -1996,7 +2012,7 @@ public class InstrumentCalibrationPage extends FormPage {
 									}
 									retrieveAllCalibrationEntryLabel
 											.setText("Number of episodes retrieved "
-													+ (retrievedEpisode + 1)
+													+ retrievedEpisode
 													+ ". Retrieve process in progress....");
 								}
 							});
