@@ -524,6 +524,8 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                 thresholdingChannelNames = new ArrayList<String>();
                 thresholdingChannelIndices = new ArrayList<Integer>();
                 autoRangingChannelNames = new ArrayList<String>();
+                autoRangingChannelIndices = new ArrayList<Integer>();
+                autoRangingGainInfo = new ArrayList<AutoRangingInfo.RangeGainInfo>();
                 // Reset all our current listeners
                 averagingPeriodControl.removeSelectionListener(averagingPeriodListener);
                 thresholdingPeriodControl.removeSelectionListener(thresholdingPeriodListener);
@@ -688,7 +690,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                                 if (autoRangingGainSwitchingMode.intValue() == 0) {
                                     autorangingModeCombo.setEnabled(false);
                                     autorangingGainCombo.setEnabled(false);
-                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(autorangingSelection));
+                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains)));
                                 } else if (autoRangingGainSwitchingMode.intValue() == 1) {
                                     autorangingModeCombo.setEnabled(false);
                                     autorangingGainCombo.setEnabled(true);
@@ -714,11 +716,11 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                                 autorangingModeCombo.setText(autorangingModeCombo.getItem(autorangingSelection));
                                 autorangingModeCombo.setEnabled(true);
 
-                                // In auto-ranging mode the stored fixed gain is used directly as a
-                                // combo position. getItem throws IllegalArgumentException if that
-                                // value is outside the gain list.
-                                autorangingGainCombo.select(autoRangingFixedGains);
-                                autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingFixedGains));
+                                // In auto-ranging mode the stored fixed gain is shown through the
+                                // same gain-to-position mapping as in fixed gain mode.
+                                Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
+                                autorangingGainCombo.select(index);
+                                autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
                                 autorangingGainCombo.setEnabled(false);
 
                             }
@@ -1125,13 +1127,10 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                     // samples.
                     samples = (int) (durationSeconds * 6);
                 } else {
-                    // The non-profiling sample count is whole seconds divided by the logging
-                    // period in whole seconds, and the period's milliseconds are truncated first.
-                    // For example, 60 s at a 10000 ms period gives 60 / 10 = 6 samples, while a
-                    // 1500 ms period counts as 1 s, so 60 s gives 60 samples. A period under 1000
-                    // ms makes the divisor zero, and the long division then throws
-                    // ArithmeticException, which the RBRInstrumentException catch does not handle.
-                    samples = (int) (durationSeconds / (instrument.getLoggingSamplingPeriod().getMillis() / 1000));
+                    // The non-profiling sample count is the duration divided by the logging
+                    // period, both in milliseconds. For example, 60 s at a 10000 ms period gives
+                    // 6 samples, and 60 s at a 1500 ms period gives 40 samples.
+                    samples = (int) (durationSeconds * 1000 / instrument.getLoggingSamplingPeriod().getMillis());
                 }
                 debugLogger.info("Number of threholing sapmples: " + samples);
                 instrument.setThresholdingHysteresisDurationInSamples(samples);
@@ -1184,7 +1183,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                     if (autoRangingGainSwitchingMode.intValue() == 0) {
                         autorangingModeCombo.setEnabled(false);
                         autorangingGainCombo.setEnabled(false);
-                        autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingFixedGains));
+                        autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains)));
                     } else if (autoRangingGainSwitchingMode.intValue() == 1) {
                         autorangingModeCombo.setEnabled(false);
                         autorangingGainCombo.setEnabled(true);
@@ -1205,8 +1204,9 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                     autorangingModeCombo.setText(autorangingModeCombo.getItem(0));
                     autorangingModeCombo.setEnabled(true);
 
-                    autorangingGainCombo.select(autoRangingFixedGains);
-                    autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingFixedGains));
+                    Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
+                    autorangingGainCombo.select(index);
+                    autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
                     autorangingGainCombo.setEnabled(false);
 
                 }
@@ -1251,7 +1251,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                     if (modeIndex == 1) {
                         autorangingGainCombo.setEnabled(true);
                         instrument.setAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection), 2);
-                        autorangingGainCombo.setText(autorangingGainCombo.getItem(instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection))));
+                        autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection)))));
                     } else if (modeIndex == 0) {
                         autorangingGainCombo.setEnabled(false);
                         instrument.setAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection), 3);
@@ -1276,17 +1276,20 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                         debugLogger.debug("Not using autoranging channel for thresholding combo: " + measuredchannels[item].getType().getCalibrationName());
                     } else {
                         IChannelType type = measuredchannels[item].getType();
-                        thresholdingChannelNames.add(type.getCalibrationName() + " (" + type.getUnit() + ")");
-                        thresholdingChannelIndices.add(item);
-                        debugLogger.debug("Using channel for thresholding combo: " + type.getCalibrationName());
+                        if (!type.getKey().equals(ChannelKeyEnum.RINKO_DISOLVED_O2.getKey())) {
+                            thresholdingChannelNames.add(type.getCalibrationName() + " (" + type.getUnit() + ")");
+                            thresholdingChannelIndices.add(item);
+                            debugLogger.debug("Using channel for thresholding combo: " + type.getCalibrationName());
+                        }
                     }
                 }
             } catch (RBRInstrumentException e) {
                 debugLogger.error(e.getMessage());
             }
-            // A current selection is needed here, because getItem(-1) throws
-            // IllegalArgumentException.
-            String itemSelected = channelCombo.getItem(channelCombo.getSelectionIndex());
+            // getItem(-1) throws IllegalArgumentException, so with no current selection no
+            // name is kept.
+            int selectedIndex = channelCombo.getSelectionIndex();
+            String itemSelected = selectedIndex >= 0 ? channelCombo.getItem(selectedIndex) : null;
             channelCombo.setItems(thresholdingChannelNames.toArray(new String[thresholdingChannelNames.size()]));
             for (int x = 0; x < channelCombo.getItemCount(); x++) {
                 if (channelCombo.getItem(x).equals(itemSelected)) {
