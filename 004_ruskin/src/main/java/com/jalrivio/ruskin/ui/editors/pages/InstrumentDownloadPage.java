@@ -542,7 +542,7 @@ public class InstrumentDownloadPage extends RBRInstrumentFormPage
 					   		// The SPRT name is built from the last character of the bath text, so
 					   		// "Bath3" gives "Sprt3". This depends on the bath names ending in
 					   		// their number.
-					   		String sprtString = ("Sprt" + bath.getText().substring(bath.getText().length()-1));
+					   		String sprtString = ("Sprt" + bath.getText().substring(Math.max(0, bath.getText().length()-1)));
 					   		Integer sprtID = dbWriter.getSprtIDfromDB(sprtString);
 				   			Integer immersionID = null;
 					   		// The logging window is converted to epoch milliseconds. Together with
