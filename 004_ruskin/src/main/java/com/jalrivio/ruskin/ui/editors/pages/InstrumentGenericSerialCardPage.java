@@ -337,7 +337,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 						byte[] data = new byte[(int) fileToBeOpened.length()];
 						BufferedInputStream input = new BufferedInputStream(
 								new FileInputStream(filename));
-						input.read(data);
+						try {
+							input.read(data);
+						} finally {
+							input.close();
+						}
 						fileContentAsString = new String(data);
 					} catch (FileNotFoundException e1) {
 						debugLogger.error(e1.getMessage());
@@ -412,8 +416,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 					try {
 						FileWriter fstream = new FileWriter(fileName);
 						BufferedWriter out = new BufferedWriter(fstream);
-						out.write(metaTableEditor.getText());
-						out.close();
+						try {
+							out.write(metaTableEditor.getText());
+						} finally {
+							out.close();
+						}
 					} catch (IOException e1) {
 						debugLogger.error(e1.getMessage());
 					}
@@ -466,6 +473,14 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 		sampleData.setText(SAMPLE_LOGGER_LABEL);
 		sampleData.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				getMetaTable.setEnabled(false);
+				configureSensor.setEnabled(false);
+				sendTable.setEnabled(false);
+				openTableFile.setEnabled(false);
+				saveTableToFile.setEnabled(false);
+				sampleData.setEnabled(false);
+				metaTableEditor.setEditable(false);
+
 				sampleThread = new SampleThread();
 				sampleThread.start();
 			}
@@ -533,6 +548,8 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 						debugLogger.error(e.getMessage());
 					}
 				}
+
+				status = instrument.getMetaTableStatus();
 
 				if (status != null) {
 					display.asyncExec(new Runnable() {
@@ -613,11 +630,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 				}
 				// Read the status once more after completion, so the final message replaces the
 				// last progress line.
-				table = instrument.getMetaTableStatus();
+				final String finalStatus = instrument.getMetaTableStatus();
 				display.asyncExec(new Runnable() {
 					public void run() {
-						statusReadOut.setText(table);
-						statusReadOut.setSelection(table.length());
+						statusReadOut.setText(finalStatus);
+						statusReadOut.setSelection(finalStatus.length());
 					}
 				});
 
@@ -643,6 +660,23 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 						}
 					});
 					debugLogger.error("\n" + table);
+				} else {
+					display.asyncExec(new Runnable() {
+						public void run() {
+							statusReadOut.setText(GET_TABLE_FAILED);
+							statusReadOut.setSelection(statusReadOut.getText()
+									.length());
+
+							metaTableEditor.setEditable(true);
+
+							getMetaTable.setEnabled(true);
+							sendTable.setEnabled(false);
+							configureSensor.setEnabled(true);
+							openTableFile.setEnabled(true);
+							saveTableToFile.setEnabled(false);
+							sampleData.setEnabled(true);
+						}
+					});
 				}
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
@@ -831,11 +865,12 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 
 						metaTableEditor.setEditable(true);
 
-						getMetaTable.setEnabled(true);
+						getMetaTable.setEnabled(hasGenericCard());
 						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
+						configureSensor.setEnabled(hasGenericCard());
+						openTableFile.setEnabled(hasGenericCard());
 						saveTableToFile.setEnabled(false);
+						sampleData.setEnabled(true);
 					}
 				});
 
@@ -849,11 +884,12 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 
 						metaTableEditor.setEditable(true);
 
-						getMetaTable.setEnabled(true);
+						getMetaTable.setEnabled(hasGenericCard());
 						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
+						configureSensor.setEnabled(hasGenericCard());
+						openTableFile.setEnabled(hasGenericCard());
 						saveTableToFile.setEnabled(false);
+						sampleData.setEnabled(true);
 					}
 				});
 
@@ -867,17 +903,22 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 
 						metaTableEditor.setEditable(true);
 
-						getMetaTable.setEnabled(true);
+						getMetaTable.setEnabled(hasGenericCard());
 						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
+						configureSensor.setEnabled(hasGenericCard());
+						openTableFile.setEnabled(hasGenericCard());
 						saveTableToFile.setEnabled(false);
+						sampleData.setEnabled(true);
 					}
 				});
 			}
 
 			checkState = true; // resume the instrument state polling
 		}
+	}
+
+	private boolean hasGenericCard() {
+		return !genericChannelNumbers.getText().equals(NO_GENERIC_CARD);
 	}
 
 	@Override
@@ -927,11 +968,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 								|| (prevState == RBRInstrumentState.STATE_ERASING_MEMORY)
 								|| (prevState == RBRInstrumentState.STATE_LOGGING_PROFILE)) {
 							prevState = state;
-							getMetaTable.setEnabled(true);
-							openTableFile.setEnabled(true);
+							getMetaTable.setEnabled(hasGenericCard());
+							openTableFile.setEnabled(hasGenericCard());
 							// Send and save stay off until the editor is edited again.
 							sendTable.setEnabled(false);
-							configureSensor.setEnabled(true);
+							configureSensor.setEnabled(hasGenericCard());
 							saveTableToFile.setEnabled(false);
 							sampleData.setEnabled(true);
 							genericChannelNumbers.setEnabled(true);
