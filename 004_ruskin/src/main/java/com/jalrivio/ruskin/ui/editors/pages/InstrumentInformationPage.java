@@ -427,8 +427,8 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage
 		});
 
 		socket = new Text(socketComposite, SWT.BORDER);
-		// keep reading the stored port until it is not 0
-		while(port == 0)
+		// read the stored port once more if it is 0
+		if(port == 0)
 			port = store.getInt(instrument.getSerialID() + "OUTGOING_SOCKET_DATA_STREAM");
 		socket.setText(port.toString());
 		socket.setEnabled(!instrument.isDataSocketOpen());
@@ -639,6 +639,7 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage
 		catch (RBRInstrumentException e)
 		{
 			e.printStackTrace();
+			if(measuredChannels == null) return;
 		}
 
 		TableColumn col = channelTableViewer.getTable().getColumn(2);
