@@ -356,7 +356,7 @@ public class InstrumentMasterModePage extends RBRInstrumentFormPage implements I
 			// One widget is built per measured channel, and channels[i] always corresponds to
 			// measuredchannels[i]. Voltage-type cards get a card combo; every other channel gets a
 			// label.
-			if (instrument.getInstrumentName().contains("XR") || instrument.getInstrumentName().contains("DBC")) {
+			if (channels == null && (instrument.getInstrumentName().contains("XR") || instrument.getInstrumentName().contains("DBC"))) {
 				this.isXRLogger = true;
 				measuredchannels = instrument.getInstrumentChannels();
 				channels = new Object[measuredchannels.length];
@@ -370,7 +370,7 @@ public class InstrumentMasterModePage extends RBRInstrumentFormPage implements I
 						channels[i] = new Label(internalSensorCards, SWT.NONE);
 						((Label) channels[i]).setText("0F FFFFFD " + measuredchannels[i].getType().getCalibrationName());					}
 				}
-			} else {
+			} else if (channels == null) {
 				channels = new Object[1];
 				channels[0] = new Label(internalSensorCards, SWT.NONE);
 				((Label) channels[0]).setText("There are no front-end cards on this logger");		
@@ -419,8 +419,8 @@ public class InstrumentMasterModePage extends RBRInstrumentFormPage implements I
 	//here store all cards which need a voltage combo
 	public Boolean isVoltageCard (MeasuredChannel calibration) {
 		String ch = calibration.getType().getCalibrationName();
-		if (ch.contains("ph") || ch.contains("Turb") || ch.contains("Trans") || ch.contains("Disolved") || 
-			ch.contains("ph") || ch.contains("Voltage") || ch.contains("PAR")) 
+		if (ch.contains("ph") || ch.contains("Turb") || ch.contains("Trans") || ch.contains("Disolved") || ch.contains("Dissolved") || 
+			ch.contains("pH") || ch.contains("Voltage") || ch.contains("PAR")) 
 			return true;
 		else return false;
 	}
