@@ -1114,6 +1114,7 @@ public class InstrumentScheduleTab implements IPropertyChangeListener {
 			} catch (RBRInstrumentException e) {
 				// log the error message and continue...
 				debugLogger.warn(e.getSeverity() + ":" + e.getMessage());
+				instrument.suppressNotifications(false);
 			}
 		}
 	}
