@@ -43,7 +43,7 @@ public class InstrumentSetupPage extends FormPage {
 	 */
 	protected Display display = Display.getCurrent();
 	private Logger debugLogger = Log4JLogger.getClientLogger();
-	protected boolean runthreads;
+	protected volatile boolean runthreads;
 	protected boolean refreshvalues;
 	private MainUpdateThread mainUpdateThread;
 	private static final String MEMORY_REQUIRED_TO_COMPLETE_SCHEDULE = Messages.InstrumentSchedulePage_REQUIRED_MEMORY;
@@ -307,6 +307,7 @@ public class InstrumentSetupPage extends FormPage {
 			revertSettingsButton = new Button(buttonComposite, SWT.PUSH);
 			revertSettingsButton.setText(REVERT_SETTINGS);
 			revertSettingsButton.setEnabled(false);
+			revertSettingsButton.addSelectionListener(new SetupRevertListener());
 			rs485Button = new Button(sectionComposite, SWT.CHECK);
 			rs485Button.setText(RS485_CHECK_BOX);
 			rs485Button.setToolTipText(RS485_CONNECTION);
@@ -321,7 +322,6 @@ public class InstrumentSetupPage extends FormPage {
 				WidgetUtilities.deactivate(rs485Button);
 				rs485Button.setSelection(false);
 			}
-			revertSettingsButton.addSelectionListener(new SetupRevertListener());
 		} catch (IllegalArgumentException e) {
 			debugLogger.error(e.getMessage());
 		} catch (RBRInstrumentException e) {
@@ -488,10 +488,10 @@ public class InstrumentSetupPage extends FormPage {
 			// not logging. LOGGING, NOT_YET_LOGGING, ERASING_MEMORY and LOGGING_PROFILE are
 			// treated as an active deployment.
 			if ((state != RBRInstrumentState.STATE_LOGGING && state != RBRInstrumentState.STATE_NOT_YET_LOGGING && state != RBRInstrumentState.STATE_ERASING_MEMORY && state != RBRInstrumentState.STATE_LOGGING_PROFILE) ) {
-				// In this branch, setEnabled(true) runs after the simulated check, so with storage
-				// inhibited the button is enabled even for a simulated instrument.
+				// In this branch, the enabled state set here repeats the simulated check, so a
+				// simulated instrument stays disabled when storage is inhibited.
 				if (instrument.isInhibitDataStorageEnabled()) {
-					enableInstrumentButton.setEnabled(true);
+					enableInstrumentButton.setEnabled(!isSimulated() && !isSimulatedWithWave());
 					enableInstrumentButton.setText(START_LOGGING_NO_STORAGE);
 				}
 			} else {
@@ -506,6 +506,7 @@ public class InstrumentSetupPage extends FormPage {
 				}
 			}
 		} catch (RBRInstrumentException exception) {
+			debugLogger.error(exception.getMessage());
 		}
 	}
 
@@ -578,7 +579,6 @@ public class InstrumentSetupPage extends FormPage {
 	void periodicUpdate() {
 		// Called about once a second by MainUpdateThread while the page is active, and once
 		// directly from setActive(true).
-		instrument.suppressNotifications(true);
 		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
@@ -587,6 +587,7 @@ public class InstrumentSetupPage extends FormPage {
 				if (parent == null || parent.isDisposed() || !isActive()) {
 					return; // Don't do anything if we have no parent or if we are not visible
 				}
+				instrument.suppressNotifications(true);
 				try {
 										
 					if (isSimulatedWithWave()) { // explain why enable/disable is
@@ -636,10 +637,11 @@ public class InstrumentSetupPage extends FormPage {
 					}
 				} catch (RBRInstrumentException exception) {
 					debugLogger.error(exception.getMessage());
+				} finally {
+					instrument.suppressNotifications(false);
 				}
 			}
 		});
-		instrument.suppressNotifications(false);
 	}
 
 	public RBRInstrumentState getInstrumentState()
