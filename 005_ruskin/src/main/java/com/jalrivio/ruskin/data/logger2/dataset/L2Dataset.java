@@ -231,9 +231,9 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				{
 					if(sub.getPeriod().equals((int)getSamplePeriod().getMillis())) 
 					{
-						// For example, 16 samples at 8 samples per second give (16 / 8) × 1000 =
-						// 2000 ms.
-						averagingDuration = ( getBurstingCount() / sub.getSamplesPerSecond() ) * 1000;
+						// For example, 20 samples at 8 samples per second give 20 × 1000 / 8 =
+						// 2500 ms.
+						averagingDuration = getBurstingCount() * 1000 / sub.getSamplesPerSecond();
 						break;
 					}
 				}
