@@ -27,7 +27,11 @@ public class ConfigureSimulatedInstrumentAction extends Action{
     @Override
     public void run() {
         Shell shell = new Shell(window.getShell());
-        new SimulateAllInstrumentDialog(shell).open();
+        try {
+            new SimulateAllInstrumentDialog(shell).open();
+        } finally {
+            shell.dispose();
+        }
         
     }
 
