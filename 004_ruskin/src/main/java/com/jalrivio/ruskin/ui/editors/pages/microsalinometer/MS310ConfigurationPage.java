@@ -193,8 +193,8 @@ public class MS310ConfigurationPage extends FormPage {
 	// shared store.
 	Integer outgoingSocketDataStream = store.getInt(serial + OUTGOING_SOCKET_DATA_STREAM);
 	
-	// Re-read the stored port until it is non-zero
-	while (outgoingSocketDataStream == 0) {
+	// Re-read the stored port once more if it is zero
+	if (outgoingSocketDataStream == 0) {
 	    outgoingSocketDataStream = store.getInt(serial + OUTGOING_SOCKET_DATA_STREAM);
 	}
 	store.setValue(serial + OUTGOING_SOCKET_DATA_STREAM,
