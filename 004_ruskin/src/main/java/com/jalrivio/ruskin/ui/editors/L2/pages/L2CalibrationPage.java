@@ -229,18 +229,10 @@ public class L2CalibrationPage extends L2FormPage {
 		@Override
 		protected Object getValue(Object element) {
 
-			Object val;
 			Object[] row = (Object[]) element;
 
-			// Uses the same format as the displayed cell, engineering or fixed-decimal per the
-			// CALB_COEFF_FORMAT preference, so the editor opens on the shown text.
-			if (dataStore.getBoolean("CALB_COEFF_FORMAT")) {
-				val = L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(row[index], locale);
-			}
-			else {
-				val = df.format(row[index]);
-			}
-			return val;
+			// The editor opens on the value's plain text, which setValue parses back.
+			return String.valueOf(row[index]);
 		}
 
 		@Override
@@ -722,8 +714,8 @@ public class L2CalibrationPage extends L2FormPage {
 		requestForCalibrationQuoteButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// The quote dialog opens on a new shell parented to the workbench's active shell.
-				Shell shell = new Shell(PlatformUI.getWorkbench().getDisplay().getActiveShell());
+				// The quote dialog opens on the workbench's active shell.
+				Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 				(new L2RequestForCalibrationQuoteDialog(shell, instrument)).open();
 			}
 		});
@@ -741,6 +733,7 @@ public class L2CalibrationPage extends L2FormPage {
 			@Override
 			public void handleEvent(Event event) {
 				// Setup menu
+				Menu oldMenu = calibrationTable.getMenu();
 				Menu menu = new Menu(shell, SWT.POP_UP);
 
 				// Copy calibration table to clipboard
@@ -787,6 +780,9 @@ public class L2CalibrationPage extends L2FormPage {
 
 				// Show menu
 				calibrationTable.setMenu(menu);
+				if (oldMenu != null) {
+					oldMenu.dispose();
+				}
 
 			}
 		});
@@ -1151,8 +1147,8 @@ public class L2CalibrationPage extends L2FormPage {
 		// The parameters are used differently from their names. Callers pass 1 as the expected
 		// line count and the selected row index as the row to check. If the text has exactly one
 		// line, it must be a tab-separated row with as many parseable numbers as that row has
-		// coefficients. Any other line count is read as one value per line, and only the count is
-		// checked. Example: for a row with 3 coefficients, "1\t2\t3" and "1\n2\n3" both pass, but
+		// coefficients. Any other line count is read as one value per line, each a parseable
+		// number. Example: for a row with 3 coefficients, "1\t2\t3" and "1\n2\n3" both pass, but
 		// "1\t2" fails. An empty clipboard (null) or a negative index (no selection) gives false.
 		if (pasteString == null) {
 			return false;
@@ -1197,6 +1193,13 @@ public class L2CalibrationPage extends L2FormPage {
 			// Invalid size of the paste string
 			if (lines.length != calibrations[dateColumnAdjustment].getCoefficients().length) {
 				return false;
+			}
+			for (int k = 0; k < lines.length; k++) {
+				try {
+					Double.parseDouble(lines[k]);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 			}
 		}
 		
@@ -1322,6 +1325,15 @@ public class L2CalibrationPage extends L2FormPage {
 		}
 		else {
 			refreshvalues = false;
+		}
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		ORANGE.dispose();
+		if (cbCalibrationTable != null) {
+			cbCalibrationTable.dispose();
 		}
 	}
 
