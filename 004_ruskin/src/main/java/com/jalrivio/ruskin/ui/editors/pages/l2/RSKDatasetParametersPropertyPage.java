@@ -169,7 +169,7 @@ public RSKDatasetParametersPropertyPage(FormEditor editor, String id, String tit
 
 		// Get Lattitude
 		dataset.getLatitude();
-		lattitudeText.setText(dataset.getLatitude()+"°");
+		lattitudeText.setText((dataset.getLatitude() == null) ? "n/a" : dataset.getLatitude()+"°");
 
 		// Get Conductivity Correctoin Coefficients
 
