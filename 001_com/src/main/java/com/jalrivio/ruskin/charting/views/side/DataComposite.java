@@ -492,7 +492,15 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
 
       com.jalrivio.ruskin.common.Activator.getDefault().getPluginPreferences().addPropertyChangeListener(this);
 
-      ((XYSeries) this.dataset.getMeasuredChannel(0)).addChangeListener(this);
+      final XYSeries series = (XYSeries) this.dataset.getMeasuredChannel(0);
+      series.addChangeListener(this);
+      this.tab1MainComp.addListener(SWT.Dispose, new Listener() {
+        @Override
+        public void handleEvent(final Event event) {
+          com.jalrivio.ruskin.common.Activator.getDefault().getPluginPreferences().removePropertyChangeListener(DataComposite.this);
+          series.removeChangeListener(DataComposite.this);
+        }
+      });
 
       // This fills the table for the last known sample before the view is first shown.
       updateValuesAtMouse(null);
@@ -2094,6 +2102,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
       final TextTransfer transfer = TextTransfer.getInstance();
 
       clipboard.setContents(new Object[] { textData.toString() }, new Transfer[] { transfer });
+      clipboard.dispose();
     }
 
     private void copySelectedCell(int ii) {
@@ -2248,8 +2257,8 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
     char chars[] = numberString.toCharArray();
     for (int i = 0; i < numberString.length(); i++) {
       // This accepts digits, one optional leading '-' or '.', and at most one '.' in total. For
-      // example, "12.5", "-0.3" and ".5" pass, while "1e3", "+1" and "1,5" fail. An empty string
-      // also returns true, so callers check for "" separately.
+      // example, "12.5", "-0.3" and ".5" pass, while "1e3", "+1", "1,5", "-" and "." fail. An empty
+      // string also returns true, so callers check for "" separately.
       if (!Character.isDigit(chars[i])) {
         if (i == 0) {
           if ((chars[0] == '-') || (chars[0] == '.')) {
@@ -2272,7 +2281,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
         }
       }
     }
-    return true;
+    return numberString.length() == 0 || numberString.matches(".*\\d.*");
   }
 
   public class GeneratePointsListener extends SelectionAdapter {
@@ -2475,6 +2484,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
       // size together, so every later loop over calPoints follows the new count.
       calPoints = timeIntervals.size();
       calibrationData = new Object[calPoints][6];
+      TableBackgroundColours = new Color[calPoints];
       Integer cp[] = new Integer[calPoints];
       for (int ii = 0; ii < timeIntervals.size(); ii++) {
         Object[] interval = timeIntervals.get(ii);
@@ -2539,8 +2549,11 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
 
       getChartPanel().setCalibrationPoints(cp);
       setUserFeedback();
-      // select(0) above guarantees a selection index of 0, so this reads row 0's sample index.
-      chartPanel.setVerticalTraceLineItem((Integer) calibrationData[calibrationTable.getSelectionIndex()][0]);
+      // select(0) above gives a selection index of 0 unless no plateau was found, so this reads
+      // row 0's sample index.
+      if (calibrationTable.getSelectionIndex() >= 0) {
+        chartPanel.setVerticalTraceLineItem((Integer) calibrationData[calibrationTable.getSelectionIndex()][0]);
+      }
       chartPanel.forceRedraw();
       getChartPanel().forceRedraw();
       calculateCoefficients();
@@ -2638,8 +2651,8 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
       }
     }
 
-    // When no row has both a sample index and a real value, this method changes nothing. The
-    // previous coefficients and residuals stay on screen.
+    // When no row has both a sample index and a real value, the coefficients and residuals are
+    // cleared and the buttons disabled.
     if (totalcalpts > 0) {
       rawdata = new double[totalcalpts];
       realdata = new double[totalcalpts];
@@ -2780,6 +2793,20 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
         setUserFeedback();
       }
 
+      calibrationTableViewer.refresh();
+    } else if (copy != null && !copy.isDisposed()) {
+      for (int i = 0; i < newCals.length; i++) {
+        newCals[i].setText(emptyPlaceholder);
+        newCoeffs[i] = null;
+      }
+      for (int z = 0; z < calibrationData.length; z++) {
+        calibrationData[z][4] = null;
+      }
+      copy.setEnabled(false);
+      if (this.createPCalCertificateButton != null) {
+        this.createPCalCertificateButton.setEnabled(false);
+      }
+      setUserFeedback();
       calibrationTableViewer.refresh();
     }
   }

@@ -358,4 +358,22 @@ class StaticPlotTest {
 		double[] coefficients = Arrays.stream(copied.split("\t")).mapToDouble(Double::parseDouble).toArray();
 		assertArrayEquals(new double[] { -10, 160, 0, 0 }, coefficients, 1e-4);
 	}
+
+	/** A real value typed as only a minus sign is no number: the cell editor closes and the point has no real value. */
+	@Test
+	void aRealValueOfOnlyAMinusSignIsNoNumber() throws Exception {
+		UI.sync(() -> {
+			TabFolder tabs = UI.find(view.getDataView(), TabFolder.class, t -> true);
+			TabItem calibration = tabs.getItem(tabs.getItemCount() - 1);
+			tabs.setSelection(calibration);
+			Event e = new Event();
+			e.item = calibration;
+			tabs.notifyListeners(SWT.Selection, e);
+			Table table = UI.find((Composite) calibration.getControl(), Table.class, t -> true);
+			chart(SWT.MouseDown, 8, 0);
+			realValue(table, 0, "-");
+			assertEquals(null, UI.find(table, Text.class, t -> true));
+			return null;
+		});
+	}
 }
