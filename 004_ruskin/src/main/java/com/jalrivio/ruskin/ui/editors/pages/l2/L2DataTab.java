@@ -840,6 +840,7 @@ public class L2DataTab{
 		TextTransfer transfer = TextTransfer.getInstance();
 		clipboard.setContents(new Object[] {textData.toString()},
 			new Transfer[] {transfer});
+		clipboard.dispose();
 	}
 	
 	protected class ColumnSelection extends SelectionAdapter{
