@@ -23,8 +23,12 @@ public class StatusReportThread extends Thread {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					whatismyip.openStream()));
 
-			String ip = in.readLine();
-			in.close();
+			String ip;
+			try {
+				ip = in.readLine();
+			} finally {
+				in.close();
+			}
 			// The offset 9 is the length of "Address: ", so only the text between that marker and
 			// "</body>" is kept.
 			host = ip.substring(ip.indexOf("Address: ") + 9, ip.indexOf("</body>")); //$NON-NLS-3$ //$NON-NLS-2$ //$NON-NLS-1$
