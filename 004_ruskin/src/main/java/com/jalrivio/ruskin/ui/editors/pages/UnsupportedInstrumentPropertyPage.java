@@ -138,4 +138,9 @@ public class UnsupportedInstrumentPropertyPage extends FormPage {
         
         infoSection.redraw();
     }
+
+    public void dispose() {
+        super.dispose();
+        ORANGE.dispose();
+    }
 }
