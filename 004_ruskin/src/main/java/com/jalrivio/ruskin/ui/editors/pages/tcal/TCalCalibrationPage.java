@@ -79,6 +79,7 @@ public class TCalCalibrationPage extends InstrumentCalibrationPage{
 					String sysName = System.getProperty("user.name");
 					store.setValue("TCAL_OPERATOR",sysName);
 					engineer=System.getProperty("user.name");
+					feedback = "Operator set to " + engineer + "; press Store again to store the calibration";
 					
 				}
 				else
@@ -236,7 +237,7 @@ public class TCalCalibrationPage extends InstrumentCalibrationPage{
 				{
 					//no file name selected
 					feedback = "We were not able to store the new calibration as the path for the certificate was not valid";
-					
+					certificatePrint.setEnabled(false);
 				}
 
 				}
