@@ -80,4 +80,8 @@ public class ObjectEditorInput implements IEditorInput{
 		}
 	}
 
+	public int hashCode(){
+		return this.model.hashCode();
+	}
+
 }
