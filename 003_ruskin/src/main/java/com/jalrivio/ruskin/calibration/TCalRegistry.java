@@ -45,7 +45,7 @@ public class TCalRegistry implements ITCalRegistry {
 		return instruments;
 	}
 
-	public void addTCal(final ITCalInstrument instrument) {
+	public synchronized void addTCal(final ITCalInstrument instrument) {
 		// One instrument a service: a second client of a held service (the connect dialog's and the
 		// listener's for the service it publishes) or one that never reached its service (no
 		// name) is refused, so listeners hear only of new entries.
@@ -76,7 +76,7 @@ public class TCalRegistry implements ITCalRegistry {
 		getListenerManager ().addListenerObject (listener);
 	}
 
-	public ITCalInstrument[] getAllTCalInstances()
+	public synchronized ITCalInstrument[] getAllTCalInstances()
 	{
 		// The array is a snapshot; later changes to the set do not show in it.
 		return (ITCalInstrument[]) getInstruments().toArray(new ITCalInstrument[getInstruments().size()]);
@@ -86,7 +86,7 @@ public class TCalRegistry implements ITCalRegistry {
 	 * Removes an instrument from the registry.
 	 * 
 	 */
-	public void removeTCal(final ITCalInstrument instrument)
+	public synchronized void removeTCal(final ITCalInstrument instrument)
 	{
 		debugLogger.info("Attempting to remove instrument from registry");
 		// Updates are stopped first, even when the instrument turns out not to be in the set.
@@ -109,7 +109,7 @@ public class TCalRegistry implements ITCalRegistry {
 		}
 	}
 
-	public ITCalInstrument getInstrument(String instrumentName) {
+	public synchronized ITCalInstrument getInstrument(String instrumentName) {
 		ITCalInstrument matchingTCal = null;
 		// Before the first add the set is null and the lookup gives null without creating it.
 		if(this.instruments !=null) {
@@ -135,7 +135,7 @@ public class TCalRegistry implements ITCalRegistry {
 	/**
 	 * Same lookup as getInstrument.
 	 */
-	public ITCalInstrument getInstrumentByServiceName(String instrumentName) {
+	public synchronized ITCalInstrument getInstrumentByServiceName(String instrumentName) {
 		ITCalInstrument matchingTCal = null;
 		if(this.instruments !=null) {
 			Iterator<ITCalInstrument> it = this.instruments.iterator();
