@@ -50,7 +50,7 @@ public class CCalRegistry {
       return instruments;
    }
 
-   public void addCCal(ICCalInstrument instrument) {
+   public synchronized void addCCal(ICCalInstrument instrument) {
       // Duplicates are detected by the instrument's equals and hashCode, and they notify no
       // listeners.
       if (getInstruments().add(instrument)) {
@@ -78,12 +78,12 @@ public class CCalRegistry {
       getListenerManager().addListenerObject(listener);
    }
 
-   public ICCalInstrument[] getAllCCalInstances() {
+   public synchronized ICCalInstrument[] getAllCCalInstances() {
       // Returns a new array; it is empty when nothing is registered.
       return getInstruments().toArray(new ICCalInstrument[getInstruments().size()]);
    }
 
-   public void removeCCal(ICCalInstrument instrument) {
+   public synchronized void removeCCal(ICCalInstrument instrument) {
       debugLogger.info("Attempting to remove instrument from registry");
       // Listeners are notified only when the instrument was actually present.
       if (getInstruments().remove(instrument)) {
@@ -106,7 +106,7 @@ public class CCalRegistry {
 
    }
 
-   public ICCalInstrument getInstrument(String serviceName) {
+   public synchronized ICCalInstrument getInstrument(String serviceName) {
       // This does not create the set, so it returns null both before any add and when no service
       // name matches.
       if (instruments != null) {
@@ -124,7 +124,7 @@ public class CCalRegistry {
       getListenerManager().removeListenerObject(listener);
    }
 
-   public ICCalInstrument getInstrumentByServiceName(String serviceName) {
+   public synchronized ICCalInstrument getInstrumentByServiceName(String serviceName) {
       // Matches on exact service name, the same lookup as getInstrument, and returns null when
       // nothing matches.
       if (instruments != null) {
