@@ -151,7 +151,7 @@ public class TCalRegistry implements ITCalRegistry {
 		return matchingTCal;
 	}
 	
-	private IListenerManager<ITCalRegistryListener> getListenerManager () {
+	private synchronized IListenerManager<ITCalRegistryListener> getListenerManager () {
 		if ( this.listenerManager == null ) {
 			this.listenerManager = new ListenerManager<ITCalRegistryListener>();
 		}
