@@ -137,7 +137,7 @@ public class CCalRegistry {
       return null;
    }
 
-   private IListenerManager<ICCalRegistryListener> getListenerManager() {
+   private synchronized IListenerManager<ICCalRegistryListener> getListenerManager() {
       if (listenerManager == null) {
          // Created lazily, so adding or removing listeners works on a fresh registry.
          listenerManager = new ListenerManager<ICCalRegistryListener>();
