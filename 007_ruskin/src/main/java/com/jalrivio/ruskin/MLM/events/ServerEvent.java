@@ -16,7 +16,7 @@ public class ServerEvent {
      * 
      * @return ServerEventManager the manager
      */
-    public static ServerEventManager<IServerBroadcastEventListener> getListenerManager() {
+    public static synchronized ServerEventManager<IServerBroadcastEventListener> getListenerManager() {
         // Created on the first call and reused afterwards, so every caller registers with the same
         // manager.
         if (listenerManager == null) {
