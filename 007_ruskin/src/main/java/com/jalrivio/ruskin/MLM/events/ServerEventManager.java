@@ -52,7 +52,8 @@ public class ServerEventManager<E> {
     public boolean isListenerAttached() {
         // Both empty states count as no listener: a list never created or reset to null, and a
         // list emptied by clearListeners.
-        if ((listenerList == null) || (listenerList.size() <= 0)) {
+        ListenerList thisListenerList = listenerList;
+        if ((thisListenerList == null) || (thisListenerList.size() <= 0)) {
             return false;
         } else {
             return true;
