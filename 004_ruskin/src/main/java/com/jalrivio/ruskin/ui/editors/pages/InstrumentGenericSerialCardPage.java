@@ -661,63 +661,38 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 					});
 					debugLogger.error("\n" + table);
 				} else {
-					display.asyncExec(new Runnable() {
-						public void run() {
-							statusReadOut.setText(GET_TABLE_FAILED);
-							statusReadOut.setSelection(statusReadOut.getText()
-									.length());
-
-							metaTableEditor.setEditable(true);
-
-							getMetaTable.setEnabled(true);
-							sendTable.setEnabled(false);
-							configureSensor.setEnabled(true);
-							openTableFile.setEnabled(true);
-							saveTableToFile.setEnabled(false);
-							sampleData.setEnabled(true);
-						}
-					});
+					showRetrieveFailed();
 				}
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(GET_TABLE_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(true);
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showRetrieveFailed();
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(GET_TABLE_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(true);
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showRetrieveFailed();
 			}
 
 			checkState = true;
+		}
+
+		/** Reports the failed retrieval and gives the controls back. */
+		private void showRetrieveFailed() {
+			display.asyncExec(new Runnable() {
+				public void run() {
+					statusReadOut.setText(GET_TABLE_FAILED);
+					statusReadOut.setSelection(statusReadOut.getText()
+							.length());
+
+					metaTableEditor.setEditable(true);
+
+					getMetaTable.setEnabled(true);
+					sendTable.setEnabled(false);
+					configureSensor.setEnabled(true);
+					openTableFile.setEnabled(true);
+					saveTableToFile.setEnabled(false);
+					sampleData.setEnabled(true);
+				}
+			});
 		}
 	}
 
@@ -876,44 +851,34 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(SAMPLE_LOGGER_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(hasGenericCard());
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(hasGenericCard());
-						openTableFile.setEnabled(hasGenericCard());
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showSampleFailed();
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(SAMPLE_LOGGER_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(hasGenericCard());
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(hasGenericCard());
-						openTableFile.setEnabled(hasGenericCard());
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showSampleFailed();
 			}
 
 			checkState = true; // resume the instrument state polling
+		}
+
+		/** Reports the failed sample and gives the controls back. */
+		private void showSampleFailed() {
+			display.asyncExec(new Runnable() {
+				public void run() {
+					statusReadOut.setText(SAMPLE_LOGGER_FAILED);
+					statusReadOut.setSelection(statusReadOut.getText()
+							.length());
+
+					metaTableEditor.setEditable(true);
+
+					getMetaTable.setEnabled(hasGenericCard());
+					sendTable.setEnabled(false);
+					configureSensor.setEnabled(hasGenericCard());
+					openTableFile.setEnabled(hasGenericCard());
+					saveTableToFile.setEnabled(false);
+					sampleData.setEnabled(true);
+				}
+			});
 		}
 	}
 
