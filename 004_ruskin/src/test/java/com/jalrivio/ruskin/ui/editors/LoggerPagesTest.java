@@ -133,15 +133,7 @@ class LoggerPagesTest {
 		Object[] firstRow = (Object[]) viewer.getTable().getItem(0).getData();
 		// the user opens the C1 cell of the first channel (table column 3), types the new value and
 		// presses Enter
-		viewer.editElement(firstRow, 3);
-		Text cell = null;
-		for (org.eclipse.swt.widgets.Control child : viewer.getTable().getChildren()) {
-			if (child instanceof Text && child.isVisible()) {
-				cell = (Text) child;
-			}
-		}
-		cell.setText("1.25");
-		cell.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+		typeIntoCell(viewer, firstRow, 3, "1.25");
 		Button store = field(page, "storeCalibrationButton");
 		assertTrue(store.isEnabled());
 		click(store);
@@ -153,6 +145,19 @@ class LoggerPagesTest {
 		assertTrue(waitFor(() -> Plugins.logs().listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
 	}
 
+	/** Opens the cell of the element's column, types the text into it and presses Enter. */
+	private static void typeIntoCell(org.eclipse.jface.viewers.TableViewer viewer, Object element, int column, String text) {
+		viewer.editElement(element, column);
+		Text cell = null;
+		for (org.eclipse.swt.widgets.Control child : viewer.getTable().getChildren()) {
+			if (child instanceof Text && child.isVisible()) {
+				cell = (Text) child;
+			}
+		}
+		cell.setText(text);
+		cell.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+	}
+
 	@Test
 	void engineeringFormatPadsTheMantissaAndLeavesTheExponent() throws Exception {
 		UiTestSupport.dataStore.setValue("CALB_COEFF_FORMAT", true);
@@ -160,15 +165,7 @@ class LoggerPagesTest {
 			IFormPage page = open("InstrumentCalibration");
 			org.eclipse.jface.viewers.TableViewer viewer = field(page, "calibrationTableViewer");
 			// the user types 3000 into the C1 cell of the first channel
-			viewer.editElement(viewer.getTable().getItem(0).getData(), 3);
-			Text cell = null;
-			for (org.eclipse.swt.widgets.Control child : viewer.getTable().getChildren()) {
-				if (child instanceof Text && child.isVisible()) {
-					cell = (Text) child;
-				}
-			}
-			cell.setText("3000");
-			cell.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+			typeIntoCell(viewer, viewer.getTable().getItem(0).getData(), 3, "3000");
 			assertEquals("3.00000000E+03", viewer.getTable().getItem(0).getText(3));
 		} finally {
 			UiTestSupport.dataStore.setToDefault("CALB_COEFF_FORMAT");

@@ -315,16 +315,21 @@ class StaticPlotTest {
 		editor.notifyListeners(SWT.Traverse, enter);
 	}
 
+	/** Selects the data view's last tab, the calibration tab, and returns its composite. */
+	private Composite openCalibrationTab() {
+		TabFolder tabs = UI.find(view.getDataView(), TabFolder.class, t -> true);
+		TabItem calibration = tabs.getItem(tabs.getItemCount() - 1);
+		tabs.setSelection(calibration);
+		Event e = new Event();
+		e.item = calibration;
+		tabs.notifyListeners(SWT.Selection, e);
+		return (Composite) calibration.getControl();
+	}
+
 	@Test
 	void fitsNewCalibrationCoefficientsFromPickedPoints() throws Exception {
 		String copied = UI.sync(() -> {
-			TabFolder tabs = UI.find(view.getDataView(), TabFolder.class, t -> true);
-			TabItem calibration = tabs.getItem(tabs.getItemCount() - 1);
-			tabs.setSelection(calibration);
-			Event e = new Event();
-			e.item = calibration;
-			tabs.notifyListeners(SWT.Selection, e);
-			Composite tab = (Composite) calibration.getControl();
+			Composite tab = openCalibrationTab();
 
 			// only the turbidity channel can be calibrated without the factory sign-in
 			Combo channels = UI.find(tab, Combo.class, c -> true);
@@ -363,13 +368,7 @@ class StaticPlotTest {
 	@Test
 	void aRealValueOfOnlyAMinusSignIsNoNumber() throws Exception {
 		UI.sync(() -> {
-			TabFolder tabs = UI.find(view.getDataView(), TabFolder.class, t -> true);
-			TabItem calibration = tabs.getItem(tabs.getItemCount() - 1);
-			tabs.setSelection(calibration);
-			Event e = new Event();
-			e.item = calibration;
-			tabs.notifyListeners(SWT.Selection, e);
-			Table table = UI.find((Composite) calibration.getControl(), Table.class, t -> true);
+			Table table = UI.find(openCalibrationTab(), Table.class, t -> true);
 			chart(SWT.MouseDown, 8, 0);
 			realValue(table, 0, "-");
 			assertEquals(null, UI.find(table, Text.class, t -> true));
