@@ -215,6 +215,22 @@ class LoggerPagesTest {
 	}
 
 	@Test
+	void longerTidePeriodKeepsTheWavePeriodUnderADay() throws Exception {
+		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901107");
+		waves.setLoggingSamplingPeriod(new Duration(1000));
+		waves.setWavesWaveSamplingPeriod(new Duration(86399000));
+		IFormPage page = open(waves, "InstrumentSchedule");
+		org.eclipse.nebula.widgets.cdatetime.CDateTime tide = field(field(page, "wavesTab"), "tideSamplingPeriodCDateTime");
+		// the user steps the tide period up from 1 s to 2 s: the wave period becomes the largest
+		// multiple of 2 s that stays under a day
+		org.eclipse.swt.widgets.Event key = new org.eclipse.swt.widgets.Event();
+		key.keyCode = org.eclipse.swt.SWT.ARROW_UP;
+		tide.getChildren()[0].notifyListeners(org.eclipse.swt.SWT.KeyDown, key);
+		assertEquals(new Duration(2000), waves.getLoggingSamplingPeriod());
+		assertEquals(new Duration(86398000), waves.getWavesWaveSamplingPeriod());
+	}
+
+	@Test
 	void thresholdingSettingsReachTheLoggerWhenLoggingStarts() throws Exception {
 		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.PRESSURE.getKey() };
 		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901104");
