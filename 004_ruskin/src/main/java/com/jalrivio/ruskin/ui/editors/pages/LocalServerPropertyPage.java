@@ -85,6 +85,7 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 	private Composite parentComposite;
 	private Section portSection;
 	private boolean valueChanged = false;
+	private volatile boolean pauseRefresh = false;
 
 	public LocalServerPropertyPage(FormEditor editor, String id, String title) {
 		super(editor, id, title);
@@ -171,7 +172,7 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 				table.removeListener(SWT.Selection, this);
 				if (event.detail == SWT.CHECK) {
 					// Makes the next refresh pass leave the checked state of the first row it
-					// reaches untouched, then pause for one second.
+					// reaches untouched, then makes the polling thread pause for one second.
 					valueChanged = true;
 					TableItem item = (TableItem) event.item;
 
@@ -393,10 +394,7 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 						}
 					} else {
 						valueChanged = false;
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-						}
+						pauseRefresh = true;
 					}
 
 					item.setText(1, (String) result[2]);
@@ -430,7 +428,7 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 		// Clearing the flags ends the polling loop on its next check, within about 500 ms.
 		refreshvalues = false;
 		runthreads = false;
-		if (!parentComposite.isDisposed()) {
+		if (parentComposite != null && !parentComposite.isDisposed()) {
 			parentComposite.dispose();
 		}
 	}
@@ -451,6 +449,10 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 				}
 				try {
 					Thread.sleep(500);
+					if (pauseRefresh) {
+						pauseRefresh = false;
+						Thread.sleep(1000);
+					}
 				} catch (InterruptedException ie) {
 				}
 			}
