@@ -11,8 +11,8 @@ import org.eclipse.ui.forms.editor.FormPage;
  * each activation.
  */
 public abstract class RBRInstrumentFormPage extends FormPage {
-	protected boolean runthreads;
-	protected boolean refreshvalues;
+	protected volatile boolean runthreads;
+	protected volatile boolean refreshvalues;
 	protected final UpdateThread updateThread;
 	protected final ClientLoggerModel instrument;
 	protected Display display;
