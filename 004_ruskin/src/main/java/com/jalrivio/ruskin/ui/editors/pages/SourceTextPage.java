@@ -76,6 +76,7 @@ public class SourceTextPage extends FormPage
 			    }
 			    source = sb.toString();
 			}
+			br.close();
 			sourceText.setText(source);
 
 			sourceText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
