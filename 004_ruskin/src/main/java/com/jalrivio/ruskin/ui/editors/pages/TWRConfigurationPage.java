@@ -1299,12 +1299,13 @@ public class TWRConfigurationPage extends RBRInstrumentFormPage implements IProp
 				// The model's value is re-read rather than taken from the picker, so the new wave
 				// period is built from whatever the model actually accepted.
 				tideSamplingMillis = TWRConfigurationPage.this.instrument.getLoggingSamplingPeriod().getMillis();
+				longmaxselection = new Double(Math.floor(8.6399E07 / (double) tideSamplingMillis)).longValue();
 				// The wave sampling period keeps the same multiple of the tide sampling period.
 				// The multiple is measured against the old tide period, which is why minselection
 				// is computed before setLoggingSamplingPeriod. It is rounded up and capped at the
-				// largest multiple that stays under 86,399,000 ms. For example, an old tide period
-				// of 1000 ms and a wave period of 60000 ms give a multiple of 60 (the cap is
-				// 86399). If the new tide period is 2000 ms, the wave period becomes 120000 ms.
+				// largest multiple of the new period that stays under 86,399,000 ms. For example, an
+				// old tide period of 1000 ms and a wave period of 60000 ms give a multiple of 60. If
+				// the new tide period is 2000 ms (cap 43199), the wave period becomes 120000 ms.
 				Duration duration = new Duration(tideSamplingMillis * Math.min(longminselection, longmaxselection));
 				// Picker steps follow the tide sampling period, so the wave period can only move
 				// in whole tide periods.
