@@ -567,24 +567,30 @@ public class CCalDatabaseSearchPage extends FormPage {
 	private void queryDBSelected() {
 		Integer serial = null;
 		Integer calibrationID = null;
+		// These will store the selected date and time in milliseconds
+		Long dateInMillis = null;
+		Long dateAndTimeInMillis = null;
 
 		// If "calibration" is selected, selected entries based on the calibration, regardless of any other settings
 		if(calibrationRadioButton.getSelection()) {
-			// The ID text must be a decimal integer, including when it is empty. Otherwise
-			// parseInt throws NumberFormatException, which nothing here catches.
-			calibrationID = Integer.parseInt(calibrationIDText.getText());
+			// The ID text must be a decimal integer. An empty or non-numeric ID runs no query.
+			try {
+				calibrationID = Integer.parseInt(calibrationIDText.getText());
+			} catch (NumberFormatException e) {
+				return;
+			}
 		}
 		// otherwise, select entries based on the data/time or serial number of the calibration, if these are selected
 		else {
 			if(serialCheckButton.getSelection()) {
 				// Same rule as the calibration ID: the serial text must parse as an integer once
 				// its box is checked.
-				serial = Integer.parseInt(serialText.getText());
+				try {
+					serial = Integer.parseInt(serialText.getText());
+				} catch (NumberFormatException e) {
+					return;
+				}
 			}
-
-			// These will store the selected date and time in milliseconds
-			Long dateInMillis = null;
-			Long dateAndTimeInMillis =null;
 
 			if(dateCheckButton.getSelection()) {
 				// Get the selected date in milliseconds
@@ -618,8 +624,11 @@ public class CCalDatabaseSearchPage extends FormPage {
 			}
 		}
 
-		// Pass the serial and calibration ID to a new thread that polls the DB and displays the results in the pane
-		new CollectDataThread(serial, calibrationID).run();
+		// Pass the serial, calibration ID and dates to a new thread that polls the DB and displays the results in the pane
+		CollectDataThread collectDataThread = new CollectDataThread(serial, calibrationID);
+		collectDataThread.dateInMillis = dateInMillis;
+		collectDataThread.dateAndTimeInMillis = dateAndTimeInMillis;
+		collectDataThread.start();
 	}
 
 	/**
@@ -671,6 +680,9 @@ public class CCalDatabaseSearchPage extends FormPage {
 		public void run() {
 			immersionObjects = dbRW.getImmersionDetails(serial, calibrationID, "bath1", dateInMillis, dateAndTimeInMillis);
 			calibrationObjects = dbRW.getCalibrationDetails(serial, calibrationID, "bath1", dateInMillis, dateAndTimeInMillis);
+			// Both readers give null when nothing matches the filters: the tables are then emptied.
+			if (immersionObjects == null) immersionObjects = new Object[0];
+			if (calibrationObjects == null) calibrationObjects = new Object[0];
 
 			// Format the immersion and calibration records for tabling
 			for(int i=0; i<immersionObjects.length; i++) {
@@ -710,12 +722,14 @@ public class CCalDatabaseSearchPage extends FormPage {
 		Object[] params = null;
 
 		// The calibration table wins when it has a selection. The selection listeners clear the
-		// other table, so at most one table holds a selection. A row must be selected in one of
-		// the two tables before this runs.
+		// other table, so at most one table holds a selection. When neither table has a
+		// selection, nothing is opened.
 		if(calibrationTable.getSelectionCount()>0) {
 			params = (Object[]) calibrationObjects[calibrationTable.getSelectionIndex()];
-		} else {
+		} else if(immersionTable.getSelectionCount()>0) {
 			params = (Object[]) immersionObjects[immersionTable.getSelectionIndex()];
+		} else {
+			return;
 		}
 
 		// Extract the the necessary fields
