@@ -345,15 +345,15 @@ public class CCalSetupPage extends FormPage {
 			setPointSpinners[i].setMinimum(minSetpoint);
 			setPointSpinners[i].setMaximum(maxSetpoint);
 			setPointSpinners[i].setSelection(400); //set to 4deg
-			// Every section starts disabled, including section 0. Sections are enabled only by
-			// enableSelectedSetpoints, which runs only after a checkbox click.
-			setPointSpinners[i].setEnabled(false);
+			// Every section starts disabled except section 0, which is always in use. Other
+			// sections are enabled only by enableSelectedSetpoints, which runs after a checkbox click.
+			setPointSpinners[i].setEnabled(i==0);
 			setPointSpinners[i].setBackground(WHITE);
 			
 			setPointLabels[i] = new Label(spinner, SWT.NONE);
 			setPointLabels[i].setLayoutData(new GridData());
 			setPointLabels[i].setText("°C"); //degC
-			setPointLabels[i].setEnabled(false);
+			setPointLabels[i].setEnabled(i==0);
 			setPointLabels[i].setBackground(WHITE);
 
 			intervalLabels[i]= new Label(spinner, SWT.NONE);
@@ -372,7 +372,7 @@ public class CCalSetupPage extends FormPage {
 			// 24*60*60*1000 = 86,400,000 ms, which still fits in an int.
 			intervalCDateTimes[i].setMaximumDuration(new Duration(24*60*60*1000));  //Maximum time = 24hr
 			intervalCDateTimes[i].setSelection(new Duration(60*60*1000));  //1hour
-			intervalCDateTimes[i].setEnabled(false);// Initially disabled
+			intervalCDateTimes[i].setEnabled(i==0);// Initially disabled except section 0
 			intervalCDateTimes[i].setBackground(WHITE);
 			
 			///////////////////////
