@@ -93,6 +93,20 @@ class RskPagesTest {
 	}
 
 	@Test
+	void calibrationTabOpensForADatasetWithoutCalibratableChannels() throws Exception {
+		dataset.setPlotView((IStaticPlotView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IStaticPlotView.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? (Object) (-1) : method.getReturnType() == boolean.class ? (Object) false : null));
+		editor = EditorTestSupport.openEditor(new DataSetEditorInput(dataset));
+		editor.setActivePage("Analysis");
+		EditorTestSupport.settle();
+		// temperature and pressure are not calibrated here: the user picks the Calibration tab
+		org.eclipse.swt.widgets.TabFolder folder = field(editor.findPage("Analysis"), "folder");
+		folder.setSelection(folder.getItemCount() - 1);
+		folder.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		assertEquals("Calibration", folder.getSelection()[0].getText());
+	}
+
+	@Test
 	void parametersShowTheDerivationSettingsOfTheDataset() throws Exception {
 		editor = EditorTestSupport.openEditor(new DataSetEditorInput(dataset));
 		editor.setActivePage("DatasetParameters");

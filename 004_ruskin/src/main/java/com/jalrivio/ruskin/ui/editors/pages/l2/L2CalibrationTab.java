@@ -684,6 +684,13 @@ public class L2CalibrationTab
 			if (calibrationCoeffsClipboard == null)
 		    {
 		    	calibrationCoeffsClipboard = new Clipboard(calibrationTable.getDisplay());
+		    	folder.addListener(SWT.Dispose, new Listener()
+		    	{
+		    		public void handleEvent(Event event)
+		    		{
+		    			calibrationCoeffsClipboard.dispose();
+		    		}
+		    	});
 		    }
 			
 			setUserFeedback();
@@ -746,6 +753,7 @@ public class L2CalibrationTab
 			}
 				
 			dataset.getPlotView().setCalibrationPoints(calPoints);
+			calculateCoefficients();
 		    calibrationTableViewer.refresh();
 		    setUserFeedback();
 		}
@@ -1134,6 +1142,22 @@ public class L2CalibrationTab
 	        }
 	        calibrationTableViewer.refresh();
 		}
+		else
+		{
+			newCoeffs = null;
+			for (int i = 0; i<newCals.length; i++)
+			{
+				newCals[i].setText(emptyPlaceholder);
+				newCals[i].setVisible(true);
+			}
+			for (int i=0; i < calibrationData.length; i++)
+				calibrationData[i][4] = null;
+			copy.setEnabled(false);
+			if(createPCalCertificateButton != null)
+				createPCalCertificateButton.setEnabled(false);
+			setUserFeedback();
+			calibrationTableViewer.refresh();
+		}
     }
     
     protected void calculateResiduals()
@@ -1327,7 +1351,10 @@ public class L2CalibrationTab
 			debugLogger.error("***************** " + e.getMessage());
 		}
 		if (calibrationTableViewer != null)
+		{
 			calibrationTableViewer.refresh();
+			calculateCoefficients();
+		}
     }
 
     public void updateCalbrationPoints(final int sampleIndex)
@@ -1617,7 +1644,7 @@ public class L2CalibrationTab
 				isTempChannel = true;
 			else
 				isTempChannel = false;
-			for (int i = 0; i<4; i++)
+			for (int i = 0; i<currentCals.length; i++)
 			{
 				if (i >= oldCals.length)
 				{
@@ -1776,8 +1803,9 @@ public class L2CalibrationTab
 		    	}
 		    	MediatorManager.getInstance().getMediator(dataset).notifyRequest(request);
 		        // Resyncs the raw/engineering display and the row averages every time the tab is
-		        // entered.
-		        toggleRawChannels();
+		        // entered with a calibratable channel.
+		        if (hasSupportedSensors)
+		        	toggleRawChannels();
 		    }
 	        else
 	        {
@@ -1997,6 +2025,7 @@ public class L2CalibrationTab
 			// of the initial 8.
 			calPoints = plateaus.size();
 			calibrationData = new Object[calPoints][6];
+			TableBackgroundColours = new Color[calPoints];
 			Integer[] newCalPointIndex = new Integer[calPoints];
 			for (int i=0; i < plateaus.size(); i++)
 			{
