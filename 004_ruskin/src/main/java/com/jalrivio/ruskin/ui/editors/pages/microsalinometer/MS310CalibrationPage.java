@@ -511,6 +511,24 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
     }
 
     /**
+     * True when every given box holds a number. A null box, such as zeroDriftConstant on a
+     * non-MS315, is skipped.
+     */
+    private boolean parsesAsNumbers(Text... boxes) {
+        for (Text box : boxes) {
+            if (box == null) {
+                continue;
+            }
+            try {
+                Double.parseDouble(box.getText());
+            } catch (NumberFormatException ex) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Refills every field from the staged model values on the UI thread. SWT raises a VerifyEvent
      * with no typed character for setText, which TextChangeListener and BottleChangeListener would
      * reject. The modify listeners would also push the freshly formatted text back into the model.
@@ -1469,6 +1487,11 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
 
         @Override
         public void widgetSelected(SelectionEvent event) {
+            if (!parsesAsNumbers(newstandard1, newsample1, newsample0, newstandard0, kvalue,
+                    newAlpha, tempAtCalibration, slopeDriftConstant, zeroDriftConstant)) {
+                acceptButton.setEnabled(false);
+                return;
+            }
             salInstrument.setNewBottleNumber(bottle.getText());
             salInstrument.setNewVStandard1(Double.parseDouble(newstandard1
                     .getText()));
@@ -1484,7 +1507,7 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
             // shown there.
             salInstrument
                     .setAlpha(Double.parseDouble(newAlpha.getText()));
-            salInstrument.setNewReferenceTemperature(Double.parseDouble(tempAtCalibration.getText()));
+            salInstrument.setNewReferenceTemperature(truncate(Double.parseDouble(tempAtCalibration.getText()), 1));
             salInstrument.setNewTemperatureSlopeDriftCoefficient(Double.parseDouble(slopeDriftConstant.getText()));
             if (salInstrument.isMS315()) {
                 salInstrument.setNewTemperatureZeroDriftCoefficient(Double.parseDouble(zeroDriftConstant.getText()));
@@ -1550,7 +1573,16 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
                 return;
             }
             // Every staged value is re-read from its box on each edit, not just the edited one.
-            // The other fields are parsed without a guard, so they must already hold numbers.
+            // The other fields are checked first, and nothing is staged unless they all hold numbers.
+            if (!parsesAsNumbers(kvalue, newsample0, newsample1, newstandard0, newstandard1,
+                    slopeDriftConstant, zeroDriftConstant, tempAtCalibration)
+                    || !parsesAsNumbers(temperatureTextBox)) {
+                acceptButtonEnabled = false;
+                acceptButton.setEnabled(acceptButtonEnabled);
+                ((Text) event.widget).addVerifyListener(this);
+                ((Text) event.widget).addModifyListener(this);
+                return;
+            }
             salInstrument.setNewKvalue(Double.parseDouble(kvalue
                     .getText()));
             salInstrument.setNewVSample0(Double.parseDouble(newsample0
@@ -1663,10 +1695,11 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
             String textFieldContent = ((Text) event.widget).getText();
             String selectedText = ((Text) event.widget).getSelectionText();
             int maxBottleNumberCharacters = 5;
-            // Counts what remains after the selection is replaced. "1234" with nothing selected
-            // gives 4 < 5 and is allowed. "12345" gives 5 and is refused unless part of it is
-            // selected, or the key is Backspace or Delete.
-            if ((textFieldContent.length() - selectedText.length()) < maxBottleNumberCharacters) {
+            // Counts what results after the selection is replaced by the inserted text. "1234"
+            // with nothing selected plus one typed character gives 5 and is allowed. "12345" plus
+            // one gives 6 and is refused unless part of it is selected, or the key is Backspace or
+            // Delete.
+            if ((textFieldContent.length() - selectedText.length() + event.text.length()) <= maxBottleNumberCharacters) {
                 event.doit = true;
             }
             if (keyPressed == SWT.BS || keyPressed == SWT.DEL) {
