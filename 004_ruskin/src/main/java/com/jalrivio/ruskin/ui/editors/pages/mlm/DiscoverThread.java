@@ -2,6 +2,8 @@ package com.jalrivio.ruskin.ui.editors.pages.mlm;
 
 import com.jalrivio.ruskin.core.mlm.ClientMLMModel;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.ui.PlatformUI;
 
@@ -17,6 +19,8 @@ public class DiscoverThread extends Thread {
 	private ClientMLMModel model = null;
 
 	private ProgressBar progressBar = null;
+
+	private Exception error = null;
 
 	/**
 	 * Creates a thread that does the discovery operations on the HemPage
@@ -64,6 +68,7 @@ public class DiscoverThread extends Thread {
 
 		} catch (Exception e) {
 			 e.printStackTrace();
+			 this.error = e;
 		}
 
 		//After the long time discover operation we need to update the UI
@@ -88,6 +93,12 @@ public class DiscoverThread extends Thread {
 					//alert the HEM page
 					alertHEMPage();		
 				}				
+				if(DiscoverThread.this.error!=null && !DiscoverThread.this.progressBar.isDisposed()){
+					MessageBox box = new MessageBox(DiscoverThread.this.progressBar.getShell(), SWT.ICON_ERROR | SWT.OK);
+					box.setText("Discover");
+					box.setMessage("Discovery failed: " + DiscoverThread.this.error);
+					box.open();
+				}
 			}
 		});
 	}
