@@ -954,32 +954,28 @@ public class MLMHemPage extends FormPage {
 	}
 	
 	/**
-	 * This only disables. Each dependent widget whose checkbox is clear is switched off, and the
-	 * checkbox listeners turn them back on.
+	 * Each dependent widget is enabled only while its checkbox is ticked, as the checkbox
+	 * listeners do.
 	 */
 	private void disableWidgets(){
-		if(!pollButton.getSelection()){
-			pollIntervalTime.setEnabled(false);
-			pollLabel.setEnabled(false);
-			latencyLabel.setEnabled(false);
-			latencySpinner.setEnabled(false);
-		}
+		boolean poll = pollButton.getSelection();
+		pollIntervalTime.setEnabled(poll);
+		pollLabel.setEnabled(poll);
+		latencyLabel.setEnabled(poll);
+		latencySpinner.setEnabled(poll);
 		
-		if(!sendCharButton.getSelection()){
-			sendCharCombo.setEnabled(false);
-			sendCharTooButton.setEnabled(false);
-			triggerLabel.setEnabled(false);
-		}
+		boolean sendChar = sendCharButton.getSelection();
+		sendCharCombo.setEnabled(sendChar);
+		sendCharTooButton.setEnabled(sendChar);
+		triggerLabel.setEnabled(sendChar);
 		
-		if(!characterTimeoutButton.getSelection()){
-			charTimeoutLabel.setEnabled(false);
-			charTimeoutSpinner.setEnabled(false);
-		}
+		boolean charTimeout = characterTimeoutButton.getSelection();
+		charTimeoutLabel.setEnabled(charTimeout);
+		charTimeoutSpinner.setEnabled(charTimeout);
 		
-		if(!requestACKButton.getSelection()){
-			retryLabel.setEnabled(false);
-			retrySpinner.setEnabled(false);
-		}
+		boolean requestACK = requestACKButton.getSelection();
+		retryLabel.setEnabled(requestACK);
+		retrySpinner.setEnabled(requestACK);
 	}
 	
 	private void populateSSMList() {
