@@ -44,9 +44,11 @@ public class PollPage extends FormPage {
 				}
 				pollingResults = PollPage.this.model.getPollingResults();
 			} catch (Exception e){ 
-				// On any failure the results become empty, so the loop below still runs and the UI
-				// is restored with blank output.
-				pollingResults = new Object[0];
+				// On any failure the error text becomes the result, so the loop below still runs and
+				// the UI is restored showing the error.
+				if(e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
+				pollingResults = new Object[]{ e.toString() };
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append("");
