@@ -723,8 +723,10 @@ public class SSMPage extends FormPage {
 		}
 
 		// If still not selected, blank out lower portion.
-		if (newIndex == -1)
+		if (newIndex == -1) {
+			selectedSSMDesc = null;
 			populateEmpty();
+		}
 
 		// Enable all and hide progress bar.
 		progressBar.setVisible(false);
@@ -743,6 +745,7 @@ public class SSMPage extends FormPage {
 			channels = model.getSSMChannels();
 		} catch (Exception e) {
 			e.printStackTrace();
+			channels = new String[0];
 		}
 		ssmList.removeAll();
 		for (int i = 0; i < channels.length; i++) {
@@ -831,8 +834,14 @@ public class SSMPage extends FormPage {
 
 		// Update the view.
 		int index = ssmList.getSelectionIndex();
-		String currentSelection = ssmList.getItem(index);
-		populateForSSM(model.getDirtyModel().getSSMDescription(currentSelection));
+		if (index == -1) {
+			selectedSSMDesc = null;
+			populateEmpty();
+		} else {
+			String currentSelection = ssmList.getItem(index).trim();
+			selectedSSMDesc = model.getDirtyModel().getSSMDescription(currentSelection);
+			populateForSSM(selectedSSMDesc);
+		}
 		saveButton.setEnabled(false);
 		revertButton.setEnabled(false);
 	}
@@ -864,6 +873,7 @@ public class SSMPage extends FormPage {
 			channels = model.getSSMChannels();
 		} catch (Exception e) {
 			e.printStackTrace();
+			channels = new String[0];
 		}
 		ssmList.removeAll();
 		for (int i = 0; i < channels.length; i++) {
@@ -898,6 +908,8 @@ public class SSMPage extends FormPage {
 		firmwareText.setText(ssmDesc.getFirmwareVersion().toString());
 		if (ssmDesc.getDeveloperVersion())
 			firmwareText.setForeground(ORANGE);
+		else
+			firmwareText.setForeground(null);
 		hwVersionText.setText(ssmDesc.getHWVersion().toString());
 		sendCharButton.setSelection(ssmDesc.getSendCharacterEnable());
 		sendCharTooButton.setSelection(ssmDesc.getSendCharAndEnable());
