@@ -10,7 +10,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class UpdateProgressBarThread extends Thread{
 
-	private boolean continueUpdate = true; // flag to indicate if we should continue updating the progress  
+	private volatile boolean continueUpdate = true; // flag to indicate if we should continue updating the progress  
 	private ProgressBar progressBar; //the progress bar object
 	private int increment = 1; //the increment of the process 
 	/**
