@@ -101,7 +101,7 @@ public class AddTCalPage extends FormPage {
 	/**
 	 * Set by dispose() and read by the polling thread, which stops once it sees true.
 	 */
-	Boolean dispose = false;
+	volatile Boolean dispose = false;
 
 
 	/**
@@ -460,13 +460,13 @@ public class AddTCalPage extends FormPage {
 		}
 
 		if (myUpdateThread == null) {
-			new MyUpdateThread().start();
+			myUpdateThread = new MyUpdateThread();
+			myUpdateThread.start();
 		}
 	}
 
 	/**
-	 * The dispose flag lets the polling loop end even when no thread reference is held to
-	 * interrupt.
+	 * The dispose flag ends the polling loop, and the interrupt ends it during its sleep.
 	 */
 	public final void dispose() {
 		super.dispose();
@@ -595,6 +595,7 @@ public class AddTCalPage extends FormPage {
 		int curByte = 0 ;
 		int placeHolder = 0 ;
 		char [] array = ipAddress.toCharArray();
+		try {
 		for (int i = 0; i < 4 ; i ++ ){
 
 			while (curByte < array.length && array[curByte] != '.'){
@@ -606,6 +607,13 @@ public class AddTCalPage extends FormPage {
 
 			curByte++;
 			placeHolder = curByte;
+		}
+		} catch (NumberFormatException e) {
+			status = name + " Problem:\nIP address is not valid ";
+			return false;
+		} catch (IndexOutOfBoundsException e) {
+			status = name + " Problem:\nIP address is not valid ";
+			return false;
 		}
 
 		// isReachable blocks for up to 3000 ms. This method runs from a button handler, so the UI
@@ -620,6 +628,11 @@ public class AddTCalPage extends FormPage {
 		}
 		if (!exist) {
 			status = name + " Problem:\nIP address does not exist on the network ";
+			return false;
+		}
+
+		if (bathPort == null || sprtPort == null) {
+			status = name + " Problem:\nBath port or SPRT port is not valid ";
 			return false;
 		}
 
@@ -772,6 +785,9 @@ public class AddTCalPage extends FormPage {
 			while(!display.isDisposed() && !dispose) {
 				display.asyncExec(new Runnable() {
 					public void run() {      
+						if (dispose || statuslabel.isDisposed()) {
+							return;
+						}
 						ITCalInstrument[] temp = ApplicationManager.getSingleton().getTCalManager().getRegistry().getAllTCalInstances();
 						Integer length = temp.length;
 						// found is reset before each later slot is searched, so a match for one
