@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
@@ -379,6 +380,8 @@ public class CalibrationDatasetOverviewPropertyPage extends FormPage {
 				CalibrationDatasetOverviewPropertyPage.this.debugLogger.info("Wrote out " + status +"to the exported Hart file");
 			} catch (IOException ex) {
 				CalibrationDatasetOverviewPropertyPage.this.debugLogger.error(ex.getMessage());
+				MessageDialog.openError(CalibrationDatasetOverviewPropertyPage.this.saveHartFile.getShell(),
+						"Export Hart File", "The Hart file could not be written: " + ex.getMessage());
 			}
 
 		}//widgetSelected
