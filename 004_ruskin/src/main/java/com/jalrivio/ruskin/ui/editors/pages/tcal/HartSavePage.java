@@ -216,6 +216,7 @@ public class HartSavePage extends FormPage {
 
 				} catch (IOException e1) {
 					debugLogger.error(e1.getMessage());
+					statusText += "\nUnable to write the Hart file: " + e1.getMessage();
 				}
 
 			} else {
