@@ -428,6 +428,8 @@ public class TCalConfigurationPage extends FormPage {
 					} 
 					catch (RBRInstrumentException e) {
 						debugLogger.info(e.getMessage());
+						manualGroupEnable(true);
+						return;
 					}
 
 					getNumberOfSetPoints();
@@ -593,7 +595,7 @@ public class TCalConfigurationPage extends FormPage {
 		currentSetPointTimeRemaining = new Label(info_statusTimeRemaining, SWT.NONE);
 		GridData currentTimeRemaining_data = new GridData (SWT.LEFT, SWT.FILL, false, false);
 		currentTimeRemaining_data.widthHint = 80;
-		currentSetPointTimeRemaining.setLayoutData(currentSetPoint_data);
+		currentSetPointTimeRemaining.setLayoutData(currentTimeRemaining_data);
 		currentSetPointTimeRemaining.setText("--");
 		currentSetPointTimeRemaining.setEnabled(true);
 		currentSetPointTimeRemaining.setBackground(colorWhite);
@@ -786,7 +788,7 @@ public class TCalConfigurationPage extends FormPage {
 				bathTemperature = clientTCalModel.getCurrentTemperatures()[0];
 								
 				for (int i = 0; i < NUMBER_INTERVALS; i++) 
-					setPointSpinners[i].setSelection((int) (cached_setPoints[i] * 100));
+					setPointSpinners[i].setSelection((int) Math.round(cached_setPoints[i] * 100));
 
 				enableSection(0);
 
@@ -825,7 +827,7 @@ public class TCalConfigurationPage extends FormPage {
 				}
 
 				// The rest temperature is converted to hundredths the same way as the setpoints.
-				restingTempSpinner.setSelection((int) (clientTCalModel.getRestTemp() * 100));
+				restingTempSpinner.setSelection((int) Math.round(clientTCalModel.getRestTemp() * 100));
 				restingTempSpinner.setEnabled(true);
 				restingTempLabel.setEnabled(true);
 
@@ -848,7 +850,7 @@ public class TCalConfigurationPage extends FormPage {
 				checkLoop.setSelection(clientTCalModel.getLoopEnabled());					
 
 				for (int i = 0; i < NUMBER_INTERVALS; i++) {
-					setPointSpinners[i].setSelection((int) (cached_setPoints[i] * 100));
+					setPointSpinners[i].setSelection((int) Math.round(cached_setPoints[i] * 100));
 				}
 
 				// set the client side variables for use within the UI
@@ -885,7 +887,7 @@ public class TCalConfigurationPage extends FormPage {
 					currentOffset.setText("--");
 				}
 
-				restingTempSpinner.setSelection((int) (clientTCalModel.getRestTemp() * 100));
+				restingTempSpinner.setSelection((int) Math.round(clientTCalModel.getRestTemp() * 100));
 				// While running, the resting temperature is fixed.
 				restingTempSpinner.setEnabled(false);
 				restingTempLabel.setEnabled(false);
@@ -1080,8 +1082,14 @@ public class TCalConfigurationPage extends FormPage {
 
 			// Stored in fields for the runnable, which shows whatever these fields hold when it
 			// runs.
-			formattedbathTemperature = formatter.format(bathTemperature);
-			formattedSPRTTemperature = formatter.format(sprtTemperature);
+			// A missing reading leaves the labels as they were.
+			if (bathTemperature==null || sprtTemperature==null)
+				return;
+
+			synchronized (this) {
+				formattedbathTemperature = formatter.format(bathTemperature);
+				formattedSPRTTemperature = formatter.format(sprtTemperature);
+			}
 
 			display.asyncExec(new Runnable() {
 
@@ -1114,7 +1122,9 @@ public class TCalConfigurationPage extends FormPage {
 			if (setPoint == null)
 				return;
 
-			formattedsetPoint = formatter.format(setPoint);
+			synchronized (this) {
+				formattedsetPoint = formatter.format(setPoint);
+			}
 
 			display.asyncExec(new Runnable() {
 
