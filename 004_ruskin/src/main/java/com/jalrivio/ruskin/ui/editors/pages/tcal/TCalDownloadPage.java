@@ -82,6 +82,7 @@ public class TCalDownloadPage extends DownloadPage {
             // The bath is only needed when uploading, so the combo is disabled while the box is
             // unchecked.
             bath.setEnabled(uploadToDatabaseButton.getSelection());
+            TCalDownloadPage.this.update();
 			}
 		});
 	}
