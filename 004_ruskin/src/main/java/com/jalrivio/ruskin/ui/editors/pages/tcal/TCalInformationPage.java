@@ -77,7 +77,7 @@ public class TCalInformationPage extends FormPage {
 	Double sprtTemperature;
 	Double setPoint;
 	Boolean stopped;
-	Boolean runThreads = false;
+	volatile Boolean runThreads = false;
 	Double offset;
 	String ENABLEOFFSET = "Display using offset";
 	String DISABLEOFFSET = "Disable offset";
@@ -212,7 +212,7 @@ public class TCalInformationPage extends FormPage {
 		testStarted = new Label(topGroup, SWT.NONE);
 		GridData testStartedGD = new GridData(SWT.LEFT, SWT.FILL, false, false);
 		testStartedGD.widthHint = 80;
-		testStarted.setLayoutData(currentctgd);
+		testStarted.setLayoutData(testStartedGD);
 
 		testStarted.setText("--");
 		testStarted.setEnabled(true);
@@ -254,7 +254,7 @@ public class TCalInformationPage extends FormPage {
 		currentSetPointTimeRemaining = new Label(topGroup, SWT.NONE);
 		GridData currentctgdTimeLeft = new GridData(SWT.LEFT, SWT.FILL, false, false);
 		currentctgdTimeLeft.widthHint = 80;
-		currentSetPointTimeRemaining.setLayoutData(currentctgd);
+		currentSetPointTimeRemaining.setLayoutData(currentctgdTimeLeft);
 
 		currentSetPointTimeRemaining.setText("--");
 		currentSetPointTimeRemaining.setEnabled(true);
@@ -350,6 +350,8 @@ public class TCalInformationPage extends FormPage {
 				if (!clientTCalModel.isUsingOffset()) {
 					// Offset is bath minus SPRT; bath 20.1000 and SPRT 20.0500 give 0.0500. Both
 					// fields are only set by updateTemperature.
+					if (bathTemperature == null || sprtTemperature == null)
+						return;
 					offset = bathTemperature - sprtTemperature;
 				} else {
 					offset = 0.0;
@@ -453,6 +455,11 @@ public class TCalInformationPage extends FormPage {
 		super.setActive(active);
 		if (active) {
 			runThreads = true;
+			if (parent != null && !parent.isDisposed()
+					&& (pageUpdateThread == null || !pageUpdateThread.isAlive())) {
+				pageUpdateThread = new PageUpdateThread();
+				pageUpdateThread.start();
+			}
 		} else {
 			runThreads = false;
 		}
@@ -558,6 +565,8 @@ public class TCalInformationPage extends FormPage {
 					public void run() {
 						// Reads the shared stopped field when the runnable runs, not the value
 						// captured in this pass, so populate may have changed it by then.
+						if (parent.isDisposed())
+							return;
 						if (stopped) {
 							currentIteration.setText("--");
 							currentSetPointTimeRemaining.setText("--");
