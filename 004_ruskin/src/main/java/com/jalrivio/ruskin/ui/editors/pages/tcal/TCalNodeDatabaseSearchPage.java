@@ -539,6 +539,9 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 		this.loadDataButton.setText("Load Data");
 		this.loadDataButton.addSelectionListener(this.loadListener);
 		this.loadDataButton.setBackground(this.white);
+		this.retrieveStatusLabel = new Label(this.compositeButtonRetrieval, SWT.NONE);
+		this.retrieveStatusLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		this.retrieveStatusLabel.setBackground(this.white);
 
 		// Restore the results of the previous search.
 		this.immersionTableViewer.setInput(immersionObjects);
@@ -892,14 +895,35 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 
 		@Override
 		public void run() {
-			// If L2+ logger, switch db writer
-			if (TCalNodeDatabaseSearchPage.this.db.getLoggerFirmwareVersion(TCalNodeDatabaseSearchPage.this.serialNumber) >= 10.0)
-				TCalNodeDatabaseSearchPage.this.db = new L2DatabaseWriter();
-			// db is an instance field. Once the firmware check has switched it to
-			// L2DatabaseWriter, the shown code never switches it back. Later searches and loads on
-			// this page therefore also go through the L2 writer. populate runs after the switch,
-			// so its bath and logger queries use the writer that was chosen.
-			this.populate();
+			try {
+				// If L2+ logger, switch db writer
+				if (TCalNodeDatabaseSearchPage.this.db.getLoggerFirmwareVersion(TCalNodeDatabaseSearchPage.this.serialNumber) >= 10.0)
+					TCalNodeDatabaseSearchPage.this.db = new L2DatabaseWriter();
+				else
+					TCalNodeDatabaseSearchPage.this.db = new DatabaseWriter();
+				// db is an instance field. Each load picks the writer from the logger's firmware, and
+				// later searches on this page use the writer of the last load. populate runs after the switch,
+				// so its bath and logger queries use the writer that was chosen.
+				this.populate();
+			} finally {
+				// *****************************************************************************************//
+				// Re-enable the retrieve button.
+				// *****************************************************************************************//
+				TCalNodeDatabaseSearchPage.this.display.asyncExec(new Runnable() {
+
+					@Override
+					public void run() {
+						// The retrieve button state is restored from the check boxes, and the load
+						// button re-enabled, however the load ended, including when there are no
+						// results or it failed.
+						if (TCalNodeDatabaseSearchPage.this.compositeMain.isDisposed())
+							return;
+						TCalNodeDatabaseSearchPage.this.updateCheckboxes();
+						TCalNodeDatabaseSearchPage.this.loadDataButton.setEnabled(true);
+					}
+
+				});
+			}
 		}
 
 		/** Fetches the logger and bath data using the database writer and passes them to the calibration model. */
@@ -977,21 +1001,6 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 					}
 
 				});
-			// *****************************************************************************************//
-			// Re-enable the retrieve button.
-			// *****************************************************************************************//
-			TCalNodeDatabaseSearchPage.this.display.asyncExec(new Runnable() {
-
-				@Override
-				public void run() {
-					// The retrieve button is re-enabled on every path through populate, including
-					// when there are no results.
-					if (TCalNodeDatabaseSearchPage.this.compositeMain.isDisposed())
-						return;
-					TCalNodeDatabaseSearchPage.this.retrieveDataButton.setEnabled(true);
-				}
-
-			});
 
 		}
 	}
@@ -1019,7 +1028,7 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 				// name throws StringIndexOutOfBoundsException.
 				TCalNodeDatabaseSearchPage.this.debugLogger.info("Calibration table row selected");
 				// Get the selected calibration row.
-				final Object[] calData = (Object[]) calibrationObjects[TCalNodeDatabaseSearchPage.this.calibrationTable.getSelectionIndex()];
+				final Object[] calData = (Object[]) ((Object[]) TCalNodeDatabaseSearchPage.this.calibrationTableViewer.getInput())[TCalNodeDatabaseSearchPage.this.calibrationTable.getSelectionIndex()];
 				// Get start and end times in epoch milliseconds.
 				TCalNodeDatabaseSearchPage.this.dateInMillis = (Long) calData[4];
 				TCalNodeDatabaseSearchPage.this.dateAndTimeInMillis = (Long) calData[5];
@@ -1041,7 +1050,7 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 				if (TCalNodeDatabaseSearchPage.this.calPoints != null)
 					TCalNodeDatabaseSearchPage.this.loggerSampleSize = Integer.valueOf(((Integer) ((Object[]) TCalNodeDatabaseSearchPage.this.calPoints[0])[1]).intValue() / 10);
 				// Immersion number.
-				final Object[] calData1 = (Object[]) calibrationObjects[TCalNodeDatabaseSearchPage.this.calibrationTable.getSelectionIndex()];
+				final Object[] calData1 = (Object[]) ((Object[]) TCalNodeDatabaseSearchPage.this.calibrationTableViewer.getInput())[TCalNodeDatabaseSearchPage.this.calibrationTable.getSelectionIndex()];
 				// getImmersionDetails is called with only the calibration ID, and the first
 				// returned row is taken as the immersion of this calibration. An empty result
 				// throws ArrayIndexOutOfBoundsException. calData1 is the same row as calData.
@@ -1057,7 +1066,7 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 			if (TCalNodeDatabaseSearchPage.this.immersionTable.getSelectionCount() > 0) {
 				TCalNodeDatabaseSearchPage.this.debugLogger.info("Immersion Table row selected");
 				// Get the selected immersion row.
-				final Object[] immData = (Object[]) immersionObjects[TCalNodeDatabaseSearchPage.this.immersionTable.getSelectionIndex()];
+				final Object[] immData = (Object[]) ((Object[]) TCalNodeDatabaseSearchPage.this.immersionTableViewer.getInput())[TCalNodeDatabaseSearchPage.this.immersionTable.getSelectionIndex()];
 				// Get start and end times in epoch milliseconds.
 				TCalNodeDatabaseSearchPage.this.dateInMillis = (Long) immData[4];
 				TCalNodeDatabaseSearchPage.this.dateAndTimeInMillis = (Long) immData[5];
@@ -1091,10 +1100,11 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 			TCalNodeDatabaseSearchPage.DataCollectionThread dataCollectionThread = new DataCollectionThread(id, isCal);
 			// The retrieve button is disabled after the start, on the UI thread. The runnable that
 			// enables it again is queued with asyncExec, so it runs only after this handler
-			// returns. The load button stays enabled.
+			// returns. The load button is disabled the same way.
 			dataCollectionThread.start();
 			// User must wait for the data collection to complete.
 			TCalNodeDatabaseSearchPage.this.retrieveDataButton.setEnabled(false);
+			TCalNodeDatabaseSearchPage.this.loadDataButton.setEnabled(false);
 
 		}
 
