@@ -626,13 +626,16 @@ public class InstrumentFactoryPage extends FormPage
 			}
 		}
 		if (!isVirginLogger){
-			// There is no break, so the last matching entry is selected. With no match nothing is
-			// selected.
+			// There is no break, so the last matching entry is selected. With no match the first
+			// entry is selected.
 			for (int index=0; index < loggerDropDown.getItemCount(); index++){
 				if ( loggerDropDown.getItem(index).equals(instrument.getModel())) {
 					loggerDropDown.select(index);
 				}
 			}	
+			if (loggerDropDown.getSelectionIndex() < 0){
+				loggerDropDown.select(0);
+			}
 		} else {
 			loggerDropDown.select(0);
 		}
@@ -917,7 +920,7 @@ public class InstrumentFactoryPage extends FormPage
 		baudRateDropDown.pack();
 		
 		// A non-virgin logger selects its stored rate. If that rate is not in the list, or could
-		// not be read, nothing is selected. A virgin logger gets the last entry, 19200.
+		// not be read, the last entry is selected. A virgin logger gets the last entry, 19200.
 		if (!isVirginLogger){
 			String currentRate = null;
 			try {
@@ -930,6 +933,9 @@ public class InstrumentFactoryPage extends FormPage
 					baudRateDropDown.select(index);
 					break;
 				}
+			}
+			if (baudRateDropDown.getSelectionIndex() < 0){
+				baudRateDropDown.select(baudRateDropDown.getItemCount()-1);
 			}
 		} else {
 			baudRateDropDown.select(baudRateDropDown.getItemCount()-1);
@@ -2726,6 +2732,10 @@ public class InstrumentFactoryPage extends FormPage
 	public class StoreListener extends SelectionAdapter {
 
 		public void widgetSelected(final SelectionEvent e){
+			if (supportsFronEndComms && channels == null){
+				details.setText("There are no Front end cards found on this logger");
+				return;
+			}
 			// Clears dirty first. With no error or warning, this disables the store button until
 			// the write thread finishes.
 			instrument.setDirty(false);
