@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.views.properties.dataset;
 
+import com.jalrivio.ruskin.common.Log4JLogger;
 import com.jalrivio.ruskin.core.logger.ClientLoggerModel;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinChannel;
@@ -59,6 +60,7 @@ public class ChannelNameProvider implements IStructuredContentProvider {
 			} catch (RBRInstrumentException e) {
 				
 				// If the channels cannot be read, null is returned and the table gets no rows.
+				Log4JLogger.getClientLogger().error(e.getMessage());
 				return null;
 			}
 			
