@@ -90,6 +90,11 @@ public class AveragingDurationListener implements ModifyListener, VerifyListener
         if(Character.isDigit(c)){
             e.doit = true;
         }
+        
+        //allow text set by code or pasted when it holds only numbers
+        if(c == 0 && e.text.matches("[0-9]*")){
+            e.doit = true;
+        }
 
     
         //don't allow starting string with "0"
