@@ -189,6 +189,24 @@ class LoggerPagesTest {
 	}
 
 	@Test
+	void closingTheUndownloadedDataWarningLeavesTheLoggerStopped() throws Exception {
+		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901106");
+		recorded.setLoggingEnabled(true);
+		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
+		recorded.setLoggingEnabled(false);
+
+		IFormPage page = open(recorded, "InstrumentSchedule");
+		// the user closes the warning about the data not downloaded yet with the window's close control
+		EditorTestSupport.display.timerExec(500, () -> {
+			for (org.eclipse.swt.widgets.Shell shell : EditorTestSupport.display.getShells())
+				if ("Enable logging".equals(shell.getText()))
+					shell.close();
+		});
+		click(field(page, "enableInstrumentButton"));
+		assertFalse(recorded.isLoggingEnabled());
+	}
+
+	@Test
 	void wavesSettingsReachTheWaveLoggerWhenLoggingStarts() throws Exception {
 		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901103");
 		IFormPage page = open(waves, "InstrumentSchedule");

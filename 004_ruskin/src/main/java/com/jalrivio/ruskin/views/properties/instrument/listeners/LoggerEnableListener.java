@@ -111,10 +111,10 @@ public class LoggerEnableListener implements SelectionListener {
 					MessageDialog dialog = new MessageDialog(parent.getShell(), Messages.LoggerEnableListener_6, null,
 							messageForUserText, MessageDialog.NONE, buttonLabels, 0);
 					
-					// Only index 1, the second label, cancels; any other result goes on to write
-					// the configuration.
+					// Only index 0, the first label, goes on to write the configuration; any other
+					// result, including closing the dialog, cancels.
 					int result = dialog.open();
-					if(result==1) {
+					if(result!=0) {
 						debugLogger.info("cancelled");
 						return;
 					}
