@@ -15,6 +15,8 @@ public class TestFileDialog {
 	    dlg.setText ("Nothing to see");
 	    dlg.setFileName("abdcdef");
 	    dlg.setFilterExtensions(new String[] { "*.hex", "*.doc", ".rtf", "*.*" }); 
+	    dlg.open ();
+	    d.dispose ();
 	}
 
 }
