@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import java.io.File;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -71,6 +72,7 @@ public class ConvertZipToDBRskAction extends Action  {
 			RSKWriter.writeData(data, dataset);
 		} catch (Exception nx) {
 			nx.printStackTrace();
+			MessageDialog.openError(getShell(), "Convert", "The file could not be converted: " + nx);
 		}
 
 
