@@ -14,6 +14,7 @@ import java.util.prefs.Preferences;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.ISelectionListener;
@@ -89,7 +90,8 @@ public class DatasetSaveAsHexAction extends Action implements
 			fileDataWriter = new L2HexFileDataWriter(filename, dataset);
 		} catch (final IOException e) {
 			debugLogger.error("Unable to write dataset to file");
-
+			MessageDialog.openError(window.getShell(), "Save as Hex",
+					"Unable to write dataset to file: " + filename);
 		}
 		if (fileDataWriter != null) {
 			// Remembered only when the writer could be constructed.
