@@ -103,13 +103,15 @@ public class DeveloperSelectedDatasetSaveAsFileAction extends Action implements 
                 int l = dsm.countNumberOfDownloadParts();
                 try {
                     fileBinaryWriter = new L2BinaryDataWriter(filename);
-                    for (int i = 0; i < l; i++) {
-                        // Chunk numbers are 1-based, so chunks 1 through l are written in order.
-                        fileBinaryWriter.writeData(dsm.selectDownloadDataChunk(i + 1));
+                    try {
+                        for (int i = 0; i < l; i++) {
+                            // Chunk numbers are 1-based, so chunks 1 through l are written in order.
+                            fileBinaryWriter.writeData(dsm.selectDownloadDataChunk(i + 1));
+                        }
+                    } finally {
+                        // Runs even when a chunk fails to write. An IOException is only logged.
+                        fileBinaryWriter.finishWrite();
                     }
-                    // Reached only if every chunk was written. An IOException skips it and is only
-                    // logged.
-                    fileBinaryWriter.finishWrite();
                 } catch (final IOException e) {
                     debugLogger.error(e.getMessage());
                 }
@@ -123,12 +125,14 @@ public class DeveloperSelectedDatasetSaveAsFileAction extends Action implements 
 
                     fileRskWriter = new RSKFileDataWriter(filename, dataset);
                     // fork=true runs the writer on a separate thread while the modal dialog keeps
-                    // the UI responsive. cancelable=false shows no cancel button. close runs only
-                    // after run returns normally.
-                    new ProgressMonitorDialog(Display.getDefault().getActiveShell()).run(true,
-                            false, fileRskWriter);
-
-                    fileRskWriter.close();
+                    // the UI responsive. cancelable=false shows no cancel button. close runs
+                    // however run ends.
+                    try {
+                        new ProgressMonitorDialog(Display.getDefault().getActiveShell()).run(true,
+                                false, fileRskWriter);
+                    } finally {
+                        fileRskWriter.close();
+                    }
                 } catch (InvocationTargetException e) {
                     debugLogger.error(e.getMessage());
                 } catch (InterruptedException e) {
