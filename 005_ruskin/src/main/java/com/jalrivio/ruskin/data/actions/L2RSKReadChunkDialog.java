@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.joda.time.Duration;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -133,11 +134,11 @@ public class L2RSKReadChunkDialog extends TitleAreaDialog {
 		for (int i = 0; i < numOfChunks.intValue(); i++) {
 			// first calc the end time of the chunk
 			if (i == 0) {
-				chunks[i] = new Chunk(startTime, startTime.plusMillis(durationMs.intValue()));
+				chunks[i] = new Chunk(startTime, startTime.plus(new Duration(durationMs.longValue())));
 			} else {
 				// Parts are contiguous: each one starts exactly where the previous one ends.
 				chunks[i] = new Chunk(chunks[i - 1].getEndTime(),
-						chunks[i - 1].getEndTime().plusMillis(durationMs.intValue()));
+						chunks[i - 1].getEndTime().plus(new Duration(durationMs.longValue())));
 			}
 			final Button radiobutton = new Button(selectionComp, SWT.RADIO);
 			radiobutton.setText("Set " + (i + 1) +
@@ -151,7 +152,7 @@ public class L2RSKReadChunkDialog extends TitleAreaDialog {
 				// set the first one as being the selected, but we'll check in the listener
 				dataset.setChunkStartTime(chunks[i].getStartTime());
 				dataset.setChunkEndTime(chunks[i].getEndTime());
-				dataset.setFilename(dataset.getFilename().replace(".rsk", "_set" + (i + 1) + ".rsk"));
+				dataset.setFilename(dataset.getFilename().replaceAll("(?i)\\.rsk", "_set" + (i + 1) + ".rsk"));
 			}
 			radiobutton.addSelectionListener(radioListener);
 			radioButtons[i] = radiobutton;

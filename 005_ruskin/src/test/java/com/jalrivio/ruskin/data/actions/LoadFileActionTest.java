@@ -8,15 +8,21 @@ import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
 import com.jalrivio.ruskin.data.filereaders.RBRFileException;
+import com.jalrivio.ruskin.data.io.event.RuskinEvent;
+import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.joda.time.Duration;
+import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -90,6 +96,26 @@ class LoadFileActionTest {
 		}
 		// the events between logging start and end
 		assertEquals(1, rsk.getTimestamps().size());
+	}
+
+	@Test
+	void partsOfALongDeploymentSplitItsWholeSpan() {
+		// too big to open at once: 300000 samples every 30 s (104 days) are offered in two parts
+		L2Dataset ds = new L2Dataset();
+		ds.setFilename("long.rsk");
+		ds.setSamplingMode(L2SamplingMode.CONTINUOUS);
+		ds.setNSamples(300000);
+		ds.setSamplePeriod(new Duration(30000));
+		LocalDateTime start = new LocalDateTime(2020, 1, 1, 0, 0);
+		ds.setLoggingStart(start);
+		ds.setLoggingEnd(start.plusHours(2500));
+		ds.addTimestamps(new ArrayList<RuskinEvent>(List.of(new RuskinEvent(start.toDateTime().getMillis(), 0))));
+		L2RSKReadChunkDialog dialog = new L2RSKReadChunkDialog(shell, ds, 2);
+		dialog.create();
+		dialog.close();
+		// the first part, chosen at first, is the first 52 days and 2 hours
+		assertEquals(start, ds.getChunkStart());
+		assertEquals(start.plusHours(1250), ds.getChunkEnd());
 	}
 
 	@Test
