@@ -190,6 +190,7 @@ public class LoadFileAction implements IWorkbenchWindowActionDelegate {
 					return;
 				}
 				AbstractFileDataReader rskReader = new RSKDBReader(file);
+				try {
 				// Only metadata is read here (version, sample and channel counts), so the size
 				// decision is made before any data is loaded.
 				L2Dataset ds = ((RSKDBReader) rskReader).readPreliminaryData();
@@ -222,7 +223,9 @@ public class LoadFileAction implements IWorkbenchWindowActionDelegate {
 						IDatasetRegistry.INSTANCE.addDataset(rskReader.getDataset());
 					}
 				}
-				rskReader.close();
+				} finally {
+					rskReader.close();
+				}
 			} else {
 				// Caught by the generic handler at the end and rethrown as a new RBRFileException
 				// with the same message.
@@ -241,6 +244,7 @@ public class LoadFileAction implements IWorkbenchWindowActionDelegate {
 		} 
 		catch (ClassNotFoundException e) {
 			debugLogger.error(e.getMessage());
+			throw new RBRFileException(e.getMessage());
 		}
 		catch (InvocationTargetException ite) {
 					
