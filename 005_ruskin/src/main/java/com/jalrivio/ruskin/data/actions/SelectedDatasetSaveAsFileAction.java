@@ -238,9 +238,8 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
             try
             {
                 // Forking runs the writer off the UI thread, and false makes the dialog
-                // non-cancelable. The writer is closed only after run returns normally.
+                // non-cancelable. The writer is closed once run returns or throws.
                 dialog.run(true, false, writer);
-                writer.close();
             }
             catch (InvocationTargetException e)
             {
@@ -250,9 +249,16 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
             {
                 this.debugLogger.error(e.getMessage());
             }
-            catch (IOException e)
+            finally
             {
-                this.debugLogger.error(e.getMessage());
+                try
+                {
+                    writer.close();
+                }
+                catch (IOException e)
+                {
+                    this.debugLogger.error(e.getMessage());
+                }
             }
         }
     }
