@@ -169,13 +169,12 @@ public abstract class AbstractCalibration implements ICalibration<double[]> {
 	 */
 	public double[] computeRinkoTempValueFromInt(int[] val){
 		// This always uses the unipolar limit, whatever type is set. Readings at or above the
-		// limit are sign-extended and sent through computeValueFromInt, not the Rinko temperature
-		// formula.
+		// limit are sign-extended before the Rinko temperature formula is applied.
 		int threshold = Double.valueOf(ChannelType.Polarity.UNIPOLAR.limit).intValue();
 		double[] values = new double[val.length];
 		for(int i = 0; i<val.length; i++){
 			if(val[i] >= threshold){
-				values[i] = computeValueFromInt(0xff000000 | val[i]);
+				values[i] = computeRinkoTempValueFromInt(0xff000000 | val[i]);
 			}else {
 				values[i] = computeRinkoTempValueFromInt(val[i]);
 			}
