@@ -1268,6 +1268,12 @@ public class CalibrationDBReaderWriter {
 					try {
 						// Check if data is already in database. If not, insert the data
 
+						if (rs != null) {
+							rs.close();
+						}
+						if (stmt != null) {
+							stmt.close();
+						}
 						stmt = conn.createStatement();
 						rs = stmt.executeQuery(sql2);
 
@@ -1276,6 +1282,9 @@ public class CalibrationDBReaderWriter {
 						rs.beforeFirst();
 
 						if (rows == 0) {
+							if (pstmt == null) {
+								pstmt = conn.prepareStatement("INSERT INTO loggerReadings (time, loggerID, channelID, sensorReading) VALUES(?,?,?,?)");
+							}
 							for (int k = 0; k < channel.getItemCount(); k++) {
 								x = (Long) channel.getX(k);
 								y = (Double) channel.getY(k);
@@ -1283,7 +1292,6 @@ public class CalibrationDBReaderWriter {
 								timestamp = new Timestamp(x);
 
 								try {
-									pstmt = conn.prepareStatement("INSERT INTO loggerReadings (time, loggerID, channelID, sensorReading) VALUES(?,?,?,?)");
 									pstmt.setString(1, timestamp.toString());
 									pstmt.setString(2, loggerID.toString());
 									pstmt.setString(3, channelIndex[m].toString());
@@ -1304,6 +1312,7 @@ public class CalibrationDBReaderWriter {
 							debugLogger.info("The data already exists so we aren't adding logger data to the database");
 						}
 					} catch (SQLException ex) {
+						debugLogger.error(ex.getMessage());
 					}
 				}
 			} // If channel Exists
