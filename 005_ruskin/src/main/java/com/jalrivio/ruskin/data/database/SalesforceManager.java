@@ -285,7 +285,9 @@ public class SalesforceManager implements ISalesforceManager {
 		if (factory.getFirmwareVersion() != null) {
 			inst.setFirmware_version__c(factory.getFirmwareVersion().toString());
 		}
-		inst.setDate_manufactured__c(Calendar.getInstance());
+		if (inst.getId() == null) {
+			inst.setDate_manufactured__c(Calendar.getInstance());
+		}
 		inst.setPressure_rating__c(description.getPressureRating());
 		inst.setThermistor_type__c(description.getThermistorType());
 		inst.setFactory_description__c(factory.toMap().toString());

@@ -21,6 +21,8 @@ import com.sforce.ws.ConnectorConfig;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,9 +80,13 @@ class SalesforceManagerTest {
 		SalesforceManager manager = new SalesforceManager();
 		assertTrue(manager.createInstrument(factory, description));
 		assertTrue(manager.instrumentExists("012345"));
+		Instrument__c made = (Instrument__c) records.query("SELECT Id FROM Instrument__c WHERE Name = '12345'").getRecords()[0];
+		made.setDate_manufactured__c(new GregorianCalendar(2014, 0, 1));
+		records.update(new SObject[] { made });
 		description.setComment("checked");
 		assertTrue(manager.updateInstrument(factory, description));
 		Instrument__c record = (Instrument__c) records.query("SELECT Id FROM Instrument__c WHERE Name = '12345'").getRecords()[0];
+		assertEquals(2014, record.getDate_manufactured__c().get(Calendar.YEAR));
 		assertEquals("6.4", record.getFirmware_version__c());
 		assertEquals("T1", record.getThermistor_type__c());
 		assertEquals("checked", record.getComment__c());
