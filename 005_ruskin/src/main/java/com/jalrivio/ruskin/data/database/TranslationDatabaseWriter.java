@@ -56,7 +56,7 @@ public class TranslationDatabaseWriter {
 			//try to open the connection to the database
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 			// Any of the caught failures leaves conn null after the message is printed, and
-			// callers treat null as a reason to try again.
+			// callers then give up without retrying.
 			conn = DriverManager.getConnection(url);
     	} catch (InstantiationException E) {
     		System.out.println("\nProblem: " + E.getMessage());
@@ -94,11 +94,11 @@ public class TranslationDatabaseWriter {
 		final String USER = "translate";
 		final String PASS = "DB_PASSWORD";
 		
-		//open the connection (the loop retries until it opens)
-		while (conn == null) {
-			// The loop exits only once a connection opens, so this call blocks while the database
-			// cannot be reached.
-			conn = openConnection(CON_STRING, USER, PASS);
+		//open the connection
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			// Without a connection no ID can be read, so null is returned.
+			return id;
 		}
 			try {
 				try {
@@ -174,9 +174,10 @@ public class TranslationDatabaseWriter {
 		final String USER = "translate";
 		final String PASS = "DB_PASSWORD";
 		
-		//open the connection (the loop retries until it opens)
-		while (conn == null) {
-			conn = openConnection(CON_STRING, USER, PASS);
+		//open the connection
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			return;
 		}
 			try {
 				try {
@@ -238,9 +239,10 @@ public class TranslationDatabaseWriter {
 		final String USER = "translate";
 		final String PASS = "DB_PASSWORD";
 		
-		//open the connection (the loop retries until it opens)
-		while (conn == null) {
-			conn = openConnection(CON_STRING, USER, PASS);
+		//open the connection
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			throw new IllegalStateException("No connection to the translation database");
 		}
 			try {
 				try {
@@ -268,6 +270,7 @@ public class TranslationDatabaseWriter {
 				}
 			} catch (SQLException e) {
 				System.out.println(e.getMessage());
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		
 	}/*End of updateTranslation()*/
@@ -292,8 +295,9 @@ public class TranslationDatabaseWriter {
 		String d = "";
 		
 		//prepare the connection
-		while (conn == null) {
-			conn = openConnection(CON_STRING, USER, PASS);
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			return DB_TRANS;
 		}
 		
 		try {
@@ -316,7 +320,7 @@ public class TranslationDatabaseWriter {
 					DB_TRANS = (Object[]) null;
 				} else {
 					//initialise space for the translation object
-					DB_TRANS = new Object[numRows];
+					Object[] rows = new Object[numRows];
 					// The loop runs exactly numRows times from the first row, so next() never
 					// reads past the last row.
 					rs.first();
@@ -330,12 +334,12 @@ public class TranslationDatabaseWriter {
 						data[1] = rs.getInt("pageID");
 						data[2] = rs.getInt("pluginID");
 						// An unknown language names a column that does not exist. The SQLException
-						// is only printed, and the array already allocated is returned with its
-						// unfilled entries null.
+						// is only printed, and null is returned.
 						data[3] = rs.getString(DB_LANG_VAR);
-						DB_TRANS[i] = data;
+						rows[i] = data;
 						rs.next();
 					}
+					DB_TRANS = rows;
 
 				}
 			} finally {
@@ -390,8 +394,9 @@ public class TranslationDatabaseWriter {
 		String d = "";
 		
 		//prepare the connection
-		while (conn == null) {
-			conn = openConnection(CON_STRING, USER, PASS);
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			return DB_TRANS;
 		}
 		//get the page and plugin IDs
 		Integer pageID = getID("page", "name", page);
@@ -483,9 +488,10 @@ public class TranslationDatabaseWriter {
 		final String USER = "translate";
 		final String PASS = "DB_PASSWORD";
 		
-		//open the connection (the loop retries until it opens)
-		while (conn == null) {
-			conn = openConnection(CON_STRING, USER, PASS);
+		//open the connection
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			return pages;
 		}
 			try {
 				try {
@@ -564,9 +570,10 @@ public class TranslationDatabaseWriter {
 		final String USER = "translate";
 		final String PASS = "DB_PASSWORD";
 		
-		//open the connection (the loop retries until it opens)
-		while (conn == null) {
-			conn = openConnection(CON_STRING, USER, PASS);
+		//open the connection
+		conn = openConnection(CON_STRING, USER, PASS);
+		if (conn == null) {
+			return plugins;
 		}
 			try {
 				try {

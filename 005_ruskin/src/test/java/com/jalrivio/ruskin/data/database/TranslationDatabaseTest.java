@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.DataTestSupport;
+import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 
@@ -55,5 +56,16 @@ class TranslationDatabaseTest {
         assertTrue(Arrays.asList(db.getPageNames()).contains(page));
         // the data writer reads the same site with its own user
         assertTrue(Arrays.asList(new DatabaseWriter().getPluginNames()).contains(plugin));
+    }
+
+    @Test
+    @Timeout(value = 30, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void anUnreachableDatabaseGivesNoId() throws Exception {
+        DataTestSupport.store().setValue(PreferenceConstants.CALIBRATION_DATABASE_HOST, "localhost:" + Plugins.freePort());
+        try {
+            assertNull(TranslationDatabaseWriter.getWriter().getID("plugin", "name", "data"));
+        } finally {
+            DataTestSupport.store().setToDefault(PreferenceConstants.CALIBRATION_DATABASE_HOST);
+        }
     }
 }
