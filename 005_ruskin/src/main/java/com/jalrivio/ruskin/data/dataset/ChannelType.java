@@ -198,6 +198,11 @@ public class ChannelType implements Cloneable, IChannelType {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
     /**
      * @return the key
      */
