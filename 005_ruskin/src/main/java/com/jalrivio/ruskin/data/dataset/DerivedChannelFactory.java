@@ -147,7 +147,7 @@ public class DerivedChannelFactory {
 
 				// A missing temperature still yields a point at the same time, with a null value,
 				// so the derived channel keeps the source's item count.
-				if (temperatureChannel.getY(idx)==null) {
+				if (temperatureChannel==null || temperatureChannel.getY(idx)==null) {
 					condCorrChannel.add(
 							new XYDataItem(conductivity.getX(idx),null), 
 								false);
