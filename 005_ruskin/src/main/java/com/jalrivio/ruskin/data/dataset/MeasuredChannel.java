@@ -87,8 +87,10 @@ public class MeasuredChannel extends RuskinChannel {
 		
 		x += getType().toString(indent + "\t") + "\n";
 		
-		// Needs a calibration to have been set, because getCalibration's result is used directly.
-		x += getCalibration().toString(indent + "\t") + "\n";
+		// The calibration part is added only once a calibration has been set.
+		if (calibration != null) {
+			x += getCalibration().toString(indent + "\t") + "\n";
+		}
 		
 		return x;
 		
