@@ -156,6 +156,7 @@ public abstract class MemoryParser {
 	protected RuskinEvent detectEvent() {
 		if (arrayNdx >= memoryArray.length) {
 			debugLogger.warn("File has timestamp as last value - terminating reader");
+			return null;
 		}
 		// At the last word there is no room for a type code.
 		if (arrayNdx == memoryArray.length - 1) {
