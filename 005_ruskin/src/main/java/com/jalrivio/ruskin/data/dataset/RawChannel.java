@@ -64,8 +64,8 @@ public class RawChannel extends RuskinChannel {
 		str.append(prefix).append("Raw Ruskin Channel\n");
 		str.append(prefix).append("\tShort name: " + getType().getShortName() + "\n");
 		str.append(prefix).append("\tCalibration name: ");
-		str.append(getType().getCalibrationName()).append(prefix).append("\n");
-		str.append("\tUnit: " + getType().getUnit());
+		str.append(getType().getCalibrationName()).append("\n");
+		str.append(prefix).append("\tUnit: " + getType().getUnit());
 		return str.toString();
 	}
 }
