@@ -82,13 +82,19 @@ public class StandardDatasetReader extends DatasetReader {
 				}
 				currentTimestampType = RuskinTimestamp.get(Integer
 						.valueOf(memory[i++]));
-				// For an unknown type, only the type word is consumed, and the instance word is
-				// read next as ordinary data.
+				// For an unknown type, the type and instance words are consumed and the event is
+				// ignored.
 				if (currentTimestampType == null) {
 					debugLogger
 							.warn("Got a pseudo timestamp - not dealt with properly: "
 									+ i);
+					i++;
 					continue;
+				}
+				if (i >= memory.length) {
+					debugLogger.warn(
+							"File has timestamp as last value - terminating reader");
+					break;
 				}
 				Integer instance = memory[i++];
 				switch (currentTimestampType) {
