@@ -34,7 +34,9 @@ public class TWRMemoryParser extends StandardMemoryParser {
 		}
 
 		// find the calibration for the wave data
-		calibration = (GenericCalibration) ((MeasuredChannel)burstChannel).getCalibration();
+		if (burstChannel != null) {
+			calibration = (GenericCalibration) ((MeasuredChannel)burstChannel).getCalibration();
+		}
 	}
 	
 	@Override
