@@ -50,24 +50,29 @@ public class StartUpFactory {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(data);
-			wr.flush();
+			try {
+				wr.write(data);
+				wr.flush();
 
-			prefs.setValue("FACTORYAUTHENTICATION", false);
+				prefs.setValue("FACTORYAUTHENTICATION", false);
 
-			// Get the response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					conn.getInputStream()));
-			String line;
-			while ((line = rd.readLine()) != null) {
-				if (line.trim().equals("true"))
-					prefs.setValue("FACTORYAUTHENTICATION", true);
-				else
-					prefs.setValue("FACTORYAUTHENTICATION", false);
+				// Get the response
+				BufferedReader rd = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()));
+				try {
+					String line;
+					while ((line = rd.readLine()) != null) {
+						if (line.trim().equals("true"))
+							prefs.setValue("FACTORYAUTHENTICATION", true);
+						else
+							prefs.setValue("FACTORYAUTHENTICATION", false);
+					}
+				} finally {
+					rd.close();
+				}
+			} finally {
+				wr.close();
 			}
-			
-			wr.close();
-			rd.close();
 			
 		} catch (Exception e) {
 
@@ -96,23 +101,28 @@ public class StartUpFactory {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(data);
-			wr.flush();
+			try {
+				wr.write(data);
+				wr.flush();
 
-			// Get the response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					conn.getInputStream()));
-			String line;
-			while ((line = rd.readLine()) != null) {
-				if (line.trim().equals("true")){
-					return true;
-				}else{
-					return false;
+				// Get the response
+				BufferedReader rd = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()));
+				try {
+					String line;
+					while ((line = rd.readLine()) != null) {
+						if (line.trim().equals("true")){
+							return true;
+						}else{
+							return false;
+						}
+					}
+				} finally {
+					rd.close();
 				}
+			} finally {
+				wr.close();
 			}
-			
-			wr.close();
-			rd.close();
 			
 			return false;
 			
