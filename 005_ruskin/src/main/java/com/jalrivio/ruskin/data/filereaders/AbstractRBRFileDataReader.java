@@ -163,15 +163,10 @@ public abstract class AbstractRBRFileDataReader extends BufferedReader implement
                     }
                 }
     		});
+            readData();
 		} catch (OperationCanceledException e) {
 			debugLogger.warn("Load file action cancelled by the user");
 			throw new InterruptedException("cancel");
-		}finally{
-			monitor.done();
-		}
-		
-        try {			
-            readData();
         } catch (RBRFileException e) {
         	debugLogger.error("ERROR while reading data file: " + e.getMessage());        	
         	throw new InterruptedException(e.getMessage());
