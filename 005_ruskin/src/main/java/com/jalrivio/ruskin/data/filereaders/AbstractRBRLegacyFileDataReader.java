@@ -129,26 +129,32 @@ public abstract class AbstractRBRLegacyFileDataReader extends AbstractRBRFileDat
 
             if (line == null) {
                 debugLogger.error("Found null line");
+                throw new RBRFileException("Could not read file: header terminated unexpectedly");
             }
             token = line.split(" +");
 
             // A blank line ends the key/value section. token is replaced by the next line, and the
             // if-chain further down still runs on that new token.
             if (line.length() == 0) {
+                String next;
                 try {
-                    token = (readLine().trim()).split(" +");
+                    next = readLine();
                 } catch (IOException e1) {
                     throw new RBRFileException("Could not read file: failed in header");
                 }
+                if (next == null) {
+                    throw new RBRFileException("Could not read file: header terminated unexpectedly");
+                }
+                token = (next.trim()).split(" +");
 
                 // For DAT files, a decimal point in the last token means this line is already the
                 // first data row. It is stored at the logging start time, so "Logging start" must
                 // have been parsed. The offset skips leading columns: with offset 2, channel 0
                 // reads token[2].
                 if (this instanceof DatFileDataReader && token[token.length-1].contains(".")) {
-                    for (int i = 0; i < dataset.getMeasuredChannelCount(); ++i) {
+                    for (int i = 0; i < channels.size(); ++i) {
                         final float tmp = Float.valueOf(token[i + dataset.getOffset()]);
-                        ((MeasuredChannel) dataset.getEngineeringChannel(i)).add(dataset.getLoggingStart().toDateTime().getMillis(), tmp);
+                        ((MeasuredChannel) channels.get(i)).add(dataset.getLoggingStart().toDateTime().getMillis(), tmp);
                     }
                     readyDataParse = true;
                     break;

@@ -14,6 +14,7 @@ import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,15 @@ class LoadFileActionTest {
 			}
 		}
 		assertEquals(3, IDatasetRegistry.INSTANCE.getAllDatasets().length);
+	}
+
+	@Test
+	void datWithoutColumnLabelsKeepsItsFirstRow() throws Exception {
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replaceFirst(" +Cond +Temp +Pres\r\n", ""));
+		IDataset ds = open(dat);
+		assertEquals(TestFiles.CTD.length, ds.getMeasuredChannel(0).getItemCount());
+		assertEquals(TestFiles.CTD[0][0], ds.getMeasuredChannel(0).getY(0).doubleValue(), 1e-5);
 	}
 
 	@Test
