@@ -74,6 +74,7 @@ public class DatFileDataReader extends AbstractRBRLegacyFileDataReader {
                 line = readLine();
             } catch (IOException e) {
                 debugLogger.error("Caught IOException: " + e.getMessage());
+                line = null;
             }
 
             if ((line == null)) {
