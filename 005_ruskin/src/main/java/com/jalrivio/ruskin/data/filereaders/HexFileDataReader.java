@@ -40,12 +40,15 @@ public class HexFileDataReader extends AbstractRBRLegacyFileDataReader {
         } catch (IOException e) {
             throw new RBRFileException("Unable to read line from file");
         }
+        if (line == null) {
+            throw new RBRFileException("Unable to read line from file");
+        }
 
         Integer headerLength = dataset.getNBytesInMemoryHeader();
         debugLogger.info("Checking hex file for valid header");
         // headerLength is in bytes, and each byte is two hex characters. When the line is too
         // short, headerLength zero bytes are prepended.
-        if (line.length() < headerLength) {
+        if (line.length() < headerLength * 2) {
             debugLogger.error("Memory map size is smaller than header size");
             for (int j = 0; j < headerLength; j++) {
                 line = "00" + line;
