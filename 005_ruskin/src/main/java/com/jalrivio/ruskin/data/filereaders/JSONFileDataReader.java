@@ -225,7 +225,7 @@ public class JSONFileDataReader extends AbstractRBRFileDataReader {
                 duration = (new Period(hour, min, sec, 0)).toDurationFrom(new Instant());
             }
             dataset.setSamplePeriod(duration);
-            dataset.setProfiling(false);
+            dataset.setProfiling(sampleCodeAndMode.charAt(9) == '1');
 
         } catch (Exception e) {
             debugLogger.error("Error: " + e.getMessage());
