@@ -75,8 +75,9 @@ public abstract class AbstractRBRFileDataWriter extends FileWriter implements IR
 			writeData();
 		}
 		catch(Exception e) {
-			// Failures are only logged with their message; the caller is not told.
+			// Failures are logged with their message and passed on to the caller.
 			debugLogger.fatal("Failed to write to file: "+e.getMessage());
+			throw new RuntimeException("Failed to write to file: "+filename, e);
 		}
 	}
 
