@@ -100,8 +100,7 @@ public class CreatePDFCertificate {
 	  PdfWriter docWriter;
 	  private String opName;
 	  /**
-	   * This is kept on the instance, so one pressure certificate's range can carry into the next
-	   * when no step fits.
+	   * This is kept on the instance and is set afresh for each pressure certificate.
 	   */
 	  Double verticalRange = 0.0;
 
@@ -210,7 +209,9 @@ public class CreatePDFCertificate {
 	    		  	  	  	  	  	  	 "/" + time.toDateTime().year().getAsShortText();
 	      calibrationDate.add(calibrationDateLabel);
 	      calibrationDate.add(calibrationDateString);
-	      calibrationDate.add("\n" + printDateLabel);
+	      LocalDateTime printTime = new LocalDateTime();
+	      calibrationDate.add("\n" + printDateLabel + printTime.toDateTime().dayOfMonth().getAsShortText() + "/" + printTime.toDateTime().monthOfYear().getAsShortText() +
+	    		  	  	  	  	  	  	 "/" + printTime.toDateTime().year().getAsShortText());
 	      calibrationDate.add( "\n" + calibrationIDLabel) ;
 	      calibrationDate.add(calID.toString());
 
@@ -231,10 +232,10 @@ public class CreatePDFCertificate {
  	        debugLogger.error(e.getMessage());
 		}catch (IOException e) {
  	        debugLogger.error(e.getMessage());
-		}
-	    // close runs after a logged DocumentException or IOException too. Any other exception
-	    // leaves the method before close.
+		}finally{
+	    // close runs after any exception too.
 	    document.close();
+		}
 	}
 
 	  /**
@@ -309,13 +310,13 @@ public class CreatePDFCertificate {
 	      String pcalAxisLabelY = "Residuals (dbar)";
 	      //take the smallest of 0.01%, 0.02%, 0.03% and 0.04% of the rating that exceeds the largest
 	      //residual and display 1.5 times that as the vertical range of the graph
+	      verticalRange = (absLargestResidual * 3.0)/2.0;
 	      for(int i = 1; i< 5; i++){
 	    	  // Each pass tries i hundredths of a percent of the rating. The first step above the
 	    	  // largest residual, times 1.5, becomes the graph's half-height. For example, with a
 	    	  // rating of 100 and a largest residual of 0.015, i=1 gives 0.01 (too small) and i=2
 	    	  // gives 0.02, so verticalRange is 0.03. If no step exceeds the residual,
-	    	  // verticalRange keeps its previous value: 0.0 on a new instance, or whatever an
-	    	  // earlier call left.
+	    	  // verticalRange stays at 1.5 times the largest residual.
 	    	  Double chosenRange = ratingInt * (i * 0.0001);
 	    	  if(absLargestResidual < chosenRange){
 	    		  verticalRange = (chosenRange * 3.0)/2.0;
@@ -361,8 +362,9 @@ public class CreatePDFCertificate {
 	    	debugLogger.error(e.getMessage());
 		}catch (IOException e) {
 			debugLogger.error(e.getMessage());
-		}
+		}finally{
 	    document.close();
+		}
 	}
 
 

@@ -62,6 +62,15 @@ class CertificatesTest {
 	}
 
 	@Test
+	void pressureCertificateWithResidualsBeyondEveryStepOfTheRating() throws Exception {
+		// the largest residual is above 0.04 % of the 100 dbar rating
+		Double[][] points = { { 10.0, 0.1, 0.05, 1.0 }, { 50.0, 0.5, -0.06, 0.0 } };
+		Path pcal = dir.resolve("pcal.pdf");
+		new CreatePDFCertificate().createPCalCertificate(pcal.toString(), "XR-420", "012345", points, "100 dbar", new LocalDateTime(2014, 3, 4, 10, 0), "ct.hex");
+		assertTrue(text(pcal).contains("Pressure Calibration Certificate"));
+	}
+
+	@Test
 	void factoryCapabilitiesSheet() throws Exception {
 		FactoryDescription description = new FactoryDescription();
 		description.setModel("XR-420");
