@@ -25,6 +25,7 @@ public class HistoryFileDataWriter {
 	private ArrayList calibrationHistory;
 	private String logDirectory;
 	private DecimalFormat df;
+	private IOException writeError;
 	private final String timeFormatForFileName = "YYYYMMdd_HHmmss";
 	private final String timeFormatForHioryEntry = "YYYY/MMM/dd HH:mm:ss";
 	
@@ -51,11 +52,16 @@ public class HistoryFileDataWriter {
 		
 		String notifier = "";
 		
-		writeToFile(getFileInput(), getCompleteFilePath());
+		String fileName = getFileName() + getFileExtension();
+		writeToFile(getFileInput(), logDirectory + File.separator + fileName);
 		if(calibrationHistory.size() == 0) {
 			notifier += "  NO CALIBRATION HISTORY FOUND.";
 		}
-		notifier += "  A file named \"" + getFileName() + getFileExtension() + "\" has been saved at location \"" + logDirectory + "\"";
+		if(writeError != null) {
+			notifier += "  A file named \"" + fileName + "\" could not be saved at location \"" + logDirectory + "\": " + writeError.getMessage();
+		} else {
+			notifier += "  A file named \"" + fileName + "\" has been saved at location \"" + logDirectory + "\"";
+		}
 	
 		return notifier;
 	}
@@ -142,6 +148,7 @@ public class HistoryFileDataWriter {
 
 	private void writeToFile(String line, String fileName) {
 			File thisFile = new File(fileName);
+			writeError = null;
 			
 			try {
 				// "rw" creates a missing file, and seeking to the end appends instead of
@@ -151,7 +158,7 @@ public class HistoryFileDataWriter {
 				newFile.writeBytes(line);
 				newFile.close();
 			}catch(IOException e) {
-				
+				writeError = e;
 			}
 		
 	}
