@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.data.logger2.L2BinaryDataWriter;
+import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.twr.Burst;
@@ -115,6 +116,19 @@ class ExportTest {
 			assertEquals(719529 + ds.getLoggingStart().toDateTime(DateTimeZone.UTC).getMillis() / 86400000.0, ((MLDouble) rbr.getField("serialstarttime")).get(0), 1e-9);
 			assertEquals(719529 + ds.getLoggingEnd().toDateTime(DateTimeZone.UTC).getMillis() / 86400000.0, ((MLDouble) rbr.getField("serialendtime")).get(0), 1e-9);
 		}
+	}
+
+	@Test
+	void matlabAveragingPeriodInSeconds() throws Exception {
+		RSKDBReader reader = new RSKDBReader(TestFiles.rsk(dir));
+		reader.readPreliminaryData();
+		reader.run(new NullProgressMonitor());
+		L2Dataset l2 = (L2Dataset) reader.getDataset();
+		l2.setSamplingMode(L2SamplingMode.AVERAGE);
+		l2.setBurstingInterval(60000);
+		new L2MatlabFileDataWriter(path("avg.mat"), l2).writeData();
+		MLStructure rbr = (MLStructure) new MatFileReader(path("avg.mat")).getMLArray("RBR");
+		assertEquals(60.0, ((MLDouble) rbr.getField("averagingperiod")).get(0), 1e-9);
 	}
 
 	@Test
