@@ -570,12 +570,13 @@ public class MatlabFileDataWriter extends AbstractRBRFileDataWriter {
     fields.add(rbrStruct);
     //create the part of the file which contains the just one Structure (RBR)
     try {
-      // Constructing the writer writes the file; an IOException is only printed, and writeData
-      // returns normally either way.
+      // Constructing the writer writes the file; an IOException is printed and then rethrown
+      // unchecked so the caller sees that the export failed.
       new MatFileWriter(this.filename, fields);
       debugLogger.info("Done");
     } catch (IOException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
