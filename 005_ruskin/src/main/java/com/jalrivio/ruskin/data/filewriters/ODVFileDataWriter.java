@@ -126,6 +126,7 @@ public class ODVFileDataWriter extends AbstractRBRFileDataWriter {
 				// Bottom Depth (RBR is not using this channel)
 				write(0 + "\t");
 				// Depth (from Derived Channel)
+				boolean depthWritten = false;
 				for(int derived=0; derived<this.dataset.getDerivedChannelCount(); derived++) {
 					IRuskinChannel depthChannel = this.dataset.getDerivedChannel(derived);
 					// Only the first derived channel with the depth key is written, because the
@@ -137,8 +138,12 @@ public class ODVFileDataWriter extends AbstractRBRFileDataWriter {
 						String val = String.format(Locale.ENGLISH, "%." + EUVALUE_PRECISION + "f", depthChannel.getY(item));
 						
 						write(String.format(Locale.ENGLISH, "%" + EUVALUE_WIDTH + "s", val) + "\t");
+						depthWritten = true;
 						break;
 					}
+				}
+				if(!depthWritten) {
+					write(String.format(Locale.ENGLISH, "%" + EUVALUE_WIDTH + "s", "NaN") + "\t");
 				}
 				
 				// Engineering - measured channel data

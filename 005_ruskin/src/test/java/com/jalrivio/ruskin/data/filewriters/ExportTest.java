@@ -145,6 +145,22 @@ class ExportTest {
 	}
 
 	@Test
+	void odvOfADatasetWithoutDepthKeepsItsColumns() throws Exception {
+		RuskinDataset t = new RuskinDataset();
+		t.setLoggerModel("XR-420");
+		t.setLoggerSerial(1);
+		t.setLoggingStart(new LocalDateTime(2014, 1, 1, 0, 0));
+		MeasuredChannel temperature = new MeasuredChannel("T");
+		temperature.add((Number) 0L, 10.0);
+		t.addChannel(temperature);
+		new ODVFileDataWriter(path("t.txt"), t).writeData();
+		List<String> odv = lines("t.txt");
+		String header = odv.stream().filter(l -> l.startsWith("Cruise")).findFirst().orElseThrow();
+		String row = odv.get(odv.indexOf(header) + 1);
+		assertEquals(header.split("\t").length, row.split("\t").length, row);
+	}
+
+	@Test
 	void rtextRawOfAHexDownload() throws Exception {
 		RuskinDataset hex = TestFiles.ctHexDataset(dir);
 		new RTextRawFileDataWriter(path("raw.txt"), hex).writeData();

@@ -42,7 +42,7 @@ class FileMenuTest {
 		List<String> lines = UI.waitFor("the exported file", () -> file.length() > 0 ? Files.readAllLines(file.toPath()) : null);
 		// a row a sample: its time and its temperature, after the header
 		assertEquals(List.of("2014-01-01T00:00:10.000 15.0", "2014-01-01T00:00:20.000 14.0", "2014-01-01T00:00:30.000 13.0"),
-				lines.stream().filter(l -> l.startsWith("C1\t")).map(l -> l.split("\t")).map(c -> c[3] + " " + Double.parseDouble(c[7])).toList(),
+				lines.stream().filter(l -> l.startsWith("C1\t")).map(l -> l.split("\t")).map(c -> c[3] + " " + Double.parseDouble(c[8])).toList(),
 				lines.toString());
 	}
 
