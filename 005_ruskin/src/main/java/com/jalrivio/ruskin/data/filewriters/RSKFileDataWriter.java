@@ -208,6 +208,7 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 			burstSampleDataMap.clear();
 			downSampledDataMap.clear();
 			events.clear();
+			errors.clear();
 		}
 
 		oldSQLManager.closeConnection();
@@ -216,6 +217,7 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 		if (leftovers.size() != 0) {
 			isLastChunk = true;
 			parseChunk(mergeLeftoverChunk(L2HexUtilities.bytearray2intarray(new byte[0])), 0);
+			downSampledDataMap.clear();
 		}
 		
 		// Write last leftover
@@ -593,8 +595,10 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 								break;
 							}
 						}
-						int pressAverage = StandardDeviation.calculateAverage(pressValuesPerBurst);
-						sampleTempRaws[pressureChannelIndex][sampleNdx] = pressAverage;
+						if (pressureChannelIndex >= 0) {
+							int pressAverage = StandardDeviation.calculateAverage(pressValuesPerBurst);
+							sampleTempRaws[pressureChannelIndex][sampleNdx] = pressAverage;
+						}
 						// The averaged sample is stamped with the burst-start time, not with the
 						// time of its first in-burst value.
 						sampleTimes[sampleNdx] = event.getTime();
@@ -636,6 +640,10 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 						break;
 					}
 				} else {
+					if (arrayNdx < data.length) {
+						// The time word could not be read, so the event's words are skipped.
+						arrayNdx += (L2Event.getForHex(curInt) == L2Event.RUNTIME) ? 4 : 2;
+					}
 					continue;
 				}
 			} else {
@@ -790,8 +798,8 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 				downSampledDataMap.put(downSampledDataMap.size(), burstSampleDataMap.get(bstSampleNdx-1));
 			}
 		} else if (isLastChunk && initialBinSize > 1) { // Continuous sampling
-			if (sampleDataMap.size() > 0 && sampleIds[sampleNdx] != 0) {
-				downSampledDataMap.put(downSampledDataMap.size(), sampleDataMap.get(sampleIds[sampleNdx]-1));
+			if (sampleDataMap.size() > 0 && sampleNdx != 0) {
+				downSampledDataMap.put(downSampledDataMap.size(), sampleDataMap.get(sampleIds[sampleNdx-1]));
 			}
 		}
 		
