@@ -239,13 +239,15 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 
 		fireIOProgress(IOProgressEventType.WRITING_BURSTS);
 		
-		if(isL2Dataset)
-			writeL2Bursts();
-		else
-			writeL1Bursts();
-
-		// The stream is closed before the finished event is fired.
-		close();
+		try {
+			if(isL2Dataset)
+				writeL2Bursts();
+			else
+				writeL1Bursts();
+		} finally {
+			// The stream is closed before the finished event is fired.
+			close();
+		}
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
 
 		debugLogger.info("File written to: " + filename);                                       
