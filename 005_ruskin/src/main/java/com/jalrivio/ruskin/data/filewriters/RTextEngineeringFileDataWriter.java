@@ -48,7 +48,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 	private static final String LS = "\r\n";
 	
 	/** Date Time formatter */
-	private static SimpleDateFormat dateTimeFormatter;
+	private SimpleDateFormat dateTimeFormatter;
 	
 	/** date time format */
 	private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
@@ -107,8 +107,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 	public RTextEngineeringFileDataWriter(String filename, IDataset dataset) throws IOException{
 		super(filename, dataset);
 		this.filename = filename;
-		// The formatter is static. Building another writer resets its pattern and time zone for
-		// every instance that shares it.
+		// Each writer owns its formatter, set to this dataset's pattern and time zone.
 		dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
 		dateTimeFormatter.setTimeZone(dataset.getNormalizedTimeZone());
 		
@@ -130,6 +129,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 	 * stream is closed last.
 	 */
 	public final void writeData() throws IOException {
+		try {
 		fireIOProgress(IOProgressEventType.WRITING_HEADER
 		);
 
@@ -313,7 +313,9 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 			writeDataSection();
 			if(dataset.hasWaveData()) writeWaveSection();
 		}
-		close();
+		} finally {
+			close();
+		}
 		fireIOProgress((IOProgressEventType.WRITING_FINISHED));
 		
 		debugLogger.info("File written to: " + filename);
@@ -441,6 +443,9 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 			// an end of 61000 give a length of 60000.
 			Long retrieveWindowLength = (datasetEndTime - datasetStartTime);
 			
+			Long datasetLastTime = ((L2Dataset)dataset).getThumbnailDataset().
+					getMeasuredChannel(0).getX(((L2Dataset)dataset).getThumbnailDataset().getMeasuredChannel(0).getItemCount() - 1).longValue();
+			
 			Vector<SampleData> samples;
 			samples = ((L2Dataset)dataset).retrieveSamples(datasetStartTime, datasetEndTime);
 			
@@ -452,8 +457,8 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 			// by the size of any one window.
 			int increment = (dataset.getNSamples() > 100 ? (dataset.getNSamples() / 100) : 1); //progress reported about every 1%
 			
-			// samples are read window by window until an empty window is returned
-			while(samples.size() != 0) {
+			// samples are read window by window until the last thumbnail time is passed and an empty window is returned
+			while(samples.size() != 0 || datasetStartTime <= datasetLastTime) {
 				for(SampleData sample : samples) {
 					if ( (counter % increment) == 0 )
 						fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
@@ -496,7 +501,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 				}
 				// Windows are contiguous and do not overlap. The next one starts 1 ms after the
 				// previous end, so 1000–61000 is followed by 61001–121001. Reading stops at the
-				// first window that returns no samples.
+				// first window past the last thumbnail time that returns no samples.
 				datasetStartTime = datasetEndTime + 1;
 				datasetEndTime = datasetStartTime + retrieveWindowLength;
 				samples = ((L2Dataset)dataset).retrieveSamples(datasetStartTime, datasetEndTime);
