@@ -372,11 +372,13 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 
 					//Write burst data if they start at this point
 					if (currentBurst != null) {
+						boolean burstWritten = false;
 						if (currentBurst instanceof Burst) {	
 							// L1 burst sample indexes are 1-based, so a burst with index 5 follows
 							// the row for i = 4.
 							if (((Burst) currentBurst).getSampleIndex() == i + 1) {
 								writeL1BurstData(this, dataset, (Burst) currentBurst);
+								burstWritten = true;
 							}
 						} 
 						else if (currentBurst instanceof L2Burst) {
@@ -384,15 +386,18 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 								// between burst time and row time.
 								if (((L2Burst) currentBurst).getTime() == dateToWrite.getTime()){
 									writeL2MeasuredBurstData(this, dataset, (L2Burst) currentBurst);			
+									burstWritten = true;
 						     }
 						  }
 
 						//Set currentBurst to the next one
-						numBurstsRecorded++;
-						if (burstIter.hasNext()) {
-							currentBurst = burstIter.next();
-						} else {
-							currentBurst = null;
+						if (burstWritten) {
+							numBurstsRecorded++;
+							if (burstIter.hasNext()) {
+								currentBurst = burstIter.next();
+							} else {
+								currentBurst = null;
+							}
 						}
 					}
 			}
@@ -450,11 +455,13 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 
 					//Write burst data if they start at this point
 					if (currentBurst != null) {
+						boolean burstWritten = false;
 						if (currentBurst instanceof Burst) {	
 							// L1 burst sample indexes are 1-based, so a burst with index 5 follows
 							// the row for i = 4.
 							if (((Burst) currentBurst).getSampleIndex() == i + 1) {
 								writeL1BurstData(this, dataset, (Burst) currentBurst);
+								burstWritten = true;
 							}
 						} 
 						else if (currentBurst instanceof L2Burst) {
@@ -462,15 +469,18 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 								// between burst time and row time.
 								if (((L2Burst) currentBurst).getTime() == dateToWrite.getTime()){
 									writeL2RawBurstData(this, dataset, (L2Burst) currentBurst);			
+									burstWritten = true;
 						     }
 						  }
 
 						//Set currentBurst to the next one
-						numBurstsRecorded++;
-						if (burstIter.hasNext()) {
-							currentBurst = burstIter.next();
-						} else {
-							currentBurst = null;
+						if (burstWritten) {
+							numBurstsRecorded++;
+							if (burstIter.hasNext()) {
+								currentBurst = burstIter.next();
+							} else {
+								currentBurst = null;
+							}
 						}
 					}
 			}

@@ -160,6 +160,20 @@ class ExportTest {
 		assertEquals(header.split("\t").length, row.split("\t").length, row);
 	}
 
+	/** A burst goes after the row of its first sample, also when that is not the first row */
+	@Test
+	void rtextWritesABurstOfALaterRow() throws Exception {
+		RuskinDataset hex = TestFiles.ctHexDataset(dir);
+		hex.setWaveBurstSampleRate(4);
+		Burst burst = WavesTest.swell(hex.getMeasuredChannel(0).getX(2).longValue());
+		burst.setSampleIndex(3);
+		hex.getBursts().add(burst);
+		new RTextFileDataWriter(path("eu.txt"), hex, true).writeData();
+		List<String> eu = lines("eu.txt");
+		int row = eu.indexOf(eu.stream().filter(l -> l.startsWith("01-Jan-2014 00:00:20.000")).findFirst().orElseThrow());
+		assertTrue(eu.get(row + 1).startsWith(" BST 01-Jan-2014 00:00:20.000"), eu.toString());
+	}
+
 	@Test
 	void rtextRawOfAHexDownload() throws Exception {
 		RuskinDataset hex = TestFiles.ctHexDataset(dir);
