@@ -110,6 +110,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
     }
 
     public final void writeData() throws IOException {
+        try {
         fireIOProgress(IOProgressEventType.WRITING_HEADER);
         int version = Activator.getDefault().getPreferenceStore().getInt("MIN_FIRMWARE_VERSION");
         if (dataset.getLoggerFirmware() < version) {
@@ -283,9 +284,11 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
             }
         }
 
-        // Bursts go after the data section, and closing comes last; nothing may be written after
-        // it.
-        close();
+        } finally {
+            // Bursts go after the data section, and closing comes last; nothing may be written after
+            // it.
+            close();
+        }
         
         fireIOProgress(IOProgressEventType.WRITING_FINISHED);
         
@@ -413,6 +416,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
             // the thumbnail must hold at least windowSampleSize + 1 points.
             Long fetchEndTime = ((L2Dataset)dataset).getThumbnailDataset().getMeasuredChannel(0).getX(((L2Dataset)dataset).getThumbnailDataset().getWindowSampleSize()).longValue();
             Long windowTime = fetchEndTime - fetchStartTime;
+            long lastThumbnailTime = ((L2Dataset)dataset).getThumbnailDataset().getMeasuredChannel(0).getX(((L2Dataset)dataset).getThumbnailDataset().getMeasuredChannel(0).getItemCount() - 1).longValue();
             java.util.Date d;
             AbstractL2Calibration calibration;
             String formattedResult;
@@ -421,10 +425,9 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
             // fetched.
             int indexOfSampleUpdate = dataset.getNSamples() > 100 ? dataset.getNSamples() / 100 : 1; 
             int indexOfSample = 0;
-            // Walks the data in contiguous windows of windowTime milliseconds and ends at the
-            // first window that returns no samples, so a gap longer than one window ends the
-            // section there.
-            while (result.size() != 0) {
+            // Walks the data in contiguous windows of windowTime milliseconds, passing empty
+            // windows up to the last thumbnail time, and ends at the first empty window after it.
+            while (result.size() != 0 || fetchStartTime <= lastThumbnailTime) {
                 for (SampleData sd: result) {
                     if (indexOfSample % indexOfSampleUpdate == 0) {
                         fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
@@ -456,6 +459,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
                 fetchEndTime = fetchStartTime + windowTime;
                 result = ((L2Dataset)dataset).retrieveSamples(fetchStartTime, fetchEndTime);
             }
+            numRecordedSamples = indexOfSample;
         }
         write(LS);
 
@@ -562,6 +566,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
         IBurst wave = null;
 
         List<IBurst> waves = dataset.getBursts();
+        numBurstsRecorded = waves.size();
         int progressUpdateInterval = 1;
         if(waves.size() > 100) {
             progressUpdateInterval = waves.size()/100;
@@ -594,6 +599,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
             IBurst wave = null;
 
             List<IBurst> waves = dataset.getBursts();
+            numBurstsRecorded = waves.size();
             int progressUpdateInterval = 1;
             if(waves.size() > 100) {
                 progressUpdateInterval = waves.size()/100;
@@ -611,6 +617,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
         else {
             // 1.6.2 and later: bursts are retrieved from the database
             List bstEvents = ((L2Dataset) dataset).getThumbnailDataset().getBstEvents();
+            numBurstsRecorded = bstEvents.size();
 
             if (!isLiveInstrument)
                 write("NumberOfBursts=" + Integer.toString(bstEvents.size()) + LS);
