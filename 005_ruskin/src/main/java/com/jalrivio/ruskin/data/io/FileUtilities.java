@@ -104,9 +104,10 @@ public final class FileUtilities {
             done = true;
          } else if (isFileNameValid(fileNameWithExtension, fileTypeID)) {
             // Adds the type's extension when it is missing, before the existence check, so the
-            // check runs on the name actually written.
+            // check runs on the name actually written (saveDataset adds ".txt" for WAVE and TIDE).
             fileNameWithExtension = getFileNameWithExtension(fileNameWithExtension, fileTypeID);
-            done = doesFileExist(fileNameWithExtension);
+            done = doesFileExist(fileNameWithExtension
+                  + (fileTypeID == RBRFileTypeID.WAVE || fileTypeID == RBRFileTypeID.TIDE ? ".txt" : ""));
          }
       }
       if (fileNameWithExtension != null) {
@@ -214,11 +215,12 @@ public final class FileUtilities {
          case HEX:
             logger.info("Writing HEX file");
             try {
-            	// If the constructor throws, writer stays null and the failure is only logged; the
-            	// user sees no message.
+            	// If the constructor throws, writer stays null; the failure is logged and the
+            	// user is shown an error message.
             	writer = new HexFileDataWriter(selectedDataFileName, dataset);
 			} catch (IOException e) {
 				logger.error("Unable to write dataset to file");
+				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
 			}
             break;
          case DAT:
@@ -236,6 +238,7 @@ public final class FileUtilities {
 				}
 			} catch (IOException e) {
 				logger.error("Unable to write dataset to file");
+				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
 			}
             break;
          case XLS:
@@ -244,6 +247,7 @@ public final class FileUtilities {
             	writer = new ExcelFileDataWriter(selectedDataFileName, dataset);
 			} catch (IOException e) {
 				logger.error("Unable to write dataset to file");
+				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
 			}
             break;
          case RTEXT_RAW:
@@ -252,6 +256,7 @@ public final class FileUtilities {
             	writer = new RTextRawFileDataWriter(selectedDataFileName, dataset);
     		} catch (IOException e) {
     		    logger.error("Unable to write dataset to file");
+    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
             }
             break;
          case RTEXT_EU:
@@ -260,6 +265,7 @@ public final class FileUtilities {
             	writer = new RTextEngineeringFileDataWriter(selectedDataFileName, dataset);
     		} catch (IOException e) {
     		    logger.error("Unable to write dataset to file");
+    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
             }
             break;
          case RTEXT_PBURST:
@@ -268,6 +274,7 @@ public final class FileUtilities {
             	writer = new RTextBurstFileDataWriter(selectedDataFileName, dataset);
     		} catch (IOException e) {
     		    logger.error("Unable to write dataset to file");
+    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
             }
             break;
          case WAVE:
@@ -278,6 +285,7 @@ public final class FileUtilities {
 				writer = new WaveFileDataWriter(selectedDataFileName + ".txt", dataset);
 			} catch (IOException e) {
 				logger.error("Unable to write dataset to file");
+				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName + ".txt");
 			}
             break;
          case TIDE:
@@ -287,6 +295,7 @@ public final class FileUtilities {
            	writer = new TideFileDataWriter(selectedDataFileName + ".txt", dataset);
     		} catch (IOException e) {
     		    logger.error("Unable to write dataset to file");
+    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName + ".txt");
             }
            break;
          case ODV:
@@ -295,6 +304,7 @@ public final class FileUtilities {
 				writer = new ODVFileDataWriter(selectedDataFileName, dataset);
 			} catch (IOException e) {
 				logger.error("Unable to write dataset to file");
+				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
 			}
             break;
          // PNG, PDF and the other non-dataset types reach here and write nothing.
@@ -314,13 +324,16 @@ public final class FileUtilities {
             // responsive; cancelable=false means the user cannot stop it. The call blocks until
             // the writer finishes.
             progressDialog.run(true, false, writer);
-            writer.close();
          } catch (InvocationTargetException e) {
             logger.error(e.getMessage());
          } catch (InterruptedException e) {
             logger.error(e.getMessage());
-         } catch (IOException e) {
-            logger.error(e.getMessage());
+         } finally {
+            try {
+               writer.close();
+            } catch (IOException e) {
+               logger.error(e.getMessage());
+            }
          }
       }
    }
@@ -416,14 +429,9 @@ public final class FileUtilities {
     * @return the filename with the appended string as the extension
     */
    private static String getFileNameWithExtension(String filename, RBRFileTypeID fileType) {
-      String fileExtension = "";
-      // Names shorter than 4 characters keep an empty extension, so they always get one appended.
-      if (filename.length() >= 4) {
-      	// Compares the last extension-length characters without the dot and with case: "runmat" is
-      	// left as is, while "a.MAT" becomes "a.MAT.mat".
-      	fileExtension = filename.substring(filename.length() - fileType.getExtension().length());
-      }
-      if (!fileType.getExtension().equals(fileExtension)) {
+      // Compares the ending with the dot and ignoring case: "runmat" becomes "runmat.mat", while
+      // "a.MAT" is left as is.
+      if (!filename.toLowerCase().endsWith("." + fileType.getExtension().toLowerCase())) {
          filename += ("." + fileType.getExtension());
       }
       return filename;
