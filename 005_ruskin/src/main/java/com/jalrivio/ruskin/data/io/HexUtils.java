@@ -147,7 +147,7 @@ public final class HexUtils {
       int minute = Integer.parseInt(low.substring(2, 4));
       int second = Integer.parseInt(low.substring(4, 6));
 
-      if (month > 12 || day > 31 || hour > 23 || minute > 59 || second > 59) {
+      if (month > 11 || day > 31 || hour > 23 || minute > 59 || second > 59) {
          throw new Exception("Invalid date contained in following 6 bytes");
       }
 
