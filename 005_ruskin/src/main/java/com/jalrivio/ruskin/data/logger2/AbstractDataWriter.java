@@ -112,9 +112,9 @@ public abstract class AbstractDataWriter extends FileWriter implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure, checked or not, reaches the caller as InterruptedException carrying
-			// only the message.
-			throw new InterruptedException(e.getMessage());
+			// Any failure, checked or not, reaches the caller as InvocationTargetException carrying
+			// the original cause.
+			throw new InvocationTargetException(e, e.getMessage());
 		} 
     
 		// This runs even if WRITING_FINISHED has already called done().
