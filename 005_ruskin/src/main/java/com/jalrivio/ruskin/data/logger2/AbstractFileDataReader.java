@@ -71,6 +71,7 @@ IRBRFileDataReader {
 			readData();
 		} catch (RBRFileException e) {
 			debugLogger.error(e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 	}
