@@ -60,6 +60,21 @@ public class L2GenericCalibration extends AbstractL2Calibration {
 			double b = coefficients[0];
 			double m = coefficients[1];
 			voltageRatio = (value - b)/m;
+		//case 2nd order polynomial
+		}else if (coefficients.length == 4 && coefficients[3] == 0d){
+			//quadratic formula with the measured value moved into the constant term.
+			double c = coefficients[2];
+			double b = coefficients[1];
+			double a = coefficients[0] - value;
+			double root = Math.sqrt(b*b - 4*c*a);
+			double x1 = (-b + root)/(2*c);
+			double x2 = (-b - root)/(2*c);
+			//pick the first root that lies in (0, 1].
+			if (x1>0 && x1<=1){
+				voltageRatio = x1;
+			}else if (x2>0 && x2<=1){
+				voltageRatio = x2;
+			}
 		//case 3rd order polynomial	
 		}else if (coefficients.length == 4){
 			//general cubic formula.
