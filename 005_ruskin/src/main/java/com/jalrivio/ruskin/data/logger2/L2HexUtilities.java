@@ -152,7 +152,7 @@ public class L2HexUtilities {
     	try {
     		int i=0;
     		while(i<hexstring.length() ) {
-    			retval[i/8] = Integer.reverseBytes(Integer.parseInt(hexstring.substring(i, i+8), 16));
+    			retval[i/8] = Integer.reverseBytes((int) Long.parseLong(hexstring.substring(i, i+8), 16));
     			i+=8;
     		}
     	} catch(NumberFormatException nfe) {
