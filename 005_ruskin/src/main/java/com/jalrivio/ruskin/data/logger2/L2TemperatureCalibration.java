@@ -110,7 +110,7 @@ public class L2TemperatureCalibration extends L2GenericCalibration {
 			Complex x3 = (new Complex(var_t)).add((new Complex(1,-Math.sqrt(3)).divide((6 * a)).multiply(temp_12))).add((new Complex(1, 
 					Math.sqrt(3)).divide((6 * a)).multiply(temp_22)));
 			double x = 0.0;
-			// A root with zero imaginary part is chosen first, but a root whose real part lies in
+			// A root with zero imaginary part is chosen first, but a real root whose real part lies in
 			// (0, 1] overrides it. If no root qualifies, x stays 0.0 and the ratio becomes 0.5.
 			if (x1.getImaginary() == 0.0) {
 				x = x1.getReal();
@@ -119,11 +119,11 @@ public class L2TemperatureCalibration extends L2GenericCalibration {
 			} else if (x3.getImaginary() == 0.0) {
 				x = x3.getReal();
 			}
-			if (x1.getReal() > 0.0 && x1.getReal() <= 1.0) {
+			if ((!is_x_real || x1.getImaginary() == 0.0) && x1.getReal() > 0.0 && x1.getReal() <= 1.0) {
 				x = x1.getReal();
-			} else if (x2.getReal() > 0.0 && x2.getReal() <= 1.0) {
+			} else if ((!is_x_real || x2.getImaginary() == 0.0) && x2.getReal() > 0.0 && x2.getReal() <= 1.0) {
 				x = x2.getReal();
-			} else if (x3.getReal() > 0.0 && x3.getReal() <= 1.0) {
+			} else if ((!is_x_real || x3.getImaginary() == 0.0) && x3.getReal() > 0.0 && x3.getReal() <= 1.0) {
 				x = x3.getReal();
 			}
 			voltage = x;
