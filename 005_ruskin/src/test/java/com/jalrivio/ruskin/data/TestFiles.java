@@ -48,12 +48,17 @@ public final class TestFiles {
 	 * (temperature, pressure), the schedule, the samples of {@link #L2} and their thumbnail.
 	 */
 	public static File rsk(Path dir) {
+		return rsk(dir, L2.length);
+	}
+
+	/** The file of {@link #rsk(Path)} holding only the first {@code n} samples */
+	public static File rsk(Path dir, int n) {
 		File f = dir.resolve("duo.rsk").toFile();
 		SQLiteDatasetManager db = SQLiteDatasetManager.openNewDatabaseForDownload(f.getPath(), "duo", 2);
 		db.updateDeploymentComment("test deployment");
 		db.initializeInstrument(65432, "RBRduo", null);
 		db.updateDeployment(65432, "1.100", L2_START + 10000);
-		db.insertEpoch(L2_START, L2_START + 1000 * (L2.length - 1));
+		db.insertEpoch(L2_START, L2_START + 1000 * (n - 1));
 		db.insertSchedule(1000, "continuous");
 		db.insertRuskinVersion("1.0");
 		String[][] channels = { { "temp00", "Temperature", "\u00b0C" }, { "pres00", "Pressure", "dbar" } };
@@ -63,13 +68,13 @@ public final class TestFiles {
 			db.insertDeploymentCalibration(db.insertCalibration(c + 1, 65432, "factory", L2_START, new Double[] { 0.0, 1.0, 0.0, 0.0 }));
 		}
 		HashMap<Integer, SampleData> samples = new HashMap<>();
-		for (int i = 0; i < L2.length; i++)
+		for (int i = 0; i < n; i++)
 			samples.put(i, new SampleData(L2_START + 1000L * i, L2[i][0], L2[i][1]));
 		db.insertSampleDataMap(samples);
 		db.insertThumnailSampleDataMap(samples);
 		db.insertEvents(List.of(new Event(1, L2_START, 0)));
 		db.insertErrors(List.of());
-		db.updateDeploymentSampleSize(L2.length);
+		db.updateDeploymentSampleSize(n);
 		db.closeConnection();
 		return f;
 	}

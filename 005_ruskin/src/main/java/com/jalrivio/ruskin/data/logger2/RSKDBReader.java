@@ -71,6 +71,7 @@ public class RSKDBReader extends AbstractFileDataReader {
 
         if (sqlManager == null) throw new RBRFileException("Unable to connect to RSK database file.");
             
+        try {
         this.dataset.setDataReader(this);
         // populateSensors reads the logger serial, and the branches below read the database
         // version and mode. So readPreliminaryData must have run first.
@@ -98,7 +99,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                 // Each pair of thumbnail points stands for this many full-rate samples. For
                 // example, 1,000,000 samples over a 2,000-point thumbnail gives 1,000,000 / 1,000
                 // = 1,000. Integer division drops any remainder.
-                int totalSamples = this.dataset.getNSamples() / (this.dataset.getThumbnailDataset().getNSamples() / 2);
+                int totalSamples = this.dataset.getNSamples() / Math.max(1, this.dataset.getThumbnailDataset().getNSamples() / 2);
                 
                 debugLogger.error(totalSamples);
                 Long minX = null, maxX = null;
@@ -124,12 +125,13 @@ public class RSKDBReader extends AbstractFileDataReader {
                         size2Load = (int) Math.round(2 * (sizeToLoad / (totalSamples * 1.0)));
                     }
                     
+                    size2Load = Math.min(size2Load, nSamples - 1);
                     this.dataset.getThumbnailDataset().setWindowSampleSize(size2Load);
                     
                     // The window is centred on the middle of the thumbnail. For example, 2,000
                     // points with a 100-point window gives lower 950 and upper 1050. upperSample
                     // is used as an index, so it must stay below nSamples.
-                    Integer lowerSample = (nSamples / 2) - (size2Load / 2);
+                    Integer lowerSample = Math.min((nSamples / 2) - (size2Load / 2), nSamples - 1 - size2Load);
                     Integer upperSample = lowerSample + size2Load;
                     minX = this.dataset.getThumbnailDataset().getMeasuredChannel(0).getX(lowerSample).longValue();
                     maxX = this.dataset.getThumbnailDataset().getMeasuredChannel(0).getX(upperSample).longValue();
@@ -144,7 +146,9 @@ public class RSKDBReader extends AbstractFileDataReader {
         }
         
         
-        this.sqlManager.closeConnection();
+        } finally {
+            this.sqlManager.closeConnection();
+        }
 
         //signal end of load process
         this.fireIOProgress(IOProgressEventType.L2_READING_FINISHED);
@@ -160,6 +164,7 @@ public class RSKDBReader extends AbstractFileDataReader {
 
         if (sqlManager == null) throw new RBRFileException("Unable to connect to RSK database file.");
 
+        try {
         this.populateHeaderInfo();
         this.populateChannels();
         // The count is cached in the deployment row. A file without it is counted once and written
@@ -174,7 +179,9 @@ public class RSKDBReader extends AbstractFileDataReader {
         }
         this.dataset.setNSamples(sampleCount);
 
-        this.sqlManager.closeConnection();
+        } finally {
+            this.sqlManager.closeConnection();
+        }
         return this.dataset;
     }
 
@@ -1057,10 +1064,10 @@ public class RSKDBReader extends AbstractFileDataReader {
                 //a gap longer than 1.5 periods starts the next burst
                 if(sample.getTstamp() - previousSample.getTstamp() > this.dataset.getSamplePeriod().getMillis() + ((this.dataset.getSamplePeriod().getMillis()/2))){
                 	
-                	// The burst index only advances once a burst has been opened. A gap before any
-                	// burst start matched compares the next sample against the same start event
-                	// again.
-                	if(currentBurst != null){                    		
+                	// The burst index advances once a burst has been opened, or once the current
+                	// start event lies before the new sample. A gap before the first burst start
+                	// compares the next sample against the same start event again.
+                	if(currentBurst != null || bstEvent.getTime() < sample.getTstamp()){
                     	currentSample ++;
                 	}
                 	
@@ -1105,7 +1112,7 @@ public class RSKDBReader extends AbstractFileDataReader {
 	                if(this.dataset.getAllBursts().get(channelIndex).size() == 0){
 	                	continue;
 	    	        }
-	    	    	L2Burst lastBurst = (L2Burst) this.dataset.getAllBursts().get(channelIndex).get(this.dataset.getAllBursts().get(channelIndex).size() - 1);
+	    	    	L2Burst lastBurst = currentBurst == null ? null : (L2Burst) this.dataset.getAllBursts().get(channelIndex).get(this.dataset.getAllBursts().get(channelIndex).size() - 1);
 	    	        
 	    	    	if(lastBurst != null){
 	    	    		if(Double.isNaN(sample.getMeasuredValue(channelNum))){

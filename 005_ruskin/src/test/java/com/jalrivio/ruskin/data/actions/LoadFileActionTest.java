@@ -129,6 +129,12 @@ class LoadFileActionTest {
 	}
 
 	@Test
+	void opensAnRskOfOneSample() throws Exception {
+		L2Dataset rsk = (L2Dataset) open(TestFiles.rsk(dir, 1));
+		assertEquals(TestFiles.L2[0][1], rsk.getMeasuredChannel(1).getY(0).doubleValue(), 1e-9);
+	}
+
+	@Test
 	void refusesOtherSuffixes() {
 		assertThrows(RBRFileException.class, () -> action.openFile(dir.resolve("data.csv").toString(), false));
 	}
