@@ -56,8 +56,7 @@ public class ZipL2HexFileDataReader {
 
 			// Test whether everything was read
 			if (offset < memory.length) {
-				// This exception is caught below and only logged, so readData returns normally and
-				// leaves the dataset unset.
+				// This exception is caught below, logged and rethrown as an RBRFileException.
 				throw new IOException("Could not completely read file");
 			}
 
@@ -78,6 +77,7 @@ public class ZipL2HexFileDataReader {
 
 		} catch (IOException e) {
 			debugLogger.error(e.getMessage());
+			throw new RBRFileException(e.getMessage());
 		}
 
 	}
