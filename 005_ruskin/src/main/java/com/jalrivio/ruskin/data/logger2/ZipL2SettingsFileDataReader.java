@@ -66,6 +66,9 @@ public class ZipL2SettingsFileDataReader  {
 		} catch (IOException e) {
 			throw new RBRFileException("Unable to read from file");
 		}
+		if (headerLine == null) {
+			throw new RBRFileException("Unable to read from file");
+		}
 
 		// Identify the logger type
 		// Logger model will be first column
