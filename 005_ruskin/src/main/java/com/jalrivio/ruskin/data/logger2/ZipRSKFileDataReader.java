@@ -23,8 +23,7 @@ public class ZipRSKFileDataReader extends AbstractFileDataReader {
 	@Override
 	public void readData() throws RBRFileException {
 
-		try {
-			ZipFile zipFile = new ZipFile(new File(dataset.getFileFullPath()));
+		try (ZipFile zipFile = new ZipFile(new File(dataset.getFileFullPath()))) {
 
 			Enumeration entries = zipFile.entries();
 
@@ -37,9 +36,9 @@ public class ZipRSKFileDataReader extends AbstractFileDataReader {
 				// Intercept directories
 				File entryFile = new File(entryFilePath);
 
-				// break ends the walk over all remaining entries, not only this one.
-				if (entryFile.getParent() == null && entryFile.isDirectory()) {
-					break;
+				// continue skips only this entry and goes on with the remaining ones.
+				if (entryFile.getParent() == null && entry.isDirectory()) {
+					continue;
 				}
 
 				// Extension of the entry name
@@ -54,6 +53,7 @@ public class ZipRSKFileDataReader extends AbstractFileDataReader {
 						.getExtension())) {
 					// Settings entries are not parsed here
 				}
+				entryInputStream.close();
 			}
 
 			// Runs even when no entry matched. IO failures below are only logged, so callers see
