@@ -62,12 +62,15 @@ public class L2SalesforceManager extends SalesforceManager  implements
 			SFDescription description) throws SalesForceException {
 
 		try {
+			Instrument__c inst = getInstrument(Integer.valueOf(
+					Integer.parseInt(factory.getSerialID())).toString());
+			if (inst == null) {
+				return false;
+			}
 			String instrumentID = updateInstrumentRecord(populateInstrumentDescription(
 					factory,
 					description,
-					getInstrument(Integer.valueOf(
-							Integer.parseInt(factory.getSerialID()))
-							.toString())));
+					inst));
 			if (instrumentID != null) {
 				if (description.getCertificatePath() != null) {
 					return addAttachementToInstrument(
