@@ -6,10 +6,13 @@ import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
+import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,5 +74,21 @@ class DerivedChannelsTest {
 		} finally {
 			store.setToDefault("ENABLE_COR_COND_KEY");
 		}
+	}
+
+	@Test
+	void oxygenConcentrationOfAnOptodeInAnRsk() throws Exception {
+		// the test file's second channel made an optode's concentration (µmol/l)
+		File rsk = TestFiles.rsk(dir);
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + rsk)) {
+			db.createStatement().executeUpdate("UPDATE channels SET shortName = 'doxy02' WHERE shortName = 'pres00'");
+		}
+		RSKDBReader reader = new RSKDBReader(rsk);
+		reader.readPreliminaryData();
+		reader.readData();
+		reader.close();
+		// in ml/l, the default unit
+		for (int i = 0; i < TestFiles.L2.length; i++)
+			assertEquals(0.022392 * TestFiles.L2[i][1], value(reader.getDataset(), "DOC", i), 1e-9);
 	}
 }

@@ -25,6 +25,11 @@ public class L2ChannelMap extends HashMap<String, L2ChannelType> implements ICha
 		//Put first so that it can be added as a parent of the derived concentration
 		L2ChannelType oxyguardsat = new L2ChannelType(L2ChannelKeyEnum.DISSOLVED_O2_OXYGUARD_SAT);
 
+		//Rinko and optode base channels, parents of the derived oxygen channels
+		L2ChannelType rinko = new L2ChannelType(L2ChannelKeyEnum.DISSOLVED_O2_RINKO);
+		L2ChannelType optodeCon = new L2ChannelType(L2ChannelKeyEnum.DISSOLVED_O2_OPTODE_CON);
+		L2ChannelType optodeSat = new L2ChannelType(L2ChannelKeyEnum.DISSOLVED_O2_OPTODE_SAT);
+
 		//Generics
 		L2ChannelType pres = new L2ChannelType(L2ChannelKeyEnum.PRESSURE);
 		L2ChannelType temp = new L2ChannelType(L2ChannelKeyEnum.TEMPERATURE);
@@ -56,6 +61,9 @@ public class L2ChannelMap extends HashMap<String, L2ChannelType> implements ICha
 		// Base channels, including UNKNOWN, are put before any parent lookups. Lookups go through
 		// get(String), so a key not yet put resolves to the UNKNOWN type instead of null.
 		put(oxyguardsat.getKey(), oxyguardsat);
+		put(rinko.getKey(), rinko);
+		put(optodeCon.getKey(), optodeCon);
+		put(optodeSat.getKey(), optodeSat);
 		put(pres.getKey(), pres);
 		put(temp.getKey(), temp);
 		put(pres01.getKey(), pres01);

@@ -3,7 +3,6 @@ package com.jalrivio.ruskin.data.logger2.dataset;
 import com.jalrivio.ruskin.L2.common.SubSecondPeriod;
 import com.jalrivio.ruskin.common.DataSize;
 import com.jalrivio.ruskin.data.Activator;
-import com.jalrivio.ruskin.data.dataset.ChannelType;
 import com.jalrivio.ruskin.data.dataset.IChannelType;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
@@ -824,7 +823,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				Double pres = getPressure(i);
 				Double sal = getSalinity(i,temp,pres);
 				Double rinkoDOC = getRinkoDissolvedOxygen(i);
-				Double doxyOxyguardCon = getOxygenConcentration(sal,temp,rinkoDOC);
+				Double doxyOxyguardCon = (sal == null || temp == null || rinkoDOC == null) ? null : computeRinkoOxygenConcentration(temp,sal,rinkoDOC);
 				oxygenConcentrationRinkoChannel.add(dissolvedOxygenRinkoChannel.getX(i), doxyOxyguardCon, false);
 			}
 		}
@@ -993,7 +992,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 					sal = new Double(store.getFloat("SAL_NO_COND_SENSOR_KEY"));
 				}
 				Double rinkoDOC = getRinkoDissolvedOxygen(sampleData);
-				Double doxyRinkoCon = getOxygenConcentration(sal,temp,rinkoDOC);
+				Double doxyRinkoCon = (sal == null || temp == null || rinkoDOC == null) ? null : computeRinkoOxygenConcentration(temp,sal,rinkoDOC);
 				calculatedDataPoint.addMeasuredValue(doxyRinkoCon);								
 			}
 			// Wave mode
@@ -1932,10 +1931,10 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				// allocate space for our Oxygen concentration channel
 				oxygenConcentrationOptodeChannel= new L2DerivedChannel(L2ChannelKeyEnum.DISSOLVED_O2_OPTODE_CON_DERIVED.getKey());
 				oxygenConcentrationOptodeChannel.setKey(generateKey(oxygenConcentrationOptodeChannel));
-				ChannelType opyguardType = null;
+				IChannelType opyguardType = null;
 				try 
 				{
-					opyguardType = (ChannelType)oxygenConcentrationOptodeChannel.type.clone();
+					opyguardType = (IChannelType)oxygenConcentrationOptodeChannel.type.clone();
 				} catch (CloneNotSupportedException e) 
 				{
 					debugLogger.error("Code fault while cloning");
