@@ -1068,7 +1068,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 			// SampleData values sit one position after the measured channel index. A channel not
 			// present in the sample falls back to the preference temperature.
 			int index = getMeasuredChannels().indexOf(temperatureChannel);
-			if(index<0 || index > sampleData.getChannelMeasuredValues().size())
+			if(index<0 || index >= sampleData.getChannelMeasuredValues().size())
 			{
 				temp = new Double(store.getFloat("TEMP_NO_SENSOR_KEY"));
 			}
@@ -1122,7 +1122,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 		if(pressureChannel!=null)
 		{
 			int index = getMeasuredChannels().indexOf(pressureChannel);
-			if(index<0 || index > sampleData.getChannelMeasuredValues().size())
+			if(index<0 || index >= sampleData.getChannelMeasuredValues().size())
 			{
 				pres = new Double(store.getFloat("HYDROSTATIC_PRESSURE_KEY"));
 			}
