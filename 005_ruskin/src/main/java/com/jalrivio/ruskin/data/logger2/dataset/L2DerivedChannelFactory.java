@@ -80,9 +80,10 @@ public class L2DerivedChannelFactory {
 			// Samples are matched by index, so temperature and pressure must hold at least as many
 			// items as the conductivity channel.
 			for (int i = 0; i < numItems; i++) {
-				// A missing temperature keeps the timestamp but stores a null value, so the output
-				// stays aligned with its source.
-				if (temperature.getY(i) == null) {
+				// A missing temperature, pressure or conductivity sample keeps the timestamp but stores
+				// a null value, so the output stays aligned with its source.
+				if (temperature.getY(i) == null || condChannel.getY(i) == null
+						|| (pressure != null && pressure.getY(i) == null)) {
 					condCorr.add(new XYDataItem(condChannel.getX(i), null), false);					
 				} else {
 					double dT = (Double)temperature.getY(i) - coeffs[2];
