@@ -61,8 +61,11 @@ public class L2MeasuredChannel extends L2RuskinChannel {
 		String result = "";
 		result += indent + "Measured Ruskin Channel\n";
 		result += getType().toString(indent + "\t") + "\n";
-		// Throws NullPointerException when no calibration has been set.
-		result += getCalibration().toString(indent + "\t") + "\n";
+		// The calibration is omitted when none has been set.
+		ICalibration cal = getCalibration();
+		if (cal != null) {
+			result += cal.toString(indent + "\t") + "\n";
+		}
 		return result;
 
 	}
