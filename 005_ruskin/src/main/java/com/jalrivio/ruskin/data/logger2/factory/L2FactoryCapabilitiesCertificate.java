@@ -211,14 +211,21 @@ public class L2FactoryCapabilitiesCertificate
 			// The index shown is 1-based.
 			table.addCell(Integer.valueOf(i+1).toString());
 			table.addCell(channelAddresses[i].toString());
+			boolean typeMatched = false;
 			for (L2ChannelKeyEnum key : L2ChannelKeyEnum.values())
 			{
 				if (key.getKey().equals(channelTypes[i]))
 				{
 					table.addCell(key.getKey());
 					table.addCell(key.getCalibrationName());
+					typeMatched = true;
 					break;
 				}
+			}
+			if (!typeMatched)
+			{
+				table.addCell(" ");
+				table.addCell(" ");
 			}
 	
 			table.addCell(channelLatencies[i].toString());
