@@ -76,6 +76,7 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
 		Integer loggerID = getLoggerIDfromDB( dataset.getLoggerSerial() );
 		
 		Integer[] channelID = null;
+		boolean sqlError = false;
 		
 		// Starts above zero so the finally block can report 100 when the run completes. A stop
 		// request or an SQL error sets it to 0, and the finally block leaves 0 unchanged.
@@ -125,6 +126,12 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
                             append("' LIMIT 1").toString();
                     // Check to see if the data is already in the database
                     try{
+                        if( resultSet != null ){
+                            resultSet.close();
+                        }
+                        if( statement != null ){
+                            statement.close();
+                        }
                         statement = connection.createStatement();
         		        resultSet = statement.executeQuery( query );
         		        // Moving to the last row and reading its number gives the row count, which
@@ -154,8 +161,10 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
                                 Timestamp ts = new Timestamp(time);
                                 try{
                                     // Insert the data to the database
-                                    preparedStatement =  connection.prepareStatement(
-                                            "INSERT INTO loggerReadings (time, loggerID, channelID, sensorReading) VALUES(?,?,?,?)");
+                                    if( preparedStatement == null ){
+                                        preparedStatement =  connection.prepareStatement(
+                                                "INSERT INTO loggerReadings (time, loggerID, channelID, sensorReading) VALUES(?,?,?,?)");
+                                    }
                                     // Every parameter, including the numeric ones, is bound as a
                                     // string.
                                     preparedStatement.setString(1, ts.toString());
@@ -170,6 +179,7 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
                                     // A failed insert is logged and zeroes the progress, but the
                                     // loop continues with the next sample.
                                     uploadProgress = 0.0d;
+                                    sqlError = true;
                                     debugLogger.error( e.getMessage() );
                                 }
                             }
@@ -180,6 +190,7 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
                     } catch ( SQLException e ){
                     	debugLogger.error( "SQL error" );
                     	uploadProgress = 0.0d;
+                    	sqlError = true;
                     }
                 }
             }
@@ -187,7 +198,9 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
         	
         	// A zero here means the upload was stopped or hit an SQL error, so it is not reported
         	// as complete.
-        	if( uploadProgress > 0.0 ){
+        	if( sqlError ){
+        		uploadProgress = 0.0d;
+        	} else if( uploadProgress > 0.0 ){
         		uploadProgress = 100.0d;
         	}
         	
@@ -284,8 +297,10 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
                 Timestamp ts = new Timestamp(time);
                 try{
                     // Insert the data to the database
-                    preparedStatement =  connection.prepareStatement(
-                            "INSERT INTO temperatures (time, bathID, sprtID, setPoint, sprtTemperature, bathTemperature) VALUES(?,?,?,?,?,?)");
+                    if( preparedStatement == null ){
+                        preparedStatement =  connection.prepareStatement(
+                                "INSERT INTO temperatures (time, bathID, sprtID, setPoint, sprtTemperature, bathTemperature) VALUES(?,?,?,?,?,?)");
+                    }
                     preparedStatement.setString(1, ts.toString());
                     preparedStatement.setString(2, bathID.toString());
                     preparedStatement.setString(3, sprtID.toString());
@@ -293,7 +308,7 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
                     preparedStatement.setString(5, sprtReading.toString() );
                     preparedStatement.setString(6, bathReading.toString() );
 
-                    nRows = preparedStatement.executeUpdate();
+                    nRows += preparedStatement.executeUpdate();
                 } catch( SQLException e ){
                     debugLogger.error( e.getMessage() );
                 }
@@ -395,8 +410,10 @@ public class L2DatabaseWriter extends DatabaseWriter implements IDatabaseWriter 
 				// subtracts one.
 				Integer j1 = 1;
 				for( int k=0; k < sensorType.length; k++ ){
-					preparedStatement =  connection.prepareStatement(
-							"INSERT INTO channel (loggerID, channelIndex, channelType) VALUES(?,?,?)");
+					if( preparedStatement == null ){
+						preparedStatement =  connection.prepareStatement(
+								"INSERT INTO channel (loggerID, channelIndex, channelType) VALUES(?,?,?)");
+					}
 					preparedStatement.setString(1, loggerID.toString());
 					preparedStatement.setString(2, j1.toString());
 					preparedStatement.setString(3, sensorType[k]);
