@@ -63,13 +63,13 @@ public class L2Burst implements IBurst {
 		// The first sample seeds the extremes.
 		if (maxMeasuredValue == null) {
 			maxMeasuredValue = sample.getMeasuredValue();
-		} else {
+		} else if (sample.getMeasuredValue() != null) {
 			maxMeasuredValue = Math.max(maxMeasuredValue, sample.getMeasuredValue());
 		}
 
 		if (minMeasuredValue == null) {
 			minMeasuredValue = sample.getMeasuredValue();
-		} else {
+		} else if (sample.getMeasuredValue() != null) {
 			minMeasuredValue = Math.min(minMeasuredValue, sample.getMeasuredValue());
 		}
 
