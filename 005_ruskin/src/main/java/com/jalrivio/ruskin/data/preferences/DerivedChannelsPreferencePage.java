@@ -9,8 +9,6 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -179,6 +177,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
 			enableSal.setSelection(preferenceStore.getDefaultBoolean("ENABLE_SAL_KEY"));
 			enableSpeedOfSound.setSelection(preferenceStore.getDefaultBoolean("ENABLE_SOS_KEY"));
 			speedOfSoundMethod.select(preferenceStore.getDefaultInt("SOS_METHOD_KEY"));
+			speedOfSoundMethod.setEnabled(enableSpeedOfSound.getSelection());
 
 			//Tab3
 			enableDis02Channel(preferenceStore.getDefaultBoolean("ENABLE_DIS_O2_KEY"));
@@ -413,15 +412,6 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
 		applyCondCor.setLayoutData(new GridData (GridData.FILL, SWT.CENTER, true, true,3,1));
 		applyCondCor.setSelection(preferenceStore.getBoolean("ENABLE_COR_COND_KEY"));
 		
-		//Store the correction setting as soon as it changes, without waiting for OK
-
-		applyCondCor.addSelectionListener(new SelectionAdapter() {
-		    @Override
-			public void widgetSelected(SelectionEvent event) {
-		    	preferenceStore.setValue("ENABLE_COR_COND_KEY", ((Button)event.widget).getSelection());	
-		    }
-		});
-
 		// Hydrostatic pressure for conductivity correction
 		Label hydroPressLab = new Label(condCorGroup, SWT.NONE);
 		hydroPressLab.setText(HYDROSTATIC_PRESSURE_LABEL);
@@ -767,6 +757,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
 
 
 			//Tab 2
+			preferenceStore.setValue("ENABLE_COR_COND_KEY", applyCondCor.getSelection());
 			preferenceStore.setValue("ENABLE_SPEC_COND_KEY", enableSpecCond.getSelection() );
 			preferenceStore.setValue("ENABLE_DENS_ANOMALY_KEY", densityAnomaly.getSelection() );  
 			preferenceStore.setValue("ENABLE_SAL_KEY", enableSal.getSelection() );
@@ -794,6 +785,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return super.performOk();
