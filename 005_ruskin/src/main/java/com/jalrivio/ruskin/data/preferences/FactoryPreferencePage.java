@@ -82,7 +82,7 @@ public class FactoryPreferencePage extends PreferencePage implements
 		// box.
 		new Label(panel, SWT.NONE);
 		passwordValidationLabel = new Label(panel, SWT.NONE);
-		passwordValidationLabel.setLayoutData(gd);
+		passwordValidationLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		passwordValidationLabel.setText("                                                 ");
 
 		// Must come after the validation label is created, since it writes to it. Shows the status
