@@ -126,25 +126,30 @@ public class MS310PreferencePage extends PreferencePage implements
         }
 
         /**
-         * Writes run in order: average, threshold, graph limit, auto flag, interval. The first
-         * unparseable field stops the rest, but earlier writes stay. A box filtered down to ""
-         * fails parseInt. The exception is only printed and OK still closes the page.
+         * All fields are parsed before any write, so an unparseable field stops every write. A
+         * box filtered down to "" fails parseInt. The exception is printed and OK leaves the
+         * page open.
          */
         @Override
         public boolean performOk() {
         	IPreferenceStore store = getPreferenceStore();
         	try
         	{
-        		store.setValue(PreferenceConstants.MS310_AVG_TIME, Integer.parseInt(avgSampleSize.getText()));
+        		int avg = Integer.parseInt(avgSampleSize.getText());
         		// A lone "." survives the filter but fails parseDouble; "5." parses as 5.0.
-        		store.setValue(PreferenceConstants.MS310_VALID_DATA_THRESHOLD, Double.parseDouble(threshold.getText()));             	
-        		store.setValue(PreferenceConstants.MS310_GRAPH_LIMIT, Integer.parseInt(graphLimit.getText()));
+        		double thr = Double.parseDouble(threshold.getText());
+        		int limit = Integer.parseInt(graphLimit.getText());
+        		int interval = Integer.parseInt(autoSampleInterval.getText());
+        		store.setValue(PreferenceConstants.MS310_AVG_TIME, avg);
+        		store.setValue(PreferenceConstants.MS310_VALID_DATA_THRESHOLD, thr);             	
+        		store.setValue(PreferenceConstants.MS310_GRAPH_LIMIT, limit);
         		store.setValue(PreferenceConstants.MS310_SAMPLE_STORE_AUTO, autoSampleStore.getSelection());
-        		store.setValue(PreferenceConstants.MS310_SAMPLE_STORE_INTERVAL, Integer.parseInt(autoSampleInterval.getText()));
+        		store.setValue(PreferenceConstants.MS310_SAMPLE_STORE_INTERVAL, interval);
         	}
         	catch(Exception e)
         	{
         		e.printStackTrace();
+        		return false;
         	}
             
             return super.performOk();
@@ -213,10 +218,24 @@ public class MS310PreferencePage extends PreferencePage implements
                                 avgSampleSize.addModifyListener(listner1);
                         }
                         
+                        //Modify Listener for the automatic sample store interval text box
+                        else if(e.widget.equals(autoSampleInterval)) {
+                        	autoSampleInterval.removeModifyListener(listner1);
+                                
+                                String temp = autoSampleInterval.getText();
+                                String rawStr = ""; //$NON-NLS-1$
+                                for(int i = 0; i < temp.length(); i++) {
+                                	if(temp.charAt(i) >= '0' && temp.charAt(i) <= '9') {
+                                        rawStr += temp.charAt(i);
+                                	}
+                                }
+                                autoSampleInterval.setText(rawStr);
+                                
+                                autoSampleInterval.addModifyListener(listner1);
+                        }
+                        
                         // Any other field: filter the threshold text to digits and a single '.'
                         else {
-                        	// Edits to autoSampleInterval also land in this branch. They re-filter
-                        	// the threshold, while the interval text itself is left as typed.
                         	threshold.removeModifyListener(listner1);
                             
                             String temp = threshold.getText();
