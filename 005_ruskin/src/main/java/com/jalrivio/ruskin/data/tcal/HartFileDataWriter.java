@@ -51,9 +51,8 @@ public class HartFileDataWriter {
 		Logger debugLogger = Log4JLogger.getClientLogger();
 		String filename = FileUtilities.saveWithDialog(display, RBRFileTypeID.DAT, "HartTestFile", System.getProperty("user.home"));
 		debugLogger.info("File: " + filename);
-		try {
-			FileWriter fw = new FileWriter(filename);
-			BufferedWriter bw = new BufferedWriter(fw);
+		try (FileWriter fw = new FileWriter(filename);
+			BufferedWriter bw = new BufferedWriter(fw)) {
 
             for(int i = 0; i < outputLines.size(); i++){
             	bw.write(outputLines.get(i)+"\n");
