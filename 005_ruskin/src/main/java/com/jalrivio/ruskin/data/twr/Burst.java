@@ -55,7 +55,7 @@ public class Burst implements IBurst {
 	public XYSeries toXYSeries() {
 		XYSeries burstSeries = new XYSeries("burst");
 		for (int t = 0; t < length; t++)
-			burstSeries.add(data[t][0], wave[t]);
+			burstSeries.add(data[t][0], data[t][1]);
 		return burstSeries;
 	}
 	
@@ -190,7 +190,10 @@ public class Burst implements IBurst {
 	}
 
 	public XYSeries toWaveXYSeries() {
-		return toXYSeries();
+		XYSeries burstSeries = new XYSeries("burst");
+		for (int t = 0; t < length; t++)
+			burstSeries.add(data[t][0], wave[t]);
+		return burstSeries;
 	}
 
 
