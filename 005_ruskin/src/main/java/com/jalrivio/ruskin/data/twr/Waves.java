@@ -397,7 +397,7 @@ public class Waves {
 
 		for (n = 0; n < wlen; n++) {
 			hwnd = 0.5 - 0.5 * Math.cos(2 * Math.PI * n / h);
-			sf2 += (hwnd * hwnd);
+			sf2 += 2 * (hwnd * hwnd);
 		}
 
 		return Math.sqrt((double) m / sf2);
@@ -607,8 +607,8 @@ public class Waves {
 	 */
 	public static double[] waveCalculateHeightPeriod(double[] pwd, int len) {
 
-		double[] waveperiods = new double[1000];
-		double[] waveheights = new double[1000];
+		double[] waveperiods = new double[len];
+		double[] waveheights = new double[len];
 
 		double[] result = new double[8];
 
