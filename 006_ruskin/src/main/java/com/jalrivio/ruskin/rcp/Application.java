@@ -41,13 +41,14 @@ public class Application implements IApplication
 	public Object start(IApplicationContext context) throws Exception
 	{
 		String javaVersion = System.getProperty("java.version");
-		// Assumes a "1.x.y" version string and compares characters by code point. "1.6.0_45" gives
-		// '6' and '0', and a zero minor digit alone disables the cache. "1.6.1" keeps it. A
-		// version string shorter than five characters, such as "17", throws here.
-		char major = javaVersion.charAt(2);
-		char minor = javaVersion.charAt(4);
+		// Reads a "1.x.y" version string and compares characters by code point. "1.6.0_45" gives
+		// '6' and '0', and a zero minor digit disables the cache only on 1.6. "1.6.1" keeps it.
+		// Other version strings, such as "17" or "11.0.2", are treated as newer Java.
+		boolean legacyVersion = javaVersion.startsWith("1.") && javaVersion.length() > 4;
+		char major = legacyVersion ? javaVersion.charAt(2) : '9';
+		char minor = legacyVersion ? javaVersion.charAt(4) : '0';
 		// disable the DNS cache on older Java versions
-		if (major < '6' || minor < '1')
+		if (major < '6' || (major == '6' && minor < '1'))
 		{
 			// A TTL of 0 stops successful name lookups from being cached. It must be set before
 			// the first lookup to apply.
