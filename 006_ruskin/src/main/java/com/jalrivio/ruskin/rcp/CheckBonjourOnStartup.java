@@ -256,9 +256,8 @@ public class CheckBonjourOnStartup {
 
 			String registryResult = reader.getResult();
 			
-			if(registryResult.contains("\t")) {
-				String [] splitResult = registryResult.split("\t");
-				String path = splitResult[splitResult.length -1];
+			if(registryResult.contains("REG_SZ")) {
+				String path = registryResult.substring(registryResult.indexOf("REG_SZ") + "REG_SZ".length()).trim();
 				return path;
 			}
 			return null;
@@ -386,13 +385,21 @@ public class CheckBonjourOnStartup {
 		FileInputStream fis  = null;
 		FileOutputStream fos = null;
 		fis = new FileInputStream(in);
-		fos = new FileOutputStream(out);
-		byte[] buf = new byte[1024];
-		int i = 0;
-		while ((i = fis.read(buf)) > 0) {
-			fos.write(buf, 0, i);
+		try {
+			fos = new FileOutputStream(out);
+			byte[] buf = new byte[1024];
+			int i = 0;
+			while ((i = fis.read(buf)) > 0) {
+				fos.write(buf, 0, i);
+			}
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				fis.close();
+			}
 		}
-		fis.close();
-		fos.close();
 	}
 }
