@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.rcp.l10n.Messages;
 import java.lang.reflect.InvocationTargetException;
 
 import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -174,6 +175,10 @@ public class P2Util {
 			provisioningJob.schedule();
 			// join blocks this worker thread, not the UI thread, until the provisioning job ends.
 			provisioningJob.join();
+			IStatus result = provisioningJob.getResult();
+			if (result != null && result.matches(IStatus.ERROR | IStatus.CANCEL)) {
+				throw new InvocationTargetException(new CoreException(result), result.getMessage());
+			}
 			monitor.done();
 			finish = true;
         }
