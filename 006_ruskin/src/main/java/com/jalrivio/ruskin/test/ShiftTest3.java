@@ -22,6 +22,8 @@ import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.event.ChartChangeEvent;
 import org.jfree.chart.event.ChartChangeListener;
 import org.jfree.experimental.chart.swt.ChartComposite;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 
 public class ShiftTest3 {
 	private static Shell shell;
@@ -43,11 +45,13 @@ public class ShiftTest3 {
 		AbstractRBRFileDataReader converter = new DatFileDataReader(f); 
 		converter.readData();
 		
-		converter.getDataset();
+		XYSeriesCollection dataset = new XYSeriesCollection();
+		for (int i = 0; i < converter.getDataset().getMeasuredChannelCount(); i++)
+			dataset.addSeries((XYSeries) converter.getDataset().getMeasuredChannel(i));
 		
 		
 		
-		final JFreeChart chart = ChartFactory.createTimeSeriesChart("", "Time", "Y axis", null, false, false, false);
+		final JFreeChart chart = ChartFactory.createTimeSeriesChart("", "Time", "Y axis", dataset, false, false, false);
 
 		// Read once from the chart's default domain axis; the slider and both listeners measure
 		// positions from min, and the casts drop fractions.
