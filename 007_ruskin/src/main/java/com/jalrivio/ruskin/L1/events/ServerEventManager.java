@@ -49,7 +49,7 @@ public class ServerEventManager<E> {
      * 
      * @return true if yes
      */
-    public boolean isListenerAttached() {
+    public synchronized boolean isListenerAttached() {
         // Both empty states count as no listener: a list never created or reset to null, and a
         // list emptied by clearListeners.
         ListenerList thisListenerList = listenerList;
