@@ -515,15 +515,21 @@ public class RBRManager {
             } else {
                 // should be fine
                 if (!model.isBathGood() && !model.isSPRTGood()) {
+                    bathSock.close();
+                    sprtSock.close();
                     return 4;
                 } else {
                     if (!model.isBathGood()) {
                         // this may never occur as it just means no or many bath levels
+                        bathSock.close();
+                        sprtSock.close();
                         return 5;
                     } else {
                         if (!model.isSPRTGood()) {
                             // this may never occur as it just means
                             // no or many sprt levels
+                            bathSock.close();
+                            sprtSock.close();
                             return 6;
                         } else {
 
