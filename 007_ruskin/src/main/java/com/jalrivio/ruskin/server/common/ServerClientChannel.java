@@ -72,9 +72,11 @@ public class ServerClientChannel implements RegisterListener {
         } catch (IOException e) {
             e.printStackTrace();
             debugLogger.error(e.getMessage());
+            return;
         } catch (ServletException e) {
             e.printStackTrace();
             debugLogger.error(e.getMessage());
+            return;
         }
 
         // May return different port number than requested so use returned value
