@@ -368,12 +368,13 @@ public class AsyncReceiver extends Thread {
 			}
 		} catch (InterruptedException e) {
 		}
-		// Either way leftoverString ends as "" or null, so carried-over text used in this call is
-		// not restored.
+		// Unless the read completes in time, the chars received are put back ahead of any
+		// carried-over text for the next read.
 		boolean timedOutOnScript = (System.currentTimeMillis() - startTimeOfThisScript) >= timeout_ms;
-		if (timedOutOnScript && numberOfBytesReceived > 0) {
-			leftoverString = "";
-		} else {
+		boolean incomplete = timedOutOnScript || numberOfBytesReceived < byteRequested;
+		if (incomplete && numberOfBytesReceived > 0) {
+			leftoverString = new String(returnValue, 0, numberOfBytesReceived) + (leftoverString != null ? leftoverString : "");
+		} else if (incomplete) {
 			leftoverString = null;
 		}
 		if (numberOfBytesReceived > 0) {
@@ -381,7 +382,7 @@ public class AsyncReceiver extends Thread {
 		} else {
 			serialLogger.info("RX: ");
         }
-		if (timedOutOnScript) {
+		if (incomplete) {
 			returnValue = null;
 		}
 		return returnValue;
@@ -444,8 +445,8 @@ public class AsyncReceiver extends Thread {
 			if (!isSuppressed) {
 				debugLogger.info("\t\tRX: Timed out: leftover data being stored: " + sb.toString());
 			}
-			leftoverString = sb.toString();
-		} else {
+			leftoverString = sb.toString() + (leftoverString != null ? leftoverString : "");
+		} else if (numberOfBytesReceived < byteRequested) {
 			leftoverString = null;
 		}
 
@@ -550,7 +551,7 @@ public class AsyncReceiver extends Thread {
 					chars.add((char)(someChar.intValue() & 0xFF));
 					numberOfBytes = in.available();
 					lineBuffer = new byte[numberOfBytes];
-					in.read(lineBuffer);
+					numberOfBytes = in.read(lineBuffer);
 					for (int i=0; i<numberOfBytes; i++) {
 						chars.add((char)(lineBuffer[i] & 0xFF));
 					}
