@@ -183,8 +183,9 @@ public class TCPIPPortIO implements IPortIO {
 		try {
 			asyncTransmitter.transmit(command);
 		} catch (InterruptedException e) {
-			// The interruption is only printed and not rethrown, so the caller's read still runs.
+			// The interruption is not rethrown, so the caller's read still runs; the interrupt flag is restored.
 			System.err.println("Transmit interrupted");
+			Thread.currentThread().interrupt();
 		} finally {
 			tcpPortAccessLock.unlock();
 		}
@@ -197,6 +198,7 @@ public class TCPIPPortIO implements IPortIO {
 			asyncTransmitter.transmit(command);
 		} catch (InterruptedException e) {
 			System.err.println("Transmit interrupted");
+			Thread.currentThread().interrupt();
 		} finally {
 			tcpPortAccessLock.unlock();
 		}
@@ -271,6 +273,7 @@ public class TCPIPPortIO implements IPortIO {
 		
 		} catch (InterruptedException e) {
 			System.err.println("Transmit interrupted");
+			Thread.currentThread().interrupt();
 		} finally {
 			tcpPortAccessLock.unlock();
 		}
