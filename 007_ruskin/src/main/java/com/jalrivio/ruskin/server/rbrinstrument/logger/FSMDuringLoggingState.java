@@ -59,11 +59,11 @@ public class FSMDuringLoggingState implements FSMState {
 				// pace of fake samples.
 				if (!instrument.is6HzProfilingEnabled()) {
 					try {
-						Thread.sleep((
+						Thread.sleep(Math.max(0, (
 								instrument.getLoggingSamplingPeriod().intValue()
 										- sleepTime
 										- 1)
-									* 1000);
+									* 1000));
 					} catch (InterruptedException e) {
 						debugLogger.error("ERROR OCCURRED WHILE SLEEPING FOR THE SAMPLING PERIOD FOR SIMULATED INSTRUMENT");
 					}
