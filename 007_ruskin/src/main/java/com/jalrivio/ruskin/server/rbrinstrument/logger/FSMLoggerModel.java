@@ -62,7 +62,7 @@ public class FSMLoggerModel extends Thread {
 	 * Checked once per loop pass, so shutdown takes effect after the current pass and its 1 s
 	 * sleep.
 	 */
-	private boolean stopping = false;
+	private volatile boolean stopping = false;
 	/**
 	 * Seconds left in a 10 s idle window after the last command. It never goes below 0.
 	 */
@@ -264,7 +264,7 @@ public class FSMLoggerModel extends Thread {
 					}
 					timesincelastchecked = getFSMTime().getMillis()-lastcheckedstreamingbuffer.getTime()-this.timeoffset;
 					// Only read when a new measurement can be expected
-					if (sp<1000 || timesincelastheardfrom>=sp+extratime || timesincelastchecked>timesincelastheardfrom) {
+					if (sp == null || sp<1000 || timesincelastheardfrom>=sp+extratime || timesincelastchecked>timesincelastheardfrom) {
 						debugLogger.trace("STR: Checking for measurement... (failures: "+failurecount+")");
 						extratime=0;
 						this.model.instrument.readStreamingData();
@@ -376,6 +376,9 @@ public class FSMLoggerModel extends Thread {
 						sp = this.model.getLoggingSamplingPeriod().longValue()*1000;
 					} catch (RBRFatalException fe) {
 						
+					}
+					if (st == null || sp == null) {
+						return connected;
 					}
 					Long interval = new Interval(st,el).toDurationMillis();
 					// Integer division picks the sample slot. Example: sp 10000 and interval 30500
