@@ -26,7 +26,8 @@ public class InstrEquippedModuleInfo {
         // Four hex digits give 0..65535; two give 0..255.
         crc = RBRUtilities.hexToInt( String.valueOf( RBRUtilities.getSubCharArray( _info, 8, 12 ) ), 4 );
         fw_version = RBRUtilities.hexToInt( String.valueOf(  RBRUtilities.getSubCharArray( _info, 12, 14 )  ), 2 );
-        // Index 16 onward; the digits at 14 and 15 are never read.
+        feature_code = RBRUtilities.hexToInt( String.valueOf( RBRUtilities.getSubCharArray( _info, 14, 16 ) ), 2 );
+        // Index 16 onward.
         eeprom_pages =  RBRUtilities.hexToInt( String.valueOf( RBRUtilities.getSubCharArray( _info, 16, 18 ) ), 2 );
     }
 }
