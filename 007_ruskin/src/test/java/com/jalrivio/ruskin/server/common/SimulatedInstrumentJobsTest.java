@@ -12,7 +12,10 @@ import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.Plugins;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
+import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
+import com.jalrivio.ruskin.instruments.ID_TR1060;
+import com.jalrivio.ruskin.instruments.LoggerDescription;
 import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
@@ -26,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -95,7 +99,30 @@ class SimulatedInstrumentJobsTest {
 
     @Test
     void simulatedL1IsAnnouncedAndStartsAndStopsLogging() throws Exception {
-        ID_TR1050 description = new ID_TR1050(false);
+        L1ServerModel l1 = addL1(new ID_TR1050(false));
+        assertNotNull(l1.getModel());
+        l1.setLoggingEnabled(true);
+        assertTrue(l1.getLoggingEnabled());
+        l1.setLoggingEnabled(false);
+        assertFalse(l1.getLoggingEnabled());
+    }
+
+    @Test
+    void halvedTR1060BatteryEstimateIsTheSameEachTime() throws Exception {
+        ID_TR1060 description = new ID_TR1060(false);
+        L1ServerModel l1 = addL1(description);
+        IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+        store.setValue("HALF_TR1060_CURRENT_VALUES", true);
+        try {
+            Double first = l1.getEstimatedBatteryUsagePercent(description);
+            assertEquals(first, l1.getEstimatedBatteryUsagePercent(description));
+            assertEquals(l1.minimizeSamplingPeriodForBatteryUsage(description), l1.minimizeSamplingPeriodForBatteryUsage(description));
+        } finally {
+            store.setToDefault("HALF_TR1060_CURRENT_VALUES");
+        }
+    }
+
+    private static L1ServerModel addL1(LoggerDescription description) throws Exception {
         AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
         com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener listener = new com.jalrivio.ruskin.L1.events.IServerBroadcastEventListener() {
             public void instrumentFinishedInitialisation(String instrumentName) {}
@@ -108,12 +135,7 @@ class SimulatedInstrumentJobsTest {
         RBRManager.getInstance().addSimulatedTransport(description);
         assertTrue(Plugins.waitFor(() -> added.get() != null, 10000), "L1 announced");
         com.jalrivio.ruskin.L1.events.ServerEvent.getListenerManager().removeListenerObject(listener);
-        L1ServerModel l1 = added.get();
-        assertNotNull(l1.getModel());
-        l1.setLoggingEnabled(true);
-        assertTrue(l1.getLoggingEnabled());
-        l1.setLoggingEnabled(false);
-        assertFalse(l1.getLoggingEnabled());
+        return added.get();
     }
 
     @Test

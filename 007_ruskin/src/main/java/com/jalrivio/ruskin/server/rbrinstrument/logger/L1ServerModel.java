@@ -241,6 +241,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 		this.iskeptawake = iskeptAwake;
 		this.ispublic = instrument.isPublic();
 		this.isConnectedViaNetwork = instrument.isConnectedViaNetwork();
+		this.isFactoryMode = instrument.isFactoryMode();
 		if (instrument instanceof RBRSimulatedLogger) {
 			this.issimulated = true;
 		} else {
@@ -396,7 +397,12 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	public final void instrumentLost() {
 		// The shutdown flag makes the teardown run once; repeated calls only log their caller.
 		// e[1] is the method that called instrumentLost().
-		if (shutdown) {
+		boolean alreadyShutdown;
+		synchronized (this) {
+			alreadyShutdown = shutdown;
+			shutdown = true;
+		}
+		if (alreadyShutdown) {
 			StackTraceElement[] e = new Exception().getStackTrace();
 			debugLogger.info("Called by: " + e[1].getMethodName());
 			return;
@@ -658,8 +664,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	// --------------------- CALIBRATION
 	// --------------------- //
 	private void readInstrumentCalibration() throws InstrCommException {
-		// If the calibration read throws, the conductivity correction read is skipped as well. All
-		// three exception types are logged and swallowed, so startup continues.
+		// If the calibration read throws, the conductivity correction read is skipped as well. Error
+		// and warning exceptions are logged and swallowed, so startup continues; a fatal failure is
+		// rethrown as InstrCommException.
 		try {
 			this.calibrationCoefficients = getCalibrationCoefficients();
 			this.condcorrcoefficients = getCondCorrCoefficients();
@@ -672,6 +679,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 		} catch (RBRFatalException e) {
 			debugLogger
 					.debug("This instrument doesn't support conductivity correction");
+			throw new InstrCommException(e.getMessage());
 		}
 	}
 
@@ -1430,14 +1438,14 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	 */
 	public void setCalibrationCoefficients(ICalibration[] calibrationCoeffs)
 			throws RBRErrorException, RBRFatalException {
-		// Copy into the cache, then write to the instrument
+		// Copy, write to the instrument, then cache the copy
 
-		calibrationCoefficients = new ICalibration[calibrationCoeffs.length];
+		ICalibration[] coefficientsCopy = new ICalibration[calibrationCoeffs.length];
 
 		// References are copied into a new array, so later changes to the caller's array do not
 		// alter the cache. A null argument throws NullPointerException before anything is written.
 		for (int channel = 0; channel < calibrationCoeffs.length; channel++) {
-			calibrationCoefficients[channel] = calibrationCoeffs[channel];
+			coefficientsCopy[channel] = calibrationCoeffs[channel];
 		}
 
 		try {
@@ -1450,6 +1458,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 			throw new RBRErrorException(e.getMessage());
 		}
 		// Set only after the instrument accepted the coefficients.
+		this.calibrationCoefficients = coefficientsCopy;
 		this.iscalibrated = true;
 	}
 
@@ -2621,7 +2630,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 		try {
 			return this.instrument.getThresholdingWhenGreaterThan();
 		} catch (InstrCapabilityUnsupportedException e) {
-			this.instrumentLost();
+			debugLogger.warn(e.getMessage());
 			throw new RBRFatalException(e.getMessage());
 		}
 	}
@@ -3030,6 +3039,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	 * @return
 	 */
 	public Double getEstimatedBatteryUsagePercent(LoggerDescription localDesc) {
+		double SampleAndStorageCurrent1060_300 = this.SampleAndStorageCurrent1060_300;
+		double SampleAndStorageCurrent1060_120 = this.SampleAndStorageCurrent1060_120;
+		double SampleAndStorageCurrent1060_120LP = this.SampleAndStorageCurrent1060_120LP;
 		if (dataStore.getBoolean("HALF_TR1060_CURRENT_VALUES")) {
 			SampleAndStorageCurrent1060_300 = SampleAndStorageCurrent1060_300 / 2.0;
 			SampleAndStorageCurrent1060_120 = SampleAndStorageCurrent1060_120 / 2.0;
@@ -4587,6 +4599,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	 */
 	public Integer minimizeSamplingPeriodForBatteryUsage(
 			LoggerDescription localDesc) {
+		double SampleAndStorageCurrent1060_300 = this.SampleAndStorageCurrent1060_300;
+		double SampleAndStorageCurrent1060_120 = this.SampleAndStorageCurrent1060_120;
+		double SampleAndStorageCurrent1060_120LP = this.SampleAndStorageCurrent1060_120LP;
 		if (dataStore.getBoolean("HALF_TR1060_CURRENT_VALUES")) {
 			SampleAndStorageCurrent1060_300 = SampleAndStorageCurrent1060_300 / 2.0;
 			SampleAndStorageCurrent1060_120 = SampleAndStorageCurrent1060_120 / 2.0;
