@@ -109,6 +109,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		instrument.configureMetaTable(channel);
 	    } catch (InstrCommException e) {
 		e.printStackTrace();
+		instrument.metaTableRetrievalStatusMessages.add(instrument.CONFIGURATION_FAILED);
+		instrument.metatableActionComplete = true;
 	    }
 	}
     }
@@ -132,6 +134,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		instrument.getMetaTable(channel);
 	    } catch (InstrCommException e) {
 		e.printStackTrace();
+		instrument.metaTableRetrievalStatusMessages.add(instrument.FATAL_ERROR_DURING_TRANSFER);
+		instrument.metatableActionComplete = true;
 	    }
 	}
     }
@@ -157,6 +161,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		instrument.setMetaTable(table, channel);
 	    } catch (InstrCommException e) {
 		e.printStackTrace();
+		instrument.metaTableRetrievalStatusMessages.add(instrument.FAIL_TABLE_WRITE);
+		instrument.metatableActionComplete = true;
 	    }
 	}
     }
@@ -1222,6 +1228,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 
 			String rbrNativeResponse;
 			// calculate the checksum and store it in the table
+			advancedFeatureBitMask[4] = (char) 0x00;
 			int checksum = RBRUtilities.calculateChks( new String( advancedFeatureBitMask ) );
 
 			advancedFeatureBitMask[4] = (char) (checksum & 0xFF);
@@ -2763,8 +2770,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		
 		//read instrument time and set it to host time if it differs
 		Boolean todotimechange = false;
-		// The instrument clock is set to host time for the write and later restored to the exact
-		// value read here; millisecond equality means it is almost always changed.
+		// The instrument clock is set to host time for the write and later restored to the value
+		// read here plus the elapsed time; millisecond equality means it is almost always changed.
 		LocalDateTime oldDaggyTime = new LocalDateTime(this.getTime());
 		LocalDateTime timeNow = new LocalDateTime();
 		if (oldDaggyTime.toDateTime().getMillis()!=((timeNow).toDateTime().getMillis())) {
@@ -2926,7 +2933,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		
 		if (todotimechange) {
 			try {
-				this.setTime((oldDaggyTime.toDateTime().toDate()));
+				long elapsedMillis = new LocalDateTime().toDateTime().getMillis() - timeNow.toDateTime().getMillis();
+				this.setTime((oldDaggyTime.plusMillis((int) elapsedMillis).toDateTime().toDate()));
 			}  catch (RBRIllegalArgumentException e) {
 				debugLogger.error("Error while setting instrument to original time after written new calibration coefficients");
 				throw new InstrCalibrationFailedException();
@@ -3780,7 +3788,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 			this.setThresholdingLimits(0d,threshold);
 		}
 		public Double getThresholdingValue() throws InstrCapabilityUnsupportedException {
-			return this.getThresholdingLowLimit();
+			return this.getThresholdingHighLimit();
 		}
 		
 		/**
@@ -3865,12 +3873,13 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 		}
 		protected final synchronized Double getThresholdingHighLimit()  throws InstrCapabilityUnsupportedException {
 			if(!hasThresholding()) throw new InstrCapabilityUnsupportedException("thresholding");
-			debugLogger.error("MISSING CODE!!");
-			return 0d;
+			Integer highLimitRaw = (Integer)thresholdingParameter.get(Thresholding.HLIMIT);
+			return highLimitRaw == null ? null : convertThresholdLimitToDouble(highLimitRaw);
 		}
 		protected final synchronized Double getThresholdingLowLimit() throws InstrCapabilityUnsupportedException {
 			if(!hasThresholding()) throw new InstrCapabilityUnsupportedException("thresholding");
-			return (Double)thresholdingParameter.get(Thresholding.LLIMIT);
+			Integer lowLimitRaw = (Integer)thresholdingParameter.get(Thresholding.LLIMIT);
+			return lowLimitRaw == null ? null : convertThresholdLimitToDouble(lowLimitRaw);
 		}
 		public final synchronized void setThresholdingSamplingPeriod(Integer period)  throws InstrCapabilityUnsupportedException, InstrSettingFailedException, InstrCommException, RBRIllegalArgumentException {
 			if(!hasThresholding()) throw new InstrCapabilityUnsupportedException("thresholding");
@@ -3909,11 +3918,11 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 			//Read the sampling settings from the instrument
 			getHighRateSamplingFrequency();
 			getLoggingSamplingPeriod();
-			// Counts up to 65536 are accepted; larger ones are rejected before the map or the
+			// Counts up to 65535 are accepted; larger ones are rejected before the map or the
 			// instrument is touched.
-			if(samples.intValue()>65536) {
-				debugLogger.error("Maximum Hysteresis Sample Count cannot exceed 65536.");
-				throw new RBRIllegalArgumentException("Maximum Hysteresis Sample Count cannot exceed 65536.");
+			if(samples.intValue()>65535) {
+				debugLogger.error("Maximum Hysteresis Sample Count cannot exceed 65535.");
+				throw new RBRIllegalArgumentException("Maximum Hysteresis Sample Count cannot exceed 65535.");
 			}
 			
 			// The map is updated before IH is sent, so a failed send leaves the new count in the
@@ -4109,13 +4118,11 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                 thresholdingParameter.put(Thresholding.MODE, Thresholding.MODES.UNDEFINED);
             }
 
-            // CHANNEL must be stored before the limits are converted, because
-            // convertThresholdLimitToDouble looks the channel up in this map.
+            // CHANNEL is stored with the raw limits, because convertThresholdLimitToDouble
+            // looks the channel up in this map when the limits are read.
             thresholdingParameter.put(Thresholding.CHANNEL, chnnl);
-            double d = convertThresholdLimitToDouble(inthigh);
-            thresholdingParameter.put(Thresholding.HLIMIT, d);
-            d = convertThresholdLimitToDouble(intlow);
-            thresholdingParameter.put(Thresholding.LLIMIT, d);
+            thresholdingParameter.put(Thresholding.HLIMIT, inthigh);
+            thresholdingParameter.put(Thresholding.LLIMIT, intlow);
             // The mode is re-read from the map so that the UNDEFINED fallback set in the catch
             // also counts as disabled.
             mode = (Thresholding.MODES) thresholdingParameter.get(Thresholding.MODE);
@@ -4588,7 +4595,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                                         {
                                             ICalibration episodeCal = this.getCalibrationEpisode(i, cChannel);
                                             ICalibration curCal = this.getCalibrationCoefficients()[cChannel];
-                                            if (!Arrays.equals(episodeCal.getCoefficients(), curCal.getCoefficients()))
+                                            if (episodeCal == null || !Arrays.equals(episodeCal.getCoefficients(), curCal.getCoefficients()))
                                             {
                                                 isCalibrationRequired[cChannel] = false;
                                                 break;
@@ -5004,11 +5011,11 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                     lastIndex = streamingBatteryVoltageBuffer.size();
 
                 while (listIterator.hasNext()) {
-                    // Element [0] of each entry must be a Long time stamp. The scan stops at the
+                    // Element [0] of each entry holds the time stamp in milliseconds. The scan stops at the
                     // first entry strictly newer than since, so entries are expected in ascending
                     // time order.
-                    if (((Long)((Object[])listIterator.next())[0]) > since) {
-                        firstIndex = listIterator.previousIndex() + 1;
+                    if (Long.parseLong(String.valueOf(((Object[])listIterator.next())[0])) > since) {
+                        firstIndex = listIterator.previousIndex();
 
                         break;
                     }
@@ -5123,7 +5130,8 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
         Baudrates fdb = null;
 
         // The transport's own rate is used unless capabilities are loaded, RSCOMM is present and
-        // the link is over the network. Each of those paths casts to RS232Transport.
+        // the link is over the network. The other paths cast to RS232Transport, and the network
+        // fallback does so only for an RS232 transport.
         if ( capabilities != null
         ) {
             if ( capabilities[Caps.RSCOMM.Address()] != null
@@ -5133,7 +5141,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                     b = fdb.getBaud();
         } catch (InstrCommException e) {
             debugLogger.error(e.getMessage());
-                    b = ((RS232Transport)transport).getBaud();
+                    b = (transport instanceof RS232Transport) ? ((RS232Transport)transport).getBaud() : null;
         }
             } else {
                 b = ((RS232Transport)transport).getBaud();
@@ -5762,9 +5770,9 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 			throw new InstrCommException("ACK OK in response to S0200XX failed");
 		}
 		
-		// Data goes in 16-byte chunks, and the last iteration sends the remaining scount % 16
+		// Data goes in 16-byte chunks, and a last partial chunk sends the remaining scount % 16
 		// bytes. Each chunk needs an ACK before the next.
-		for (int id = 0; id <= (scount / 16); id++) // Data Transfer
+		for (int id = 0; id < ((scount + 15) / 16); id++) // Data Transfer
 		{
 			if (id<(scount/16))
 			{
@@ -6005,6 +6013,9 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
      */
     public String getMetaTableStatus(){
         String statusMessages = ""; //$NON-NLS-1$
+        if (metaTableRetrievalStatusMessages == null) {
+            metaTableRetrievalStatusMessages = new ArrayList<String>();
+        }
         /*
          * if no metatable thread has reported anything yet, report that the table is being retrieved
          */
@@ -6472,6 +6483,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
             masterLogger.error("FOUND: " + results + " - " + module_info.address +"  " + module_info.type + "   " + module_info.fw_version);
         } catch (RBRIllegalArgumentException e) {
             e.printStackTrace();
+            throw new InstrCommNullReturnException("Unreadable module info at address: " + e.getMessage());
         }
 
         return module_info.key;

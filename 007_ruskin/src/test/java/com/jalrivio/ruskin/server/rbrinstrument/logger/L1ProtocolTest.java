@@ -15,6 +15,7 @@ import com.jalrivio.ruskin.server.portio.IPortIO;
 import com.jalrivio.ruskin.server.rbrinstrument.detection.RBRInstrumentSearchClass;
 import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
 import com.jalrivio.ruskin.server.transports.TCPIPTransport;
+import com.jalrivio.ruskin.server.utils.FixedLengthFIFO;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -218,6 +219,18 @@ class L1ProtocolTest {
 		assertThrows(InstrCommNullReturnException.class, () -> logger.getSampleAllChannels());
 		logger.iscalibrated = false;
 		assertThrows(InstrNotCalibratedException.class, () -> logger.getSampleAllChannels());
+	}
+
+	@Test
+	void batteryVoltagesStreamedSinceATimeStampStartAtTheFirstNewerOne() throws Exception {
+		RBRPhysicalLogger logger = logger(new ScriptedPort());
+		logger.streamingBatteryVoltageBuffer = new FixedLengthFIFO<Object[]>(10);
+		// as the streaming parser stores them: the time stamp as text, then the voltage
+		for (long t = 1000; t <= 3000; t += 1000)
+			logger.streamingBatteryVoltageBuffer.offer(new Object[] { Long.toString(t), 11.5 });
+		Object[] newer = logger.getStreamedBatteryVoltages(1500L);
+		assertEquals(2, newer.length);
+		assertEquals("2000", ((Object[]) newer[0])[0]);
 	}
 
 	/** A two-channel logger (T, P, 48 header bytes, raw output) whose commands go to the port. */
