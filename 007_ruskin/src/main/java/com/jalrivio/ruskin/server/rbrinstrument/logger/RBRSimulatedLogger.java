@@ -2427,6 +2427,8 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 										instrumentCoeff = getCalibrationCoefficients()[i];
 									}catch(InstrNotCalibratedException e){
 										debugLogger.error(e.getMessage());
+										isCalibrationRequired[i] = true;
+										break;
 									}
 									
 									// An expired episode whose coefficients differ from the
@@ -2441,6 +2443,9 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 										isCalibrationRequired[i] = true;
 										break;
 									}
+								}else{
+									// the newest episode is still within its interval
+									break;
 								}
 							}
 						}
