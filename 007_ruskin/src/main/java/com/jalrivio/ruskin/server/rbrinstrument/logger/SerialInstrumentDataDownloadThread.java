@@ -185,10 +185,10 @@ public class SerialInstrumentDataDownloadThread extends Thread {
 		
 		if(this.instrument.isFullSpeedDownload()){
 			debugLogger.info("Increasing baud for download");
-			// A failed increase marks the download failed, but reading still goes on at the
+			// A failed increase is only logged; reading still goes on at the
 			// current baud.
-			this.failed = this.increaseBaud();
-			if(failed){
+			boolean baudFailed = this.increaseBaud();
+			if(baudFailed){
 				debugLogger.error("Unable to increase baud for download");
 			}
 		}
@@ -305,8 +305,8 @@ public class SerialInstrumentDataDownloadThread extends Thread {
 			} catch (RBRIllegalArgumentException e) {
 				this.failed = true;
 				debugLogger.error("PROBLEM IN DOWNLOAD");
-				// Returns without restoring the baud or re-enabling streaming.
-				return;
+				// Leaves the loop so the baud and streaming are still restored below.
+				break;
 			}//end of try / catch
 			
 			
