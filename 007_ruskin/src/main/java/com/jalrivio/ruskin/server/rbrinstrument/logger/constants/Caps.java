@@ -92,7 +92,8 @@ public enum Caps
 		else return to;
 	}
 	/**
-	 * Returns the text at position value in the list for that address. A value outside the list
+	 * Returns the text at position value in the list for that address, or at position value minus
+	 * one for the memory capability, whose codes start at 1. A value outside the list
 	 * throws ArrayIndexOutOfBoundsException, and a null value throws NullPointerException on
 	 * unboxing.
 	 */
@@ -103,7 +104,7 @@ public enum Caps
 		{
 			throw new IllegalArgumentException("Undefined capabilities constant for: "+address);
 		}
-		else return ta[value];
+		else return ta[address == MEMORY.Address() ? value - 1 : value];
 	}
 	public int Address()
 	{
