@@ -111,7 +111,7 @@ public enum MLMBaudrates
 	{
 		for(final MLMBaudrates mlmbd : MLMBaudrates.values()){
 			if(mlmbd.rbrHexString.equals(hexString)){
-				return mlmbd.rbrHexValue;
+				return mlmbd.baud;
 			}
 		}
 		throw new com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException("Invalid baud");
