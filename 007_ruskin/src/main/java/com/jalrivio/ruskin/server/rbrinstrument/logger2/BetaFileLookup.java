@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -233,6 +234,9 @@ public class BetaFileLookup
             debugLogger.error(e.getMessage());
         } catch (IOException e) {
             debugLogger.error(e.getMessage());
+        } finally {
+            closeQuietly(br);
+            closeQuietly(bw);
         }
         return false;
     }
@@ -284,6 +288,8 @@ public class BetaFileLookup
         	debugLogger.error(e.getMessage());
         } catch (RBRIllegalArgumentException e) {
         	debugLogger.error(e.getMessage());
+		} finally {
+			closeQuietly(br);
 		}
         if(calibration == null)
         {
@@ -291,6 +297,19 @@ public class BetaFileLookup
         }
         
         return calibration;
+    }
+
+    private void closeQuietly(Closeable c)
+    {
+        if(c == null)
+        {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            debugLogger.error(e.getMessage());
+        }
     }
 
 }
