@@ -67,12 +67,12 @@ public class L2CommandHandler implements ICommandHandler {
 			synchronized (this.portIO) {
 				// failed is set after a null or error reply. Purging first discards leftover bytes
 				// from that exchange so they are not read as this command's reply.
-				if (this.failed) {
-					this.debugLogger.info("Purging RX");
-					this.portIO.purgeReceiver();
-					this.failed = false;
-				}
 				while (attempts < maxAttempts) {
+					if (this.failed) {
+						this.debugLogger.info("Purging RX");
+						this.portIO.purgeReceiver();
+						this.failed = false;
+					}
 
 					try {
 						// maxAttempts is also passed to the port, so retries may happen there as
@@ -379,7 +379,7 @@ public class L2CommandHandler implements ICommandHandler {
 
 			// The state is compared ignoring case, using the words between the command name and
 			// the first key in the reply.
-			if((this.parseStateFromResponse(commandText, returnedKeyValue)).toLowerCase().equals(state.toString().toLowerCase())) {
+			if(state.toString().equalsIgnoreCase(this.parseStateFromResponse(commandText, returnedKeyValue))) {
 				return true;
 			} else {
 				return false;
@@ -601,7 +601,7 @@ public class L2CommandHandler implements ICommandHandler {
 	/**
 	 * Takes the text from the first Command name found (in enum order) up to the earliest Key
 	 * name, then drops the first word. For example, "<cmd> on <key> = 1" gives "on". Returns null
-	 * if nothing follows the command word.
+	 * if no command name is found or nothing follows the command word.
 	 */
 	public String parseStateFromResponse(String command, String response) throws InstrCommSystemException, InstrCommCommandException, InstrCommParameterException, InstrCommMemoryException, InstrCommNullReturnException, InstrCommConfigurationException {
 		this.debugLogger.info("    RESPONSE: " + response);
@@ -631,6 +631,9 @@ public class L2CommandHandler implements ICommandHandler {
 			}
 		}
 
+		if(commandStartIndex == null) {
+			return null;
+		}
 		returnValArray	= response.substring(commandStartIndex,endOfLineIndex).split(" ");
 
 		String returnVal		= null;
@@ -673,7 +676,7 @@ public class L2CommandHandler implements ICommandHandler {
 
 		// A token is recognised only when it is exactly five chars and is followed by a
 		// description.
-		if(DescriptionInTheLine[0].length() == 5 && DescriptionInTheLine[0].charAt(0) == 'E') {
+		if(DescriptionInTheLine.length == 2 && DescriptionInTheLine[0].matches("E\\d{4}")) {
 			// we've got case 1
 			errorGroup = Integer.parseInt(DescriptionInTheLine[0].substring(1,3));
 			errorCode  = Integer.parseInt(DescriptionInTheLine[0].substring(3,5));
@@ -686,7 +689,7 @@ public class L2CommandHandler implements ICommandHandler {
 				// prefix of more than one word is not recognised.
 				DescriptionInTheLine = DescriptionInTheLine[1].split(" ",2);
 			}
-			if(DescriptionInTheLine[0].length() == 5 && DescriptionInTheLine[0].charAt(0) == 'E') {
+			if(DescriptionInTheLine.length == 2 && DescriptionInTheLine[0].matches("E\\d{4}")) {
 				errorGroup = Integer.parseInt(DescriptionInTheLine[0].substring(1,3));
 				errorCode  = Integer.parseInt(DescriptionInTheLine[0].substring(3,5));
 				errorDescription	= DescriptionInTheLine[1];
@@ -750,12 +753,14 @@ public class L2CommandHandler implements ICommandHandler {
 					timeout = System.currentTimeMillis();
 				}
 
-				// Polls every 10 ms. An interrupt is only logged, and polling continues.
+				// Polls every 10 ms. An interrupt is logged, the interrupt flag is kept, and polling stops.
 				while(response == null && System.currentTimeMillis()-timeout < timeoutMS) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						this.debugLogger.error(e.getMessage());
+						Thread.currentThread().interrupt();
+						break;
 					}
 					try {
 						response = this.readValueFromRXBuffer(this.generalReceiveExpression);
