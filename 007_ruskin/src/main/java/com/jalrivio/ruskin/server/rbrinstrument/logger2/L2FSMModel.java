@@ -24,7 +24,7 @@ public class L2FSMModel extends Thread {
 	private Link link;
 	private L2State state;
 	private Integer memInUse;
-	private Boolean shutdown = false;
+	private volatile Boolean shutdown = false;
 	private Date lastcheckedstreamingbuffer;
 	private double timesincelastchecked; 
 	private Boolean checkStreaming = true;
@@ -98,6 +98,7 @@ public class L2FSMModel extends Thread {
 				
 			} catch (InterruptedException e1) {
 				debugLogger.error(e1.getMessage());
+				return;
 			}
 		}
 
