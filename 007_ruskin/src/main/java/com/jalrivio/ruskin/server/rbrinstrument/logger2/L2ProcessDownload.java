@@ -129,6 +129,7 @@ public class L2ProcessDownload extends Thread {
 
 	@Override
 	public void run() {
+		try {
 		// Holder for byte array leftovers when the array doesn't load the entire complement of channels and the entire timestamp on channel 0.
 		byte[] leftoverChunk = null;
 		
@@ -224,7 +225,15 @@ public class L2ProcessDownload extends Thread {
 		writeThumnailSamplesToDB();
 
 		sqlManager.updateDeploymentSampleSize(actualNumberOfSamples);
-		sqlManager.closeConnection();
+		} finally {
+			sqlManager.closeConnection();
+			// The buffer is cleared under its own lock. Its reference is dropped only after a
+			// finished parse, since after a failed one the download thread may still offer to it.
+			synchronized (instrument.getDownloadBuffer()) {
+				instrument.getDownloadBuffer().clear();
+			}
+		}
+		instrument.setDownloadBuffer(null);
 		
 		if (instrument.wasDownloadCanceled()) {
 			File file = new File(this.name);
@@ -237,14 +246,8 @@ public class L2ProcessDownload extends Thread {
 			this.tcalCreateImmersion();
 		}
 		
-		// The buffer is cleared under its own lock before the reference is dropped.
-		synchronized (instrument.getDownloadBuffer()) {
-			instrument.getDownloadBuffer().clear();
-		}
-		
-		instrument.setDownloadBuffer(null);
-		
 		// The finished file is opened on the UI thread.
+		if (!instrument.wasDownloadCanceled()) {
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
@@ -256,6 +259,7 @@ public class L2ProcessDownload extends Thread {
 				}
 			}
 		});
+		}
 	}
 		
 	private void parseFirstChunk(byte[] byteChunk){
@@ -620,9 +624,15 @@ public class L2ProcessDownload extends Thread {
 			
 			// If the current integer is an event start tag, handle it as an event.
 			if (((thisInt >> 24) & 0xFF) == 0xF7) {
+				int eventNdx = arrayNdx;
 				RuskinEvent e = parseEvent(input);
-				if (e == null)
+				if (e == null) {
+					// An event whose time cannot be read is skipped with its words.
+					if (arrayNdx == eventNdx) {
+						arrayNdx += (L2Event.getForHex(thisInt) == L2Event.RUNTIME) ? 4 : 2;
+					}
 					continue;
+				}
 				
 				long newTime = e.getTime();
 				long tDiff = newTime - currentTime;
@@ -955,8 +965,8 @@ public class L2ProcessDownload extends Thread {
 					downSampledDataMap.put(downSampledDataMap.size(), burstSampleDataMap.get(bstSampleNdx-1));
 				}
 			} else {
-				if (initialBinSize > 1 && sampleDataMap.size() > 0 && sampleIndexValues[sampleNdx] != 0) {
-					downSampledDataMap.put(downSampledDataMap.size(), sampleDataMap.get(sampleIndexValues[sampleNdx]-1));
+				if (initialBinSize > 1 && sampleDataMap.size() > 0 && sampleNdx != 0) {
+					downSampledDataMap.put(downSampledDataMap.size(), sampleDataMap.get(sampleIndexValues[sampleNdx-1]));
 				}
 			}
 		}
@@ -1059,6 +1069,7 @@ public class L2ProcessDownload extends Thread {
 			endTime = instrument.getLoggingEndTime().getTime();
 		} catch (InstrCommException e) {
 			debugLogger.error(e.getMessage());
+			return;
 		}
 
 		Integer immersionID = null;
