@@ -347,12 +347,28 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 			return;
 		}
 		try {
-			// A copy is built from the instrument's map. A description that fails to parse is only
-			// logged, and the field keeps its previous value.
+			// A copy is built from the instrument's map. A description that fails to parse is
+			// logged and reported to listeners as a failed initialisation.
 			description = new L2Description(instrument.getL2Description()
 					.getMap());
 		} catch (final InvalidDescriptionException e) {
 			debugLogger.error(e.getMessage());
+			isInitialising = false;
+			for (final IServerBroadcastEventListener listener : ServerEvent
+					.getListenerManager().getListeners()) {
+				/* broadcast the instrument changing status on a thread */
+				Job job = new Job("Instrument inisialising finished") {
+					protected IStatus run(IProgressMonitor monitor) {
+						listener.instrumentFinishedInitialisation(L2ServerModel.this
+								.getServiceName(), false);
+						/* tell the job manager we are done */
+						return Status.OK_STATUS;
+					}
+				};
+
+				job.schedule();
+			}
+			return;
 		}
 		// The power model is only set here, so the battery estimates below depend on startup
 		// having completed.
@@ -1115,6 +1131,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 		else
 		{
 			synchronized (buffer) {
+				bufLength = buffer.size();
 				Object[] retbuf = null;
 				// from 3600 entries on, the newest sample is left out
 				if (buffer.size() < 3600) {
@@ -1153,7 +1170,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 							+ " entries");
 					instrumentWokenUp();
 					// The slice is taken from the live buffer, from the first newer sample up to
-					// the length read on entry.
+					// the length read under the lock.
 					return buffer.subList(indexOfLastData, bufLength)
 					.toArray(
 							new Object[bufLength - indexOfLastData]);
