@@ -227,6 +227,9 @@ public class PhysicalL2 implements IL2, IProtocol
     	description = new L2Description();
     	factoryDescription = new L2FactoryDescription();
 
+    	// the model to receive/store data from the instrument
+    	serverLoggerModel = new L2ServerModel(this);
+
         //Log the information gathered from the transport
         isConnected();
     	
@@ -374,7 +377,7 @@ public class PhysicalL2 implements IL2, IProtocol
 	        /** prompt  Mode */
 	        value = commandhandler.readValueFromLogger(Command.PROMPT, this.generalReceiveExpression, timeout);
 	        pairs = commandhandler.parseKeyValuesFromResponse(
-					Command.CONFIRMATION.toString(), value);
+					Command.PROMPT.toString(), value);
 	        if (pairs.containsKey(Key.STATE.getLowerCaseText())){
 	        	// Stays null if the reply has no state key and prompt was never set before.
 	        	prompt = pairs.get(Key.STATE.getLowerCaseText()).equals(State.ON.getLowerCaseText());
@@ -870,7 +873,7 @@ public class PhysicalL2 implements IL2, IProtocol
 		else{
 			description.setBurstingInterval(returnValue);
 		}
-		return description.getLoggingSamplingPeriod();
+		return returnValue;
 	}
 
 	/**
@@ -941,7 +944,7 @@ public class PhysicalL2 implements IL2, IProtocol
 							intgeneralSamplingPeriod = del*1000 + L2Utilities.convertRBRLogger2SampleRateStringtoSubSeccondInteger(generalSamplingPeriod);
 						}
 						catch(RBRIllegalArgumentException e) {
-							throw new InstrCommException("Garbled response from instrument: " + description.getLoggingSamplingPeriod());
+							throw new InstrCommException("Garbled response from instrument: " + generalSamplingPeriod);
 						}
 					}
 
@@ -3791,6 +3794,12 @@ public class PhysicalL2 implements IL2, IProtocol
                             channel, 2,
                             "(.*)\r\n");
 
+                    if( response == null ) {
+                        debugLogger.error("WHERE IS MY RESPONSE????");
+                        commandhandler.purgeRX();
+                        break;
+                    }
+
                     debugLogger.info("    RESPONSE: " + (String.valueOf(response)));
 
 
@@ -4020,6 +4029,7 @@ public class PhysicalL2 implements IL2, IProtocol
 			if(channelNames != null && channelNames.length!=0){
 				synchronized(commandhandler){
 
+					description.setHasParosChannel(false);
 					for(int i=0;i<channelNames.length;i++){
 						// Channels are addressed from 1, so i = 0 asks for channel 1.
 						String response = commandhandler.readValueFromLogger(LoggerCommands.Command.CHANNEL, (i+1), generalReceiveExpression);
@@ -4027,7 +4037,6 @@ public class PhysicalL2 implements IL2, IProtocol
 
 						if(channelKeyValues.containsKey(LoggerCommands.Key.TYPE.getLowerCaseText())){
 							String channelType = channelKeyValues.get(LoggerCommands.Key.TYPE.getLowerCaseText());
-							description.setHasParosChannel(false);
 							for(L2ChannelKeyEnum key:L2ChannelKeyEnum.values()){
 								if(key.getKey().toLowerCase().equals(channelType.toLowerCase())){
 									// A type is stored in the enum's own spelling. A type matching
@@ -4216,8 +4225,8 @@ public class PhysicalL2 implements IL2, IProtocol
 								try {
 									String response = commandhandler.readValueFromLogger(LoggerCommands.Command.VERIFY, generalReceiveExpression, timeout);
 									String state = commandhandler.parseValueFromResponse(LoggerCommands.Command.VERIFY.toString(), response);
-									if(L2State.StringToState(state).equals(L2State.LOGGING) ||  L2State.StringToState(state).equals(L2State.PENDING)){
-										return true;
+									if(!L2State.StringToState(state).equals(L2State.LOGGING) && !L2State.StringToState(state).equals(L2State.PENDING)){
+										return false;
 									}
 								} catch (InstrCommParameterException exception) {
 									// An error with code 2 is accepted as success.
@@ -5198,9 +5207,10 @@ public class PhysicalL2 implements IL2, IProtocol
 	public Boolean enterBSLMode(Double firmwareVersion) throws InstrCommException
 	{
 		String serialResponse;
+		Boolean loggingEnabled = this.isLoggingEnabled();
 		synchronized (commandhandler) {
 			// Logging is stopped before unlocking and entering the bootloader.
-			if(this.isLoggingEnabled())
+			if(loggingEnabled)
 			{
 				serialResponse = commandhandler.readValueFromLogger(LoggerCommands.Command.STOP, generalReceiveExpression, timeout);
 				commandhandler.parseValueFromResponse(LoggerCommands.Command.STOP.toString(), serialResponse);
@@ -5345,7 +5355,7 @@ public class PhysicalL2 implements IL2, IProtocol
 		}
 		//Calibration date (number of days since epoc (1/1/2000))
 		Long millisCalibration = parosDescription.getCalibrationDate().toDateTimeAtStartOfDay().getMillis();
-		Long millisEpocToday = new LocalDate(2000,1,1).toDateTimeAtCurrentTime().getMillis();
+		Long millisEpocToday = new LocalDate(2000,1,1).toDateTimeAtStartOfDay().getMillis();
 
 		//convert ms to days
 		millisCalibration = millisCalibration/(1000*60*60*24);
