@@ -861,10 +861,10 @@ public class SimulatedL2 implements IL2, IProtocol {
 		ICalibration[] currentCalibrations = description.getCalibrations();
 		for (int i = 0; i < calibrations.length; i++) {
 
-			// The stored calibration records channelIndex + 1, but the arrays below are indexed
-			// with the 0-based channelIndex.
+			// The stored calibration records the same 0-based channelIndex used to index the
+			// arrays below.
 			ICalibration calibration = new L2GenericCalibration(calibrations[i].getCoefficients(), new LocalDateTime(),
-						((AbstractL2Calibration) calibrations[i]).getChannelIndex() + 1);
+						((AbstractL2Calibration) calibrations[i]).getChannelIndex());
 
 			// The name comes from the first enum key matching the channel. If no key matches, the
 			// name is left unset.
