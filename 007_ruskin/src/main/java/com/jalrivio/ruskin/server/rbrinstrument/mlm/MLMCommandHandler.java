@@ -139,7 +139,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             return true;
         }
 
-        return true;
+        return false;
     }
 
     /**
