@@ -56,8 +56,12 @@ public class MLMPhysicalLogger extends RBRPhysicalLogger
 		if(!isEngineeringUnitsOutputEnabled()) {
 			// binary reply: timestamp in bytes 6-11, then three bytes per channel starting at byte 12, single-byte checksum
 			this.setWakeupFirst(true);
-			char[] chars = commandhandler.command_F00_raw(numberOfChannels);
-			this.setWakeupFirst(false);
+			char[] chars;
+			try {
+				chars = commandhandler.command_F00_raw(numberOfChannels);
+			} finally {
+				this.setWakeupFirst(false);
+			}
 			
 			// A bad checksum is reported as a null return before any field is parsed.
 			if(!RBRUtilities.checksum_check_SingleByte(chars)) {
