@@ -131,11 +131,12 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 		transport.setAttachedServer(serverMLMModel);
 
 		portIO = transport.getPortIO();
-		// A failure to create the command handler is only logged; the object is still constructed.
+		// A failure to create the command handler is logged and construction is abandoned.
 		try {
 			this.commandhandler = new MLMCommandHandler(portIO);
 		} catch (IOException e) {
 			debugLogger.error(e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 
 	}
@@ -299,7 +300,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 	}
 
 	public Integer getHEMBaud() {
-		return baudrate.getBaud();
+		return baudrate == null ? null : baudrate.getBaud();
 	}
 
 	public void shutdown() {
@@ -366,7 +367,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 			if (connectedChannelID.equals(channelID)) {
 				// we are already talking to this channel
 				// Do we think we need to refresh our connection?
-				if (lastHeardFromSSM != null) {
+				if (lastHeardFromSSM != null && channelTimeout != null) {
 					Date now = new Date();
 					// channelTimeout is in seconds and is turned into milliseconds here. With 2.5
 					// the limit is 2500 ms, so a reply heard 1800 ms ago lets the call return at
@@ -433,7 +434,9 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 		hd.setSerialNumber(serialID);
 		hd.setFirmwareVersion(firmwareVersion);
 		hd.setDeveloperVersion(developerVersion);
-		hd.setBaud(baudrate.getBaud());
+		if (baudrate != null) {
+			hd.setBaud(baudrate.getBaud());
+		}
 		hd.setSleepTimeout(sleepTimeout);
 		hd.setBatteryVoltage(batteryVoltage);
 		hd.setChannelTimeout(channelTimeout);
@@ -507,8 +510,11 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 					// is the channel that was asked for; the log line below prints both.
 					this.ssmSerialID = ssmDescriptor[3];
 					try {
-						ssmBaud = MLMBaudrates
-								.baudToBaudrate(getSSMBaud(ssmSerialID));
+						Integer readBaud = getSSMBaud(ssmSerialID);
+						if (readBaud != null) {
+							ssmBaud = MLMBaudrates
+									.baudToBaudrate(readBaud);
+						}
 					} catch (RBRIllegalArgumentException e) {
 						debugLogger.error(e.getMessage());
 						ssmDescription = null;
@@ -544,7 +550,9 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 					newDescription.setSerialNumber(ssmSerialID);
 					newDescription.setFirmwareVersion(ssmFirmwareVersion);
 					newDescription.setDeveloperVersion(ssmDeveloperVersion);
-					newDescription.setBaud(ssmBaud.getBaud());
+					if (ssmBaud != null) {
+						newDescription.setBaud(ssmBaud.getBaud());
+					}
 					newDescription.setHWVersion(ssmHardwareVersion);
 					newDescription.setSleepTimeout(ssmSleepTimeout);
 					newDescription.setBatteryVoltage(ssmBatteryVoltage);
@@ -566,7 +574,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 
 					debugLogger.info("Returning SSM " + ssmSerialID
 							+ " details: [" + ssmModel + "][" + this.ssmSerialID
-							+ "][" + ssmFirmwareVersion + "][" + ssmBaud.getBaud()
+							+ "][" + ssmFirmwareVersion + "][" + (ssmBaud == null ? null : ssmBaud.getBaud())
 							+ "][" + ssmSleepTimeout + "]");
 				}
 				ssmDescription = newDescription;
@@ -627,7 +635,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 		}
 		// We either have a baud setting, or we've failed to connect to
 		// the channel. Either way we will return what the object has.
-		return ssmBaud.getBaud();
+		return ssmBaud == null ? null : ssmBaud.getBaud();
 	}
 
 	/**
@@ -745,6 +753,8 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 						commandhandler.command_MLM_SSM_BAUD(newbaud, 1);
 						success = true;
 					} catch (InstrCommException icE) {
+						connectedChannelID = null;
+						lastHeardFromSSM = null;
 						commandhandler.command_MLM_XK();
 						debugLogger.error(icE.getMessage());
 						throw new InstrCommException(icE.getMessage());
@@ -1299,7 +1309,8 @@ return ssmBatteryVoltage;
 			InstrCommUnknownCommandException {
 		String[] resp;
 		resp = commandhandler.command_MLM_XQ();
-			lastHeardFromSSM = new Date();
+			connectedChannelID = null;
+			lastHeardFromSSM = null;
 
 
 		if (resp.length != 0) {
