@@ -20,11 +20,10 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 
 		private Logger debugLogger = Log4JLogger.getServerLogger();
 		/**
-		 * This field is static, so each new instance replaces the transport for all existing
-		 * instances. isConnectedViaNetwork and newly built SSMs use the transport of the most
-		 * recently constructed simulator.
+		 * The transport passed to this instance's constructor. isConnectedViaNetwork and the SSMs
+		 * built by this simulator use it.
 		 */
-		private static ITransport transport;
+		private ITransport transport;
 		private Boolean isPublic;
 		private Boolean isKeptAwake;
 		private String hardwareVersion;
@@ -1082,8 +1081,7 @@ public class RBRSimulatedMLM implements IProtocol, IRBRMLM
 		@Override
 		public Boolean isConnectedViaNetwork()
 			{
-				// This delegates to the shared static transport, not to the connection passed to
-				// this instance's constructor.
+				// This delegates to the connection passed to this instance's constructor.
 				return transport.isConnectedViaNetwork();
 			}
 		
