@@ -58,7 +58,7 @@ public class TCalManager {
 		,	"Bath4"
 	};
 	protected String host = com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.TCAL_BATH_HOST);
-	protected Boolean running = false;
+	protected volatile Boolean running = false;
 
 	protected UpdateAllBathsThread updateBathsThread = null;
 
