@@ -102,7 +102,7 @@ public class TCalModel
     protected Boolean isSPRTGood;
 
     //Timers
-    protected Boolean running = false;
+    protected volatile Boolean running = false;
     /**
      * The update thread creates the timer and writer threads. running is shared with the timer
      * thread: it is set true just before a timer starts and false when the timer is killed or no
@@ -110,7 +110,7 @@ public class TCalModel
      */
     protected MyUpdateThread updateThread = null;
     protected MyTimerThread timerThread = null;
-    protected DatabaseWriterThread databaseWriterThread = null;
+    protected volatile DatabaseWriterThread databaseWriterThread = null;
 
     //Temperature Variables
     protected Double restTemp = -5d;
@@ -136,10 +136,10 @@ public class TCalModel
     protected Long[] timeOuts = new Long[12];
 
     //Starting setpoint flag
-    protected Boolean started = false;
+    protected volatile Boolean started = false;
 
     //Remaining time on set point
-    protected Long setpointRemaingTime = null;
+    protected volatile Long setpointRemaingTime = null;
 
     //Has a setpoint been reached
     protected Boolean isAtSetPoint = false;
@@ -619,7 +619,13 @@ public class TCalModel
      */
     private Double[] getTemperatures() {
         //Get the bath temperature
-        recentTemperatures = instrument.getTemperatures();
+        Double[] temps = instrument.getTemperatures();
+
+        //Nothing returned, let the caller poll again
+        if (temps == null) {
+            return null;
+        }
+        recentTemperatures = temps;
 
         //Obtain the first item and set as recent temp
         recentTemperature = recentTemperatures[0];
@@ -919,7 +925,7 @@ public class TCalModel
             //We are not currently at a setpoint so continue
 
             //Check if we've reached a setpoint (if so set a bool)
-            if (Math.abs(currentTemps[0] - currentSetPoint) <= 0.01d) {
+            if (currentTemps[0] != null && Math.abs(currentTemps[0] - currentSetPoint) <= 0.01d) {
                 // Entering the ±0.01 band only arms isAtSetPoint. This call still returns false,
                 // so stability is judged from the next poll on. Example: set point 6.4 and reading
                 // 6.395 arm it, while 6.42 does not.
@@ -981,17 +987,6 @@ public class TCalModel
         //Obtain the new set point
         Double tempSetPoint = getSetPoint();
 
-        //Reapply the bath parameters once a valid set point follows a NaN one
-        if (lastKnownSetPoint != null &&
-                lastKnownSetPoint.equals(Double.NaN) &&
-                !tempSetPoint.equals(Double.NaN)) {
-            // equals is used rather than ==, because == is false for NaN while Double.equals
-            // compares bit patterns, so NaN equals NaN. lastKnownSetPoint is assigned just below,
-            // before currentSetPoint is replaced, so it lags one poll behind. setParameters here
-            // still sees the set point from the previous poll.
-            setParameters();
-        }
-
         //Set the last known setpoint
         lastKnownSetPoint = currentSetPoint;
 
@@ -1002,6 +997,16 @@ public class TCalModel
         while (currentSetPoint == null) {
             //Then obtain it
             currentSetPoint = getSetPoint();
+        }
+
+        //Reapply the bath parameters once a valid set point follows a NaN one
+        if (lastKnownSetPoint != null &&
+                lastKnownSetPoint.equals(Double.NaN) &&
+                !currentSetPoint.equals(Double.NaN)) {
+            // equals is used rather than ==, because == is false for NaN while Double.equals
+            // compares bit patterns, so NaN equals NaN. lastKnownSetPoint holds the set point from
+            // the previous poll, and setParameters here sees the newly read set point.
+            setParameters();
         }
     }
 
@@ -1334,9 +1339,13 @@ public class TCalModel
     public void killThreads() {
         // Each call only clears that thread's own flag. The update thread exits after its current
         // 2 s sleep and the writer after its 4 s sleep.
-        updateThread.stopRunning();
+        if (updateThread != null) {
+            updateThread.stopRunning();
+        }
 
-        databaseWriterThread.stopRunning();
+        if (databaseWriterThread != null) {
+            databaseWriterThread.stopRunning();
+        }
 
         // A timer thread exists only while a set point is being timed, so it may be null here.
         if (timerThread != null) {
@@ -1363,7 +1372,7 @@ public class TCalModel
         Long seconds;
 
         //The thread will run while this particular instance is true
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         /**
          * Method stopRunning
@@ -1431,9 +1440,11 @@ public class TCalModel
                         Thread.sleep(1000);
 
                         //Minus 1 from setpointTimeremaining
-                        if (setpointRemaingTime != null && setpointRemaingTime > 0) {
-                            //Decrement the remaining time
-                            setpointRemaingTime = setpointRemaingTime - 1l;
+                        synchronized (TCalModel.this) {
+                            if (setpointRemaingTime != null && setpointRemaingTime > 0) {
+                                //Decrement the remaining time
+                                setpointRemaingTime = setpointRemaingTime - 1l;
+                            }
                         }
                     } else {
                         //set the timer and stop the thread
@@ -1472,7 +1483,7 @@ public class TCalModel
             Thread {
 
         //The thread will run while this particular instance is true
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         /**
          * Method stopRunning
@@ -1656,7 +1667,9 @@ public class TCalModel
                         }
                     } else {
                         //Reset the timer
-                        setpointRemaingTime = null;
+                        synchronized (TCalModel.this) {
+                            setpointRemaingTime = null;
+                        }
                         // When no run is active, all stepping state is cleared. The next start
                         // then begins at index 0, using the bath's set point or allSetPoints[0].
                         currentSetPoint = null;
@@ -1710,7 +1723,7 @@ public class TCalModel
             Thread {
 
         //The thread will run while this particular instance is true
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         /**
          * Method stopRunning
