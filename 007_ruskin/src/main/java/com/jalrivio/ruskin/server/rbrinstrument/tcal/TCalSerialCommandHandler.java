@@ -57,7 +57,7 @@ public class TCalSerialCommandHandler implements ITCal{
 			offset++;
 		}
 		while (EndOfDigit == 0){
-				if ((setpointcharray[offset] >= '0' && setpointcharray[offset] <= '9') || (setpointcharray[offset] == '.') ) {
+				if (offset < setpointcharray.length && ((setpointcharray[offset] >= '0' && setpointcharray[offset] <= '9') || (setpointcharray[offset] == '.')) ) {
 					offset++;
 				}
 				else {
@@ -94,7 +94,7 @@ public class TCalSerialCommandHandler implements ITCal{
 			offset++;
 		}
 		while (EndOfDigit == 0){
-				if ((temperatureCharArray[offset] >= '0' && temperatureCharArray[offset] <= '9') || (temperatureCharArray[offset] == '.') ) {
+				if (offset < temperatureCharArray.length && ((temperatureCharArray[offset] >= '0' && temperatureCharArray[offset] <= '9') || (temperatureCharArray[offset] == '.')) ) {
 					offset++;
 				}
 				else {
@@ -237,7 +237,7 @@ public class TCalSerialCommandHandler implements ITCal{
 	/**
 	 * write and read lock on the same object, so their bytes never interleave. Each call takes the
 	 * lock separately, though, so another thread can run between a query's write and its read. An
-	 * IOException is only printed, and the caller still goes on to read.
+	 * IOException is printed and rethrown unchecked, so the caller does not go on to read.
 	 */
 	private synchronized void write(byte[] output) {
 		try {
@@ -248,6 +248,7 @@ public class TCalSerialCommandHandler implements ITCal{
 		} 
 		catch (IOException e) {
 			System.out.println("Problem writing to serial port: " + e.getMessage());
+			throw new IllegalStateException("Problem writing to serial port: " + e.getMessage(), e);
 		}
 	}
 	
@@ -256,7 +257,7 @@ public class TCalSerialCommandHandler implements ITCal{
 		// Bytes are read one at a time and each is cast to a char, until end of stream or a CR;
 		// neither terminator ends up in the result. The terminator is also stored at index
 		// bytesRead, so a reply can hold at most 19 characters before its CR. After an IOException
-		// the loop simply tries again.
+		// the read stops with an unchecked exception.
 		StringBuffer buffer = new StringBuffer();
 		int read = 0;
 		int bytesRead = 0;
@@ -272,6 +273,7 @@ public class TCalSerialCommandHandler implements ITCal{
 			}
 			catch (IOException e) {
 				System.out.println("Problem reading from serial port: " + e.getMessage());
+				throw new IllegalStateException("Problem reading from serial port: " + e.getMessage(), e);
 			}
 		}
 
