@@ -41,6 +41,8 @@ public class TCalSocketCommandHandler implements ITCal
 	Double						bathTemperature		= Double.NaN;
 	Double						sprtTemperature		= Double.NaN;
 	Date						tempTime;
+	Date						bathTemperatureTime	= new Date();
+	Date						sprtTemperatureTime	= new Date();
 	
 	Double						setPoint			= Double.NaN;
 	Date						setPointTime		= new Date(); 	// retrieve it the first time.
@@ -254,6 +256,9 @@ public class TCalSocketCommandHandler implements ITCal
 			
 			if(line == null){
 				failedBathReadCount++;
+				if(failedBathReadCount >= 10){
+					break; // the link now counts as disconnected, so return null to the caller
+				}
 			}
 			else{
 				failedBathReadCount = 0; // we successfully read a line
@@ -318,13 +323,14 @@ public class TCalSocketCommandHandler implements ITCal
 	
 	public Double getBathTemperature()
 	{
-		// The 10000 ms age test here uses setPointTime, which only retrieveSetPointfromBath
-		// updates when the bath's reply starts with 's'.
-		if(bathTemperature == null || bathTemperature.equals(Double.NaN) || (System.currentTimeMillis() - setPointTime.getTime()) > 10000)
+		// The 10000 ms age test here uses bathTemperatureTime, which is updated whenever a
+		// valid bath temperature is cached.
+		if(bathTemperature == null || bathTemperature.equals(Double.NaN) || (System.currentTimeMillis() - bathTemperatureTime.getTime()) > 10000)
 		{
 		    Double temp = retrieveTempfromBath();
 		    if(temp !=null && !temp.equals(Double.NaN)){
 			bathTemperature = temp;
+			bathTemperatureTime = new Date();
 		    }
 		    else{
 			debugLogger.error("Problem reading bath Temperature.....Check the connection to the bath");
@@ -336,13 +342,14 @@ public class TCalSocketCommandHandler implements ITCal
 	
 	public Double getSprtTemperature()
 	{
-		// This shares setPointTime's 10 s window with the bath getters, so the SPRT value is
-		// re-read whenever the setpoint cache has expired.
-		if(sprtTemperature == null || sprtTemperature.equals(Double.NaN) || (System.currentTimeMillis() - setPointTime.getTime()) > 10000)
+		// The SPRT value has its own 10 s window, so it is re-read once its cached value
+		// is older than that.
+		if(sprtTemperature == null || sprtTemperature.equals(Double.NaN) || (System.currentTimeMillis() - sprtTemperatureTime.getTime()) > 10000)
 		{
 			Double temp = retrieveTempfromSPRT();
 			if(temp != null && !temp.equals(Double.NaN)){
 				sprtTemperature = temp;
+				sprtTemperatureTime = new Date();
 			}
 			else{
 				debugLogger.error("Problem reading sprt Temperature.....Check the connection to the bath");
@@ -821,7 +828,10 @@ public class TCalSocketCommandHandler implements ITCal
 	    	// find the first non-numeric...
 	    	while(stopindex == 0)
 	    	{
-	    		if(!((cArray[index]>='0'&&cArray[index]<= '9')||(cArray[index])=='.')){
+	    		if(cArray.length == index){
+	    			stopindex = cArray.length;
+	    		}
+	    		else if(!((cArray[index]>='0'&&cArray[index]<= '9')||(cArray[index])=='.')){
 	    			stopindex = index;
 	    		}
 	    		index++;

@@ -3,6 +3,8 @@ package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.Activator;
@@ -12,8 +14,10 @@ import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +41,19 @@ class TCalBathTest {
             model.getBathSocket().close();
             model.getSprtSocket().close();
             bath.stop();
+        }
+    }
+
+    /** A bath that does not answer is given up after ten empty reads and counts as disconnected. */
+    @Test
+    void aBathThatDoesNotAnswerCountsAsDisconnected() throws Exception {
+        Plugins.start();
+        try (ServerSocket bath = new ServerSocket(0); ServerSocket sprt = new ServerSocket(0)) {
+            TCalSocketCommandHandler handler = new TCalSocketCommandHandler("localhost", bath.getLocalPort(), sprt.getLocalPort());
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertNull(handler.isCoolerEnabled()));
+            assertFalse(handler.isConnected());
+            handler.getBathSocket().close();
+            handler.getSPRTSocket().close();
         }
     }
 
