@@ -572,6 +572,9 @@ public class L2DataTab{
 						} else {
 							// display '-' in each element
 							values[i] = "-"; //$NON-NLS-1$
+							if(displayRawChannels && !statistics){
+								hexValues[i] = "-"; //$NON-NLS-1$
+							}
 							if(statistics){
 								calculatedAvg[i] = "-"; //$NON-NLS-1$
 								calculatedStd[i] = "-"; //$NON-NLS-1$
