@@ -227,8 +227,15 @@ public class MS310ConfigurationPage extends FormPage {
 		    outgoingSocketText.setEnabled(true);
 
 		} else {
-		    Integer port = Integer
-			    .parseInt(outgoingSocketText.getText());
+		    Integer port;
+		    try {
+			port = Integer
+				.parseInt(outgoingSocketText.getText());
+		    } catch (NumberFormatException nfe) {
+			socketMessageLabel
+				.setText(Messages.MS310ConfigurationPage_SOCKET_OPEN_ERROR);
+			return;
+		    }
 		    instrument.openDataStreamSocket(port);
 		    // The port is saved under this instrument's key only after the socket actually opened,
 		    // so a failed port is never remembered.
@@ -318,8 +325,15 @@ public class MS310ConfigurationPage extends FormPage {
 			    salInstrument.closePumpSocketServer();
 			    incomingSocketText.setEnabled(true);
 			} else {
-			    Integer port = Integer
-				    .parseInt(incomingSocketText.getText());
+			    Integer port;
+			    try {
+				port = Integer
+					.parseInt(incomingSocketText.getText());
+			    } catch (NumberFormatException nfe) {
+				incomingSocketMessageLabel
+					.setText(Messages.MS310ConfigurationPage_SOCKET_OPEN_ERROR);
+				return;
+			    }
 			    salInstrument.openPumpSocketServer(port);
 			    // The port is saved only once the server reports open, so a failed port is not
 			    // remembered.
