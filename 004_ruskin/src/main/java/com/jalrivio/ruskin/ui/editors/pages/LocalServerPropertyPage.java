@@ -76,8 +76,8 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 	public static String FACTORY_KEY = "FACTORY";
 	public static String RS485_KEY = "485";
 
-	private boolean runthreads;
-	private boolean refreshvalues;
+	private volatile boolean runthreads;
+	private volatile boolean refreshvalues;
 	private MonitorSerialPortsThread monitorSerialPortsThread;
 
 	private Display display;
