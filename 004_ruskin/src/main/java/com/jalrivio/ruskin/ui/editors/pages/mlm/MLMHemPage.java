@@ -1096,7 +1096,7 @@ public class MLMHemPage extends FormPage {
     }
     
     protected class UpdateTimeThread extends Thread {
-		private boolean continueUpdate = true;
+		private volatile boolean continueUpdate = true;
 		public UpdateTimeThread() {
 			super("Update time"); //$NON-NLS-1$
 		}
