@@ -250,6 +250,7 @@ public class AddTCalInstrumentAction extends Action
 		
 		// Parse the dotted IP address into its four bytes
 		char[] characterArray = ip.toCharArray();
+		try {
 		for(int i=0; i<4; i++){
 			while(j<characterArray.length && characterArray[j] != '.'){
 				j++;
@@ -258,6 +259,10 @@ public class AddTCalInstrumentAction extends Action
 			// Steps past the dot so index points at the start of the next part.
 			j++;
 			index=j;
+		}
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+			status = name + " Problem:\nIP address is not valid ";
+			return false;
 		}
 		
 		try {
