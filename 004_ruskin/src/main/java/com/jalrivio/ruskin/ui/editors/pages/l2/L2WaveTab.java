@@ -451,7 +451,9 @@ public class L2WaveTab
 		// expands the range to −1.65..1.65.
 		Range range = new Range(-burst.getWaveMaximum().doubleValue(), burst.getWaveMaximum().doubleValue());
 		range = Range.expand(range, axis.getLowerMargin(), axis.getUpperMargin());
-		axis.setRange(range);
+		// An all-zero wave (a flat burst) keeps the automatic range.
+		if (range.getLength() > 0)
+			axis.setRange(range);
 	}
 
 	/**
