@@ -392,6 +392,8 @@ public class TCalConfigurationPage extends FormPage {
 			public void widgetSelected(SelectionEvent event) {
 							
 				//toggle flag to use offset or not
+				if (!clientTCalModel.isUsingOffset() && (bathTemperature == null || sprtTemperature == null))
+					return;
 				if (!clientTCalModel.isUsingOffset())
 					offset = bathTemperature - sprtTemperature;
 				else 
