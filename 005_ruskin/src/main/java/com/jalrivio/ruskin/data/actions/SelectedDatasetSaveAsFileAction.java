@@ -28,6 +28,7 @@ import java.util.prefs.Preferences;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -125,6 +126,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
                 }
                 break;
             case DAT:
@@ -147,6 +149,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
                 }
 
                 break;
@@ -159,6 +162,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
                 }
                 break;
             case RTEXT_RAW:
@@ -170,6 +174,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
                 }
                 break;
             case RTEXT_EU:
@@ -181,6 +186,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
                 }
                 break;
             case RTEXT_PBURST:
@@ -192,6 +198,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
                 }
                 break;
             case WAVE:
@@ -206,6 +213,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath + ".txt");
                 }
                 break;
             case TIDE:
@@ -217,6 +225,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 catch (IOException e)
                 {
                     debugLogger.error("Unable to write dataset to file");
+                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath + ".txt");
                 }
                 break;
             default:
