@@ -16,6 +16,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -109,11 +110,12 @@ public class DeveloperSelectedDatasetSaveAsFileAction extends Action implements 
                             fileBinaryWriter.writeData(dsm.selectDownloadDataChunk(i + 1));
                         }
                     } finally {
-                        // Runs even when a chunk fails to write. An IOException is only logged.
+                        // Runs even when a chunk fails to write. An IOException is logged and shown.
                         fileBinaryWriter.finishWrite();
                     }
                 } catch (final IOException e) {
                     debugLogger.error(e.getMessage());
+                    MessageDialog.openError(Display.getDefault().getActiveShell(), "Save failed", "Unable to write dataset to file\n" + filename);
                 }
 
                 break;
@@ -139,6 +141,7 @@ public class DeveloperSelectedDatasetSaveAsFileAction extends Action implements 
                     debugLogger.error(e.getMessage());
                 } catch (IOException e) {
                     debugLogger.error(e.getMessage());
+                    MessageDialog.openError(Display.getDefault().getActiveShell(), "Save failed", "Unable to write dataset to file\n" + filename);
                 }
 
                 break;
