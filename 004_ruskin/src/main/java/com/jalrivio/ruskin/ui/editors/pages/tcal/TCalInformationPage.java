@@ -49,6 +49,8 @@ public class TCalInformationPage extends FormPage {
 	 * "-05.0000", 123.45 gives "123.4500".
 	 */
 	NumberFormat formatter = new DecimalFormat("00.0000");
+	/** The same format for the update thread, since a format must not be used by two threads at once. */
+	NumberFormat updateFormatter = new DecimalFormat("00.0000");
 	PageUpdateThread pageUpdateThread;
 	/**
 	 * Fixed at 12 slots; the creation loop and populate both index 0 to 11.
@@ -494,11 +496,11 @@ public class TCalInformationPage extends FormPage {
 			}
 			// A NaN reading is shown as "--" instead of a number.
 			if (!bathTemperature.isNaN())
-				formattedbathTemperature = formatter.format(bathTemperature);
+				formattedbathTemperature = updateFormatter.format(bathTemperature);
 			else
 				formattedbathTemperature = "--";
 			if (!sprtTemperature.isNaN())
-				formattedSPRTTemperature = formatter.format(sprtTemperature);
+				formattedSPRTTemperature = updateFormatter.format(sprtTemperature);
 			else
 				formattedSPRTTemperature = "--";
 
@@ -526,7 +528,7 @@ public class TCalInformationPage extends FormPage {
 				setPoint = clientTCalModel.getCurrentSetPoint();
 			}
 			if (!setPoint.isNaN())
-				formattedsetPoint = formatter.format(setPoint);
+				formattedsetPoint = updateFormatter.format(setPoint);
 			else
 				formattedsetPoint = "--";
 
