@@ -115,8 +115,9 @@ public class RenderAction extends Action implements IMenuCreator{
 									null, SYMBOLS_SLOW_SYSTEM, 
 									MessageDialog.WARNING, labels, 0);
 							msg.setBlockOnOpen(true);
-							// Only the Cancel button, index 1 in labels, stops the change.
-							if(msg.open() == 1){
+							// Only the OK button, index 0 in labels, goes on with the change; Cancel
+							// or closing the dialog stops it.
+							if(msg.open() != 0){
 								proceed = false;
 							}
 						}
