@@ -47,6 +47,7 @@ public class ODVFileDataWriter extends AbstractRBRFileDataWriter {
 	
 	@Override
 	public void writeData() throws IOException {
+		try {
 		
 		debugLogger.info("Starting write...");
 		
@@ -70,7 +71,9 @@ public class ODVFileDataWriter extends AbstractRBRFileDataWriter {
 		writeEUData();
 			
 		// The stream is closed before the finished event is fired.
-		close();
+		} finally {
+			close();
+		}
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
 		
 		debugLogger.info("ML HEX file written to: " + filename);
