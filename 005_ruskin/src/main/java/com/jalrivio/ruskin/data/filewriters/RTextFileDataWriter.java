@@ -114,6 +114,7 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 	 * inserted after the sample row they belong to, then closes the output.
 	 */
 	public final void writeData() throws IOException {		
+		try {
         // Warn the user if the logger firmware is older than the minimum supported version
         final int minFwVersion = 
         		Activator.getDefault().getPreferenceStore().getInt("MIN_FIRMWARE_VERSION");
@@ -300,7 +301,9 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 
 		// WRITING_FINISHED fires only after close returns. An IOException from close skips it, and
 		// the writer cannot be reused afterwards.
-		close();
+		} finally {
+			close();
+		}
 
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
 
