@@ -39,6 +39,9 @@ public class ExcelFileDataWriter extends AbstractRBRFileDataWriter {
 
 	@Override
 	public void writeData() throws IOException {
+		// The FileWriter behind this writer holds nothing, so it is closed before anything can
+		// fail; the workbook is written in its place.
+		close();
 		debugLogger.info("Starting write...");
 		fireIOProgress(IOProgressEventType.WRITING_HEADER);
 		List<IRuskinChannel> channels = new ArrayList<IRuskinChannel>();
@@ -80,8 +83,6 @@ public class ExcelFileDataWriter extends AbstractRBRFileDataWriter {
 		}
 		sheet.setColumnWidth(0, 24 * 256);
 
-		// The FileWriter behind this writer holds nothing; the workbook is written in its place.
-		close();
 		try (OutputStream out = new FileOutputStream(filename)) {
 			workbook.write(out);
 		}
