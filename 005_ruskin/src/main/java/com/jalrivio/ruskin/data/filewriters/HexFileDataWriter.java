@@ -39,6 +39,7 @@ public class HexFileDataWriter extends AbstractRBRFileDataWriter {
 	 * stream is flushed and closed at the end.
 	 */
 	public final void writeData() throws IOException {
+		try {
 		int minFw = Activator.getDefault().getPreferenceStore().getInt("MIN_FIRMWARE_VERSION");
 		if (dataset.getLoggerFirmware() < minFw) {
 			String msg = "Cannot write a decent HEX file for such old firmware: "+dataset.getLoggerFirmware();
@@ -171,7 +172,9 @@ public class HexFileDataWriter extends AbstractRBRFileDataWriter {
 		write(lastline);
 		write("\r\n");
 		flush();
-		close();
+		} finally {
+			close();
+		}
 		
 		// Finished fires only after close.
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
