@@ -72,6 +72,7 @@ public class TideFileDataWriter extends AbstractRBRFileDataWriter {
 	 */
 	@Override
 	public void writeData() throws IOException {
+		try {
 		
 		// Firmware older than the preference minimum is rejected before this method writes
 		// anything.
@@ -255,7 +256,9 @@ public class TideFileDataWriter extends AbstractRBRFileDataWriter {
 		// WRITING_FINISHED fires only after a successful close. Any IOException before this point
 		// skips it.
 		flush();
-		close();
+		} finally {
+			close();
+		}
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
 	
 		debugLogger.info("HEX File written to: "+filename);	
