@@ -69,6 +69,7 @@ public class WaveFileDataWriter extends AbstractRBRFileDataWriter {
 	 */
 	@Override
 	public void writeData() throws IOException {
+		try {
 		
 		// Firmware older than the preference minimum is rejected before this method writes
 		// anything.
@@ -267,7 +268,9 @@ public class WaveFileDataWriter extends AbstractRBRFileDataWriter {
 		// WRITING_FINISHED fires only after a successful close. Any IOException before this point
 		// skips it.
 		flush();
-		close();
+		} finally {
+			close();
+		}
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
 	
 		debugLogger.info("HEX File written to: "+filename);	
