@@ -47,6 +47,7 @@ public class GenericCardASCIIDataWriter  extends AbstractRBRFileDataWriter {
 	 * memory image. The stream is closed at the end.
 	 */
 	public final void writeData() throws IOException {
+		try {
 		// This check fails before any header text is written, so nothing partial precedes the
 		// IOException.
 		int minFw = Activator.getDefault().getPreferenceStore().getInt("MIN_FIRMWARE_VERSION");
@@ -173,7 +174,9 @@ public class GenericCardASCIIDataWriter  extends AbstractRBRFileDataWriter {
 		}
 
 		flush();
-		close();
+		} finally {
+			close();
+		}
 
 		// Finished is signalled only after the stream is closed.
 		fireIOProgress(IOProgressEventType.WRITING_FINISHED);
