@@ -587,12 +587,14 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter{
 		ArrayList<MLArray> mfiledata = new ArrayList<MLArray>();
 		mfiledata.add(measurement);
 
-		// A write failure is printed but not rethrown, so writeData still returns normally.
+		// A write failure is printed and then rethrown unchecked so the caller sees that the
+		// export failed.
 		try {
                     new MatFileWriter(this.filename, mfiledata);
                     this.debugLogger.info("Done");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
