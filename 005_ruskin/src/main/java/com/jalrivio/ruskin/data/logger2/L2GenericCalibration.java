@@ -172,12 +172,13 @@ public class L2GenericCalibration extends AbstractL2Calibration {
 			QQQReal3 = QQQReal3.add(temp3);
 			QQQReal3 = QQQReal3.add(temp4);
 
-			//pick the first root whose real part lies in (0, 1].
+			//pick the first real root that lies in (0, 1]; with one real root (positives) the
+			//other two are complex and are skipped.
 			if (QQQReal1.getReal()>0 && QQQReal1.getReal()<=1){
 				 voltageRatio = QQQReal1.getReal();
-			}else if (QQQReal2.getReal()>0 && QQQReal2.getReal()<=1){
+			}else if ((!positives || QQQReal2.getImaginary() == 0.0) && QQQReal2.getReal()>0 && QQQReal2.getReal()<=1){
 				 voltageRatio = QQQReal2.getReal();
-			}else if (QQQReal3.getReal()>0 && QQQReal3.getReal()<=1){
+			}else if ((!positives || QQQReal3.getImaginary() == 0.0) && QQQReal3.getReal()>0 && QQQReal3.getReal()<=1){
 				 voltageRatio = QQQReal3.getReal();
 			}
 		}
