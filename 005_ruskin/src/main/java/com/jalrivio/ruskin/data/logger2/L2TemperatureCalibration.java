@@ -53,6 +53,16 @@ public class L2TemperatureCalibration extends L2GenericCalibration {
 			// it back to a ratio as 1/(e^x + 1).
 			voltage = (1.0 / (Math.exp((1.0 / (value + 273.15) - this.coefficients[0])
 					/ this.coefficients[1]) + 1.0));
+		} else if (this.coefficients.length == 4 && this.coefficients[3] == 0.0) {
+			// solve b*x^2+c*x+d=0; as for the cubic, a root in (0, 1] is chosen first
+			double b = coefficients[2];
+			double c = coefficients[1];
+			double d = coefficients[0] - (1.0 / (273.15 + value));
+			double root = Math.sqrt(c * c - 4 * b * d);
+			double x1 = (-c + root) / (2 * b);
+			double x2 = (-c - root) / (2 * b);
+			double x = (!(x1 > 0.0 && x1 <= 1.0) && x2 > 0.0 && x2 <= 1.0) ? x2 : x1;
+			voltage = (1.0 / (Math.exp(x) + 1.0));
 		} else if (this.coefficients.length == 4) {
 			// solve a*x^3+b*x^2+c*x+d=0
 			double a = coefficients[3];
