@@ -43,10 +43,9 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 	//
 	private static final String LS = "\r\n";	//use Windows line separator
 	/**
-	 * This formatter is shared by all instances and by the static burst writers. Each constructor
-	 * replaces it, so the time zone of the most recently built writer applies to every writer.
+	 * Each writer owns its formatter, set to this dataset's time zone.
 	 */
-	private static SimpleDateFormat dateTimeFormatter;
+	private SimpleDateFormat dateTimeFormatter;
 	private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
 	private static final int EUVALUE_PRECISION = 7;	                                //precision of engineering value
 	private static final int EUVALUE_WIDTH = 13;
@@ -341,7 +340,7 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 	 * @param burst
 	 * @throws IOException
 	 */
-	public static void writeL1BurstData(Writer writer, Burst burst) throws IOException {
+	public void writeL1BurstData(Writer writer, Burst burst) throws IOException {
         // Only column 1 of each sample row is written, which gives one value per sample.
         double[][] samples = burst.getData();
         long timeStamp = burst.getTime(); 
@@ -366,7 +365,7 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 	 * @param burst
 	 * @throws IOException
 	 */
-	public static void writeL2MeasuredBurstData(Writer writer, L2Burst burst) throws IOException {
+	public void writeL2MeasuredBurstData(Writer writer, L2Burst burst) throws IOException {
         // The cast requires getData() to return an ArrayList.
         ArrayList<L2BurstSample> samples = (ArrayList<L2BurstSample>) burst.getData();
         // The line is stamped with the first sample's time, so the burst must hold at least one
