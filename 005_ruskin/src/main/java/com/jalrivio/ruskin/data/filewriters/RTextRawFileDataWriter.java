@@ -57,12 +57,10 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
      */
     private static final String LS = "\r\n";
     /**
-     * Shared by every instance and reassigned by each constructor, so the static burst writers
-     * format with the time zone of the most recently built writer, and need one to have been built
-     * before they are called. Month abbreviations follow the JVM default locale, since no locale
-     * is passed.
+     * Each writer owns its formatter, set to this dataset's time zone. Month abbreviations follow
+     * the JVM default locale, since no locale is passed.
      */
-    private static SimpleDateFormat dateTimeFormatter;
+    private SimpleDateFormat dateTimeFormatter;
     private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
     private static final int RAWVALUE_PRECISION = 7;
     private static final int RAWVALUE_WIDTH = 13;
@@ -649,7 +647,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
      *            The burst to write
      * @throws IOException
      */
-    public static void writeL1BurstData(Writer w, Burst b) throws IOException {
+    public void writeL1BurstData(Writer w, Burst b) throws IOException {
 
         double[][] burstData = b.getData();
         long baseTime = b.getTime();
@@ -676,7 +674,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
      *            The burst to write
      * @throws IOException
      */
-    public static void writeL2RawBurstData(Writer w, L2Burst b) throws IOException {
+    public void writeL2RawBurstData(Writer w, L2Burst b) throws IOException {
 
         ArrayList<L2BurstSample> burstData = b.getData();
         // time-stamp of the first sample in the burst
