@@ -42,11 +42,9 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 	/** Line separator eg. CR LF */
 	private static final String LS = "\r\n";
 
-	/** Date/time formatter */
-	private static SimpleDateFormat dateTimeFormatter;
+	/** Date/time formatter, one per writer; the static burst writers build their own */
+	private SimpleDateFormat dateTimeFormatter;
 
-	//Local format for dates/times
-	private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
 
 	/** Formatting constants */
 	private static final int EUVALUE_PRECISION = 7;
@@ -93,10 +91,7 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 		this.filename = filePath;
 		this.isEngineeringUnits = engUnit;
 
-		// The static burst writers below read this shared formatter, so they need a writer to have
-		// been built first, and they print in the time zone of the most recently built writer.
-		dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
-		dateTimeFormatter.setTimeZone(dataset.getNormalizedTimeZone());
+		dateTimeFormatter = formatter(dataset);
 
 		// Determine if this is a live instrument
 		if (dataset instanceof L2Dataset)  {
@@ -491,6 +486,13 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 	}
 	
 
+	/** A formatter in the dataset's time zone, new for each writer and each burst */
+	private static SimpleDateFormat formatter(IDataset dataset) {
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS");
+		formatter.setTimeZone(dataset.getNormalizedTimeZone());
+		return formatter;
+	}
+
 	/**
 	 * Strategy for writing L1 Burst data
 	 * 
@@ -500,6 +502,7 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 	 * @throws IOException Problem writing to the file.
 	 */
 	public static void writeL1BurstData(Writer writer, IDataset dataset, Burst burst) throws IOException {
+		SimpleDateFormat dateTimeFormatter = formatter(dataset);
 		// Only column 1 of each burst row is written. The first line always takes four samples, so
 		// a burst with fewer than four rows throws ArrayIndexOutOfBoundsException.
 		double[][] data = burst.getData();
@@ -564,6 +567,7 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 	 * @throws IOException Problem writing to the file.
 	 */
 	public static void writeL2MeasuredBurstData(Writer writer, IDataset dataset, L2Burst burst) throws IOException {
+		SimpleDateFormat dateTimeFormatter = formatter(dataset);
 		// Unlike L1 bursts, each line's timestamp comes from the sample itself rather than from a
 		// computed interval. Fewer than four samples throws IndexOutOfBoundsException in the first
 		// loop.
@@ -622,6 +626,7 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 	 * @throws IOException Problem writing to the file.
 	 */
 	public static void writeL2RawBurstData(Writer writer, IDataset dataset, L2Burst burst) throws IOException {
+		SimpleDateFormat dateTimeFormatter = formatter(dataset);
 		// Raw bursts write the voltage ratio at raw width. Fewer than four samples throws
 		// IndexOutOfBoundsException in the first loop.
 		ArrayList<L2BurstSample> data = burst.getData();
