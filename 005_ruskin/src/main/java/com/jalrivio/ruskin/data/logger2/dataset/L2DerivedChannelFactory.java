@@ -40,8 +40,7 @@ public class L2DerivedChannelFactory {
 	}
 
 	/**
-	 * Caller should call checkCondCorr first: this method reads coeffs[0..3] and the temperature
-	 * channel without checking them.
+	 * Caller should call checkCondCorr first: this method reads coeffs[0..3] without checking them.
 	 */
 	public List<L2DerivedChannel> deriveCondCorr() {
 		// Builds one corrected channel, keyed as the source key plus "Corr", for each conductivity
@@ -82,7 +81,7 @@ public class L2DerivedChannelFactory {
 			for (int i = 0; i < numItems; i++) {
 				// A missing temperature, pressure or conductivity sample keeps the timestamp but stores
 				// a null value, so the output stays aligned with its source.
-				if (temperature.getY(i) == null || condChannel.getY(i) == null
+				if (temperature == null || temperature.getY(i) == null || condChannel.getY(i) == null
 						|| (pressure != null && pressure.getY(i) == null)) {
 					condCorr.add(new XYDataItem(condChannel.getX(i), null), false);					
 				} else {
