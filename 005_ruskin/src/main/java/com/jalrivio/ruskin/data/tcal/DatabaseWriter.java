@@ -2462,6 +2462,14 @@ public class DatabaseWriter implements IDatabaseWriter
 					String query = "SELECT * FROM `loggerReadings` where loggerID=" + "'" +loggerID+ "'" + " AND " + "channelID=" + "'" + channelIDs[i] + "'" + " AND time" + " BETWEEN " + "'" + start.toString()+ "'" + " AND " + "'" + end.toString()+ "'" + " LIMIT 1";
 					try
 					{
+						if (rs != null)
+						{
+							rs.close();
+						}
+						if (readStatement != null)
+						{
+							readStatement.close();
+						}
 						readStatement = conn.createStatement();
 						rs = readStatement.executeQuery(query);
 						rs.last();
@@ -2500,7 +2508,10 @@ public class DatabaseWriter implements IDatabaseWriter
 								{
 									String query1 = "INSERT INTO loggerReadings (time, loggerID, channelID, sensorReading) VALUES(?,?,?,?)";
 			
-									s = conn.prepareStatement(query1);
+									if (s == null)
+									{
+										s = conn.prepareStatement(query1);
+									}
 									s.setString(1, stamp.toString()); //set the time
 									s.setString(2, loggerID.toString()); //set the log
 									s.setString(3, channelIDs[i].toString()); //set the channel ID
@@ -2653,7 +2664,10 @@ public class DatabaseWriter implements IDatabaseWriter
 				{
 					String query1 = "INSERT INTO temperatures (time, bathID, sprtID, setPoint, sprtTemperature, bathTemperature) VALUES(?,?,?,?,?,?)";
 
-					s = conn.prepareStatement(query1);
+					if (s == null)
+					{
+						s = conn.prepareStatement(query1);
+					}
 					s.setString(1, stamp.toString()); //set the time
 					s.setString(2, bathID.toString()); //set the bath ID
 					s.setString(3, sprtID.toString()); //set the sprt ID
@@ -2661,9 +2675,7 @@ public class DatabaseWriter implements IDatabaseWriter
 					s.setString(4, setPoint.toString());
 					s.setString(5, sprtTemp.toString());
 					s.setString(6, bathTemp.toString());
-					// Holds the result of the last insert only, so the count logged below is 0 or
-					// 1.
-					insertedRows = s.executeUpdate();
+					insertedRows += s.executeUpdate();
 				}//end try
 				catch (SQLException ex1)
 				{	
@@ -3790,7 +3802,10 @@ public class DatabaseWriter implements IDatabaseWriter
 				{
 					String query1 = "INSERT INTO channel (loggerID, channelIndex, channelType) VALUES(?,?,?)";
 	
-					s = conn.prepareStatement(query1); 
+					if (s == null)
+					{
+						s = conn.prepareStatement(query1);
+					}
 					s.setString(1, id.toString()); //set the logger ID
 					s.setString(2, channelIndex.toString()); //set the channel index
 					s.setString(3, typeNames[i]); //set the channel type
