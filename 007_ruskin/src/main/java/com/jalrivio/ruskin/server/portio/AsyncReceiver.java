@@ -393,6 +393,7 @@ public class AsyncReceiver extends Thread {
 		long startTimeOfThisScript = System.currentTimeMillis();
 		StringBuffer sb = new StringBuffer();
 		int numberOfBytesReceived = 0;
+		boolean interrupted = false;
 		ArrayList<Character> chars = new ArrayList<Character>();
 		if (!isSuppressed) {
 			debugLogger.debug("\t\tRX: readFixedLength");
@@ -434,9 +435,11 @@ public class AsyncReceiver extends Thread {
 				}
 			}
 		} catch (InterruptedException e) {
+			interrupted = true;
 		}
 		long timeUsed = System.currentTimeMillis() - startTimeOfThisScript;
-		boolean timedOutOnScript = (timeUsed >= timeout_ms);
+		// An interrupted read counts as timed out, so its part is kept and null is returned.
+		boolean timedOutOnScript = (timeUsed >= timeout_ms) || interrupted;
 		if (!isSuppressed) {
 			debugLogger.debug("\t\tRX: Time used:permitted = " + timeUsed + ":" + timeout_ms + (timedOutOnScript ? " TIMEOUT " : " OK"));
 		}
