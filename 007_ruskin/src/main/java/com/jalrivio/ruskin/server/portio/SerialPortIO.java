@@ -157,6 +157,7 @@ public class SerialPortIO implements IPortIO
       catch (InterruptedException e)
       {
          System.err.println("Transmit interrupted");
+         Thread.currentThread().interrupt();
       }
       finally
       {
@@ -175,6 +176,7 @@ public class SerialPortIO implements IPortIO
       catch (InterruptedException e)
       {
          System.err.println("Transmit interrupted");
+         Thread.currentThread().interrupt();
       }
       finally
       {
@@ -193,6 +195,7 @@ public class SerialPortIO implements IPortIO
       catch (InterruptedException e)
       {
          System.err.println("Transmit interrupted");
+         Thread.currentThread().interrupt();
       }
       finally
       {
