@@ -109,6 +109,8 @@ public class BetaFileLookup
         	debugLogger.error(e.getMessage());
         } catch (IOException e) {
         	debugLogger.error(e.getMessage());
+        } finally {
+            closeQuietly(br);
         }
         if(returnValue == null)
         {
@@ -169,6 +171,9 @@ public class BetaFileLookup
             debugLogger.error(e.getMessage());
         } catch (IOException e) {
             debugLogger.error(e.getMessage());
+        } finally {
+            closeQuietly(br);
+            closeQuietly(bw);
         }
         return false;
     }
