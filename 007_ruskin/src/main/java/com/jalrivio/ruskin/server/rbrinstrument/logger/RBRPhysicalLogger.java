@@ -4583,7 +4583,9 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                             {
                                 try
                                 {
-                                    // Only the first episode older than this channel's interval
+                                    // An episode within this channel's interval that holds the
+                                    // channel means no recalibration is needed. Otherwise the
+                                    // first episode older than the interval
                                     // decides. Different coefficients mean a newer calibration
                                     // replaced it, so no recalibration is needed. Identical
                                     // coefficients mean the current calibration is that old one,
@@ -4608,6 +4610,12 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                                                 break;
                                             }
 
+                                        }
+                                        else if (this.getCalibrationEpisode(i, cChannel) != null)
+                                        {
+                                            // an episode still within the interval holds this channel
+                                            isCalibrationRequired[cChannel] = false;
+                                            break;
                                         }
                                     }
                                 }
