@@ -213,6 +213,7 @@ public class L2ProcessDownload extends Thread {
 		if (leftovers.size() != 0) {
 			isLastChunk = true;
 			this.parseChunk(mergeLeftoverChunk(L2HexUtilities.bytearray2intarray(new byte[0])), 0);
+			downSampledDataMap.clear();
 		}
 
 		// A partly filled last bin still adds its min and max points.
