@@ -118,8 +118,8 @@ public abstract class AbstractRBRFileDataWriter extends FileWriter implements IR
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			// Only the message is kept in the thrown exception; the cause is not attached.
-			throw new InterruptedException(e.getMessage());
+			// Any failure reaches the caller as InvocationTargetException carrying the original cause.
+			throw new InvocationTargetException(e, e.getMessage());
 		}
 		finally {
 			// In finally so the monitor is closed even when writing fails.
