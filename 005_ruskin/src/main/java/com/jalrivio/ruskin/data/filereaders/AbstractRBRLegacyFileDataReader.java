@@ -95,6 +95,7 @@ public abstract class AbstractRBRLegacyFileDataReader extends AbstractRBRFileDat
         } catch (IOException e) {
             throw new RBRFileException("Unable to read from file");
         }
+        if (line == null) throw new RBRFileException("Files must begin with RBR to be considered valid");
         // First line is "RBR <model> <firmware> <serial> <version words...>", split on runs of
         // spaces. The checks come before any setter, so a rejected file leaves the dataset
         // unchanged.
