@@ -2138,8 +2138,8 @@ public class CalibrationDBReaderWriter {
 			// channel. For measured channels A, B and C the rows get indexes 1, 2 and 3.
 			Integer channelIndex = 1;
 
+			pstmt = conn.prepareStatement("INSERT INTO channel (loggerID, channelIndex, channelType) VALUES(?,?,?)");
 			for (int l = 0; l < channels.length; l++) {
-				pstmt = conn.prepareStatement("INSERT INTO channel (loggerID, channelIndex, channelType) VALUES(?,?,?)");
 				pstmt.setString(1, loggerID.toString());
 				pstmt.setString(2, channelIndex.toString());
 				pstmt.setString(3, channels[l]);
