@@ -118,13 +118,13 @@ public class FSMLoggerModel extends Thread {
 			}
     	} else {
     		debugLogger.trace("running FSM");
-    		// Polls every 500 ms until initialisation ends. An interrupt is logged and the wait
-    		// continues.
+    		// Polls every 500 ms until initialisation ends. An interrupt is logged and ends the FSM.
     		while (model.isInitialising()) {
     			try {
     				Thread.sleep(500);
     			} catch (InterruptedException e) {
     				debugLogger.error(e.getMessage());
+    				return;
     			}
     		}
     		
