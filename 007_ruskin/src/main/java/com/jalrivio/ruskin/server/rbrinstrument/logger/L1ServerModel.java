@@ -2279,6 +2279,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 		// else we want all data after the date provided, or nothing if all data
 		// is older than the date provided.
 		synchronized (buffer) {
+			bufferLength = buffer.size();
 			debugLogger.trace("getStreamedData: Searching for data after "
 					+ date);
 			debugLogger
@@ -2320,7 +2321,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 						.info("getStreamedData: returning date-limited buffer: "
 								+ (bufferLength - firstValidEntry) + " entries");
 				instrumentWokenUp();
-				// The sublist ends at the size read before the lock was taken.
+				// The sublist ends at the size read under the lock.
 				return buffer.subList(firstValidEntry, bufferLength).toArray(
 						new Object[bufferLength - firstValidEntry]);
 			}
