@@ -360,8 +360,9 @@ public final class FileUtilities {
                "The file with the specified name already exists in the specified location.\n" +
                "Do you want to replace existing file?", MessageDialog.WARNING, buttonLabels, 0);
 
-         // Index 1 is the "&Cancel" label; index 0 is the default button.
-         if (dialog.open() == 1) {
+         // Index 0 is the "&Replace existing file" label; "&Cancel" (1) and closing the dialog (-1)
+         // both keep the file.
+         if (dialog.open() != 0) {
             logger.info("The user has pressed cancel");
             return false;
          } else {
