@@ -1118,8 +1118,7 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 
 		/**
 		 * The text fields are parsed only when their boxes are checked. Empty or non-numeric text
-		 * throws NumberFormatException and no query runs. The queries run synchronously on the UI
-		 * thread.
+		 * runs no query. The queries run synchronously on the UI thread.
 		 */
 		@Override
 		public void widgetSelected(final SelectionEvent e) {
@@ -1127,20 +1126,24 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 			// Populate search parameters with the selected criteria.
 			// *****************************************************************************************//
 			// Get logger SN from text box
-			if (TCalNodeDatabaseSearchPage.this.serialCheckButton.getSelection())
-				TCalNodeDatabaseSearchPage.this.serial = Integer.parseInt(TCalNodeDatabaseSearchPage.this.serialText.getText());
-			else
-				TCalNodeDatabaseSearchPage.this.serial = null;
-			// Get bath name
-			if (TCalNodeDatabaseSearchPage.this.bathCheckButton.getSelection())
-				TCalNodeDatabaseSearchPage.this.bathName = TCalNodeDatabaseSearchPage.this.bathCombo.getText();
-			else
-				TCalNodeDatabaseSearchPage.this.bathName = null;
-			// Get calibration ID
-			if (TCalNodeDatabaseSearchPage.this.calibrationIDButton.getSelection())
-				TCalNodeDatabaseSearchPage.this.calibrationID = Integer.parseInt(TCalNodeDatabaseSearchPage.this.calibrationIDText.getText());
-			else
-				TCalNodeDatabaseSearchPage.this.calibrationID = null;
+			try {
+				if (TCalNodeDatabaseSearchPage.this.serialCheckButton.getSelection())
+					TCalNodeDatabaseSearchPage.this.serial = Integer.parseInt(TCalNodeDatabaseSearchPage.this.serialText.getText());
+				else
+					TCalNodeDatabaseSearchPage.this.serial = null;
+				// Get bath name
+				if (TCalNodeDatabaseSearchPage.this.bathCheckButton.getSelection())
+					TCalNodeDatabaseSearchPage.this.bathName = TCalNodeDatabaseSearchPage.this.bathCombo.getText();
+				else
+					TCalNodeDatabaseSearchPage.this.bathName = null;
+				// Get calibration ID
+				if (TCalNodeDatabaseSearchPage.this.calibrationIDButton.getSelection())
+					TCalNodeDatabaseSearchPage.this.calibrationID = Integer.parseInt(TCalNodeDatabaseSearchPage.this.calibrationIDText.getText());
+				else
+					TCalNodeDatabaseSearchPage.this.calibrationID = null;
+			} catch (NumberFormatException nfe) {
+				return;
+			}
 			// Get date
 			if (TCalNodeDatabaseSearchPage.this.dateButton.getSelection()) {
 				final Date tempDate = new Date();
