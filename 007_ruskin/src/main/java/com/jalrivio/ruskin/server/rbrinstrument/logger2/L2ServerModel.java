@@ -322,6 +322,27 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 	}
 
 	/**
+	 * Ends initialising and tells the listeners, each on a job, that it did not succeed.
+	 */
+	private void initialisationFailed() {
+		isInitialising = false;
+		for (final IServerBroadcastEventListener listener : ServerEvent
+				.getListenerManager().getListeners()) {
+			/* broadcast the instrument changing status on a thread */
+			Job job = new Job("Instrument inisialising finished") {
+				protected IStatus run(IProgressMonitor monitor) {
+					listener.instrumentFinishedInitialisation(L2ServerModel.this
+							.getServiceName(), false);
+					/* tell the job manager we are done */
+					return Status.OK_STATUS;
+				}
+			};
+
+			job.schedule();
+		}
+	}
+
+	/**
 	 * Loads the description, power model and time from the instrument and tells the
 	 * listeners that initialising has finished.
 	 */
@@ -329,21 +350,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 		// An unsupported instrument finishes initialising at once and reports false to listeners.
 		// No description, power model or FSM time is loaded for it.
 		if (!isSupported()) {
-			isInitialising = false;
-			for (final IServerBroadcastEventListener listener : ServerEvent
-					.getListenerManager().getListeners()) {
-				/* broadcast the instrument changing status on a thread */
-				Job job = new Job("Instrument inisialising finished") {
-					protected IStatus run(IProgressMonitor monitor) {
-						listener.instrumentFinishedInitialisation(L2ServerModel.this
-								.getServiceName(), false);
-						/* tell the job manager we are done */
-						return Status.OK_STATUS;
-					}
-				};
-
-				job.schedule();
-			}
+			initialisationFailed();
 			return;
 		}
 		try {
@@ -353,21 +360,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 					.getMap());
 		} catch (final InvalidDescriptionException e) {
 			debugLogger.error(e.getMessage());
-			isInitialising = false;
-			for (final IServerBroadcastEventListener listener : ServerEvent
-					.getListenerManager().getListeners()) {
-				/* broadcast the instrument changing status on a thread */
-				Job job = new Job("Instrument inisialising finished") {
-					protected IStatus run(IProgressMonitor monitor) {
-						listener.instrumentFinishedInitialisation(L2ServerModel.this
-								.getServiceName(), false);
-						/* tell the job manager we are done */
-						return Status.OK_STATUS;
-					}
-				};
-
-				job.schedule();
-			}
+			initialisationFailed();
 			return;
 		}
 		// The power model is only set here, so the battery estimates below depend on startup
