@@ -202,36 +202,21 @@ public class MS310PreferencePage extends PreferencePage implements
                                 graphLimit.addModifyListener(listner1);
                         }
                         
-                        //Modify Listener for the average time text box
-                        else if(e.widget.equals(avgSampleSize)) {
-                        	avgSampleSize.removeModifyListener(listner1);
+                        //Modify Listener for the average time and automatic sample store interval text boxes
+                        else if(e.widget.equals(avgSampleSize) || e.widget.equals(autoSampleInterval)) {
+                        	Text digitsOnly = (Text) e.widget;
+                        	digitsOnly.removeModifyListener(listner1);
                                 
-                                String temp = avgSampleSize.getText();
+                                String temp = digitsOnly.getText();
                                 String rawStr = ""; //$NON-NLS-1$
                                 for(int i = 0; i < temp.length(); i++) {
                                 	if(temp.charAt(i) >= '0' && temp.charAt(i) <= '9') {
                                         rawStr += temp.charAt(i);
                                 	}
                                 }
-                                avgSampleSize.setText(rawStr);
+                                digitsOnly.setText(rawStr);
                                 
-                                avgSampleSize.addModifyListener(listner1);
-                        }
-                        
-                        //Modify Listener for the automatic sample store interval text box
-                        else if(e.widget.equals(autoSampleInterval)) {
-                        	autoSampleInterval.removeModifyListener(listner1);
-                                
-                                String temp = autoSampleInterval.getText();
-                                String rawStr = ""; //$NON-NLS-1$
-                                for(int i = 0; i < temp.length(); i++) {
-                                	if(temp.charAt(i) >= '0' && temp.charAt(i) <= '9') {
-                                        rawStr += temp.charAt(i);
-                                	}
-                                }
-                                autoSampleInterval.setText(rawStr);
-                                
-                                autoSampleInterval.addModifyListener(listner1);
+                                digitsOnly.addModifyListener(listner1);
                         }
                         
                         // Any other field: filter the threshold text to digits and a single '.'

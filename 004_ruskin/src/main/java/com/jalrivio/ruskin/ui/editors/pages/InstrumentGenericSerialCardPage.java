@@ -571,22 +571,7 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 				}
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(CONFIGURE_SENSOR_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(true);
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showFailed(CONFIGURE_SENSOR_FAILED);
 
 			}
 
@@ -661,38 +646,18 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 					});
 					debugLogger.error("\n" + table);
 				} else {
-					showRetrieveFailed();
+					showFailed(GET_TABLE_FAILED);
 				}
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				showRetrieveFailed();
+				showFailed(GET_TABLE_FAILED);
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				showRetrieveFailed();
+				showFailed(GET_TABLE_FAILED);
 			}
 
 			checkState = true;
-		}
-
-		/** Reports the failed retrieval and gives the controls back. */
-		private void showRetrieveFailed() {
-			display.asyncExec(new Runnable() {
-				public void run() {
-					statusReadOut.setText(GET_TABLE_FAILED);
-					statusReadOut.setSelection(statusReadOut.getText()
-							.length());
-
-					metaTableEditor.setEditable(true);
-
-					getMetaTable.setEnabled(true);
-					sendTable.setEnabled(false);
-					configureSensor.setEnabled(true);
-					openTableFile.setEnabled(true);
-					saveTableToFile.setEnabled(false);
-					sampleData.setEnabled(true);
-				}
-			});
 		}
 	}
 
@@ -759,40 +724,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(SEND_TABLE_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(true);
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showFailed(SEND_TABLE_FAILED);
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(SEND_TABLE_FAILED);
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(true);
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showFailed(SEND_TABLE_FAILED);
 			}
 
 			checkState = true;
@@ -829,43 +765,26 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 				for (int ii = 1; ii < result.length; ii++) {
 					sample = sample + result[ii] + "  ";
 				}
-				display.asyncExec(new Runnable() {
-					public void run() {
-						// Appends instead of replacing, so successive samples build up in the
-						// readout.
-						statusReadOut.setText(statusReadOut.getText() + sample
-								+ "\r\n");
-						statusReadOut.setSelection(statusReadOut.getText()
-								.length());
-
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(hasGenericCard());
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(hasGenericCard());
-						openTableFile.setEnabled(hasGenericCard());
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				// Appends instead of replacing, so successive samples build up in the readout.
+				showSampleResult(sample + "\r\n", true);
 
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				showSampleFailed();
+				showSampleResult(SAMPLE_LOGGER_FAILED, false);
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				showSampleFailed();
+				showSampleResult(SAMPLE_LOGGER_FAILED, false);
 			}
 
 			checkState = true; // resume the instrument state polling
 		}
 
-		/** Reports the failed sample and gives the controls back. */
-		private void showSampleFailed() {
+		/** Shows the sample, appended to the readout, or the failure, and gives the controls back. */
+		private void showSampleResult(final String text, final boolean append) {
 			display.asyncExec(new Runnable() {
 				public void run() {
-					statusReadOut.setText(SAMPLE_LOGGER_FAILED);
+					statusReadOut.setText(append ? statusReadOut.getText() + text : text);
 					statusReadOut.setSelection(statusReadOut.getText()
 							.length());
 
@@ -880,6 +799,26 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 				}
 			});
 		}
+	}
+
+	/** Reports a failed table operation with the given message and gives the controls back. */
+	private void showFailed(final String message) {
+		display.asyncExec(new Runnable() {
+			public void run() {
+				statusReadOut.setText(message);
+				statusReadOut.setSelection(statusReadOut.getText()
+						.length());
+
+				metaTableEditor.setEditable(true);
+
+				getMetaTable.setEnabled(true);
+				sendTable.setEnabled(false);
+				configureSensor.setEnabled(true);
+				openTableFile.setEnabled(true);
+				saveTableToFile.setEnabled(false);
+				sampleData.setEnabled(true);
+			}
+		});
 	}
 
 	private boolean hasGenericCard() {

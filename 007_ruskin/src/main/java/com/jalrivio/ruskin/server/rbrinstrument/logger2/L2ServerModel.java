@@ -322,9 +322,9 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 	}
 
 	/**
-	 * Ends initialising and tells the listeners, each on a job, that it did not succeed.
+	 * Ends initialising and tells the listeners, each on a job, whether it succeeded.
 	 */
-	private void initialisationFailed() {
+	private void initialisationFinished(final boolean success) {
 		isInitialising = false;
 		for (final IServerBroadcastEventListener listener : ServerEvent
 				.getListenerManager().getListeners()) {
@@ -332,7 +332,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 			Job job = new Job("Instrument inisialising finished") {
 				protected IStatus run(IProgressMonitor monitor) {
 					listener.instrumentFinishedInitialisation(L2ServerModel.this
-							.getServiceName(), false);
+							.getServiceName(), success);
 					/* tell the job manager we are done */
 					return Status.OK_STATUS;
 				}
@@ -350,7 +350,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 		// An unsupported instrument finishes initialising at once and reports false to listeners.
 		// No description, power model or FSM time is loaded for it.
 		if (!isSupported()) {
-			initialisationFailed();
+			initialisationFinished(false);
 			return;
 		}
 		try {
@@ -360,7 +360,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 					.getMap());
 		} catch (final InvalidDescriptionException e) {
 			debugLogger.error(e.getMessage());
-			initialisationFailed();
+			initialisationFinished(false);
 			return;
 		}
 		// The power model is only set here, so the battery estimates below depend on startup
@@ -368,23 +368,8 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 		power = new L2Power(description);
 		final Date currentTime = instrument.getTime();
 		fsm.setFSMTime(currentTime);
-		isInitialising = false;
 		debugLogger.debug("Instrument finished initialising");
-		for (final IServerBroadcastEventListener listener : ServerEvent
-				.getListenerManager().getListeners()) {
-			/* broadcast the instrument changing status on a thread */
-			Job job = new Job("Instrument inisialising finished") {
-				protected IStatus run(IProgressMonitor monitor) {
-					listener.instrumentFinishedInitialisation(L2ServerModel.this
-							.getServiceName(), true);
-					/* tell the job manager we are done */
-					return Status.OK_STATUS;
-				}
-			};
-
-			job.schedule();
-		}
-
+		initialisationFinished(true);
 	}
 
 	public String getContainerKey() {

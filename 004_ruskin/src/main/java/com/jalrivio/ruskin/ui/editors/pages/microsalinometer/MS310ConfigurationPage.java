@@ -227,13 +227,8 @@ public class MS310ConfigurationPage extends FormPage {
 		    outgoingSocketText.setEnabled(true);
 
 		} else {
-		    Integer port;
-		    try {
-			port = Integer
-				.parseInt(outgoingSocketText.getText());
-		    } catch (NumberFormatException nfe) {
-			socketMessageLabel
-				.setText(Messages.MS310ConfigurationPage_SOCKET_OPEN_ERROR);
+		    Integer port = parsePort(outgoingSocketText, socketMessageLabel);
+		    if (port == null) {
 			return;
 		    }
 		    instrument.openDataStreamSocket(port);
@@ -325,13 +320,8 @@ public class MS310ConfigurationPage extends FormPage {
 			    salInstrument.closePumpSocketServer();
 			    incomingSocketText.setEnabled(true);
 			} else {
-			    Integer port;
-			    try {
-				port = Integer
-					.parseInt(incomingSocketText.getText());
-			    } catch (NumberFormatException nfe) {
-				incomingSocketMessageLabel
-					.setText(Messages.MS310ConfigurationPage_SOCKET_OPEN_ERROR);
+			    Integer port = parsePort(incomingSocketText, incomingSocketMessageLabel);
+			    if (port == null) {
 				return;
 			    }
 			    salInstrument.openPumpSocketServer(port);
@@ -419,6 +409,19 @@ public class MS310ConfigurationPage extends FormPage {
 	// Syncs the picker with the checkbox once both exist, since the checkbox listener only covers
 	// later clicks.
 	intervalDateTime.setEnabled(periodicStore.getSelection());
+    }
+
+    /**
+     * The port typed in the field, or null, with the socket error shown in the label, when the
+     * field is empty or not a number.
+     **/
+    private Integer parsePort(Text portText, Label messageLabel) {
+	try {
+	    return Integer.parseInt(portText.getText());
+	} catch (NumberFormatException nfe) {
+	    messageLabel.setText(Messages.MS310ConfigurationPage_SOCKET_OPEN_ERROR);
+	    return null;
+	}
     }
 
     /** Class to verify changes on the graph limit for the MS310 **/
