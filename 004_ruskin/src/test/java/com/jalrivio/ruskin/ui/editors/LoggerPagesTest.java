@@ -146,6 +146,15 @@ class LoggerPagesTest {
 	}
 
 	/** Opens the cell of the element's column, types the text into it and presses Enter. */
+	/** A simulated TR-1050 that has logged a few samples and been stopped. */
+	private static ClientLoggerModel stoppedAfterRecording(String serial) throws Exception {
+		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), serial);
+		recorded.setLoggingEnabled(true);
+		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
+		recorded.setLoggingEnabled(false);
+		return recorded;
+	}
+
 	private static void typeIntoCell(org.eclipse.jface.viewers.TableViewer viewer, Object element, int column, String text) {
 		viewer.editElement(element, column);
 		Text cell = null;
@@ -174,10 +183,7 @@ class LoggerPagesTest {
 
 	@Test
 	void downloadWritesTheLoggersMemoryToTheChosenHexFile() throws Exception {
-		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901102");
-		recorded.setLoggingEnabled(true);
-		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
-		recorded.setLoggingEnabled(false);
+		ClientLoggerModel recorded = stoppedAfterRecording("901102");
 
 		IFormPage page = open(recorded, "InstrumentDown");
 		File hex = new File(Plugins.logs(), "download.hex");
@@ -190,10 +196,7 @@ class LoggerPagesTest {
 
 	@Test
 	void closingTheUndownloadedDataWarningLeavesTheLoggerStopped() throws Exception {
-		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901106");
-		recorded.setLoggingEnabled(true);
-		assertTrue(waitFor(() -> recorded.getMemoryUsed() >= 3, 15000));
-		recorded.setLoggingEnabled(false);
+		ClientLoggerModel recorded = stoppedAfterRecording("901106");
 
 		IFormPage page = open(recorded, "InstrumentSchedule");
 		// the user closes the warning about the data not downloaded yet with the window's close control

@@ -53,6 +53,27 @@ class ExportTest {
 		ctd = TestFiles.ctdDataset(dir);
 	}
 
+	/** An XR-420 dataset of one temperature channel: sample i is i, logged i seconds after the start (as a reader stores it) */
+	private static RuskinDataset temperatures(int samples) {
+		RuskinDataset dataset = new RuskinDataset();
+		dataset.setLoggerModel("XR-420");
+		dataset.setLoggerSerial(1);
+		dataset.setLoggingStart(new LocalDateTime(2014, 1, 1, 0, 0));
+		MeasuredChannel temperature = new MeasuredChannel("T");
+		for (int i = 0; i < samples; i++)
+			temperature.add((Number) (1000L * i), (double) i);
+		dataset.addChannel(temperature);
+		return dataset;
+	}
+
+	/** The recorded test .rsk, read as File > Open reads it */
+	private L2Dataset recordedRsk() throws Exception {
+		RSKDBReader reader = new RSKDBReader(TestFiles.rsk(dir));
+		reader.readPreliminaryData();
+		reader.run(new NullProgressMonitor());
+		return (L2Dataset) reader.getDataset();
+	}
+
 	private List<String> lines(String name) throws Exception {
 		return Files.readAllLines(dir.resolve(name));
 	}
@@ -76,14 +97,7 @@ class ExportTest {
 
 	@Test
 	void excelKeepsTheRowsASheetHolds() throws Exception {
-		RuskinDataset big = new RuskinDataset();
-		big.setLoggerModel("XR-420");
-		big.setLoggerSerial(1);
-		big.setLoggingStart(new LocalDateTime(2014, 1, 1, 0, 0));
-		MeasuredChannel temperature = new MeasuredChannel("T");
-		for (int i = 0; i < ExcelFileDataWriter.MAX_SAMPLES + 10; i++)
-			temperature.add(1000L * i, i);
-		big.addChannel(temperature);
+		RuskinDataset big = temperatures(ExcelFileDataWriter.MAX_SAMPLES + 10);
 		new ExcelFileDataWriter(path("big.xls"), big).writeData();
 		try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(path("big.xls")))) {
 			Sheet sheet = book.getSheetAt(0);
@@ -105,10 +119,7 @@ class ExportTest {
 	/** serialstarttime and serialendtime hold Matlab date numbers (days since 0000-01-00) of the local logging times. */
 	@Test
 	void matlabSerialTimesOfAnL1AndAnL2Dataset() throws Exception {
-		RSKDBReader reader = new RSKDBReader(TestFiles.rsk(dir));
-		reader.readPreliminaryData();
-		reader.run(new NullProgressMonitor());
-		L2Dataset l2 = (L2Dataset) reader.getDataset();
+		L2Dataset l2 = recordedRsk();
 		new MatlabFileDataWriter(path("ctd.mat"), ctd).writeData();
 		new L2MatlabFileDataWriter(path("duo.mat"), l2).writeData();
 		for (IDataset ds : new IDataset[] { ctd, l2 }) {
@@ -120,10 +131,7 @@ class ExportTest {
 
 	@Test
 	void matlabAveragingPeriodInSeconds() throws Exception {
-		RSKDBReader reader = new RSKDBReader(TestFiles.rsk(dir));
-		reader.readPreliminaryData();
-		reader.run(new NullProgressMonitor());
-		L2Dataset l2 = (L2Dataset) reader.getDataset();
+		L2Dataset l2 = recordedRsk();
 		l2.setSamplingMode(L2SamplingMode.AVERAGE);
 		l2.setBurstingInterval(60000);
 		new L2MatlabFileDataWriter(path("avg.mat"), l2).writeData();
@@ -146,13 +154,7 @@ class ExportTest {
 
 	@Test
 	void odvOfADatasetWithoutDepthKeepsItsColumns() throws Exception {
-		RuskinDataset t = new RuskinDataset();
-		t.setLoggerModel("XR-420");
-		t.setLoggerSerial(1);
-		t.setLoggingStart(new LocalDateTime(2014, 1, 1, 0, 0));
-		MeasuredChannel temperature = new MeasuredChannel("T");
-		temperature.add((Number) 0L, 10.0);
-		t.addChannel(temperature);
+		RuskinDataset t = temperatures(1);
 		new ODVFileDataWriter(path("t.txt"), t).writeData();
 		List<String> odv = lines("t.txt");
 		String header = odv.stream().filter(l -> l.startsWith("Cruise")).findFirst().orElseThrow();
