@@ -524,10 +524,10 @@ public class RBRCommandHandler implements ICommandHandler {
 	public synchronized String command_F00_engineering()
 			throws InstrCommException, InstrNotCalibratedException {
 		String answer = this.sendAndReceiveRegExpRBR("F00",
-				 TIMEMOUT_FETCH, "(TIM .* FET)\r\n", 2);
+				 TIMEMOUT_FETCH, "((?:TIM .*| Not calibrated) FET)\r\n", 2);
 
 		// This is a whole-string comparison, ignoring case, against the not-calibrated reply.
-		if (answer.equalsIgnoreCase(" Not calibrated FET\r\n"))
+		if (answer.equalsIgnoreCase(" Not calibrated FET"))
 			throw new InstrNotCalibratedException();
 
 		return answer;
@@ -557,7 +557,7 @@ public class RBRCommandHandler implements ICommandHandler {
 		int chops = datalen / 16;
 
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i <= chops; i++) {
+		for (int i = 0; i * 16 < datalen; i++) {
 			rem = i == chops ? datalen - (i * 16) : 16;
 			sb.append(sendAndReceiveFixedLengthRBR(ACK_OK.toString(),
 					2 * TIMEOUT_MEDIUM, rem, 2));
@@ -716,6 +716,10 @@ public class RBRCommandHandler implements ICommandHandler {
 		// this command.
 		String tmp = portIO.sendAndReceiveFixedLength("I" + c + type,
 				responsetimeout, length, 2);
+		if (tmp == null) {
+			throw new InstrCommNullReturnException("Command I" + c + type
+					+ ": null return");
+		}
 		ret = tmp.toCharArray();
 		return ret;
 	}

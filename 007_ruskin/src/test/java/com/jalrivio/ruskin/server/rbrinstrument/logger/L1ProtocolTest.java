@@ -165,6 +165,12 @@ class L1ProtocolTest {
 		port.answers.add("R060000");
 		assertThrows(InstrCommNullReturnException.class, () -> handler.command_R_CharArray("0600"));
 		assertEquals(List.of("R0600", ack), port.sent);
+
+		port.sent.clear();
+		String id = "E".repeat(31) + "J";
+		port.answers.addAll(List.of("R000020", id.substring(0, 16), id.substring(16)));
+		assertEquals(id, handler.command_R("0000"));
+		assertEquals(List.of("R0000", ack, ack, ack), port.sent);
 	}
 
 	@Test
@@ -217,6 +223,8 @@ class L1ProtocolTest {
 
 		port.answers.add(record + (char) ((sum + 1) & 0xFF));
 		assertThrows(InstrCommNullReturnException.class, () -> logger.getSampleAllChannels());
+		port.answers.add(" Not calibrated FET\r\n");
+		assertThrows(InstrNotCalibratedException.class, () -> logger.commandhandler.command_F00_engineering());
 		logger.iscalibrated = false;
 		assertThrows(InstrNotCalibratedException.class, () -> logger.getSampleAllChannels());
 	}
