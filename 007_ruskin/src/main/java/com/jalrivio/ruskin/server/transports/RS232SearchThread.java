@@ -23,7 +23,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 
 	private RS232Transport rs232Transport = null;
 	private boolean keeplooking;
-	private Boolean interruptSearchThread = false;
+	private volatile Boolean interruptSearchThread = false;
 
 	private ISearchClass searchClass;
 
