@@ -52,16 +52,20 @@ public class RS232Transport extends AbstractTransport {
 			// Any earlier port handle is closed before a new one is opened on the same port.
 			if (portIO != null) {
 				portIO.close();
+				portIO = null;
 			}
 			portIO = new SerialPortIO(this);
 			isenabled = true;
 		}
 		catch (IOException e)
 		{
-			// Only a port-in-use failure sets PORTINUSE and clears isenabled. Other IOExceptions
-			// leave the status ENABLED and isenabled unchanged.
+			// A port-in-use failure sets PORTINUSE and clears isenabled. Other IOExceptions
+			// (SerialPortIO has logged them) set DISABLED and clear isenabled.
 			if (e.getCause() instanceof PortInUseException) {
 				setStatus(TransportEnum.PORTINUSE);
+				isenabled = false;
+			} else {
+				setStatus(TransportEnum.DISABLED);
 				isenabled = false;
 			}
 		}
