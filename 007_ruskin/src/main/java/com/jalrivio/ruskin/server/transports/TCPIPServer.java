@@ -112,13 +112,19 @@ public class TCPIPServer implements Runnable
 				while (!stop)
 				{
 					///// add all new values
-					for (Iterator<URL> it = toadd.iterator(); it.hasNext();)
+					Set<URL> pending;
+					synchronized (toadd)
+					{
+						pending = new HashSet<URL>(toadd);
+						toadd.clear();
+					}
+					for (Iterator<URL> it = pending.iterator(); it.hasNext();)
 					{
 						URL url = it.next();
 						debugLogger.debug("**Adding transport: "+url);
 		
 						// Determine whether port is on the black list from user
-		  				blackListed = tcpipPortBlackListUser.contains(url);
+		  				blackListed = tcpipPortBlackListUser.contains(url.getHost()+":"+url.getPort());
 
 						// added for MS310 setup shutdown
 						if(url.getPort()==23)
@@ -271,7 +277,10 @@ public class TCPIPServer implements Runnable
              URL url = new URL("http",host,Port.intValue(),"");
 			 url.getHost();
 			 url.getPort();
-			 toadd.add(url);
+			 synchronized (toadd)
+			 {
+				 toadd.add(url);
+			 }
         } catch (MalformedURLException e) {
             debugLogger.error(e.getMessage());
         }
@@ -317,16 +326,24 @@ public class TCPIPServer implements Runnable
 				{
 					return;
 				}
-				commandhandler.ms310GPIOControl("09", true);
+				try
+				{
+					if (commandhandler != null)
+					{
+						commandhandler.ms310GPIOControl("09", true);
+					}
+				}
+				finally
+				{
+					// After the command the port 1000 connection is closed and disabled, so only the
+					// main port stays open.
+					commandhandler = null;
+					portIO.close();
 
-				// After the command the port 1000 connection is closed and disabled, so only the
-				// main port stays open.
-				commandhandler = null;
-				portIO.close();
+					transport.disable();
 
-	   			transport.disable();
-
-				transport = null;
+					transport = null;
+				}
 
 			}
 			catch (InstrCommException e)
