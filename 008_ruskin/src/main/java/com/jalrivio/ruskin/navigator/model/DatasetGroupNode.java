@@ -42,11 +42,13 @@ public class DatasetGroupNode extends AbstractGroupNode implements IDatasetRegis
         {
             public int compare(IDataset o1, IDataset o2)
             {
-                if (o1.getFilenamePlain() != null)
+                String f1 = o1.getFilenamePlain();
+                String f2 = o2.getFilenamePlain();
+                if (f1 != null)
                 {
-                    return o1.getFilenamePlain().compareTo(o2.getFilenamePlain());
+                    return f2 == null ? 1 : f1.compareTo(f2);
                 }
-                return -1;
+                return f2 == null ? 0 : -1;
             }
         });
     }
@@ -78,12 +80,13 @@ public class DatasetGroupNode extends AbstractGroupNode implements IDatasetRegis
         
         node.setParent(this);
 
-        // An existing entry is kept; the freshly built node is then not stored, but the
-        // notification below still carries it.
+        // An existing entry is kept; the freshly built node is then not stored, and the
+        // notification below carries the mapped node instead.
         if (!nodes.containsKey(dataset))
         {
         	nodes.put(dataset, node);
         }
+        node = nodes.get(dataset);
         
         // The mediator for this dataset is notified whether or not the map changed.
         Request r = new Request(node, Request.RequestType.ADDITION, dataset);
