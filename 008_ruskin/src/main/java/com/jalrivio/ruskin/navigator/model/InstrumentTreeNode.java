@@ -33,7 +33,7 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
      */
     public class UpdateStreamingThread extends Thread implements IUpdateStreamingThread {
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private ClientLoggerModel instrument;
 
         /**
@@ -163,7 +163,7 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
                     }
 
                     // Delayed when no data arrived within the expected time for the logging interval
-                    if ((loggerInterval > 10L && timeSinceTransmitted > 5L)
+                    if ((loggerInterval > 10L && timeSinceTransmitted > loggerInterval * 2)
                             || (loggerInterval <= 10L && timeSinceTransmitted > loggerInterval
                             * 2)) {
                         return streamingDelayedImage;
