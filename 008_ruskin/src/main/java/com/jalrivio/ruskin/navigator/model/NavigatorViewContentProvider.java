@@ -52,6 +52,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 	private Map<ITCalInstrument, ITreeNode> tcalTreeNodeMap;
 	private int tCalTreeNodeCount;
 	private Integer instrumentTreeNodeCount = 0;
+	private final Object instrumentTreeNodeCountLock = new Object();
 
 	public NavigatorViewContentProvider() {
 		tcalTreeNodeMap = new HashMap<ITCalInstrument, ITreeNode>();
@@ -145,7 +146,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 		ITreeNode newInstrumentTreeNode = new InstrumentTreeNode(instrument,viewer);
 		this.instrumentTreeNodeMap.put(instrument, newInstrumentTreeNode);
 		
-		synchronized(instrumentTreeNodeCount){
+		synchronized(instrumentTreeNodeCountLock){
 			this.instrumentTreeNodeCount++;
 			this.instrumentTreeNodeCount.intValue();
 		}
@@ -200,7 +201,8 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 			MediatorManager.getInstance().getMediator(instrument).notifyRequest(new Request(instrumentTreeNode,Request.RequestType.DELETION,instrument));
 			//remove medator
 			MediatorManager.getInstance().removeMedator(instrument);
-			synchronized(instrumentTreeNodeCount){
+			instrumentTreeNode.dispose();
+			synchronized(instrumentTreeNodeCountLock){
 				instrumentTreeNodeCount--;
 			}
 		}
@@ -279,7 +281,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 		// its container key reads as MLM.
 		ITreeNode instrumentTreeNode = new HEMInstrumentTreeNode(instrument,viewer);
 		this.instrumentTreeNodeMap.put(instrument, instrumentTreeNode);
-		synchronized(instrumentTreeNodeCount){
+		synchronized(instrumentTreeNodeCountLock){
 			this.instrumentTreeNodeCount++;
 		}
 		
@@ -317,7 +319,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 			
 			this.instrumentTreeNodeMap.remove(instrument);
 			
-			synchronized (instrumentTreeNodeCount) {
+			synchronized (instrumentTreeNodeCountLock) {
 				this.instrumentTreeNodeCount--;
 			}
 			MediatorManager.getInstance().getMediator(instrument)

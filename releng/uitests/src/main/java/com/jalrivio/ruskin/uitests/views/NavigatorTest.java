@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.charting.views.StaticPlotView;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.instrument.LocalInstrumentManager;
+import com.jalrivio.ruskin.navigator.model.AbstractTreeNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.IDatasetTreeNode;
 import com.jalrivio.ruskin.navigator.model.interfaces.IInstrumentTreeNode;
 import com.jalrivio.ruskin.navigator.view.actions.AddTCalInstrumentAction;
@@ -71,6 +72,7 @@ class NavigatorTest {
 		});
 		assertEquals("Download", entries.get(0));
 		UI.waitFor("the logger gone", () -> Navigator.localInstrument("900104") == null);
+		UI.waitFor("its node disposed", ((AbstractTreeNode) node)::isDisposed);
 		UI.waitFor("its live plot closed", () -> Navigator.closed("LivePlotView", "900104"));
 	}
 
