@@ -124,7 +124,7 @@ public class GlobalViewsCollege implements IColleague, IPartListener {
             @Override
             public IStatus runInUIThread(IProgressMonitor monitor) {
                 IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                IWorkbenchPage page = window.getActivePage();
+                IWorkbenchPage page = window == null ? null : window.getActivePage();
                 // With no active page there is nowhere to show a view, so the job ends with
                 // CANCEL_STATUS.
                 if (page == null) {
@@ -457,7 +457,7 @@ public class GlobalViewsCollege implements IColleague, IPartListener {
             public void run() {
 
                 IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                IWorkbenchPage page = window.getActivePage();
+                IWorkbenchPage page = window == null ? null : window.getActivePage();
 
                 // Without an active page there is nowhere to show a view.
                 if (page == null) {
