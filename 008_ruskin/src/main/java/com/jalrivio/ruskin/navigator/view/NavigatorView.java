@@ -45,6 +45,11 @@ import com.jalrivio.ruskin.navigator.view.actions.RemoveTCalInstrumentAction;
 import com.jalrivio.ruskin.ui.views.l10n.Messages;
 import com.jalrivio.ruskin.ui.views.tcal.RefreshBathListAction;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -286,6 +291,9 @@ public class NavigatorView extends ViewPart implements IColleague {
     }
   };
   protected boolean needTriggerMediator = true;
+
+  /** Paint listeners of the added datasets, keyed by dataset. Used only on the UI thread. */
+  private final Map<IDataset, Listener> lengthListeners = new HashMap<IDataset, Listener>();
   
   /**
    * Read once when the class loads and shared by every ChangeLengthListener.
@@ -482,10 +490,13 @@ public class NavigatorView extends ViewPart implements IColleague {
     // Download action for the selected instruments
     if (obj instanceof IInstrumentTreeNode) {
       final Object nodeArray[] = ss.toArray();
-      final IInstrument instruments[] = new IInstrument[nodeArray.length];
+      final List<IInstrument> instrumentList = new ArrayList<IInstrument>();
       for (int i = 0; i < nodeArray.length; i++) {
-        instruments[i] = ((IInstrumentTreeNode) nodeArray[i]).getInstrument();
+        if (nodeArray[i] instanceof IInstrumentTreeNode) {
+          instrumentList.add(((IInstrumentTreeNode) nodeArray[i]).getInstrument());
+        }
       }
+      final IInstrument instruments[] = instrumentList.toArray(new IInstrument[instrumentList.size()]);
 
       String menuStr = com.jalrivio.ruskin.ui.l10n.Messages.InstrumentDownloadPage_DOWNLOAD;
 	  downloadInstrumentAction.setText(menuStr);
@@ -498,10 +509,13 @@ public class NavigatorView extends ViewPart implements IColleague {
     // Dataset Item selection, multi-select
     if (obj instanceof DatasetTreeNode) {
         final Object nodeArray[] = ss.toArray();
-        final IDataset datasets[] = new IDataset[nodeArray.length];
+        final List<IDataset> datasetList = new ArrayList<IDataset>();
         for (int i = 0; i < nodeArray.length; i++) {
-          datasets[i] = ((DatasetTreeNode) nodeArray[i]).getDataset();
+          if (nodeArray[i] instanceof DatasetTreeNode) {
+            datasetList.add(((DatasetTreeNode) nodeArray[i]).getDataset());
+          }
         }
+        final IDataset datasets[] = datasetList.toArray(new IDataset[datasetList.size()]);
         removeDatasetAction.setDatasetToRemove(datasets); 
         manager.add(removeDatasetAction);
     }
@@ -732,10 +746,20 @@ public class NavigatorView extends ViewPart implements IColleague {
         // Refresh the TreeViewer if a dataset is added/found or
         // if an instrument has been added or removed
         if (request.getType() == RequestType.ADDITION && selection instanceof IDataset) {
-          // One listener is added for each dataset addition. It is not removed here, so it stays
-          // on the tree and paints that dataset's row on every PaintItem.
+          // One listener is added for each dataset addition. It stays on the tree and paints that
+          // dataset's row on every PaintItem until the dataset is deleted.
           ChangeLengthListener lengthListener = new ChangeLengthListener((IDataset) selection);
           treeViewer.getTree().addListener(SWT.PaintItem, lengthListener);
+          final Listener previous = lengthListeners.put((IDataset) selection, lengthListener);
+          if (previous != null) {
+            treeViewer.getTree().removeListener(SWT.PaintItem, previous);
+          }
+        }
+        if (request.getType() == RequestType.DELETION && selection instanceof IDataset) {
+          final Listener removed = lengthListeners.remove(selection);
+          if (removed != null) {
+            treeViewer.getTree().removeListener(SWT.PaintItem, removed);
+          }
         }
         // The refresh runs before setSelection so that a newly added node already has a tree item
         // to select and reveal.

@@ -18,6 +18,7 @@ import com.jalrivio.ruskin.views.liveplot.LivePlotView;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IViewReference;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,16 @@ class NavigatorTest {
 		assertTrue(entries.stream().anyMatch(e -> e.contains("Save as")), entries.toString());
 		UI.waitFor("the dataset gone", () -> Navigator.view().getDatasetGroupNode().getChildren().length == 0);
 		UI.waitFor("the plot closed", () -> Navigator.closed("StaticPlotView", plot.getViewSite().getSecondaryId()));
+	}
+
+	@Test
+	void aDatasetSelectedWithAGroupIsRemovedThroughTheContextMenu(@TempDir Path dir) throws Exception {
+		IDatasetTreeNode node = Navigator.open(Navigator.ctdDat(dir));
+		UI.sync(() -> {
+			Navigator.viewer().setSelection(new StructuredSelection(new Object[] { node, Navigator.view().getTCalGroupNode() }));
+			return Navigator.contextMenu(Messages.RemoveDatasetAction_0);
+		});
+		UI.waitFor("the dataset gone", () -> Navigator.view().getDatasetGroupNode().getChildren().length == 0);
 	}
 
 	@Test
