@@ -794,12 +794,14 @@ public class AddTCalInstrumentAction extends Action
 		                			// panel's button is handled as Connect.
 		                			clientTCalModel1 = null;
 		                			
+		                			if(!shell.isDisposed()){
 		                			statuslabel.setText(status);
 		                			matchfound = false;
 		                			colourBackground(1, system);
 		                			enablePannel(1);
 		                			bath1Status.setText("Not Connected");
 		                			submit1.setText("Connect");
+		                			}
                 			}
                 		}
                 		if(clientTCalModel2 != null){
@@ -817,12 +819,14 @@ public class AddTCalInstrumentAction extends Action
 		                			status = clientTCalModel2.getServiceName() + " was disconnected";
 		                			clientTCalModel2 = null;
 		                			
+		                			if(!shell.isDisposed()){
 		                			statuslabel.setText(status);
 		                			matchfound = false;
 		                			colourBackground(2, system);
 		                			enablePannel(2);
 		                			bath2Status.setText("Not Connected");
 		                			submit2.setText("Connect");
+		                			}
                 			}
                 		}
                 		if(clientTCalModel3 != null){
@@ -838,12 +842,14 @@ public class AddTCalInstrumentAction extends Action
 		                			status = clientTCalModel3.getServiceName() + " was disconnected";
 		                			clientTCalModel3 = null;
 		                			
+		                			if(!shell.isDisposed()){
 		                			statuslabel.setText(status);
 		                			matchfound = false;
 		                			colourBackground(3, system);
 		                			enablePannel(3);
 		                			bath3Status.setText("Not Connected");
 		                			submit3.setText("Connect");
+		                			}
                 			}
                 		}
                 		if(clientTCalModel4 != null){
@@ -859,12 +865,14 @@ public class AddTCalInstrumentAction extends Action
 		                			status = clientTCalModel4.getServiceName() + " was disconnected";
 		                			clientTCalModel4 = null;
 		                			
+		                			if(!shell.isDisposed()){
 		                			statuslabel.setText(status);
 		                			matchfound = false;
 		                			colourBackground(4, system);
 		                			enablePannel(4);
 		                			bath4Status.setText("Not Connected");
 		                			submit4.setText("Connect");
+		                			}
             				}
                 		}
                       }
