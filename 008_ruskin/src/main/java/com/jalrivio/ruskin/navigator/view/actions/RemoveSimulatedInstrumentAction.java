@@ -69,15 +69,15 @@ public class RemoveSimulatedInstrumentAction extends Action implements
 
 	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 		// enable action only at the right times
-		if (selection instanceof StaticPlotView) {
-			StaticPlotView plot = (StaticPlotView) selection;
+		if (part instanceof StaticPlotView) {
+			StaticPlotView plot = (StaticPlotView) part;
 			if (!(plot.getPartName().contains("sim"))) {
 				setEnabled(false);
 				return;
 			}
 		}
-		if (selection instanceof LivePlotView) {
-			LivePlotView plot = (LivePlotView) selection;
+		if (part instanceof LivePlotView) {
+			LivePlotView plot = (LivePlotView) part;
 			try {
 				if (plot.getInstrument() != null) {
 					if (!(plot.getInstrument().isSimulated()))
