@@ -25,6 +25,7 @@ public class RemoveTCalInstrumentAction extends Action implements ISelectionList
 	
 	public RemoveTCalInstrumentAction() {
 		super("Remove TCal Instrument");
+		setEnabled(false);
 	}
 
 	/**
@@ -60,6 +61,8 @@ public class RemoveTCalInstrumentAction extends Action implements ISelectionList
 			
 			// Allows the user to remove the TCal instrument
 			setInstrument( instrumentNode.getInstrument());
+		} else {
+			setInstrument(null);
 		} // end if 
 		
 	}// end selectionChanged
