@@ -117,6 +117,16 @@ public class LoggerTCPIPSimulator {
 	    return response;  
 	}
 
+	private void reportStartFailure( ServerSetup setup ) {
+		status.setText(status.getText() + "Simulator could not listen on port " + tcpipPort.getText() + "\r\n");
+		setup.interrupt();
+		loggerListenerSocket = null;
+		if( serverSetup == setup ){
+			serverSetup = null;
+			connect.setText("Start");
+		}
+	}
+
 	class ConnectionListener extends SelectionAdapter {
 		public void widgetSelected( SelectionEvent event ) {
 			if(connect.getText().equals("Start")){				
@@ -131,6 +141,14 @@ public class LoggerTCPIPSimulator {
 			} else {
 				serverSetup.interrupt();
 				serverSetup = null;
+				// Closing the listener ends a pending accept() in the server thread.
+				try{
+					if( loggerListenerSocket != null )
+						loggerListenerSocket.close();
+				} catch ( IOException e ) {
+					e.printStackTrace();
+				}
+				loggerListenerSocket = null;
 				status.setText(status.getText() + "Simulator stopped\r\n");
 				connect.setText("Start");
 			}
@@ -147,17 +165,21 @@ public class LoggerTCPIPSimulator {
 						try{
 							// lastConnectedPort is null only while no socket exists, so
 							// short-circuiting on the null socket keeps equals() from being called
-							// on null. The socket is reused across Start/Stop unless the port
-							// changed.
+							// on null. Stop closes the socket, so a new one is opened on the
+							// next Start.
 							if( loggerListenerSocket == null || !lastConnectedPort.equals(Integer.parseInt(tcpipPort.getText()))){
+								if( loggerListenerSocket != null )
+									loggerListenerSocket.close();
 								loggerListenerSocket = new ServerSocket (Integer.parseInt( tcpipPort.getText()));
 								lastConnectedPort = Integer.parseInt( tcpipPort.getText() );
 							}
 						}
 						catch (NumberFormatException e){
 							e.printStackTrace();
+							reportStartFailure( ServerSetup.this );
 						} catch ( IOException e ) {
 							e.printStackTrace();
+							reportStartFailure( ServerSetup.this );
 						}
 					}
 				});
@@ -195,6 +217,7 @@ public class LoggerTCPIPSimulator {
 	class Logger implements Runnable{
 		private Socket server;
 		private String input;
+		private BufferedReader in;
 		Integer nullCount = 0;
 		String output;
 		
@@ -207,7 +230,8 @@ public class LoggerTCPIPSimulator {
 			// disposed, the loop ends and the connection is closed.
 			while(!display.isDisposed() && nullCount < 10){
 				try{
-					BufferedReader in = new BufferedReader (
+					if( in == null )
+						in = new BufferedReader (
 							new InputStreamReader (server.getInputStream ()));
 					PrintStream out = new PrintStream (server.getOutputStream ());
 					input = in.readLine ();
@@ -217,10 +241,12 @@ public class LoggerTCPIPSimulator {
 						out.print (output);
 						// The log text is appended on the UI thread, since SWT widgets may only be
 						// touched there.
+						final String rxText = input;
+						final String txText = output;
 						display.asyncExec(new Runnable (){
 							public void run(){
-								status.setText(status.getText() + "RX: " + input + "\r\n");
-								status.setText(status.getText() + "TX: " + output + "\r\n");
+								status.setText(status.getText() + "RX: " + rxText + "\r\n");
+								status.setText(status.getText() + "TX: " + txText + "\r\n");
 							}
 						});
 					} else
@@ -235,10 +261,11 @@ public class LoggerTCPIPSimulator {
                     server.shutdownInput(); 
                     server.shutdownOutput();
 					server.close ();
-						// Clearing the flag lets the server thread accept the next client.
-						serverStarted = false;
                 } catch(IOException e){
                     e.printStackTrace();
+                } finally {
+						// Clearing the flag lets the server thread accept the next client.
+						serverStarted = false;
                 } 	
 		} //end run()
 	} //end Logger Request	
