@@ -249,6 +249,7 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 			IDataset tcaliDataset = null;
 			String bathID = tcalInstrument.getBathID();
 			String sprtId = tcalInstrument.getSPRTID();
+			final ClientTCalModel tcalModel = tcalInstrument;
 
 			
 			// The exit conditions are checked once per pass, so stopping can lag by up to one
@@ -285,8 +286,8 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 						double offset = 0;
 						// The offset is read for every row, so a change to it applies from the
 						// next row on.
-						if (tcalInstrument.isUsingOffset()) {
-							offset = tcalInstrument.getOffset();
+						if (tcalModel.isUsingOffset()) {
+							offset = tcalModel.getOffset();
 						}
 						for (int tcalChannels = 0; tcalChannels < numChannels; tcalChannels++) {
 
