@@ -45,7 +45,6 @@ public class L2LiveModeDropDown extends Action implements IMenuCreator, IPropert
 	}
 
 	public void setDisplayedState(final boolean isLiveModeStreaming){
-		this.isStreamingPossible = isLiveModeStreaming;
 		this.isLiveModeStreaming = isLiveModeStreaming;
 		// The label is changed on the UI thread via asyncExec, so this may be called from any
 		// thread; the text updates after it returns.
@@ -153,6 +152,7 @@ public class L2LiveModeDropDown extends Action implements IMenuCreator, IPropert
 	public boolean checkStreamingPossible(){
 		try {
 			if(view.instrument == null){
+				isStreamingPossible = false;
 				return false;
 			}
 			else{
