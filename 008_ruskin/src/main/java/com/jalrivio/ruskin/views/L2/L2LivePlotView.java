@@ -85,7 +85,7 @@ public class L2LivePlotView extends L2AbstractPlotView
 	
 	protected ClientL2Model instrument = null;
 	
-	protected boolean runthreads = false;
+	protected volatile boolean runthreads = false;
 	protected Integer       numChannels;
 	
 	
@@ -116,10 +116,14 @@ public class L2LivePlotView extends L2AbstractPlotView
 		super.dispose();	
 		isDisposed = true;
 		runthreads = false;
+		if (recordLiveAction != null && recordLiveAction.isChecked()) {
+			recordLiveAction.setChecked(false);
+			recorder.stop();
+		}
+		MediatorManager.getInstance().getMediator(this.instrument).removeColleague(this);
 		this.instrument = null;
 		LocalInstrumentManager.getSingleton().getRegistry().removeRegistryListener(this);
 		this.liveModeDropDown.dispose();
-		MediatorManager.getInstance().getMediator(this.instrument).removeColleague(this);
 	}
 	
 	/**
@@ -375,7 +379,9 @@ public class L2LivePlotView extends L2AbstractPlotView
 		} catch (RBRInstrumentException e) {
 			debugLogger.error(e.getSeverity() + ":" + e.getMessage());
 		}
-		MediatorManager.getInstance().getMediator(instrument).addColleague(this);
+		if (!isDisposed && this.instrument != null) {
+			MediatorManager.getInstance().getMediator(instrument).addColleague(this);
+		}
 	}
 
 	public
