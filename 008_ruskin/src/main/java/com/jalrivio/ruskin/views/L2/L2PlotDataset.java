@@ -125,6 +125,7 @@ public class L2PlotDataset implements Runnable {
 			catch (InterruptedException e) {
 				debugLogger.error(e.getMessage());
 				// An interrupt ends the wait rather than retrying it.
+				Thread.currentThread().interrupt();
 				setDone(true);
 			}
 		}
