@@ -473,7 +473,7 @@ public class L2ReadDataRunnable implements Runnable {
 			
 			if (sample != null) {
 				// if any samples were retrieved...
-				Long unixtime = ((Date)sample[0]).getTime();
+				Long unixtime = Long.parseLong((String)sample[0]);
 				for(int i=0;i<view.numChannels;i++) {
 					((L2MeasuredChannel) view.getDataset().getEngineeringChannel(i)).add(unixtime, null, false);
 				}
