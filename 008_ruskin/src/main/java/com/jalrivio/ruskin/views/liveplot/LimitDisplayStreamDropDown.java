@@ -112,7 +112,10 @@ public class LimitDisplayStreamDropDown extends Action implements
 	}
 
 	public void dispose() {
-
+		if (menu != null) {
+			menu.dispose();
+			menu = null;
+		}
 	}
 
 	public Menu getMenu(Control parent) {
