@@ -119,6 +119,9 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 	/** Flag to control the execution of the runnable used to show live data **/
 	protected boolean runthreads = false;
 
+	/** Incremented for each new reader; only the newest reader keeps running **/
+	protected volatile int readerGeneration = 0;
+
 	protected LiveModeDropDown liveModeDropDown;
 	
 	protected boolean isLiveModeStreaming = true;
@@ -173,12 +176,14 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 		// already under way or asleep finishes first.
 		isDisposed = true;
 	 	runthreads = false;
-	 	if (instrument != null)
+	 	if (instrument != null) {
 	 		instrument.setINStatContainer(null);
+	 		instrument.removePropertyChangeListener(liveModeDropDown);
+	 	}
+		MediatorManager.getInstance().getMediator(instrument).removeColleague(this);
 	 	instrument = null;
 	    LocalInstrumentManager.getSingleton().getRegistry().removeRegistryListener(this);
 		liveModeDropDown.dispose();
-		MediatorManager.getInstance().getMediator(instrument).removeColleague(this);
 	} 
 	
 	/**
@@ -800,6 +805,7 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 		 * of streaming vs fetching modes.  Doesn't care about other operations.
 		 */
 		public void propertyChange(PropertyChangeEvent evt) {
+			if (isDisposed) return;
 			if (AbstractLoggerModel.InstrumentOperation.START_STOP_CHANGE.toString().equals(evt.getProperty())) {
 				debugLogger.info("Received logger start/stop change, " + evt.getProperty() + " possibly enabling/disabling streaming live plot mode");
 				checkStreamingPossible();
@@ -840,10 +846,12 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 	{
 		private final String LIVE_DATA = Messages.LivePlotView_LIVE_DATA;
 		IWorkbench workbench;
+		private final int generation;
 		public ReadDataRunnable() {
 			// The workbench is captured at construction so the loop can test isClosing without
 			// going through the site.
 			workbench = LivePlotView.this.getSite().getWorkbenchWindow().getWorkbench();
+			generation = ++readerGeneration;
 		}
 
 		public void run() {
@@ -890,7 +898,7 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 			debugLogger.info("Live plot sampling period: " + fetchingPeriod + "s");
 
 			// run thread on regular intervals
-			while (runthreads && !isDisposed && !workbench.isClosing())
+			while (runthreads && generation == readerGeneration && !isDisposed && !workbench.isClosing())
 			{		
 				
 				// initialize data from HW buffer every loop in case of error
@@ -1433,15 +1441,24 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 											
 							if (!isMS310)
 							{
-								Integer numNewSamples = liveData.length;
+								Integer numNewSamples = liveData.length + extraItems;
 								Integer currentNumSamples = dataset.getMeasuredChannel(0).getItemCount();
 								String telnetData = ""; 
 								DateTimeFormatter formatter = DateTimeFormat.forPattern("YYYYMMdd HHmmssSSS");
 								// Walks the newest rows oldest first. For example, 3 new rows in
 								// 10 items give indices 7, 8 and 9. Each row is one CRLF-separated
-								// line with nulls written as "NULL".
+								// line with nulls written as "NULL". Gap points inserted before a
+								// row are skipped.
+								int liveRow = 0;
+								boolean gapSkipped = false;
 								for (int ndx = numNewSamples; ndx > 0; ndx--) 
 								{	// process from oldest new sample, ndx samples behind
+									if (gapList.contains(liveRow) && !gapSkipped) {
+										gapSkipped = true;
+										continue;
+									}
+									gapSkipped = false;
+									liveRow++;
 									if (!telnetData.equals("")) {
 										telnetData = telnetData + "\r\n";
 									}
@@ -1604,9 +1621,9 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 					}
 					if (data != null)
 					{
-						// This cached sample carries a Date at index 0, unlike streamed rows,
-						// which carry a string.
-						long time = ((Date)data[0]).getTime();
+						// This cached sample carries its timestamp as a decimal string at index 0,
+						// as in the sampled rows read in the loop.
+						long time = Long.parseLong((String) data[0]);
 						for (int i = 0; i < numChannels; i++)
 						{
 							((RuskinChannel)getDataset().getEngineeringChannel(i)).add(time, null, false);

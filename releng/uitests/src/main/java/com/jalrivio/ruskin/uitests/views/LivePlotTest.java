@@ -1,6 +1,9 @@
 package com.jalrivio.ruskin.uitests.views;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.jalrivio.ruskin.charting.views.IPlotView;
+import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 import com.jalrivio.ruskin.server.common.RBRManager;
@@ -54,6 +57,28 @@ class LivePlotTest {
 		L2LivePlotView view = Navigator.plot("L2LivePlotView", "900105", L2LivePlotView.class);
 		goLive(view);
 		stop(view);
+	}
+
+	/** Suspended and resumed at once, the plot keeps a single reader: no sample time comes twice. */
+	@Test
+	void aResumedLivePlotReadsEachSampleOnce() throws Exception {
+		Navigator.addSimulatedLogger(900103);
+		LivePlotView view = Navigator.plot("LivePlotView", "900103", LivePlotView.class);
+		goLive(view);
+		IRuskinChannel samples = view.getDataset().getMeasuredChannel(0);
+		int n = UI.sync(() -> {
+			Navigator.toolbar(view, "live").run();
+			Navigator.toolbar(view, "live").run();
+			return samples.getItemCount();
+		});
+		UI.waitFor("four more samples", () -> samples.getItemCount() >= n + 4);
+		stop(view);
+		UI.sync(() -> {
+			// the first sample after the resume may be the instrument's cached last one
+			for (int i = n + 1; i < samples.getItemCount(); i++)
+				assertTrue(samples.getX(i).longValue() > samples.getX(i - 1).longValue(), "sample " + i + " after sample " + (i - 1));
+			return null;
+		});
 	}
 
 	/** With live data saved automatically, the live samples go to a text file in the last folder used. */
