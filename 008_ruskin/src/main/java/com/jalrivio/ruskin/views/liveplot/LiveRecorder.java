@@ -39,10 +39,9 @@ public class LiveRecorder implements SeriesChangeListener {
 	private int numRecorded = 0;
 	private int numBurstsRecorded = 0;
 	/**
-	 * Static, so it is shared by all recorders; each new recorder replaces it with one set to its
-	 * own dataset's time zone.
+	 * One per recorder, set to its own dataset's time zone.
 	 */
-	private static SimpleDateFormat dateTimeFormatter;
+	private SimpleDateFormat dateTimeFormatter;
 	private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
 
 	/**
@@ -73,8 +72,8 @@ public class LiveRecorder implements SeriesChangeListener {
 		thread.start();
 
 		// The writer runs on its own thread while this constructor polls every 100 ms. The counts
-		// below are read only once the thread leaves RUNNABLE.
-		while (thread.getState() == Thread.State.RUNNABLE) {
+		// below are read only once the thread has finished.
+		while (thread.isAlive()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -113,6 +112,7 @@ public class LiveRecorder implements SeriesChangeListener {
 	private void appendSamples() throws IOException {
 		// Append mode keeps what was written before.
 		FileWriter fw = new FileWriter(fileName, true);
+		try {
 
 		int dstart, dend;
 		int nStreamedSamples = dataset.getNStreamedSamples();
@@ -173,6 +173,7 @@ public class LiveRecorder implements SeriesChangeListener {
 				}
 				fw.write(LS);
 			}
+			numRecorded++;
 		}
 		// Bursts are written after the samples, starting at the first unwritten one. Types other
 		// than Burst and L2Burst are counted but not written.
@@ -186,10 +187,9 @@ public class LiveRecorder implements SeriesChangeListener {
 			}
 			this.numBurstsRecorded++;
 		}
-		fw.close();
-		// This runs only after every write and the close have succeeded, so a failed append leaves
-		// numRecorded unchanged.
-		numRecorded += (dend - dstart);
+		} finally {
+			fw.close();
+		}
 	}
 
 	/**
