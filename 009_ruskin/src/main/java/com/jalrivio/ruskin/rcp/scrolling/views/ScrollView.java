@@ -98,6 +98,7 @@ public abstract class ScrollView extends ViewPart {
 		manager.add(hZoomOut);
 		manager.add(vZoomIn);
 		manager.add(vZoomOut);
+		manager.add(unZoom);
 		manager.add(resetZoom);
 		// The named "additions" group is where other contributions can insert their items after
 		// the zoom buttons.
