@@ -49,14 +49,11 @@ public class L1ProxyManager implements IServerBroadcastEventListener {
 		debugLogger.fatal("Instrument added");
 		IInstrument instrument = null;
 		try {
-			if (map.containsKey("isFactory")) {
-				// A true isFactory value gives a factory model and false gives a logger model. The
-				// unboxing cast requires the value to be a Boolean.
-				if ((Boolean) map.get("isFactory")) {
-					instrument = new ClientFactoryModel(model, map);
-				} else {
-					instrument = new ClientLoggerModel(model, map);
-				}
+			// A true isFactory value gives a factory model; false or no entry gives a logger model.
+			if (Boolean.TRUE.equals(map.get("isFactory"))) {
+				instrument = new ClientFactoryModel(model, map);
+			} else {
+				instrument = new ClientLoggerModel(model, map);
 			}
 			instrument.initialise();
 
@@ -92,7 +89,12 @@ public class L1ProxyManager implements IServerBroadcastEventListener {
 	}
 
 	public void instrumentFinishedInitialisation(String serviceName) {
-		instrumentregistry.getInstrumentByServiceName(serviceName).setisInitialising(false);
+		IInstrument inst = instrumentregistry.getInstrumentByServiceName(serviceName);
+		if (inst != null) {
+			inst.setisInitialising(false);
+		} else {
+			debugLogger.warn("Instrument with serviceName <" + serviceName + "> was not in registry");
+		}
 	}
 
 	/**
