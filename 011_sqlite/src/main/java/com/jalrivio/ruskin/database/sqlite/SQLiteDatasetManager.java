@@ -155,6 +155,8 @@ public class SQLiteDatasetManager {
     	// therefore form an unbroken run starting at part 1. The count includes any part 0 row,
     	// which this method never reads.
     	int numBlobParts = countNumberOfDownloadParts();
+    	// No rows for the deployment, so there is nothing to assemble.
+    	if (numBlobParts == 0) return null;
     	// A single part is read as part 1. insertDownload(byte[]) writes part 0, and only
     	// selectDownloadData reads that part back.
     	if(numBlobParts == 1) {
@@ -288,9 +290,19 @@ public class SQLiteDatasetManager {
     		queryResultSet = queryStatement.executeQuery("SELECT name FROM sqlite_master WHERE name='datasets'");
     		// For an existing file nothing is created, so its data, burstData and thumbnailData
     		// tables keep the channel count they were made with, and numDataChannels is not used.
-    		if (queryResultSet.next()) return; //table found, db must exist. 
+    		if (queryResultSet.next()) { //table found, db must exist.
+    			queryResultSet.close();
+    			queryStatement.close();
+    			return;
+    		}
     	} catch (SQLException e) {
     		e.printStackTrace();
+    		try {
+    			if (queryResultSet != null) queryResultSet.close();
+    			if (queryStatement != null) queryStatement.close();
+    		} catch (Exception ex) {
+    			ex.printStackTrace();
+    		}
     		return; //don't continue with table creation.
     	}
     
@@ -2620,6 +2632,7 @@ public class SQLiteDatasetManager {
             e.printStackTrace();
         } finally {
             try {
+            	connection.setAutoCommit(true);
             	if (statement != null) statement.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3097,7 +3110,7 @@ public class SQLiteDatasetManager {
     	PreparedStatement userCommentStatement = null;
         String userCommentInquiry = "INSERT INTO USERCOMMENTS(datasetID, samplePointID, comment) VALUES(?, ?, ?)";
         PreparedStatement selectPointID = null;
-        String queryIdPoint = "select ID from SAMPLEPOINT where pindex = ?";
+        String queryIdPoint = "select ID from SAMPLEPOINT where pindex = ? order by ID desc";
         int points = -1;
         PreparedStatement selectUserCommentID = null;
         String queryIdComment = "select ID from USERCOMMENTS where samplePointID = ?";
@@ -3130,6 +3143,7 @@ public class SQLiteDatasetManager {
             	if (statement != null) statement.close();
             	if (userCommentStatement != null) userCommentStatement.close();
             	if (selectPointID != null) selectPointID.close();
+            	if (selectUserCommentID != null) selectUserCommentID.close();
             } catch (Exception e) {
             	e.printStackTrace();
             }

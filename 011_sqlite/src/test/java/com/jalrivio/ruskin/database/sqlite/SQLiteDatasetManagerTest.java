@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -86,5 +87,40 @@ class SQLiteDatasetManagerTest {
 		assertEquals("real spike", stored.get(0).getComment());
 		assertTrue(stored.get(0).hasValidID());
 		db.closeConnection();
+	}
+
+	@Test
+	void removingASecondCommentOnASampleKeepsTheFirst() {
+		SQLiteDatasetManager db = SQLiteDatasetManager.openNewDatabaseForDownload(rsk(), "deployment", 1);
+		Vector<SampleComment> added = new Vector<SampleComment>();
+		added.add(new SampleComment(3, 3000L, "spike"));
+		db.updateSampleComments(new Vector<SampleComment>(), added, new Vector<Integer>(), "", "");
+		added.set(0, new SampleComment(3, 3000L, "bubble"));
+		db.updateSampleComments(new Vector<SampleComment>(), added, new Vector<Integer>(), "", "");
+
+		Vector<Integer> removed = new Vector<Integer>();
+		for (SampleComment comment : db.retrieveSampleComments())
+			if (comment.getComment().equals("bubble")) removed.add(comment.getId());
+		db.updateSampleComments(new Vector<SampleComment>(), new Vector<SampleComment>(), removed, "", "");
+
+		Vector<SampleComment> stored = db.retrieveSampleComments();
+		assertEquals(1, stored.size());
+		assertEquals("spike", stored.get(0).getComment());
+		db.closeConnection();
+	}
+
+	@Test
+	void writesAfterStoringEventsAreKept() {
+		SQLiteDatasetManager db = SQLiteDatasetManager.openNewDatabaseForDownload(rsk(), "deployment", 1);
+		ArrayList<Event> events = new ArrayList<Event>();
+		events.add(new Event(1, 1000L, 0));
+		db.insertEvents(events);
+		db.updateDeploymentComment("after events");
+		db.closeConnection();
+
+		SQLiteDatasetManager read = SQLiteDatasetManager.openExistingDatabaseForDataset(rsk(), "deployment");
+		assertEquals(1, read.selectEvents().size());
+		assertEquals("after events", read.retrieveDeploymentComment());
+		read.closeConnection();
 	}
 }
