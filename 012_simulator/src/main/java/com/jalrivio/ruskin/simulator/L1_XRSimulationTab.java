@@ -713,6 +713,7 @@ public class L1_XRSimulationTab implements IL1SimulationTab {
 
 				selection = Model.XR620;
 			}
+			verifyChannels();
 		}
 	}
 	
