@@ -14,6 +14,8 @@ import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.DefaultCalibrat
 import org.apache.log4j.Logger;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -201,9 +203,14 @@ public class L2SimulationOptions {
 		// The italic font is derived from the group's first font entry, keeping its name and
 		// height.
 		FontData fontData = font.getFontData()[0];
-		Font italicFont = new Font(PlatformUI.getWorkbench().getDisplay(),
+		final Font italicFont = new Font(PlatformUI.getWorkbench().getDisplay(),
 				new FontData(fontData.getName(), fontData.getHeight(),
 						SWT.ITALIC));
+		gLoggerType.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				italicFont.dispose();
+			}
+		});
 		// ================================================
 		soloTButton = new Button(gLoggerType, SWT.RADIO);
 		soloTButton.setEnabled(true);
