@@ -433,7 +433,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	                    			+ LoggerCommands.Key.TYPE.getLowerCaseText () + keyValueSeperator + foundCalibration.getType() + keyValuePairSeperator
 	                    			+ LoggerCommands.Key.DATETIME.getLowerCaseText () + keyValueSeperator + convertLongtoL2TimeString(foundCalibration.getDate());
 	                    	
-	                    	for (int i = 0; i < coefficients.length; i++)
+	                    	for (int i = 0; coefficients != null && i < coefficients.length; i++)
 	                    	{
 	                    		response += keyValuePairSeperator + "c" + i + keyValueSeperator + coefficients[i].toString();
 	                    	}
@@ -488,7 +488,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	                    			+ LoggerCommands.Key.TYPE.getLowerCaseText () + keyValueSeperator + foundCalibration.getType() + keyValuePairSeperator
 	                    			+ LoggerCommands.Key.DATETIME.getLowerCaseText () + keyValueSeperator + convertLongtoL2TimeString(foundCalibration.getDate());
 	                    	
-	                    	for (int i = 0; i < coefficients.length; i++)
+	                    	for (int i = 0; coefficients != null && i < coefficients.length; i++)
 	                    	{
 	                    		response += keyValuePairSeperator + "c" + i + keyValueSeperator + coefficients[i].toString();
 	                    	}
@@ -950,6 +950,7 @@ public class L2SimulatorCommandParser implements ISimulator
 		                		// Preset so that an address not found in channelinfo leaves the
 		                		// channels unchanged.
 		                		error = true;
+		                		response = Errors.COMMAND_ARGUMENT_INVALID.toString() + "'" + tokens[2] + "'";
 		                		Integer channelAddress = Integer.parseInt(tokens[2].substring(2), 16);
 		                		Integer channelIndex = 0;
 		                		for (int i = 0; i < channelinfo.length; i++)
@@ -1427,6 +1428,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	                    }
 	                    catch (RBRIllegalArgumentException rbrException)
 	                    {
+	                    	response = Errors.COMMAND_ARGUMENT_INVALID.toString() + "'" + tokens[1] + "'";
 	                    	error = true;
 	                    	break;
 	                    }
@@ -1739,7 +1741,7 @@ public class L2SimulatorCommandParser implements ISimulator
 					+ milliMillis;
 
 			if (hourMillis > 24 * 60 * 60 * 1000 || valueMillis > 24 * 60 * 60 * 1000 || minuteMillis > 59 * 60 * 1000
-					|| secondMillis > 59 * 60 * 1000)
+					|| secondMillis > 59 * 1000)
 			{
 				throw new RBRIllegalArgumentException ();
 			}
@@ -1796,7 +1798,7 @@ public class L2SimulatorCommandParser implements ISimulator
     	}
 		catch (NumberFormatException numberException)
 		{
-			//Fields that fail to parse are left unchanged; the remaining fields keep the current time
+			throw new RBRIllegalArgumentException ("Invalid time: " + timeString);
 		}
 		
     	return calender.getTime ();
@@ -1979,6 +1981,8 @@ public class L2SimulatorCommandParser implements ISimulator
     	 */
     	Boolean interrupted = false;
     	String streamingOutput = "";
+    	/** The most characters of whole lines that wait in streamingOutput for streaming. */
+    	static final int STREAMING_BACKLOG = 65536;
 
         public DataCollectionThread ()
         {
@@ -2068,15 +2072,18 @@ public class L2SimulatorCommandParser implements ISimulator
                 	        	streamingOutput += keyValuePairSeperator;
                 		}
                 		
-                		// Without USB streaming the lines accumulate in streamingOutput and are
-                		// printed together once streaming is enabled. out must be set through
-                		// setOutputStream before that.
+                		streamingOutput += commandTerminator;
+                		
+                		// Without USB streaming the lines accumulate in streamingOutput, the oldest
+                		// dropped past STREAMING_BACKLOG, and are printed together once streaming is
+                		// enabled. out must be set through setOutputStream before that.
                 		if (description.isUSBStreamingEnabled())
                 		{
-                			streamingOutput += commandTerminator;
                 			out.print(streamingOutput);
                 			streamingOutput = "";
                 		}
+                		else if (streamingOutput.length() > STREAMING_BACKLOG)
+                			streamingOutput = streamingOutput.substring(streamingOutput.indexOf(commandTerminator) + commandTerminator.length());
         			}
     			}
 

@@ -192,6 +192,27 @@ class L2SimulatorCommandParserTest {
 	}
 
 	@Test
+	void streamsTheSamplesTakenWhileStreamingWasOffOneALine() throws Exception {
+		assertTrue(logger.writeSingleValueToLogger(Command.STREAMUSB, Key.STATE, "off", true));
+		enable(50);
+		Thread.sleep(300);
+		assertTrue(logger.writeSingleValueToLogger(Command.STREAMUSB, Key.STATE, "on", true));
+
+		String streamed = logger.readValueFromRXBuffer(L2OutputFormat.RAWTEXT01.getReceiveExpression(), 1000).replaceFirst("Ready: ", "");
+		assertTrue(streamed.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d+, \\d+"), streamed);
+	}
+
+	@Test
+	void takesACalibrationWithoutCoefficientsAndRefusesATimeWithANonDigit() throws Exception {
+		String calibration = link.responder().getLoggerResponse("calibration 1 datetime = 20220304050607");
+		assertTrue(calibration.startsWith("CALIBRATION 1 channelindex = 1") && !calibration.contains("c0"), calibration);
+
+		String start = value(Command.STARTTIME);
+		assertTrue(link.responder().getLoggerResponse("starttime = 2022030405x607").startsWith("E0108"));
+		assertEquals(start, value(Command.STARTTIME));
+	}
+
+	@Test
 	void commandsForWhatTheLoggerLacksAreInvalid() {
 		InstrCommCommandException fastSampling = assertThrows(InstrCommCommandException.class, () -> read(Command.FASTCONTINUOUS));
 		assertEquals(2, fastSampling.getExceptionCode().intValue());
