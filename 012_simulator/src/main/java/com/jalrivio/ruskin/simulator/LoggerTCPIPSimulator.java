@@ -107,6 +107,15 @@ public class LoggerTCPIPSimulator {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}	
+		stop = true;
+		try {
+			if (loggerListenerSocket != null)
+				loggerListenerSocket.close();
+			if (loggerServer != null)
+				loggerServer.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		}
 	protected void createTabs (int style) {
@@ -357,6 +366,10 @@ public class LoggerTCPIPSimulator {
 							loggerServer = loggerListenerSocket.accept();
 							// Seeds the idle clock at connect time, before any line is received.
 							lastheardfrom = new Date();
+							if ((timer == null) || (!timer.isAlive())) {
+								timer = new Timer();
+								timer.start();
+							}
 							display.asyncExec( new Runnable() {
 								public void run() {
 									synchronized(status) {
@@ -414,26 +427,28 @@ public class LoggerTCPIPSimulator {
 			while ((!display.isDisposed()) && (!stop)) {  //listen for commands
 				try {
 					input = in.readLine();
-					// Streaming is held while a command is answered, so streamed data does not mix
-					// with the reply.
-					commandParser.pauseStreaming();
 					if (input != null) {
+						// Streaming is held while a command is answered, so streamed data does not mix
+						// with the reply.
+						commandParser.pauseStreaming();
 						lastheardfrom = new Date();
 						output = commandParser.getLoggerResponse(input); 
 						if (output != null) {
 							out.print(output);
 						}
 						commandParser.resumeStreaming();
+						final String rxText = input;
+						final String txText = output;
 						display.asyncExec( new Runnable() {
 							public void run() {
 								synchronized(status) {
-									status.setText(status.getText() + "RX: " + input + "\r\n");
-									if (output != null) {
+									status.setText(status.getText() + "RX: " + rxText + "\r\n");
+									if (txText != null) {
 										// Line endings are made visible in the log, e.g. "OK\r\n"
 										// is shown as "OK<cr><lf>".
-										output = output.replace("\r", "<cr>");
-										output = output.replace("\n", "<lf>");
-										status.setText(status.getText() + "TX: " + output + "\r\n");
+										String shown = txText.replace("\r", "<cr>");
+										shown = shown.replace("\n", "<lf>");
+										status.setText(status.getText() + "TX: " + shown + "\r\n");
 									}
 			                        if (!pauseOutput)
 			                            status.setSelection(status.getText().length());
@@ -456,6 +471,9 @@ public class LoggerTCPIPSimulator {
 			try {
 				display.asyncExec(new Runnable() {
 					public void run() {
+						// The window may be closed already, which also ends the connection.
+						if (status.isDisposed())
+							return;
 						synchronized(status) {
 							status.setText(status.getText() + "Closing connection\r\n");
 						    if (!pauseOutput)
@@ -493,8 +511,9 @@ public class LoggerTCPIPSimulator {
 		public void run() {
 			while ((!display.isDisposed()) && (!stop)) {  //watch for connection drop-off
 				// Requires lastheardfrom to be set, which happens on accept and on every line.
-				// Example: 60001 ms of silence triggers the timeout.
-				if(new Date().getTime() - lastheardfrom.getTime() > 60000) {   //check for connection dropoff for more than one minute
+				// Example: 60001 ms of silence triggers the timeout; a connection the client
+				// already closed is not timed out.
+				if(new Date().getTime() - lastheardfrom.getTime() > 60000 && !loggerServer.isClosed()) {   //check for connection dropoff for more than one minute
 					try {
 						// Shutting down input makes Logger's readLine() return null, so Logger
 						// closes the connection itself.
