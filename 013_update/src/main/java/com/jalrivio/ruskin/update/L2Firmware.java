@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
@@ -212,16 +212,25 @@ public class L2Firmware
     }
 
     FileInputStream file = new FileInputStream(this.path);
-    MappedByteBuffer buffer;
+    ByteBuffer buffer;
+    String text;
 
-    FileChannel channel = file.getChannel();
-    buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+    try
+    {
+      FileChannel channel = file.getChannel();
+      buffer = ByteBuffer.allocate((int) channel.size());
+      while (buffer.hasRemaining() && channel.read(buffer) >= 0)
+      {
+      }
+      buffer.flip();
 
-    // Decoded with the platform default charset. store() writes through FileWriter, which uses the
-    // same default, so a round trip keeps the encoding.
-    String text = Charset.defaultCharset().decode(buffer).toString();
-
-    file.close();
+      // Decoded with the platform default charset. store() writes through FileWriter, which uses the
+      // same default, so a round trip keeps the encoding.
+      text = Charset.defaultCharset().decode(buffer).toString();
+    } finally
+    {
+      file.close();
+    }
 
     // Separate into three components.
     Pattern regex = Pattern.compile(RBRFW_FORMAT, Pattern.DOTALL);
@@ -264,7 +273,12 @@ public class L2Firmware
 
     content += "\r\n---\r\n" + this.firmware;
 
-    writer.write(content);
-    writer.close();
+    try
+    {
+      writer.write(content);
+    } finally
+    {
+      writer.close();
+    }
   }
 }
