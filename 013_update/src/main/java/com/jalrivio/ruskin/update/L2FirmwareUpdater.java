@@ -140,6 +140,12 @@ public class L2FirmwareUpdater
    */
   public Boolean flash() throws InterruptedException, IOException
   {
+    if (null == flashEXEPath)
+    {
+      debugLogger.error("Error: L2Flash executable could not be located");
+      throw new IOException("L2Flash executable could not be located");
+    }
+
     this.manager = RBRManager.getInstance();
     List<ITransport> transportList = new ArrayList<ITransport>();
     IProtocol instrument = null;
