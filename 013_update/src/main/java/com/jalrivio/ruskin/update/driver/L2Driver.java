@@ -72,13 +72,13 @@ public class L2Driver {
 		final Logger cl = Log4JLogger.getClientLogger();
 		final SystemCommandExecutor commandExecutor = new SystemCommandExecutor(command);
 		final int returnCode = commandExecutor.executeCommand();
-		// The exit code is split into three bytes, and bits 24-31 are ignored. For example,
+		// The exit code is split into three bytes, and bit 31 is the failure flag. For example,
 		// 0x00010203 gives result1=1, result2=2 and result3=3.
 		final int result1 = returnCode >> 16 & 0xFF;//bits 16-23
 		final int result2 = returnCode >> 8 & 0xFF;//bits 8-15
 		final int result3 = returnCode & 0xFF;//bits 0-7
 
-		if (result1 == Integer.MIN_VALUE) {
+		if ((returnCode & Integer.MIN_VALUE) != 0) {
 			cl.error("Installation of logger driver failed");
 			throw new IOException("Failed to install driver");
 		}
