@@ -15,7 +15,7 @@ public class TCPIPSearchThread extends Thread
 	private TCPIPTransport tcpipTransport = null;
 	private boolean keeplooking;
 	private ISearchClass searchClass;
-	private Boolean interruptSearchThread = false;
+	private volatile Boolean interruptSearchThread = false;
 
 	public TCPIPSearchThread(TCPIPTransport tcpipTransport, boolean keeplooking)
 	{
