@@ -185,7 +185,7 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
      */
     public class UpdateL2StreamingThread extends Thread implements IUpdateStreamingThread {
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private ClientL2Model instrument;
 
         /**
