@@ -310,7 +310,18 @@ public class GlobalViewsCollege implements IColleague, IPartListener {
         } else {
             runnable = handleL1DatasetAdditionRunnable(dataset, focus);
         }
-        PlatformUI.getWorkbench().getDisplay().asyncExec(runnable);
+        final Runnable plot = runnable;
+        PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+
+            @Override
+            public void run() {
+                IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                // Without an active page there is nowhere to show the plot view.
+                if (window != null && window.getActivePage() != null) {
+                    plot.run();
+                }
+            }
+        });
     }
 
     private Runnable handleL2DatasetAddition(final IDataset dataset, final boolean focus) {
