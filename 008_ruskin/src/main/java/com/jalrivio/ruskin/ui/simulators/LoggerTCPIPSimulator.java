@@ -101,6 +101,15 @@ public class LoggerTCPIPSimulator {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		// As Stop does: the server thread and its client end with the window.
+		if( serverSetup != null )
+			serverSetup.interrupt();
+		try{
+			if( loggerListenerSocket != null )
+				loggerListenerSocket.close();
+		} catch ( IOException e ) {
+			e.printStackTrace();
+		}
 		display.dispose();
 	}
 		
