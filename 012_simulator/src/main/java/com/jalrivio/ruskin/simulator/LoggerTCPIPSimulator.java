@@ -264,6 +264,13 @@ public class LoggerTCPIPSimulator {
 	}
 	
 	
+	private void reportStartFailure(ServerSetup setup) {
+		status.setText(status.getText() + "Simulator could not listen on port " + tcpipPort.getText() + "\r\n");
+		// Stops as the Stop button does, unless a later Start has replaced this setup.
+		if (serverSetup == setup)
+			connectionListener.widgetSelected(null);
+	}
+	
 	class ConnectionListener extends SelectionAdapter {
 		
 		public void widgetSelected(SelectionEvent event) {
@@ -331,8 +338,8 @@ public class LoggerTCPIPSimulator {
 						public void run() {
 						try {
 					        // The socket is reused only when it is still open and the port text is
-					        // unchanged. A non-numeric port leaves it null, and the loop idles
-					        // until Stop.
+					        // unchanged. A non-numeric or busy port is reported and stops the
+					        // simulator.
 					        if ((loggerListenerSocket == null) || 
 					        		(!lastConnectedPort.equals(Integer.parseInt(tcpipPort.getText())))) {
 					            loggerListenerSocket = new ServerSocket(Integer.parseInt(tcpipPort.getText()));
@@ -340,8 +347,10 @@ public class LoggerTCPIPSimulator {
 					        }
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
+							reportStartFailure(ServerSetup.this);
 						} catch (IOException e) {
 							e.printStackTrace();
+							reportStartFailure(ServerSetup.this);
 						}
 						}
 					});
