@@ -536,7 +536,9 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 		} catch (RBRInstrumentException e) {
 			 debugLogger.error(e.getSeverity() + ":" + e.getMessage());
 		}
-		MediatorManager.getInstance().getMediator(instrument).addColleague(this);
+		if (!isDisposed && instrument != null) {
+			MediatorManager.getInstance().getMediator(instrument).addColleague(this);
+		}
 	}
 	
 	public ClientLoggerModel getInstrument()
