@@ -117,7 +117,7 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 	protected Integer numChannels;
 	
 	/** Flag to control the execution of the runnable used to show live data **/
-	protected boolean runthreads = false;
+	protected volatile boolean runthreads = false;
 
 	/** Incremented for each new reader; only the newest reader keeps running **/
 	protected volatile int readerGeneration = 0;
