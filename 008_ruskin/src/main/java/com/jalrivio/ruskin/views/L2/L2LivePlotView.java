@@ -86,6 +86,8 @@ public class L2LivePlotView extends L2AbstractPlotView
 	protected ClientL2Model instrument = null;
 	
 	protected volatile boolean runthreads = false;
+	/** Incremented for each new reader; only the newest reader keeps running */
+	protected volatile int readerGeneration = 0;
 	protected Integer       numChannels;
 	
 	

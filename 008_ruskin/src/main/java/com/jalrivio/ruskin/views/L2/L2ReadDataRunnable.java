@@ -35,7 +35,7 @@ import org.jfree.data.xy.XYSeriesCollection;
 /**
  * Polls the instrument once per period for streamed or sampled values. It appends them to the
  * dataset channels and refreshes the chart on the UI thread. It runs until the view stops its
- * threads, is disposed, or the workbench closes. A fatal error ends it early.
+ * threads or starts a newer reader, is disposed, or the workbench closes. A fatal error ends it early.
  */
 public class L2ReadDataRunnable implements Runnable {
 	
@@ -43,10 +43,12 @@ public class L2ReadDataRunnable implements Runnable {
 	IWorkbench workbench;
 
 	L2LivePlotView view;
+	private final int generation;
 	
 	public L2ReadDataRunnable(L2LivePlotView sView) {
 		view = sView;
 		this.workbench = view.getSite().getWorkbenchWindow().getWorkbench();
+		generation = ++view.readerGeneration;
 	}
 	
 	@Override
@@ -69,7 +71,7 @@ public class L2ReadDataRunnable implements Runnable {
 			sampleStreamPeriod = view.instrument.getLoggingSamplingPeriod().getMillis();
 		}
 		
-		while (view.getRunThreads() && !view.isDisposed && !workbench.isClosing()) {
+		while (view.getRunThreads() && generation == view.readerGeneration && !view.isDisposed && !workbench.isClosing()) {
 			
 			Object[] newSet = null;
 			Object[][] data_2dim = null;
