@@ -90,6 +90,7 @@ public class TCalPlotDataset extends PlotDataset {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
 				debugLogger.error(e.getMessage());
+				Thread.currentThread().interrupt();
 				setDone(true);
 			}
 		}
