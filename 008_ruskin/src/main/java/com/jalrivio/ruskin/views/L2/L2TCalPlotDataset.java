@@ -85,6 +85,7 @@ public class L2TCalPlotDataset extends L2PlotDataset {
 			} 
 			catch (InterruptedException e) {
 				debugLogger.error(e.getMessage());
+				Thread.currentThread().interrupt();
 				setDone(true);
 			}
 		}
