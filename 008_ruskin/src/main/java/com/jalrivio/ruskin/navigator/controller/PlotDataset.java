@@ -111,6 +111,7 @@ public class PlotDataset implements Runnable
             {
             	debugLogger.error(e.getMessage());
             	// An interrupt ends the wait even though the chart may still be drawing.
+            	Thread.currentThread().interrupt();
             	setDone(true);
             }
         }
