@@ -385,7 +385,7 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 					}
 
 					if (sampleObj != null) {
-						long time = ((Date) sampleObj[0]).getTime();
+						long time = Long.parseLong((String) sampleObj[0]);
 
 						for (int channelIndex = 0; channelIndex < numChannels; ++channelIndex)
 							getDataset().getEngineeringChannel(channelIndex).add(time, null, false);
