@@ -176,6 +176,7 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 		// already under way or asleep finishes first.
 		isDisposed = true;
 	 	runthreads = false;
+	 	stopRecorder();
 	 	if (instrument != null) {
 	 		instrument.setINStatContainer(null);
 	 		instrument.removePropertyChangeListener(liveModeDropDown);
