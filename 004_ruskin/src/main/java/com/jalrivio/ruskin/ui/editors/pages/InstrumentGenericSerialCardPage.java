@@ -552,26 +552,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 				status = instrument.getMetaTableStatus();
 
 				if (status != null) {
-					display.asyncExec(new Runnable() {
-						public void run() {
-							statusReadOut.setText(status);
-							statusReadOut.setSelection(status.length());
-
-							metaTableEditor.setEditable(true);
-
-							getMetaTable.setEnabled(true);
-							// Send and save stay off until the user edits the editor again.
-							sendTable.setEnabled(false);
-							configureSensor.setEnabled(true);
-							openTableFile.setEnabled(true);
-							saveTableToFile.setEnabled(false);
-							sampleData.setEnabled(true);
-						}
-					});
+					showStatus(status);
 				}
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				showFailed(CONFIGURE_SENSOR_FAILED);
+				showStatus(CONFIGURE_SENSOR_FAILED);
 
 			}
 
@@ -646,15 +631,15 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 					});
 					debugLogger.error("\n" + table);
 				} else {
-					showFailed(GET_TABLE_FAILED);
+					showStatus(GET_TABLE_FAILED);
 				}
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				showFailed(GET_TABLE_FAILED);
+				showStatus(GET_TABLE_FAILED);
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				showFailed(GET_TABLE_FAILED);
+				showStatus(GET_TABLE_FAILED);
 			}
 
 			checkState = true;
@@ -707,28 +692,15 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 				}
 				// read the final status once the action has completed
 				table = instrument.getMetaTableStatus();
-				display.asyncExec(new Runnable() {
-					public void run() {
-						statusReadOut.setText(table);
-						statusReadOut.setSelection(table.length());
-						metaTableEditor.setEditable(true);
-
-						getMetaTable.setEnabled(true);
-						sendTable.setEnabled(false);
-						configureSensor.setEnabled(true);
-						openTableFile.setEnabled(true);
-						saveTableToFile.setEnabled(false);
-						sampleData.setEnabled(true);
-					}
-				});
+				showStatus(table);
 
 			} catch (NumberFormatException e) {
 				debugLogger.error(e.getMessage());
-				showFailed(SEND_TABLE_FAILED);
+				showStatus(SEND_TABLE_FAILED);
 
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
-				showFailed(SEND_TABLE_FAILED);
+				showStatus(SEND_TABLE_FAILED);
 			}
 
 			checkState = true;
@@ -801,8 +773,11 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage
 		}
 	}
 
-	/** Reports a failed table operation with the given message and gives the controls back. */
-	private void showFailed(final String message) {
+	/**
+	 * Shows the table operation's final status or failure and gives the controls back. Send and save stay off until
+	 * the user edits the editor again.
+	 */
+	private void showStatus(final String message) {
 		display.asyncExec(new Runnable() {
 			public void run() {
 				statusReadOut.setText(message);
