@@ -369,35 +369,7 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 					write(LS);
 
 					//Write burst data if they start at this point
-					if (currentBurst != null) {
-						boolean burstWritten = false;
-						if (currentBurst instanceof Burst) {	
-							// L1 burst sample indexes are 1-based, so a burst with index 5 follows
-							// the row for i = 4.
-							if (((Burst) currentBurst).getSampleIndex() == i + 1) {
-								writeL1BurstData(this, dataset, (Burst) currentBurst);
-								burstWritten = true;
-							}
-						} 
-						else if (currentBurst instanceof L2Burst) {
-								// L2 bursts attach to a row only on an exact millisecond match
-								// between burst time and row time.
-								if (((L2Burst) currentBurst).getTime() == dateToWrite.getTime()){
-									writeL2MeasuredBurstData(this, dataset, (L2Burst) currentBurst);			
-									burstWritten = true;
-						     }
-						  }
-
-						//Set currentBurst to the next one
-						if (burstWritten) {
-							numBurstsRecorded++;
-							if (burstIter.hasNext()) {
-								currentBurst = burstIter.next();
-							} else {
-								currentBurst = null;
-							}
-						}
-					}
+					currentBurst = writeBurstAt(currentBurst, burstIter, i, dateToWrite);
 			}
 		}
 	}
@@ -452,39 +424,42 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 					write(LS);
 
 					//Write burst data if they start at this point
-					if (currentBurst != null) {
-						boolean burstWritten = false;
-						if (currentBurst instanceof Burst) {	
-							// L1 burst sample indexes are 1-based, so a burst with index 5 follows
-							// the row for i = 4.
-							if (((Burst) currentBurst).getSampleIndex() == i + 1) {
-								writeL1BurstData(this, dataset, (Burst) currentBurst);
-								burstWritten = true;
-							}
-						} 
-						else if (currentBurst instanceof L2Burst) {
-								// L2 bursts attach to a row only on an exact millisecond match
-								// between burst time and row time.
-								if (((L2Burst) currentBurst).getTime() == dateToWrite.getTime()){
-									writeL2RawBurstData(this, dataset, (L2Burst) currentBurst);			
-									burstWritten = true;
-						     }
-						  }
-
-						//Set currentBurst to the next one
-						if (burstWritten) {
-							numBurstsRecorded++;
-							if (burstIter.hasNext()) {
-								currentBurst = burstIter.next();
-							} else {
-								currentBurst = null;
-							}
-						}
-					}
+					currentBurst = writeBurstAt(currentBurst, burstIter, i, dateToWrite);
 			}
 		}
 	}
 	
+
+	/**
+	 * Writes the burst after row i when it starts there, in the writer's units.
+	 *
+	 * @return the burst still to be written: the given one when it does not start at this row, else the next one
+	 *         (null after the last)
+	 * @throws IOException Error writting to file.
+	 */
+	private IBurst writeBurstAt(IBurst currentBurst, Iterator<? extends IBurst> burstIter, int i, Date dateToWrite)
+			throws IOException {
+		if (currentBurst instanceof Burst) {
+			// L1 burst sample indexes are 1-based, so a burst with index 5 follows
+			// the row for i = 4.
+			if (((Burst) currentBurst).getSampleIndex() != i + 1)
+				return currentBurst;
+			writeL1BurstData(this, dataset, (Burst) currentBurst);
+		} else if (currentBurst instanceof L2Burst) {
+			// L2 bursts attach to a row only on an exact millisecond match
+			// between burst time and row time.
+			if (((L2Burst) currentBurst).getTime() != dateToWrite.getTime())
+				return currentBurst;
+			if (isEngineeringUnits)
+				writeL2MeasuredBurstData(this, dataset, (L2Burst) currentBurst);
+			else
+				writeL2RawBurstData(this, dataset, (L2Burst) currentBurst);
+		} else {
+			return currentBurst;
+		}
+		numBurstsRecorded++;
+		return burstIter.hasNext() ? burstIter.next() : null;
+	}
 
 	/** A formatter in the dataset's time zone, new for each writer and each burst */
 	private static SimpleDateFormat formatter(IDataset dataset) {
