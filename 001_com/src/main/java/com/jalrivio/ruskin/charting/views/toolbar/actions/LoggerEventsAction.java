@@ -38,7 +38,7 @@ public class LoggerEventsAction extends Action implements IMenuCreator {
     
  
 	/**
-	 * The menu is built straight away. If the panel has no dataset yet, menuMgr stays null.
+	 * The menu is built straight away. If the panel has no dataset yet, the menu is empty.
 	 */
 	public LoggerEventsAction(String name, RuskinChartPanel chartPanel){
         super(name, Action.AS_DROP_DOWN_MENU);
@@ -90,9 +90,6 @@ public class LoggerEventsAction extends Action implements IMenuCreator {
 	 */
 	public Menu getMenu(Control parent){
 		this.createMenuManager();
-		if (menuMgr == null) {
-			menuMgr = new MenuManager();
-		}
 		return menuMgr.createContextMenu(parent);
 	}
     
@@ -108,12 +105,11 @@ public class LoggerEventsAction extends Action implements IMenuCreator {
         // Releases the previous manager and its menu before replacing it, so repeated rebuilds
         // don't accumulate menus.
         this.dispose();
+        menuMgr = new MenuManager();
 
         if (chartPanel.getRuskinDataset() == null) {
         	return;
         }	
-		
-		menuMgr = new MenuManager();
 		
 		Action a;			
 

@@ -51,10 +51,6 @@ public class RenderAction extends Action implements IMenuCreator{
 
 	public Menu getMenu(Control parent) {
 		this.createMenuManager();
-		if (menuMgr == null) {
-			menuMgr = new MenuManager();
-		}
-
 		return menuMgr.createContextMenu(parent);
 	}
 
@@ -65,10 +61,10 @@ public class RenderAction extends Action implements IMenuCreator{
 	private void createMenuManager(){	
 		//Dispose of any previous menu manager before building a new one
 		this.dispose();
+		menuMgr = new MenuManager();
 		if (chartPanel.getRuskinDataset() == null){	
 			return;
 		}
-		menuMgr = new MenuManager();
 
 		// Only renderer 0 is consulted, and it must be a RuskinDatasetRenderer. It is captured
 		// once per build, which stays current because getMenu rebuilds the menu on every open.

@@ -85,9 +85,6 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 
 	public Menu getMenu(Control parent) {
 		createMenuManager();
-		if (menuMgr == null) {
-			menuMgr = new MenuManager();
-		}
 		Menu menu = menuMgr.createContextMenu(parent);
 		return menu;
 	}
@@ -100,13 +97,13 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 	}
 
 	private void createMenuManager() {
-		// Releases the previous menu before replacing it. If there is no dataset, menuMgr is left
-		// null.
+		// Releases the previous menu before replacing it. If there is no dataset, the new menu is left
+		// empty.
 		dispose();
+		menuMgr = new MenuManager();
 		if (chartPanel.getRuskinDataset() == null) {
 			return;
 		}
-		menuMgr = new MenuManager();
 		// Numbers entries consecutively across all plot datasets, starting at 1. With two series
 		// in dataset 0 and one in dataset 1, the labels begin "1:", "2:", "3:".
 		int count = 0;
