@@ -863,9 +863,10 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 					
 					// The live limit is stored per logger, under the serial number followed by the
 					// suffix.
-					Integer graphLimit = dataStore
+					final int limitMinutes = dataStore
 							.getInt(ruskinDataset.getLoggerSerial().toString() +
 							"LIVE_PLOT_STREAM_GRAPH_LIMIT"); 
+					Integer graphLimit = limitMinutes;
 					
 					Long timeInvolved = null;
 					if(ruskinDataset.isProfiling() && ruskinDataset.isStreaming())
@@ -891,9 +892,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 						// Outside streaming, the stored limit in minutes is converted to milliseconds
 						// and used as an x distance back from the last item. The walk stops at the
 						// first item at or before that cut.
-						Long graphLimitTime = dataStore
-								.getInt(ruskinDataset.getLoggerSerial().toString() +
-								"LIVE_PLOT_STREAM_GRAPH_LIMIT") * 60L * 1000;
+						Long graphLimitTime = limitMinutes * 60L * 1000;
 						
 						if(graphLimitTime!=0 && itemCount > 0) {
 							final double lastX = dataset.getXValue(i, itemCount-1);
