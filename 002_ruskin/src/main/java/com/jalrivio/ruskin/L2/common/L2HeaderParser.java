@@ -39,14 +39,14 @@ public class L2HeaderParser {
        * Counts how many thresholds the version strictly exceeds, capped at the last column. For
        * example, 10.0 gives column 0, 10.1 column 1, 10.2 column 2 and 10.22 column 3.
        */
-      public Integer getOffset() {
+      public Integer getOffset(double version) {
          Integer offset = 0;
          int i = 0;
          while (i < versionLimits.length) {
             // Right now this assigns the offset as the one associated with the 
             // last version threshold we've crossed.  Note that the default (if
             // no versions have yet been crossed) is zero.
-            if (Math.abs(parsingVersion.get()) > versionLimits[i] && offset + 1 < versionLimits.length)
+            if (Math.abs(version) > versionLimits[i] && offset + 1 < versionLimits.length)
                offset++;
             else
                break;
@@ -59,16 +59,9 @@ public class L2HeaderParser {
    private static Double[] versionLimits = { 10.0, 10.15, 10.21, Version.MAX_L2_SUPPORTED_FIRMWARE_VERSION };
    private byte[] header;
    /**
-    * The version of this parser's header. The enum reads the version being parsed on the current
-    * thread from parsingVersion.
+    * The version of this parser's header. Each parse step passes it to the enum's getOffset.
     */
    private Double headerVersion = 10.0;
-   private static final ThreadLocal<Double> parsingVersion = new ThreadLocal<Double>() {
-      @Override
-      protected Double initialValue() {
-         return 10.0;
-      }
-   };
    private Integer headerLength;
    private boolean validHeader = true;
    private String serialID;
@@ -143,7 +136,7 @@ public class L2HeaderParser {
    }
 
    private void parseLength() {
-      headerLength = byteToParameter(versionOffsets.LENGTH.getOffset()).intValue();
+      headerLength = byteToParameter(versionOffsets.LENGTH.getOffset(headerVersion)).intValue();
    }
 
    private void parseVersion() {
@@ -151,16 +144,15 @@ public class L2HeaderParser {
       // top bit set negative. For example, raw 10150 gives 10.15, and its two's complement gives
       // -10.15.
       headerVersion = byteToParameter(4).intValue() / 1000.0;
-      parsingVersion.set(headerVersion);
    }
 
    private void parseSerialNumber() {
       // Layouts without a serial report "999999".
-      if(versionOffsets.SERIAL.getOffset() == -1)
+      if(versionOffsets.SERIAL.getOffset(headerVersion) == -1)
          serialID = "999999";
       else 
       {
-         serialID = byteToParameter(versionOffsets.SERIAL.getOffset()).toString();
+         serialID = byteToParameter(versionOffsets.SERIAL.getOffset(headerVersion)).toString();
 
          // The serial is zero-padded to six digits, e.g. 4321 becomes "004321".
          while (serialID.length() < 6)
@@ -172,7 +164,7 @@ public class L2HeaderParser {
       // Times are seconds since 2000-01-01 00:00. They are split into minutes and seconds so each
       // int argument stays in range. For example, 3725 s becomes 62 min 5 s.
       loggerTime = new LocalDateTime(2000, 1, 1, 0, 0, 0);
-      Long currentTime = byteToParameter(versionOffsets.LOGGERTIME.getOffset());
+      Long currentTime = byteToParameter(versionOffsets.LOGGERTIME.getOffset(headerVersion));
       Long mnts = currentTime / 60;
       Long sec = currentTime - mnts * 60;
       loggerTime = loggerTime.plusMinutes(mnts.intValue());
@@ -181,7 +173,7 @@ public class L2HeaderParser {
 
    private void parseStartTime() {
       startTime = new LocalDateTime(2000, 1, 1, 0, 0, 0);
-      Long startTime2 = byteToParameter(versionOffsets.STARTTIME.getOffset());
+      Long startTime2 = byteToParameter(versionOffsets.STARTTIME.getOffset(headerVersion));
       Long mnts = startTime2 / 60;
       Long sec = startTime2 - mnts * 60;
       startTime = startTime.plusMinutes(mnts.intValue());
@@ -190,7 +182,7 @@ public class L2HeaderParser {
 
    private void parseEndTime() {
       endTime = new LocalDateTime(2000, 1, 1, 0, 0, 0);
-      Long endTime2 = byteToParameter(versionOffsets.ENDTIME.getOffset());
+      Long endTime2 = byteToParameter(versionOffsets.ENDTIME.getOffset(headerVersion));
       Long mnts = endTime2 / 60;
       Long sec = endTime2 - mnts * 60;
       endTime = endTime.plusMinutes(mnts.intValue());
@@ -201,15 +193,15 @@ public class L2HeaderParser {
       // After 10.15 samplingPeriod is in milliseconds; earlier versions use seconds
       if (Math.abs(headerVersion) > 10.15)
       {
-         samplingPeriod = byteToParameter(versionOffsets.SAMPLINGPERIOD.getOffset()).intValue();
+         samplingPeriod = byteToParameter(versionOffsets.SAMPLINGPERIOD.getOffset(headerVersion)).intValue();
       } else {
-         samplingPeriod = byteToParameter(versionOffsets.SAMPLINGPERIOD.getOffset()).intValue() * 1000;
+         samplingPeriod = byteToParameter(versionOffsets.SAMPLINGPERIOD.getOffset(headerVersion)).intValue() * 1000;
       }
    }
 
    private void parseFeatures() {
       // Older header versions have no feature flags
-      Long featureFlags = byteToParameter(versionOffsets.FEATURES.getOffset());
+      Long featureFlags = byteToParameter(versionOffsets.FEATURES.getOffset(headerVersion));
       if (featureFlags == null)
          return;
 
@@ -231,20 +223,20 @@ public class L2HeaderParser {
       hasAveraging = (featureFlags & FEATURE_AVERAGING_FLAG) == FEATURE_AVERAGING_FLAG;
 
       if (hasAveraging) {
-         burstingInterval = byteToParameter(versionOffsets.AVGINTERVAL.getOffset()).intValue();
-         burstingCount = byteToParameter(versionOffsets.AVGCOUNT.getOffset()).intValue();
+         burstingInterval = byteToParameter(versionOffsets.AVGINTERVAL.getOffset(headerVersion)).intValue();
+         burstingCount = byteToParameter(versionOffsets.AVGCOUNT.getOffset(headerVersion)).intValue();
       }
    }
 
    private void readBurstingDetails(Long featureFlags) {
       hasBursting = (featureFlags & FEATURE_BURSTING_FLAG) == FEATURE_BURSTING_FLAG;
       if (hasBursting) {
-         burstingInterval = byteToParameter(versionOffsets.BSTINTERVAL.getOffset()).intValue();
-         burstingCount = byteToParameter(versionOffsets.BSTCOUNT.getOffset()).intValue();
+         burstingInterval = byteToParameter(versionOffsets.BSTINTERVAL.getOffset(headerVersion)).intValue();
+         burstingCount = byteToParameter(versionOffsets.BSTCOUNT.getOffset(headerVersion)).intValue();
          // Burst altitude is only present in the newest header layout
-         if (byteToParameter(versionOffsets.BSTALTITUDE.getOffset()) != null) {
+         if (byteToParameter(versionOffsets.BSTALTITUDE.getOffset(headerVersion)) != null) {
             // The raw bits are reinterpreted as an IEEE 754 float.
-            burstingAltitude = (double) Float.intBitsToFloat(byteToParameter(versionOffsets.BSTALTITUDE.getOffset()).intValue());
+            burstingAltitude = (double) Float.intBitsToFloat(byteToParameter(versionOffsets.BSTALTITUDE.getOffset(headerVersion)).intValue());
          }
       }
    }
@@ -252,18 +244,18 @@ public class L2HeaderParser {
    private void readTideDetails(Long featureFlags) {
       hasTide = (featureFlags & FEATURE_TIDE_FLAG) == FEATURE_TIDE_FLAG;
       if (hasTide) {
-         burstingInterval = byteToParameter(versionOffsets.BSTINTERVAL.getOffset()).intValue();
-         burstingCount = byteToParameter(versionOffsets.BSTCOUNT.getOffset()).intValue();
-         burstingAltitude = (double) Float.intBitsToFloat(byteToParameter(versionOffsets.BSTALTITUDE.getOffset()).intValue());
+         burstingInterval = byteToParameter(versionOffsets.BSTINTERVAL.getOffset(headerVersion)).intValue();
+         burstingCount = byteToParameter(versionOffsets.BSTCOUNT.getOffset(headerVersion)).intValue();
+         burstingAltitude = (double) Float.intBitsToFloat(byteToParameter(versionOffsets.BSTALTITUDE.getOffset(headerVersion)).intValue());
       }
    }
 
    private void readWaveDetails(Long featureFlags) {
       hasWave = (featureFlags & FEATURE_WAVE_FLAG) == FEATURE_WAVE_FLAG;
       if (hasWave) {
-         burstingInterval = byteToParameter(versionOffsets.BSTINTERVAL.getOffset()).intValue();
-         burstingCount = byteToParameter(versionOffsets.BSTCOUNT.getOffset()).intValue();
-         burstingAltitude = (double) Float.intBitsToFloat(byteToParameter(versionOffsets.BSTALTITUDE.getOffset()).intValue());
+         burstingInterval = byteToParameter(versionOffsets.BSTINTERVAL.getOffset(headerVersion)).intValue();
+         burstingCount = byteToParameter(versionOffsets.BSTCOUNT.getOffset(headerVersion)).intValue();
+         burstingAltitude = (double) Float.intBitsToFloat(byteToParameter(versionOffsets.BSTALTITUDE.getOffset(headerVersion)).intValue());
       }
 
    }
