@@ -68,7 +68,6 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 	private DecimalFormat scientificformatter;
 	private int nstat = 20;
 	private Table dataTable;
-	private boolean live;
 	
 	private boolean statistics = true;
 	private Label nstatLabel;
@@ -96,8 +95,6 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		
 		setChartPanel(rcp);
 		
-		this.live = live;
-
 		this.setLayout(new GridLayout(2, false));
 		
 		// Add a label for the sample number.
