@@ -979,7 +979,6 @@ public abstract class AbstractChartComposite extends Composite implements ChartC
         super.dispose();
         info = null;
         chart = null;
-        super.dispose();
     }
 
 }
