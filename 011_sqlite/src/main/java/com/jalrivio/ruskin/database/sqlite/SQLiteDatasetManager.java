@@ -284,72 +284,64 @@ public class SQLiteDatasetManager {
     	Statement queryStatement =  null;
     	ResultSet queryResultSet = null;
     	try {
-    		queryStatement = connection.createStatement();
-    		// The presence of the datasets table is the only sign of an initialised file. The
-    		// other tables are not checked one by one.
-    		queryResultSet = queryStatement.executeQuery("SELECT name FROM sqlite_master WHERE name='datasets'");
-    		// For an existing file nothing is created, so its data, burstData and thumbnailData
-    		// tables keep the channel count they were made with, and numDataChannels is not used.
-    		if (queryResultSet.next()) { //table found, db must exist.
-    			queryResultSet.close();
-    			queryStatement.close();
-    			return;
-    		}
-    	} catch (SQLException e) {
-    		e.printStackTrace();
     		try {
-    			if (queryResultSet != null) queryResultSet.close();
-    			if (queryStatement != null) queryStatement.close();
-    		} catch (Exception ex) {
-    			ex.printStackTrace();
+    			queryStatement = connection.createStatement();
+    			// The presence of the datasets table is the only sign of an initialised file. The
+    			// other tables are not checked one by one.
+    			queryResultSet = queryStatement.executeQuery("SELECT name FROM sqlite_master WHERE name='datasets'");
+    			// For an existing file nothing is created, so its data, burstData and thumbnailData
+    			// tables keep the channel count they were made with, and numDataChannels is not used.
+    			if (queryResultSet.next()) return; //table found, db must exist.
+    		} catch (SQLException e) {
+    			e.printStackTrace();
+    			return; //don't continue with table creation.
     		}
-    		return; //don't continue with table creation.
-    	}
     
-    	try {
-    		// Each CREATE uses "if not exists", so any table already present is left as it is.
-    		queryStatement.execute(createDBInfoTableString());
-    		queryStatement.execute(createDatasetsTableString()); //dependency table for dependent tables.
-    		queryStatement.execute(createDeploymentsTableString()); //dependency table for dependent tables.
-    		queryStatement.execute(createDatasetDeploymentsTableString()); //depends on datasets and deployments
-    		queryStatement.execute(createDownloadsTableString()); //dependent table, depends on deployments.
-    		queryStatement.execute(createDataTableString(numDataChannels)); //dependent table, depends on deployments.
-    		queryStatement.execute(createBurstDataTableString(numDataChannels));
-    		queryStatement.execute(createThumbnailDataTableString(numDataChannels)); //dependent table, depends on deployments.
-    		queryStatement.execute(createEventsTableString()); //dependent table, depends on deployments.
-    		queryStatement.execute(createErrorsTableString()); //dependent table, depends on deployments.
-    		queryStatement.execute(createInstrumentsTableString()); //Ddpendency table for dependent tables.
-    		queryStatement.execute(createInstrumentChannelsTableString()); //dependency and dependent table, depends on instruments and deployments.
-    		queryStatement.execute(createInstrumentSensorsTableString()); //depends on instruments and deployments.
-    		queryStatement.execute(createChannelsTableString()); //depends on instrumentChannels.
-    		queryStatement.execute(createEpochsTableString()); //dependent table, depends on deployments.
-    		queryStatement.execute(createSchedulesTableString()); //dependent table, depends on deployments.
-    		queryStatement.execute(createCalibrationsTableString()); //dependent table, depends on instruments.
-    		queryStatement.execute(createDeploymentCalibrationsTableString()); //dependency table, depends on deployments and calibrations.
-    		queryStatement.execute(createAppSettingsTableString()); //depends on deployments.
-    		queryStatement.execute(createSamplePointTableString());
-    		queryStatement.execute(createUserCommentsTableString()); //depends on datasets and SAMPLEPOINT.
+    		try {
+    			// Each CREATE uses "if not exists", so any table already present is left as it is.
+    			queryStatement.execute(createDBInfoTableString());
+    			queryStatement.execute(createDatasetsTableString()); //dependency table for dependent tables.
+    			queryStatement.execute(createDeploymentsTableString()); //dependency table for dependent tables.
+    			queryStatement.execute(createDatasetDeploymentsTableString()); //depends on datasets and deployments
+    			queryStatement.execute(createDownloadsTableString()); //dependent table, depends on deployments.
+    			queryStatement.execute(createDataTableString(numDataChannels)); //dependent table, depends on deployments.
+    			queryStatement.execute(createBurstDataTableString(numDataChannels));
+    			queryStatement.execute(createThumbnailDataTableString(numDataChannels)); //dependent table, depends on deployments.
+    			queryStatement.execute(createEventsTableString()); //dependent table, depends on deployments.
+    			queryStatement.execute(createErrorsTableString()); //dependent table, depends on deployments.
+    			queryStatement.execute(createInstrumentsTableString()); //Ddpendency table for dependent tables.
+    			queryStatement.execute(createInstrumentChannelsTableString()); //dependency and dependent table, depends on instruments and deployments.
+    			queryStatement.execute(createInstrumentSensorsTableString()); //depends on instruments and deployments.
+    			queryStatement.execute(createChannelsTableString()); //depends on instrumentChannels.
+    			queryStatement.execute(createEpochsTableString()); //dependent table, depends on deployments.
+    			queryStatement.execute(createSchedulesTableString()); //dependent table, depends on deployments.
+    			queryStatement.execute(createCalibrationsTableString()); //dependent table, depends on instruments.
+    			queryStatement.execute(createDeploymentCalibrationsTableString()); //dependency table, depends on deployments and calibrations.
+    			queryStatement.execute(createAppSettingsTableString()); //depends on deployments.
+    			queryStatement.execute(createSamplePointTableString());
+    			queryStatement.execute(createUserCommentsTableString()); //depends on datasets and SAMPLEPOINT.
     		
-    		//Derive Tables; assume deploymentID exists, made in above step.
-    		queryStatement.execute(createDeriveDefaultsTableString());
-    		queryStatement.execute(createDeriveConductivityTableString());
-    		queryStatement.execute(createDeriveSosTableString());
-    		queryStatement.execute(createDeriveDOTableString());
-    		queryStatement.execute(createDeriveDepthTableString());
-    		// The version row is written only for files initialised here, and only after every
-    		// table has been created. An exception from any CREATE skips it.
-    		this.insertDBInfo();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return;
-		} finally {
-			try {//release Statement resources
-				if (queryResultSet != null) queryResultSet.close();
-				if (queryStatement != null) queryStatement.close();
+    			//Derive Tables; assume deploymentID exists, made in above step.
+    			queryStatement.execute(createDeriveDefaultsTableString());
+    			queryStatement.execute(createDeriveConductivityTableString());
+    			queryStatement.execute(createDeriveSosTableString());
+    			queryStatement.execute(createDeriveDOTableString());
+    			queryStatement.execute(createDeriveDepthTableString());
+    			// The version row is written only for files initialised here, and only after every
+    			// table has been created. An exception from any CREATE skips it.
+    			this.insertDBInfo();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
-		}
+    	} finally {
+    		try {//release Statement resources
+    			if (queryResultSet != null) queryResultSet.close();
+    			if (queryStatement != null) queryStatement.close();
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    		}
+    	}
     }
     
     /**
