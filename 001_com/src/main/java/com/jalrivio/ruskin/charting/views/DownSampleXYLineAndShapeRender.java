@@ -114,12 +114,7 @@ public class DownSampleXYLineAndShapeRender extends XYLineAndShapeRenderer
                 if (Math.abs((int) fx1 - (int) seriesState.lastX) >= seriesState.dX
                         || seriesState.isFirstBlip()) {
                     // we have crossed a bin, so draw the vertical line
-                    if (seriesState.lowY < seriesState.highY) {
-                        seriesState.seriesPath.moveTo((float) seriesState.lastX,
-                                (float) seriesState.lowY);
-                        seriesState.seriesPath.lineTo((float) seriesState.lastX,
-                                (float) seriesState.highY);
-                    }
+                    drawBinRange(seriesState);
                     // and complete the horizontal line to the new x position
                     seriesState.seriesPath.moveTo((float) seriesState.lastX,
                             (float) seriesState.closeY);
@@ -161,17 +156,24 @@ public class DownSampleXYLineAndShapeRender extends XYLineAndShapeRenderer
         // on the last item, draw the accumulated path
         if (item == seriesState.getLastItemIndex()) {
             // flush the vertical range of the bin that is still open
-            if (seriesState.isLastPointGood()
-                    && seriesState.lowY < seriesState.highY) {
-                seriesState.seriesPath.moveTo((float) seriesState.lastX,
-                        (float) seriesState.lowY);
-                seriesState.seriesPath.lineTo((float) seriesState.lastX,
-                        (float) seriesState.highY);
+            if (seriesState.isLastPointGood()) {
+                drawBinRange(seriesState);
             }
             drawFirstPassShape(g2, pass, series, item, seriesState.seriesPath);
             
         }
 
+    }
+
+    /**
+     * Adds the vertical line from the bin's lowest to its highest point at the bin's x, when the
+     * bin spans more than one y.
+     */
+    private static void drawBinRange(State s) {
+        if (s.lowY < s.highY) {
+            s.seriesPath.moveTo((float) s.lastX, (float) s.lowY);
+            s.seriesPath.lineTo((float) s.lastX, (float) s.highY);
+        }
     }
 
     /**
