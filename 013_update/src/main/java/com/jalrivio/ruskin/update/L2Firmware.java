@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -211,25 +209,13 @@ public class L2Firmware
       throw new IOException("Firmware image path not set!");
     }
 
-    FileInputStream file = new FileInputStream(this.path);
-    ByteBuffer buffer;
     String text;
 
-    try
+    try (FileInputStream file = new FileInputStream(this.path))
     {
-      FileChannel channel = file.getChannel();
-      buffer = ByteBuffer.allocate((int) channel.size());
-      while (buffer.hasRemaining() && channel.read(buffer) >= 0)
-      {
-      }
-      buffer.flip();
-
       // Decoded with the platform default charset. store() writes through FileWriter, which uses the
       // same default, so a round trip keeps the encoding.
-      text = Charset.defaultCharset().decode(buffer).toString();
-    } finally
-    {
-      file.close();
+      text = new String(file.readAllBytes(), Charset.defaultCharset());
     }
 
     // Separate into three components.
@@ -262,9 +248,6 @@ public class L2Firmware
    */
   public void store() throws IOException
   {
-    BufferedWriter writer = new BufferedWriter(new FileWriter(new File(
-      this.path)));
-
     // The CRLF before each separator restores what load() strips, so reading the file back yields
     // the same sections. The header is always written, even for an image loaded without one.
     String content = this.notes;
@@ -273,12 +256,10 @@ public class L2Firmware
 
     content += "\r\n---\r\n" + this.firmware;
 
-    try
+    try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(
+      this.path))))
     {
       writer.write(content);
-    } finally
-    {
-      writer.close();
     }
   }
 }
