@@ -382,24 +382,8 @@ public class CheckBonjourOnStartup {
 	private static void copyFile(File in, File out) throws IOException {
 		// The destination is created or truncated; copyJar only calls this after confirming the
 		// file does not exist.
-		FileInputStream fis  = null;
-		FileOutputStream fos = null;
-		fis = new FileInputStream(in);
-		try {
-			fos = new FileOutputStream(out);
-			byte[] buf = new byte[1024];
-			int i = 0;
-			while ((i = fis.read(buf)) > 0) {
-				fos.write(buf, 0, i);
-			}
-		} finally {
-			try {
-				if (fos != null) {
-					fos.close();
-				}
-			} finally {
-				fis.close();
-			}
+		try (FileInputStream fis = new FileInputStream(in); FileOutputStream fos = new FileOutputStream(out)) {
+			fis.transferTo(fos);
 		}
 	}
 }

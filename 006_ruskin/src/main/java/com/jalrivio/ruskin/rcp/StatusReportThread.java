@@ -20,14 +20,10 @@ public class StatusReportThread extends Thread {
 		String host = "0.0.0.0"; //$NON-NLS-1$
 		try {
 			URL whatismyip = new URL(com.jalrivio.ruskin.data.Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.PUBLIC_ADDRESS_URL));
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					whatismyip.openStream()));
-
 			String ip;
-			try {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					whatismyip.openStream()))) {
 				ip = in.readLine();
-			} finally {
-				in.close();
 			}
 			// The offset 9 is the length of "Address: ", so only the text between that marker and
 			// "</body>" is kept.
