@@ -12,7 +12,6 @@ import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.RadioGroupFieldEditor;
-import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
@@ -75,34 +74,12 @@ public class DebugPreferencePage extends FieldEditorPreferencePage implements IW
 				"CLIENT_DEBUG_LEVEL_KEY",
 				CLIENT_DEBUG_LEVEL_HEADING, 1,
 				DEBUG_LEVELS, getFieldEditorParent(), true);
-		clientDebugLevelEditor.setPropertyChangeListener(new IPropertyChangeListener() {
-			
-			// The new value is the stored string of the chosen pair. This only logs; levels take
-			// effect in performOk.
-			public void propertyChange(PropertyChangeEvent event) {
-					
-					String newLevel = (String) event.getNewValue();
-					debugLogger.info("new client level = " + newLevel); //$NON-NLS-1$
-					if (!newLevel.equals(event.getOldValue())) {
-					}
-				}
-			});
 		addField(clientDebugLevelEditor);
 
 		serverDebugLevelEditor = new RadioGroupFieldEditor(
 				"SERVER_DEBUG_LEVEL_KEY",
 				SERVER_DEBUG_LEVEL_HEADING, 1,
 				DEBUG_LEVELS, getFieldEditorParent(), true);
-		serverDebugLevelEditor.setPropertyChangeListener(new IPropertyChangeListener() {
-			
-			public void propertyChange(PropertyChangeEvent event) {
-					
-					String newLevel = (String) event.getNewValue();
-					debugLogger.info("new server level = " + newLevel); //$NON-NLS-1$
-					if (!newLevel.equals(event.getOldValue())) {
-					}
-				}
-			});
 		addField(serverDebugLevelEditor);
 
 		// Only show this item if we're running as a developer
@@ -124,6 +101,8 @@ public class DebugPreferencePage extends FieldEditorPreferencePage implements IW
 			return;
 	}
 
+	// The page is the only listener of its field editors (initialize sets it on each). The new
+	// value is the stored string of the chosen pair. This only logs; levels take effect in performOk.
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
 		super.propertyChange(event);
