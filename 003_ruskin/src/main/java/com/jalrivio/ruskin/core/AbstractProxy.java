@@ -38,10 +38,6 @@ public abstract class AbstractProxy
 	
 	// Three attempts per call by default
 	final static int FAILURE_THRESHOLD = 3;
-	/**
-	 * Static, so one count serves every proxy; the call methods keep their own per-call count instead.
-	 */
-	static int failureCount = 0;
 	protected static final int RPC_TIMEOUT = 13000;
 	public Boolean isShuttingDown = false;
 
