@@ -30,9 +30,6 @@ public class BonjourFactoryServiceListener implements BrowseListener, ResolveLis
 	 */
 	static HashSet<String> instrumentset = new HashSet<String>();
 
-	// Q for getting notified of changes to the TXT record
-	private DNSSDService monitorQ = null;
-
 	// TXT record queries currently running, keyed by full service name
 	private final HashMap<String, DNSSDService> monitorQs = new HashMap<String, DNSSDService>();
 	
@@ -148,13 +145,13 @@ public class BonjourFactoryServiceListener implements BrowseListener, ResolveLis
 			// Start a query (TXT record type) to get subsequent changes in the TXT record
 			try
 			{
-				// 16 is the DNS TXT record type and 1 the IN class. monitorQ holds the most
-				// recent query; monitorQs holds one query per full service name.
+				// 16 is the DNS TXT record type and 1 the IN class. monitorQs holds one query
+				// per full service name.
 				DNSSDService oldQ = monitorQs.remove(fullName);
 				if (oldQ != null)
 					oldQ.stop();
-				monitorQ = DNSSD.queryRecord(0,ifIndex,fullName,16,1,this);
-				monitorQs.put(fullName, monitorQ);
+				DNSSDService q = DNSSD.queryRecord(0,ifIndex,fullName,16,1,this);
+				monitorQs.put(fullName, q);
 			}
 			catch(Exception e)
 			{

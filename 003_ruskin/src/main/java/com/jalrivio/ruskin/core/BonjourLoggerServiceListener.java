@@ -92,7 +92,6 @@ public class BonjourLoggerServiceListener implements BrowseListener, ResolveList
 	 */
 	static HashSet<String> instrumentset = new HashSet<String>();
 	static ArrayList<TXTMonitorThread> monitorSet = new ArrayList<TXTMonitorThread>();
-	private DNSSDService monitorQ = null;
 	/**
 	 * Only the first call's InstrumentListener is used; later arguments are ignored once the
 	 * instance exists.
