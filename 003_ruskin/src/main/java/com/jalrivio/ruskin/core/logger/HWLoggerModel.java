@@ -281,15 +281,6 @@ public class HWLoggerModel extends AbstractLoggerModel {
          recentloggertime = proxy.getTime();
          keptAwake = proxy.isKeptAwake();
          issimulated = proxy.isSimulated();
-      } catch (RBRFatalException e) {
-         debugLogger.warn("Had a problem : " + e.getMessage());
-         throw e;
-      } catch (RBRErrorException e) {
-         debugLogger.warn("Had a problem : " + e.getMessage());
-         throw e;
-      } catch (RBRWarningException e) {
-         debugLogger.warn("Had a problem : " + e.getMessage());
-         throw e;
       } catch (Exception e) {
          debugLogger.warn("Had a problem : " + e.getMessage());
          throw e;
