@@ -429,9 +429,7 @@ public class ClientLoggerModel implements IPropertyChangeListener, IInstrument, 
 			ui_model.setConnectionSpeed(speed);
 		} catch (RBRInstrumentException e) {
 			debugLogger.error(e.getSeverity() + ":" + e.getMessage());
-			if (e instanceof RBRFatalException) throw (RBRFatalException) e;
-			if (e instanceof RBRWarningException) throw (RBRWarningException) e;
-			if (e instanceof RBRErrorException) throw (RBRErrorException) e;
+			throw e;
 		}
 	}
 
