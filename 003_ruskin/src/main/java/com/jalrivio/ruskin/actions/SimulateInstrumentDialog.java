@@ -1280,14 +1280,11 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 			final ArrayList<String> selectedChannels = this.getSelectedChannels();
 			this.generateCalibrations(selectedChannels);
 
-			// autoranging is on if any selected channel is an autoranging channel
-			boolean hasRangingChannel = false;
-			if (rangingChannel.contains(true))
-				hasRangingChannel = true;
-
+			// getSelectedChannels sets hasAutoranging when any selected channel is an autoranging
+			// channel.
 			// Channel keys and rangingChannel are parallel: element i of the Boolean array is the
 			// autoranging flag of channel key i.
-			logger = new ID_XR420(selectedChannels.toArray(new String[selectedChannels.size()]), hasRangingChannel, false,
+			logger = new ID_XR420(selectedChannels.toArray(new String[selectedChannels.size()]), hasAutoranging, false,
 					rangingChannel.toArray(new Boolean[rangingChannel.size()]));
 			if (null == logger)
 				debugLogger.debug("Simulate XR-420 - Failed to create the id");
@@ -1296,12 +1293,9 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 			final ArrayList<String> selectedChannels620 = this.getSelectedChannels();
 			this.generateCalibrations(selectedChannels620);
 
-			// autoranging is on if any selected channel is an autoranging channel
-			boolean hasRangingChannel620 = false;
-			if (rangingChannel.contains(true))
-				hasRangingChannel620 = true;
-
-			logger = new ID_XR620(selectedChannels620.toArray(new String[selectedChannels620.size()]), hasRangingChannel620, false,
+			// getSelectedChannels sets hasAutoranging when any selected channel is an autoranging
+			// channel.
+			logger = new ID_XR620(selectedChannels620.toArray(new String[selectedChannels620.size()]), hasAutoranging, false,
 					rangingChannel.toArray(new Boolean[rangingChannel.size()]));
 			if (null == logger)
 				debugLogger.debug("Simulate XR-620 - Failed to create the id");
