@@ -40,15 +40,10 @@ public class MSHWModel {
 	 * @throws RBRInstrumentException
 	 */
 	public	L1MSDescription getDescription() throws RBRInstrumentException {
-		// The logger is read until a call succeeds; forceDescriptionReload reads it again.
+		// The logger is read until a call succeeds: a failed forceDescriptionReload restores the
+		// previous description, here null. Later, forceDescriptionReload reads it again.
 		if (description == null){
-			description = new L1MSDescription();
-			try {
-				getValuesFromLogger();
-			} catch (RBRInstrumentException e) {
-				description = null;
-				throw e;
-			}
+			forceDescriptionReload();
 		}
 		return description;
 	}
