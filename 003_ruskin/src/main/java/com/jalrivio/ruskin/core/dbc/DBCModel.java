@@ -50,7 +50,6 @@ public class DBCModel implements IInstrument {
 	private Date loggingstarttime;
 	private Date loggingendtime;
 	private Integer loggingsamplingperiod;
-	private boolean shared;
 	private String instrumentName;
 	private String memorytype;
 	private Integer memorycapacity;
@@ -169,7 +168,7 @@ public class DBCModel implements IInstrument {
 	}
 	
 	public boolean isShared() {
-		return this.shared;
+		return this.isPublic;
 	}
 	
 	public void removePropertyChangeListener(String instrumentKey, PropertyChangeListener instrumentListener) {
@@ -213,7 +212,6 @@ public class DBCModel implements IInstrument {
 	
 	public void setShared(boolean isPublic) {
 		this.isPublic = isPublic;
-		this.shared = isPublic;
 	}
 	
 	public boolean isPublic() {
