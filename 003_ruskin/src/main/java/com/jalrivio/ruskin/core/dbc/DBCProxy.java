@@ -317,11 +317,7 @@ class DBCProxy implements IInstrument {
         
 		args = new Object[]{portname};
 		
-        try {
-        	result = (String) client.execute("RBRdbc.getPortMetatable", args);
-        } catch (XmlRpcException e) {
-        	throw e;
-		}
+        result = (String) client.execute("RBRdbc.getPortMetatable", args);
         
         return result;
 	}
