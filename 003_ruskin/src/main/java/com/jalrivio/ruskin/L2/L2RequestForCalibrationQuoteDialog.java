@@ -609,7 +609,6 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 					}
 				});				
 
-				return;
 			} catch (SalesForceException e) {
 				debuglogger.error(e.getMessage());
 
@@ -621,10 +620,10 @@ public class L2RequestForCalibrationQuoteDialog  extends TitleAreaDialog {
 						showMessage(Messages.RequestForCalibrationQuoteDialog_SUBMIT_ERROR,e.getMessage(),MessageDialog.ERROR);
 					}
 				});
+				// A failed submission resets the bar. After a Cancel, cancelPressed has already
+				// reset and hidden it.
+				setProgress(0);
 			}
-			// This is reached only when no interrupt check returned early. After a Cancel,
-			// cancelPressed has already reset and hidden the bar.
-			setProgress(0);
 		}
 	}
 

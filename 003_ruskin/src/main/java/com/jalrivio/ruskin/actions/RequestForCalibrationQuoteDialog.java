@@ -607,7 +607,6 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 						showMessage(Messages.UserFeedbackAction_SUCCESSFUL, Messages.RequestForCalibrationQuoteDialog_REQUEST_RECORDED_AS + " " + bug +"."+ Messages.RequestForCalibrationQuoteDialog_REFER_TO_ISSUE, MessageDialog.INFORMATION);
 					}
 				});
-				return;
 		
 			}
 			catch(SalesForceException e) 
@@ -621,8 +620,8 @@ public class RequestForCalibrationQuoteDialog extends TitleAreaDialog
 						showMessage(Messages.RequestForCalibrationQuoteDialog_SUBMIT_ERROR, e.getMessage(), MessageDialog.ERROR);
 					}
 				});
+				setProgress(0);
 			}
-			setProgress(0);
 		}
 	}
 
