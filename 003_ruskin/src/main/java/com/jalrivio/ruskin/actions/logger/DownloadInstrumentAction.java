@@ -163,13 +163,7 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
                 // The monitor is registered only after startDownload returns without throwing.
                 instruments[i].startDownload(data[i], true, false, true);
                 instruments[i].addDownloadMonitor(this);
-            } catch (RBRFatalException e) {
-                debugLogger.warn("Could not stop download: " + e.getMessage());
-                downloadEnded(instruments[i]);
-            } catch (RBRErrorException e) {
-                debugLogger.warn("Could not stop download: " + e.getMessage());
-                downloadEnded(instruments[i]);
-            } catch (RBRWarningException e) {
+            } catch (RBRFatalException | RBRErrorException | RBRWarningException e) {
                 debugLogger.warn("Could not stop download: " + e.getMessage());
                 downloadEnded(instruments[i]);
             }
@@ -204,13 +198,7 @@ public class DownloadInstrumentAction extends Action implements IDownloadMonitor
             // Started once the file is named: an L2 logger writes its file from the start.
             instruments[0].startDownload(dataset, true, false, true);
             instruments[0].addDownloadMonitor(this);
-        } catch (RBRFatalException e) {
-            debugLogger.warn("Could not stop download: " + e.getMessage());
-            downloadEnded(instruments[0]);
-        } catch (RBRErrorException e) {
-            debugLogger.warn("Could not stop download: " + e.getMessage());
-            downloadEnded(instruments[0]);
-        } catch (RBRWarningException e) {
+        } catch (RBRFatalException | RBRErrorException | RBRWarningException e) {
             debugLogger.warn("Could not stop download: " + e.getMessage());
             downloadEnded(instruments[0]);
         }
