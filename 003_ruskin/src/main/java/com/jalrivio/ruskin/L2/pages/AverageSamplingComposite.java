@@ -1186,18 +1186,16 @@ public class AverageSamplingComposite implements ISamplingControl {
 						i = (int) ((CDateTime) averagingDurationControl).getSelection().getMillis();
 					}
 					
-					if (instrument.getLoggingSamplingPeriod().getMillis() < 1000) {
-						for (SubSecondPeriod ssp : SubSecondPeriod.values()) {
-							if (ssp.getPeriod().equals((int) instrument.getLoggingSamplingPeriod().getMillis())) {
-								instrument.setBurstingCount((i / 1000) * ssp.getSamplesPerSecond());
-								break;
-							}
+					// The rate control selects the first rate, so a period of a second or more is
+					// replaced by that rate's period and the count is derived for it.
+					if (instrument.getLoggingSamplingPeriod().getMillis() >= 1000) {
+						instrument.setLoggingSamplingPeriod(new Duration(SubSecondPeriod.values()[0].getPeriod().longValue()));
+					}
+					for (SubSecondPeriod ssp : SubSecondPeriod.values()) {
+						if (ssp.getPeriod().equals((int) instrument.getLoggingSamplingPeriod().getMillis())) {
+							instrument.setBurstingCount((i / 1000) * ssp.getSamplesPerSecond());
+							break;
 						}
-					} else {
-						// The rate control selects the first rate, so the count is derived for that period.
-						SubSecondPeriod ssp = SubSecondPeriod.values()[0];
-						instrument.setLoggingSamplingPeriod(new Duration(ssp.getPeriod().longValue()));
-						instrument.setBurstingCount((i / 1000) * ssp.getSamplesPerSecond());
 					}
 					
 					//destroy the old date time control

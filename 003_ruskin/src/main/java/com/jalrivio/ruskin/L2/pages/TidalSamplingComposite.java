@@ -948,25 +948,21 @@ public class TidalSamplingComposite implements ISamplingControl
                         averagingDuration = (int)duration.getSelection().getMillis();
                     }
                     
-                    if(instrument.getLoggingSamplingPeriod().getMillis() < 1000L)
+                    // Rate mode uses the first sub-second option here, so a period of a second or more
+                    // is replaced by that option's period and the count is derived for it.
+                    if(instrument.getLoggingSamplingPeriod().getMillis() >= 1000L)
                     {
-                        // Convert the sub-second values:
-                        for(SubSecondPeriod subSecondPeriod : SubSecondPeriod.values())
-                        {
-                            if(subSecondPeriod.getPeriod().equals((int)instrument.getLoggingSamplingPeriod().getMillis()))
-                            {
-                                //Watch for integer division errors:
-                                instrument.setBurstingCount((averagingDuration / 1000) * subSecondPeriod.getSamplesPerSecond());
-                                break;
-                            }
-                        }
+                        instrument.setLoggingSamplingPeriod(new Duration(SubSecondPeriod.values()[0].getPeriod().longValue()));
                     }
-                    else
+                    // Convert the sub-second values:
+                    for(SubSecondPeriod subSecondPeriod : SubSecondPeriod.values())
                     {
-                        // Rate mode uses the first sub-second option here, so the count is derived for that period:
-                        SubSecondPeriod firstPeriod = SubSecondPeriod.values()[0];
-                        instrument.setLoggingSamplingPeriod(new Duration(firstPeriod.getPeriod().longValue()));
-                        instrument.setBurstingCount((averagingDuration / 1000) * firstPeriod.getSamplesPerSecond());
+                        if(subSecondPeriod.getPeriod().equals((int)instrument.getLoggingSamplingPeriod().getMillis()))
+                        {
+                            //Watch for integer division errors:
+                            instrument.setBurstingCount((averagingDuration / 1000) * subSecondPeriod.getSamplesPerSecond());
+                            break;
+                        }
                     }
                     
                     disposeControls(measurementSpeedControl);
