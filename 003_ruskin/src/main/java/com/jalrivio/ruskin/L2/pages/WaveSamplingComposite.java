@@ -725,15 +725,20 @@ public class WaveSamplingComposite implements ISamplingControl {
 	}
 
 	/**
+	 * True when a depth field holds no number: it is empty or a lone '.'.
+	 */
+	private static boolean hasNoNumber(Text t) {
+		String s = t.getText();
+		return s.isEmpty() || s.equals(".");
+	}
+
+	/**
 	 * Shows either a warning in orange or the wave bandwidth and period range derived from the
 	 * depth fields, burst count and logging period.
 	 */
 	private void setBandwidth() {
 		// Both fields are required. The period line is hidden while any warning shows.
-		if (waterMeanDepthText.getText().equalsIgnoreCase("")
-				|| instrumentAltitudeText.getText().equalsIgnoreCase("")
-				|| waterMeanDepthText.getText().equals(".")
-				|| instrumentAltitudeText.getText().equals(".")) {
+		if (hasNoNumber(waterMeanDepthText) || hasNoNumber(instrumentAltitudeText)) {
 			bandwidthLabel.setForeground(ORANGE);
 			bandwidthLabel.setText(MISSING_ALTITUDE_OR_MEANDEPTH);
 			periodLabel.setVisible(false);
@@ -949,8 +954,7 @@ public class WaveSamplingComposite implements ISamplingControl {
 		public void modifyText(ModifyEvent e) {
 			// An empty field clears the model value to null, and setBandwidth then shows the
 			// missing-value warning.
-			if (((Text) e.widget).getText().equalsIgnoreCase("")
-					|| ((Text) e.widget).getText().equals("."))
+			if (hasNoNumber((Text) e.widget))
 				instrument.setBurstMeanDepth(null);
 			else {
 				Double meanDepthMeters = Double.parseDouble(((Text) e.widget)
@@ -986,8 +990,7 @@ public class WaveSamplingComposite implements ISamplingControl {
 
 		@Override
 		public void modifyText(ModifyEvent e) {
-			if (((Text) e.widget).getText().equalsIgnoreCase("")
-					|| ((Text) e.widget).getText().equals("."))
+			if (hasNoNumber((Text) e.widget))
 				instrument.setInstrumentAltitude(null);
 			else {
 				Double instrumentAltitude = Double
