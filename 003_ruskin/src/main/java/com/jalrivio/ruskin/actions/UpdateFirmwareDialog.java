@@ -448,8 +448,17 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 	}
 	
 	/**
+	 * Posts r to the UI thread, where it runs only if the dialog is still open. The progress bar
+	 * stands for the dialog's widgets: it, okButton and the other controls are disposed together
+	 * with the dialog.
+	 */
+	private void asyncIfOpen(Display display, Runnable r) {
+		display.asyncExec(() -> { if (!progressBar.isDisposed()) r.run(); });
+	}
+
+	/**
 	 * A null port means HID. flash() blocks, so it runs here and not on the UI thread, and every
-	 * widget change is posted with asyncExec.
+	 * widget change is posted with asyncIfOpen.
 	 */
 	private class FirmwareUpdateThread extends Thread {
 		String filename = null;
@@ -487,22 +496,21 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 				progressUpdateThread = new ProgressUpdateThread(progressCounter);
 				progressUpdateThread.start();
 				if(updater.flash()) {
-					display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setMessage("Update completed successfully.",IMessageProvider.INFORMATION);} });
+					asyncIfOpen(display, new Runnable() { public void run() {setMessage("Update completed successfully.",IMessageProvider.INFORMATION);} });
 				}
 				else {
-					display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setErrorMessage(	updater.getError()); } });
+					asyncIfOpen(display, new Runnable() { public void run() {setErrorMessage(	updater.getError()); } });
 				}
 			} catch (InterruptedException e) {
-				display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setErrorMessage(	e.getMessage()); } });
+				asyncIfOpen(display, new Runnable() { public void run() {setErrorMessage(	e.getMessage()); } });
 			} catch (IOException ioException) {
-				display.asyncExec(new Runnable() { public void run() {if (!progressBar.isDisposed()) setErrorMessage(	ioException.getMessage()); } });
+				asyncIfOpen(display, new Runnable() { public void run() {setErrorMessage(	ioException.getMessage()); } });
 			}
 			
 			// Controls come back after success or failure. If a bundled-image box is ticked, the
 			// file button and port list stay disabled.
-			display.asyncExec(new Runnable() { 
+			asyncIfOpen(display, new Runnable() { 
 				public void run() {
-					if (okButton.isDisposed()) return;
 					okButton.setEnabled(true);
 					if(useCurrentDuoFW!=null){
 						useCurrentDuoFW.setEnabled(true);
@@ -541,11 +549,10 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 
 			final Display display = PlatformUI.getWorkbench().getDisplay();
 			
-			display.asyncExec(new Runnable() 
+			asyncIfOpen(display, new Runnable() 
 			{ 
 				public void run() 
 				{
-					if (progressBar.isDisposed()) return;
 					setErrorMessage(null);
 					setMessage("Do not disconnect your logger during the update process...", IMessageProvider.WARNING);
 					progressBar.setMaximum(timer);	
@@ -563,13 +570,13 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 			// hidden. An interrupt during sleep hides it at once.
 			while(progressCounter < timer)
 			{			
-				display.asyncExec(new Runnable() 
+				asyncIfOpen(display, new Runnable() 
 				{ 
 					public void run() 
 					{
 						// Reads progressCounter when the runnable executes, not when it was
 						// posted.
-						if (!progressBar.isDisposed()) progressBar.setSelection(progressCounter);
+						progressBar.setSelection(progressCounter);
 					} 
 				});
 				
@@ -584,11 +591,11 @@ public class UpdateFirmwareDialog extends TitleAreaDialog
 				}
 			}
 			
-			display.asyncExec(new Runnable() 
+			asyncIfOpen(display, new Runnable() 
 			{ 
 				public void run() 
 				{
-					if (!progressBar.isDisposed()) progressBar.setVisible(false);
+					progressBar.setVisible(false);
 				} 
 			});
 		}
