@@ -119,6 +119,17 @@ public class AutomaticUpdateFirmwareDialog {
 	
 	
 
+	/**
+	 * Shows msg in an error box and closes the shell once the box is dismissed. Runs on the UI
+	 * thread; the failure paths of FirmwareUpdateThread post it with asyncExec.
+	 */
+	private void showErrorAndClose(String msg) {
+		MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+		mb.setMessage(msg);
+		mb.open();
+		shell.close();
+	}
+
 	private class FirmwareUpdateThread extends Thread {
 		String fileToLoad = null;
 		String targetPort = null;
@@ -153,38 +164,13 @@ public class AutomaticUpdateFirmwareDialog {
 				// the UI thread.
 				result = updater.flash();
 				if (!result) {
-					display.asyncExec(new Runnable() {
-						@Override
-						public void run() {
-							MessageBox mb = new MessageBox(shell,
-									SWT.ICON_ERROR | SWT.OK);
-							mb.setMessage(updater.getError());
-							mb.open();
-							shell.close();
-						}
-					});
+					display.asyncExec(() -> showErrorAndClose(updater.getError()));
 				}
 			} catch (InterruptedException e) {
-				display.asyncExec(new Runnable() {
-					@Override
-					public void run() {
-						MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						mb.setMessage(String.valueOf(e.getMessage()));
-						mb.open();
-						shell.close();
-					}
-				});
+				display.asyncExec(() -> showErrorAndClose(String.valueOf(e.getMessage())));
 
 			} catch (IOException e) {
-				display.asyncExec(new Runnable() {
-					@Override
-					public void run() {
-						MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						mb.setMessage(String.valueOf(e.getMessage()));
-						mb.open();
-						shell.close();
-					}
-				});
+				display.asyncExec(() -> showErrorAndClose(String.valueOf(e.getMessage())));
 			}
 
 			// stop the progress bar thread
