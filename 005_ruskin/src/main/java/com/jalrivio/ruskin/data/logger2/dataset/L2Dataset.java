@@ -823,7 +823,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				Double pres = getPressure(i);
 				Double sal = getSalinity(i,temp,pres);
 				Double rinkoDOC = getRinkoDissolvedOxygen(i);
-				Double doxyOxyguardCon = (sal == null || temp == null || rinkoDOC == null) ? null : computeRinkoOxygenConcentration(temp,sal,rinkoDOC);
+				Double doxyOxyguardCon = getRinkoOxygenConcentration(sal,temp,rinkoDOC);
 				oxygenConcentrationRinkoChannel.add(dissolvedOxygenRinkoChannel.getX(i), doxyOxyguardCon, false);
 			}
 		}
@@ -992,7 +992,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 					sal = new Double(store.getFloat("SAL_NO_COND_SENSOR_KEY"));
 				}
 				Double rinkoDOC = getRinkoDissolvedOxygen(sampleData);
-				Double doxyRinkoCon = (sal == null || temp == null || rinkoDOC == null) ? null : computeRinkoOxygenConcentration(temp,sal,rinkoDOC);
+				Double doxyRinkoCon = getRinkoOxygenConcentration(sal,temp,rinkoDOC);
 				calculatedDataPoint.addMeasuredValue(doxyRinkoCon);								
 			}
 			// Wave mode
@@ -1421,6 +1421,28 @@ public class L2Dataset extends RuskinDataset implements IDataset
 		else 
 		{
 			oxygenConc = computeOxygenConcentration(temperature,salinity,oxygen);
+		}
+		return oxygenConc;
+	}
+	
+	/**
+	 * Get the Rinko oxygen concentration, in the unit of the Rinko preference
+	 * @param salinity
+	 * @param temperature
+	 * @param oxygen
+	 * @return calculated oxygen or null
+	 */
+	private Double getRinkoOxygenConcentration(Double salinity,Double temperature,Double oxygen)
+	{
+		Double oxygenConc = null;
+		//if somethings that can be missing is missing get out
+		if(temperature == null || oxygen == null || salinity == null)
+		{
+			// no data for this sample or temp or sal
+		}
+		else 
+		{
+			oxygenConc = computeRinkoOxygenConcentration(temperature,salinity,oxygen);
 		}
 		return oxygenConc;
 	}
