@@ -104,10 +104,9 @@ public final class FileUtilities {
             done = true;
          } else if (isFileNameValid(fileNameWithExtension, fileTypeID)) {
             // Adds the type's extension when it is missing, before the existence check, so the
-            // check runs on the name actually written (saveDataset adds ".txt" for WAVE and TIDE).
+            // check runs on the name actually written (".txt" added for WAVE and TIDE).
             fileNameWithExtension = getFileNameWithExtension(fileNameWithExtension, fileTypeID);
-            done = doesFileExist(fileNameWithExtension
-                  + (fileTypeID == RBRFileTypeID.WAVE || fileTypeID == RBRFileTypeID.TIDE ? ".txt" : ""));
+            done = doesFileExist(fileTypeID.writtenFileName(fileNameWithExtension));
          }
       }
       if (fileNameWithExtension != null) {

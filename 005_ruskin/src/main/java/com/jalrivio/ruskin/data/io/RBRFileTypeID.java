@@ -33,7 +33,7 @@ public enum RBRFileTypeID {
    RTEXT_EU("txt",Messages.RBRFileTypeID_RTEXT_EU),
    RTEXT_PBURST("txt",Messages.RBRFileTypeID_RTEXT_PBURST),
    /**
-    * saveDataset appends ".txt" after this extension for WAVE and TIDE.
+    * The file written for WAVE and TIDE has ".txt" after this extension; see writtenFileName.
     */
    WAVE("wave", Messages.RBRFileTypeID_TWRWAVE),
    TIDE("tide",Messages.RBRFileTypeID_TWRTIDE),
@@ -73,5 +73,15 @@ public enum RBRFileTypeID {
     */
    public String getFilterLabel() {
       return filterLabel;
+   }
+
+   /**
+    * Get the name of the file actually written for a chosen name: WAVE and TIDE get ".txt"
+    * appended, e.g. "run1.wave" becomes "run1.wave.txt"; other types keep the name.
+    * @param chosen the file name chosen by the user or built by the caller
+    * @return the name of the file that is written
+    */
+   public String writtenFileName(String chosen) {
+      return this == WAVE || this == TIDE ? chosen + ".txt" : chosen;
    }
 }
