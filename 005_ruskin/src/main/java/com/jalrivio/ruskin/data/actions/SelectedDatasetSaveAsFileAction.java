@@ -111,125 +111,70 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
         // create required writer
         AbstractRBRFileDataWriter writer = null;
         Preferences prefs = Preferences.userRoot();
-        switch (filetype)
+        // The file actually written: the given path, with ".txt" appended for WAVE and TIDE. In
+        // the multi-dataset path that path already ends in the type extension, so the file gets
+        // two suffixes.
+        String target = filetype.writtenFileName(filepath);
+        // Only the writer constructors throw IOException; if one does, writer stays null.
+        try
         {
-            case RML:
-                debugLogger.error("Unable to write RML files at this time...");
-                writer = null;
-                break;
-            case HEX:
-                debugLogger.info("Writing HEX file");
-                try
-                {
-                    writer = new HexFileDataWriter(filepath, dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
-                }
-                break;
-            case DAT:
-                debugLogger.error("Unable to write DAT files at this time...");
-                writer = null;
-                break;
-            case MAT:
-                debugLogger.info("Writing MAT file");
-                try
-                {
+            switch (filetype)
+            {
+                case RML:
+                    debugLogger.error("Unable to write RML files at this time...");
+                    writer = null;
+                    break;
+                case HEX:
+                    debugLogger.info("Writing HEX file");
+                    writer = new HexFileDataWriter(target, dataset);
+                    break;
+                case DAT:
+                    debugLogger.error("Unable to write DAT files at this time...");
+                    writer = null;
+                    break;
+                case MAT:
+                    debugLogger.info("Writing MAT file");
                     if (dataset instanceof L2Dataset)
                     {
-                        writer = new L2MatlabFileDataWriter(filepath, dataset);
+                        writer = new L2MatlabFileDataWriter(target, dataset);
                     }
                     else
                     {
-                        writer = new MatlabFileDataWriter(filepath, dataset);
+                        writer = new MatlabFileDataWriter(target, dataset);
                     }
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
-                }
-
-                break;
-            case XLS:
-                debugLogger.info("Writing XLS file");
-                try
-                {
-                    writer = new ExcelFileDataWriter(filepath, dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
-                }
-                break;
-            case RTEXT_RAW:
-                debugLogger.info("Writing RText RAW file");
-                try
-                {
-                    writer = new RTextRawFileDataWriter(filepath, dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
-                }
-                break;
-            case RTEXT_EU:
-                debugLogger.info("Writing RText EU file");
-                try
-                {
-                    writer = new RTextEngineeringFileDataWriter(filepath, dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
-                }
-                break;
-            case RTEXT_PBURST:
-                debugLogger.info("Writing RText pressure burst file");
-                try
-                {
-                    writer = new RTextBurstFileDataWriter(filepath, dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath);
-                }
-                break;
-            case WAVE:
-                debugLogger.info("Writing WAVE file");
-                try
-                {
-                    // The ".txt" is added after the name the caller built. In the multi-dataset
-                    // path that name already ends in the type extension, so the file gets two
-                    // suffixes.
-                    writer = new WaveFileDataWriter(filepath + ".txt", dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath + ".txt");
-                }
-                break;
-            case TIDE:
-                debugLogger.info("Writing TIDE file");
-                try
-                {
-                    writer = new TideFileDataWriter(filepath + ".txt", dataset);
-                }
-                catch (IOException e)
-                {
-                    debugLogger.error("Unable to write dataset to file");
-                    MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + filepath + ".txt");
-                }
-                break;
-            default:
-                break;
+                    break;
+                case XLS:
+                    debugLogger.info("Writing XLS file");
+                    writer = new ExcelFileDataWriter(target, dataset);
+                    break;
+                case RTEXT_RAW:
+                    debugLogger.info("Writing RText RAW file");
+                    writer = new RTextRawFileDataWriter(target, dataset);
+                    break;
+                case RTEXT_EU:
+                    debugLogger.info("Writing RText EU file");
+                    writer = new RTextEngineeringFileDataWriter(target, dataset);
+                    break;
+                case RTEXT_PBURST:
+                    debugLogger.info("Writing RText pressure burst file");
+                    writer = new RTextBurstFileDataWriter(target, dataset);
+                    break;
+                case WAVE:
+                    debugLogger.info("Writing WAVE file");
+                    writer = new WaveFileDataWriter(target, dataset);
+                    break;
+                case TIDE:
+                    debugLogger.info("Writing TIDE file");
+                    writer = new TideFileDataWriter(target, dataset);
+                    break;
+                default:
+                    break;
+            }
+        }
+        catch (IOException e)
+        {
+            debugLogger.error("Unable to write dataset to file");
+            MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + target);
         }
 
         // The writer stays null for RML, DAT, unhandled types and constructor failures. In those

@@ -202,113 +202,74 @@ public final class FileUtilities {
       // Drop any writer left over from a previous save
       writer = null;
 
+      // The file actually written: the chosen name, with ".txt" appended for WAVE and TIDE (so
+      // "run1.wave" is written as "run1.wave.txt").
+      String target = fileTypeID.writtenFileName(selectedDataFileName);
+
       // The dataset can be saved to a number of different file types.  Each file
       // type has an instance of an RBRFileWriter, which is used for the actual write.
-      switch (fileTypeID) {
-         // RML and DAT leave writer null, so the write and the "last save" preference are both
-         // skipped.
-         case RML:
-            logger.error("Unable to write RML files at this time...");
-            writer = null;
-            break;
-         case HEX:
-            logger.info("Writing HEX file");
-            try {
-            	// If the constructor throws, writer stays null; the failure is logged and the
-            	// user is shown an error message.
-            	writer = new HexFileDataWriter(selectedDataFileName, dataset);
-			} catch (IOException e) {
-				logger.error("Unable to write dataset to file");
-				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-			}
-            break;
-         case DAT:
-            logger.error("Unable to write DAT files at this time...");
-            writer = null;
-            break;
-         case MAT:
-        	logger.info("Writing MAT file");
-			try {
-				// L2 datasets need their own MATLAB layout.
-				if (dataset instanceof L2Dataset) {
-					writer = new L2MatlabFileDataWriter(selectedDataFileName, dataset);
-				} else {
-					writer = new MatlabFileDataWriter(selectedDataFileName, dataset);
-				}
-			} catch (IOException e) {
-				logger.error("Unable to write dataset to file");
-				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-			}
-            break;
-         case XLS:
-            logger.info("Writing XLS file");
-            try {
-            	writer = new ExcelFileDataWriter(selectedDataFileName, dataset);
-			} catch (IOException e) {
-				logger.error("Unable to write dataset to file");
-				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-			}
-            break;
-         case RTEXT_RAW:
-            logger.info("Writing RText RAW file");
-            try {
-            	writer = new RTextRawFileDataWriter(selectedDataFileName, dataset);
-    		} catch (IOException e) {
-    		    logger.error("Unable to write dataset to file");
-    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-            }
-            break;
-         case RTEXT_EU:
-            logger.info("Writing RText EU file");
-            try {
-            	writer = new RTextEngineeringFileDataWriter(selectedDataFileName, dataset);
-    		} catch (IOException e) {
-    		    logger.error("Unable to write dataset to file");
-    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-            }
-            break;
-         case RTEXT_PBURST:
-            logger.info("Writing RText pressure burst file");
-            try {
-            	writer = new RTextBurstFileDataWriter(selectedDataFileName, dataset);
-    		} catch (IOException e) {
-    		    logger.error("Unable to write dataset to file");
-    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-            }
-            break;
-         case WAVE:
-        	logger.info("Writing WAVE file");
-			try {
-				// The name already ends in ".wave" from the dialog, so the file becomes e.g.
-				// "run1.wave.txt".
-				writer = new WaveFileDataWriter(selectedDataFileName + ".txt", dataset);
-			} catch (IOException e) {
-				logger.error("Unable to write dataset to file");
-				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName + ".txt");
-			}
-            break;
-         case TIDE:
-           logger.info("Writing TIDE file");
-           try {
-           	// The same applies here: "run1.tide" is written as "run1.tide.txt".
-           	writer = new TideFileDataWriter(selectedDataFileName + ".txt", dataset);
-    		} catch (IOException e) {
-    		    logger.error("Unable to write dataset to file");
-    		    MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName + ".txt");
-            }
-           break;
-         case ODV:
-        	logger.info("Writing ODV spreadsheet file");
-			try {
-				writer = new ODVFileDataWriter(selectedDataFileName, dataset);
-			} catch (IOException e) {
-				logger.error("Unable to write dataset to file");
-				MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + selectedDataFileName);
-			}
-            break;
-         // PNG, PDF and the other non-dataset types reach here and write nothing.
-         default:
-            break;
+      // Only the writer constructors throw IOException. If one throws, writer stays null; the
+      // failure is logged and the user is shown an error message.
+      try {
+         switch (fileTypeID) {
+            // RML and DAT leave writer null, so the write and the "last save" preference are both
+            // skipped.
+            case RML:
+               logger.error("Unable to write RML files at this time...");
+               writer = null;
+               break;
+            case HEX:
+               logger.info("Writing HEX file");
+               writer = new HexFileDataWriter(target, dataset);
+               break;
+            case DAT:
+               logger.error("Unable to write DAT files at this time...");
+               writer = null;
+               break;
+            case MAT:
+               logger.info("Writing MAT file");
+               // L2 datasets need their own MATLAB layout.
+               if (dataset instanceof L2Dataset) {
+                  writer = new L2MatlabFileDataWriter(target, dataset);
+               } else {
+                  writer = new MatlabFileDataWriter(target, dataset);
+               }
+               break;
+            case XLS:
+               logger.info("Writing XLS file");
+               writer = new ExcelFileDataWriter(target, dataset);
+               break;
+            case RTEXT_RAW:
+               logger.info("Writing RText RAW file");
+               writer = new RTextRawFileDataWriter(target, dataset);
+               break;
+            case RTEXT_EU:
+               logger.info("Writing RText EU file");
+               writer = new RTextEngineeringFileDataWriter(target, dataset);
+               break;
+            case RTEXT_PBURST:
+               logger.info("Writing RText pressure burst file");
+               writer = new RTextBurstFileDataWriter(target, dataset);
+               break;
+            case WAVE:
+               logger.info("Writing WAVE file");
+               writer = new WaveFileDataWriter(target, dataset);
+               break;
+            case TIDE:
+               logger.info("Writing TIDE file");
+               writer = new TideFileDataWriter(target, dataset);
+               break;
+            case ODV:
+               logger.info("Writing ODV spreadsheet file");
+               writer = new ODVFileDataWriter(target, dataset);
+               break;
+            // PNG, PDF and the other non-dataset types reach here and write nothing.
+            default:
+               break;
+         }
+      } catch (IOException e) {
+         logger.error("Unable to write dataset to file");
+         MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + target);
       }
 
       // If this wasn't an unknown file type (which has no registered file handler)
