@@ -25,7 +25,6 @@ public class HistoryFileDataWriter {
 	private ArrayList calibrationHistory;
 	private String logDirectory;
 	private DecimalFormat df;
-	private IOException writeError;
 	private final String timeFormatForFileName = "YYYYMMdd_HHmmss";
 	private final String timeFormatForHioryEntry = "YYYY/MMM/dd HH:mm:ss";
 	
@@ -53,7 +52,7 @@ public class HistoryFileDataWriter {
 		String notifier = "";
 		
 		String fileName = getFileName() + getFileExtension();
-		writeToFile(getFileInput(), logDirectory + File.separator + fileName);
+		IOException writeError = writeToFile(getFileInput(), logDirectory + File.separator + fileName);
 		if(calibrationHistory.size() == 0) {
 			notifier += "  NO CALIBRATION HISTORY FOUND.";
 		}
@@ -121,12 +120,6 @@ public class HistoryFileDataWriter {
 	}
 
 
-	private String getCompleteFilePath() {
-		
-		return logDirectory + File.separator + getFileName() + getFileExtension();
-	}
-
-
 	private String getFileName() {
 		return serailNumber+"_"+getCurrentTime();
 	}
@@ -146,9 +139,11 @@ public class HistoryFileDataWriter {
 	}
 
 
-	private void writeToFile(String line, String fileName) {
+	/**
+	 * Returns the IOException that stopped the write, or null when the write succeeded.
+	 */
+	private IOException writeToFile(String line, String fileName) {
 			File thisFile = new File(fileName);
-			writeError = null;
 			
 			try {
 				// "rw" creates a missing file, and seeking to the end appends instead of
@@ -157,8 +152,9 @@ public class HistoryFileDataWriter {
 				newFile.seek(newFile.length());
 				newFile.writeBytes(line);
 				newFile.close();
+				return null;
 			}catch(IOException e) {
-				writeError = e;
+				return e;
 			}
 		
 	}
