@@ -99,10 +99,6 @@ public class CreatePDFCertificate {
 	   */
 	  PdfWriter docWriter;
 	  private String opName;
-	  /**
-	   * This is kept on the instance and is set afresh for each pressure certificate.
-	   */
-	  Double verticalRange = 0.0;
 
 
 	  /**
@@ -203,15 +199,10 @@ public class CreatePDFCertificate {
 	      Paragraph calibrationDate = new Paragraph();
 	      calibrationDate.setIndentationLeft(340f);
 	      calibrationDate.setFont(HELVETICA_12_BOLD);
-	      // The day is printed as a number, the month as its short name in the default locale, and
-	      // then the year, separated by slashes.
-	      String calibrationDateString = time.toDateTime().dayOfMonth().getAsShortText() + "/" + time.toDateTime().monthOfYear().getAsShortText() +
-	    		  	  	  	  	  	  	 "/" + time.toDateTime().year().getAsShortText();
+	      String calibrationDateString = dayMonthYear(time);
 	      calibrationDate.add(calibrationDateLabel);
 	      calibrationDate.add(calibrationDateString);
-	      LocalDateTime printTime = new LocalDateTime();
-	      calibrationDate.add("\n" + printDateLabel + printTime.toDateTime().dayOfMonth().getAsShortText() + "/" + printTime.toDateTime().monthOfYear().getAsShortText() +
-	    		  	  	  	  	  	  	 "/" + printTime.toDateTime().year().getAsShortText());
+	      calibrationDate.add("\n" + printDateLabel + dayMonthYear(new LocalDateTime()));
 	      calibrationDate.add( "\n" + calibrationIDLabel) ;
 	      calibrationDate.add(calID.toString());
 
@@ -310,7 +301,7 @@ public class CreatePDFCertificate {
 	      String pcalAxisLabelY = "Residuals (dbar)";
 	      //take the smallest of 0.01%, 0.02%, 0.03% and 0.04% of the rating that exceeds the largest
 	      //residual and display 1.5 times that as the vertical range of the graph
-	      verticalRange = (absLargestResidual * 3.0)/2.0;
+	      Double verticalRange = (absLargestResidual * 3.0)/2.0;
 	      for(int i = 1; i< 5; i++){
 	    	  // Each pass tries i hundredths of a percent of the rating. The first step above the
 	    	  // largest residual, times 1.5, becomes the graph's half-height. For example, with a
@@ -339,8 +330,7 @@ public class CreatePDFCertificate {
 	      Paragraph calibrationDate = new Paragraph();
 	      calibrationDate.setIndentationLeft(300f);
 	      calibrationDate.setFont(HELVETICA_12_BOLD);
-	      String calibrationDateString = time.toDateTime().dayOfMonth().getAsShortText() + "/" + time.toDateTime().monthOfYear().getAsShortText() +
-	    		  	  	  	  	  	  	 "/" + time.toDateTime().year().getAsShortText();
+	      String calibrationDateString = dayMonthYear(time);
 
 	      calibrationDate.add(calibrationDateLabel);
 	      calibrationDate.add(calibrationDateString);
@@ -367,6 +357,15 @@ public class CreatePDFCertificate {
 		}
 	}
 
+
+	  /**
+	   * The day as a number, the month as its short name in the default locale, and then the year,
+	   * separated by slashes.
+	   */
+	  private static String dayMonthYear(LocalDateTime t){
+	      return t.toDateTime().dayOfMonth().getAsShortText() + "/" + t.toDateTime().monthOfYear().getAsShortText() +
+	    		  "/" + t.toDateTime().year().getAsShortText();
+	  }
 
 	   /**
      * Create a four column table of reference values, logger readings, residuals and coefficients
