@@ -49,17 +49,15 @@ public class StartUpFactory {
 					.getString(PreferenceConstants.FACTORY_AUTHENTICATION_URL));
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			try {
+			try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
 				wr.write(data);
 				wr.flush();
 
 				prefs.setValue("FACTORYAUTHENTICATION", false);
 
 				// Get the response
-				BufferedReader rd = new BufferedReader(new InputStreamReader(
-						conn.getInputStream()));
-				try {
+				try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()))) {
 					String line;
 					while ((line = rd.readLine()) != null) {
 						if (line.trim().equals("true"))
@@ -67,11 +65,7 @@ public class StartUpFactory {
 						else
 							prefs.setValue("FACTORYAUTHENTICATION", false);
 					}
-				} finally {
-					rd.close();
 				}
-			} finally {
-				wr.close();
 			}
 			
 		} catch (Exception e) {
@@ -100,15 +94,13 @@ public class StartUpFactory {
 					.getString(PreferenceConstants.FACTORY_AUTHENTICATION_URL));
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			try {
+			try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
 				wr.write(data);
 				wr.flush();
 
 				// Get the response
-				BufferedReader rd = new BufferedReader(new InputStreamReader(
-						conn.getInputStream()));
-				try {
+				try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()))) {
 					String line;
 					while ((line = rd.readLine()) != null) {
 						if (line.trim().equals("true")){
@@ -117,11 +109,7 @@ public class StartUpFactory {
 							return false;
 						}
 					}
-				} finally {
-					rd.close();
 				}
-			} finally {
-				wr.close();
 			}
 			
 			return false;
