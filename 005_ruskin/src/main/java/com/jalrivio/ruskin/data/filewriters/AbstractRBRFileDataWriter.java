@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -127,6 +128,16 @@ public abstract class AbstractRBRFileDataWriter extends FileWriter implements IR
 		}	
 	}
 	
+	/**
+	 * A new "dd-MMM-yyyy HH:mm:ss.SSS" formatter in the dataset's time zone, for the RText writers:
+	 * one per writer, and in RTextFileDataWriter also one per burst.
+	 */
+	protected static SimpleDateFormat formatter(IDataset dataset) {
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS");
+		formatter.setTimeZone(dataset.getNormalizedTimeZone());
+		return formatter;
+	}
+
 	protected void writeEvents() throws IOException {
 		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy/MM/dd HH:mm:ss");
 		for(RuskinEvent event : dataset.getTimestamps()) {

@@ -46,7 +46,6 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 	 * Each writer owns its formatter, set to this dataset's time zone.
 	 */
 	private SimpleDateFormat dateTimeFormatter;
-	private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
 	private static final int EUVALUE_PRECISION = 7;	                                //precision of engineering value
 	private static final int EUVALUE_WIDTH = 13;
 	/**
@@ -81,8 +80,7 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 	public RTextBurstFileDataWriter(String filename, IDataset dataset) throws IOException {
 		super(filename, dataset);
 		this.filename = filename;
-		dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
-		dateTimeFormatter.setTimeZone(dataset.getNormalizedTimeZone());
+		dateTimeFormatter = formatter(dataset);
 		
 		// Check data type
 		if(dataset instanceof L2Dataset) {

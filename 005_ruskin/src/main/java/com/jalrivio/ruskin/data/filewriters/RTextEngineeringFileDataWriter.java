@@ -50,9 +50,6 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 	/** Date Time formatter */
 	private SimpleDateFormat dateTimeFormatter;
 	
-	/** date time format */
-	private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
-	
 	/** the number of decimals to be used for the fixed-width float columns (after c-style %13.7f) */
 	private static final int EUVALUE_PRECISION = 7;
 	
@@ -107,9 +104,8 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 	public RTextEngineeringFileDataWriter(String filename, IDataset dataset) throws IOException{
 		super(filename, dataset);
 		this.filename = filename;
-		// Each writer owns its formatter, set to this dataset's pattern and time zone.
-		dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
-		dateTimeFormatter.setTimeZone(dataset.getNormalizedTimeZone());
+		// Each writer owns its formatter, set to this dataset's time zone.
+		dateTimeFormatter = formatter(dataset);
 		
 		if(dataset instanceof L2Dataset) {
 			isL2Dataset = true;

@@ -461,13 +461,6 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 		return burstIter.hasNext() ? burstIter.next() : null;
 	}
 
-	/** A formatter in the dataset's time zone, new for each writer and each burst */
-	private static SimpleDateFormat formatter(IDataset dataset) {
-		SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS");
-		formatter.setTimeZone(dataset.getNormalizedTimeZone());
-		return formatter;
-	}
-
 	/**
 	 * Strategy for writing L1 Burst data
 	 * 

@@ -61,7 +61,6 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
      * the JVM default locale, since no locale is passed.
      */
     private SimpleDateFormat dateTimeFormatter;
-    private String dateTimeFormat = "dd-MMM-yyyy HH:mm:ss.SSS";
     private static final int RAWVALUE_PRECISION = 7;
     private static final int RAWVALUE_WIDTH = 13;
     private static final int DATETIME_WIDTH = 23;
@@ -94,8 +93,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
     public RTextRawFileDataWriter(String filename, IDataset dataset) throws IOException {
         super(filename, dataset);
         this.filename = filename;
-        dateTimeFormatter = new SimpleDateFormat(dateTimeFormat);
-        dateTimeFormatter.setTimeZone(dataset.getNormalizedTimeZone());
+        dateTimeFormatter = formatter(dataset);
         if (dataset instanceof L2Dataset) {
             isL2Dataset = true;
             // A missing calibration on the first measured channel marks a live streaming or
