@@ -481,7 +481,8 @@ public class RBRManager {
     /**
      * Returns 0 when added, 1 if neither socket opened, 2 if there is no bath socket, 3 if there
      * is no SPRT socket, 4 if neither is good, 5 if bath is not good, 6 if SPRT is not good, and 7
-     * on any exception. The one socket that did open is closed before returning 2 or 3.
+     * on any exception. The one socket that did open is closed before returning 2 or 3. For 4, 5
+     * and 6 the TCalModel constructor has already closed both sockets.
      */
     public Integer addTCal(String ip, String name, Integer port, Integer oct, Boolean com) {
         try {
@@ -515,21 +516,15 @@ public class RBRManager {
             } else {
                 // should be fine
                 if (!model.isBathGood() && !model.isSPRTGood()) {
-                    bathSock.close();
-                    sprtSock.close();
                     return 4;
                 } else {
                     if (!model.isBathGood()) {
                         // this may never occur as it just means no or many bath levels
-                        bathSock.close();
-                        sprtSock.close();
                         return 5;
                     } else {
                         if (!model.isSPRTGood()) {
                             // this may never occur as it just means
                             // no or many sprt levels
-                            bathSock.close();
-                            sprtSock.close();
                             return 6;
                         } else {
 
