@@ -584,7 +584,8 @@ public class AsyncReceiver extends Thread {
 			join();
 		} catch (InterruptedException e) {
 		}
-		clear();
+		// Only the queue: unlike clear(), close keeps leftoverString.
+		receiveQueue.clear();
 		// Errors from close are ignored. Setting in to null makes a repeated close skip this step.
 		if (in != null) {
 			try {
@@ -596,10 +597,10 @@ public class AsyncReceiver extends Thread {
 	}
 
 	/**
-	 * Clears the receiveQueue.
+	 * Clears the receiveQueue and drops leftoverString.
 	 */
 	public void clear() {
-		// leftoverString is kept.
 		receiveQueue.clear();
+		leftoverString = null;
 	}
 }

@@ -323,8 +323,6 @@ public class SerialPortIO implements IPortIO
    {
       if (asyncReceiver == null) return;
       asyncReceiver.clear();
-      // Also drops the receiver's leftoverString as well as clearing it.
-      asyncReceiver.leftoverString = null;
    }
    
    //Overload of sendAndReceive related methods

@@ -122,8 +122,6 @@ public class TCPIPPortIO implements IPortIO {
 
 	public void purgeReceiver() {
 		asyncReceiver.clear();		
-		// Also drops the receiver's leftoverString, as the serial port does.
-		asyncReceiver.leftoverString = null;
 	}
 
 	//
