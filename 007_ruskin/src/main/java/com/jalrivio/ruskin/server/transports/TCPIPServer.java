@@ -11,7 +11,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -118,9 +117,8 @@ public class TCPIPServer implements Runnable
 						pending = new HashSet<URL>(toadd);
 						toadd.clear();
 					}
-					for (Iterator<URL> it = pending.iterator(); it.hasNext();)
+					for (URL url : pending)
 					{
-						URL url = it.next();
 						debugLogger.debug("**Adding transport: "+url);
 		
 						// Determine whether port is on the black list from user
@@ -159,8 +157,6 @@ public class TCPIPServer implements Runnable
 		  				} else {
 		  					debugLogger.debug("Transport is blacklisted - not enabling");
 		  				}
-	
-						it.remove();
 
 						//add it to managed transports
 						spcurrent.add(url);
