@@ -402,15 +402,11 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 			alreadyShutdown = shutdown;
 			shutdown = true;
 		}
+		StackTraceElement[] e = new Exception().getStackTrace();
+		debugLogger.info("Called by: " + e[1].getMethodName());
 		if (alreadyShutdown) {
-			StackTraceElement[] e = new Exception().getStackTrace();
-			debugLogger.info("Called by: " + e[1].getMethodName());
 			return;
 		} else {
-			shutdown = true;
-			StackTraceElement[] e = new Exception().getStackTrace();
-			debugLogger.info("Called by: " + e[1].getMethodName());
-
 			// Listeners are told synchronously, before the FSM stops. Simulated instruments are
 			// never announced as removed.
 			if (!issimulated) {
