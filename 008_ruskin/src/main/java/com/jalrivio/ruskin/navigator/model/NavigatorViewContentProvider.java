@@ -16,6 +16,7 @@ import com.jalrivio.ruskin.navigator.model.interfaces.ITreeNode;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -51,8 +52,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 	// mapping of TCal instruments to tree items
 	private Map<ITCalInstrument, ITreeNode> tcalTreeNodeMap;
 	private int tCalTreeNodeCount;
-	private Integer instrumentTreeNodeCount = 0;
-	private final Object instrumentTreeNodeCountLock = new Object();
+	private final AtomicInteger instrumentTreeNodeCount = new AtomicInteger();
 
 	public NavigatorViewContentProvider() {
 		tcalTreeNodeMap = new HashMap<ITCalInstrument, ITreeNode>();
@@ -146,10 +146,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 		ITreeNode newInstrumentTreeNode = new InstrumentTreeNode(instrument,viewer);
 		this.instrumentTreeNodeMap.put(instrument, newInstrumentTreeNode);
 		
-		synchronized(instrumentTreeNodeCountLock){
-			this.instrumentTreeNodeCount++;
-			this.instrumentTreeNodeCount.intValue();
-		}
+		this.instrumentTreeNodeCount.incrementAndGet();
 		
 		if (instrument.isLocal()){
 			this.rootNode.getLocalInstrumentGroup().addChild(
@@ -202,9 +199,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 			//remove medator
 			MediatorManager.getInstance().removeMedator(instrument);
 			instrumentTreeNode.dispose();
-			synchronized(instrumentTreeNodeCountLock){
-				instrumentTreeNodeCount--;
-			}
+			instrumentTreeNodeCount.decrementAndGet();
 		}
 	}
 
@@ -281,9 +276,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 		// its container key reads as MLM.
 		ITreeNode instrumentTreeNode = new HEMInstrumentTreeNode(instrument,viewer);
 		this.instrumentTreeNodeMap.put(instrument, instrumentTreeNode);
-		synchronized(instrumentTreeNodeCountLock){
-			this.instrumentTreeNodeCount++;
-		}
+		this.instrumentTreeNodeCount.incrementAndGet();
 		
 		try {
 			if(instrument.getContainerKey().equals("MLM")){
@@ -319,9 +312,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 			
 			this.instrumentTreeNodeMap.remove(instrument);
 			
-			synchronized (instrumentTreeNodeCountLock) {
-				this.instrumentTreeNodeCount--;
-			}
+			this.instrumentTreeNodeCount.decrementAndGet();
 			MediatorManager.getInstance().getMediator(instrument)
 			.notifyRequest(
 					new Request(this, Request.RequestType.DELETION, instrument));
