@@ -11,7 +11,6 @@ import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -83,10 +82,8 @@ public class BetaFileLookup
      */
     public String[] getChannels(String modelName)
     {
-        BufferedReader br = null;
         String[] returnValue = (String[]) null;
-        try {
-             br = new BufferedReader(new FileReader(channelPath));
+        try (BufferedReader br = new BufferedReader(new FileReader(channelPath))) {
              // Reading ends when the reader reports no more ready input.
              while(br.ready())
              {
@@ -104,13 +101,10 @@ public class BetaFileLookup
                     break;
                 }
             }
-            br.close();
         } catch (FileNotFoundException e) {
         	debugLogger.error(e.getMessage());
         } catch (IOException e) {
         	debugLogger.error(e.getMessage());
-        } finally {
-            closeQuietly(br);
         }
         if(returnValue == null)
         {
@@ -127,31 +121,29 @@ public class BetaFileLookup
     public Boolean setChannels(String modelName, String[] channels)
     {
         String newChannelsString;
-        BufferedReader br = null;
-        BufferedWriter bw = null;
         Boolean foundIt = false;
         String outputString = "";
         try {
-             br = new BufferedReader(new FileReader(channelPath));
-             while(br.ready())
-             {
-                String nextLine = br.readLine();
-                String[] splitLine = nextLine.split(",");
-                if(splitLine[0].equals(modelName))
-                {
-                	debugLogger.info("Found " + modelName + " in the BETA file");
-                	foundIt = true;
-                	newChannelsString = splitLine[0];
-                    for(int i=0;i<channels.length;i++)
+             try (BufferedReader br = new BufferedReader(new FileReader(channelPath))) {
+                 while(br.ready())
+                 {
+                    String nextLine = br.readLine();
+                    String[] splitLine = nextLine.split(",");
+                    if(splitLine[0].equals(modelName))
                     {
-                    	newChannelsString = newChannelsString + "," + channels[i];
+                    	debugLogger.info("Found " + modelName + " in the BETA file");
+                    	foundIt = true;
+                    	newChannelsString = splitLine[0];
+                        for(int i=0;i<channels.length;i++)
+                        {
+                        	newChannelsString = newChannelsString + "," + channels[i];
+                        }
+                        nextLine = newChannelsString;
                     }
-                    nextLine = newChannelsString;
+                    // Every row, changed or not, is written back with a CRLF ending.
+                    outputString = outputString + nextLine + "\r\n";
                 }
-                // Every row, changed or not, is written back with a CRLF ending.
-                outputString = outputString + nextLine + "\r\n";
-            }
-            br.close();
+             }
             if(!foundIt)
             {
             	 String newString = modelName;
@@ -163,17 +155,14 @@ public class BetaFileLookup
             }
             // FileWriter truncates the file. All rows were collected in outputString above, so
             // reading must finish before this point.
-            bw = new BufferedWriter(new FileWriter(channelPath));
-            bw.write(outputString);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(channelPath))) {
+                bw.write(outputString);
+            }
             return true;
         } catch (FileNotFoundException e) {
             debugLogger.error(e.getMessage());
         } catch (IOException e) {
             debugLogger.error(e.getMessage());
-        } finally {
-            closeQuietly(br);
-            closeQuietly(bw);
         }
         return false;
     }
@@ -186,41 +175,39 @@ public class BetaFileLookup
     public Boolean setCalibrations(String modelName, ICalibration calibration, String serialNumber)
     {
         String newChannelsString;
-        BufferedReader br = null;
-        BufferedWriter bw = null;
         Boolean foundIt = false;
         String outputString = "";
         // A calibration that is not an AbstractL2Calibration throws ClassCastException here,
         // outside the try.
         AbstractL2Calibration L2calibration = (AbstractL2Calibration) calibration;
         try {
-             br = new BufferedReader(new FileReader(calibrationPath));
-             while(br.ready())
-             {
-                String nextLine = br.readLine();
+             try (BufferedReader br = new BufferedReader(new FileReader(calibrationPath))) {
+                 while(br.ready())
+                 {
+                    String nextLine = br.readLine();
                 
-                String[] splitLine = nextLine.split(",");
+                    String[] splitLine = nextLine.split(",");
                 
-                Integer channelNumber = L2calibration.getChannelIndex() + 1;
+                    Integer channelNumber = L2calibration.getChannelIndex() + 1;
                 
-                // Each row needs at least two fields to reach the channel comparison.
-                if(splitLine[0].equals(modelName) && splitLine[1].equals(channelNumber.toString()))
-                {
-                	debugLogger.info("Found " + modelName + " index " + L2calibration.getChannelIndex().toString() + " in the BETA file");
-                	foundIt = true;
-                	// For example, channel index 1 with coefficients {0.0, 1.0} becomes
-                	// "M1,2,<time>,<serial>,0.0,1.0".
-                	newChannelsString = splitLine[0] + "," + splitLine[1] + "," + L2Utilities.convertLocalDateTimetoRBRLogger2String(L2calibration.getCalibrationTime()) + "," + serialNumber;
-                	Double[] coefficients = calibration.getCoefficients();
-                    for(int i=0;i<coefficients.length;i++)
+                    // Each row needs at least two fields to reach the channel comparison.
+                    if(splitLine[0].equals(modelName) && splitLine[1].equals(channelNumber.toString()))
                     {
-                    	newChannelsString = newChannelsString + "," + coefficients[i].toString();
+                    	debugLogger.info("Found " + modelName + " index " + L2calibration.getChannelIndex().toString() + " in the BETA file");
+                    	foundIt = true;
+                    	// For example, channel index 1 with coefficients {0.0, 1.0} becomes
+                    	// "M1,2,<time>,<serial>,0.0,1.0".
+                    	newChannelsString = splitLine[0] + "," + splitLine[1] + "," + L2Utilities.convertLocalDateTimetoRBRLogger2String(L2calibration.getCalibrationTime()) + "," + serialNumber;
+                    	Double[] coefficients = calibration.getCoefficients();
+                        for(int i=0;i<coefficients.length;i++)
+                        {
+                        	newChannelsString = newChannelsString + "," + coefficients[i].toString();
+                        }
+                        nextLine = newChannelsString;
                     }
-                    nextLine = newChannelsString;
+                    outputString = outputString + nextLine + "\r\n";
                 }
-                outputString = outputString + nextLine + "\r\n";
-            }
-            br.close();
+             }
             if(!foundIt)
             {
                  newChannelsString = modelName + "," +  (L2calibration.getChannelIndex() + 1) + "," + L2Utilities.convertLocalDateTimetoRBRLogger2String(L2calibration.getCalibrationTime()) + "," + serialNumber;
@@ -231,17 +218,14 @@ public class BetaFileLookup
                  }
                  outputString = outputString + newChannelsString + "\r\n";
             }
-            bw = new BufferedWriter(new FileWriter(calibrationPath));
-            bw.write(outputString);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(calibrationPath))) {
+                bw.write(outputString);
+            }
             return true;
         } catch (FileNotFoundException e) {
             debugLogger.error(e.getMessage());
         } catch (IOException e) {
             debugLogger.error(e.getMessage());
-        } finally {
-            closeQuietly(br);
-            closeQuietly(bw);
         }
         return false;
     }
@@ -253,10 +237,8 @@ public class BetaFileLookup
      */
     public ICalibration getCalibration(String modelName, String channelType, Integer channelNumber)
     {
-        BufferedReader br = null;
         ICalibration calibration = null;
-        try {
-             br = new BufferedReader(new FileReader(calibrationPath));
+        try (BufferedReader br = new BufferedReader(new FileReader(calibrationPath))) {
              while(br.ready())
              {
                 String lineRead = br.readLine();
@@ -286,15 +268,12 @@ public class BetaFileLookup
                     break;
                 }
             }
-            br.close();
         } catch (FileNotFoundException e) {
         	debugLogger.error(e.getMessage());
         } catch (IOException e) {
         	debugLogger.error(e.getMessage());
         } catch (RBRIllegalArgumentException e) {
         	debugLogger.error(e.getMessage());
-		} finally {
-			closeQuietly(br);
 		}
         if(calibration == null)
         {
@@ -302,19 +281,6 @@ public class BetaFileLookup
         }
         
         return calibration;
-    }
-
-    private void closeQuietly(Closeable c)
-    {
-        if(c == null)
-        {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            debugLogger.error(e.getMessage());
-        }
     }
 
 }
