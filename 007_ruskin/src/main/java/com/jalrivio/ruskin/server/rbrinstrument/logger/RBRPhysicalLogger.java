@@ -4592,10 +4592,10 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                                     // so recalibration is flagged.
                                     for (int i = 0; i < episodeDates.size(); i++)
                                     {
+                                        ICalibration episodeCal = this.getCalibrationEpisode(i, cChannel);
                                         if (new LocalDateTime(episodeDates.get(i)).plusMonths(interval).toDateTime(org.joda.time.DateTimeZone.UTC).getMillis()
                                                 - now.toDateTime(org.joda.time.DateTimeZone.UTC).getMillis() < 0)
                                         {
-                                            ICalibration episodeCal = this.getCalibrationEpisode(i, cChannel);
                                             ICalibration curCal = this.getCalibrationCoefficients()[cChannel];
                                             if (episodeCal == null || !Arrays.equals(episodeCal.getCoefficients(), curCal.getCoefficients()))
                                             {
@@ -4611,7 +4611,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                                             }
 
                                         }
-                                        else if (this.getCalibrationEpisode(i, cChannel) != null)
+                                        else if (episodeCal != null)
                                         {
                                             // an episode still within the interval holds this channel
                                             isCalibrationRequired[cChannel] = false;
