@@ -192,9 +192,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	double QuiescentCurrent1060 = 0.02;
 	double SampleAndStorageCurrent300 = 1.35;
 	double SampleAndStorageCurrent120 = 1.12;
-	double SampleAndStorageCurrent1060_300 = 1.63;
-	double SampleAndStorageCurrent1060_120 = 1.29;
-	double SampleAndStorageCurrent1060_120LP = 0.924;
+	final double SampleAndStorageCurrent1060_300 = 1.63;
+	final double SampleAndStorageCurrent1060_120 = 1.29;
+	final double SampleAndStorageCurrent1060_120LP = 0.924;
 
 	/**
 	 * Constructor used to create a Server Instrument that is kept awake
@@ -3029,6 +3029,14 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	}
 
 	/**
+	 * A 1060 charge per sample, halved when halved is true. The battery estimates read the
+	 * HALF_TR1060_CURRENT_VALUES preference once on entry and pass it here.
+	 */
+	private static double tr1060Current(double base, boolean halved) {
+		return halved ? base / 2.0 : base;
+	}
+
+	/**
 	 * Gets the current estimated battery usage if the current logger
 	 * description is applied as a fraction of total battery
 	 * 
@@ -3036,14 +3044,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	 * @return
 	 */
 	public Double getEstimatedBatteryUsagePercent(LoggerDescription localDesc) {
-		double SampleAndStorageCurrent1060_300 = this.SampleAndStorageCurrent1060_300;
-		double SampleAndStorageCurrent1060_120 = this.SampleAndStorageCurrent1060_120;
-		double SampleAndStorageCurrent1060_120LP = this.SampleAndStorageCurrent1060_120LP;
-		if (dataStore.getBoolean("HALF_TR1060_CURRENT_VALUES")) {
-			SampleAndStorageCurrent1060_300 = SampleAndStorageCurrent1060_300 / 2.0;
-			SampleAndStorageCurrent1060_120 = SampleAndStorageCurrent1060_120 / 2.0;
-			SampleAndStorageCurrent1060_120LP = SampleAndStorageCurrent1060_120LP / 2.0;
-		}
+		boolean halfTr1060Currents = dataStore.getBoolean("HALF_TR1060_CURRENT_VALUES");
 
 		double BurstCurrent = 0.34;
 		double SampleAndStorageCurrent = 0.8;
@@ -3202,10 +3203,10 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 					if (is1060) {
 						if (SampleLatency == 120)
 							Totalmah += (SamplesPerDeployment - WaveBurstSamplesPerDeployment)
-									* SampleAndStorageCurrent1060_120LP;
+									* tr1060Current(SampleAndStorageCurrent1060_120LP, halfTr1060Currents);
 						else
 							Totalmah += (SamplesPerDeployment - WaveBurstSamplesPerDeployment)
-									* SampleAndStorageCurrent1060_300;
+									* tr1060Current(SampleAndStorageCurrent1060_300, halfTr1060Currents);
 					} else {
 						if (SampleLatency == 120)
 							Totalmah += (SamplesPerDeployment - WaveBurstSamplesPerDeployment)
@@ -4596,14 +4597,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	 */
 	public Integer minimizeSamplingPeriodForBatteryUsage(
 			LoggerDescription localDesc) {
-		double SampleAndStorageCurrent1060_300 = this.SampleAndStorageCurrent1060_300;
-		double SampleAndStorageCurrent1060_120 = this.SampleAndStorageCurrent1060_120;
-		double SampleAndStorageCurrent1060_120LP = this.SampleAndStorageCurrent1060_120LP;
-		if (dataStore.getBoolean("HALF_TR1060_CURRENT_VALUES")) {
-			SampleAndStorageCurrent1060_300 = SampleAndStorageCurrent1060_300 / 2.0;
-			SampleAndStorageCurrent1060_120 = SampleAndStorageCurrent1060_120 / 2.0;
-			SampleAndStorageCurrent1060_120LP = SampleAndStorageCurrent1060_120LP / 2.0;
-		}
+		boolean halfTr1060Currents = dataStore.getBoolean("HALF_TR1060_CURRENT_VALUES");
 
 		double BurstCurrent = 0.34;
 		double SampleAndStorageCurrent805 = 0.8;
@@ -4744,9 +4738,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 					if (SamplesPerDeployment > WaveBurstSamplesPerDeployment) {
 						if (is1060) {
 							if (SampleLatency == 120)
-								Totalmah += ((SamplesPerDeployment - WaveBurstSamplesPerDeployment) * SampleAndStorageCurrent1060_120LP);
+								Totalmah += ((SamplesPerDeployment - WaveBurstSamplesPerDeployment) * tr1060Current(SampleAndStorageCurrent1060_120LP, halfTr1060Currents));
 							else
-								Totalmah += ((SamplesPerDeployment - WaveBurstSamplesPerDeployment) * SampleAndStorageCurrent1060_300);
+								Totalmah += ((SamplesPerDeployment - WaveBurstSamplesPerDeployment) * tr1060Current(SampleAndStorageCurrent1060_300, halfTr1060Currents));
 						} else {
 							if (SampleLatency == 120)
 								Totalmah += ((SamplesPerDeployment - WaveBurstSamplesPerDeployment) * SampleAndStorageCurrent120);
