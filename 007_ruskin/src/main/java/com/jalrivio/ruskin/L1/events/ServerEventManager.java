@@ -52,8 +52,7 @@ public class ServerEventManager<E> {
     public synchronized boolean isListenerAttached() {
         // Both empty states count as no listener: a list never created or reset to null, and a
         // list emptied by clearListeners.
-        ListenerList thisListenerList = listenerList;
-        if ((thisListenerList == null) || (thisListenerList.size() <= 0)) {
+        if ((listenerList == null) || (listenerList.size() <= 0)) {
             return false;
         } else {
             return true;
