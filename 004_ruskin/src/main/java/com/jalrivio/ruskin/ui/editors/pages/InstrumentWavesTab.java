@@ -833,17 +833,15 @@ public class InstrumentWavesTab implements IPropertyChangeListener {
 				// The multiplier is taken from the old periods before the new logging period is
 				// written, because the write changes what getLoggingSamplingPeriod returns.
 				// Example: old logging 1000 ms and old wave 1500 ms give a ratio of 1.5, so
-				// minCeil is 2. maxFloor is recomputed once the new logging period is read back,
+				// minCeil is 2. maxFloor is worked out once the new logging period is read back,
 				// as the number of new logging periods that fit in one second short of a day.
-				Double oldMaxRatio = new Double( 86399000 ) / oldLogPeriod.doubleValue(); // one second short of a day
 				long  minCeil = new Double(Math.ceil(oldRatio)).longValue();
-				long  maxFloor = new Double(Math.floor(oldMaxRatio)).longValue();
 				
 				instrument.setLoggingSamplingPeriod(tideSamplingPeriodCDateTime.getSelection());
 
 				// after changing the logger sampling period, need to read it back for correctness  
 				long newLogPeriod   = instrument.getLoggingSamplingPeriod().getMillis();;
-				maxFloor = new Double(Math.floor(new Double( 86399000 ) / (double) newLogPeriod)).longValue();
+				long maxFloor = new Double(Math.floor(new Double( 86399000 ) / (double) newLogPeriod)).longValue(); // one second short of a day
 				// keep the wave period a multiple of the new logging period: Min( ceil() , floor() )
 				Duration newWavePeriod = new Duration ( newLogPeriod * Math.min(minCeil, maxFloor)  );
 				// The increment is set to the logging period so that stepping the wave picker

@@ -1286,11 +1286,7 @@ public class TWRConfigurationPage extends RBRInstrumentFormPage implements IProp
 				Long tideSamplingMillis = TWRConfigurationPage.this.instrument.getLoggingSamplingPeriod().getMillis();
 				Double minselection = (double) TWRConfigurationPage.this.instrument.getWavesWaveSamplingPeriod().getMillis()
 						/ (double) tideSamplingMillis;
-				// 8.6399E07 ms is 86,399 seconds, one second short of a day. Flooring it keeps the
-				// largest allowed multiple of the tide period below that limit.
-				Double maxselection = 8.6399E07 / (double) tideSamplingMillis;
 				long longminselection = new Double(Math.ceil(minselection)).longValue();
-				long longmaxselection = new Double(Math.floor(maxselection)).longValue();
 
 				// proceed to set the value
 				Duration tideAveragingDuration = TWRConfigurationPage.this.tideSamplingPeriodCDateTime.getSelection();
@@ -1299,7 +1295,9 @@ public class TWRConfigurationPage extends RBRInstrumentFormPage implements IProp
 				// The model's value is re-read rather than taken from the picker, so the new wave
 				// period is built from whatever the model actually accepted.
 				tideSamplingMillis = TWRConfigurationPage.this.instrument.getLoggingSamplingPeriod().getMillis();
-				longmaxselection = new Double(Math.floor(8.6399E07 / (double) tideSamplingMillis)).longValue();
+				// 8.6399E07 ms is 86,399 seconds, one second short of a day. Flooring it keeps the
+				// largest allowed multiple of the tide period below that limit.
+				long longmaxselection = new Double(Math.floor(8.6399E07 / (double) tideSamplingMillis)).longValue();
 				// The wave sampling period keeps the same multiple of the tide sampling period.
 				// The multiple is measured against the old tide period, which is why minselection
 				// is computed before setLoggingSamplingPeriod. It is rounded up and capped at the
