@@ -1550,30 +1550,10 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
                 ((Text) event.widget).setText("0.");
             }
 
-            // An empty field cannot be committed. Accept is disabled and the model keeps its
-            // previous value.
-            if (((Text) event.widget).getText().length() == 0) {
-                acceptButtonEnabled = false;
-                acceptButton.setEnabled(acceptButtonEnabled);
-                ((Text) event.widget).addVerifyListener(this);
-                ((Text) event.widget).addModifyListener(this);
-                return;
-            }
-
-            // Only the edited field is checked here. A value that does not parse, such as "-" or
-            // "-.", disables Accept and leaves the model unchanged.
-            try {
-                Double.parseDouble(((Text) event.widget).getText()
-                        .toString());
-            } catch (NumberFormatException ex) {
-                acceptButtonEnabled = false;
-                acceptButton.setEnabled(acceptButtonEnabled);
-                ((Text) event.widget).addVerifyListener(this);
-                ((Text) event.widget).addModifyListener(this);
-                return;
-            }
-            // Every staged value is re-read from its box on each edit, not just the edited one.
-            // The other fields are checked first, and nothing is staged unless they all hold numbers.
+            // Every box must hold a number, the edited one included; otherwise nothing is staged.
+            // An empty box, or a value such as "-" or "-.", does not parse: Accept is disabled and
+            // the model keeps its previous values. Every staged value is re-read from its box on
+            // each edit, not just the edited one.
             if (!parsesAsNumbers(kvalue, newsample0, newsample1, newstandard0, newstandard1,
                     slopeDriftConstant, zeroDriftConstant, tempAtCalibration)
                     || !parsesAsNumbers(temperatureTextBox)) {
