@@ -488,10 +488,9 @@ public class InstrumentSetupPage extends FormPage {
 			// not logging. LOGGING, NOT_YET_LOGGING, ERASING_MEMORY and LOGGING_PROFILE are
 			// treated as an active deployment.
 			if ((state != RBRInstrumentState.STATE_LOGGING && state != RBRInstrumentState.STATE_NOT_YET_LOGGING && state != RBRInstrumentState.STATE_ERASING_MEMORY && state != RBRInstrumentState.STATE_LOGGING_PROFILE) ) {
-				// In this branch, the enabled state set here repeats the simulated check, so a
+				// In this branch, the enabled state set above (simulated check) is kept, so a
 				// simulated instrument stays disabled when storage is inhibited.
 				if (instrument.isInhibitDataStorageEnabled()) {
-					enableInstrumentButton.setEnabled(!isSimulated() && !isSimulatedWithWave());
 					enableInstrumentButton.setText(START_LOGGING_NO_STORAGE);
 				}
 			} else {
