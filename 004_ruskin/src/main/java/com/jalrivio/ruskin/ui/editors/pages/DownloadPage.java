@@ -610,11 +610,9 @@ public class DownloadPage extends RBRInstrumentFormPage {
 						odvCheck.setEnabled(false);
 						hourRadio.setEnabled(false);
 						scheduleDownloadButton.setText(Messages.DownloadPage_STOP_LABEL);  
+						((PropertiesEditor) editor).setPageImageWarning(pageIndex, clockImage);
 						
 					}
-					
-					if(instrument.isDownloadScheduleEnabled() == true)
-						((PropertiesEditor) editor).setPageImageWarning(pageIndex, clockImage);
 				}			
 				else
 				{	
