@@ -427,9 +427,6 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage
 		});
 
 		socket = new Text(socketComposite, SWT.BORDER);
-		// read the stored port once more if it is 0
-		if(port == 0)
-			port = store.getInt(instrument.getSerialID() + "OUTGOING_SOCKET_DATA_STREAM");
 		socket.setText(port.toString());
 		socket.setEnabled(!instrument.isDataSocketOpen());
 

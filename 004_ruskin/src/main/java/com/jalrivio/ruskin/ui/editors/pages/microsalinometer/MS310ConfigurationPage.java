@@ -192,11 +192,6 @@ public class MS310ConfigurationPage extends FormPage {
 	// Ports are keyed by serial plus a fixed suffix, so each instrument keeps its own value in the
 	// shared store.
 	Integer outgoingSocketDataStream = store.getInt(serial + OUTGOING_SOCKET_DATA_STREAM);
-	
-	// Re-read the stored port once more if it is zero
-	if (outgoingSocketDataStream == 0) {
-	    outgoingSocketDataStream = store.getInt(serial + OUTGOING_SOCKET_DATA_STREAM);
-	}
 	store.setValue(serial + OUTGOING_SOCKET_DATA_STREAM,
 		outgoingSocketDataStream);
 	outgoingSocketText.setText(outgoingSocketDataStream.toString());
