@@ -754,8 +754,6 @@ public class L2CalibrationTab
 				
 			dataset.getPlotView().setCalibrationPoints(calPoints);
 			calculateCoefficients();
-		    calibrationTableViewer.refresh();
-		    setUserFeedback();
 		}
 		
 	}
