@@ -782,6 +782,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 
 							Integer autoRangingMode = instrument.getAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection));
 							Integer autoRangingGain = instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection));
+							Integer gainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
 							
 							//Fixed gain mode (0, 1, 2)
 					 		if(autoRangingMode < 3) {
@@ -790,18 +791,16 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 					 			if(autoRangingMode == 0) {
 					 				autorangingModeCombo.setEnabled(false);
 					 				autorangingGainCombo.setEnabled(false);
-					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain)));
+					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 					 			} else if(autoRangingMode == 1) {
 					 				autorangingModeCombo.setEnabled(false);
 					 				autorangingGainCombo.setEnabled(true);	
-						 			Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
-					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
+					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 
 					 			} else if(autoRangingMode == 2) {
 					 				autorangingModeCombo.setEnabled(true);
 					 				autorangingGainCombo.setEnabled(true);
-						 			Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
-					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
+					 				autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 					 			} 
 					 			autorangingSubComposite.update();
 					 		}
@@ -810,9 +809,8 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 						 			autorangingModeCombo.select(0);
 						 			autorangingModeCombo.setText(autorangingModeCombo.getItem(autorangingSelection));
 					 				autorangingModeCombo.setEnabled(true);
-									Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
-									autorangingGainCombo.select(newGainIndex);
-									autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
+									autorangingGainCombo.select(gainIndex);
+									autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 									autorangingGainCombo.setEnabled(false);
 								}								
 					 		}					 		
@@ -969,6 +967,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 
 				Integer autoRangingMode = instrument.getAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection));
 				Integer autoRangingGain = instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection));
+				Integer gainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
 				
 				//Fixed gain mode (0, 1, 2)
 		 		if(autoRangingMode < 3) {
@@ -978,17 +977,15 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 		 			if(autoRangingMode == 0) {
 		 				autorangingModeCombo.setEnabled(false);
 		 				autorangingGainCombo.setEnabled(false);
-		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain)));
+		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 		 			} else if(autoRangingMode == 1) {
 		 				autorangingModeCombo.setEnabled(false);
 		 				autorangingGainCombo.setEnabled(true);
-			 			Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
-		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
+		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 		 			} else if(autoRangingMode == 2) {
 		 				autorangingModeCombo.setEnabled(true);
 		 				autorangingGainCombo.setEnabled(true); 
-			 			Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
-		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
+		 				autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 		 			}
 		 		}
 		 		else { //Auto-ranging mode (3)
@@ -996,9 +993,8 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 			 			autorangingModeCombo.select(0);
 			 			autorangingModeCombo.setText(autorangingModeCombo.getItem(0));
 		 				autorangingModeCombo.setEnabled(true);
-						Integer newGainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingGain);
-						autorangingGainCombo.select(newGainIndex);
-						autorangingGainCombo.setText(autorangingGainCombo.getItem(newGainIndex));
+						autorangingGainCombo.select(gainIndex);
+						autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
 						autorangingGainCombo.setEnabled(false);
 					}
 		 		}

@@ -679,6 +679,9 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
 
                             Integer autoRangingGainSwitchingMode = instrument.getAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection));
                             Integer autoRangingFixedGains = instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection));
+                            // The instrument reports a gain value, which the channel's gain
+                            // table turns into a position in the gain combo.
+                            Integer gainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
 
                             // Modes 0 to 2 are all shown as "Fixed gain" (item 1), and mode 3 is
                             // shown as "Auto-ranging" (item 0). Mode 0 locks both combos, mode 1
@@ -690,24 +693,17 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                                 if (autoRangingGainSwitchingMode.intValue() == 0) {
                                     autorangingModeCombo.setEnabled(false);
                                     autorangingGainCombo.setEnabled(false);
-                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains)));
+                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                                 } else if (autoRangingGainSwitchingMode.intValue() == 1) {
                                     autorangingModeCombo.setEnabled(false);
                                     autorangingGainCombo.setEnabled(true);
 
-                                    // In the fixed modes the instrument reports a gain value,
-                                    // which the channel's gain table turns into a position in the
-                                    // gain combo.
-                                    Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
-
-                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
+                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                                 } else if (autoRangingGainSwitchingMode.intValue() == 2) {
                                     autorangingModeCombo.setEnabled(true);
                                     autorangingGainCombo.setEnabled(true);
 
-                                    Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
-
-                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
+                                    autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                                 }
                                 autorangingSubComposite.update();
 
@@ -718,9 +714,8 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
 
                                 // In auto-ranging mode the stored fixed gain is shown through the
                                 // same gain-to-position mapping as in fixed gain mode.
-                                Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
-                                autorangingGainCombo.select(index);
-                                autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
+                                autorangingGainCombo.select(gainIndex);
+                                autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                                 autorangingGainCombo.setEnabled(false);
 
                             }
@@ -1177,36 +1172,32 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                 autorangingGainCombo.setItems(autoRangingGainInfo.get(autorangingSelection).getRangesForDisplay());
                 Integer autoRangingGainSwitchingMode = instrument.getAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection));
                 Integer autoRangingFixedGains = instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection));
+                Integer gainIndex = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
                 if (autoRangingGainSwitchingMode.intValue() < 3) {
                     autorangingModeCombo.select(1);
                     autorangingModeCombo.setText(autorangingModeCombo.getItem(1));
                     if (autoRangingGainSwitchingMode.intValue() == 0) {
                         autorangingModeCombo.setEnabled(false);
                         autorangingGainCombo.setEnabled(false);
-                        autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains)));
+                        autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                     } else if (autoRangingGainSwitchingMode.intValue() == 1) {
                         autorangingModeCombo.setEnabled(false);
                         autorangingGainCombo.setEnabled(true);
 
-                        Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
-
-                        autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
+                        autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                     } else if (autoRangingGainSwitchingMode.intValue() == 2) {
                         autorangingModeCombo.setEnabled(true);
                         autorangingGainCombo.setEnabled(true);
 
-                        Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
-
-                        autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
+                        autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                     }
                 } else if (autoRangingGainSwitchingMode.intValue() == 3) {
                     autorangingModeCombo.select(0);
                     autorangingModeCombo.setText(autorangingModeCombo.getItem(0));
                     autorangingModeCombo.setEnabled(true);
 
-                    Integer index = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(autoRangingFixedGains);
-                    autorangingGainCombo.select(index);
-                    autorangingGainCombo.setText(autorangingGainCombo.getItem(index));
+                    autorangingGainCombo.select(gainIndex);
+                    autorangingGainCombo.setText(autorangingGainCombo.getItem(gainIndex));
                     autorangingGainCombo.setEnabled(false);
 
                 }
