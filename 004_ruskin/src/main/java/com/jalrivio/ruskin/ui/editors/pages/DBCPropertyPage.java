@@ -37,7 +37,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.ui.forms.widgets.Section;
 
-public class DBCPropertyPage extends FormPage implements IStructuredContentProvider, ISelectionListener
+public class DBCPropertyPage extends FormPage implements IStructuredContentProvider, ISelectionListener, DisposeListener
 {
     private Logger debugLogger = Log4JLogger.getClientLogger();
     private FormToolkit formToolkit;
@@ -163,13 +163,7 @@ public class DBCPropertyPage extends FormPage implements IStructuredContentProvi
         // Both pollers run until runthreads is cleared or the display is disposed. This one hands
         // the values to the UI, and the other one fetches them. The port name passed here is still
         // null at creation.
-        parent.addDisposeListener(new DisposeListener()
-        {
-            public void widgetDisposed(DisposeEvent e)
-            {
-                DBCPropertyPage.this.widgetDisposed(e);
-            }
-        });
+        parent.addDisposeListener(this);
         UpdateDynamicParameterThread udpThead = new UpdateDynamicParameterThread(curSelectedPortName);
         Thread thread1 = new Thread(udpThead);
         thread1.start();
