@@ -634,7 +634,7 @@ public class DatasetOverviewPropertyPage extends FormPage {
 
 	// write the comment into a modified copy of the HEX file
 
-	protected boolean modifyComment(String fileLocation, String comment)
+	protected void modifyComment(String fileLocation, String comment)
 			throws IOException {
 
 		String newLine = "\n";
@@ -739,7 +739,6 @@ public class DatasetOverviewPropertyPage extends FormPage {
 		if (!newFile.renameTo(manageFile))
 			throw new IOException("Could not rename " + newFile.getPath() + " to "
 					+ manageFile.getPath());
-		return true;
 	}
 
 	// return true if the dataset calibration sheet contain extended calibration
