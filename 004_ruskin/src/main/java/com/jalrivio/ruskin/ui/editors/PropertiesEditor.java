@@ -405,9 +405,11 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 						setPageText(pageIndex, "Connecting");
 					} else {
 						// An unconfigured ("virgin") instrument gets only the unconfigured page.
-						// The property listener is removed in both branches.
-						if (!l2Model.isVirgin()) {
-							l2Model.removePropertyChangeListener(this);
+						// The property listener is removed for both, once the model has been
+						// asked whether it is virgin.
+						boolean virgin = l2Model.isVirgin();
+						l2Model.removePropertyChangeListener(this);
+						if (!virgin) {
 							int pageIndex  = addPage(new L2InformationPage(this, "Instrument", "", l2Model));
 							setPageText(pageIndex, INSTRUMENT_INFORMATION_TAB);
 														
@@ -467,7 +469,6 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 							}
 						}
 						else {
-							l2Model.removePropertyChangeListener(this);
 							setPageText(addPage(new L2UnconfiguredInstrumentPage(this, "InstrumentDown", "", l2Model)),
 									INSTRUMENT_PROPERTIES_TAB); 	
 						}
