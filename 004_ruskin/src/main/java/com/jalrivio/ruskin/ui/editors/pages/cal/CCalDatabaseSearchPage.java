@@ -625,10 +625,7 @@ public class CCalDatabaseSearchPage extends FormPage {
 		}
 
 		// Pass the serial, calibration ID and dates to a new thread that polls the DB and displays the results in the pane
-		CollectDataThread collectDataThread = new CollectDataThread(serial, calibrationID);
-		collectDataThread.dateInMillis = dateInMillis;
-		collectDataThread.dateAndTimeInMillis = dateAndTimeInMillis;
-		collectDataThread.start();
+		new CollectDataThread(serial, calibrationID, null, dateInMillis, dateAndTimeInMillis).start();
 	}
 
 	/**
@@ -649,10 +646,10 @@ public class CCalDatabaseSearchPage extends FormPage {
 		}
 
 		/**
-		 * The long parameters are autoboxed, so both date fields are non-null when this
-		 * constructor is used. The two-argument constructor leaves them null.
+		 * Either date may be null, and is then passed to the database reader as null, as the
+		 * two-argument constructor leaves both.
 		 */
-		protected CollectDataThread(Integer serial, Integer calibrationID, String bathName, long dateInMillis, long dateAndTimeInMillis) {
+		protected CollectDataThread(Integer serial, Integer calibrationID, String bathName, Long dateInMillis, Long dateAndTimeInMillis) {
 			super("CollectDataThread");
 			this.serial = serial;
 			this.calibrationID = calibrationID;
