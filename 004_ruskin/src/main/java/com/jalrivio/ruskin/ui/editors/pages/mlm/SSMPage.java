@@ -724,7 +724,6 @@ public class SSMPage extends FormPage {
 
 		// If still not selected, blank out lower portion.
 		if (newIndex == -1) {
-			selectedSSMDesc = null;
 			populateEmpty();
 		}
 
@@ -835,7 +834,6 @@ public class SSMPage extends FormPage {
 		// Update the view.
 		int index = ssmList.getSelectionIndex();
 		if (index == -1) {
-			selectedSSMDesc = null;
 			populateEmpty();
 		} else {
 			String currentSelection = ssmList.getItem(index).trim();
@@ -985,6 +983,9 @@ public class SSMPage extends FormPage {
 	 */
 	private void populateEmpty() {
 
+		// A blank page shows no SSM. Cleared first, so the widget listeners that fire below write
+		// into no description.
+		selectedSSMDesc = null;
 		String emptyStr = ""; //$NON-NLS-1$
 		warningLabel.setForeground(WHITE);
 		voltageText.setText(emptyStr);
