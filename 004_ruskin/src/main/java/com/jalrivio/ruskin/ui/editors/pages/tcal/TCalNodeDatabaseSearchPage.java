@@ -1050,11 +1050,10 @@ public class TCalNodeDatabaseSearchPage extends FormPage {
 				if (TCalNodeDatabaseSearchPage.this.calPoints != null)
 					TCalNodeDatabaseSearchPage.this.loggerSampleSize = Integer.valueOf(((Integer) ((Object[]) TCalNodeDatabaseSearchPage.this.calPoints[0])[1]).intValue() / 10);
 				// Immersion number.
-				final Object[] calData1 = (Object[]) ((Object[]) TCalNodeDatabaseSearchPage.this.calibrationTableViewer.getInput())[TCalNodeDatabaseSearchPage.this.calibrationTable.getSelectionIndex()];
 				// getImmersionDetails is called with only the calibration ID, and the first
 				// returned row is taken as the immersion of this calibration. An empty result
-				// throws ArrayIndexOutOfBoundsException. calData1 is the same row as calData.
-				final Object[] immData = TCalNodeDatabaseSearchPage.this.db.getImmersionDetails(((Integer) calData1[0]), null, null, null, null);
+				// throws ArrayIndexOutOfBoundsException.
+				final Object[] immData = TCalNodeDatabaseSearchPage.this.db.getImmersionDetails(((Integer) calData[0]), null, null, null, null);
 				final Object[] immData1 = (Object[]) immData[0];
 				TCalNodeDatabaseSearchPage.this.immersionIDselected = (Integer) immData1[0];
 				id = ((Integer) calData[0]);
