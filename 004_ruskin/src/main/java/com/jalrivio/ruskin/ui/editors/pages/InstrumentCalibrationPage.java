@@ -1590,10 +1590,9 @@ public class InstrumentCalibrationPage extends FormPage {
 				debugLogger.info("Updating UI");
 				updateCalibrationRequiredUI();
 
-				pauseThread = false;
-
 			} catch (RBRInstrumentException e) {
 				debugLogger.error(e.getMessage());
+			} finally {
 				pauseThread = false;
 			}
 		}

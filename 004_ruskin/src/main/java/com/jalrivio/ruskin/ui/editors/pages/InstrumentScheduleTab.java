@@ -1109,11 +1109,10 @@ public class InstrumentScheduleTab implements IPropertyChangeListener {
 				}
 				
 				setupPage.updateResourceEstimates();
-				
-				instrument.suppressNotifications(false);
 			} catch (RBRInstrumentException e) {
 				// log the error message and continue...
 				debugLogger.warn(e.getSeverity() + ":" + e.getMessage());
+			} finally {
 				instrument.suppressNotifications(false);
 			}
 		}
