@@ -145,7 +145,6 @@ class LoggerPagesTest {
 		assertTrue(waitFor(() -> Plugins.logs().listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
 	}
 
-	/** Opens the cell of the element's column, types the text into it and presses Enter. */
 	/** A simulated TR-1050 that has logged a few samples and been stopped. */
 	private static ClientLoggerModel stoppedAfterRecording(String serial) throws Exception {
 		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), serial);
@@ -155,6 +154,7 @@ class LoggerPagesTest {
 		return recorded;
 	}
 
+	/** Opens the cell of the element's column, types the text into it and presses Enter. */
 	private static void typeIntoCell(org.eclipse.jface.viewers.TableViewer viewer, Object element, int column, String text) {
 		viewer.editElement(element, column);
 		Text cell = null;
