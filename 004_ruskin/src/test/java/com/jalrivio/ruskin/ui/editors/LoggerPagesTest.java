@@ -281,7 +281,7 @@ class LoggerPagesTest {
 	@Test
 	void hysteresisOfASubSecondScheduleIsCountedInSamples() throws Exception {
 		String[] channels = { ChannelKeyEnum.TEMPERATURE.getKey(), ChannelKeyEnum.PRESSURE.getKey() };
-		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901106");
+		ClientLoggerModel xr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_XR620(channels, false, false, new Boolean[] { false, false }), "901108");
 		xr.setLoggingSamplingPeriod(new Duration(500));
 		IFormPage page = open(xr, "InstrumentSchedule");
 		Object advancedTab = field(page, "advancedConfigTab");
