@@ -13,9 +13,9 @@ if [ -z "${DISPLAY:-}" ]; then
   exec xvfb-run -a -s "-screen 0 1280x1024x24" "$0" "$@"
 fi
 rm -rf "$RUN"; mkdir -p "$RUN/configuration" "$RUN/workspace"
-P2=$HERE/006_ruskin/p2/repository
+P2=$HERE/com.jalrivio.ruskin.rcp/p2/repository
 PROFILES=$RUN/p2/org.eclipse.equinox.p2.engine/profileRegistry/RuskinProfile.profile
-mkdir -p "$PROFILES" && cp "$HERE/006_ruskin/p2/profile/RuskinProfile.profile" "$PROFILES/1700000000000.profile"
+mkdir -p "$PROFILES" && cp "$HERE/com.jalrivio.ruskin.rcp/p2/profile/RuskinProfile.profile" "$PROFILES/1700000000000.profile"
 
 # start levels and auto-start, as in an Eclipse product's config.ini
 declare -A START=(
