@@ -190,8 +190,8 @@ public abstract class AbstractScrollableChartComposite extends ChartComposite im
 		Rectangle dataArea = getScreenDataArea();
 		// The centre of the data area in screen pixels; integer division truncates. For example x
 		// 10 and width 305 give 10 + 152 = 162.
-		int x = (int) (dataArea.x + dataArea.width / 2);
-		int y = (int) (dataArea.y + dataArea.height / 2);
+		int x = dataArea.x + dataArea.width / 2;
+		int y = dataArea.y + dataArea.height / 2;
 		// In a VERTICAL plot the domain axis runs across the screen. Auto ranging is switched off
 		// after the zoom so a later dataset change does not re-fit the zoomed axes.
 		if (getChart().getXYPlot().getOrientation() == PlotOrientation.VERTICAL) {
@@ -212,8 +212,8 @@ public abstract class AbstractScrollableChartComposite extends ChartComposite im
 	 */
 	public void zoomInVerRange() {
 		Rectangle dataArea = getScreenDataArea();
-		int x = (int) (dataArea.x + dataArea.width / 2);
-		int y = (int) (dataArea.y + dataArea.height / 2);
+		int x = dataArea.x + dataArea.width / 2;
+		int y = dataArea.y + dataArea.height / 2;
 		if (getChart().getXYPlot().getOrientation() == PlotOrientation.VERTICAL) {
 			zoomInRange(x, y);
 			this.setRangeAutoRanging(false);
@@ -229,8 +229,8 @@ public abstract class AbstractScrollableChartComposite extends ChartComposite im
 	 */
 	public void zoomOutHorRange() {
 		Rectangle dataArea = getScreenDataArea();
-		int x = (int) (dataArea.x + dataArea.width / 2);
-		int y = (int) (dataArea.y + dataArea.height / 2);
+		int x = dataArea.x + dataArea.width / 2;
+		int y = dataArea.y + dataArea.height / 2;
 		if (getChart().getXYPlot().getOrientation() == PlotOrientation.VERTICAL) {
 			// Zooming out leaves the auto ranging flags as they are.
 			zoomOutDomain(x, y);
@@ -245,8 +245,8 @@ public abstract class AbstractScrollableChartComposite extends ChartComposite im
 	 */
 	public void zoomOutVerRange() {
 		Rectangle dataArea = getScreenDataArea();
-		int x = (int) (dataArea.x + dataArea.width / 2);
-		int y = (int) (dataArea.y + dataArea.height / 2);
+		int x = dataArea.x + dataArea.width / 2;
+		int y = dataArea.y + dataArea.height / 2;
 		if (this.getChart().getXYPlot().getOrientation() == PlotOrientation.VERTICAL) {
 			zoomOutRange(x, y);
 		} else {
