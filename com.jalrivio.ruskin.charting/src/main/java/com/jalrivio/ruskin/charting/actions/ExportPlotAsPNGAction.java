@@ -123,7 +123,7 @@ public class ExportPlotAsPNGAction extends Action implements IViewActionDelegate
 		} else if (window != null) {
 			IAdaptable adaptableSelection = window.getPartService().getActivePart();
 			if (adaptableSelection == null) return;
-			chartPanel =  (RuskinChartPanel) adaptableSelection.getAdapter(RuskinChartPanel.class);
+			chartPanel = adaptableSelection.getAdapter(RuskinChartPanel.class);
 			if (chartPanel == null) {
 				debugLogger.info("Could not find RuskinChartPanel to export");
 				return;

@@ -62,7 +62,7 @@ public class SaveChartDatasetAction implements IWorkbenchWindowActionDelegate {
 		IAdaptable adaptableSelection = window.getPartService().getActivePart();
 		if (adaptableSelection == null)
 			return;
-		RuskinChartPanel rcp = (RuskinChartPanel) adaptableSelection
+		RuskinChartPanel rcp = adaptableSelection
 				.getAdapter(RuskinChartPanel.class);
 
 		if (rcp == null) {
