@@ -744,7 +744,7 @@ public abstract class L2AbstractPlotView extends ScrollView implements IPlotView
 		if (selection instanceof IStructuredSelection && ((IStructuredSelection) selection).size() == 1) {
 			Object object = ((IStructuredSelection) selection).getFirstElement();
 			if (object instanceof IAdaptable) {
-				IDataset dataset = (IDataset) ((IAdaptable) object).getAdapter(IDataset.class);
+				IDataset dataset = ((IAdaptable) object).getAdapter(IDataset.class);
 				if ((dataset != null) && (dataset == getDataset())) {
 					getSite().getPage().bringToTop(this);
 				}
