@@ -12,8 +12,6 @@ import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.dataset.IChannelType;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
-import com.jalrivio.ruskin.data.io.event.RuskinError;
-import com.jalrivio.ruskin.data.io.event.RuskinEvent;
 import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
@@ -276,27 +274,27 @@ public class L2RuskinChartPanel   extends RuskinChartPanel {
 		}
 		
 		for (int i = 0; i < dataset.getTimestamps().size(); i++) {
-			((RuskinEvent) dataset.getTimestamps().get(i))
+			dataset.getTimestamps().get(i)
 					.setVisible( store
 							.getBoolean("DEFAULT_SHOW_TIME_STAMPS_KEY"));
 
 			TimeStampAnnotation annotation = null;
 			// A null timestamp gets a plain annotation. Only BST events become burst annotations.
-			if (((RuskinEvent) dataset.getTimestamps().get(i)).getTimeStamp() != null && ((RuskinEvent) dataset.getTimestamps().get(i)).getTimeStamp().equals(RuskinTimestamp.BST)) {
-				annotation = new BurstAnnotation((RuskinEvent) dataset.getTimestamps().get(i));
+			if (dataset.getTimestamps().get(i).getTimeStamp() != null && dataset.getTimestamps().get(i).getTimeStamp().equals(RuskinTimestamp.BST)) {
+				annotation = new BurstAnnotation(dataset.getTimestamps().get(i));
 
 			} else {
-				annotation = new TimeStampAnnotation((RuskinEvent) dataset.getTimestamps().get(i));
+				annotation = new TimeStampAnnotation(dataset.getTimestamps().get(i));
 
 			}
 			ruskinChart.getXYPlot().addAnnotation(annotation);
 		}
 		for (int i = 0; i < dataset.getErrors().size(); i++) {
-			((RuskinError) dataset.getErrors().get(i))
+			dataset.getErrors().get(i)
 					.setVisible( store
 							.getBoolean("DEFAULT_SHOW_LOGGER_ERRORS_KEY"));
 
-			ErrorAnnotation annotation = new ErrorAnnotation((RuskinError) dataset.getErrors().get(i));
+			ErrorAnnotation annotation = new ErrorAnnotation(dataset.getErrors().get(i));
 			ruskinChart.getXYPlot().addAnnotation(annotation);
 		}
 
