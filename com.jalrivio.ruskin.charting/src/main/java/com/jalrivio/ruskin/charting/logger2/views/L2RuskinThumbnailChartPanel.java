@@ -89,9 +89,9 @@ public class L2RuskinThumbnailChartPanel extends RuskinThumbnailChartPanel {
 
 		// Raw mode plots the raw channels; otherwise the engineering channels are plotted.
 		if (isRawChannels) {
-			channels = (List<IRuskinChannel>) dataset.getAllRawChannels();
+			channels = dataset.getAllRawChannels();
 		} else {
-			channels = (List<IRuskinChannel>) dataset
+			channels = dataset
 					.getAllEngineeringChannels();
 		}
 
@@ -178,7 +178,7 @@ public class L2RuskinThumbnailChartPanel extends RuskinThumbnailChartPanel {
 		// In channel-plot mode the domain is the axis channel's values. HORIZONTAL orientation
 		// draws that domain vertically, so an inverted depth axis increases downward.
 		if (isChannelPlotMode()) {
-			List<IRuskinChannel> ch = (List<IRuskinChannel>) dataset
+			List<IRuskinChannel> ch = dataset
 					.getAllEngineeringChannels();
 			for (IRuskinChannel rch : ch) {
 				if (rch.getType().equals(axisChannelType)) {
