@@ -337,7 +337,7 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 		// With no row selected, later mouse moves pass row -1, so they update the readout without
 		// overwriting a stored point.
 		this.calibrationTable.setSelection(-1);
-		IRuskinChannel c = (IRuskinChannel) this.chartPanel.getVisibleChannels().get(this.channelIndx);
+		IRuskinChannel c = this.chartPanel.getVisibleChannels().get(this.channelIndx);
 		// The x values are millisecond times. Truncating to int keeps only the low 32 bits, but
 		// the difference of two such values is still exact for any interval under about 24 days.
 		Long l1 = ((Double)c.getX(0)).longValue();
@@ -788,7 +788,7 @@ public class L2TCalStaticDataComposite extends L2DataComposite {
 
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			IRuskinChannel channel = (IRuskinChannel) L2TCalStaticDataComposite.this.chartPanel.getVisibleChannels().get(0);
+			IRuskinChannel channel = L2TCalStaticDataComposite.this.chartPanel.getVisibleChannels().get(0);
 			
 			L2DatabaseWriter l2DatabaseWriter = new L2DatabaseWriter();
 			ArrayList<Integer> marker_ids = new ArrayList<Integer>();
