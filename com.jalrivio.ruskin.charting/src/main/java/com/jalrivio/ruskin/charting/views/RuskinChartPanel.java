@@ -18,7 +18,6 @@ import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.dataset.RawChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
-import com.jalrivio.ruskin.data.io.event.RuskinError;
 import com.jalrivio.ruskin.data.io.event.RuskinEvent;
 import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
@@ -672,7 +671,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 		Iterator<ChartProgressListener> iterator = chartProgressListeners
 				.iterator();
 		while (iterator.hasNext()) {
-			((ChartProgressListener) iterator.next()).chartProgress(event);
+			iterator.next().chartProgress(event);
 		}
 	}
 
@@ -1196,27 +1195,27 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 		// timestamps get a burst annotation and all others a plain one.
 		for (int i = 0; i < ruskinDataset.getTimestamps().size(); i++) {
 
-			((RuskinEvent) ruskinDataset.getTimestamps().get(i)).setVisible(
+			ruskinDataset.getTimestamps().get(i).setVisible(
 					store
 							.getBoolean("DEFAULT_SHOW_TIME_STAMPS_KEY"));
 			TimeStampAnnotation annotation;
-			if (((RuskinEvent) ruskinDataset.getTimestamps().get(i)).getTimeStamp() != null
-					&& ((RuskinEvent) ruskinDataset.getTimestamps().get(i)).getTimeStamp()
+			if (ruskinDataset.getTimestamps().get(i).getTimeStamp() != null
+					&& ruskinDataset.getTimestamps().get(i).getTimeStamp()
 							.equals(RuskinTimestamp.BST)) {
-				annotation = new BurstAnnotation((RuskinEvent) ruskinDataset.getTimestamps()
+				annotation = new BurstAnnotation(ruskinDataset.getTimestamps()
 						.get(i));
 			} else {
-				annotation = new TimeStampAnnotation((RuskinEvent) ruskinDataset
+				annotation = new TimeStampAnnotation(ruskinDataset
 						.getTimestamps().get(i));
 			}
 			ruskinChart.getXYPlot().addAnnotation(annotation);
 
 		}
 		for (int i = 0; i < ruskinDataset.getErrors().size(); i++) {
-			((RuskinError) ruskinDataset.getErrors().get(i)).setVisible(
+			ruskinDataset.getErrors().get(i).setVisible(
 					store
 							.getBoolean("DEFAULT_SHOW_LOGGER_ERRORS_KEY"));
-			ErrorAnnotation annotation = new ErrorAnnotation((RuskinError) ruskinDataset
+			ErrorAnnotation annotation = new ErrorAnnotation(ruskinDataset
 					.getErrors().get(i));
 			ruskinChart.getXYPlot().addAnnotation(annotation);
 		}
