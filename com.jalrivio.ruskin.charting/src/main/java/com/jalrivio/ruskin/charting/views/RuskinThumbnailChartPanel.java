@@ -18,7 +18,6 @@ import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.dataset.RawChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
-import com.jalrivio.ruskin.data.io.event.RuskinError;
 import com.jalrivio.ruskin.data.io.event.RuskinEvent;
 import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 import com.jalrivio.ruskin.data.logger2.L2Event;
@@ -149,7 +148,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 	}
 	
 	public void setSavedDomain(){
-		XYPlot plot = (XYPlot)this.getChart().getXYPlot();
+		XYPlot plot = this.getChart().getXYPlot();
 		ValueAxis dom = plot.getDomainAxis(0);
 		dom.setRange(savedDomain);
 	}
@@ -248,7 +247,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 			for(int j=0;j<itemCount;j++){
 				// Values are stored as absolute floats, so negative readings are plotted as
 				// positive.
-				a[j] = (float)Math.abs(RuskinDataset.getEngineeringChannel(i).getY(j).floatValue());
+				a[j] = Math.abs(RuskinDataset.getEngineeringChannel(i).getY(j).floatValue());
 			}
 			collection.addSeries(a,i,type.getCalibrationName());
 		}
@@ -964,28 +963,28 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		// thumbnail default preference.
 		for(int i = 0; i<ds.getTimestamps().size();i++){
 			//check that the timestamp in question isnt a wave start/burst start event
-			if(((RuskinEvent)ds.getTimestamps().get(i)).equals(L2Event.WAVE_START) || ((RuskinEvent)ds.getTimestamps().get(i)).equals(L2Event.BST_START)){
-				((RuskinEvent)ds.getTimestamps().get(i)).setVisible(false);
+			if(ds.getTimestamps().get(i).equals(L2Event.WAVE_START) || ds.getTimestamps().get(i).equals(L2Event.BST_START)){
+				ds.getTimestamps().get(i).setVisible(false);
 			} else {
-				((RuskinEvent)ds.getTimestamps().get(i)).setVisible(store.getBoolean("DEFAULT_THUMBNAIL_SHOW_TIME_STAMPS"));
+				ds.getTimestamps().get(i).setVisible(store.getBoolean("DEFAULT_THUMBNAIL_SHOW_TIME_STAMPS"));
 			}
 			TimeStampAnnotation annotation;
 			// Burst timestamps get a BurstAnnotation, and all others get a plain
 			// TimeStampAnnotation.
-			if(((RuskinEvent)ds.getTimestamps().get(i)).getTimeStamp() != null
-					&& ((RuskinEvent)ds.getTimestamps().get(i)).getTimeStamp().equals(RuskinTimestamp.BST)){
-				annotation = (BurstAnnotation) new BurstAnnotation((RuskinEvent)ds.getTimestamps().get(i));
+			if(ds.getTimestamps().get(i).getTimeStamp() != null
+					&& ds.getTimestamps().get(i).getTimeStamp().equals(RuskinTimestamp.BST)){
+				annotation = new BurstAnnotation(ds.getTimestamps().get(i));
 			}
 			else{
-				annotation = new TimeStampAnnotation((RuskinEvent)ds.getTimestamps().get(i));
+				annotation = new TimeStampAnnotation(ds.getTimestamps().get(i));
 			}
 			ruskinChart.getXYPlot().addAnnotation(annotation);
 		}
 
 		//Add Logger errors to annotations collection on Plot
 		for(int i = 0; i<ds.getErrors().size();i++){
-			((RuskinError) ds.getErrors().get(i)).setVisible(store.getBoolean("DEFAULT_THUMBNAIL_SHOW_LOGGER_ERRORS"));
-			ErrorAnnotation annotation = new ErrorAnnotation((RuskinError) ds.getErrors().get(i));
+			ds.getErrors().get(i).setVisible(store.getBoolean("DEFAULT_THUMBNAIL_SHOW_LOGGER_ERRORS"));
+			ErrorAnnotation annotation = new ErrorAnnotation(ds.getErrors().get(i));
 			ruskinChart.getXYPlot().addAnnotation(annotation);
 		}
 		com.jalrivio.ruskin.common.Activator.getDefault().getPluginPreferences().addPropertyChangeListener(this);
@@ -1025,7 +1024,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		}
 		L2Dataset l2ds = (L2Dataset)ds;
 		
-        XYPlot plot = (XYPlot) ruskinChart.getXYPlot();
+        XYPlot plot = ruskinChart.getXYPlot();
         List< ?> annotations = plot.getAnnotations();
         for(int i=0;i<annotations.size();i++){
             Object a = annotations.get(i);
@@ -1185,7 +1184,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 	 */
 	public void toggleRangeAxesVisibility() {
 		ValueAxis rangeAxis = null;
-		XYPlot ruskinPlot = (XYPlot) getChart().getXYPlot();
+		XYPlot ruskinPlot = getChart().getXYPlot();
 		int ra = ruskinPlot.getRangeAxisCount();
 		if(visible == null) visible = new Boolean[ra];
 		for (int i = 0; i < ra; i++) {
@@ -1206,7 +1205,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 	 */
 	public void toggleDomainAxesVisibility() {
 		ValueAxis domainAxis = null;
-		XYPlot ruskinPlot = (XYPlot) getChart().getXYPlot();
+		XYPlot ruskinPlot = getChart().getXYPlot();
 		int ra = ruskinPlot.getDomainAxisCount();
 		if(visible == null) visible = new Boolean[ra];
 		for (int i = 0; i < ra; i++) {
@@ -1455,9 +1454,9 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 			Rectangle rZone = new Rectangle(0,0,0,0);
 	    	// The zone ends at xPos and is clipped to the left edge of the data area.
 	    	rZone.x = (int) Math.max(xPos - samplesPixelLength, r.x);
-	    	rZone.y = (int) r.y;
+	    	rZone.y = r.y;
 			rZone.width = (int) Math.min(samplesPixelLength, xPos - r.x);
-			rZone.height = (int) r.height;
+			rZone.height = r.height;
 	    	gc.fillRectangle(rZone);
 		}
 	}
