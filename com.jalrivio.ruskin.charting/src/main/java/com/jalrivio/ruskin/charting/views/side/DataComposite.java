@@ -822,7 +822,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
             // in row order.
             final Integer cp[] = new Integer[calPointsList.size()];
             for (int i = 0; i < cp.length; i++) {
-              cp[i] = (Integer) calPointsList.get(i);
+              cp[i] = calPointsList.get(i);
             }
             getChartPanel().setCalibrationPoints(cp);
             getChartPanel().fireDisplayChanged(DisplayChangeEventType.CURSOR);
@@ -1786,7 +1786,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
           if ((calPointsList != null) && (calPointsList.size() > 0)) {
             final Integer cp[] = new Integer[calPointsList.size()];
             for (int i = 0; i < cp.length; i++) {
-              cp[i] = (Integer) calPointsList.get(i);
+              cp[i] = calPointsList.get(i);
             }
             getChartPanel().setCalibrationPoints(cp);
           }
@@ -1903,7 +1903,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
         calibrationTableViewer.refresh();
         final Integer cp[] = new Integer[calPointsList.size()];
         for (int i = 0; i < cp.length; i++) {
-          cp[i] = (Integer) calPointsList.get(i);
+          cp[i] = calPointsList.get(i);
         }
         calibrationTable.setSelection(0);
         getChartPanel().setCalibrationPoints(cp);
@@ -2416,7 +2416,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
       }
       final Integer cp[] = new Integer[calPointsList.size()];
       for (int i = 0; i < cp.length; i++) {
-        cp[i] = (Integer) calPointsList.get(i);
+        cp[i] = calPointsList.get(i);
       }
       getChartPanel().setCalibrationPoints(cp);
       getChartPanel().fireDisplayChanged(DisplayChangeEventType.CURSOR);
@@ -3395,7 +3395,7 @@ public class DataComposite extends AbstractSideComposite implements Preferences.
                 }
                 final Integer cp[] = new Integer[calPointsList.size()];
                 for (int i = 0; i < cp.length; i++) {
-                  cp[i] = (Integer) calPointsList.get(i);
+                  cp[i] = calPointsList.get(i);
                 }
                 getChartPanel().setCalibrationPoints(cp);
                 setUserFeedback();

@@ -362,7 +362,7 @@ public class WaveBurstComposite extends AbstractSideComposite {
                     ValueAxis xAxis=getChartPanel().getChart().getXYPlot().getDomainAxis();
                     
                     // Scale the range symmetrically around zero to the largest amplitude
-                    ValueAxis yAxis=(ValueAxis)burstPanel.getChart().getXYPlot().getRangeAxis();
+                    ValueAxis yAxis=burstPanel.getChart().getXYPlot().getRangeAxis();
                     
                     if (maxy>0)
                         yAxis.setRange(Range.expand( new Range(-maxy,maxy), yAxis.getLowerMargin(), yAxis.getUpperMargin() ));
