@@ -344,7 +344,7 @@ public class TCalStaticDataComposite extends DataComposite {
 				}
 
 				// Get initial conditions for existing calibration points
-				Integer[] cals = ((AbstractPlotView) plot).getCalibrationPoints();
+				Integer[] cals = plot.getCalibrationPoints();
 				
 				// Each stored point k is shown in row k. Its sample x value is turned into a
 				// screen position because updateTCalValuesAtSample expects a screen coordinate and
@@ -675,7 +675,7 @@ public class TCalStaticDataComposite extends DataComposite {
 
 				Integer[] calibrationPointsArray = new Integer[calPointsList.size()];
 				for (int k = 0; k < calibrationPointsArray.length; k++) {
-					calibrationPointsArray[k] = (Integer) calPointsList.get(k);
+					calibrationPointsArray[k] = calPointsList.get(k);
 				}
 				getChartPanel().setCalibrationPoints(calibrationPointsArray);
 				// Cursor -1 comes from mouse moves with no row selected, which change no row and
@@ -936,7 +936,7 @@ public class TCalStaticDataComposite extends DataComposite {
 				chartPanel.setSTDSampleSize(calnstat);
 
 				// calibration point array
-				Integer[] calibrationPoints = ((AbstractPlotView) plot).getCalibrationPoints();
+				Integer[] calibrationPoints = plot.getCalibrationPoints();
 				// number of rows in the calibration table
 				int previousNoCalPts = calibrationTable.getItemCount();
 
