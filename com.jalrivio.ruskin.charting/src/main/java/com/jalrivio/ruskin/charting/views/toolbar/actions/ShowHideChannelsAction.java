@@ -85,8 +85,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 
 	public Menu getMenu(Control parent) {
 		createMenuManager();
-		Menu menu = menuMgr.createContextMenu(parent);
-		return menu;
+		return menuMgr.createContextMenu(parent);
 	}
 
 	/**
@@ -251,8 +250,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 		public Menu getMenu(Control parent) {
 			dispose();
 			createMenuManager();
-			Menu menu = menuMgr.createContextMenu(parent);
-			return menu;
+			return menuMgr.createContextMenu(parent);
 		}
 
 		/*
@@ -356,8 +354,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator {
 		public Menu getMenu(Control parent) {
 			dispose();
 			createMenuManager();
-			Menu menu = menuMgr.createContextMenu(parent);
-			return menu;
+			return menuMgr.createContextMenu(parent);
 		}
 
 		/*
