@@ -123,13 +123,11 @@ public class ErrorAnnotation extends RBRLoggerErrorAnnotation {
 	}
 
 	private float getYPosition(float y2) {
-		float label_y = y2 + 2.0f;
-		return label_y;
+		return y2 + 2.0f;
 	}
 
 	private float getXPosition(float x) {
-		float label_x = x + 12.0f;
-		return label_x;
+		return x + 12.0f;
 	}
 
 }
