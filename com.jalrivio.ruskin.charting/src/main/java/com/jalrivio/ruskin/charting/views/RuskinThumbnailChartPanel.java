@@ -821,8 +821,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 			}
 		}
 		if(minX == Double.POSITIVE_INFINITY) return null;
-		Range range = new Range(minX,maxX);
-		return range;
+		return new Range(minX,maxX);
 	}
 	
 	/**
@@ -2235,9 +2234,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		int canvasX = (int)ax.valueToJava2D(positionX, SWTUtils.toAwtRectangle(this.getScreenDataArea()), edge);
 			// The left zone runs from the data area's left edge to the window's left marker, with
 			// zero width when the marker lies left of the area.
-			Rectangle leftZone = new Rectangle(r.x,r.y,(canvasX < r.x) ? 0 : canvasX - r.x, r.height);
-		
-		return leftZone;
+			return new Rectangle(r.x,r.y,(canvasX < r.x) ? 0 : canvasX - r.x, r.height);
 	}
 	protected Rectangle calcRightZone(Rectangle r){
 		//when null assume some default
@@ -2253,8 +2250,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		
 		// The right zone runs from the window's right marker to the right edge of the area, with
 		// zero width when canvasX lies beyond the area's right edge.
-		Rectangle rightZone = new Rectangle(canvasX,r.y,(canvasX > r.x + r.width)? 0 : r.width + r.x - canvasX,r.height);
-		return rightZone;
+		return new Rectangle(canvasX,r.y,(canvasX > r.x + r.width)? 0 : r.width + r.x - canvasX,r.height);
 	}
 	
 	public class ProgressMonitorForPDF extends ApplicationWindow{
