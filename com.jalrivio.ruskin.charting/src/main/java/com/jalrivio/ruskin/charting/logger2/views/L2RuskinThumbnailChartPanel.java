@@ -437,8 +437,7 @@ public class L2RuskinThumbnailChartPanel extends RuskinThumbnailChartPanel {
 				name = name.replace(" ", "");
 				name = name.replace(":", "");
 
-				int tempInt = Integer.parseInt(name);
-				int index = tempInt;
+				int index = Integer.parseInt(name);
 
 				// channelNum is zero-based, while key numbers start at 1.
 				if (index == channelNum + 1) {
