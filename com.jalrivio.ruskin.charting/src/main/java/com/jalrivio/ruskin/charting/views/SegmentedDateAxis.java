@@ -355,10 +355,10 @@ public class SegmentedDateAxis extends DateAxis implements Cloneable, Serializab
 				// within their period.
 				switch (unit.getUnit())
 				{
-					case 0: // year
+					case DateTickUnit.YEAR:
 						tickDate = calculateDateForPosition(new Year(tickDate), getTickMarkPosition());
 						break;
-					case 1: // month
+					case DateTickUnit.MONTH:
 						tickDate = calculateDateForPosition(new Month(tickDate), getTickMarkPosition());
 						break;
 					default:
