@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.StringConverter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
@@ -531,7 +532,7 @@ public class L2RuskinChartPanel   extends RuskinChartPanel {
 	protected void drawAvgZone(GC gc) {
 		Rectangle avgZone = calcAvgZone();
 		if (avgZone != null) {
-			gc.setBackground(getDisplay().getSystemColor(8));
+			gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_DARK_YELLOW));
 			// An alpha of 50 out of 255 leaves the plot visible beneath the zone.
 			gc.setAlpha(50);
 			gc.fillRectangle(avgZone);
