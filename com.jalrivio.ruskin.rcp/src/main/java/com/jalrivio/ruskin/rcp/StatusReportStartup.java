@@ -10,8 +10,7 @@ public class StatusReportStartup implements IStartup {
 	@Override
 	public void earlyStartup() {
 		// The report runs on its own thread, so the network lookup does not hold up earlyStartup.
-		StatusReportThread updateThread = new StatusReportThread();
-		updateThread.start();
+		new StatusReportThread().start();
 	}
 
 }
