@@ -70,12 +70,12 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 			public void registerCancelButtonListener(){
 				cancel.addSelectionListener(new SelectionListener(){
 
-					public void widgetSelected(SelectionEvent paramSelectionEvent) {
+					public void widgetSelected(SelectionEvent e) {
 						subTaskLabel.setText("");
 					}
 
 					public void widgetDefaultSelected(
-							SelectionEvent paramSelectionEvent) {
+							SelectionEvent e) {
 						
 					}
 					
