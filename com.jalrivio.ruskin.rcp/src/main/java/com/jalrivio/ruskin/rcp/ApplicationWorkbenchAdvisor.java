@@ -84,8 +84,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		};
     	 IRunnableWithProgress runnable = new IRunnableWithProgress(){
 
-			public void run(IProgressMonitor _progressMonitor) {
-				final IProgressMonitor progressMonitor = _progressMonitor;
+			public void run(IProgressMonitor progressMonitor) {
 				IProgressMonitor progressMonitorWrapper = new ProgressMonitorWrapper(progressMonitor){
 					// toggles whether the dialog can be cancelled depending on the work reported so far
 					private double total = 0;
