@@ -144,8 +144,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	        // The dialog and the log entry appear only when shutdown failed.
 	        if (!multiStatus.isOK())
 	        {
-	        	String errorDialogMessage = "Error when shutting down RBR Server";
-	        	ErrorDialog.openError(null, errorDialogMessage, null, multiStatus, Status.WARNING | Status.ERROR);
+	        	ErrorDialog.openError(null, "Error when shutting down RBR Server", null, multiStatus, Status.WARNING | Status.ERROR);
 	        	
 	        	// also log this error
 	        	Activator.getDefault().getLog().log(multiStatus);
