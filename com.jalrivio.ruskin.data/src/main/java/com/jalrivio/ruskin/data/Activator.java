@@ -73,7 +73,7 @@ public class Activator extends AbstractUIPlugin {
 	 * Returns the Bundle-Version header of this plug-in.
 	 */
 	public String getVersion() {
-		return (String) getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
+		return getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
 	}
 
 }
