@@ -165,7 +165,7 @@ public class DatasetSaveAsHexAction extends Action implements
 			for (final Object o : ((IStructuredSelection) selection).toList()) {
 				dataset = null;
 				if (o instanceof IAdaptable) {
-					dataset = (L2Dataset) ((IAdaptable) o)
+					dataset = ((IAdaptable) o)
 							.getAdapter(L2Dataset.class);
 				}
 

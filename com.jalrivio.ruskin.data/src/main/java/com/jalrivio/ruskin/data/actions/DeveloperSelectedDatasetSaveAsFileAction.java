@@ -207,7 +207,7 @@ public class DeveloperSelectedDatasetSaveAsFileAction extends Action implements 
             for (final Object o : ((IStructuredSelection) selection).toList()) {
                 dataset = null;
                 if (o instanceof IAdaptable) {
-                    dataset = (L2Dataset) ((IAdaptable) o).getAdapter(L2Dataset.class);
+                    dataset = ((IAdaptable) o).getAdapter(L2Dataset.class);
                 }
 
                 // One element that does not adapt disables the action, even though earlier

@@ -94,7 +94,7 @@ public class L2RSKReadChunkDialog extends TitleAreaDialog {
 		radioButtons = new Button[numOfChunks];
 		chunks = new Chunk[numOfChunks];
 		// Parts begin at the first recorded timestamp, so the dataset must hold at least one.
-		LocalDateTime startTime = new LocalDateTime(((RuskinEvent) dataset.getTimestamps().get(0)).getTime());
+		LocalDateTime startTime = new LocalDateTime(dataset.getTimestamps().get(0).getTime());
 		// Get duration of file
 		if (dataset.getSamplingMode().equals(L2SamplingMode.BURST)
 				|| dataset.getSamplingMode().equals(L2SamplingMode.WAVE)) {

@@ -234,7 +234,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
             // Only one item is selected, make sure it is a dataset
             Object o = ( (IStructuredSelection)selection).getFirstElement();
             if (o instanceof IAdaptable)
-                dataset = (RuskinDataset)( (IAdaptable)o).getAdapter(RuskinDataset.class);
+                dataset = ( (IAdaptable)o).getAdapter(RuskinDataset.class);
             if (dataset == null)
             {
                 // If we get here, the selected element(s) were not all
@@ -247,7 +247,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
         else if (selection instanceof IAdaptable)
         {
             dataset =
-                    (RuskinDataset)( (IAdaptable)selection)
+                    ( (IAdaptable)selection)
                         .getAdapter(RuskinDataset.class);
             if (dataset == null)
             {
@@ -269,7 +269,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
                 if (o instanceof IAdaptable)
                 {
                     dataset =
-                            (RuskinDataset)( (IAdaptable)o)
+                            ( (IAdaptable)o)
                                 .getAdapter(RuskinDataset.class);
                 }
                 // One element that cannot be adapted to RuskinDataset disables the action for the
