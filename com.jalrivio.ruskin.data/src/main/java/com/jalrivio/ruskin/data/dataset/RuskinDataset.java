@@ -567,7 +567,7 @@ public class RuskinDataset implements IDataset {
 				// channels, which add null. This channel can therefore hold fewer items than
 				// prime.
 				if (prime.getY(i) != null) {
-					double cond = ((Number) prime.getY(i)).doubleValue() / (conductivityConversionFactor*1.0);
+					double cond = prime.getY(i).doubleValue() / (conductivityConversionFactor*1.0);
 					double temp = getTemperature(i);
 					double pres2 = getPressure(i);
 					
@@ -619,7 +619,7 @@ public class RuskinDataset implements IDataset {
 				d.add(prime.getX(i), 
 						(prime.getY(i) == null || pres == null || temp == null)? null : 
 							Double.valueOf(computeSpeedOfSound(
-									computeSalinity(((Number) prime.getY(i)).doubleValue() / (conductivityConversionFactor*1.0), 
+									computeSalinity(prime.getY(i).doubleValue() / (conductivityConversionFactor*1.0), 
 											temp.doubleValue(),
 											pres.doubleValue(),
 											false),
@@ -2097,7 +2097,7 @@ public class RuskinDataset implements IDataset {
 		// build a fixed GMT offset zone from the default zone's offset at the logging start
 		int offset = TimeZone.getDefault().getOffset(loggingStart.toDateTime().getMillis());
 		int signedOffset = offset / (60 * 60 * 1000);
-		Double remainingMinutes = (double) ((offset % (60 * 60 * 1000)) / (60 * 60 * 1000.0) * 60);
+		Double remainingMinutes = (offset % (60 * 60 * 1000)) / (60 * 60 * 1000.0) * 60;
 		// An offset of +5:30 gives "GMT+530" and -5:00 gives "GMT-500". Zero gives "GMT000", which
 		// TimeZone does not recognise as a custom ID and so maps to GMT.
 		normalizedTimeZone = TimeZone.getTimeZone("GMT" + ((signedOffset > 0) ? "+" : "") + String.format(Locale.ENGLISH, "%d%02d", signedOffset, remainingMinutes.intValue()));
