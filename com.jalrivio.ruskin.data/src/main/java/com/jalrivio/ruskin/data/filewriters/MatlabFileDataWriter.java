@@ -198,18 +198,18 @@ public class MatlabFileDataWriter extends AbstractRBRFileDataWriter {
 
         if (this.dataset instanceof L2Dataset) {
           // L2 datasets label events by abbreviation; others use the timestamp's string form.
-          event = new MLChar(null, ((RuskinEvent)timeStamps.get(index)).getL2Event().getAbbreviation() );
+          event = new MLChar(null, timeStamps.get(index).getL2Event().getAbbreviation() );
         }
         else {
-          event = new MLChar(null, ((RuskinEvent)timeStamps.get(index)).getTimeStamp().toString() );
+          event = new MLChar(null, timeStamps.get(index).getTimeStamp().toString() );
         }
         eventCell.set(event,index);
 
-        MLChar dayTime      =  new MLChar(null, formatter.print(((RuskinEvent)timeStamps.get(index)).getTime()));
+        MLChar dayTime      =  new MLChar(null, formatter.print(timeStamps.get(index).getTime()));
         // Offset by N to reach column 1; with 5 events, event 2 goes to indices 2, 7 and 12.
         eventCell.set(dayTime,index+(timeStamps.size()));
         //Array index
-        double[] index2     = {((RuskinEvent)timeStamps.get(index)).getSampleIndex()};
+        double[] index2     = {timeStamps.get(index).getSampleIndex()};
         MLDouble arIndex    = new MLDouble(null,index2 ,1);
         eventCell.set(arIndex, index+(timeStamps.size()) + (timeStamps.size()));
       }
@@ -267,9 +267,9 @@ public class MatlabFileDataWriter extends AbstractRBRFileDataWriter {
 
         for (int bIdx = 0; bIdx < brsts.size(); bIdx++) {
 
-          avPsignal[bIdx] = ((IBurst)brsts.get(bIdx)).getAvgperiod();
-          sPsignal[bIdx] = ((IBurst)brsts.get(bIdx)).getSigperiod();
-          sHsignal[bIdx] = ((IBurst)brsts.get(bIdx)).getSigheight();
+          avPsignal[bIdx] = brsts.get(bIdx).getAvgperiod();
+          sPsignal[bIdx] = brsts.get(bIdx).getSigperiod();
+          sHsignal[bIdx] = brsts.get(bIdx).getSigheight();
 
           // The cast needs every burst to be a Burst; any other IBurst implementation throws
           // ClassCastException here.

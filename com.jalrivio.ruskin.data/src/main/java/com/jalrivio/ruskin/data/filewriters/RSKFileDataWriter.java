@@ -185,8 +185,8 @@ public class RSKFileDataWriter extends AbstractRBRFileDataWriter {
 			if(chunkNdx % mod == 0) {
 				fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
 			}
-			debugLogger.info("Parsing chunk " + ((int)chunkNdx + 1) 
-					+ " of " + (int) chunkCount);
+			debugLogger.info("Parsing chunk " + (chunkNdx + 1) 
+					+ " of " + chunkCount);
 			// Download parts are numbered from 1. The raw part is copied unchanged before it is
 			// parsed.
 			byte[] data = oldSQLManager.selectDownloadDataChunk(chunkNdx + 1);

@@ -365,7 +365,7 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 	 */
 	public void writeL2MeasuredBurstData(Writer writer, L2Burst burst) throws IOException {
         // The cast requires getData() to return an ArrayList.
-        ArrayList<L2BurstSample> samples = (ArrayList<L2BurstSample>) burst.getData();
+        ArrayList<L2BurstSample> samples = burst.getData();
         // The line is stamped with the first sample's time, so the burst must hold at least one
         // sample.
         long timeStamp = (samples.get(0)).getTime(); 

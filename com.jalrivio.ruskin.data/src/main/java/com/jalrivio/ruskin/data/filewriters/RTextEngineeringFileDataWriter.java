@@ -558,7 +558,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter{
 				if ( (i % increment) == 0 )
 					fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
 				
-				b=(IBurst)dataset.getBursts().get(i);
+				b=dataset.getBursts().get(i);
 				writeBurst(i+1, b);
 			}
 		}

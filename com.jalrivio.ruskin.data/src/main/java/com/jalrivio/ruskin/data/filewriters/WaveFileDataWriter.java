@@ -238,7 +238,7 @@ public class WaveFileDataWriter extends AbstractRBRFileDataWriter {
 		int burstsSize = dataset.getBursts().size();
 		IBurst burst = null;
 		for(int x = 0; x < burstsSize; x++){
-			burst = (IBurst) dataset.getBursts().get(x);
+			burst = dataset.getBursts().get(x);
 			// Burst time is taken as epoch milliseconds.
 			Date d = new Date(burst.getTime());
 			String dateAndTime = String.format(Locale.ENGLISH,
