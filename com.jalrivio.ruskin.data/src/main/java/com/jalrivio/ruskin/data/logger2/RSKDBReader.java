@@ -652,7 +652,7 @@ public class RSKDBReader extends AbstractFileDataReader {
         // burst start list.
         long stopMillis = startMillis + this.dataset.getBurstingInterval();
         samples = this.sqlManager.selectBurstSampleData(this.dataset.getMeasuredChannelCount(), startMillis, stopMillis);
-        long resultStartMillis = ((RuskinEvent)this.dataset.getBstEvents().get(timestampIndex)).getTime();
+        long resultStartMillis = this.dataset.getBstEvents().get(timestampIndex).getTime();
         L2Burst currentBurst =  new L2Burst(resultStartMillis, ((L2MeasuredChannel)this.dataset.getMeasuredChannel(channel)).getType(),this.dataset);
         
         AbstractL2Calibration channelCalibration = (AbstractL2Calibration)((L2MeasuredChannel)this.dataset.getMeasuredChannel(channel)).getCalibration();
@@ -672,7 +672,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                 	int convertedVoltage = (int) (voltageUncorrected * DataSize.L2_FULLSCALE.intValue());
                     
                     //top byte 0xf6 marks an error code instead of a reading
-                    int error = ((int)convertedVoltage>>24)&0xff;
+                    int error = (convertedVoltage>>24)&0xff;
                     
                     if (error == 0xf6){
                     	currentBurst.addSampleToBurst(new L2BurstSample(sample.getTstamp(), null, null));
@@ -718,7 +718,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                 	int convertedVoltage = (int) (voltageUncorrected * DataSize.L2_FULLSCALE.intValue());
                     
                     //top byte 0xf6 marks an error code instead of a reading
-                    int error = ((int)convertedVoltage>>24)&0xff;
+                    int error = (convertedVoltage>>24)&0xff;
                     
                     if (error == 0xf6){
                     	currentBurst.addSampleToBurst(new L2BurstSample(sample.getTstamp(), null, null));
@@ -846,7 +846,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                     	// byte can be tested as an error code.
                     	int voltageMapped = (int) (voltageUncorrected * DataSize.L2_FULLSCALE.intValue());
                         //top byte 0xf6 marks an error code instead of a reading
-                        int hex = ((int)voltageMapped>>24)&0xff;
+                        int hex = (voltageMapped>>24)&0xff;
                         
                         if(hex == 0xf6){
                             measuredChannels[channelIndex].add(new XYDataItem( s.getTstamp(), null),false);
@@ -990,7 +990,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                     if(voltageRatio  < 0){
                     	int voltageMapped = (int) (voltageUncorrected * DataSize.L2_FULLSCALE.intValue());
                         //top byte 0xf6 marks an error code instead of a reading
-                        int hex = ((int)voltageMapped>>24)&0xff;
+                        int hex = (voltageMapped>>24)&0xff;
                         
                         if(hex == 0xf6){
                             measuredChannels[channelIndex].add(new XYDataItem( s.getTstamp(), null),false);
@@ -1124,7 +1124,7 @@ public class RSKDBReader extends AbstractFileDataReader {
 	    	                	int convertedVoltage = (int) (voltageUncorrected * DataSize.L2_FULLSCALE.intValue());
 	    	                    
 	    	                    //top byte 0xf6 marks an error code instead of a reading
-	    	                    int error = ((int)convertedVoltage>>24)&0xff;
+	    	                    int error = (convertedVoltage>>24)&0xff;
 	    	                    
 	    	                    if (error == 0xf6){
 	    	                    	lastBurst.addSampleToBurst(new L2BurstSample(sample.getTstamp(), null, null));
@@ -1199,7 +1199,7 @@ public class RSKDBReader extends AbstractFileDataReader {
                     if(voltageRatio  < 0){
                     	int voltageMapped = (int) (voltageUncorrected * DataSize.L2_FULLSCALE.intValue());
                         //top byte 0xf6 marks an error code instead of a reading
-                        int hex = ((int)voltageMapped>>24)&0xff;
+                        int hex = (voltageMapped>>24)&0xff;
                         
                         if(hex == 0xf6){
                             measuredChannels[channelIndex].add(new XYDataItem( s.getTstamp(), null),false);
