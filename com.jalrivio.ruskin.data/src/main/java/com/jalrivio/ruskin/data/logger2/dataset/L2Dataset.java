@@ -1920,7 +1920,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				// own type object.
 				try 
 				{
-					oxyguardType = (IChannelType)oxygenConcentrationOxyguardChannel.type.clone();
+					oxyguardType = oxygenConcentrationOxyguardChannel.type.clone();
 				} catch (CloneNotSupportedException e) 
 				{
 					debugLogger.error("Code fault while cloning");
@@ -1956,7 +1956,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				IChannelType opyguardType = null;
 				try 
 				{
-					opyguardType = (IChannelType)oxygenConcentrationOptodeChannel.type.clone();
+					opyguardType = oxygenConcentrationOptodeChannel.type.clone();
 				} catch (CloneNotSupportedException e) 
 				{
 					debugLogger.error("Code fault while cloning");
@@ -2000,7 +2000,7 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				IChannelType rinkoType = null;
 				try 
 				{
-					rinkoType = (IChannelType)oxygenConcentrationRinkoChannel.type.clone();
+					rinkoType = oxygenConcentrationRinkoChannel.type.clone();
 				} catch (CloneNotSupportedException e) 
 				{
 					debugLogger.error("Code fault while cloning");
