@@ -71,7 +71,7 @@ class ExportTest {
 		RSKDBReader reader = new RSKDBReader(TestFiles.rsk(dir));
 		reader.readPreliminaryData();
 		reader.run(new NullProgressMonitor());
-		return (L2Dataset) reader.getDataset();
+		return reader.getDataset();
 	}
 
 	private List<String> lines(String name) throws Exception {
