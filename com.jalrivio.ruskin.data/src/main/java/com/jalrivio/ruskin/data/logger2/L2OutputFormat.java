@@ -18,9 +18,9 @@ public enum L2OutputFormat {
 	private String recieveExpression;
 	private Integer characterOverhead;
 
-	private L2OutputFormat(String recEx, Integer iii) {
+	private L2OutputFormat(String recEx, Integer overhead) {
 		recieveExpression = recEx;
-		characterOverhead = iii;
+		characterOverhead = overhead;
 	}
 	
 	/**
