@@ -91,11 +91,11 @@ public class L2HexFileDataWriter extends AbstractRBRFileDataWriter {
         // channels gives "E04%9.4f".
         write("E"+ String.format(Locale.ENGLISH, "%02d", dataset.getMeasuredChannelCount()) +"%9.4f\r\n"); // not getEngineeringChannelCount()
 
-        Iterator<L2MeasuredChannel> heatmapit = (Iterator) dataset.getMeasuredChannelIterator();
+        Iterator<L2MeasuredChannel> channelIterator = (Iterator) dataset.getMeasuredChannelIterator();
         // Calibration lines are numbered from 1, not 0.
         int i = 1;
-		while(heatmapit.hasNext()) {
-			L2MeasuredChannel mc = heatmapit.next();
+		while(channelIterator.hasNext()) {
+			L2MeasuredChannel mc = channelIterator.next();
 			String s = mc.getCalibration().formatToHexFile(i);
 			write(s);
 
