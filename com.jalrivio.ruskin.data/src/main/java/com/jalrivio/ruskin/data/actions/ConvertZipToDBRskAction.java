@@ -64,8 +64,8 @@ public class ConvertZipToDBRskAction extends Action  {
 		File uploadF = new File(upload);
 
 		try {
-			ZipRSKFileDataReader www = new ZipRSKFileDataReader(uploadF);
-			www.readData();
+			ZipRSKFileDataReader reader = new ZipRSKFileDataReader(uploadF);
+			reader.readData();
 			byte[] data = L2HexUtilities.intarray2bytearray(dataset.getMemoryImage());
 			String rskFileFullPath = null;
 
