@@ -1953,15 +1953,15 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				// allocate space for our Oxygen concentration channel
 				oxygenConcentrationOptodeChannel= new L2DerivedChannel(L2ChannelKeyEnum.DISSOLVED_O2_OPTODE_CON_DERIVED.getKey());
 				oxygenConcentrationOptodeChannel.setKey(generateKey(oxygenConcentrationOptodeChannel));
-				IChannelType opyguardType = null;
+				IChannelType optodeType = null;
 				try 
 				{
-					opyguardType = oxygenConcentrationOptodeChannel.type.clone();
+					optodeType = oxygenConcentrationOptodeChannel.type.clone();
 				} catch (CloneNotSupportedException e) 
 				{
 					debugLogger.error("Code fault while cloning");
 				}
-				oxygenConcentrationOptodeChannel.type = opyguardType;
+				oxygenConcentrationOptodeChannel.type = optodeType;
 				
 				String unit = "";
 				// This preference numbers units differently from the oxyguard one: 0 gives mg/L, 1
