@@ -21,7 +21,6 @@ public class ID_DR1050 extends LoggerDescription {
         if (mlm) { containerKey = "MLM";}
         store(LDKey.CONTAINERKEY, containerKey);
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
     }
 }

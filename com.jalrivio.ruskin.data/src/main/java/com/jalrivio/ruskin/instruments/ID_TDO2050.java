@@ -18,7 +18,6 @@ public class ID_TDO2050 extends LoggerDescription {
         // One auto-ranging row per channel, in the same order as channels.
         store(LDKey.AUTORANGINGINFO, new Integer[][] {{3, 0, 0}, {3, 0, 0}});
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
     }
 }

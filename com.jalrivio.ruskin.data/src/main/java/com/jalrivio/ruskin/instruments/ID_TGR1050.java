@@ -19,7 +19,6 @@ public class ID_TGR1050 extends LoggerDescription {
         store(LDKey.CHANNELS, channels);
         store(LDKey.AUTORANGINGINFO, new Integer[][] {{3, 0, 0}});
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
     }
 }

@@ -24,8 +24,7 @@ public class ID_TGR1050HT extends LoggerDescription {
         if (mlm) { containerKey = "MLM";}
         store(LDKey.CONTAINERKEY, containerKey);
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
 
         store(LDKey.HASAVERAGING, true);
     }

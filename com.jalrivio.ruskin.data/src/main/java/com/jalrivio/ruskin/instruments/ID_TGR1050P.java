@@ -22,7 +22,6 @@ public class ID_TGR1050P extends LoggerDescription {
         Object[] calObj = { GenericCalibration.convertCalibrationToObject2D(emptyCal)  } ;
 
         // The stored calibration history is the general one built from channels.
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
     }
 }

@@ -26,8 +26,7 @@ public class ID_TGR2050 extends LoggerDescription {
         if (mlm) { containerKey = "MLM";}
         store(LDKey.CONTAINERKEY, containerKey);
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
 
         store(LDKey.HASAVERAGING, true);
     }

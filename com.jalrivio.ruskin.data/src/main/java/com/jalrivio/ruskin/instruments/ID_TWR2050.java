@@ -21,8 +21,7 @@ public class ID_TWR2050 extends LoggerDescription {
         if (mlm) { containerKey = "MLM";}
         store(LDKey.CONTAINERKEY, containerKey);
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
 
         store(LDKey.LOGGINGSAMPLINGPERIOD, 600);  // 10 mins
         store(LDKey.HASAVERAGING, true);

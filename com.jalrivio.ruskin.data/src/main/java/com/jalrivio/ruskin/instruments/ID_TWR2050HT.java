@@ -19,8 +19,7 @@ public class ID_TWR2050HT extends LoggerDescription {
 
         store(LDKey.BATTERYVOLTAGE, 12000);
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
 
         // Waves are supported, but ISWAVESENABLED keeps the generic instrument's value.
         store(LDKey.HASWAVES, true);

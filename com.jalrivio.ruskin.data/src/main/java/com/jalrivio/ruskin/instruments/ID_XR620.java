@@ -38,8 +38,7 @@ public class ID_XR620 extends LoggerDescription {
         if (mlm) { containerKey = "MLM";}
         store(LDKey.CONTAINERKEY, containerKey);
 
-        Object[] meep = GenerateGeneralCalibrationHistory(channels, 3);
-        store(LDKey.CALIBRATIONHISTORY, meep );
+        store(LDKey.CALIBRATIONHISTORY, GenerateGeneralCalibrationHistory(channels, 3));
 
         // Applied only when 6 Hz profiling is requested; otherwise the generic minimum stays.
         if (has6HzProfiling) { xrCommon.store(LDKey.MINIMUMINTEGERSAMPLINGPERIOD, 2); }
