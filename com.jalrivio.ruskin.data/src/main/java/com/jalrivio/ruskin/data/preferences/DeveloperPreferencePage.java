@@ -107,11 +107,11 @@ public class DeveloperPreferencePage extends PreferencePage implements
                 if(store.getInt("LOG_FILE_SIZE") == 0)
                 	store.setValue("LOG_FILE_SIZE", 1); // Min filesize 1M
 
-                Integer value = (Integer) store.getInt("LOG_FILE_SIZE");
+                Integer value = store.getInt("LOG_FILE_SIZE");
                 String tempSize = value.toString();
                 filesize.setText(tempSize);
                 
-				Integer value2 = (Integer) localStore
+				Integer value2 = localStore
 						.getInt(PreferenceConstants.LIVE_PLOT_SAMPLECOUNT_LIMIT);
                 String chartLimit = value2.toString();
                 livePlotLimit.setText(chartLimit);
@@ -130,7 +130,7 @@ public class DeveloperPreferencePage extends PreferencePage implements
                 coefficientForRinkoDOUsingRBRTemp.setLayoutData(coeffLayout);
                 coefficientForRinkoDOUsingRBRTemp.addModifyListener(fileSizeListener);
                 
-                Double coeff = (Double) localStore.getDouble(PreferenceConstants.COEFFICIENT_FOR_RINKO_DO_W_RBR_TEMP);
+                Double coeff = localStore.getDouble(PreferenceConstants.COEFFICIENT_FOR_RINKO_DO_W_RBR_TEMP);
                 String rbrCoeff = coeff.toString();
                 coefficientForRinkoDOUsingRBRTemp.setText(rbrCoeff);
                 
@@ -143,7 +143,7 @@ public class DeveloperPreferencePage extends PreferencePage implements
                 numberOfSamplesToLoad.setLayoutData(sampleTextLayout);
                 numberOfSamplesToLoad.addModifyListener(fileSizeListener);
                                 
-                Integer sampleInt = (Integer) localStore.getInt(PreferenceConstants.SIZE_OF_DATA_TO_LOAD);
+                Integer sampleInt = localStore.getInt(PreferenceConstants.SIZE_OF_DATA_TO_LOAD);
                 String sampleString = sampleInt.toString();
                 numberOfSamplesToLoad.setText(sampleString);
 
@@ -191,12 +191,12 @@ public class DeveloperPreferencePage extends PreferencePage implements
     @Override
     protected void performDefaults() {
 
-        Integer value = (Integer) store
+        Integer value = store
                         .getDefaultInt("LOG_FILE_SIZE");
         String tempSize = value.toString();
         filesize.setText(tempSize);
         
-        Integer liveValue = (Integer) localStore
+        Integer liveValue = localStore
 				.getDefaultInt(PreferenceConstants.LIVE_PLOT_SAMPLECOUNT_LIMIT);
         String livePlotValue = liveValue.toString();
 

@@ -105,11 +105,11 @@ public class MS310PreferencePage extends PreferencePage implements
                 
                 // Runs after the listeners are attached, so each setText here passes through the
                 // ScaleListener filtering.
-                Integer value = (Integer) store.getInt(PreferenceConstants.MS310_AVG_TIME);
+                Integer value = store.getInt(PreferenceConstants.MS310_AVG_TIME);
                 String tempSize = value.toString();
                 avgSampleSize.setText(tempSize);
 
-                value = (Integer) store.getInt(PreferenceConstants.MS310_GRAPH_LIMIT);
+                value = store.getInt(PreferenceConstants.MS310_GRAPH_LIMIT);
                 tempSize = value.toString();
                 graphLimit.setText(tempSize);           
                 
@@ -158,11 +158,11 @@ public class MS310PreferencePage extends PreferencePage implements
     @Override
     protected void performDefaults() {
     	IPreferenceStore store = getPreferenceStore();
-        Integer value = (Integer) store.getDefaultInt(PreferenceConstants.MS310_AVG_TIME);
+        Integer value = store.getDefaultInt(PreferenceConstants.MS310_AVG_TIME);
         String tempSize = value.toString();
         avgSampleSize.setText(tempSize);
         
-        value = (Integer) store
+        value = store
         		.getDefaultInt(PreferenceConstants.MS310_GRAPH_LIMIT);
         tempSize = value.toString();
         graphLimit.setText(tempSize);
