@@ -68,8 +68,7 @@ public final class HexUtils {
          }
       }
 
-      String s = sb.toString();
-      return s;
+      return sb.toString();
   }
 
    /**
