@@ -62,8 +62,7 @@ public class L2HexUtilities {
 	 * zone, e.g. 86400 gives 2000-01-02 00:00. A null epoch throws on unboxing.
 	 */
 	static public long rawIntTimeToLong(Integer epoch) {
-		long ggg = new LocalDateTime(2000, 1, 1, 0, 0, 0).plusSeconds(epoch).toDateTime().getMillis();
-		return ggg;
+		return new LocalDateTime(2000, 1, 1, 0, 0, 0).plusSeconds(epoch).toDateTime().getMillis();
 	}
 
 	/**
@@ -240,8 +239,7 @@ public class L2HexUtilities {
      */
     public static byte[] float2bytearray(float f) {
         int i = Float.floatToIntBits(f);
-        byte[] retval = L2HexUtilities.int2bytearray(i);
-        return retval;
+        return L2HexUtilities.int2bytearray(i);
     }
 
     /**
