@@ -605,8 +605,7 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter{
 		// the result is local wall time. For example, 43200000 ms at a zero offset gives 719529.5.
 		Double matlabtimeframe = ((jdateobj.getTime() + offset) / (24 * 60 * 60 * 1000)) + 719529;
 		Double[] md = {matlabtimeframe};
-		MLDouble m2jdate = new MLDouble(null, md,1);
-		return m2jdate;
+		return new MLDouble(null, md,1);
 	}
 	
 	/**
