@@ -260,8 +260,7 @@ public class L2ChannelType implements Cloneable, IChannelType
 		// The clone shares its parent sets with the original once they exist. Adding a parent to
 		// either object then shows in both. If a set was still null, the first add creates a
 		// separate set for that object only.
-		L2ChannelType clone = (L2ChannelType)super.clone();
-		return clone;
+		return (L2ChannelType)super.clone();
 	}
 	
 	@Override
