@@ -96,11 +96,9 @@ public class L2HexFileDataWriter extends AbstractRBRFileDataWriter {
         int i = 1;
 		while(channelIterator.hasNext()) {
 			L2MeasuredChannel mc = channelIterator.next();
-			String s = mc.getCalibration().formatToHexFile(i);
-			write(s);
+			write(mc.getCalibration().formatToHexFile(i));
 
-			String s2 = mc.getType().getUnitPlaintext();
-			write(" "+s2+"\r\n");
+			write(" "+mc.getType().getUnitPlaintext()+"\r\n");
 			i++;
         }
 
