@@ -126,8 +126,7 @@ public class GenericCardASCIIDataWriter  extends AbstractRBRFileDataWriter {
 			for (Double corrCoeff : dataset.getCondCorrCoefficients()){
 				// "E003" becomes "e+003". "E-003" only becomes "e-003", because the second replace
 				// needs an "e0".
-				String temp = df.format(corrCoeff).replace("E", "e").replace("e0", "e+0");
-				write(" "+temp);
+				write(" "+df.format(corrCoeff).replace("E", "e").replace("e0", "e+0"));
 			}
 			write("\r\n");
 		}

@@ -104,8 +104,7 @@ public class HexFileDataWriter extends AbstractRBRFileDataWriter {
 			df.applyPattern("0.0000000E000");
 
 			for (Double corrCoeff : dataset.getCondCorrCoefficients()){
-				String temp = df.format(corrCoeff).replace("E", "e").replace("e0", "e+0");
-				write(" "+temp);
+				write(" "+df.format(corrCoeff).replace("E", "e").replace("e0", "e+0"));
 			}
 			write("\r\n");
 		}
