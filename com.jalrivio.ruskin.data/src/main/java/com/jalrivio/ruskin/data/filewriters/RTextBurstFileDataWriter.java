@@ -118,8 +118,7 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 					msgBx.open();
 				}
 			});
-			String m2 = "Firmware version: " + dataset.getLoggerFirmware() + "is older than the minimum supported. Exporting the file may not work";
-			debugLogger.error(m2);
+			debugLogger.error("Firmware version: " + dataset.getLoggerFirmware() + "is older than the minimum supported. Exporting the file may not work");
 		}
 		write("Model=" + dataset.getLoggerModel() + LS);
 		
