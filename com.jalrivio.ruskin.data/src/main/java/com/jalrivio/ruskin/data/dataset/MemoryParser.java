@@ -194,7 +194,7 @@ public abstract class MemoryParser {
 
 		// Gain is bits 1-2 (AUTORANGING_MASK), shifted down to 0..3; e.g. a word ending in binary
 		// 101 gives (0x5 & 0x6) >> 1 = 2.
-		int gain = (memoryArray[arrayNdx] & 0x0006) >> 1;
+		int gain = (memoryArray[arrayNdx] & AUTORANGING_MASK) >> 1;
 		// The first sample always emits an event, recording the starting range; after that, events
 		// come only on change.
 		if (gain == rangeSettings[channelNdx] && sampleNdx != 0) {
