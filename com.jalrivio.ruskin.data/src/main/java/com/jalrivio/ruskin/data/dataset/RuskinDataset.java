@@ -596,12 +596,12 @@ public class RuskinDataset implements IDataset {
 			// valid. 0 is UNESCO, 1 is Del Grosso, and any other value names a Wilson channel.
 			int SOS_method = store.getInt("SOS_METHOD_KEY");
 			DerivedChannel d;
-			if (SOS_method==0) {
+			if (SOS_method==DerivedChannelUtils.SOS_UNESCO) {
 				d = new DerivedChannel(ChannelKeyEnum.SPEED_OF_SOUND_UNESCO.getKey());
 				d.setKey(generateKey(d));
 
 			}
-			else if (SOS_method==1) {
+			else if (SOS_method==DerivedChannelUtils.SOS_DEL_GROSSO) {
 				d = new DerivedChannel(ChannelKeyEnum.SPEED_OF_SOUND_DELGROSSO.getKey());
 				d.setKey(generateKey(d));
 			} else {

@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.data.logger2.dataset;
 import com.jalrivio.ruskin.L2.common.SubSecondPeriod;
 import com.jalrivio.ruskin.common.DataSize;
 import com.jalrivio.ruskin.data.Activator;
+import com.jalrivio.ruskin.data.dataset.DerivedChannelUtils;
 import com.jalrivio.ruskin.data.dataset.IChannelType;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
@@ -1887,12 +1888,12 @@ public class L2Dataset extends RuskinDataset implements IDataset
 				
 				speedOfSoundMethod = store.getInt("SOS_METHOD_KEY");
 
-				if(speedOfSoundMethod == 0) 
+				if(speedOfSoundMethod == DerivedChannelUtils.SOS_UNESCO) 
 				{
 					// Unesco
 					speedOfSoundChannel= new L2DerivedChannel(L2ChannelKeyEnum.SPEED_OF_SOUND_UNESCO.getKey());
 				}
-				else  if(speedOfSoundMethod ==1) 
+				else  if(speedOfSoundMethod ==DerivedChannelUtils.SOS_DEL_GROSSO) 
 				{
 					// Delgrosso
 					speedOfSoundChannel= new L2DerivedChannel(L2ChannelKeyEnum.SPEED_OF_SOUND_DELGROSSO.getKey());
