@@ -27,7 +27,7 @@ import org.osgi.framework.Version;
 /**
  * What the program's start gives the plug-ins before their jobs run, on the plain class path of a
  * module's tests (every module's tests use it, through this module's test jar): the log files (as
- * 006 Application names them), the properties Platform.getOS() and getWS() answer with (as the
+ * com.jalrivio.ruskin.rcp's Application names them), the properties Platform.getOS() and getWS() answer with (as the
  * launcher sets them), and plug-ins started as the framework starts them: each gets a bundle
  * context whose bundle has the plug-in's name and version and finds its entries in the given
  * folders, else at the jar root of the class path. Preferences live in memory (the instance scope
