@@ -23,7 +23,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 public class DeveloperPreferencePage extends PreferencePage implements
                 IWorkbenchPreferencePage {
 
-        private static final String AVERAGE_LABEL = "Maximum Log file size (MB):* "; //$NON-NLS-1$
+        private static final String LOG_FILE_SIZE_LABEL = "Maximum Log file size (MB):* "; //$NON-NLS-1$
 
         private static final String NOTIFICATION_LABEL = "*All changes require a restart to take effect"; //$NON-NLS-1$
 
@@ -87,7 +87,7 @@ public class DeveloperPreferencePage extends PreferencePage implements
                 myComposite.setLayout(controlsGrid);
                 
                 Label fileSizeLbl = new Label(myComposite, SWT.NONE);
-                fileSizeLbl.setText(AVERAGE_LABEL);
+                fileSizeLbl.setText(LOG_FILE_SIZE_LABEL);
                 filesize = new Text(myComposite, SWT.BORDER);
                 GridData filesizeLayout = new GridData();
                 filesizeLayout.widthHint = 60;
