@@ -1091,7 +1091,7 @@ public class RuskinDataset implements IDataset {
 		waterDensity   = store.getFloat("DENSITY_KEY");
 		Double hp        = store.getDouble("HYDROSTATIC_PRESSURE_KEY");
 		 
-		IPreferenceStore Store1 = Activator.getDefault().getPreferenceStore();
+		IPreferenceStore preferenceStore = Activator.getDefault().getPreferenceStore();
 		MeasuredChannel conductivityChannel_Inductive = null;
 		MeasuredChannel conductivityChannel_Electrode = null;
 		MeasuredChannel prime = null;
@@ -1293,13 +1293,13 @@ public class RuskinDataset implements IDataset {
 										? ((Double)conductivityChannel_Inductive.getY(valLimitIndex-k)).doubleValue()
 										: conductivityChannel_Electrode != null
 										? ((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0
-										: (double) Store1.getFloat("SAL_NO_COND_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("SAL_NO_COND_SENSOR_KEY");
 								double pres = pressureChannel != null
 										? ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue()
-										: (double) Store1.getFloat("HYDROSTATIC_PRESSURE_KEY");
+										: (double) preferenceStore.getFloat("HYDROSTATIC_PRESSURE_KEY");
 								double temp = temperatureChannel != null
 										? (Double)temperatureChannel.getY(valLimitIndex-k)
-										: (double) Store1.getFloat("TEMP_NO_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("TEMP_NO_SENSOR_KEY");
 								if (salinity != null){
 									if (salinity.getY(valLimitIndex-k) != null){
 										Double sal = (Double)salinity.getY(valLimitIndex-k);
@@ -1351,13 +1351,13 @@ public class RuskinDataset implements IDataset {
 										? ((Double)conductivityChannel_Inductive.getY(valLimitIndex-k)).doubleValue()
 										: conductivityChannel_Electrode != null
 										? ((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0
-										: (double) Store1.getFloat("SAL_NO_COND_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("SAL_NO_COND_SENSOR_KEY");
 								double pres = pressureChannel != null
 										? ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue()
-										: (double) Store1.getFloat("HYDROSTATIC_PRESSURE_KEY");
+										: (double) preferenceStore.getFloat("HYDROSTATIC_PRESSURE_KEY");
 								double temp = temperatureChannel != null
 										? (Double)temperatureChannel.getY(valLimitIndex-k)
-										: (double) Store1.getFloat("TEMP_NO_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("TEMP_NO_SENSOR_KEY");
 								if (salinity != null){
 									if (salinity.getY(valLimitIndex-k) != null){
 										Double sal = (Double)salinity.getY(valLimitIndex-k);
@@ -1397,13 +1397,13 @@ public class RuskinDataset implements IDataset {
 										? ((Double)conductivityChannel_Inductive.getY(valLimitIndex-k)).doubleValue()
 										: conductivityChannel_Electrode != null
 										? ((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0
-										: (double) Store1.getFloat("SAL_NO_COND_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("SAL_NO_COND_SENSOR_KEY");
 								double pres = pressureChannel != null
 										? ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue()
-										: (double) Store1.getFloat("HYDROSTATIC_PRESSURE_KEY");
+										: (double) preferenceStore.getFloat("HYDROSTATIC_PRESSURE_KEY");
 								double temp = temperatureChannel != null
 										? (Double)temperatureChannel.getY(valLimitIndex-k)
-										: (double) Store1.getFloat("TEMP_NO_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("TEMP_NO_SENSOR_KEY");
 								double o2sod = (Double)optodeConChannel.getY(valLimitIndex-k);
 								if (salinity != null && salinity.getY(valLimitIndex-k) != null){
 									Double sal = salinity != null
@@ -1462,13 +1462,13 @@ public class RuskinDataset implements IDataset {
 										? ((Double)conductivityChannel_Inductive.getY(valLimitIndex-k)).doubleValue()
 										: conductivityChannel_Electrode != null
 										? ((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0
-										: (double) Store1.getFloat("SAL_NO_COND_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("SAL_NO_COND_SENSOR_KEY");
 								double pres = pressureChannel != null
 										? ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue()
-										: (double) Store1.getFloat("HYDROSTATIC_PRESSURE_KEY");
+										: (double) preferenceStore.getFloat("HYDROSTATIC_PRESSURE_KEY");
 								double temp = temperatureChannel != null
 										? (Double)temperatureChannel.getY(valLimitIndex-k)
-										: (double) Store1.getFloat("TEMP_NO_SENSOR_KEY");
+										: (double) preferenceStore.getFloat("TEMP_NO_SENSOR_KEY");
 								condCorr.add(temperatureChannel.getX(valLimitIndex-k),
 										computeCondCor(Double.valueOf(pres), Double.valueOf(temp), Double.valueOf(cond)));
 							}
@@ -1484,7 +1484,7 @@ public class RuskinDataset implements IDataset {
 				DerivedChannel soundSpeed = (DerivedChannel)getDerivedChannel(i);
 				// The same index rule as in deriveChannels applies; the method is reread from the
 				// store on each update.
-				int SOS_method = Store1.getInt("SOS_METHOD_KEY");
+				int SOS_method = preferenceStore.getInt("SOS_METHOD_KEY");
 				
 				if (salinity != null){
 					int valLimitIndex = prime.getItemCount();
