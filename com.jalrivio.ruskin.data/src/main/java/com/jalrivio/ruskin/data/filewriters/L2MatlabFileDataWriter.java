@@ -115,8 +115,8 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter{
 		if(isAveraging){
 			// The interval is parsed from its string form and converted from milliseconds to
 			// seconds; a non-numeric string throws NumberFormatException.
-			Double TestDouble = Double.parseDouble(dataset.getBurstingInterval().toString()) / 1000.0;
-			Double[] AverageInterval = {TestDouble};
+			Double averagingPeriod = Double.parseDouble(dataset.getBurstingInterval().toString()) / 1000.0;
+			Double[] AverageInterval = {averagingPeriod};
 			this.mlAveragingPeriod = new MLDouble(null,AverageInterval, 1);
 		}
 		
