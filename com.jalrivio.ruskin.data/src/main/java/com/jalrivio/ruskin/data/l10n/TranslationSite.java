@@ -33,7 +33,7 @@ public class TranslationSite
 		new TranslationSite();
 	}
 
-	private void updateTranslations(String reader1)
+	private void updateTranslations(String language)
 	{		
 		TranslationDatabaseWriter db = TranslationDatabaseWriter.getWriter();
 		String directory = System.getProperty("user.dir");
@@ -62,15 +62,15 @@ public class TranslationSite
 						{ //on each of the files in the properties page
 							// English reads the unsuffixed plugin.properties, while any other
 							// language reads plugin_<lang>.properties, e.g. plugin_fr.properties.
-							if ((reader1.equals(ENGLISH) && files2[j].getName().equals("plugin.properties")) || 
-							   (!reader1.equals(ENGLISH) && files2[j].getName().equals("plugin_"+reader1+".properties")))
+							if ((language.equals(ENGLISH) && files2[j].getName().equals("plugin.properties")) || 
+							   (!language.equals(ENGLISH) && files2[j].getName().equals("plugin_"+language+".properties")))
 							{ 
 								System.out.println("FOUND: "+files2[j].getName());
 								Integer plugin_id = db.getID("plugin",	"name",  files[i].getName().replace("com.jalrivio.ruskin.", ""));
 								// Page rows named "plugin" and "messages" tell plugin.properties
 								// entries apart from l10n message entries.
 								Integer page_id = db.getID("page", "name", "plugin");
-								updateTranslation(db, files2[j], page_id, plugin_id, reader1);
+								updateTranslation(db, files2[j], page_id, plugin_id, language);
 							}
 						}
 						else if (files2[j].isDirectory())
@@ -84,13 +84,13 @@ public class TranslationSite
 									{
 										if (files3[k].isFile())
 										{
-											if ((reader1.equals(ENGLISH) && files3[k].getName().equals("messages.properties")) || 
-											   (!reader1.equals(ENGLISH) && files3[k].getName().equals("messages_"+reader1+".properties")))
+											if ((language.equals(ENGLISH) && files3[k].getName().equals("messages.properties")) || 
+											   (!language.equals(ENGLISH) && files3[k].getName().equals("messages_"+language+".properties")))
 											{ 
 												System.out.println("FOUND: "+files3[k].getName());
 												Integer plugin_id = db.getID("plugin",	"name",  files[i].getName().replace("com.jalrivio.ruskin.", ""));
 												Integer page_id = db.getID("page", "name", "messages");
-												updateTranslation(db, files3[k], page_id, plugin_id, reader1);
+												updateTranslation(db, files3[k], page_id, plugin_id, language);
 											}
 										}
 									}
