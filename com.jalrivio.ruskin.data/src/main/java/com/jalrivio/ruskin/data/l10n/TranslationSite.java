@@ -102,7 +102,7 @@ public class TranslationSite
 		System.out.println("Finished");
 	}
 	
-	private void retrieveTranslations(String[] reader1)
+	private void retrieveTranslations(String[] languages)
 	{
 		TranslationDatabaseWriter db = TranslationDatabaseWriter.getWriter();
 		db.getPageNames();
@@ -138,7 +138,7 @@ public class TranslationSite
 			}
 			
 			//Then run through the language list
-			for (int k=0; k<reader1.length; k++)
+			for (int k=0; k<languages.length; k++)
 			{
 
 				//Write page entry file
@@ -146,27 +146,27 @@ public class TranslationSite
 				{
 					if (pageFiles[j].isFile())
 					{
-						if ((reader1[k].equals(ENGLISH) && pageFiles[j].getName().equals("messages.properties")) || 
-								   (!reader1[k].equals(ENGLISH) && pageFiles[j].getName().equals("messages_"+reader1[k]+".properties")))
+						if ((languages[k].equals(ENGLISH) && pageFiles[j].getName().equals("messages.properties")) || 
+								   (!languages[k].equals(ENGLISH) && pageFiles[j].getName().equals("messages_"+languages[k]+".properties")))
 								{ 
-									writeTranslationToFile(db, pageFiles[j], reader1[k], pluginNames[i], "messages");
+									writeTranslationToFile(db, pageFiles[j], languages[k], pluginNames[i], "messages");
 								}
 					}
 				}
 			}
 			
 			//Then run through the language list
-			for (int k=0; k<reader1.length; k++)
+			for (int k=0; k<languages.length; k++)
 			{
 				//Write plugin entry file
 				for (int j=0; j<pluginFiles.length; j++)
 				{
 					if (pluginFiles[j].isFile())
 					{
-						if ((reader1[k].equals(ENGLISH) && pluginFiles[j].getName().equals("plugin.properties")) || 
-								   (!reader1[k].equals(ENGLISH) && pluginFiles[j].getName().equals("plugin_"+reader1[k]+".properties")))
+						if ((languages[k].equals(ENGLISH) && pluginFiles[j].getName().equals("plugin.properties")) || 
+								   (!languages[k].equals(ENGLISH) && pluginFiles[j].getName().equals("plugin_"+languages[k]+".properties")))
 								{ 
-									writeTranslationToFile(db, pluginFiles[j], reader1[k], pluginNames[i], "plugin");
+									writeTranslationToFile(db, pluginFiles[j], languages[k], pluginNames[i], "plugin");
 								}
 					}
 				}
