@@ -38,7 +38,7 @@ public class MS310PreferencePage extends PreferencePage implements
          * One instance serves all four text boxes; the handler tells them apart by the event's
          * widget.
          */
-        ScaleListener listner1 = new ScaleListener();
+        ScaleListener scaleListener = new ScaleListener();
 
         public MS310PreferencePage() {
                 setPreferenceStore(Activator.getDefault().getPreferenceStore());
@@ -67,21 +67,21 @@ public class MS310PreferencePage extends PreferencePage implements
             GridData avgData = new GridData();
             avgData.widthHint = 60;
             avgSampleSize.setLayoutData(avgData);
-            avgSampleSize.addModifyListener(listner1);
+            avgSampleSize.addModifyListener(scaleListener);
             
             new Label(panel, SWT.NONE).setText(Messages.MS310PreferencePage_GRAPHLIMIT_LABEL);
             graphLimit = new Text(panel, SWT.BORDER);
             GridData gData = new GridData();
             gData.widthHint = 60;
             graphLimit.setLayoutData(gData);
-            graphLimit.addModifyListener(listner1);
+            graphLimit.addModifyListener(scaleListener);
     
             new Label(panel, SWT.NONE).setText(Messages.MS310PreferencePage_THRESHOLD_LABEL);                
                 threshold = new Text(panel, SWT.BORDER);
                 GridData layout3 = new GridData();
                 layout3.widthHint = 60;
                 threshold.setLayoutData(layout3);
-                threshold.addModifyListener(listner1);
+                threshold.addModifyListener(scaleListener);
                 
                 new Label(panel, SWT.NONE).setText(Messages.MS310PreferencePage_SAMPLE_STORE_AUTO);
                 autoSampleStore = new Button(panel, SWT.CHECK);
@@ -101,7 +101,7 @@ public class MS310PreferencePage extends PreferencePage implements
                 GridData gData2 = new GridData();
                 gData2.widthHint = 60;
                 autoSampleInterval.setLayoutData(gData2);
-                autoSampleInterval.addModifyListener(listner1);
+                autoSampleInterval.addModifyListener(scaleListener);
                 
                 // Runs after the listeners are attached, so each setText here passes through the
                 // ScaleListener filtering.
@@ -182,7 +182,7 @@ public class MS310PreferencePage extends PreferencePage implements
                         if(e.widget.equals(graphLimit)) {
                                 // Detached while rewriting; otherwise setText below would re-enter
                                 // this handler.
-                                graphLimit.removeModifyListener(listner1);
+                                graphLimit.removeModifyListener(scaleListener);
                                 
                                 String temp = graphLimit.getText();
                             
@@ -199,13 +199,13 @@ public class MS310PreferencePage extends PreferencePage implements
                                }
                                 graphLimit.setText(newstr);
                                 
-                                graphLimit.addModifyListener(listner1);
+                                graphLimit.addModifyListener(scaleListener);
                         }
                         
                         //Modify Listener for the average time and automatic sample store interval text boxes
                         else if(e.widget.equals(avgSampleSize) || e.widget.equals(autoSampleInterval)) {
                         	Text digitsOnly = (Text) e.widget;
-                        	digitsOnly.removeModifyListener(listner1);
+                        	digitsOnly.removeModifyListener(scaleListener);
                                 
                                 String temp = digitsOnly.getText();
                                 String rawStr = ""; //$NON-NLS-1$
@@ -216,12 +216,12 @@ public class MS310PreferencePage extends PreferencePage implements
                                 }
                                 digitsOnly.setText(rawStr);
                                 
-                                digitsOnly.addModifyListener(listner1);
+                                digitsOnly.addModifyListener(scaleListener);
                         }
                         
                         // Any other field: filter the threshold text to digits and a single '.'
                         else {
-                        	threshold.removeModifyListener(listner1);
+                        	threshold.removeModifyListener(scaleListener);
                             
                             String temp = threshold.getText();
                             // Only the first '.' is kept: "1.2.3" becomes "1.23" and "-0.5"
@@ -241,7 +241,7 @@ public class MS310PreferencePage extends PreferencePage implements
                            }
                             threshold.setText(rawStr);
                             
-                            threshold.addModifyListener(listner1);
+                            threshold.addModifyListener(scaleListener);
                         }
                         
                         
