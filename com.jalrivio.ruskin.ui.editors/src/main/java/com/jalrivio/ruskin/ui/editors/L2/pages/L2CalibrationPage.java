@@ -545,7 +545,7 @@ public class L2CalibrationPage extends L2FormPage {
 									value = L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(value, locale);
 								}
 								else {								
-									value = df.format((Object)value);
+									value = df.format(value);
 								}
 							}
 
@@ -877,7 +877,7 @@ public class L2CalibrationPage extends L2FormPage {
 									value = L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(value, locale);
 								}
 								else {
-									value = df.format((Object)value);
+									value = df.format(value);
 								}
 							}
 							else if (columnIndex - 1 > 1) {
@@ -1302,7 +1302,7 @@ public class L2CalibrationPage extends L2FormPage {
 	
 			for (int i = 0; i < rHC.size(); i++) {
 				// Each element is an Object[] row in the history table layout.
-				Object []tmp = (Object[]) rHC.get(i);
+				Object []tmp = rHC.get(i);
 				historicalCalibrationEntries.add(tmp);
 			}
 		}
