@@ -1096,7 +1096,7 @@ public class InstrumentCalibrationPage extends FormPage {
 				} else {
 					coefficients = instrument.getCondCorrCoefficients();
 				}
-				ICalibration[] condCorrCalibration = (ICalibration[]) GenericCalibration
+				ICalibration[] condCorrCalibration = GenericCalibration
 						.convertObjectToCalibration(new Object[] { coefficients });
 				condCorrCalibration[0].setName(CONDUCTIVITY_CORRECTION);
 				channelNames[channelNames.length - 1] = CONDUCTIVITY_CORRECTION;
@@ -1509,7 +1509,7 @@ public class InstrumentCalibrationPage extends FormPage {
 				for (int i = 0; i < calibrations.length; i++) {
 					Double[] previousCoefficients = null;
 					previousCoefficients = calibrations[i].getCoefficients();
-					Object rowObject[] = (Object[]) rowObjects.get(i);
+					Object rowObject[] = rowObjects.get(i);
 					Double[] rowCoefficients = new Double[rowObject.length - 2];
 					for (int j = 0; j < rowCoefficients.length; j++) {
 						rowCoefficients[j] = (Double) (rowObject[j + 2]);
@@ -2213,7 +2213,7 @@ public class InstrumentCalibrationPage extends FormPage {
 			}
 			try {
 				instrument
-						.setCalibrationCoefficients((ICalibration[]) newCalibrations);
+						.setCalibrationCoefficients(newCalibrations);
 				if (conductivityCalibration != null) {
 					instrument
 							.setCondCorrCoefficients(conductivityCalibration);
