@@ -666,7 +666,7 @@ public class CCalConfigurationPage extends FormPage {
                public void run() {
                    if (parent.isDisposed()) return;
                    for(int i=0;i<4;i++){
-                           ((Button) relayButtons[i]).setSelection(buttonStates[i]);
+                           relayButtons[i].setSelection(buttonStates[i]);
                    }
                }
            });
@@ -713,7 +713,7 @@ public class CCalConfigurationPage extends FormPage {
                                //Send any relay changes the user has made
                                if (parent.isDisposed()) return;
                                for(int i=0;i<4;i++){
-                                   Boolean state = ((Button)relayButtons[i]).getSelection();
+                                   Boolean state = relayButtons[i].getSelection();
                                    if(stateChanged[i]) {
                                        debugLogger.info("Changing state of relay: " + names[i] + " to " + state);
                                        if(state){
@@ -739,7 +739,7 @@ public class CCalConfigurationPage extends FormPage {
                                 public void run() {
                                     if (parent.isDisposed()) return;
                                     for(int i=0;i<4;i++){
-                                        ((Button) relayButtons[i]).setSelection(buttonStates[i]);
+                                        relayButtons[i].setSelection(buttonStates[i]);
                                     }
                                 }
                             });
@@ -766,7 +766,7 @@ public class CCalConfigurationPage extends FormPage {
                                         if(relayButtons[i].getSelection() != buttonStates[i]) {
                                             debugLogger.info("Someone must have changed the state of the "+names[i]+" to "+buttonStates[i]);
                                         }
-                                        ((Button) relayButtons[i]).setSelection(buttonStates[i]);
+                                        relayButtons[i].setSelection(buttonStates[i]);
                                     }
                                 }
                             });
