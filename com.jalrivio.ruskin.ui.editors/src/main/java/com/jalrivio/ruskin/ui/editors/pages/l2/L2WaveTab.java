@@ -423,7 +423,7 @@ public class L2WaveTab
 		chart = ChartFactory.createXYLineChart("", "Samples", "Height(m)", wLinewavedata,
 				PlotOrientation.VERTICAL, false, false, false);
 
-		XYPlot p = (XYPlot) chart.getXYPlot();
+		XYPlot p = chart.getXYPlot();
 		p.setBackgroundPaint(Color.WHITE);
 		p.setDomainGridlinePaint(Color.LIGHT_GRAY);
 		p.setRangeGridlinePaint(Color.LIGHT_GRAY);
