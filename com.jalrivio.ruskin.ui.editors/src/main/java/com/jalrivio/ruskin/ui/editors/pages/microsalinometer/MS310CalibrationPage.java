@@ -1523,7 +1523,7 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
                 salInstrument.storeNewMS310Calibration();
             }
             // Change the PropertiesEditor back to the information Page
-            IPartService service = (IPartService) PlatformUI.getWorkbench()
+            IPartService service = PlatformUI.getWorkbench()
                     .getActiveWorkbenchWindow().getService(
                             IPartService.class);
             // The active part is cast to PropertiesEditor, so this handler assumes the page is

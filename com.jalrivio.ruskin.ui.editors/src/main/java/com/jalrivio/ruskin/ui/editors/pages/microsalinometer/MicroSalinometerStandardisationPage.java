@@ -599,8 +599,8 @@ public class MicroSalinometerStandardisationPage extends RBRInstrumentFormPage i
       salInstrument.setIsStandardisationStarted(false);
       // get the MS310 editor.
       PropertiesEditor activeEditor =
-          (PropertiesEditor) ((IPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-              .getService(IPartService.class)).getActivePart();
+          (PropertiesEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+              .getService(IPartService.class).getActivePart();
 
       // The page id "Information" must match the editor's page id.
       activeEditor.setActivePage("Information");
