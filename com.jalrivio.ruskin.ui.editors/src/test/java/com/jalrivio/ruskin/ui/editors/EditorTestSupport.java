@@ -131,7 +131,7 @@ public final class EditorTestSupport {
 		RSKDBReader reader = new RSKDBReader(rsk);
 		reader.readPreliminaryData();
 		reader.run(new org.eclipse.core.runtime.NullProgressMonitor());
-		return (L2Dataset) reader.getDataset();
+		return reader.getDataset();
 	}
 
 	/** Opens the properties editor on the input in a shell, as the workbench opens an editor. */
