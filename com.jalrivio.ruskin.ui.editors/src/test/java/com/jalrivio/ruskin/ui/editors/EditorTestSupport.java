@@ -38,7 +38,7 @@ import org.eclipse.ui.IEditorSite;
 /**
  * What the program's start gives this part before the editor opens, on a plain class path: what it
  * gives the ui part (com.jalrivio.ruskin.UiTestSupport), the common and data defaults, this
- * plug-in, the client side of simulated instruments (as 006 starts the bridge), and an editor site
+ * plug-in, the client side of simulated instruments (as the application, com.jalrivio.ruskin.rcp, starts the bridge), and an editor site
  * standing in for the workbench's.
  */
 public final class EditorTestSupport {
