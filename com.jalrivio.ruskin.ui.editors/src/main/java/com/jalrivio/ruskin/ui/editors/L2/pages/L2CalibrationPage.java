@@ -528,8 +528,7 @@ public class L2CalibrationPage extends L2FormPage {
 
 						// Custom handling of the date
 						if (value instanceof Date) {
-							String s = simpleDateFormat.format(value);
-							return s;
+							return simpleDateFormat.format(value);
 
 						}
 						// Standard toString applied to all other cells, except
@@ -859,8 +858,7 @@ public class L2CalibrationPage extends L2FormPage {
 
 						// Custom handling of the date
 						if (value instanceof Date) {
-							String s = simpleDateFormat.format(value);
-							return s;
+							return simpleDateFormat.format(value);
 						}
 						// Display index if we are at that column
 						else if (columnIndex == 3) {
