@@ -312,8 +312,7 @@ public class L2TCalCalibrationPage extends L2CalibrationPage {
 					Double[] coefficients;
 					
 					for(int i = 0; i < retrievedCalibrationSelection.length; i++ ) {
-						Object data = retrievedCalibrationSelection[i].getData();
-						retrievedCalibrationData[i]= (Object[])data;
+						retrievedCalibrationData[i]= (Object[])retrievedCalibrationSelection[i].getData();
 					}
 					
 					coefficients = new Double[4];
