@@ -1104,13 +1104,11 @@ public class InstrumentCalibrationPage extends FormPage {
 				calibrations = new ICalibration[tempCalibrations.length
 						+ condCorrCalibration.length];
 				for (int i = 0; i < tempCalibrations.length; i++) {
-					ICalibration cal = tempCalibrations[i];
-					calibrations[i] = cal;
+					calibrations[i] = tempCalibrations[i];
 				}
 				int index = tempCalibrations.length;
 				for (int i = 0; i < condCorrCalibration.length; i++) {
-					ICalibration cal = condCorrCalibration[0];
-					calibrations[index] = cal;
+					calibrations[index] = condCorrCalibration[0];
 					index++;
 				}
 			} else {
