@@ -562,8 +562,7 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage
 		String name = instrument.getModel();
 
 		nameText.setText(name);
-		String id = instrument.getSerialID();
-		serialText.setText(id);
+		serialText.setText(instrument.getSerialID());
 
 		try
 		{
