@@ -1289,8 +1289,7 @@ public class TWRConfigurationPage extends RBRInstrumentFormPage implements IProp
 				long longminselection = new Double(Math.ceil(minselection)).longValue();
 
 				// proceed to set the value
-				Duration tideAveragingDuration = TWRConfigurationPage.this.tideSamplingPeriodCDateTime.getSelection();
-				TWRConfigurationPage.this.instrument.setLoggingSamplingPeriod(tideAveragingDuration);
+				TWRConfigurationPage.this.instrument.setLoggingSamplingPeriod(TWRConfigurationPage.this.tideSamplingPeriodCDateTime.getSelection());
 
 				// The model's value is re-read rather than taken from the picker, so the new wave
 				// period is built from whatever the model actually accepted.
