@@ -397,8 +397,7 @@ public class MS310ConfigurationPage extends FormPage {
 	    public void widgetSelected(SelectionEvent arg0) {
 		// Integer division drops any sub-second part. For example, 90500 ms is stored as 90.
 		Long second = intervalDateTime.getSelection().getMillis() / 1000;
-		int val = second.intValue();
-		store.setValue("MS310_SAMPLE_STORE_INTERVAL", val); //$NON-NLS-1$
+		store.setValue("MS310_SAMPLE_STORE_INTERVAL", second.intValue()); //$NON-NLS-1$
 	    }
 	});
 	// Syncs the picker with the checkbox once both exist, since the checkbox listener only covers
