@@ -875,8 +875,7 @@ public class SSMPage extends FormPage {
 		}
 		ssmList.removeAll();
 		for (int i = 0; i < channels.length; i++) {
-			String s = channels[i].toString() + " ";
-			ssmList.add(s);
+			ssmList.add(channels[i].toString() + " ");
 		}
 
 		// Now, populate the lower portion of the page with all blanks.
