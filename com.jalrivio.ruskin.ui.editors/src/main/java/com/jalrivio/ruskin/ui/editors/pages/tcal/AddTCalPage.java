@@ -601,9 +601,7 @@ public class AddTCalPage extends FormPage {
 			while (curByte < array.length && array[curByte] != '.'){
 				curByte++;
 			}
-			String temp = null;
-			temp = ipAddress.substring(placeHolder, curByte);
-			address[i]=  (byte) Integer.parseInt(temp); 
+			address[i]=  (byte) Integer.parseInt(ipAddress.substring(placeHolder, curByte));
 
 			curByte++;
 			placeHolder = curByte;
