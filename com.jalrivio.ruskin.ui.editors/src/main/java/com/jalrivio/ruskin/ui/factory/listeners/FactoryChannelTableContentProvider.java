@@ -42,8 +42,7 @@ public class FactoryChannelTableContentProvider extends LabelProvider implements
 				// String, or the cast throws.
 				if ((columnIndex > 3) || (columnIndex == 0))
 				{
-					final Object o = elements[columnIndex];
-					final Integer it = (Integer) o;
+					final Integer it = (Integer) elements[columnIndex];
 
 					RetText = it.toString();
 				}
