@@ -47,8 +47,7 @@ public class ThresholdingValueListener implements ModifyListener, VerifyListener
 			instrument.setThresholdingValue(value);
 
 		} catch (RBRInstrumentException rbrie) {
-			String errorMessage = rbrie.getMessage();
-			debugLogger.error(errorMessage);
+			debugLogger.error(rbrie.getMessage());
 		}
 	}
 
