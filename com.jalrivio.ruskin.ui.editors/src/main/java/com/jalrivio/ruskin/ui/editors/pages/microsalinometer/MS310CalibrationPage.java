@@ -506,8 +506,7 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
      */
     private Double truncate(double value, int decimal) {
         double multiplier = java.lang.Math.pow(10, decimal);
-        double truncatedValue = java.lang.Math.floor(value * multiplier) / multiplier;
-        return truncatedValue;
+        return java.lang.Math.floor(value * multiplier) / multiplier;
     }
 
     /**
