@@ -86,8 +86,7 @@ public class ChannelNameProvider implements IStructuredContentProvider {
 			// The correction row needs exactly four coefficients. In any other case only the
 			// channels are listed.
 			if (conductivityCoeffients ==null || conductivityCoeffients.length != 4){
-				IRuskinChannel[] channels = dataset.getAllEngineeringChannels().toArray(new IRuskinChannel[dataset.getEngineeringChannelCount()]);
-				return channels;
+				return dataset.getAllEngineeringChannels().toArray(new IRuskinChannel[dataset.getEngineeringChannelCount()]);
 			}
 			else {
 			// the conductivity correction is shown as an extra row after the channels
