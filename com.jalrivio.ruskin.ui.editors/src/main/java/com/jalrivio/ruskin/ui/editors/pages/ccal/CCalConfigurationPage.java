@@ -378,8 +378,7 @@ public class CCalConfigurationPage extends FormPage {
 
     public synchronized Integer enableRelay(int index) {
         // Relay i is switched on by sending 0xFE and then i + 0x08; relay 2 sends 0x0A.
-        char[] temp=new char[]{0xFE,(char)(index+0x08)};     
-        return bathWrite(temp);
+        return bathWrite(new char[]{0xFE,(char)(index+0x08)});
     }
    
     public void disableAllRelays() {
@@ -390,14 +389,12 @@ public class CCalConfigurationPage extends FormPage {
 
     public synchronized Integer disableRelay(int index) {
         // Switching off sends the relay index itself; relay 2 sends 0x02.
-        char[] temp=new char[]{0xFE,(char)index};
-        return bathWrite(temp);
+        return bathWrite(new char[]{0xFE,(char)index});
     }
 
     public synchronized Integer getRelayState(int i) {
         // Querying sends i + 0x10; relay 2 sends 0x12. The reply is one character.
-        char[] temp=new char[]{0xFE,(char)(i+0x10)};
-        return bathWrite(temp);        
+        return bathWrite(new char[]{0xFE,(char)(i+0x10)});
     }
 
     /**
