@@ -772,29 +772,29 @@ public class CCalConfigurationPage extends FormPage {
 
                             // The controller is polled every cycle and the first register is
                             // stepped onto the read-back scale.
-                            Integer[] eurodancing = readRegisterState(addressOfFirstRegister,2);
+                            Integer[] registerReadBack = readRegisterState(addressOfFirstRegister,2);
                             if(Platform.getOS().contains("macosx")) {
                                 //The vertical scale runs the other way on Mac OS X, so flip the values
-                                for(int i=0;i<eurodancing.length;i++) {
+                                for(int i=0;i<registerReadBack.length;i++) {
                                     // This is the same flip as at page creation, so the read-back
                                     // scale matches the direction of the control scale.
-                                    eurodancing[i]=registerMaximum-(eurodancing[i]-registerMinimum);
+                                    registerReadBack[i]=registerMaximum-(registerReadBack[i]-registerMinimum);
                                 }
                             }
 
                         // There is only one read-back thread per scale. A running one is
                         // interrupted and replaced, so two threads never step the same scale.
                         if(register1UpdateThread==null){
-                            register1UpdateThread=new RegisterUpdateThread(displayRegister1,eurodancing[0]);
+                            register1UpdateThread=new RegisterUpdateThread(displayRegister1,registerReadBack[0]);
                             register1UpdateThread.start();
                         } else {
                             if(!register1UpdateThread.isAlive()) {
                                 register1UpdateThread=null;
-                                register1UpdateThread=new RegisterUpdateThread(displayRegister1,eurodancing[0]);
+                                register1UpdateThread=new RegisterUpdateThread(displayRegister1,registerReadBack[0]);
                                 register1UpdateThread.start();
                             } else {
                                 register1UpdateThread.interrupt();
-                                register1UpdateThread=new RegisterUpdateThread(displayRegister1,eurodancing[0]);
+                                register1UpdateThread=new RegisterUpdateThread(displayRegister1,registerReadBack[0]);
                                 register1UpdateThread.start();                            
                             }
                         }
