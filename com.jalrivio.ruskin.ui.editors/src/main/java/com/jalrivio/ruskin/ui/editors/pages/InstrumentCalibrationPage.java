@@ -2030,13 +2030,13 @@ public class InstrumentCalibrationPage extends FormPage {
 					instrument.getFirmwareVersion());
 			String instrumentType = instrument.getInstrumentName();
 			String serialNumber = instrument.getSerialID();
-			String divider = uiStore.getString("LOGFILE_DIRECTORY_KEY");
+			String logDirectory = uiStore.getString("LOGFILE_DIRECTORY_KEY");
 			// The file is written after the loop however it ended, with whatever episodes were
 			// gathered. This includes a cancel and an instrument error. df2 is passed here, not
 			// df, because this runs off the UI thread while df serves the UI thread, and
 			// DecimalFormat instances are not thread-safe.
 			String fname = (new HistoryFileDataWriter(instrumentType,
-					serialNumber, firmwareVersion, allCalibrationEntry, divider,
+					serialNumber, firmwareVersion, allCalibrationEntry, logDirectory,
 					df2)).execute();
 
 			final ArrayList<Object[]> rows = temp;
