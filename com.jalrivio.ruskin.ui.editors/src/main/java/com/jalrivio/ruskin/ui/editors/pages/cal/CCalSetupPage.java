@@ -125,21 +125,21 @@ public class CCalSetupPage extends FormPage {
 		scrolledForm.getBody().setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		///////////////////////////////
-		Composite cal2color = new Composite(scrolledForm.getBody(), SWT.NONE);
+		Composite pageComposite = new Composite(scrolledForm.getBody(), SWT.NONE);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		gridLayout.makeColumnsEqualWidth = false;
 		
-		cal2color.setLayout(gridLayout);
-		cal2color.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
+		pageComposite.setLayout(gridLayout);
+		pageComposite.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		
 		
-		cal2color.setBackground(WHITE);
-		scrolledForm.setContent(cal2color);
+		pageComposite.setBackground(WHITE);
+		scrolledForm.setContent(pageComposite);
 		// The set section is created first, so it takes the left column of the two-column grid and
 		// the register section takes the right.
-		createSetSection(cal2color);
-		createRegisterSection(cal2color);
+		createSetSection(pageComposite);
+		createRegisterSection(pageComposite);
 		
 	}
 	
@@ -150,12 +150,12 @@ public class CCalSetupPage extends FormPage {
 	
 	/**
 	 * 
-	 * @param cal2color
+	 * @param pageComposite
 	 */
-	protected void createRegisterSection(Composite cal2color)
+	protected void createRegisterSection(Composite pageComposite)
 	{
 		
-		Composite parent = new Composite(cal2color, SWT.NONE);
+		Composite parent = new Composite(pageComposite, SWT.NONE);
 		parent.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		parent.setLayout(new GridLayout(1, false));
 		parent.setBackground(WHITE);
@@ -269,11 +269,11 @@ public class CCalSetupPage extends FormPage {
 	/**
 	 * Set section
 	 */
-	protected void createSetSection(Composite cal2color){
+	protected void createSetSection(Composite pageComposite){
 		
 		// This composite holds the Configure group and, below it, the Monitor group added at the
 		// end of this method.
-		Composite parent = new Composite(cal2color, SWT.NONE);
+		Composite parent = new Composite(pageComposite, SWT.NONE);
 		parent.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
 		parent.setLayout(new GridLayout(1, false));
 		parent.setBackground(WHITE);
@@ -455,10 +455,10 @@ public class CCalSetupPage extends FormPage {
 	/**
 	 * Creates the monitor section
 	 */
-	protected void createMonitorSection(Composite cal2color){
+	protected void createMonitorSection(Composite pageComposite){
 		// Receives the set section's composite, so Monitor sits below Configure in the same
 		// column.
-		Group group = new Group(cal2color, SWT.NONE);
+		Group group = new Group(pageComposite, SWT.NONE);
 		group.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
