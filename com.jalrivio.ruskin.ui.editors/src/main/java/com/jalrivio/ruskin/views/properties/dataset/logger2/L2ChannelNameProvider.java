@@ -116,10 +116,10 @@ public class L2ChannelNameProvider implements IStructuredContentProvider{
 
             }else{
                 //array of channels
-                IRuskinChannel[] labels = ds.getAllEngineeringChannels().toArray(new L2RuskinChannel[ds.getEngineeringChannelCount()]);
+                IRuskinChannel[] channels = ds.getAllEngineeringChannels().toArray(new L2RuskinChannel[ds.getEngineeringChannelCount()]);
 
                 // Every channel must be an L2RuskinChannel, or toArray throws ArrayStoreException.
-                return labels;
+                return channels;
             }
         }
 
