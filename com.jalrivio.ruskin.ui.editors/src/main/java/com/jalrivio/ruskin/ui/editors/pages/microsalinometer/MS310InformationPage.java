@@ -1570,8 +1570,7 @@ public class MS310InformationPage extends RBRInstrumentFormPage implements IProp
 			{
 				// Set the default flush time to be the same as fill.
 				flushTimerLengthText.setText(fillTimerLengthText.getText());
-				String fillTime = flushTimerLengthText.getText();
-				sampleFlushTime = Integer.parseInt(fillTime);
+				sampleFlushTime = Integer.parseInt(flushTimerLengthText.getText());
 				store.setValue(instrument.getSerialID() + "PUMP_FLUSH_TIME", sampleFlushTime);
 			}
 
