@@ -31,10 +31,10 @@ public class MeanDepthListener implements ModifyListener, VerifyListener{
 	{
 		try {
 			debugLogger.error("Being modified...");
-			String mSCT = ((Text)e.widget).getText();
+			String depthText = ((Text)e.widget).getText();
 			// Empty text or a lone "." throws NumberFormatException, so the last stored depth
 			// stays.
-			Double timeVal = Double.parseDouble(mSCT);
+			Double timeVal = Double.parseDouble(depthText);
 			instrument.setWavesMeanDepth(timeVal);
 			debugLogger.error("Mean Depth parsed: "+timeVal);
 		} 
