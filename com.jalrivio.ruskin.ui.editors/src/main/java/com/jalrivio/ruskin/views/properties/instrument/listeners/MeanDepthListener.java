@@ -34,9 +34,9 @@ public class MeanDepthListener implements ModifyListener, VerifyListener{
 			String depthText = ((Text)e.widget).getText();
 			// Empty text or a lone "." throws NumberFormatException, so the last stored depth
 			// stays.
-			Double timeVal = Double.parseDouble(depthText);
-			instrument.setWavesMeanDepth(timeVal);
-			debugLogger.error("Mean Depth parsed: "+timeVal);
+			Double meanDepth = Double.parseDouble(depthText);
+			instrument.setWavesMeanDepth(meanDepth);
+			debugLogger.error("Mean Depth parsed: "+meanDepth);
 		} 
 		catch (RBRFatalException e1) {
 			instrument.iwh.notifyClientProblem("Fatal Error", e1.getMessage());
