@@ -35,11 +35,11 @@ public class ThresholdingValueListener implements ModifyListener, VerifyListener
 		Double value = null;
 
 		try {
-			String mSCT = textwidget.getText();
+			String thresholdText = textwidget.getText();
 			try {
 				// Empty or partial text such as "-" or "." stores NaN, so the stored threshold
 				// always follows the field rather than keeping an old value.
-				value = Double.parseDouble(mSCT);
+				value = Double.parseDouble(thresholdText);
 			} catch (NumberFormatException nfe) {
 				// user tried to enter invalid number - store NaN instead
 				value = Double.NaN;
