@@ -140,20 +140,20 @@ public class AddTCalPage extends FormPage {
 
 
 		// Pick up instruments that are already registered
-		ITCalInstrument[] hold = ApplicationManager.getSingleton().getTCalManager().getRegistry().getAllTCalInstances();
-		Integer temp = hold.length;
+		ITCalInstrument[] tcalInstances = ApplicationManager.getSingleton().getTCalManager().getRegistry().getAllTCalInstances();
+		Integer temp = tcalInstances.length;
 		if (clientTCalModel1 == null) {
 			for (int i = 0; i < temp; i++){
-				if (hold[i].getServiceName().equals("Bath1")) {
-					clientTCalModel1 = (ClientTCalModel) hold[i];
+				if (tcalInstances[i].getServiceName().equals("Bath1")) {
+					clientTCalModel1 = (ClientTCalModel) tcalInstances[i];
 					break;
 				}
 			}
 		}
 		if (clientTCalModel2 == null) {
 			for (int i = 0; i < temp; i++){
-				if (hold[i].getServiceName().equals("Bath2")) {
-					clientTCalModel2 = (ClientTCalModel) hold[i];
+				if (tcalInstances[i].getServiceName().equals("Bath2")) {
+					clientTCalModel2 = (ClientTCalModel) tcalInstances[i];
 					break;
 				}
 			}		
@@ -161,8 +161,8 @@ public class AddTCalPage extends FormPage {
 
 		if (clientTCalModel3 == null) {
 			for (int i = 0; i < temp; i++){
-				if (hold[i].getServiceName().equals("Bath3")) {
-					clientTCalModel3 = (ClientTCalModel) hold[i];
+				if (tcalInstances[i].getServiceName().equals("Bath3")) {
+					clientTCalModel3 = (ClientTCalModel) tcalInstances[i];
 					break;
 				}
 			}		
