@@ -141,9 +141,9 @@ public class AddTCalPage extends FormPage {
 
 		// Pick up instruments that are already registered
 		ITCalInstrument[] tcalInstances = ApplicationManager.getSingleton().getTCalManager().getRegistry().getAllTCalInstances();
-		Integer temp = tcalInstances.length;
+		Integer instanceCount = tcalInstances.length;
 		if (clientTCalModel1 == null) {
-			for (int i = 0; i < temp; i++){
+			for (int i = 0; i < instanceCount; i++){
 				if (tcalInstances[i].getServiceName().equals("Bath1")) {
 					clientTCalModel1 = (ClientTCalModel) tcalInstances[i];
 					break;
@@ -151,7 +151,7 @@ public class AddTCalPage extends FormPage {
 			}
 		}
 		if (clientTCalModel2 == null) {
-			for (int i = 0; i < temp; i++){
+			for (int i = 0; i < instanceCount; i++){
 				if (tcalInstances[i].getServiceName().equals("Bath2")) {
 					clientTCalModel2 = (ClientTCalModel) tcalInstances[i];
 					break;
@@ -160,7 +160,7 @@ public class AddTCalPage extends FormPage {
 		}
 
 		if (clientTCalModel3 == null) {
-			for (int i = 0; i < temp; i++){
+			for (int i = 0; i < instanceCount; i++){
 				if (tcalInstances[i].getServiceName().equals("Bath3")) {
 					clientTCalModel3 = (ClientTCalModel) tcalInstances[i];
 					break;
