@@ -786,14 +786,14 @@ public class AddTCalPage extends FormPage {
 						if (dispose || statuslabel.isDisposed()) {
 							return;
 						}
-						ITCalInstrument[] temp = ApplicationManager.getSingleton().getTCalManager().getRegistry().getAllTCalInstances();
-						Integer length = temp.length;
+						ITCalInstrument[] tcalInstances = ApplicationManager.getSingleton().getTCalManager().getRegistry().getAllTCalInstances();
+						Integer length = tcalInstances.length;
 						// found is reset before each later slot is searched, so a match for one
 						// slot is not carried over to the next.
 						Boolean found = false;						
 						if (clientTCalModel1 != null) {
 							for (int i = 0; i < length; i++) {
-								if (clientTCalModel1.getServiceName().equals(temp[i].getServiceName())) {
+								if (clientTCalModel1.getServiceName().equals(tcalInstances[i].getServiceName())) {
 									found = true;
 									break;
 								}
@@ -817,7 +817,7 @@ public class AddTCalPage extends FormPage {
 						if (clientTCalModel2 != null) {
 							found = false;
 							for (int i = 0; i < length; i++) {
-								if (clientTCalModel2.getServiceName().equals(temp[i].getServiceName())) {
+								if (clientTCalModel2.getServiceName().equals(tcalInstances[i].getServiceName())) {
 									found = true;
 									break;
 								}
@@ -837,7 +837,7 @@ public class AddTCalPage extends FormPage {
 						if (clientTCalModel3 != null) {
 							found = false;
 							for (int i = 0; i < length; i++) {
-								if (clientTCalModel3.getServiceName().equals(temp[i].getServiceName())) {
+								if (clientTCalModel3.getServiceName().equals(tcalInstances[i].getServiceName())) {
 									found = true;
 									break;
 								}
@@ -857,7 +857,7 @@ public class AddTCalPage extends FormPage {
 						if (clientTCalModel4 != null) {
 							found = false;
 							for (int i = 0; i < length; i++) {
-								if (clientTCalModel4.getServiceName().equals(temp[i].getServiceName())) {
+								if (clientTCalModel4.getServiceName().equals(tcalInstances[i].getServiceName())) {
 									found = true;
 									break;
 								}
