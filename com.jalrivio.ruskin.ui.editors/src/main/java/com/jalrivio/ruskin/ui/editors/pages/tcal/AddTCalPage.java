@@ -888,7 +888,7 @@ public class AddTCalPage extends FormPage {
 
 	class SubmitListener extends SelectionAdapter {
 		public void widgetSelected(SelectionEvent event){
-			Button hold = (Button)event.widget;
+			Button button = (Button)event.widget;
 			Integer portTemp1 = null;
 			Integer portTemp2 = null;
 			String name = null;	
@@ -899,7 +899,7 @@ public class AddTCalPage extends FormPage {
 			Label statusUpdate = null;
 			Integer id = null;
 			ClientTCalModel tcal = null;
-			if (hold.equals(submit1)) {
+			if (button.equals(submit1)) {
 				debugLogger.info("SUBMIT 1 pressed");
 				// Turns the combo texts back into ports by matching names in portTable. A text
 				// that matches nothing leaves the port null.
@@ -916,7 +916,7 @@ public class AddTCalPage extends FormPage {
 				statusUpdate = bath1Status;
 				id = 1;
 				tcal = clientTCalModel1;
-			} else if (hold.equals(submit2)){
+			} else if (button.equals(submit2)){
 				debugLogger.info("SUBMIT 2 pressed");
 				for (int i = 0; i < 8 ; i++) {
 					if (portTable.get(port+i).equals(bath2.getText())){
@@ -931,7 +931,7 @@ public class AddTCalPage extends FormPage {
 				statusUpdate = bath2Status;
 				id = 2;
 				tcal = clientTCalModel2;
-			} else if (hold.equals(submit3)){
+			} else if (button.equals(submit3)){
 				debugLogger.info("SUBMIT 3 pressed");
 				for (int i = 0; i < 8 ; i++) {
 					if (portTable.get(port+i).equals(bath3.getText())){
@@ -970,15 +970,15 @@ public class AddTCalPage extends FormPage {
 			// The button stays disabled while reachability checks, connection attempts or thread
 			// joins block. This stops a second press from starting another attempt on the same
 			// panel.
-			hold.setEnabled(false);
-			hold.setGrayed(true);
+			button.setEnabled(false);
+			button.setGrayed(true);
 			if (tcal != null) {
 				removeBath(tcal);
 				// Clearing status here makes the label empty after a successful disconnect.
 				status = "";
 				colourBackground(id, system);
 				statusUpdate.setText(tcal.getServiceName() + ": " + NOTCONNECTED);
-				hold.setText(CONNECT);
+				button.setText(CONNECT);
 				// A null tcal is written back to the slot below, which marks the panel as free.
 				tcal = null;
 				enablePannel(id);
@@ -1003,7 +1003,7 @@ public class AddTCalPage extends FormPage {
 						colourBackground(id, colorGreen);
 
 						statusUpdate.setText(name + ": " + CONNECTED);
-						hold.setText(DISCONNECT);
+						button.setText(DISCONNECT);
 						disablePannel(id);
 
 						try {
@@ -1056,24 +1056,24 @@ public class AddTCalPage extends FormPage {
 						// can edit and retry. tcal is null, so the slot stays empty.
 						colourBackground(id, system);
 						statusUpdate.setText(name + ": " + NOTCONNECTED);
-						hold.setText(CONNECT);
+						button.setText(CONNECT);
 					}
 				}
 			}
 			// Shows whatever the branches left in status: empty after success or disconnect, and
 			// the rule or failure message otherwise.
 			statuslabel.setText(status);
-			hold.setEnabled(true);
-			hold.setGrayed(false);
+			button.setEnabled(true);
+			button.setGrayed(false);
 
 			// Writes the outcome back to the panel's slot. It holds the new model after a
 			// successful connect, and null after a disconnect, a rule failure or a connection
 			// failure.
-			if (hold.equals(submit1)){
+			if (button.equals(submit1)){
 				clientTCalModel1 = tcal;
-			}else if (hold.equals(submit2)){
+			}else if (button.equals(submit2)){
 				clientTCalModel2 = tcal;
-			}else if (hold.equals(submit3)){
+			}else if (button.equals(submit3)){
 				clientTCalModel3 = tcal;
 			} else if (event.widget.equals(submit4)) {
 				clientTCalModel4 = tcal;
