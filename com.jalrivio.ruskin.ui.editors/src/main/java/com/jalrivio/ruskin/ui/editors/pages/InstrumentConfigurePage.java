@@ -166,7 +166,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
         final FormToolkit toolkit = managedForm.getToolkit();
         Font font = FontConstants.getDefaultUnicodeFont();
 
-        configureSection = toolkit.createSection(form.getBody(), 4096);
+        configureSection = toolkit.createSection(form.getBody(), Section.NO_TITLE);
 
         configureSection.setText(CONFIGURATION);
         GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
