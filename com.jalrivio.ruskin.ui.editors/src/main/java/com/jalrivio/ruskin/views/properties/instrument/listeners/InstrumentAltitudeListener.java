@@ -79,7 +79,7 @@ public class InstrumentAltitudeListener implements ModifyListener, VerifyListene
         }
 
         // -- Backspace --
-        if(c == 8){
+        if(c == SWT.BS){
             // SWT.BS is also character 8, so the check below covers backspace again and adds
             // delete.
             e.doit = true;
