@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.exceptions.RBRFatalException;
 import com.jalrivio.ruskin.exceptions.RBRWarningException;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.VerifyEvent;
@@ -105,7 +106,7 @@ public class AveragingDurationListener implements ModifyListener, VerifyListener
         }
         
         //allow backspace
-        if(c == 8){
+        if(c == SWT.BS){
             // Character 8 is backspace; delete is not allowed here.
             e.doit = true;
         }
