@@ -559,9 +559,7 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage
 		// Nothing is refreshed for a closed or inactive page.
 		if(parent.isDisposed() || !isActive()) return;
 
-		String name = instrument.getModel();
-
-		nameText.setText(name);
+		nameText.setText(instrument.getModel());
 		serialText.setText(instrument.getSerialID());
 
 		try
