@@ -63,9 +63,7 @@ public class CalibrationPointProvider extends LabelProvider implements ITableLab
     public Object[] getElements(Object inputElement) {
         if (inputElement instanceof Object[][]) {
 
-            Object[][] entries = (Object[][]) inputElement;
-
-            return entries;
+            return (Object[][]) inputElement;
         }
 
         return null;
