@@ -944,7 +944,7 @@ public class AverageSamplingComposite implements ISamplingControl {
 			//raw memory space
 			Long mem = instrument.getMemoryCapacity().longValue();
 			//Number of channels
-			Long chancount = (long) Integer.valueOf(instrument.getInstrumentChannels().length).longValue();
+			Long chancount = Integer.valueOf(instrument.getInstrumentChannels().length).longValue();
 			//Number of samples available in the memory
 			Long samples = mem / (chancount * 4);
 			//Therefore interval needs to be as below
