@@ -289,7 +289,7 @@ public class DatasetSampleCommentsPage extends FormPage
 
                     // Put all items in a new Object array and find out which row
                     //   corresponds to our new item
-                    myOutput = (Object[]) tm.values().toArray();
+                    myOutput = tm.values().toArray();
                     for (int i=0; i < myOutput.length; ++i)
                     {
                         // Reference comparison finds the new object itself rather than an equal
