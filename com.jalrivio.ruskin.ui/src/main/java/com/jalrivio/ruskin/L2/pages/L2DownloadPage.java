@@ -536,11 +536,11 @@ public class L2DownloadPage extends L2FormPage
 		int pixelWidth = 0;
 		if (percentage > 0 && percentage <= 100)
 		{
-			pixelWidth = (int) ((w * percentage) / 100);
+			pixelWidth = (w * percentage) / 100;
 		}
 		if (percentage > 100)
 		{
-			pixelWidth = (int) (w + 1);
+			pixelWidth = w + 1;
 		}
 		
 		e.gc.setForeground(col);
