@@ -1405,7 +1405,7 @@ public class SimulateInstrumentDialog extends TitleAreaDialog
 		{
 			// Reached for MLM-1000, where only hem was set.
 			close();
-			this.createSimulatedInstrument((HEMDescription) hem);
+			this.createSimulatedInstrument(hem);
 		}
 	}
 
