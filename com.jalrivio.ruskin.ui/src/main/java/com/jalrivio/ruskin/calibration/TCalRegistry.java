@@ -79,7 +79,7 @@ public class TCalRegistry implements ITCalRegistry {
 	public synchronized ITCalInstrument[] getAllTCalInstances()
 	{
 		// The array is a snapshot; later changes to the set do not show in it.
-		return (ITCalInstrument[]) getInstruments().toArray(new ITCalInstrument[getInstruments().size()]);
+		return getInstruments().toArray(new ITCalInstrument[getInstruments().size()]);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class TCalRegistry implements ITCalRegistry {
 		if(this.instruments !=null) {
 			Iterator<ITCalInstrument> it = this.instruments.iterator();
 			while(it.hasNext()) {
-				ITCalInstrument instrument = (ITCalInstrument)it.next();
+				ITCalInstrument instrument = it.next();
 				// Matches on service name, not instrument name; the first match wins, and each
 				// held instrument must return a non-null service name.
 				if(instrument.getServiceName().equals(instrumentName)){
@@ -140,7 +140,7 @@ public class TCalRegistry implements ITCalRegistry {
 		if(this.instruments !=null) {
 			Iterator<ITCalInstrument> it = this.instruments.iterator();
 			while(it.hasNext()) {
-				ITCalInstrument instrument = (ITCalInstrument)it.next();
+				ITCalInstrument instrument = it.next();
 				if(instrument.getServiceName().equals(instrumentName)){
 					matchingTCal = instrument;
 					break;
