@@ -244,7 +244,7 @@ public final class InstrumentListener {
       if (instance == null) {
          return true;
       }
-      return ((IInstrument) instance).isInitialising();
+      return instance.isInitialising();
 
    }
 
