@@ -84,8 +84,7 @@ public class EditorManager {
 	 * Returns the active editor.
 	 */
 	public IEditorPart getCurrentEditor() {
-		IEditorPart ret = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		return ret;
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 	}
 
 }
