@@ -1097,9 +1097,7 @@ public class DatasetSampleCommentsPage extends FormPage
             // Return the text for this cell 
             SampleComment sc = (SampleComment) element;
             // The comment string is handed to the TextCellEditor, which works with String values.
-            Object retValue = sc.getComment();
-            
-            return retValue;
+            return sc.getComment();
         }
 
         /**
