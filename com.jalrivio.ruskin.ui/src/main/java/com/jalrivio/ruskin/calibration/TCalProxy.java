@@ -357,8 +357,7 @@ public class TCalProxy {
 	}
 	
 	public void setRestTemp(Double restTemp) throws RBRFatalException, RBRWarningException, RBRErrorException {
-		String people = restTemp.toString();
-		Integer control = (Integer) clientSyncExec("TCal.setRestTemp", new Object[]{people}, RPC_TIMEOUT);
+		Integer control = (Integer) clientSyncExec("TCal.setRestTemp", new Object[]{restTemp.toString()}, RPC_TIMEOUT);
 	}
 	
 	public Double getRestTemp() throws RBRFatalException, RBRWarningException, RBRErrorException {
