@@ -357,8 +357,7 @@ private void createChannelSection(Composite parent) {
 		channelTableViewer.getTable().getColumn(1).pack();
 		
 		TableColumn tcol = channelTableViewer.getTable().getColumn(2);
-		IRuskinChannel[] instruChannels = (IRuskinChannel[]) instrument.getInstrumentChannels();
-		measuredChannels = instruChannels;
+		measuredChannels = (IRuskinChannel[]) instrument.getInstrumentChannels();
 		for(int i=0;i<measuredChannels.length;i++){
 			if(!(measuredChannels[i]==null)){
 				// Column 2 is packed only when some sensor model name is longer than its header
@@ -483,8 +482,7 @@ private void createChannelSection(Composite parent) {
 		// The instrument is queried only while the page is active.
 		if (isActive()) {
 
-			IRuskinChannel[] instruChannels = (IRuskinChannel[]) instrument.getInstrumentChannels();
-			measuredChannels = instruChannels;
+			measuredChannels = (IRuskinChannel[]) instrument.getInstrumentChannels();
 
 			String name = instrument.getModel();
 			nameText.setText(name);
