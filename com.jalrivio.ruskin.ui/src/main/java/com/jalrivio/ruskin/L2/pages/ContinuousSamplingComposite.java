@@ -179,10 +179,10 @@ public class ContinuousSamplingComposite implements ISamplingControl
 		// Set up the main sampling speed button
 		Composite buttonComposite = new Composite( samplingComp, style );
 		buttonComposite.setLayoutData( new GridData( SWT.LEFT, SWT.CENTER, false, false ) );
-		GridLayout l10 = new GridLayout( 2, true );
-		l10.marginWidth = 0;
-		l10.marginHeight = 0;
-		buttonComposite.setLayout( l10 );
+		GridLayout buttonLayout = new GridLayout( 2, true );
+		buttonLayout.marginWidth = 0;
+		buttonLayout.marginHeight = 0;
+		buttonComposite.setLayout( buttonLayout );
 		
 		batterySamplingButton = new Button( buttonComposite, SWT.NONE );
 		batterySamplingButton.setImage( Activator.getDefault().getImageRegistry().get( "icons/duracell.png" ) );
