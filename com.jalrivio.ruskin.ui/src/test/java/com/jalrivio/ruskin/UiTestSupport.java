@@ -31,9 +31,9 @@ import org.eclipse.ui.internal.Workbench;
 /**
  * What the program's start gives the ui part before its jobs run: what it gives every part
  * (com.jalrivio.ruskin.data.Plugins), the ui plug-in with its preference store and defaults (as
- * OSGi starts it), the workbench the models check while they notify views, and the bridge (010)
- * that turns server instruments into client models. The modules above use it through this
- * module's test jar.
+ * OSGi starts it), the workbench the models check while they notify views, and the bridge
+ * (com.jalrivio.ruskin.bridge) that turns server instruments into client models. The modules above
+ * use it through this module's test jar.
  */
 public final class UiTestSupport {
 
@@ -70,7 +70,7 @@ public final class UiTestSupport {
 
 	/**
 	 * Adds a simulated L1 logger through RBRManager, as the simulate dialog does, and joins its client
-	 * model into the local registry as the bridge (010 L1ProxyManager) does on the server's event.
+	 * model into the local registry as the bridge's L1ProxyManager does on the server's event.
 	 */
 	public static IInstrument addL1(LoggerDescription description, int serial) throws Exception {
 		description.store(LDKey.SERIALNUMBER, serial);
@@ -117,7 +117,7 @@ public final class UiTestSupport {
 	}
 
 	/**
-	 * Adds a simulated L2 logger through RBRManager and joins it as the bridge (010 L2ProxyManager)
+	 * Adds a simulated L2 logger through RBRManager and joins it as the bridge's L2ProxyManager
 	 * does: on the server's announcement, then on its end of initialisation.
 	 */
 	public static ClientL2Model addL2(L2Description description) throws Exception {
@@ -158,8 +158,8 @@ public final class UiTestSupport {
 	}
 
 	/**
-	 * Adds a simulated MLM hub through RBRManager and joins it into the MLM registry as the bridge
-	 * (010 MLMProxyManager) does.
+	 * Adds a simulated MLM hub through RBRManager and joins it into the MLM registry as the bridge's
+	 * MLMProxyManager does.
 	 */
 	/** The server model of the hub that addMLM joined last. */
 	public static MLMServerModel mlmServer;
