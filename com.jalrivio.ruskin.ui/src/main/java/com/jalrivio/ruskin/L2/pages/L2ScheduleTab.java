@@ -411,11 +411,11 @@ public class L2ScheduleTab implements IPropertyChangeListener
             sepcomp.setLayout(sepgridlayout);
            
             // Spans all three columns so the separator runs the full width of the tab.
-            sepcomp.setLayoutData(new GridData(4, 16777216, false, false, 3, 1));
+            sepcomp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
              
             Control sep = setupPage.getFormToolkit().createSeparator(sepcomp, SWT.HORIZONTAL);
            
-            sep.setLayoutData(new GridData(4, 16777216, true, false));
+            sep.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
             // start logging
             this.startLoggingLabel = new Label(this.mainComposite, SWT.NONE);
