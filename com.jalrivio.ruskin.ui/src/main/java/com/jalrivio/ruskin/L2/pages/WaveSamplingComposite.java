@@ -976,7 +976,7 @@ public class WaveSamplingComposite implements ISamplingControl {
 			String inputString = ((Text) e.widget).getText();
 			if (Character.isDigit(myChar))
 				e.doit = true;
-			if ((myChar == 8) || (myChar == 127))
+			if ((myChar == SWT.BS) || (myChar == SWT.DEL))
 				e.doit = true;
 			if ((!inputString.contains(".")) && (myChar == '.'))
 				e.doit = true;
