@@ -1303,12 +1303,12 @@ public class L2FactoryInstrumentTab {
 			
 			
 			// Allow backspace key etc.
-			if (myChar == 8)
+			if (myChar == SWT.BS)
 			{
 				e.doit = true;
 			}
 			// Backspace (8) and delete (127) are accepted whatever the checks above decided.
-			if (myChar == 8 || myChar == 127)
+			if (myChar == SWT.BS || myChar == SWT.DEL)
 			{
 				e.doit = true;
 			}
@@ -1397,10 +1397,10 @@ public class L2FactoryInstrumentTab {
 			/*
 			 * Always allow backspace and delete.
 			 */
-			if (keyPressed == 8) {
+			if (keyPressed == SWT.BS) {
 				e.doit = true;
 			}
-			if (keyPressed == 8 || keyPressed == 127) {
+			if (keyPressed == SWT.BS || keyPressed == SWT.DEL) {
 				e.doit = true;
 			}
 			if (!fieldText.contains(".") && keyPressed == '.') {
