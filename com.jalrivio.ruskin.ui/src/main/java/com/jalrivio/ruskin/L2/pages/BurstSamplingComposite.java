@@ -427,12 +427,12 @@ public class BurstSamplingComposite implements ISamplingControl {
 		batteryCompLayout.marginWidth = 0;
 		batteryCompLayout.marginHeight = 0;
 		batteryComp.setLayout(batteryCompLayout);
-		batterySamplingButton = new Button(batteryComp, 0);
+		batterySamplingButton = new Button(batteryComp, SWT.NONE);
 		batterySamplingButton.setImage(Activator.getDefault().getImageRegistry().get("icons/duracell.png"));
 		batterySamplingButton.setToolTipText(SET_MAXIMUM_SAMPLING_SPEED + " "
 				+ Messages.L2ScheduleTab_BATTERY_CAPACITY);
 		batterySamplingButton.addSelectionListener(new BatterySamplingButtonListener());
-		samplingMinButton = new Button(batteryComp, 0);
+		samplingMinButton = new Button(batteryComp, SWT.NONE);
 		samplingMinButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER,
 				false, false));
 		samplingMinButton.setImage(Activator.getDefault().getImageRegistry().get("icons/hardware_chip_16.png"));

@@ -284,7 +284,7 @@ public class L2SetupPage extends FormPage {
 
 		try {
 
-			Composite userFeedbackComposite = new Composite(parent, 0);
+			Composite userFeedbackComposite = new Composite(parent, SWT.NONE);
 			GridLayout feedbackCompositeLayout = new GridLayout();
 
 			feedbackCompositeLayout.numColumns = 1;
@@ -311,7 +311,7 @@ public class L2SetupPage extends FormPage {
 			GridData gd_feedbackLabel = new GridData(GridData.FILL_HORIZONTAL);
 			userFeedback.setLayoutData(gd_feedbackLabel);
 
-			Composite diagnosticsComposite = new Composite(parent, 0);
+			Composite diagnosticsComposite = new Composite(parent, SWT.NONE);
 			GridLayout diagnosticsCompositeLayout = new GridLayout();
 			diagnosticsCompositeLayout.numColumns = 2;
 			if (isWindows) {
@@ -384,7 +384,7 @@ public class L2SetupPage extends FormPage {
 
 			/* ENABLE LOGGER STUFF */
 
-			buttonComposite = new Composite(diagnosticsComposite, 0);
+			buttonComposite = new Composite(diagnosticsComposite, SWT.NONE);
 			buttonComposite.setLayoutData(new GridData());
 			GridLayout buttonGridLayout = new GridLayout();
 			buttonGridLayout.numColumns = 2;

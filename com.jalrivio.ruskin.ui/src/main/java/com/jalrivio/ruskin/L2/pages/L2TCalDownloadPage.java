@@ -44,7 +44,7 @@ public class L2TCalDownloadPage extends L2DownloadPage {
 		Label bathLabel = new Label(parent, SWT.NONE);
 		bathLabel.setText("Bath: ");
 		bathLabel.setBackground(WHITE);
-		Composite box = new Composite(parent, 0);
+		Composite box = new Composite(parent, SWT.NONE);
 		GridData boxData = new GridData(SWT.FILL, SWT.FILL, false, false);
 		GridLayout boxLayout = new GridLayout();
 		boxLayout.numColumns = 2;

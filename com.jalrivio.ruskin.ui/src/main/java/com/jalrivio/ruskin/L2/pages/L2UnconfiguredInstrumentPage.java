@@ -124,7 +124,7 @@ public class L2UnconfiguredInstrumentPage extends L2FormPage {
 	}
 	
 	private void createUpdateSection(Composite parent) {
-		updateSectionComposite = new Composite(parent, 0);
+		updateSectionComposite = new Composite(parent, SWT.NONE);
 		updateSectionComposite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
 		updateSectionComposite.setLayout(new GridLayout(1, false));
 		updateSectionComposite.setBackground(WHITE);

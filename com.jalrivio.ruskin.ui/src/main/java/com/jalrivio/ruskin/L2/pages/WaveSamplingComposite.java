@@ -638,7 +638,7 @@ public class WaveSamplingComposite implements ISamplingControl {
 				+ Messages.L2ScheduleTab_BATTERY_CAPACITY);
 		batterySamplingButton.addSelectionListener(new BatterySamplingButtonListener());
 
-		samplingMinButton = new Button(btnComposite, 0);
+		samplingMinButton = new Button(btnComposite, SWT.NONE);
 		samplingMinButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER,
 				false, false));
 		samplingMinButton.setImage(Activator.getDefault().getImageRegistry().get("icons/hardware_chip_16.png"));
