@@ -52,22 +52,22 @@ public class LoggerProxy extends AbstractProxy
          */
         public boolean isShared() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isPublic", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isPublic", empty, RPC_TIMEOUT);
         }
 
         public boolean isKeptAwake() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isKeptAwake", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isKeptAwake", empty, RPC_TIMEOUT);
         }
 
         public Integer getTimeTillSleep() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getTimeTillSleep", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getTimeTillSleep", empty, RPC_TIMEOUT);
         }
 
         public boolean isSimulated() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isSimulated", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isSimulated", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -111,17 +111,17 @@ public class LoggerProxy extends AbstractProxy
 
         public Boolean supportsCondCorr() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.supportsCondCorr", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.supportsCondCorr", empty, RPC_TIMEOUT);
         }
 
         public Integer getConnectionSpeed() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getConnectionSpeed", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getConnectionSpeed", empty, RPC_TIMEOUT);
         }
 
         public Integer getFactoryDefaultConnectionSpeed() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getFactoryDefaultConnectionSpeed", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getFactoryDefaultConnectionSpeed", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -132,7 +132,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized LocalDateTime getTime() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                Date d = (Date) clientAsyncExec("RBRInstrument.getTime", empty, Integer.valueOf(13000));
+                Date d = (Date) clientAsyncExec("RBRInstrument.getTime", empty, Integer.valueOf(RPC_TIMEOUT));
                 return new LocalDateTime(d);
         }
 
@@ -142,47 +142,47 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized void setTime(LocalDateTime time) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setTime", new Object[] { time.toDateTime().toDate() }, 13000);
+                clientAsyncExec("RBRInstrument.setTime", new Object[] { time.toDateTime().toDate() }, RPC_TIMEOUT);
         }
 
         public synchronized Boolean hasBatteryVoltage() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasBatteryVoltage", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasBatteryVoltage", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getBatteryVoltage() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getBatteryVoltage", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getBatteryVoltage", empty, RPC_TIMEOUT);
         }
 
         public synchronized void clearStreamingBuffer() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.clearStreamingBuffer", empty, 13000);
+                clientAsyncExec("RBRInstrument.clearStreamingBuffer", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getMemoryUsed() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getMemoryUsed", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getMemoryUsed", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getMemorySamplesStored() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getMemorySamplesStored", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getMemorySamplesStored", empty, RPC_TIMEOUT);
         }
 
         public synchronized String getMemoryType() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (String) clientAsyncExec("RBRInstrument.getMemoryType", empty, 13000);
+                return (String) clientAsyncExec("RBRInstrument.getMemoryType", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getMemoryCapacity() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getMemoryCapacity", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getMemoryCapacity", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getMemoryFree() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getMemoryFree", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getMemoryFree", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -193,14 +193,14 @@ public class LoggerProxy extends AbstractProxy
                         RBRWarningException
         {
                 return (Double) clientAsyncExec("RBRInstrument.getEstimatedBatteryUsagePercent", new Object[] { currentScheduled.toMap() },
-                                13000);
+                                RPC_TIMEOUT);
         }
 
         public Double getEstimatedBatteryUsageConsumption(LoggerDescription currentScheduled) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
                 return (Double) clientAsyncExec("RBRInstrument.getEstimatedBatteryUsageConsumption", new Object[] { currentScheduled.toMap() },
-                                13000);
+                                RPC_TIMEOUT);
         }
 
         /**
@@ -209,12 +209,12 @@ public class LoggerProxy extends AbstractProxy
          */
         public Double getEstimatedMemoryUsage(LoggerDescription currentScheduled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Double) clientAsyncExec("RBRInstrument.getEstimatedMemoryUsage", new Object[] { currentScheduled.toMap() }, 13000);
+                return (Double) clientAsyncExec("RBRInstrument.getEstimatedMemoryUsage", new Object[] { currentScheduled.toMap() }, RPC_TIMEOUT);
         }
 
         public boolean isCalibrated() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isCalibrated", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isCalibrated", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -225,7 +225,7 @@ public class LoggerProxy extends AbstractProxy
                         RBRErrorException
         {
                 clientAsyncExec("RBRInstrument.setCalibrationCoefficients", new Object[] { GenericCalibration
-                                .convertCalibrationToObject(calibrationcoeffs) }, 13000);
+                                .convertCalibrationToObject(calibrationcoeffs) }, RPC_TIMEOUT);
         }
 
         /**
@@ -242,7 +242,7 @@ public class LoggerProxy extends AbstractProxy
                 // A null reply is only logged, not thrown, so the caller sees no failure in that
                 // case.
                 if ((result = (Integer) clientAsyncExec("RBRInstrument.setCondCorrCoefficients", new Object[] { condCorrCoefficientsAsObject },
-                                13000)) == null)
+                                RPC_TIMEOUT)) == null)
                 {
                         debugLogger.error("Problem writting conductivity correction coefficients");
                 }
@@ -253,7 +253,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized LocalDateTime getMostRecentCalibrationTime() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return new LocalDateTime((Date) clientAsyncExec("RBRInstrument.getMostRecentCalibrationTime", empty, Integer.valueOf(13000)));
+                return new LocalDateTime((Date) clientAsyncExec("RBRInstrument.getMostRecentCalibrationTime", empty, Integer.valueOf(RPC_TIMEOUT)));
         }
 
         /**
@@ -271,7 +271,7 @@ public class LoggerProxy extends AbstractProxy
                 debugLogger.trace("RPC timeout has been modified");
                 if (calobj == null)
                 {
-                        if ((Boolean) clientAsyncExec("RBRInstrument.isCalibrated", empty, 13000))
+                        if ((Boolean) clientAsyncExec("RBRInstrument.isCalibrated", empty, RPC_TIMEOUT))
                                 throw new RBRWarningException("Could not read calibration coefficients");
                         else
                         // logger not calibrated => fall back to the default calibration
@@ -323,7 +323,7 @@ public class LoggerProxy extends AbstractProxy
         {
                 ICalibration[] calibration = null;
                 Object[] calobj = null;
-                calobj = (Object[]) clientAsyncExec("RBRInstrument.getDefaultCalibrationCoefficients", empty, 13000);
+                calobj = (Object[]) clientAsyncExec("RBRInstrument.getDefaultCalibrationCoefficients", empty, RPC_TIMEOUT);
                 calibration = GenericCalibration.convertObjectToCalibration(calobj);
 
                 return calibration;
@@ -331,12 +331,12 @@ public class LoggerProxy extends AbstractProxy
 
         public synchronized void setLoggingEnabled(boolean b) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setLoggingEnabled", new Object[] { b }, 13000);
+                clientAsyncExec("RBRInstrument.setLoggingEnabled", new Object[] { b }, RPC_TIMEOUT);
         }
 
         public synchronized Boolean isLoggingEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.getLoggingEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.getLoggingEnabled", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -345,14 +345,14 @@ public class LoggerProxy extends AbstractProxy
         public synchronized Object[] getSampleSingleChannel(int ch) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Object[] data = null;
-                data = (Object[]) clientAsyncExec("RBRInstrument.getSampleSingleChannel", new Object[] { ch }, 13000);
+                data = (Object[]) clientAsyncExec("RBRInstrument.getSampleSingleChannel", new Object[] { ch }, RPC_TIMEOUT);
                 return data;
         }
 
         public synchronized Object[] getSampleAllChannels() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Object[] data = null;
-                data = (Object[]) clientAsyncExec("RBRInstrument.getSampleAllChannels", empty, 13000);
+                data = (Object[]) clientAsyncExec("RBRInstrument.getSampleAllChannels", empty, RPC_TIMEOUT);
 
                 return data;
         }
@@ -362,7 +362,7 @@ public class LoggerProxy extends AbstractProxy
                 debugLogger.debug("startDownload()");
                 try
                 {
-                        clientAsyncExec("RBRInstrument.startDownload", new Object[] { downloadExpired }, 13000);
+                        clientAsyncExec("RBRInstrument.startDownload", new Object[] { downloadExpired }, RPC_TIMEOUT);
                 }
                 catch (RBRFatalException e)
                 {
@@ -373,26 +373,26 @@ public class LoggerProxy extends AbstractProxy
         public synchronized void startDownloadFullMemory(boolean downloadExpired) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 debugLogger.debug("startDownloadFullMemory()");
-                clientAsyncExec("RBRInstrument.startDownloadFullMemory", new Object[] { downloadExpired }, 13000);
+                clientAsyncExec("RBRInstrument.startDownloadFullMemory", new Object[] { downloadExpired }, RPC_TIMEOUT);
         }
 
         public synchronized void stopDownload() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 debugLogger.debug("stopDownload()");
-                clientAsyncExec("RBRInstrument.stopDownload", empty, 13000);
+                clientAsyncExec("RBRInstrument.stopDownload", empty, RPC_TIMEOUT);
         }
 
         public synchronized Double getDownloadProgress() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Double result = null;
-                result = (Double) clientAsyncExec("RBRInstrument.getDownloadProgress", empty, 13000);
+                result = (Double) clientAsyncExec("RBRInstrument.getDownloadProgress", empty, RPC_TIMEOUT);
                 return result;
         }
 
         public synchronized Integer getDownloadSecondsRemaining() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Integer result = null;
-                result = (Integer) clientAsyncExec("RBRInstrument.getDownloadSecondsRemaining", empty, 13000);
+                result = (Integer) clientAsyncExec("RBRInstrument.getDownloadSecondsRemaining", empty, RPC_TIMEOUT);
                 return result;
         }
 
@@ -401,32 +401,32 @@ public class LoggerProxy extends AbstractProxy
                 debugLogger.debug("transferDownload()");
 
                 byte[] data = null;
-                data = (byte[]) clientAsyncExec("RBRInstrument.transferDownload", empty, 13000);
+                data = (byte[]) clientAsyncExec("RBRInstrument.transferDownload", empty, RPC_TIMEOUT);
                 return data;
         }
 
         public synchronized String getInstrumentStateString() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 String result;
-                result = (String) clientAsyncExec("RBRInstrument.getInstrumentStateString", empty, 13000);
+                result = (String) clientAsyncExec("RBRInstrument.getInstrumentStateString", empty, RPC_TIMEOUT);
                 return result;
         }
 
         public synchronized Integer getInstrumentStateValue() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Integer result;
-                result = (Integer) clientAsyncExec("RBRInstrument.getInstrumentStateValue", empty, 13000);
+                result = (Integer) clientAsyncExec("RBRInstrument.getInstrumentStateValue", empty, RPC_TIMEOUT);
                 return result;
         }
 
         public synchronized void setLoggingStartTime(LocalDateTime time) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setLoggingStartTime", new Object[] { time.toDateTime().toDate() }, 13000);
+                clientAsyncExec("RBRInstrument.setLoggingStartTime", new Object[] { time.toDateTime().toDate() }, RPC_TIMEOUT);
         }
 
         public synchronized void setLoggingEndTime(LocalDateTime time) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setLoggingEndTime", new Object[] { time.toDateTime().toDate() }, 13000);
+                clientAsyncExec("RBRInstrument.setLoggingEndTime", new Object[] { time.toDateTime().toDate() }, RPC_TIMEOUT);
         }
 
         /**
@@ -435,7 +435,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized void setLoggingSamplingPeriod(Duration period) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setLoggingSamplingPeriod", new Object[] { (int) (period.getMillis() / 1000) }, 13000);
+                clientAsyncExec("RBRInstrument.setLoggingSamplingPeriod", new Object[] { (int) (period.getMillis() / 1000) }, RPC_TIMEOUT);
         }
 
         /**
@@ -444,7 +444,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized LocalDateTime getLoggingStartTime() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return new LocalDateTime((Date) clientAsyncExec("RBRInstrument.getLoggingStartTime", empty, Integer.valueOf(13000)));
+                return new LocalDateTime((Date) clientAsyncExec("RBRInstrument.getLoggingStartTime", empty, Integer.valueOf(RPC_TIMEOUT)));
         }
 
         /**
@@ -452,7 +452,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized LocalDateTime getLoggingEndTime() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return new LocalDateTime((Date) clientAsyncExec("RBRInstrument.getLoggingEndTime", empty, Integer.valueOf(13000)));
+                return new LocalDateTime((Date) clientAsyncExec("RBRInstrument.getLoggingEndTime", empty, Integer.valueOf(RPC_TIMEOUT)));
         }
 
         /**
@@ -462,7 +462,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public synchronized Duration getLoggingSamplingPeriod() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                Integer period = (Integer) clientAsyncExec("RBRInstrument.getLoggingSamplingPeriod", empty, 13000);
+                Integer period = (Integer) clientAsyncExec("RBRInstrument.getLoggingSamplingPeriod", empty, RPC_TIMEOUT);
                 return new Duration(period.intValue() * 1000);
         }
 
@@ -473,7 +473,7 @@ public class LoggerProxy extends AbstractProxy
         public synchronized Integer getMinimumIntegerSamplingPeriod(LoggerDescription settings) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getMinimumIntegerSamplingPeriod", new Object[] { settings.toMap() }, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getMinimumIntegerSamplingPeriod", new Object[] { settings.toMap() }, RPC_TIMEOUT);
         }
 
         /**
@@ -486,7 +486,7 @@ public class LoggerProxy extends AbstractProxy
                 Object[] result = null;
                 Double[] aresult = null;
 
-                result = (Object[]) clientAsyncExec("RBRInstrument.getAvailableSubSecondSamplingPeriods", empty, 13000);
+                result = (Object[]) clientAsyncExec("RBRInstrument.getAvailableSubSecondSamplingPeriods", empty, RPC_TIMEOUT);
 
                 aresult = new Double[result.length];
                 for (int i = 0; i < result.length; i++)
@@ -499,33 +499,33 @@ public class LoggerProxy extends AbstractProxy
 
         public boolean hasStreaming() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasStreaming", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasStreaming", empty, RPC_TIMEOUT);
         }
 
         public boolean isStreamingEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isStreaming", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isStreaming", empty, RPC_TIMEOUT);
         }
 
         public void setStreamingEnabled(boolean streaming) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setStreamingEnabled", new Object[] { streaming }, 13000);
+                clientAsyncExec("RBRInstrument.setStreamingEnabled", new Object[] { streaming }, RPC_TIMEOUT);
         }
 
         public void getStreamingBaud() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Integer baud = null;
-                baud = (Integer) clientAsyncExec("RBRInstrument.getStreamingBaud", empty, 13000);
+                baud = (Integer) clientAsyncExec("RBRInstrument.getStreamingBaud", empty, RPC_TIMEOUT);
         }
 
         public void setStreamingBaud(Integer baud) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setStreamingBaud", new Object[] { baud }, 13000);
+                clientAsyncExec("RBRInstrument.setStreamingBaud", new Object[] { baud }, RPC_TIMEOUT);
         }
 
         public void setConnectionSpeed(Integer baudrate) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setConnectionSpeed", new Object[] { baudrate }, 13000);
+                clientAsyncExec("RBRInstrument.setConnectionSpeed", new Object[] { baudrate }, RPC_TIMEOUT);
         }
 
         /**
@@ -542,7 +542,7 @@ public class LoggerProxy extends AbstractProxy
                 if (requestedtimestamp != null)
                         params = new Object[] { requestedtimestamp.toString() };
 
-                streamedData = (Object[]) clientAsyncExec("RBRInstrument.getStreamedData", params, 13000);
+                streamedData = (Object[]) clientAsyncExec("RBRInstrument.getStreamedData", params, RPC_TIMEOUT);
                 return streamedData;
         }
 
@@ -556,7 +556,7 @@ public class LoggerProxy extends AbstractProxy
                 if (requestedtimestamp != null)
                         params = new Object[] { requestedtimestamp.toString() };
 
-                streamedData = (Object[]) clientAsyncExec("RBRInstrument.getStreamedWaveBurstData", params, 13000);
+                streamedData = (Object[]) clientAsyncExec("RBRInstrument.getStreamedWaveBurstData", params, RPC_TIMEOUT);
                 return streamedData;
         }
 
@@ -582,182 +582,182 @@ public class LoggerProxy extends AbstractProxy
 
         public boolean hasAveraging() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasAveraging", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasAveraging", empty, RPC_TIMEOUT);
         }
 
         public boolean isAveragingEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isAveragingEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isAveragingEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setAveragingEnabled(boolean averaging) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAveragingEnabled", new Object[] { averaging }, 13000);
+                clientAsyncExec("RBRInstrument.setAveragingEnabled", new Object[] { averaging }, RPC_TIMEOUT);
         }
 
         public void setAveragingDurationInSeconds(Integer durationinseconds) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAveragingDurationInSeconds", new Object[] { durationinseconds }, 13000);
+                clientAsyncExec("RBRInstrument.setAveragingDurationInSeconds", new Object[] { durationinseconds }, RPC_TIMEOUT);
         }
 
         public int getAveragingDurationInSeconds() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getAveragingDurationInSeconds", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getAveragingDurationInSeconds", empty, RPC_TIMEOUT);
         }
 
         public int getAveragingMaxDurationInSeconds() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getAveragingMaxDurationInSeconds", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getAveragingMaxDurationInSeconds", empty, RPC_TIMEOUT);
         }
 
         public int getAveragingMaxDurationInSamples() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getAveragingMaxDurationInSamples", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getAveragingMaxDurationInSamples", empty, RPC_TIMEOUT);
         }
 
         public boolean hasSamplingLED() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasSamplingLED", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasSamplingLED", empty, RPC_TIMEOUT);
         }
 
         public boolean isSamplingLEDEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isSamplingLEDEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isSamplingLEDEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setSamplingLEDEnabled(boolean samplingLED) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setSamplingLEDEnabled", new Object[] { samplingLED }, 13000);
+                clientAsyncExec("RBRInstrument.setSamplingLEDEnabled", new Object[] { samplingLED }, RPC_TIMEOUT);
         }
 
         public boolean has6HzProfiling() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.has6HzProfiling", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.has6HzProfiling", empty, RPC_TIMEOUT);
         }
 
         public boolean is6HzProfilingEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.is6HzProfilingEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.is6HzProfilingEnabled", empty, RPC_TIMEOUT);
         }
 
         public void set6HzProfilingEnabled(boolean profiling6Hz) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.set6HzProfilingEnabled", new Object[] { profiling6Hz }, 13000);
+                clientAsyncExec("RBRInstrument.set6HzProfilingEnabled", new Object[] { profiling6Hz }, RPC_TIMEOUT);
         }
 
         public boolean isPowerAlwaysOnEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isPowerAlwaysOnEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isPowerAlwaysOnEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setPowerAlwaysOnEnabled(boolean powerAlwaysOnEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setPowerAlwaysOnEnabled", new Object[] { powerAlwaysOnEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setPowerAlwaysOnEnabled", new Object[] { powerAlwaysOnEnabled }, RPC_TIMEOUT);
         }
 
         public boolean isAutomaticPowerOnEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isAutomaticPowerOnEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isAutomaticPowerOnEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setAutomaticPowerOnEnabled(boolean automaticPowerOnEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAutomaticPowerOnEnabled", new Object[] { automaticPowerOnEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setAutomaticPowerOnEnabled", new Object[] { automaticPowerOnEnabled }, RPC_TIMEOUT);
         }
 
         public void setAutoRun(Boolean autoRunValue) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAutoRun", new Object[] { autoRunValue }, 13000);
+                clientAsyncExec("RBRInstrument.setAutoRun", new Object[] { autoRunValue }, RPC_TIMEOUT);
         }
 
         public Boolean isAutoRunEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isAutoRunEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isAutoRunEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setHasExternalPowerConnector(Boolean hasExternalPowerPresent) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setHasExternalPowerConnector", new Object[] { hasExternalPowerPresent }, 13000);
+                clientAsyncExec("RBRInstrument.setHasExternalPowerConnector", new Object[] { hasExternalPowerPresent }, RPC_TIMEOUT);
         }
 
         public Boolean hasExternalPowerConnector() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasExternalPowerConnector", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasExternalPowerConnector", empty, RPC_TIMEOUT);
         }
 
         public boolean hasEngineeringUnitsOutput() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasEngineeringUnitsOutput", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasEngineeringUnitsOutput", empty, RPC_TIMEOUT);
         }
 
         public boolean isEngineeringUnitsOutputEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isEngineeringUnitsOutputEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isEngineeringUnitsOutputEnabled", empty, RPC_TIMEOUT);
         }
 
         public boolean isBatteryVoltageDuringRealtimeEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isBatteryVoltageDuringRealtimeEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isBatteryVoltageDuringRealtimeEnabled", empty, RPC_TIMEOUT);
         }
 
         public boolean isSerialDuringRealtimeEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isSerialDuringRealtimeEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isSerialDuringRealtimeEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setEngineeringUnitsOutputEnabled(boolean unitsEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setEngineeringUnitsEnabled", new Object[] { unitsEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setEngineeringUnitsEnabled", new Object[] { unitsEnabled }, RPC_TIMEOUT);
         }
 
         public boolean hasInhibitDataStorage() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasInhibitDataStorage", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasInhibitDataStorage", empty, RPC_TIMEOUT);
         }
 
         public boolean isInhibitDataStorageEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isInhibitDataStorageEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isInhibitDataStorageEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setInhibitDataStorageEnabled(boolean inhibitDataStorageEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setInhibitDataStorageEnabled", new Object[] { inhibitDataStorageEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setInhibitDataStorageEnabled", new Object[] { inhibitDataStorageEnabled }, RPC_TIMEOUT);
         }
 
         public boolean hasThresholding() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasThresholding", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasThresholding", empty, RPC_TIMEOUT);
         }
 
         public void setThresholdingEnabled(boolean thresholdingEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingEnabled", new Object[] { thresholdingEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingEnabled", new Object[] { thresholdingEnabled }, RPC_TIMEOUT);
         }
 
         public boolean isThresholdingEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isThresholdingEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isThresholdingEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setThresholdingChannelIndex(Integer thresholdingChannel) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingChannelIndex", new Object[] { thresholdingChannel }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingChannelIndex", new Object[] { thresholdingChannel }, RPC_TIMEOUT);
         }
 
         public Integer getThresholdingChannelIndex() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getThresholdingChannelIndex", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getThresholdingChannelIndex", empty, RPC_TIMEOUT);
         }
 
         public void setThresholdingWhenGreaterThan(Boolean thresholdingWhenGreaterThan) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingWhenGreaterThan", new Object[] { thresholdingWhenGreaterThan }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingWhenGreaterThan", new Object[] { thresholdingWhenGreaterThan }, RPC_TIMEOUT);
         }
 
         public Boolean getThresholdingWhenGreaterThan() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.getThresholdingWhenGreaterThan", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.getThresholdingWhenGreaterThan", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -767,71 +767,71 @@ public class LoggerProxy extends AbstractProxy
         public Double[] getThresholdingValidRange(Integer channelIndex) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
                 Double[] result = new Double[2];
-                Object[] temp = (Object[]) clientAsyncExec("RBRInstrument.getThresholdingValidRange", new Object[] { channelIndex }, 13000);
+                Object[] temp = (Object[]) clientAsyncExec("RBRInstrument.getThresholdingValidRange", new Object[] { channelIndex }, RPC_TIMEOUT);
                 System.arraycopy(temp, 0, result, 0, result.length);
                 return result;
         }
 
         public Double getThresholdingValue() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Double) clientAsyncExec("RBRInstrument.getThresholdingValue", empty, 13000);
+                return (Double) clientAsyncExec("RBRInstrument.getThresholdingValue", empty, RPC_TIMEOUT);
         }
 
         public void setThresholdingValue(Double thresholdingValue) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingValue", new Object[] { thresholdingValue }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingValue", new Object[] { thresholdingValue }, RPC_TIMEOUT);
         }
 
         public Integer getThresholdingSamplingPeriod() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getThresholdingSamplingPeriod", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getThresholdingSamplingPeriod", empty, RPC_TIMEOUT);
         }
 
         public void setThresholdingSamplingPeriod(Integer thresholdingSamplingPeriodInSeconds) throws RBRFatalException, RBRWarningException,
                         RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingSamplingPeriod", new Object[] { thresholdingSamplingPeriodInSeconds }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingSamplingPeriod", new Object[] { thresholdingSamplingPeriodInSeconds }, RPC_TIMEOUT);
         }
 
         public boolean hasThresholdingHysteresis() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasThresholdingHysteresis", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasThresholdingHysteresis", empty, RPC_TIMEOUT);
         }
 
         public Boolean isThresholdingHysteresisEnabled() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isThresholdingHysteresisEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isThresholdingHysteresisEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setThresholdingHysteresisEnabled(boolean hysteresisEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingHysteresisEnabled", new Object[] { hysteresisEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingHysteresisEnabled", new Object[] { hysteresisEnabled }, RPC_TIMEOUT);
         }
 
         public void setThresholdingHysteresisDurationInSamples(Integer hysteresisDurationInSamples) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setThresholdingHysteresisDurationInSamples", new Object[] { hysteresisDurationInSamples }, 13000);
+                clientAsyncExec("RBRInstrument.setThresholdingHysteresisDurationInSamples", new Object[] { hysteresisDurationInSamples }, RPC_TIMEOUT);
         }
 
         public Integer getThresholdingHysteresisDurationInSamples() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getThresholdingHysteresisDurationInSamples", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getThresholdingHysteresisDurationInSamples", empty, RPC_TIMEOUT);
         }
 
         public Boolean hasWaves() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasWaves", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasWaves", empty, RPC_TIMEOUT);
         }
 
         public Boolean isWavesEnabled() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isWavesEnabled", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isWavesEnabled", empty, RPC_TIMEOUT);
         }
 
         public void setWavesEnabled(boolean waveEnabled) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setWavesEnabled", new Object[] { waveEnabled }, 13000);
+                clientAsyncExec("RBRInstrument.setWavesEnabled", new Object[] { waveEnabled }, RPC_TIMEOUT);
         }
 
         /**
@@ -844,7 +844,7 @@ public class LoggerProxy extends AbstractProxy
         {
                 Double[] result = null;
                 Object[] nativeResult = (Object[]) clientAsyncExec("RBRInstrument.getWavesEstimatedBandwidthFrequencies", new Object[] {
-                                currentScheduled.toMap() }, 13000);
+                                currentScheduled.toMap() }, RPC_TIMEOUT);
                 result = new Double[nativeResult.length];
                 for (int i = 0; i < nativeResult.length; i++)
                 {
@@ -859,33 +859,33 @@ public class LoggerProxy extends AbstractProxy
          */
         public Duration getWavesWaveSamplingPeriod() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                Integer period = (Integer) clientAsyncExec("RBRInstrument.getWavesWaveSamplingPeriod", empty, 13000);
+                Integer period = (Integer) clientAsyncExec("RBRInstrument.getWavesWaveSamplingPeriod", empty, RPC_TIMEOUT);
                 return new Duration(period.intValue() * 1000);
         }
 
         public Integer getWavesWaveBurstLength() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getWavesWaveBurstLength", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getWavesWaveBurstLength", empty, RPC_TIMEOUT);
         }
 
         public Double getWavesInstrumentHeight() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Double) clientAsyncExec("RBRInstrument.getWavesInstrumentHeight", empty, 13000);
+                return (Double) clientAsyncExec("RBRInstrument.getWavesInstrumentHeight", empty, RPC_TIMEOUT);
         }
 
         public Integer getWavesTideWaveSamplingFrequency() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getWavesTideWaveSamplingFrequency", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getWavesTideWaveSamplingFrequency", empty, RPC_TIMEOUT);
         }
 
         public void setWavesInstrumentHeight(Double height) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setWavesInstrumentHeight", new Object[] { height }, 13000);
+                clientAsyncExec("RBRInstrument.setWavesInstrumentHeight", new Object[] { height }, RPC_TIMEOUT);
         }
 
         public void setWavesWaveBurstLength(Integer waveBurstLengthAsSamples) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setWavesWaveBurstLength", new Object[] { waveBurstLengthAsSamples }, 13000);
+                clientAsyncExec("RBRInstrument.setWavesWaveBurstLength", new Object[] { waveBurstLengthAsSamples }, RPC_TIMEOUT);
         }
 
         /**
@@ -894,78 +894,78 @@ public class LoggerProxy extends AbstractProxy
          */
         public void setWavesWaveSamplingPeriod(Duration waveSamplingPeriod) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setWavesWaveSamplingPeriod", new Object[] { (int) (waveSamplingPeriod.getMillis() / 1000) }, 13000);
+                clientAsyncExec("RBRInstrument.setWavesWaveSamplingPeriod", new Object[] { (int) (waveSamplingPeriod.getMillis() / 1000) }, RPC_TIMEOUT);
         }
 
         public void setWavesTideWaveSamplingFrequency(Integer tideSamplingFrequency) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.setWavesTideWaveSamplingFrequency", new Object[] { tideSamplingFrequency }, 13000);
+                clientAsyncExec("RBRInstrument.setWavesTideWaveSamplingFrequency", new Object[] { tideSamplingFrequency }, RPC_TIMEOUT);
         }
 
         public synchronized String getModel() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 String model = "unknown";
-                model = (String) clientAsyncExec("RBRInstrument.getModel", empty, 13000);
+                model = (String) clientAsyncExec("RBRInstrument.getModel", empty, RPC_TIMEOUT);
                 return model;
         }
 
         public synchronized String getSerialID() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 String serial = "unknown";
-                serial = (String) clientAsyncExec("RBRInstrument.getSerialID", empty, 13000);
+                serial = (String) clientAsyncExec("RBRInstrument.getSerialID", empty, RPC_TIMEOUT);
                 return serial;
         }
 
         public synchronized Double getFirmwareVersion() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Double) clientAsyncExec("RBRInstrument.getFirmwareVersion", empty, 13000);
+                return (Double) clientAsyncExec("RBRInstrument.getFirmwareVersion", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getInstrumentSampleLatency() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getInstrumentSampleLatency", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getInstrumentSampleLatency", empty, RPC_TIMEOUT);
         }
 
         public synchronized Object[] getInstrumentChannels() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Object[]) clientAsyncExec("RBRInstrument.getInstrumentChannels", empty, 13000);
+                return (Object[]) clientAsyncExec("RBRInstrument.getInstrumentChannels", empty, RPC_TIMEOUT);
         }
 
         public synchronized Integer getAutoRangingFixedGains(int channelindex) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getAutoRangingFixedgain", new Object[] { channelindex }, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getAutoRangingFixedgain", new Object[] { channelindex }, RPC_TIMEOUT);
         }
 
         public synchronized Integer getAutoRangingGainSwitchingMode(int channelindex) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getAutoRangingGainSwitchingMode", new Object[] { channelindex }, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getAutoRangingGainSwitchingMode", new Object[] { channelindex }, RPC_TIMEOUT);
         }
 
         public synchronized Integer getAutoRangingSensorType(int channelindex) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getAutoRangingSensorType", new Object[] { channelindex }, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getAutoRangingSensorType", new Object[] { channelindex }, RPC_TIMEOUT);
         }
 
         public synchronized void setAutoRangingFixedGain(int channelindex, Integer gain) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAutoRangingFixedgain", new Object[] { channelindex, gain }, 13000);
+                clientAsyncExec("RBRInstrument.setAutoRangingFixedgain", new Object[] { channelindex, gain }, RPC_TIMEOUT);
         }
 
         public synchronized Boolean hasAutoranging() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasAutoranging", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasAutoranging", empty, RPC_TIMEOUT);
         }
 
         public synchronized void setAutoRangingGainSwitchingMode(int channelindex, Integer mode) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAutoRangingGainSwitchingMode", new Object[] { channelindex, mode }, 13000);
+                clientAsyncExec("RBRInstrument.setAutoRangingGainSwitchingMode", new Object[] { channelindex, mode }, RPC_TIMEOUT);
         }
 
         public synchronized void setAutoRangingSensorType(int channelindex, Integer type) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.setAutoRangingSensorType", new Object[] { channelindex, type }, 13000);
+                clientAsyncExec("RBRInstrument.setAutoRangingSensorType", new Object[] { channelindex, type }, RPC_TIMEOUT);
         }
 
         /**
@@ -974,33 +974,33 @@ public class LoggerProxy extends AbstractProxy
         public synchronized Object[] getCachedSampleAllChannels() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Object[] data = null;
-                data = (Object[]) clientAsyncExec("RBRInstrument.getCachedSampleAllChannels", empty, 13000);
+                data = (Object[]) clientAsyncExec("RBRInstrument.getCachedSampleAllChannels", empty, RPC_TIMEOUT);
                 return data;
         }
 
         public Integer getMemoryHeaderLength() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Integer) clientAsyncExec("RBRInstrument.getMemoryHeaderLength", empty, 13000);
+                return (Integer) clientAsyncExec("RBRInstrument.getMemoryHeaderLength", empty, RPC_TIMEOUT);
         }
 
         public synchronized Double getMinimumWinVersionRequired() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Double) clientAsyncExec("RBRInstrument.getMinimumWinVersionRequired", empty, 13000);
+                return (Double) clientAsyncExec("RBRInstrument.getMinimumWinVersionRequired", empty, RPC_TIMEOUT);
         }
 
         public synchronized Boolean hasMinimumWinVersionRequired() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasMinimumWinVersionRequired", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasMinimumWinVersionRequired", empty, RPC_TIMEOUT);
         }
 
         public synchronized Boolean isSupported() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isSupported", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isSupported", empty, RPC_TIMEOUT);
         }
 
         public synchronized Boolean isMS310() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isMS310", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isMS310", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -1061,97 +1061,97 @@ public class LoggerProxy extends AbstractProxy
 
         public void configureInstrument() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                Object[] result = (Object[]) clientAsyncExec("RBRInstrument.configureInstrument", empty, 13000);
+                Object[] result = (Object[]) clientAsyncExec("RBRInstrument.configureInstrument", empty, RPC_TIMEOUT);
         }
 
         public void manualDisconnect() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                Object[] result = (Object[]) clientAsyncExec("RBRInstrument.manualDisconnect", empty, 13000);
+                Object[] result = (Object[]) clientAsyncExec("RBRInstrument.manualDisconnect", empty, RPC_TIMEOUT);
         }
 
         public void startMetaTableRetrieval(Integer id) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.startMetaTableRetrieval", new Object[] { id }, 13000);
+                clientAsyncExec("RBRInstrument.startMetaTableRetrieval", new Object[] { id }, RPC_TIMEOUT);
         }
 
         public boolean hasMetaTableActionCompleted() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasMetaTableActionCompleted", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasMetaTableActionCompleted", empty, RPC_TIMEOUT);
         }
 
         public String getMetaTableStatus() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (String) clientAsyncExec("RBRInstrument.getMetaTableStatus", empty, 13000);
+                return (String) clientAsyncExec("RBRInstrument.getMetaTableStatus", empty, RPC_TIMEOUT);
         }
 
         public String getMetaTable() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (String) clientAsyncExec("RBRInstrument.getMetaTable", empty, 13000);
+                return (String) clientAsyncExec("RBRInstrument.getMetaTable", empty, RPC_TIMEOUT);
         }
 
         public void startMetaTableStore(String table, int id) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.startMetaTableStore", new Object[] { table, id }, 13000);
+                clientAsyncExec("RBRInstrument.startMetaTableStore", new Object[] { table, id }, RPC_TIMEOUT);
         }
 
         public void startMetaTableSensorConfiguration(Integer id) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.startMetaTableSensorConfiguration", new Object[] { id }, 13000);
+                clientAsyncExec("RBRInstrument.startMetaTableSensorConfiguration", new Object[] { id }, RPC_TIMEOUT);
         }
 
         public String getContainerKey() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (String) clientAsyncExec("RBRInstrument.getContainerKey", empty, 13000);
+                return (String) clientAsyncExec("RBRInstrument.getContainerKey", empty, RPC_TIMEOUT);
         }
 
         public Boolean isDeveloperVersion() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isDeveloperVersion", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isDeveloperVersion", empty, RPC_TIMEOUT);
         }
 
         public void stopPump() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.stopPump", empty, 13000);
+                clientAsyncExec("RBRInstrument.stopPump", empty, RPC_TIMEOUT);
         }
 
         public void fillChamber(boolean on) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.fillChamber", new Object[] { on }, 13000);
+                clientAsyncExec("RBRInstrument.fillChamber", new Object[] { on }, RPC_TIMEOUT);
         }
 
         public void flushChamber(boolean on) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.flushChamber", new Object[] { on }, 13000);
+                clientAsyncExec("RBRInstrument.flushChamber", new Object[] { on }, RPC_TIMEOUT);
         }
 
         public void enableMS310StandardSampleValve(boolean on) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.enableMS310StandardSampleValve", new Object[] { on }, 13000);
+                clientAsyncExec("RBRInstrument.enableMS310StandardSampleValve", new Object[] { on }, RPC_TIMEOUT);
         }
 
         public Boolean isConnectedViaNetwork() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.isConnectedViaNetwork", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.isConnectedViaNetwork", empty, RPC_TIMEOUT);
         }
 
         public Boolean hasHighRateSamplingFrequency() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasHighRateSamplingFrequency", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasHighRateSamplingFrequency", empty, RPC_TIMEOUT);
         }
 
         public Boolean hasSerialDuringRealtime() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                return (Boolean) clientAsyncExec("RBRInstrument.hasSerialDuringRealtime", empty, 13000);
+                return (Boolean) clientAsyncExec("RBRInstrument.hasSerialDuringRealtime", empty, RPC_TIMEOUT);
         }
 
         public void enableSoftwarePumpControl(boolean enable) throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.enableSoftwarePumpControl", new Object[] { enable }, 13000);
+                clientAsyncExec("RBRInstrument.enableSoftwarePumpControl", new Object[] { enable }, RPC_TIMEOUT);
         }
 
         public void switchToFactoryMode() throws RBRFatalException, RBRWarningException, RBRErrorException
         {
-                clientAsyncExec("RBRInstrument.switchToFactoryMode", empty, 13000);
+                clientAsyncExec("RBRInstrument.switchToFactoryMode", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -1161,7 +1161,7 @@ public class LoggerProxy extends AbstractProxy
         public Boolean[] isCalibrationRequired() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Boolean[] result = null;
-                Object[] temp = (Object[]) clientAsyncExec("RBRInstrument.isCalibrationRequired", empty, 13000);
+                Object[] temp = (Object[]) clientAsyncExec("RBRInstrument.isCalibrationRequired", empty, RPC_TIMEOUT);
                 result = new Boolean[temp.length];
                 System.arraycopy(temp, 0, result, 0, result.length);
                 return result;
@@ -1169,7 +1169,7 @@ public class LoggerProxy extends AbstractProxy
 
         public void startCalibrationExpiryCheck() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                clientAsyncExec("RBRInstrument.startCalibrationExpiryCheck", empty, 13000);
+                clientAsyncExec("RBRInstrument.startCalibrationExpiryCheck", empty, RPC_TIMEOUT);
         }
 
         /**
@@ -1180,7 +1180,7 @@ public class LoggerProxy extends AbstractProxy
          */
         public IOProgressEventType getCalibrationExpiryCheckProgress() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
-                String result = (String) clientAsyncExec("RBRInstrument.getCalibrationExpiryCheckProgress", empty, 13000);
+                String result = (String) clientAsyncExec("RBRInstrument.getCalibrationExpiryCheckProgress", empty, RPC_TIMEOUT);
                 // The order of the checks does not matter, because the comparisons are exact
                 // string matches.
                 if (result.equals(IOProgressEventType.CHECKING_CAL_EXPIRY.toString()))
@@ -1208,14 +1208,14 @@ public class LoggerProxy extends AbstractProxy
         public synchronized Date maximizeLoggingEndTimeForBatteryUsage(LoggerDescription settings) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
-                return (Date) clientAsyncExec("RBRInstrument.maximizeLoggingEndTimeForBatteryUsage", new Object[] { settings.toMap() }, 13000);
+                return (Date) clientAsyncExec("RBRInstrument.maximizeLoggingEndTimeForBatteryUsage", new Object[] { settings.toMap() }, RPC_TIMEOUT);
         }
 
         public synchronized Duration minimizeSamplingPeriodForBatteryUsage(LoggerDescription settings) throws RBRFatalException, RBRErrorException,
                         RBRWarningException
         {
                 Integer result = (Integer) clientAsyncExec("RBRInstrument.minimizeSamplingPeriodForBatteryUsage", new Object[] { settings.toMap() },
-                                13000);
+                                RPC_TIMEOUT);
                 return new Duration((long) result);
         }
 
