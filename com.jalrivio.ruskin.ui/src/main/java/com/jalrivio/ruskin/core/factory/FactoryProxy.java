@@ -47,7 +47,7 @@ public class FactoryProxy extends LoggerProxy {
 		// NullPointerException and a non-Boolean reply throws ClassCastException.
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableFrontEndComms", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Integer getInstrumentSampleConversionDelay()
@@ -57,21 +57,21 @@ public class FactoryProxy extends LoggerProxy {
 		// Integer.
 		return (Integer) clientAsyncExec(
 				"RBRInstrument.getInstrumentSampleConversionDelay", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public boolean factoryIsCapableBatteryReadout() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableBatteryReadout", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public boolean factoryIsCapableAveraging() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableAveraging", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	/**
@@ -83,68 +83,68 @@ public class FactoryProxy extends LoggerProxy {
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableProfiling", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableThresholding() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableThresholding", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableHysteresis() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableHysteresis", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableHFsampling() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableHFsampling", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableWaves() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
-				"RBRInstrument.factoryIsCapableWaves", empty, 13000);
+				"RBRInstrument.factoryIsCapableWaves", empty, RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableEngUnits() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableEngUnits", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableModemCtr() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableModemCtr", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapablePuck() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec("RBRInstrument.factoryIsCapablePuck",
-				empty, 13000);
+				empty, RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableRealtime() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableRealtime", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Boolean factoryIsCapableExtPower() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableExtPower", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Integer[] getInstrumentChannelAddresses() throws RBRFatalException,
@@ -157,7 +157,7 @@ public class FactoryProxy extends LoggerProxy {
 		// partway through the copy.
 		Object[] xml_ret = (Object[]) clientAsyncExec(
 				"RBRInstrument.getInstrumentChannelAddresses", empty,
-				13000);
+				RPC_TIMEOUT);
 		// An empty reply gives an empty array, never null.
 		ret = new Integer[xml_ret.length];
 
@@ -170,7 +170,7 @@ public class FactoryProxy extends LoggerProxy {
 	public boolean factoryHasHysteresis() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
-				"RBRInstrument.factoryHasHysteresis", empty, 13000);
+				"RBRInstrument.factoryHasHysteresis", empty, RPC_TIMEOUT);
 	}
 
 	public void factoryOpenFrontEndCommsChannel() throws RBRFatalException,
@@ -178,173 +178,173 @@ public class FactoryProxy extends LoggerProxy {
 		// Any reply value is discarded. For this and the other void methods, only an exception
 		// signals failure.
 		clientAsyncExec("RBRInstrument.factoryOpenFrontEndCommsChannel", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public String getFrontEndCard(int channelNum) throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		// channelNum is autoboxed to Integer before it is sent.
 		return (String) clientAsyncExec("RBRInstrument.getFrontEndCard",
-				new Object[] {channelNum}, 13000);
+				new Object[] {channelNum}, RPC_TIMEOUT);
 	}
 
 	public void factoryInterrogateFrontEndCards() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factoryInterrogateFrontEndCards", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public void factoryStopInterrogationOfFrontEndCards()
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factoryStopInterrogationOfFrontEndCards",
-				empty, 13000);
+				empty, RPC_TIMEOUT);
 	}
 
 	public boolean isFinishedFrontEndInterrogation() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (boolean) clientAsyncExec(
 				"RBRInstrument.isFinishedFrontEndInterrogation", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Object[] retrieveFrontEndCardDetails() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (Object[]) clientAsyncExec(
 				"RBRInstrument.retrieveFrontEndCardDetails", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Integer factoryGetCurrentPicInterrogationAddress()
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		return (Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetCurrentPicInterrogationAddress",
-				empty, 13000);
+				empty, RPC_TIMEOUT);
 	}
 
 	public void setFSMOKToPing(boolean mOkToPing) throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.setFSMOKToPing",
-				new Object[] {mOkToPing}, 13000);
+				new Object[] {mOkToPing}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableProfiling(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableProfiling",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableThresholding(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableThresholding",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableAveraging(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableAveraging",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableHysteresis(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableHysteresis",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableHFsampling(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableHFsampling",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableWaves(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableWaves",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableEngUnits(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableEngUnits",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableExtendedDataRange(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableExtendedDataRange",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableModemCtr(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableModemCtr",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableRealtime(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableRealtime",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapablePuck(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapablePuck",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableMultiDropRS485(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableMultiDropRS485",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void factorySetCapableExtPower(boolean capable)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetCapableExtPower",
-				new Object[] {capable}, 13000);
+				new Object[] {capable}, RPC_TIMEOUT);
 	}
 
 	public void setBatteryVoltageDuringRealtimeEnabled(boolean enabled)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.setBatteryVoltageDuringRealtimeEnabled",
-				new Object[] {enabled}, 13000);
+				new Object[] {enabled}, RPC_TIMEOUT);
 	}
 
 	public void setSerialDuringRealtimeEnabled(boolean enabled)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.setSerialDuringRealtimeEnabled",
-				new Object[] {enabled}, 13000);
+				new Object[] {enabled}, RPC_TIMEOUT);
 	}
 
 	public void factorySetEngineeringUnitsOutputEnabled(boolean enabled)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetEngineeringUnitsOutputEnabled",
-				new Object[] {enabled}, 13000);
+				new Object[] {enabled}, RPC_TIMEOUT);
 	}
 
 	public void resetStartCharacteristics() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.resetStartCharacteristics", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public void setNewStartCharacteristics() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.setNewStartCharacteristics", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public String getInstrumentIDString() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return (String) clientAsyncExec(
-				"RBRInstrument.getInstrumentIDString", empty, 13000);
+				"RBRInstrument.getInstrumentIDString", empty, RPC_TIMEOUT);
 	}
 
 	public void configInstrumentIDString(String IDString)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.configInstrumentIDString",
-				new Object[] {IDString}, 13000);
+				new Object[] {IDString}, RPC_TIMEOUT);
 	}
 
 	public void factorySetBasicConfigurationTable(char[] data) throws RBRFatalException,
@@ -361,31 +361,31 @@ public class FactoryProxy extends LoggerProxy {
 		// The Integer array is wrapped as the single element of the argument array, so the remote
 		// side receives one list rather than one argument per element.
 		clientAsyncExec("RBRInstrument.factorySetBasicConfigurationTable",
-				new Object[] {xml_data}, 13000);
+				new Object[] {xml_data}, RPC_TIMEOUT);
 	}
 
 	public void factorySetLoggerLatency(Integer instrumentLatency)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetLoggerLatency",
-				new Object[] {instrumentLatency}, 13000);
+				new Object[] {instrumentLatency}, RPC_TIMEOUT);
 	}
 
 	public void factorySetLoggerConversionTime(Integer serialString)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetLoggerConversionTime",
-				new Object[] {serialString}, 13000);
+				new Object[] {serialString}, RPC_TIMEOUT);
 	}
 
 	public void factoryWriteConfigurationTable() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factoryWriteConfigurationTable", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public void factoryWriteAdvancedFeatureConfigTable()
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factoryWriteAdvancedFeatureConfigTable",
-				empty, 13000);
+				empty, RPC_TIMEOUT);
 	}
 
 	public void factoryWriteSuppresstionMask() throws RBRFatalException,
@@ -393,43 +393,43 @@ public class FactoryProxy extends LoggerProxy {
 		// The remote name string is spelled exactly as the Java method name, and changing one
 		// without the other sends a different remote name.
 		clientAsyncExec("RBRInstrument.factoryWriteSuppresstionMask", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public void factoryWriteExtendedConfigurationTable()
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factoryWriteExtendedConfigurationTable",
-				empty, 13000);
+				empty, RPC_TIMEOUT);
 	}
 
 	public void writeAutorangingInformation() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.writeAutorangingInformation", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public void setFactoryDefaultConnectionSpeed(Integer newDefaultSpeed)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.setFactoryDefaultConnectionSpeed",
-				new Object[] {newDefaultSpeed}, 13000);
+				new Object[] {newDefaultSpeed}, RPC_TIMEOUT);
 	}
 
 	public void factorySetHasGenericSerial(Boolean conf)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetHasGenericSerial",
-				new Object[] {conf}, 13000);
+				new Object[] {conf}, RPC_TIMEOUT);
 	}
 
 	public void factorySetLoggerModemFrontPorch(Integer ms)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetLoggerModemFrontPorch",
-				new Object[] {ms}, 13000);
+				new Object[] {ms}, RPC_TIMEOUT);
 	}
 
 	public void factorySetLoggerModemBackPorch(Integer ms)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetLoggerModemBackPorch",
-				new Object[] {ms}, 13000);
+				new Object[] {ms}, RPC_TIMEOUT);
 	}
 
 	/**
@@ -439,13 +439,13 @@ public class FactoryProxy extends LoggerProxy {
 	public void factorySetModemDTRLevels(Integer ms, Integer actlev)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetModemDTRLevels",
-				new Object[] {ms, actlev}, 13000);
+				new Object[] {ms, actlev}, RPC_TIMEOUT);
 	}
 
 	public void factoryWriteFactoryModemCtrl() throws RBRFatalException,RBRWarningException,
 			RBRErrorException {
 		clientAsyncExec("RBRInstrument.factoryWriteFactoryModemCtrl", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 	
 	public void factoryResetCalibrationCoefficients(final String calType)
@@ -453,21 +453,21 @@ public class FactoryProxy extends LoggerProxy {
 			RBRErrorException {
 		// calType is sent as given, including null, with no check made here.
 		clientAsyncExec("RBRInstrument.factoryResetCalibrationCoefficients", new Object[]{calType},
-				13000);
+				RPC_TIMEOUT);
 	}
 	
 	public Integer factoryGetAveragingLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetAveragingLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public Integer factoryGetThresholdingLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetThresholdingLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public Boolean fatcoryHasUVComms() throws RBRFatalException, RBRWarningException,
@@ -476,59 +476,59 @@ public class FactoryProxy extends LoggerProxy {
 		// name string matches the Java method name letter for letter, and changing the spelling of
 		// only one of them breaks that pairing.
 		return ((Boolean) clientAsyncExec(
-				"RBRInstrument.fatcoryHasUVComms", empty, 13000));
+				"RBRInstrument.fatcoryHasUVComms", empty, RPC_TIMEOUT));
 	}
 
 	public Integer factoryGetAdvancedCommsLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetAdvancedCommsLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public Integer factoryGetStartCharLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetStartCharLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public Integer factoryGetEngUnitsLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetEngUnitsLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public Integer factoryGetModemCtrLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetModemCtrLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public void readModemConfigurationTable() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.readModemConfigurationTable", empty,
-				13000);
+				RPC_TIMEOUT);
 	}
 
 	public Integer getModemFrontPorch() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
-				"RBRInstrument.getModemFrontPorch", empty, 13000));
+				"RBRInstrument.getModemFrontPorch", empty, RPC_TIMEOUT));
 	}
 
 	public Integer getModemBackPorch() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
-				"RBRInstrument.getModemBackPorch", empty, 13000));
+				"RBRInstrument.getModemBackPorch", empty, RPC_TIMEOUT));
 	}
 
 	public Integer getModemActiveLevel() throws RBRFatalException,
 			RBRWarningException, RBRErrorException {
 		return ((Integer) clientAsyncExec(
-				"RBRInstrument.getModemActiveLevel", empty, 13000));
+				"RBRInstrument.getModemActiveLevel", empty, RPC_TIMEOUT));
 	}
 	
 	public Boolean factoryGHasTestingCapability() throws RBRFatalException,
@@ -537,54 +537,54 @@ public class FactoryProxy extends LoggerProxy {
 		// null reply through as null.
 		return ((Boolean) clientAsyncExec(
 				"RBRInstrument.factoryGHasTestingCapability", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 	
 	public Integer factoryGetMaxDownloadBaud() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetMaxDownloadBaud", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 	
 	public Integer factoryGetRSCommLevel() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
 		return ((Integer) clientAsyncExec(
 				"RBRInstrument.factoryGetRSCommLevel", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 	
 	public Boolean factoryHasPuck() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
 		return ((Boolean) clientAsyncExec(
 				"RBRInstrument.factoryHasPuck", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 	
 	public Boolean factoryIsCapableMultiDropRS485() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
 		return ((Boolean) clientAsyncExec(
 				"RBRInstrument.factoryIsCapableMultiDropRS485", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 	
 	public String getFirmwareString() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
 		return ((String) clientAsyncExec(
 				"RBRInstrument.getFirmwareString", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 
 	public Boolean factoryHasMultiDrop() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
 		return ((Boolean) clientAsyncExec(
 				"RBRInstrument.factoryHasMultiDrop", empty,
-				13000));
+				RPC_TIMEOUT));
 	}
 	
 	public void switchToNormalMode() throws RBRFatalException, RBRWarningException,
 			RBRErrorException {
-		clientAsyncExec("RBRInstrument.switchToNormalMode", empty, 13000);
+		clientAsyncExec("RBRInstrument.switchToNormalMode", empty, RPC_TIMEOUT);
 	}
 	
 }
