@@ -94,7 +94,7 @@ public class Activator extends AbstractUIPlugin {
 	
 	public String getVersion(){
 		// Reads the manifest header; null if the bundle has no Bundle-Version.
-		return (String) getBundle().getHeaders().get("Bundle-Version");  // $NON-NLS-1$
+		return getBundle().getHeaders().get("Bundle-Version");  // $NON-NLS-1$
 	}
 	
 	public void logException(Exception e){
