@@ -155,7 +155,7 @@ public class PortThreadDescriptor
 			StringBuilder strB = new StringBuilder("");
 			while (it.hasNext())
 			{
-				Element curr = (Element)it.next();
+				Element curr = it.next();
 				String beforeStr = curr.getAttributeValue("before");
 				if (beforeStr != null)
 				{
@@ -186,7 +186,7 @@ public class PortThreadDescriptor
 			StringBuilder strB = new StringBuilder("");
 			while (it.hasNext())
 			{
-				Element curr = (Element)it.next();
+				Element curr = it.next();
 				String afterStr = curr.getAttributeValue("after");
 				if (afterStr != null)
 				{
