@@ -1053,7 +1053,7 @@ public class L2SimulatorCommandParser implements ISimulator
 				case FETCH:
 					
 					// Logger time is host time minus the offset set by the now command.
-					DateTime loggerTime = new DateTime(now.getMillis() - (long)loggerClockOffset);
+					DateTime loggerTime = new DateTime(now.getMillis() - loggerClockOffset);
 					response = timeStamp(loggerTime.toDate()) + fetchData();
 					break;
 					
@@ -1313,7 +1313,7 @@ public class L2SimulatorCommandParser implements ISimulator
 	                    }
 	            	}
 	            	
-	            	loggerTime = new DateTime(now.getMillis() - (long)loggerClockOffset);
+	            	loggerTime = new DateTime(now.getMillis() - loggerClockOffset);
 	            	response = LoggerCommands.Command.NOW.toString ()
 					+ keyValueSeperator + convertLongtoL2TimeString(loggerTime.toDate());
 					break;
