@@ -497,7 +497,7 @@ public class VirtuosoSimulationTab implements IL2SimulationTab
 			
 		}			
 		instrument.setAreChannelsCalibrated(isChannelCal);
-		instrument.setCalibrations((ICalibration<double[]>[]) cal);
+		instrument.setCalibrations(cal);
 		
 		// set the capacity based upon single/dual carriage selection
 		instrument.setPowerCapacity(dualCarriageButton.getSelection() ? L2Power.Capacity.cap48WH : L2Power.Capacity.cap24WH);
