@@ -83,9 +83,9 @@ public class NavigatorViewContentProvider implements ITreeContentProvider,
 			return ((ITreeNode) item).getParent();
 		}
 		
-		ITreeNode datasetItem = (ITreeNode)((DatasetGroupNode)rootNode.getDatasetGroup()).findTreeNode(element);
+		ITreeNode datasetItem = ((DatasetGroupNode)rootNode.getDatasetGroup()).findTreeNode(element);
 		if(datasetItem instanceof ITreeNode){
-			return ((ITreeNode)datasetItem).getParent();
+			return datasetItem.getParent();
 		}
 		return null;
 	}
