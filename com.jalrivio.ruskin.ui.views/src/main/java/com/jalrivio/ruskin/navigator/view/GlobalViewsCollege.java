@@ -151,8 +151,8 @@ public class GlobalViewsCollege implements IColleague, IPartListener {
                         // below, so setINStatContainer can be called a second time with that view.
                         if (instrument.isMicroSalinometer()) {
                             for (int i = 0; i < descs.length; i++) {
-                                if (((IPerspectiveDescriptor) descs[i]).getId().contains("Lab")) {
-                                    page.setPerspective((IPerspectiveDescriptor) descs[i]);
+                                if (descs[i].getId().contains("Lab")) {
+                                    page.setPerspective(descs[i]);
                                     // The serial ID is the secondary view id, so each instrument
                                     // gets its own LivePlotView instance.
                                     LivePlotView view = (LivePlotView) page.showView("LivePlotView", instrument.getSerialID(), IWorkbenchPage.VIEW_ACTIVATE);
@@ -164,8 +164,8 @@ public class GlobalViewsCollege implements IColleague, IPartListener {
                         // Only the first perspective whose id contains ".Instrument" is used,
                         // because of the break at the end of the match.
                         for (int i = 0; i < descs.length; i++) {
-                            if (((IPerspectiveDescriptor) descs[i]).getId().contains(".Instrument")) {
-                                page.setPerspective((IPerspectiveDescriptor) descs[i]);
+                            if (descs[i].getId().contains(".Instrument")) {
+                                page.setPerspective(descs[i]);
                                 
                                 // no live plot view for instruments with a generic channel
                                 Boolean isOdinSalinity = false;
@@ -264,16 +264,16 @@ public class GlobalViewsCollege implements IColleague, IPartListener {
                                 if (pers.getId().contains("Lab")) {
                                     page.hideView(view);
                                     for (int i = 0; i < descs.length; i++) {
-                                        if (((IPerspectiveDescriptor) descs[i]).getId().contains(".Instrument")) {
-                                            page.setPerspective((IPerspectiveDescriptor) descs[i]);
+                                        if (descs[i].getId().contains(".Instrument")) {
+                                            page.setPerspective(descs[i]);
                                             break;
                                         }
                                     }
                                 }
                                 else {
                                     for (int i = 0; i < descs.length; i++) {
-                                        if (((IPerspectiveDescriptor) descs[i]).getId().contains("Lab")) {
-                                            page.setPerspective((IPerspectiveDescriptor) descs[i]);
+                                        if (descs[i].getId().contains("Lab")) {
+                                            page.setPerspective(descs[i]);
                                             page.hideView(view);
                                             // Returns to the perspective the user was on before
                                             // the Lab switch.
