@@ -152,7 +152,7 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 				Object adaptable = iss.getFirstElement();
 
 				if (adaptable instanceof IAdaptable) {
-					ITCalInstrument selectedInstrument = (ITCalInstrument) ((IAdaptable) adaptable).getAdapter(ITCalInstrument.class);
+					ITCalInstrument selectedInstrument = ((IAdaptable) adaptable).getAdapter(ITCalInstrument.class);
 
 					if (selectedInstrument != null) {
 						if (selectedInstrument == this.getTCalInstrument()) {
@@ -373,7 +373,7 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 
 					Object[] sampleObj = null;
 					try {
-						sampleObj = (Object[]) instrument.getHWCachedSampleAllChannels();
+						sampleObj = instrument.getHWCachedSampleAllChannels();
 					} catch (RBRFatalException e) {
 						instrument.iwh.notifyClientProblem("Fatal Error", e.getMessage());
 						debugLogger.error("fatal error - getCachedSampleAllChannels()");
