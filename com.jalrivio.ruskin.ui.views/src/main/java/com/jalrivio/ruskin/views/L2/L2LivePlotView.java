@@ -445,7 +445,7 @@ public class L2LivePlotView extends L2AbstractPlotView
 				
 				Object obj = structuredSelection.getFirstElement();
 				if (obj instanceof IAdaptable) {			
-					IInstrument instrument = (IInstrument)((IAdaptable)obj).getAdapter(IInstrument.class);
+					IInstrument instrument = ((IAdaptable)obj).getAdapter(IInstrument.class);
 					if (instrument != null) {
 						if (instrument == this.getInstrument()) {							
 							getSite().getPage().bringToTop(this);
