@@ -311,7 +311,7 @@ public class L2ReadDataRunnable implements Runnable {
 								if(onTheFly) {									
 									L2RawChannel rawChannel = (L2RawChannel) view.getDataset().getRawChannel(i);
 
-									int newRawData = (Integer)(newHexChannelValues[i]);
+									int newRawData = newHexChannelValues[i];
 									// The top byte of the raw value is a flag. When it equals 246,
 									// the sample is stored as an error instead of a value.
 									int errorFlag = (newRawData >> 24) & 0xFF;
