@@ -632,7 +632,7 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 			Object firstElement = ((IStructuredSelection) selection).getFirstElement();
 			if (firstElement instanceof IAdaptable)
 			{
-				IInstrument selectedInstrument = (IInstrument) ((IAdaptable) firstElement).getAdapter(IInstrument.class);
+				IInstrument selectedInstrument = ((IAdaptable) firstElement).getAdapter(IInstrument.class);
 				if (selectedInstrument != null && selectedInstrument == getInstrument())
 				{
 					getSite().getPage().bringToTop(this);
@@ -946,7 +946,7 @@ public class LivePlotView extends AbstractPlotView implements DisplayChangeListe
 							if (lastBst == 0) {
 								bstLatestTime = 0L;
 							} else {
-								bstLatestTime = ((IBurst) getDataset().getBursts().get(lastBst-1)).getTime();
+								bstLatestTime = getDataset().getBursts().get(lastBst-1).getTime();
 							}
 							debugLogger.trace("LPV: lastitem # " + lastitem + " at latestTime " + latestTime);
 							debugLogger.trace("LPV: lastBst # " + lastBst + " at bstLatestTime " + bstLatestTime);
