@@ -178,7 +178,7 @@ public class LiveRecorder implements SeriesChangeListener {
 		// Bursts are written after the samples, starting at the first unwritten one. Types other
 		// than Burst and L2Burst are counted but not written.
 		for (int i = this.numBurstsRecorded; i < dataset.getBursts().size(); i++) {
-			IBurst b = (IBurst) dataset.getBursts().get(i);
+			IBurst b = dataset.getBursts().get(i);
 			if (b instanceof Burst) {
 				RTextFileDataWriter.writeL1BurstData(fw, dataset, (Burst) b);
 			} else if (b instanceof L2Burst) {
