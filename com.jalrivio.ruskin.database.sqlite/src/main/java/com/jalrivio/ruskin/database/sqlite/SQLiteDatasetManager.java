@@ -129,7 +129,7 @@ public class SQLiteDatasetManager {
     }
     
     public byte[] retrieveDeploymentDownload() {
-    	byte[] byteData = (byte[]) null;
+    	byte[] byteData = null;
     	
     	try {
 	    	// null when there is no connection, no resolved deployment, or no part 0 row.
@@ -765,7 +765,7 @@ public class SQLiteDatasetManager {
      */
 	private byte[] selectDownloadData() {
         PreparedStatement statement = null;
-        byte[] download = (byte[]) null;
+        byte[] download = null;
         String inquiryString = "select data from downloads where deploymentID = ? AND part = ?";
         ResultSet results = null;
         try {
@@ -837,7 +837,7 @@ public class SQLiteDatasetManager {
     
     public byte[] selectDownloadDataChunk(int part) {
         PreparedStatement statement = null;
-        byte[] download = (byte[]) null;
+        byte[] download = null;
         String inquiryString = "select data from downloads where deploymentID = ? AND part = ?";
         ResultSet results = null;
         try {
@@ -3211,7 +3211,7 @@ public class SQLiteDatasetManager {
     }
     
     private byte[] selectDeploymentDownload() {
-    	byte[] downloadData = (byte[]) null;
+    	byte[] downloadData = null;
     	// No deployment resolved, so no download can be matched.
     	if (deploymentID == -1) return downloadData;
     	downloadData = this.selectDownloadData();
