@@ -3214,8 +3214,7 @@ public class SQLiteDatasetManager {
     	byte[] downloadData = null;
     	// No deployment resolved, so no download can be matched.
     	if (deploymentID == -1) return downloadData;
-    	downloadData = this.selectDownloadData();
-    	return downloadData;
+    	return this.selectDownloadData();
     } 
     
     private String selectDeploymentComment() {
