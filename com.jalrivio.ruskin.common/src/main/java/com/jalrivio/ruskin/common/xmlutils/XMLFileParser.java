@@ -77,14 +77,13 @@ public class XMLFileParser {
 
     /**
      * Converts document to String format.
-     * @return String dochumentToString 
+     * @return the document as a String
      */
     @Override
     public synchronized String toString() {
 
         XMLOutputter outputter = new XMLOutputter();
-        String dochumentToString = outputter.outputString(doc);
-        return dochumentToString;
+        return outputter.outputString(doc);
     }
 
     public synchronized void printFile() {
