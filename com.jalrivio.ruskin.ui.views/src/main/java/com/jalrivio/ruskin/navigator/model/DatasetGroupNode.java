@@ -121,7 +121,6 @@ public class DatasetGroupNode extends AbstractGroupNode implements IDatasetRegis
 	 */
 	public ITreeNode findTreeNode(Object element)
 	{
-		ITreeNode node = nodes.get(element);
-		return node;
+		return nodes.get(element);
 	}    
 }
