@@ -498,8 +498,7 @@ public class NavigatorView extends ViewPart implements IColleague {
       }
       final IInstrument instruments[] = instrumentList.toArray(new IInstrument[instrumentList.size()]);
 
-      String menuStr = com.jalrivio.ruskin.ui.l10n.Messages.InstrumentDownloadPage_DOWNLOAD;
-	  downloadInstrumentAction.setText(menuStr);
+	  downloadInstrumentAction.setText(com.jalrivio.ruskin.ui.l10n.Messages.InstrumentDownloadPage_DOWNLOAD);
 	  downloadInstrumentAction.setInstruments(instruments);
 
       manager.add(downloadInstrumentAction);
