@@ -390,8 +390,8 @@ public class LoggerTCPIPSimulator {
 									}
 								}
 							});
-							Logger logger1 = new Logger();
-							logger = new Thread(logger1);
+							Logger loggerRunnable = new Logger();
+							logger = new Thread(loggerRunnable);
 							logger.start();
 
 							serverStarted = true;
