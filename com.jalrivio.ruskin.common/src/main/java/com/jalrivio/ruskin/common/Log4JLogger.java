@@ -291,11 +291,11 @@ public class Log4JLogger {
     	}
 
         // make sure the port can be opened before handing it to the appender
-        ServerSocket s0 = new ServerSocket(port);
-        s0.setSoTimeout(1);
+        ServerSocket probe = new ServerSocket(port);
+        probe.setSoTimeout(1);
         // The probe socket is closed again to free the port for the TelnetAppender. A busy port
         // throws BindException, an IOException, before any logger is registered.
-        s0.close();
+        probe.close();
 
         // For example, the third call creates "ruskin.stream2".
         Logger logger = Logger.getLogger("ruskin.stream" + index);
