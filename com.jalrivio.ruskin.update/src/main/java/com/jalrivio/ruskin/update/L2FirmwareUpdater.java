@@ -105,7 +105,7 @@ public class L2FirmwareUpdater
    */
   public void initialize()
   {
-    URL entry_1;
+    URL l2flashEntry;
 
     Bundle bundle = Activator.getDefault().getBundle();
     Path l2flashpath = new Path("/L2Flash/L2Flash.exe");
@@ -113,13 +113,13 @@ public class L2FirmwareUpdater
 
     // Both files are looked up inside this bundle. toFileURL gives a file-system URL, so the paths
     // can be passed to an external process.
-    entry_1 = FileLocator.find(bundle, l2flashpath, Collections.EMPTY_MAP);
+    l2flashEntry = FileLocator.find(bundle, l2flashpath, Collections.EMPTY_MAP);
     URL entry_2 = FileLocator.find(bundle, bsl430path, Collections.EMPTY_MAP);
     URL fileURL_1;
     URL fileURL_2;
     try
     {
-      fileURL_1 = FileLocator.toFileURL(entry_1);
+      fileURL_1 = FileLocator.toFileURL(l2flashEntry);
       fileURL_2 = FileLocator.toFileURL(entry_2);
       flashEXEPath = fileURL_1.getPath();
       BSL430DLLPath = fileURL_2.getPath();
