@@ -114,13 +114,13 @@ public class L2FirmwareUpdater
     // Both files are looked up inside this bundle. toFileURL gives a file-system URL, so the paths
     // can be passed to an external process.
     l2flashEntry = FileLocator.find(bundle, l2flashpath, Collections.EMPTY_MAP);
-    URL entry_2 = FileLocator.find(bundle, bsl430path, Collections.EMPTY_MAP);
+    URL bsl430Entry = FileLocator.find(bundle, bsl430path, Collections.EMPTY_MAP);
     URL fileURL_1;
     URL fileURL_2;
     try
     {
       fileURL_1 = FileLocator.toFileURL(l2flashEntry);
-      fileURL_2 = FileLocator.toFileURL(entry_2);
+      fileURL_2 = FileLocator.toFileURL(bsl430Entry);
       flashEXEPath = fileURL_1.getPath();
       BSL430DLLPath = fileURL_2.getPath();
     } catch (IOException e)
