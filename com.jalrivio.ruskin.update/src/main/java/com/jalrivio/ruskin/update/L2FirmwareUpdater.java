@@ -115,13 +115,13 @@ public class L2FirmwareUpdater
     // can be passed to an external process.
     l2flashEntry = FileLocator.find(bundle, l2flashpath, Collections.EMPTY_MAP);
     URL bsl430Entry = FileLocator.find(bundle, bsl430path, Collections.EMPTY_MAP);
-    URL fileURL_1;
+    URL l2flashFileURL;
     URL fileURL_2;
     try
     {
-      fileURL_1 = FileLocator.toFileURL(l2flashEntry);
+      l2flashFileURL = FileLocator.toFileURL(l2flashEntry);
       fileURL_2 = FileLocator.toFileURL(bsl430Entry);
-      flashEXEPath = fileURL_1.getPath();
+      flashEXEPath = l2flashFileURL.getPath();
       BSL430DLLPath = fileURL_2.getPath();
     } catch (IOException e)
     {
