@@ -116,13 +116,13 @@ public class L2FirmwareUpdater
     l2flashEntry = FileLocator.find(bundle, l2flashpath, Collections.EMPTY_MAP);
     URL bsl430Entry = FileLocator.find(bundle, bsl430path, Collections.EMPTY_MAP);
     URL l2flashFileURL;
-    URL fileURL_2;
+    URL bsl430FileURL;
     try
     {
       l2flashFileURL = FileLocator.toFileURL(l2flashEntry);
-      fileURL_2 = FileLocator.toFileURL(bsl430Entry);
+      bsl430FileURL = FileLocator.toFileURL(bsl430Entry);
       flashEXEPath = l2flashFileURL.getPath();
-      BSL430DLLPath = fileURL_2.getPath();
+      BSL430DLLPath = bsl430FileURL.getPath();
     } catch (IOException e)
     {
       // On failure only a log entry is made, and the paths keep their previous values.
