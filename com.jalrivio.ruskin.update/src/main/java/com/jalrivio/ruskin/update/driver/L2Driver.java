@@ -54,9 +54,9 @@ public class L2Driver {
 		
 		final Bundle bundle = Activator.getDefault().getBundle();
 		final Path exePath = new Path("/L2driver/" + executable);
-		final Path path2 = new Path("/L2driver/RBR_CDC.inf");
+		final Path infPath = new Path("/L2driver/RBR_CDC.inf");
 		final URL exe = FileLocator.find(bundle, exePath, Collections.EMPTY_MAP);
-		final URL inf = FileLocator.find(bundle, path2, Collections.EMPTY_MAP);
+		final URL inf = FileLocator.find(bundle, infPath, Collections.EMPTY_MAP);
 		try {
 			// This converts the bundle entry into a file-system path that the external process can
 			// run.
