@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/cdatetime) for org.eclipse.nebula.widgets.cdatetime.CDateTime, which no registry
- * serves. Written from the calls of the sampling, download and configuration pages (003, 004): a
- * duration field with a pattern, bounds and an increment.
+ * serves. Written from the calls of the sampling, download and configuration pages of
+ * com.jalrivio.ruskin.ui and com.jalrivio.ruskin.ui.editors: a duration field with a pattern,
+ * bounds and an increment.
  */
 package org.eclipse.nebula.widgets.cdatetime;
 
