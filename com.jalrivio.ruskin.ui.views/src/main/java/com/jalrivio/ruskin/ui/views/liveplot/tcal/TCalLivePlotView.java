@@ -343,7 +343,7 @@ public class TCalLivePlotView extends LivePlotView implements ITCalRegistryListe
 							// avoid crash on disposed view !
 							if (!isDisposed && !workbench.isClosing()) {
 
-								((XYSeriesCollection) (Object) panel.getChart().getXYPlot().getDataset(0)).getSeries(0).fireSeriesChanged();
+								((XYSeriesCollection) panel.getChart().getXYPlot().getDataset(0)).getSeries(0).fireSeriesChanged();
 								panel.fireDisplayChanged(DisplayChangeEventType.GENERAL);
 								// fit the temperature axis to the readings, as the loggers' live plot does
 								if (!panel.isZoomed())
