@@ -1874,9 +1874,7 @@ public class SQLiteDatasetManager {
         	return null;
         }
         
-        SampleComment userComment = new SampleComment(userCommentID,pindex,Long.valueOf(sampleTime), comment);
-        
-        return userComment;
+        return new SampleComment(userCommentID,pindex,Long.valueOf(sampleTime), comment);
     }
     
     /*
