@@ -550,7 +550,7 @@ public class RBRManager {
 
         if (tCalList != null) {
             for (int i = 0; i < tCalList.size(); i++) {
-                TCalModel model = (TCalModel) tCalList.get(i);
+                TCalModel model = tCalList.get(i);
                 if (model.getPort().compareTo(port) == 0) {
                     // deactivate the TCal
                     model.getChannel().deactivate();
@@ -669,7 +669,7 @@ public class RBRManager {
     public Boolean serverRemoveTCalFromList(Integer port) {
         if (tCalList != null) {
             for (int i = 0; i < tCalList.size(); i++) {
-                TCalModel model = (TCalModel) tCalList.get(i);
+                TCalModel model = tCalList.get(i);
                 if (model.getPort().compareTo(port) == 0) {
                     model.killThreads();
                     try {
