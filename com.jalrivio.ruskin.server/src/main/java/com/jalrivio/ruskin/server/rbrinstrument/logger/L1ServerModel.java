@@ -2152,8 +2152,8 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 			// and 3 bytes per burst reading. Memory divided by that gives the wave periods that
 			// fit, which are then multiplied by waveSamplingPeriod.
 			int wavenumsamples = waveSamplingPeriod / loggingInterval;
-			Long wavessamplefrequency = Long.valueOf(((int) (totalbytes / (24
-					+ (int) wavenumsamples * 2 * 3 + wavewaveBurstLength * 3))));
+			Long wavessamplefrequency = Long.valueOf(totalbytes / (24
+					+ wavenumsamples * 2 * 3 + wavewaveBurstLength * 3));
 			numsamplesavailable = waveSamplingPeriod
 					* wavessamplefrequency;
 
