@@ -1438,7 +1438,7 @@ public class RBRLoggerExposedMethods {
     public Boolean isWavesEnabled() throws RBRXmlRpcException {
         Boolean waveEnabled;
         try {
-            waveEnabled = (Boolean) rbrinstrument.isWavesEnabled();
+            waveEnabled = rbrinstrument.isWavesEnabled();
         } catch (InstrCommException ex) {
             throw new RBRXmlRpcException(RBRXmlRpcException.Severity.ERROR, ex.getMessage());
         }
