@@ -484,7 +484,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 
 	    while (itr.hasNext()) {
 
-		String currentString = (String) itr.next();
+		String currentString = itr.next();
 
 		token = currentString.toCharArray();
 
@@ -541,7 +541,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 			    value = (token[12 + i * 3] << 16) + (token[13 + i * 3] << 8)
 				    + token[14 + i * 3];
 
-			    data[i + 1] = (int) value;
+			    data[i + 1] = value;
 			}
 
 			storeStreamingData(data, null);
@@ -955,7 +955,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 
 			autoranginginfo = new AutoRangingInfo[24];
 			for (int i = 0; i < 24; i++){
-				autoranginginfo[i] = new AutoRangingInfo((char)autorangingtable[i+1]);
+				autoranginginfo[i] = new AutoRangingInfo(autorangingtable[i+1]);
 			}
 		}
 		else{
@@ -3850,12 +3850,12 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 			} else {
 				String channelString = channels[channel];
 				// Polarity limit as a fraction of the full raw range
-				double rawvoltage = ((double)ChannelMap.getInstance().get(channelString).getPolarity().limit / 16777215d);
+				double rawvoltage = (ChannelMap.getInstance().get(channelString).getPolarity().limit / 16777215d);
 				
 				if(channels[channel].equals(ChannelKeyEnum.RINKO_TEMPERATURE.getKey())){
 					// Rinko temperature uses the fixed THRESHOLDINGLIMIT polarity, scaled by 5,
 					// whatever the channel's own polarity.
-					rawvoltage = ((double)ChannelType.Polarity.THRESHOLDINGLIMIT.limit / 16777215d)*5d;
+					rawvoltage = (ChannelType.Polarity.THRESHOLDINGLIMIT.limit / 16777215d)*5d;
 				}
 				// The minimum is the cubic at a raw value of 0, which leaves only coefficient 0;
 				// the maximum is the cubic at the limit fraction.
