@@ -604,11 +604,11 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 		// A null buffer yields a single zero byte. Otherwise the whole buffer is returned, header
 		// bytes included, and progress goes back to 0.
 		if (this.memoryBuffer == null) {
-			return (byte[]) new byte[1];
+			return new byte[1];
 		} else {
 			byte[] retdata = new byte[memoryBuffer.size()];
 			for (int i = 0; i < memoryBuffer.size(); i++) {
-				retdata[i] = (byte) memoryBuffer.get(i).byteValue();
+				retdata[i] = memoryBuffer.get(i).byteValue();
 			}
 			progress = 0.0; 
 			return retdata;
@@ -639,9 +639,9 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
         			  this.fakeDataValueSampleTemperature = this.changeTemperatureValue(this.fakeDataValueSampleTemperature, this.increaseTemperatureValueSample);
         			  // The value ranges from 107 to 167. The byte cast keeps the low 8 bits, so
         			  // values above 127 are stored as negative signed bytes.
-        			  memoryBuffer.add((byte) this.fakeDataValueSampleTemperature.byteValue());
+        			  memoryBuffer.add(this.fakeDataValueSampleTemperature.byteValue());
         		  } else {
-        			  memoryBuffer.add((byte) (byte) 0);
+        			  memoryBuffer.add((byte) 0);
         		  }
         	  } else {
     	    		// This one counter is shared by all non-temperature channels and bounces
@@ -657,7 +657,7 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
     	            	  increaseFakeSample = 2;
     	            	  fakeDataValueSample += increaseFakeSample;
     	              }
-    	    		memoryBuffer.add((byte) fakeDataValueSample.byteValue());
+    	    		memoryBuffer.add(fakeDataValueSample.byteValue());
     	    	  }
             }
           }  		
@@ -700,7 +700,7 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 					Double g = 100 * Math.sin((double)System.currentTimeMillis() / (400*(i+1)));
 					// The base value is 15 × 65536 = 983040, plus or minus at most 100. Channel 0
 					// has a period of about 2.5 s.
-					Object b = (256*256*15) + (int)g.intValue();
+					Object b = (256*256*15) + g.intValue();
 					s[i+1] = b;
 				}
 			}
