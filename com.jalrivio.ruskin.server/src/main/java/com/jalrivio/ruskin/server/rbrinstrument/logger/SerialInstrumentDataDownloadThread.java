@@ -212,7 +212,7 @@ public class SerialInstrumentDataDownloadThread extends Thread {
 			Date now = new Date();
 			
 			double downloadratio = (double)(now.getTime()-downloadStarted.getTime())/(double)1000;
-			downloadratio = (double)downloadprogress_percent/(double)downloadratio;
+			downloadratio = (double)downloadprogress_percent/downloadratio;
 			
 			// Fraction left divided by fraction per second. For example, 0.25 done after 10 s
 			// gives 0.025/s, and 0.75/0.025 = 30 s remain. With no progress the rate is 0, and the
@@ -220,7 +220,7 @@ public class SerialInstrumentDataDownloadThread extends Thread {
 			downloadtimeremaining = new Integer((int)((1-downloadprogress_percent)/downloadratio));
 		
 			// Seconds per byte at 8 bits per byte. sendtime is only logged.
-			Double bytetime = (double)(1/(double)baud*8);
+			Double bytetime = 1/(double)baud*8;
 			Double sendtime = bytetime*downloadSize;			
 			
 			// Trims the last package so it ends exactly at amountOfData.
