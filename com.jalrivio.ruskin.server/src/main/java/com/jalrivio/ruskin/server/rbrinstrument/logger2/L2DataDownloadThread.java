@@ -155,7 +155,7 @@ public class L2DataDownloadThread extends Thread {
 			
 			//No progress yet, so use the initial estimate
 			if(downloadProgressBytes == 0){
-				cacluatedDownloadProgressRemaining = (double)((amountOfData * 2 / chunkSize) * speedCalculationOverhead) ;
+				cacluatedDownloadProgressRemaining = (amountOfData * 2 / chunkSize) * speedCalculationOverhead ;
 			}
 			// Each pending retry adds one second to the estimate.
 			downloadTimeRemaining = cacluatedDownloadProgressRemaining.intValue() + attempts;
@@ -248,7 +248,7 @@ public class L2DataDownloadThread extends Thread {
 					
 					// CRC is big-endian with the high byte first: chars 0x12, 0x34 give 0x1234.
 					// Only the low 8 bits of each char are used.
-					crc = ((int)(tmpbytes[0]&0xff) << 8) + (int)((tmpbytes[1])&0xff);
+					crc = ((tmpbytes[0]&0xff) << 8) + ((tmpbytes[1])&0xff);
 					crc = crc&0xFFFF;
 	
 					if(attempts > 0) {					
