@@ -1127,7 +1127,7 @@ public class L2ProcessDownload extends Thread {
 		
 		numChannels = dataset.getMeasuredChannelCount();
 
-		rChannels = (L2RawChannel[]) dataset.getAllRawChannels().toArray(
+		rChannels = dataset.getAllRawChannels().toArray(
 				new L2RawChannel[numChannels]);
 		mChannels = measuredChannels.toArray(new L2MeasuredChannel[numChannels]);
 
