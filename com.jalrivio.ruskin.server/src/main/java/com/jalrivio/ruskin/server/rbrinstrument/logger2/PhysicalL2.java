@@ -3257,7 +3257,7 @@ public class PhysicalL2 implements IL2, IProtocol
         String response = null;
         synchronized (commandhandler) {
             try {
-                response = (String) commandhandler.readValueFromLogger(
+                response = commandhandler.readValueFromLogger(
                         Command.WAVE, generalReceiveExpression, timeout);
 
                 // Any reply to WAVE counts as capability. The permission value decides whether
@@ -3317,7 +3317,7 @@ public class PhysicalL2 implements IL2, IProtocol
             }
 
             try {
-                response = (String) commandhandler.readValueFromLogger(
+                response = commandhandler.readValueFromLogger(
                         Command.FASTWAVE, generalReceiveExpression, timeout);
 
                 factoryDescription.setCapableFastWave(true);
@@ -3366,9 +3366,9 @@ public class PhysicalL2 implements IL2, IProtocol
         } else {
             String response = null;
             synchronized (commandhandler) {
-                response = (String) commandhandler.readValueFromLogger(
+                response = commandhandler.readValueFromLogger(
                         Command.LINK, generalReceiveExpression, timeout);
-                description.setLink((String) commandhandler
+                description.setLink(commandhandler
                         .parseValueFromResponse(Command.LINK.toString(), response));
             }
         }
@@ -3387,7 +3387,7 @@ public class PhysicalL2 implements IL2, IProtocol
         String response = null;
 
         synchronized (commandhandler) {
-            response = (String) commandhandler.readValueFromLogger(
+            response = commandhandler.readValueFromLogger(
                     Command.SERIAL, generalReceiveExpression, timeout);
         }
 
@@ -3410,10 +3410,10 @@ public class PhysicalL2 implements IL2, IProtocol
         String response = null;
 
         synchronized (commandhandler) {
-            response = (String) commandhandler.readValueFromLogger(
+            response = commandhandler.readValueFromLogger(
                     Command.BAUDRATE, generalReceiveExpression, timeout);
         }
-        String baudrate = (String) commandhandler.parseValueFromResponse(
+        String baudrate = commandhandler.parseValueFromResponse(
                 Command.BAUDRATE.toString(), response);
         description.setSerialConnectionSpeed(Integer.parseInt(baudrate));
         factoryDescription.setSerialConnectionSpeed(description
@@ -3460,7 +3460,7 @@ public class PhysicalL2 implements IL2, IProtocol
         synchronized (commandhandler) {
             // The channel argument is a 0-based index, while the logger counts from 1, so index 0
             // is sent as 1.
-            response = (String) commandhandler.readValueFromLogger(
+            response = commandhandler.readValueFromLogger(
                     Command.CALIBRATION, (channel + 1),
                     generalReceiveExpression);
             keyValues = commandhandler.parseKeyValuesFromResponse(Command.CALIBRATION.toString() + " " + (channel + 1), response);
@@ -3641,7 +3641,7 @@ public class PhysicalL2 implements IL2, IProtocol
 
                     debugLogger.info("    RESPONSE: " + (String.valueOf(response)));
 
-                    String list[] = ((String)response).split(" ");
+                    String list[] = response.split(" ");
 
                     Integer szFEParos = -1;
 
@@ -3731,11 +3731,11 @@ public class PhysicalL2 implements IL2, IProtocol
                             
                             debugLogger.info("    Measurement period    = " + parosFactoryDescription.getMeasurementPeriod());
 
-                            parosFactoryDescription.setMeasurementAverage((char)tmp_data[6]);
+                            parosFactoryDescription.setMeasurementAverage(tmp_data[6]);
                             
                             debugLogger.info("    Measurement average   = 0x" + Integer.toHexString((char)parosFactoryDescription.getMeasurementAverage()));
                             
-                            parosFactoryDescription.setPotSetting((char)tmp_data[7]);
+                            parosFactoryDescription.setPotSetting(tmp_data[7]);
                             
                             debugLogger.info("    Pot setting           = 0x" + Integer.toHexString((char)parosFactoryDescription.getPotSetting()));
 
@@ -3803,7 +3803,7 @@ public class PhysicalL2 implements IL2, IProtocol
                     debugLogger.info("    RESPONSE: " + (String.valueOf(response)));
 
 
-                    String list[] = ((String)response).split(" ");
+                    String list[] = response.split(" ");
 
                     Integer szFEParos = -1;
 
