@@ -186,7 +186,7 @@ public class TCalManager {
 			Iterator<TCalModel> iterator = tCals.iterator();
 			while (iterator.hasNext()) {
 				TCalModel temp;
-				temp = (TCalModel) iterator.next();
+				temp = iterator.next();
 				if (temp.getPort().compareTo(thePort) == 0) {
 					return temp;
 				}
@@ -202,7 +202,7 @@ public class TCalManager {
 			
 			Iterator<TCalModel> iterator = tCals.iterator();
 			while (iterator.hasNext()) {
-				TCalModel model = (TCalModel) iterator.next();
+				TCalModel model = iterator.next();
 				Integer port = model.getPort();
 				manager.serverRemoveTCalFromList(port);
 			}
@@ -287,7 +287,7 @@ public class TCalManager {
 			Iterator<TCalModel> iterator = tCals.iterator();
 			while (iterator.hasNext()) {
 				TCalModel temp;
-				temp = (TCalModel) iterator.next();
+				temp = iterator.next();
 				if (temp.getPort().compareTo(thePort) == 0) {
 					return temp;
 				}
