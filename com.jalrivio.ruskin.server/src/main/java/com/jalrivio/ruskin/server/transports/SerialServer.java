@@ -274,7 +274,7 @@ implements Runnable {
 
 
 		 while (portIdentifiers.hasMoreElements()) {
-			 CommPortIdentifier pid = (CommPortIdentifier) portIdentifiers.nextElement();
+			 CommPortIdentifier pid = portIdentifiers.nextElement();
 			 String portname = pid.getName();
 
 			 if (pid.getPortType() == CommPortIdentifier.PORT_SERIAL) {
