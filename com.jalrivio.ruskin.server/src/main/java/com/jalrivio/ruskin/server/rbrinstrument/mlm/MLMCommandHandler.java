@@ -61,7 +61,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "BV";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -87,7 +86,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE BAUD";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, channelTimeout);
 
         if (measurementString == null) {
@@ -155,7 +153,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         }
 
         String status = null;
-        final String cmd_kill = null;
 
         // Every attempt, including the last failing one, is followed by a 3 s pause. So 3 failed
         // attempts cost at least 9 s on top of the reply waits. With maxNumberOfAttempts of zero
@@ -246,7 +243,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "" + escChar + escChar + escChar + CR;
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command, TIMEOUT_A, regexp, 1);
 
         if (measurementString == null) {
@@ -273,7 +269,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
 
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command, 2 * TIMEOUT_VERYLONG, regexp, 1);
 
         if (measurementString == null) {
@@ -297,7 +292,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE MDOCDUR";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeout);
 
         if (measurementString == null) {
@@ -332,7 +326,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE MDOCDUR";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + time + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -361,7 +354,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE ZTO";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + time + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -380,7 +372,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE ZTO";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -403,7 +394,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String regexp = "\t(.*)\r\n";
         String command = "DISC";
 
-        final String cmd_kill = null;
         String measurementString = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_DISCOVERY, regexp, timeout);
 
@@ -457,7 +447,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String regexp = "(.*)\r\n";
         String command = "SSM";
 
-        final String cmd_kill = null;
         final String measurementString = null;
         String[] measurementStrings = null;
         measurementStrings = portIO.sendAndReceiveRegExps(command + CR, TIMEOUT_MEDIUM, regexp, timeout);
@@ -506,7 +495,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE MDRTRY";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -534,7 +522,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE MDRTRY";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + repeats + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -550,7 +537,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPMXC";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -577,7 +563,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPMXC";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -597,7 +582,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPSNDC";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -618,7 +602,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPSNDC";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -639,7 +622,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPSNDEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -673,7 +655,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE TPSNDEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -690,7 +671,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPSNDC2";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -720,7 +700,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE TPSNDC2";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -739,7 +718,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPCTO";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -772,7 +750,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPCTO";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + time + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -789,7 +766,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPCTOEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -819,7 +795,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE TPCTOEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -839,7 +814,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPESCC";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -856,7 +830,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPESCC";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -872,7 +845,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPESCCCNT";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -899,7 +871,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPESCCCNT";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -917,7 +888,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPACK";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -947,7 +917,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE TPACK";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -964,7 +933,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPACKDSP";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -994,7 +962,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE TPACKDSP";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1010,7 +977,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE TPNAKDSP";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1040,7 +1006,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE TPNAKDSP";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1079,7 +1044,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "A";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         return measurementString;
@@ -1175,7 +1139,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE LIDEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1205,7 +1168,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE LIDEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1221,7 +1183,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE PINT";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1251,7 +1212,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE PINT";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + minutes + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1268,7 +1228,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE PEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1298,7 +1257,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE PEN";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1320,7 +1278,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String regexp = "(poll requested)\r\n";
         String command = "PNOW";
 
-        final String cmd_kill = null;
         String measurementString = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
@@ -1383,7 +1340,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE HWF";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_DISCOVERY, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1414,7 +1370,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "EE HWF";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1434,7 +1389,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "T";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + date + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1453,7 +1407,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "T";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1475,7 +1428,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE GID" + groupId;
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1510,7 +1462,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         command = "EE GID" + groupId + " " + ssmId_string;
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1534,7 +1485,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         final String command = "INFO ";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1571,7 +1521,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE PDEL";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + " " + value + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1592,7 +1541,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "EE PDEL ";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1616,7 +1564,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "LID";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1634,7 +1581,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "LID G";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
@@ -1654,7 +1600,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String command = "LID R";
 
         String measurementString = null;
-        final String cmd_kill = null;
         measurementString = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_MEDIUM, regexp, timeOut);
 
         if (measurementString == null) {
