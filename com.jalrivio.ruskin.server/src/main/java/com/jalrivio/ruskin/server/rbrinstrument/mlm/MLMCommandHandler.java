@@ -111,7 +111,6 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
         String regexp_kc = "(channel closed.*)\r\n";
 
         String status = null;
-        final String cmd_kick_or_kill = null;
         status = portIO.sendAndReceiveRegExp(command + CR, TIMEOUT_LONG, regexp, 1);
 
         if (status == null) {
