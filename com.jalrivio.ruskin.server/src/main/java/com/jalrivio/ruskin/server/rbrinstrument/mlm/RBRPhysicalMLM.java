@@ -617,7 +617,6 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM {
 	public Integer getSSMBaud(String ssmSerialID)
 			throws InstrCommNullReturnException,
 			InstrCommUnknownCommandException, RBRIllegalArgumentException {
-		Integer newBaud = null;
 		if (connectToSSM(ssmSerialID)) {
 			// Now we're talking to the correct channel
 			commandhandler.send_SSM_prefix();
