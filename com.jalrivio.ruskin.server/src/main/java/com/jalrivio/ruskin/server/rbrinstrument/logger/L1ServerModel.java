@@ -1549,8 +1549,6 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 			if (!hasAveraging())
 				throw new RBRErrorException(Caps.BURST.Alias());
 
-			Integer samplePeriodSeconds = null;
-
 			instrumentWokenUp();
 
 			Integer frequency = getHighRateSamplingFrequency();
