@@ -633,8 +633,6 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 		Integer burstingCount = null;
 		Integer burstingInterval = null;
 		Double streamingTotalMillis = 0D;
-		Double energyConsumed=0D;
-		Boolean fastDaqEnabled = false;
 
 		Date startTime = desc.getLoggingStartTime();
 		Date endTime = desc.getLoggingEndTime();
