@@ -76,8 +76,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             measurementString = measurementString.substring(2);
         }
 
-        final double result = Double.parseDouble(measurementString);
-        return result;
+        return Double.parseDouble(measurementString);
 
     }
 
@@ -94,8 +93,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE BAUD' command");
         }
 
-        final int result = Integer.parseInt(measurementString);
-        return result;
+        return Integer.parseInt(measurementString);
 
     }
 
@@ -502,8 +500,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE MDRTRY' command");
         }
 
-        final int result = Integer.parseInt(measurementString);
-        return result;
+        return Integer.parseInt(measurementString);
     }
 
     /**
@@ -544,8 +541,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPMXC' command");
         }
 
-        final int result = Integer.parseInt(measurementString);
-        return result;
+        return Integer.parseInt(measurementString);
     }
 
     /**
@@ -852,8 +848,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE TPESCCCNT' command");
         }
 
-        final int result = Integer.parseInt(measurementString);
-        return result;
+        return Integer.parseInt(measurementString);
     }
 
     /**
@@ -1190,8 +1185,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE PINT' command");
         }
 
-        final int result = Integer.parseInt(measurementString);
-        return result;
+        return Integer.parseInt(measurementString);
     }
 
 
@@ -1435,8 +1429,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
             throw new InstrCommUnknownCommandException("Received 'unknown command' in response to the 'EE GID" + groupId + "' command");
         }
 
-        final int result = Integer.parseInt(measurementString);
-        return result;
+        return Integer.parseInt(measurementString);
     }
 
 
