@@ -479,8 +479,7 @@ public class FSMLoggerModel extends Thread {
 	
 	public DateTime getFSMTime() {
 		DateTime fake = new DateTime();
-		DateTime back = new DateTime(fake.getMillis()+this.timeoffset);
-		return back;
+		return new DateTime(fake.getMillis()+this.timeoffset);
 	}
 	
 	public final void logFSM() throws InstrCommException, RBRFatalException {
