@@ -349,8 +349,7 @@ public class RBRLoggerExposedMethods {
         try {
             date = rbrinstrument.getTime();
         } catch (InstrCommNoAnswerException ex) {
-            RBRXmlRpcException exc = new RBRXmlRpcException(RBRXmlRpcException.Severity.FATAL, ex.getMessage());
-            throw exc;
+            throw new RBRXmlRpcException(RBRXmlRpcException.Severity.FATAL, ex.getMessage());
         }
         debugLogger.trace("getTime: " + date);
         return date;
@@ -561,8 +560,7 @@ public class RBRLoggerExposedMethods {
     }
 
     public synchronized Boolean getLoggingEnabled() throws XmlRpcException {
-        Boolean getLg = rbrinstrument.getLoggingEnabled();
-        return getLg;
+        return rbrinstrument.getLoggingEnabled();
     }
 
     public synchronized Date getLoggingStartTime() throws XmlRpcException {
@@ -1861,15 +1859,11 @@ public class RBRLoggerExposedMethods {
     }
 
     public String getMetaTableStatus() throws RBRXmlRpcException {
-        String s = null;
-        s = this.rbrinstrument.getMetaTableStatus();
-        return s;
+        return this.rbrinstrument.getMetaTableStatus();
     }
 
     public String getMetaTable() throws RBRXmlRpcException {
-        String s = null;
-        s = this.rbrinstrument.getMetaTable();
-        return s;
+        return this.rbrinstrument.getMetaTable();
     }
 
     public Integer startMetaTableStore(String cont, Integer metanum) throws RBRXmlRpcException {
