@@ -797,9 +797,7 @@ public class RBRUtilities {
 
         // The Date constructor uses the local time zone and is lenient. BCD year nn maps to 20nn.
         // A string shorter than 6 chars throws StringIndexOutOfBoundsException uncaught.
-        Date date = new Date(year, month, day, hours, minutes, seconds);
-
-        return date;
+        return new Date(year, month, day, hours, minutes, seconds);
     }
 
     /**
@@ -828,8 +826,6 @@ public class RBRUtilities {
 
         // Same mapping as the String overload. A shorter array throws
         // ArrayIndexOutOfBoundsException uncaught.
-        Date date = new Date(year, month, day, hours, minutes, seconds);
-
-        return date;
+        return new Date(year, month, day, hours, minutes, seconds);
     }
 }
