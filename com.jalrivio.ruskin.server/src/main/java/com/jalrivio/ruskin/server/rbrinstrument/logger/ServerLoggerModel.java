@@ -851,8 +851,7 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	 */
 	public final Date getTime() throws InstrCommNoAnswerException {
 		// Read from the FSM's clock, so there is no instrument traffic and no wake-up.
-		Date now = fsm.getFSMTime().toDate();
-		return now;
+		return fsm.getFSMTime().toDate();
 	}
 
 	/**
@@ -4078,9 +4077,7 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		// multiplication by perChS.
 		Long sampletime = (long) (Double.valueOf(availablePower / (periodCurrent / 1000.0)).longValue() * perChS);
 
-		Date d = new Date(mStart.getTime()+sampletime);
-		
-		return d;
+		return new Date(mStart.getTime()+sampletime);
 	}
 	
 	/**
