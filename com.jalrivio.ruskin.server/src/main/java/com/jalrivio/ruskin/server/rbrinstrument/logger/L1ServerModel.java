@@ -1055,8 +1055,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 			RBRFatalException {
 		instrumentWokenUp();
 		try {
-			Short instrumentstatevalue = instrument.getInstrumentStateValue();
-			return instrumentstatevalue;
+			return instrument.getInstrumentStateValue();
 		} catch (InstrCommBusyException e) {
 			throw new RBRErrorException(e.getMessage());
 		} catch (InstrCommException e) {
@@ -1390,8 +1389,7 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	public final Double getDownloadProgress() throws RBRWarningException {
 		instrumentWokenUp();
 		try {
-			Double value = this.instrument.getDownloadProgress();
-			return value;
+			return this.instrument.getDownloadProgress();
 		} catch (InstrCommException e) {
 			instrumentLost();
 			throw new RBRWarningException(e.getMessage());
