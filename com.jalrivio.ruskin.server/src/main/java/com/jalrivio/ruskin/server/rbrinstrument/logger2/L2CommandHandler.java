@@ -535,8 +535,7 @@ public class L2CommandHandler implements ICommandHandler {
 			// The permitted command, not PERMIT, is passed, so stream stripping waits for a line
 			// naming that command.
 			returnedKeyValue 	= this.sendAndReceiveRegExpRBR(commandText, command, TIMEOUT_GENERAL, this.generalReceiveExpression, 2);
-			String returnedString = this.parseValueFromResponse(commandText, returnedKeyValue);
-			return returnedString;
+			return this.parseValueFromResponse(commandText, returnedKeyValue);
 		}
 	}
 
@@ -552,8 +551,7 @@ public class L2CommandHandler implements ICommandHandler {
 		} else {	// timeout=TIMEOUT_GENERAL
 			// This overload passes PERMIT itself to stream stripping.
 			returnedKeyValue = this.sendAndReceiveRegExpRBR(commandText, LoggerCommands.Command.PERMIT, TIMEOUT_GENERAL, this.generalReceiveExpression, 2);
-			String returnedString = this.parseValueFromResponse(commandText, returnedKeyValue);
-			return returnedString;
+			return this.parseValueFromResponse(commandText, returnedKeyValue);
 		}
 	}
 
