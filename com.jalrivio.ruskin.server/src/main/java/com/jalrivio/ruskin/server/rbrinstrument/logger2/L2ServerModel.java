@@ -621,8 +621,7 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 			}
 
 		}
-		Date endTime = new Date(startTime.getTime()+ energy);
-		return endTime;
+		return new Date(startTime.getTime()+ energy);
 	}
 
 	public Integer minimizeSamplingPeriodForBatteryUsage(L2Description desc) {
