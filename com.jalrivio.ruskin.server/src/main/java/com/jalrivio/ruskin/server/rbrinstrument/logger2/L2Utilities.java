@@ -155,9 +155,7 @@ public class L2Utilities {
         Integer samplingPeriodmS = samplingPeriod - samplingPeriodSeconds*1000;
         DecimalFormat df = new DecimalFormat("00");
         DecimalFormat df2 = new DecimalFormat("000");
-        String retval = df.format(samplingPeriodHours) + df.format(samplingPeriodMinutes) + df.format(samplingPeriodSeconds2) + "." + df2.format(samplingPeriodmS);
-
-        return retval;
+        return df.format(samplingPeriodHours) + df.format(samplingPeriodMinutes) + df.format(samplingPeriodSeconds2) + "." + df2.format(samplingPeriodmS);
     }
 
 
