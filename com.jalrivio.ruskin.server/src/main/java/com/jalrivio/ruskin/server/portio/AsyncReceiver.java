@@ -251,8 +251,7 @@ public class AsyncReceiver extends Thread {
 						// For this pattern, buffered lines before the first line equal to the
 						// match are added first, each with CRLF put back.
 						if (regularExpression.equals("(.*\r\n)")) {
-							String bla = sb.toString();
-							String[] blaArray = bla.split("\r\n");
+							String[] blaArray = sb.toString().split("\r\n");
 							Integer noCRLF = 0;
 							// Check if we have CRLF at the end 
 							if (!sb.toString().endsWith("\r\n")) {
