@@ -112,8 +112,7 @@ public class RBRInstrumentSearchClass implements ISearchClass{
 	 * @return true if has successfully read instrument name and details
 	 */
 	public boolean readInstrumentNameDetails(String response){
-		boolean nullResponse = (response == null);
-		if (nullResponse){
+		if (response == null){
 			debugLogger.debug("Null response");
 			return false;
 		} else if (!response.startsWith("RBR ")){
