@@ -4397,9 +4397,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
                 capabilitiesBitMask = new RBRInstrCapabilitiesBitmask(capabilities[0] | ~msk_long);
 
                 factoryIsCapableAveraging();
-                char[] bmask = new char[5];
-
-                advancedFeatureBitMask = bmask;
+                advancedFeatureBitMask = new char[5];
 
                 try
                 {
