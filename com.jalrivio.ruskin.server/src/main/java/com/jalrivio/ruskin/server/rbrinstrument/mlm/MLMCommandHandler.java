@@ -1063,9 +1063,7 @@ public class MLMCommandHandler extends RBRCommandHandler implements ICommandHand
 
         for (final MLMBaudrates rate_tmp : MLMBaudrates.values()) {
 
-            final Integer b_tmp = rate_tmp.getBaud();
-
-            if (b_tmp.equals(currentBaud)) {
+            if (rate_tmp.getBaud().equals(currentBaud)) {
                 min_timeout_int = rate_tmp.getResponseTimeMultiplier();
                 break;
             }
