@@ -184,8 +184,7 @@ public class RBRSimulatedSSM {
 		// Only rates that MLMBaudrates.baudToBaudrate accepts are stored. An unknown rate is
 		// logged and the previous baud is kept, and no exception reaches the caller.
 		try {
-			MLMBaudrates tempRate = MLMBaudrates.baudToBaudrate(baudRate);
-			this.baud = tempRate.getBaud();
+			this.baud = MLMBaudrates.baudToBaudrate(baudRate).getBaud();
 		} catch (RBRIllegalArgumentException e) {
 			debugLogger.error(e.getMessage());
 		}
