@@ -251,19 +251,19 @@ public class AsyncReceiver extends Thread {
 						// For this pattern, buffered lines before the first line equal to the
 						// match are added first, each with CRLF put back.
 						if (regularExpression.equals("(.*\r\n)")) {
-							String[] blaArray = sb.toString().split("\r\n");
+							String[] bufferedLines = sb.toString().split("\r\n");
 							Integer noCRLF = 0;
 							// Check if we have CRLF at the end 
 							if (!sb.toString().endsWith("\r\n")) {
 								noCRLF = 1;
 							}
-							for (int i = 0; i< (blaArray.length - noCRLF); i++){
-								if (blaArray[i].equals((matcher.group(1).replace("\r\n", "")))){
+							for (int i = 0; i< (bufferedLines.length - noCRLF); i++){
+								if (bufferedLines[i].equals((matcher.group(1).replace("\r\n", "")))){
 									break;
 								}
 								else {
-									blaArray[i] = blaArray[i] + "\r\n";
-									foundStrings.add(blaArray[i]);
+									bufferedLines[i] = bufferedLines[i] + "\r\n";
+									foundStrings.add(bufferedLines[i]);
 								}
 							}
 						}	
