@@ -95,8 +95,8 @@ public interface IL2
 	 * Both download starts declare InstrMemoryEmptyException, so callers must handle empty memory
 	 * separately from link failures.
 	 */
-	void startDownload(boolean usePowerSave, String filePath, String version, String serialID) throws InstrCommException, InstrMemoryEmptyException;
-	void startDownloadWithUpload(boolean usePowerSave, String filePath, String version, String serialID, String cacheFile) throws InstrCommException, InstrMemoryEmptyException;
+	void startDownload(boolean fullspeeddownload, String filePath, String deploymentName, String comment) throws InstrCommException, InstrMemoryEmptyException;
+	void startDownloadWithUpload(boolean fullspeeddownload, String filePath, String deploymentName, String comment, String bathName) throws InstrCommException, InstrMemoryEmptyException;
 	/**
 	 * Unlike the other download starts, this declares no InstrCommException.
 	 */

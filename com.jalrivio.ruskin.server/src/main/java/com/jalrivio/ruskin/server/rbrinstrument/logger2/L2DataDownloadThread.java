@@ -25,21 +25,21 @@ public class L2DataDownloadThread extends Thread {
 	private PhysicalL2 instrument;
 	private Integer downloadTimeRemaining = Integer.MAX_VALUE;
 	private int amountOfData = 0;
-	private String name;
+	private String filePath;
 	private String comment;
-	private String location;
+	private String deploymentName;
 	private Date downloadStarted;
 	private boolean failed = false;
 	private Integer normalBaud = null;
 
 	private boolean stop;
 	
-	public L2DataDownloadThread(PhysicalL2 instrument, int amountOfData, String name, String location, String comment) {
+	public L2DataDownloadThread(PhysicalL2 instrument, int amountOfData, String filePath, String deploymentName, String comment) {
 		super("L2DataDownloadThread");
 		this.instrument = instrument;
 		this.amountOfData = amountOfData;
-		this.name = name;
-		this.location = location;
+		this.filePath = filePath;
+		this.deploymentName = deploymentName;
 		this.comment = comment;
 	}
 
@@ -89,7 +89,7 @@ public class L2DataDownloadThread extends Thread {
 		debugLogger.info("Start download. Bytes size: " + amountOfData);
 		
 		instrument.downloadBuffer = new FixedLengthFIFO<Object[]>(100);
-		(new L2ProcessDownload(instrument, name, location, comment, amountOfData)).start();
+		(new L2ProcessDownload(instrument, filePath, deploymentName, comment, amountOfData)).start();
 		
 		char[] tempData = null;
 		char bytes[] = null; 

@@ -117,13 +117,13 @@ public class L2ProcessDownload extends Thread {
 	 * The database is opened here with one column set per described channel, before any data
 	 * arrives.
 	 */
-	public L2ProcessDownload(IL2 instrument, String name, String burstLabel, String deploymentLabel, Integer sizeOfDownload) {
+	public L2ProcessDownload(IL2 instrument, String name, String deploymentName, String comment, Integer sizeOfDownload) {
 		this.numChannels = instrument.getL2Description().getChannels().length;
-		sqlManager = SQLiteDatasetManager.openNewDatabaseForDownload(name, burstLabel, numChannels);
+		sqlManager = SQLiteDatasetManager.openNewDatabaseForDownload(name, deploymentName, numChannels);
 		
 		this.instrument = instrument;
 		this.name = name;
-		this.sqlManager.updateDeploymentComment(deploymentLabel);
+		this.sqlManager.updateDeploymentComment(comment);
 		this.sizeOfDownload = sizeOfDownload;
 	}
 

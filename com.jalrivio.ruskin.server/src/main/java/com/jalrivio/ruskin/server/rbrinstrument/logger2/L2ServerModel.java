@@ -1001,15 +1001,15 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 	 * Start the transfer of data from the instrument.
 	 * <p>This method will start a download and return without waiting.
 	 *
-	 * @param erase true if the data should be erased from the instrument after successful download
-	 * @param channel the channels to download
-	 * @param computeAux whether the aux channel should be computed
-	 * @param downloadType the download mode
+	 * @param fullspeeddownload true to download at full speed where the transport allows a variable baud rate
+	 * @param filePath the path of the dataset file the data are written to
+	 * @param deploymentName the name of the deployment in that file
+	 * @param comment the deployment's comment
 	 */
-	public final void startDownload(boolean erase, String channel, String computeAux, String downloadType) throws RBRErrorException, RBRFatalException{
+	public final void startDownload(boolean fullspeeddownload, String filePath, String deploymentName, String comment) throws RBRErrorException, RBRFatalException{
 		instrumentWokenUp();
 		try {
-			instrument.startDownload(erase, channel, computeAux, downloadType);
+			instrument.startDownload(fullspeeddownload, filePath, deploymentName, comment);
 		} catch (InstrCommBusyException e) {
 			debugLogger.error(e.getMessage());
 			throw new RBRErrorException(e.getMessage());
@@ -1029,16 +1029,16 @@ public class L2ServerModel implements IRBRIntrumentDetection {
 	 * <P>
 	 * This method will start a download and return without waiting.
 	 *
-	 * @param erase true if the data should be erased from the instrument after successful download
-	 * @param channel the channels to download
-	 * @param computeAux whether the aux channels should be computed
-	 * @param downloadType the download mode
-	 * @param url the URL to upload the data to.
+	 * @param fullspeeddownload true to download at full speed where the transport allows a variable baud rate
+	 * @param filePath the path of the dataset file the data are written to
+	 * @param deploymentName the name of the deployment in that file
+	 * @param comment the deployment's comment
+	 * @param bathName the name of the bath the upload is for
 	 */
-	public final void startDownloadWithUpload(boolean erase, String channel, String computeAux, String downloadType, String url) throws RBRErrorException, RBRFatalException{
+	public final void startDownloadWithUpload(boolean fullspeeddownload, String filePath, String deploymentName, String comment, String bathName) throws RBRErrorException, RBRFatalException{
 		instrumentWokenUp();
 		try {
-			instrument.startDownloadWithUpload(erase, channel, computeAux, downloadType, url);
+			instrument.startDownloadWithUpload(fullspeeddownload, filePath, deploymentName, comment, bathName);
 		} catch (InstrCommBusyException e) {
 			debugLogger.error(e.getMessage());
 			throw new RBRErrorException(e.getMessage());

@@ -4495,7 +4495,7 @@ public class PhysicalL2 implements IL2, IProtocol
 	 * InstrMemoryEmptyException, and no thread is made. The flags are cleared only just before the
 	 * thread starts.
 	 */
-	public final synchronized void startDownload(boolean fullspeeddownload, String lcdbgp1, String lcdbgp2, String fileLocation) throws InstrCommException, InstrMemoryEmptyException
+	public final synchronized void startDownload(boolean fullspeeddownload, String filePath, String deploymentName, String comment) throws InstrCommException, InstrMemoryEmptyException
 	{
 		int memoryUsed = getMemoryUsed();
 		uploadEnabled = false;
@@ -4508,7 +4508,7 @@ public class PhysicalL2 implements IL2, IProtocol
 			throw new InstrMemoryEmptyException();
 		}
 
-		downloadThread= new L2DataDownloadThread(this, memoryUsed, lcdbgp1, lcdbgp2, fileLocation);
+		downloadThread= new L2DataDownloadThread(this, memoryUsed, filePath, deploymentName, comment);
 
 		downloadCanceled=false;
 		stopDownloading=false;
@@ -4519,7 +4519,7 @@ public class PhysicalL2 implements IL2, IProtocol
 	 * Same as startDownload, but with upload enabled and the bath name stored, both set before the
 	 * empty-memory check.
 	 */
-	public final synchronized void startDownloadWithUpload(boolean fullspeeddownload, String lcdbgp1, String lcdbgp2, String fileLocation, String bathName) throws InstrCommException, InstrMemoryEmptyException
+	public final synchronized void startDownloadWithUpload(boolean fullspeeddownload, String filePath, String deploymentName, String comment, String bathName) throws InstrCommException, InstrMemoryEmptyException
 	{
 		int memoryUsed = getMemoryUsed();
 		uploadEnabled = true;
@@ -4533,7 +4533,7 @@ public class PhysicalL2 implements IL2, IProtocol
 			throw new InstrMemoryEmptyException();
 		}
 
-		downloadThread= new L2DataDownloadThread(this, memoryUsed, lcdbgp1, lcdbgp2, fileLocation);
+		downloadThread= new L2DataDownloadThread(this, memoryUsed, filePath, deploymentName, comment);
 
 		downloadCanceled=false;
 		stopDownloading=false;

@@ -649,17 +649,17 @@ public class SimulatedL2 implements IL2, IProtocol {
 	}
 
 	@Override
-	public void startDownload(boolean recalculateMemoryUsed, String title,
-				String location, String comments) throws InstrCommException, InstrMemoryEmptyException {
+	public void startDownload(boolean fullspeeddownload, String filePath,
+				String deploymentName, String comment) throws InstrCommException, InstrMemoryEmptyException {
 		uploadEnabled = false;
-		download(title, location, comments);
+		download(filePath, deploymentName, comment);
 	}
 
 	/**
 	 * Hands the memory to L2ProcessDownload through the download buffer in numbered chunks, the
 	 * way the physical download thread does, and keeps the progress and the stop request.
 	 */
-	private synchronized void download(String title, String location, String comments) throws InstrCommException, InstrMemoryEmptyException {
+	private synchronized void download(String filePath, String deploymentName, String comment) throws InstrCommException, InstrMemoryEmptyException {
 		final int memoryUsed = getMemoryUsed();
 		if (memoryUsed < memoryHeaderLength()) {
 			throw new InstrMemoryEmptyException();
@@ -669,7 +669,7 @@ public class SimulatedL2 implements IL2, IProtocol {
 		downloadCanceled = false;
 		downloadProgress = 0.0;
 		downloading = true;
-		new L2ProcessDownload(this, title, location, comments, memoryUsed).start();
+		new L2ProcessDownload(this, filePath, deploymentName, comment, memoryUsed).start();
 		new Thread("SimulatedL2Download") {
 			@Override
 			public void run() {
@@ -982,10 +982,10 @@ public class SimulatedL2 implements IL2, IProtocol {
 	}
 
 	@Override
-	public void startDownloadWithUpload(boolean recalculateMemoryUsed, String title, String location, String downloadComments, String channelLabels)
+	public void startDownloadWithUpload(boolean fullspeeddownload, String filePath, String deploymentName, String comment, String bathName)
 				throws InstrCommException, InstrMemoryEmptyException {
 		uploadEnabled = true;
-		bathName = channelLabels;
-		download(title, location, downloadComments);
+		this.bathName = bathName;
+		download(filePath, deploymentName, comment);
 	}
 }
