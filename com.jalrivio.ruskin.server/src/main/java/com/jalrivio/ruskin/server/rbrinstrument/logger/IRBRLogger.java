@@ -161,8 +161,8 @@ public interface IRBRLogger
 	 * Both download starters take the same flag and can throw InstrMemoryEmptyException, but only
 	 * this one declares InstrCommException.
 	 */
-	public void startDownload( boolean fullmemory ) throws InstrCommException, InstrMemoryEmptyException;
-	public void startDownloadFullMemory( boolean fullmemory ) throws  InstrMemoryEmptyException;
+	public void startDownload( boolean fullspeeddownload ) throws InstrCommException, InstrMemoryEmptyException;
+	public void startDownloadFullMemory( boolean fullspeeddownload ) throws  InstrMemoryEmptyException;
 	
 	/**
 	 * The download is stopped, polled and collected through these calls; transferDownload()

@@ -1340,17 +1340,17 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 	/**
 	 * Starts downloading the data of this instrument.
 	 * 
-	 * @param deleteAfterDownload
-	 *            the parameter that will determine if we are deleting or not
-	 *            the data from the instrument after downloading
+	 * @param fullspeeddownload
+	 *            true to download at full speed where the transport allows a
+	 *            variable baud rate
 	 * @throws RBRErrorException
 	 * @throws RBRFatalException
 	 */
-	public final void startDownload(boolean deleteAfterDownload)
+	public final void startDownload(boolean fullspeeddownload)
 			throws RBRErrorException, RBRFatalException {
 		instrumentWokenUp();
 		try {
-			this.instrument.startDownload(deleteAfterDownload);
+			this.instrument.startDownload(fullspeeddownload);
 		} catch (InstrCommBusyException e) {
 			throw new RBRErrorException(e.getMessage());
 		} catch (InstrCommException e) {
@@ -1361,11 +1361,11 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 		}
 	}
 
-	public final void startDownloadFullMemory(boolean deleteAfterDownLoad)
+	public final void startDownloadFullMemory(boolean fullspeeddownload)
 			throws RBRErrorException {
 		instrumentWokenUp();
 		try {
-			this.instrument.startDownloadFullMemory(deleteAfterDownLoad);
+			this.instrument.startDownloadFullMemory(fullspeeddownload);
 		} catch (InstrMemoryEmptyException e) {
 			throw new RBRErrorException(e.getMessage());
 		}

@@ -1205,10 +1205,10 @@ public class RBRLoggerExposedMethods {
 // Memory Data Downloading
 //-----------------------------------------------------------------------
 
-    public synchronized Integer startDownload(boolean timecorrected) throws XmlRpcException {
-        debugLogger.debug("startDownload()" + timecorrected);
+    public synchronized Integer startDownload(boolean fullspeeddownload) throws XmlRpcException {
+        debugLogger.debug("startDownload()" + fullspeeddownload);
         try {
-            rbrinstrument.startDownload(timecorrected);
+            rbrinstrument.startDownload(fullspeeddownload);
         } catch (InstrCommBusyException e) {
             throw new RBRXmlRpcException(RBRXmlRpcException.Severity.ERROR, e.getMessage());
         } catch (InstrCommException ex) {
@@ -1219,10 +1219,10 @@ public class RBRLoggerExposedMethods {
         return 0;
     }
 
-    public synchronized Integer startDownloadFullMemory(boolean timecorrected) throws XmlRpcException {
-        debugLogger.debug("startDownloadFullMemory()" + timecorrected);
+    public synchronized Integer startDownloadFullMemory(boolean fullspeeddownload) throws XmlRpcException {
+        debugLogger.debug("startDownloadFullMemory()" + fullspeeddownload);
         try {
-            rbrinstrument.startDownloadFullMemory(timecorrected);
+            rbrinstrument.startDownloadFullMemory(fullspeeddownload);
         } catch (InstrMemoryEmptyException ex) {
             throw new RBRXmlRpcException(RBRXmlRpcException.Severity.ERROR, ex.getMessage());
         }

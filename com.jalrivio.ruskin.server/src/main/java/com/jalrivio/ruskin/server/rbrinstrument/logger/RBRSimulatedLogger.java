@@ -537,12 +537,12 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 	
 	// BASE MEMORY ACTIONS
 	// ----------------------------------------------------------------------------
-	public void startDownload(boolean first) {
+	public void startDownload(boolean fullspeeddownload) {
 		lastSpokenTo = new Date();
 		downloadStarted = new Date();
 		
 		
-		// Each call starts a new thread running DownloadDelayRunnable with this logger. The first
+		// Each call starts a new thread running DownloadDelayRunnable with this logger. The fullspeeddownload
 		// flag is not used.
 		downloaddelaythread = new Thread(new DownloadDelayRunnable(this));
 		downloaddelaythread.start();
@@ -554,7 +554,7 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 		stopDownloading = true;
 	}
 	
-	public void startDownloadFullMemory(boolean first) {
+	public void startDownloadFullMemory(boolean fullspeeddownload) {
 	 debugLogger.error("startDownloadFullMemory NOT IMPLEMENTED");
 		
 	}

@@ -1252,11 +1252,11 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	 * @throws InstrCommException
 	 * @throws InstrMemoryEmptyException
 	 */
-	public final void startDownload(boolean cycleLoggingAfterDownload)
+	public final void startDownload(boolean fullspeeddownload)
 			throws InstrCommException, InstrMemoryEmptyException {
 		instrumentWokenUp();
 		try {
-			instrument.startDownload(cycleLoggingAfterDownload);
+			instrument.startDownload(fullspeeddownload);
 			return;
 		} catch (InstrCommException e) {
 			instrumentLost();
@@ -1264,10 +1264,10 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		}
 	}
 
-	public final void startDownloadFullMemory(boolean cycleLoggingAfterDownload)
+	public final void startDownloadFullMemory(boolean fullspeeddownload)
 			throws InstrMemoryEmptyException {
 		instrumentWokenUp();
-		this.instrument.startDownloadFullMemory(cycleLoggingAfterDownload);
+		this.instrument.startDownloadFullMemory(fullspeeddownload);
 		return;
 	}
 
