@@ -478,8 +478,8 @@ public class FSMLoggerModel extends Thread {
 	}
 	
 	public DateTime getFSMTime() {
-		DateTime fake = new DateTime();
-		return new DateTime(fake.getMillis()+this.timeoffset);
+		DateTime here = new DateTime();
+		return new DateTime(here.getMillis()+this.timeoffset);
 	}
 	
 	public final void logFSM() throws InstrCommException, RBRFatalException {
