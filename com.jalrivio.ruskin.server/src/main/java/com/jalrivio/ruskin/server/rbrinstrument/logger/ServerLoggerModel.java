@@ -3665,8 +3665,8 @@ public class ServerLoggerModel implements IRBRBonjourService,
 
 	}
 
-	public void factorySetHasGenericSerial(Boolean setNumber) {
-		instrument.factorySetHasGenericSerial(setNumber);
+	public void factorySetHasGenericSerial(Boolean hasGenericSerial) {
+		instrument.factorySetHasGenericSerial(hasGenericSerial);
 	}
 
 	public void factorySetLoggerConversionTime(Integer conversiontime) {
