@@ -3701,8 +3701,8 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		instrument.factorySetLoggerModemBackPorch(responseTime);
 	}
 
-	public void factorySetModemDTRLevels(Integer montsetting1, Integer montsetting2) {
-		instrument.factorySetModemDTRLevels(montsetting1, montsetting2);
+	public void factorySetModemDTRLevels(Integer high, Integer low) {
+		instrument.factorySetModemDTRLevels(high, low);
 	}
 
 	public void factoryWriteFactoryModemCtrl() throws RBRIllegalArgumentException, InstrCommException {
