@@ -3455,8 +3455,8 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		return instrument.hasMetaTableActionCompleted();
 	}
 
-	public void startMetaTableStore(String xmlString, String ruskinState) {
-		instrument.startMetaTableStore(xmlString, ruskinState);
+	public void startMetaTableStore(String table, String channel) {
+		instrument.startMetaTableStore(table, channel);
 	}
 
 	public void enableSoftwarePumpControl(Boolean enable) throws InstrCommException {
