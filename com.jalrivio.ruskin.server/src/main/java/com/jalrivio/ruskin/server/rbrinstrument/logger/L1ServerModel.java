@@ -3893,8 +3893,8 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 		return instrument.factoryGetCurrentPicInterrogationAddress();
 	}
 
-	public void setFSMOKToPing(boolean setTrue) {
-		instrument.setFSMOKToPing(setTrue);
+	public void setFSMOKToPing(boolean isOkToPing) {
+		instrument.setFSMOKToPing(isOkToPing);
 	}
 
 	public void factorySetCapableProfiling(boolean value) {
