@@ -13,10 +13,10 @@ public interface ISearchClass {
 	
 	/* 
 	* Sends the detection command and, when an instrument answers, creates its protocol 
-	* @param usingTCPIP true to send the detection command without a carriage return
+	* @param withoutCR true to send the detection command without a carriage return
 	* @return true if an instrument was detected
 	* */ 
-	public boolean isConnected(Boolean usingTCPIP);
+	public boolean isConnected(Boolean withoutCR);
 
 
 	

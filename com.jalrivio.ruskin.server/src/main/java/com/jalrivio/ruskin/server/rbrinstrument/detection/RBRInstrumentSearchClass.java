@@ -59,17 +59,17 @@ public class RBRInstrumentSearchClass implements ISearchClass{
 	/**
 	 * Used after transport is created to determine is an instrument (if at all) is
 	 * available.
-	 * @param NOT_CR true to send the detection command without a carriage return
+	 * @param withoutCR true to send the detection command without a carriage return
 	 * @return true if an instrument was detected
 	 */
 
-	public boolean isConnected(Boolean NOT_CR) {
+	public boolean isConnected(Boolean withoutCR) {
 		
 		String responseStr = null;
 		
 		try {
 			// Each detection is tried twice.
-			if (NOT_CR){
+			if (withoutCR){
 				responseStr = commandhandler.detectionCommand(2);
 			}else{
 				responseStr = commandhandler.detectionCommand_CR(2);
