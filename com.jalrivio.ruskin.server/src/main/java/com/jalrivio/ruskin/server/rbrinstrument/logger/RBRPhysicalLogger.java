@@ -2509,7 +2509,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 					streamingBuffer.clear();
 					streamingBatteryVoltageBuffer.clear();
 					// erase the memory and start the instrument in the background
-					Thread landru = new Thread("EraseMemory")
+					Thread memClear = new Thread("EraseMemory")
 					{
 						public void run()
 						{
@@ -2570,7 +2570,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 							}
 				}};
 				// The method returns once the thread is started, before erasing has finished.
-				landru.start();
+				memClear.start();
 				break;
 			}
 				case STATE_ERASING_MEMORY:
