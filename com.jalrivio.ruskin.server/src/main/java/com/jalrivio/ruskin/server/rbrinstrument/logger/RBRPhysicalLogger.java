@@ -2772,9 +2772,9 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		Boolean todotimechange = false;
 		// The instrument clock is set to host time for the write and later restored to the value
 		// read here plus the elapsed time; millisecond equality means it is almost always changed.
-		LocalDateTime oldDaggyTime = new LocalDateTime(this.getTime());
+		LocalDateTime oldInstrumentTime = new LocalDateTime(this.getTime());
 		LocalDateTime timeNow = new LocalDateTime();
-		if (oldDaggyTime.toDateTime().getMillis()!=((timeNow).toDateTime().getMillis())) {
+		if (oldInstrumentTime.toDateTime().getMillis()!=((timeNow).toDateTime().getMillis())) {
 			todotimechange = true;
 			try {
 				this.setTime(((timeNow).toDateTime().toDate()));
@@ -2934,7 +2934,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol {
 		if (todotimechange) {
 			try {
 				long elapsedMillis = new LocalDateTime().toDateTime().getMillis() - timeNow.toDateTime().getMillis();
-				this.setTime((oldDaggyTime.plusMillis((int) elapsedMillis).toDateTime().toDate()));
+				this.setTime((oldInstrumentTime.plusMillis((int) elapsedMillis).toDateTime().toDate()));
 			}  catch (RBRIllegalArgumentException e) {
 				debugLogger.error("Error while setting instrument to original time after written new calibration coefficients");
 				throw new InstrCalibrationFailedException();
