@@ -484,9 +484,9 @@ public class RBRManager {
      * on any exception. The one socket that did open is closed before returning 2 or 3. For 4, 5
      * and 6 the TCalModel constructor has already closed both sockets.
      */
-    public Integer addTCal(String ip, String name, Integer port, Integer oct, Boolean com) {
+    public Integer addTCal(String serviceName, String comPort, Integer bathSocket, Integer sprtSocket, Boolean isSeriallyConnected) {
         try {
-            TCalModel model = new TCalModel(ip, name, port, oct, com);
+            TCalModel model = new TCalModel(serviceName, comPort, bathSocket, sprtSocket, isSeriallyConnected);
 
             Socket bathSock = model.getBathSocket();
             Socket sprtSock = model.getSprtSocket();
