@@ -824,9 +824,9 @@ public class RBRLoggerExposedMethods {
     //-----------------------------------------------------------------------
 
     public synchronized boolean hasThresholding() {
-        boolean betrue = rbrinstrument.hasThresholding();
-        debugLogger.debug("hasThresholding(): " + betrue);
-        return betrue;
+        boolean hasThresholding = rbrinstrument.hasThresholding();
+        debugLogger.debug("hasThresholding(): " + hasThresholding);
+        return hasThresholding;
     }
 
     public synchronized boolean isThresholdingEnabled() throws RBRXmlRpcException {
