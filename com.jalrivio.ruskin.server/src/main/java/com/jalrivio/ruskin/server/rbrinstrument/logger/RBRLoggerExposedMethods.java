@@ -1579,21 +1579,21 @@ public class RBRLoggerExposedMethods {
     }
 
     public synchronized Boolean hasChannelExtendedDataRange(Integer channel) {
-        Boolean bew = rbrinstrument.hasChannelExtendedDataRange(channel);
+        Boolean hasExtendedDataRange = rbrinstrument.hasChannelExtendedDataRange(channel);
         if (debugLogger.isDebugEnabled()) {
-            debugLogger.debug("hasChannelExtendedDataRange: " + bew);
+            debugLogger.debug("hasChannelExtendedDataRange: " + hasExtendedDataRange);
         }
 
-        return bew;
+        return hasExtendedDataRange;
     }
 
     public synchronized Boolean hasChannelRangeSwitching(Integer channel) {
-        Boolean bew = rbrinstrument.hasChannelRangeSwitching(channel);
+        Boolean hasRangeSwitching = rbrinstrument.hasChannelRangeSwitching(channel);
         if (debugLogger.isDebugEnabled()) {
-            debugLogger.debug("hasChannelRangeSwitching: " + bew);
+            debugLogger.debug("hasChannelRangeSwitching: " + hasRangeSwitching);
         }
 
-        return bew;
+        return hasRangeSwitching;
     }
 
     public synchronized Boolean hasCondCorrCoefficients() throws RBRXmlRpcException {
