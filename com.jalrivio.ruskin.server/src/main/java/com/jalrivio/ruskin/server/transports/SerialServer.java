@@ -100,14 +100,14 @@ implements Runnable {
 
 				while (!stop) {
 
-					HashSet<CommPortIdentifier> ukfittedPorts = new HashSet<CommPortIdentifier>();
+					HashSet<CommPortIdentifier> commportsAdded = new HashSet<CommPortIdentifier>();
 					HashSet<CommPortIdentifier> commportsRemoved = new HashSet<CommPortIdentifier>();
 
 					// Fills the two fresh sets with this scan's new and vanished ports and brings
 					// previousPorts up to date.
-					updatePortsList(previousPorts, ukfittedPorts,commportsRemoved);
+					updatePortsList(previousPorts, commportsAdded,commportsRemoved);
 
-					for (CommPortIdentifier port : ukfittedPorts) {
+					for (CommPortIdentifier port : commportsAdded) {
 						debugLogger.info("**Adding transport: " + port.getName());
 
 						if (!isPortScan) {
