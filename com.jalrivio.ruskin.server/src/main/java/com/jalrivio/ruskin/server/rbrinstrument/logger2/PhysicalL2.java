@@ -5355,13 +5355,13 @@ public class PhysicalL2 implements IL2, IProtocol
 		}
 		//Calibration date (number of days since epoc (1/1/2000))
 		Long millisCalibration = parosDescription.getCalibrationDate().toDateTimeAtStartOfDay().getMillis();
-		Long millisEpocToday = new LocalDate(2000,1,1).toDateTimeAtStartOfDay().getMillis();
+		Long millisEpoc = new LocalDate(2000,1,1).toDateTimeAtStartOfDay().getMillis();
 
 		//convert ms to days
 		millisCalibration = millisCalibration/(1000*60*60*24);
-		millisEpocToday = millisEpocToday/(1000*60*60*24);
+		millisEpoc = millisEpoc/(1000*60*60*24);
 
-		byteArray = L2HexUtilities.int2bytearray(((Long)(millisCalibration-millisEpocToday)).intValue());
+		byteArray = L2HexUtilities.int2bytearray(((Long)(millisCalibration-millisEpoc)).intValue());
 		for(int i=0;i<byteArray.length;i++)
 		{
 			buffer[pos] = (char)byteArray[i];
