@@ -60,7 +60,7 @@ public interface IRBRLogger
 	public Object[] getInstrumentChannels();
 	public char[] getInstrumentChannelAddresses();
 	
-	public Boolean isPowerAlwaysOnRequired( Integer samplingpPeriod, Integer channelIndex, Object[] channelSettings );
+	public Boolean isPowerAlwaysOnRequired( Integer samplingPeriod, Integer sampleLatency, Object[] channels );
 	
 	/**
 	 * hasAutoranging() declares no checked exceptions, so it can be asked before these per-channel

@@ -3499,11 +3499,11 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 		 * can put in the PP directive
 		 * 
 		 * @param samplingPeriod
-		 * @param minimumPeriod not used, the instrument's own minimum is used
-		 * @param endDate not used
+		 * @param sampleLatency not used, the instrument's own minimum is used
+		 * @param channels not used
 		 * @return True if the sampling period is below the power cycling limit but not below the minimum
 		 */
-		public Boolean isPowerAlwaysOnRequired(Integer samplingPeriod, Integer minimumPeriod, Object[] endDate){
+		public Boolean isPowerAlwaysOnRequired(Integer samplingPeriod, Integer sampleLatency, Object[] channels){
 			//Check if sampling period is shorter than PowerCycling Limit
 			if(samplingPeriod<minimumIntegerSamplingPeriodWithPowerCycling && samplingPeriod>=minimumIntegerSamplingPeriod) {
 				return true;

@@ -1801,13 +1801,13 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 
 
 	@Override
-	public Boolean isPowerAlwaysOnRequired(Integer iSamplingPeriod, Integer iaveragingSeconds, Object[] pastProfilesSamplingValues){
+	public Boolean isPowerAlwaysOnRequired(Integer samplingPeriod, Integer sampleLatency, Object[] channels){
 
 		// The result is true only when the period lies in [minimum, minimum with power cycling).
 		// Example: with 1 and 5, a period of 3 gives true and 5 gives false. The power-cycling
 		// bound is not read from the description, so its setter must run first or unboxing throws
 		// NullPointerException.
-		if (iSamplingPeriod < this.minimumIntegerSamplingPeriodWithPowerCycling && iSamplingPeriod >= this.minimumIntegerSamplingPeriod) {
+		if (samplingPeriod < this.minimumIntegerSamplingPeriodWithPowerCycling && samplingPeriod >= this.minimumIntegerSamplingPeriod) {
 			return true;
 		} else {	
 			return false;
