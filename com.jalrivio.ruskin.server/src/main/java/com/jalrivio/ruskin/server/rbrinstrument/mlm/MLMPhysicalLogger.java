@@ -24,10 +24,10 @@ public class MLMPhysicalLogger extends RBRPhysicalLogger
 	/**
 	 * Class Constructor
 	 * @param _transport
-	 * @param _usea7
+	 * @param _iskeptawake
 	 */
-	public MLMPhysicalLogger(ITransport _transport,Boolean _usea7) { 
-		super(_transport,_usea7);
+	public MLMPhysicalLogger(ITransport _transport,Boolean _iskeptawake) { 
+		super(_transport,_iskeptawake);
 		containerKey="MLM";
 	}
 
