@@ -2726,14 +2726,14 @@ public class PhysicalL2 implements IL2, IProtocol
 								.info("Averaging interval seems bogus so we are setting it to 1000ms and count to 2");
 						description.setBurstingCount(2);
 					} else if (averageInterval < 1000) {
-						// toofast ends true only when the interval matched a supported sub-second
+						// matchesFastSamplings ends true only when the interval matched a supported sub-second
 						// period, meaning the value is kept.
-						Boolean toofast = false;
+						Boolean matchesFastSamplings = false;
 						if (description.hasFastContinuous()) {
 							for (SubSecondPeriod period : SubSecondPeriod
 									.values()) {
 								if (period.getPeriod().equals(averageInterval)) {
-									toofast = true;
+									matchesFastSamplings = true;
 									if (description.getSamplingMode().equals(
 											L2SamplingMode.AVERAGE)) {
 										description
@@ -2747,7 +2747,7 @@ public class PhysicalL2 implements IL2, IProtocol
 							}
 
 						}
-						if (!toofast) {
+						if (!matchesFastSamplings) {
 							this.debugLogger
 									.info("Averaging interval seems bogus so we are setting it to 1000ms and count to 2");
 							if (description.getSamplingMode().equals(
@@ -2870,16 +2870,16 @@ public class PhysicalL2 implements IL2, IProtocol
 						this.debugLogger.info("Burst interval seems bogus so we are setting it to 1000ms and count to 2");
 						description.setBurstingCount(2);
 					} else if (burstInterval < 1000) {
-						Boolean toofast = false;
+						Boolean matchesFastSamplings = false;
 						if (description.hasFastContinuous()) {
 							for (SubSecondPeriod period : SubSecondPeriod.values()) {
 								if (period.getPeriod().equals(burstInterval)) {
-									toofast = true;
+									matchesFastSamplings = true;
 									break;
 								}
 							}
 						}
-						if (!toofast) {
+						if (!matchesFastSamplings) {
 							this.debugLogger.info("Burst interval seems bogus so we are setting it to 1000ms and count to 2");
 							burstInterval = 1000;
 							description.setBurstingCount(2);
