@@ -884,13 +884,11 @@ public class RBRCommandHandler implements ICommandHandler {
 			InstrCommNullReturnException, InstrCommNoAnswerException,
 			InstrCommUnknownCommandException, InstrCommBusyException {
 
-		String retu = "";
 		this.debugLogger.debug("command_U: U" + progchan + data);
 		// Only one attempt, so a lost reply is not retried. expectedbytes must match the reply
 		// length exactly.
-		retu = sendAndReceiveFixedLengthRBR("U" + progchan + data,
+		return sendAndReceiveFixedLengthRBR("U" + progchan + data,
 				 TIMEOUT_MEDIUM, expectedbytes, 1);
-		return retu;
 	}
 
 	/**
@@ -906,7 +904,6 @@ public class RBRCommandHandler implements ICommandHandler {
 	 */
 	public synchronized String command_V(String address, String bytecount)
 			throws InstrCommException {
-		String resp2;
 		// drain any pending bytes from the receiver before sending the command
 		String bufferline = " ";
 		// Drains stray bytes one at a time until a single-byte read times out. This costs at least
@@ -921,9 +918,7 @@ public class RBRCommandHandler implements ICommandHandler {
 		}
 
 		// The reply is read as exactly 9 characters.
-		resp2 = sendAndReceiveFixedLengthRBR("V" + address + bytecount,  3 * TIMEOUT_MEDIUM, 9, 2);
-
-		return resp2;
+		return sendAndReceiveFixedLengthRBR("V" + address + bytecount,  3 * TIMEOUT_MEDIUM, 9, 2);
 	}
 
 	/**
