@@ -107,9 +107,9 @@ public class RBRLoggerExposedMethods {
     }
 
     public synchronized Double[] getAvailableSubSecondSamplingPeriods() throws XmlRpcException {
-        Double[] dleApp = rbrinstrument.getAvailableSubSecondSamplingPeriods();
-        debugLogger.debug("getAvailableSubSecondSamplingPeriods(): " + dleApp);
-        return (dleApp);
+        Double[] availableSubSecondSamplingPeriods = rbrinstrument.getAvailableSubSecondSamplingPeriods();
+        debugLogger.debug("getAvailableSubSecondSamplingPeriods(): " + availableSubSecondSamplingPeriods);
+        return (availableSubSecondSamplingPeriods);
     }
 
     public synchronized Integer getFactoryDefaultConnectionSpeed() throws XmlRpcException {
