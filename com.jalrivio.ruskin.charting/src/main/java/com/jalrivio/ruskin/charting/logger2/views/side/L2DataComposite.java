@@ -3368,12 +3368,12 @@ public class L2DataComposite extends L2AbstractSideComposite implements Preferen
 				}
 				Double val[] = StandardDeviation.calculateAVGandSTD(stdVector1);
 				Double stdval = val[1];
-				Double einema1 = val[0];
+				Double avgval = val[0];
 				Double probableTriggerLevel= 0.00001;// this is the trigger level
 				if(stdvalue == null){
 					stdvalue = val[1];
 				}else{
-					if(stdvalue < probableTriggerLevel && (stdvalue*2 < stdval || Math.abs(einema1- chan1.getY(index-1).doubleValue()) > probableTriggerLevel*5) ){
+					if(stdvalue < probableTriggerLevel && (stdvalue*2 < stdval || Math.abs(avgval- chan1.getY(index-1).doubleValue()) > probableTriggerLevel*5) ){
 
 					debugLogger.info("Last: " + stdvalue + " Current : " +stdval);
 
