@@ -2176,22 +2176,22 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 			Integer len2 = e.gc.getFontMetrics().getAverageCharWidth() + 1;
 			Integer width = (dateText.length() > timeText.length()) ? dateText.length()*len2 : timeText.length()*len2;
 			Integer height = e.gc.getFontMetrics().getHeight();
-			Integer dunno = 20;
+			Integer padding = 20;
 			// The date label goes to the right of the window when the window's midpoint is in the
 			// first half of the data, and to the left otherwise, so it stays on the wider side.
 			if(midShadowItem < (size/2)){
 	            e.gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
-	            e.gc.fillRoundRectangle(rightWindowCanvasX, bounds.y + bounds.height/2 - height, width + dunno, height*2, dunno, height*2);
-	            e.gc.drawRoundRectangle(rightWindowCanvasX, bounds.y + bounds.height/2 - height, width + dunno, height*2, dunno, height*2);			
+	            e.gc.fillRoundRectangle(rightWindowCanvasX, bounds.y + bounds.height/2 - height, width + padding, height*2, padding, height*2);
+	            e.gc.drawRoundRectangle(rightWindowCanvasX, bounds.y + bounds.height/2 - height, width + padding, height*2, padding, height*2);			
 				e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
-				e.gc.drawText(dateText, rightWindowCanvasX + dunno/2, bounds.y + bounds.height/2 - height, true);
-				e.gc.drawText(timeText, rightWindowCanvasX + dunno/2, bounds.y + bounds.height/2, true);
+				e.gc.drawText(dateText, rightWindowCanvasX + padding/2, bounds.y + bounds.height/2 - height, true);
+				e.gc.drawText(timeText, rightWindowCanvasX + padding/2, bounds.y + bounds.height/2, true);
 			}else{
 	            e.gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
-	            e.gc.fillRoundRectangle(leftWindowCanvasX - (width + dunno), bounds.y + bounds.height/2 - height, width + dunno, height*2, dunno, height*2);
-	            e.gc.drawRoundRectangle(leftWindowCanvasX - (width + dunno), bounds.y + bounds.height/2 - height, width + dunno, height*2, dunno, height*2);			
-				e.gc.drawText(dateText, leftWindowCanvasX - (width + dunno/2), bounds.y + bounds.height/2 - height, true);
-				e.gc.drawText(timeText, leftWindowCanvasX - (width + dunno/2), bounds.y + bounds.height/2, true);
+	            e.gc.fillRoundRectangle(leftWindowCanvasX - (width + padding), bounds.y + bounds.height/2 - height, width + padding, height*2, padding, height*2);
+	            e.gc.drawRoundRectangle(leftWindowCanvasX - (width + padding), bounds.y + bounds.height/2 - height, width + padding, height*2, padding, height*2);			
+				e.gc.drawText(dateText, leftWindowCanvasX - (width + padding/2), bounds.y + bounds.height/2 - height, true);
+				e.gc.drawText(timeText, leftWindowCanvasX - (width + padding/2), bounds.y + bounds.height/2, true);
 			}
 			
 		}
