@@ -259,34 +259,34 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 
 	/**
 	 * Builds a collection of datasets from a Ruskin IDataSet
-	 * @param tsf
+	 * @param dataset
 	 * @return
 	 */
-	public XYDataset[] buildChartDatasets(IDataset tsf){
-		return buildChartDatasets(tsf, null);
+	public XYDataset[] buildChartDatasets(IDataset dataset){
+		return buildChartDatasets(dataset, null);
 	}
 
 	/**
 	 * Builds a collection of datasets from a Ruskin IDataSet using an optional independent axis channel.
 	 * When a channel is specified the x-values are taken from that channel instead of time.
-	 * @param tsf
+	 * @param dataset
 	 * @param axisChannel the channel to use as the x axis (or null for the time axis)
 	 * @return
 	 */
-	public XYDataset[] buildChartDatasets(IDataset tsf, IRuskinChannel axisChannel){
-		if (tsf==null) return new XYDataset[]{
+	public XYDataset[] buildChartDatasets(IDataset dataset, IRuskinChannel axisChannel){
+		if (dataset==null) return new XYDataset[]{
 				new XYSeriesCollection()
 		};
-		tsf.getEngineeringTypes();
+		dataset.getEngineeringTypes();
 
 		//iterate over all existing channel types and add series to datasets container
 		List<XYSeriesCollection> datasetcollection = new ArrayList<XYSeriesCollection>();
 
 		List<IRuskinChannel> channels;
 		if(isRawChannels){
-			channels = (List<IRuskinChannel>) (List) tsf.getAllRawChannels();
+			channels = (List<IRuskinChannel>) (List) dataset.getAllRawChannels();
 		} else{
-			channels = (List<IRuskinChannel>) (List) tsf.getAllEngineeringChannels();
+			channels = (List<IRuskinChannel>) (List) dataset.getAllEngineeringChannels();
 		}
 		for(IRuskinChannel channel:channels){
 			IChannelType type = channel.getType();
