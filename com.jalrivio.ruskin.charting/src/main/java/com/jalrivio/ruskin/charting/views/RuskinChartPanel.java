@@ -294,9 +294,9 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 
 		List<IRuskinChannel> channels;
 		if (isRawChannels)
-			channels = (List<IRuskinChannel>) (List) ruskinDataset.getAllRawChannels();
+			channels = ruskinDataset.getAllRawChannels();
 		else
-			channels = (List<IRuskinChannel>) (List) ruskinDataset.getAllEngineeringChannels();
+			channels = ruskinDataset.getAllEngineeringChannels();
 		for (IRuskinChannel channel : channels) {
 			IChannelType type = channel.getType();
 			IRuskinChannel channelToAdd=channel;
@@ -1059,7 +1059,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite
 		// The x-axis channel must be among the engineering channels, otherwise the chart is not
 		// built and an exception is thrown.
 		if (isChannelPlotMode()) {
-			for (IRuskinChannel channel : (List<IRuskinChannel>) (List) ruskinDataset
+			for (IRuskinChannel channel : ruskinDataset
 					.getAllEngineeringChannels()) {
 				if (channel.getType().equals(axisChannelType)) {
 					xAxisChannel = channel;

@@ -284,9 +284,9 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 
 		List<IRuskinChannel> channels;
 		if(isRawChannels){
-			channels = (List<IRuskinChannel>) (List) dataset.getAllRawChannels();
+			channels = dataset.getAllRawChannels();
 		} else{
-			channels = (List<IRuskinChannel>) (List) dataset.getAllEngineeringChannels();
+			channels = dataset.getAllEngineeringChannels();
 		}
 		for(IRuskinChannel channel:channels){
 			IChannelType type = channel.getType();
@@ -841,7 +841,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 		//Axis is not time
 		if(isChannelPlotMode()){
 			//Iterate over all engineering channels to find the axis channel
-			for(IRuskinChannel chan:(List<IRuskinChannel>) (List) ds.getAllEngineeringChannels()){
+			for(IRuskinChannel chan:ds.getAllEngineeringChannels()){
 				if(chan.getType().equals(axisChannelType)){
 					displayAsXChannel = chan;
 					break;

@@ -152,7 +152,7 @@ public class L2RuskinChartPanel   extends RuskinChartPanel {
 
 		if (isChannelPlotMode()) {
 			// recover channel from type
-			for (IRuskinChannel ch : (List<IRuskinChannel>) (List) dataset.getAllEngineeringChannels()) {
+			for (IRuskinChannel ch : dataset.getAllEngineeringChannels()) {
 				if (ch.getType().equals(axisChannelType)) {
 					channel = ch;
 					break;
