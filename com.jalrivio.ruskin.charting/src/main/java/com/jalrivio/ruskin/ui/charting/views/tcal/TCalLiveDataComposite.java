@@ -574,11 +574,11 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 		String property = event.getProperty();
 		// The property's position in CHANNELS_KEY is the colour slot, or -1 for unrelated
 		// properties. Only rows whose channel index mod 8 equals that slot are recoloured.
-		int modUnion = Arrays.asList(PreferenceConstants.CHANNELS_KEY).indexOf(property);
+		int indx = Arrays.asList(PreferenceConstants.CHANNELS_KEY).indexOf(property);
 		
 		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
 
-		if (modUnion >= 0) {
+		if (indx >= 0) {
 			List<IRuskinChannel> visibleChannels = chartPanel.getVisibleChannels();
 			List<IRuskinChannel> channels = chartPanel.getAllChannels();
 			for (int finalRow = 0; finalRow < visibleChannels.size(); finalRow++) {
@@ -586,10 +586,10 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 				
 				// Only care about changes in color of existing channels since changing the number of table items is handled
 				// elsewhere
-				if ((channels.indexOf(visibleChannels.get(finalRow)) % 8) == modUnion) {
+				if ((channels.indexOf(visibleChannels.get(finalRow)) % 8) == indx) {
 
 					// Set the color of the row in the table to be the same as the wave form
-					String channelColorName = PreferenceConstants.CHANNELS_KEY[modUnion];
+					String channelColorName = PreferenceConstants.CHANNELS_KEY[indx];
 					Color color = colorRegistry.get(channelColorName);
 					if ((color == null) || (color.isDisposed())) {
 						RGB rgb = StringConverter.asRGB(prefs.getString(channelColorName));
