@@ -148,10 +148,10 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
                     return streamingStoppedImage;
                 }
                 if (this.instrument.isHWCurrentlyStreaming()) {
-                    Long thresholdTimeSeconds = this.instrument.getThresholdDataReceivedTime();
+                    Long thresholdDataReceivedTime = this.instrument.getThresholdDataReceivedTime();
                     // The received time is subtracted from milliseconds, giving whole seconds
                     // elapsed. For example, data received 7500 ms ago gives 7.
-                    long timeSinceTransmitted = (System.currentTimeMillis() - thresholdTimeSeconds) / 1000L;
+                    long timeSinceTransmitted = (System.currentTimeMillis() - thresholdDataReceivedTime) / 1000L;
                     // Truncated to whole seconds, so a 500 ms period gives 0.
                     long loggerInterval = this.instrument.getLoggingSamplingPeriod().getMillis() / 1000;
 
