@@ -137,10 +137,6 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
         protected Image getCurrentStreamingImage() throws RBRInstrumentException {
             // Returns null when streaming is disabled. Returns the stopped icon when streaming
             // without logging, and otherwise the active or delayed icon.
-            int transmitTotal = 0;
-            int powerTotal = 0;
-            int groundTotal = 0;
-            int leechStrength = 0;
             boolean isLogging = this.instrument.isLoggingEnabled();
 
             if (this.instrument.isStreamingEnabled()) {
@@ -284,8 +280,6 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
          */
         protected Image getCurrentStreamingImage() throws RBRInstrumentException {
             // L2 status has no delayed state: streaming with logging is always active.
-            int transmitTotal = 0;
-            int powerTotal = 0;
             boolean isLogging = this.instrument.isLoggingEnabled();
 
             if (this.instrument.isStreamingEnabled()) {
