@@ -357,7 +357,6 @@ public class L2RuskinChartPanel   extends RuskinChartPanel {
 
 	@Override
 	public void showOnlyChannel(int channel) {
-		Integer datasetMultIndex = null;
 		Integer nDatasets = getChart().getXYPlot().getDatasetCount();
 		Integer nSeries = null;
 		XYItemRenderer renderer = null;
