@@ -337,8 +337,6 @@ public class TCalLiveDataComposite extends AbstractSideComposite implements Pref
 			}
 
 			int count = 0;
-			double sum = 0;
-			double sqaresum = 0;
 			Boolean NaN = false;
 			ArrayList<Double> nTL = new ArrayList<Double>();
 			
