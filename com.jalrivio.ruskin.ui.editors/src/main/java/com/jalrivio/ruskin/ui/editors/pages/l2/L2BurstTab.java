@@ -154,8 +154,8 @@ public class L2BurstTab {
         // Periods under one second are shown as a frequency. For example, 125 ms gives 8 Hz and
         // 300 ms gives 3.33, printed as "3 Hz". Longer periods are shown as hh:mm:ss.
         if (milliseconds < 1000L) {
-            Float millihertz = 1000f / milliseconds;
-            burstRate.setText(String.format(Locale.ENGLISH, "%2.0f Hz", millihertz));
+            Float rate = 1000f / milliseconds;
+            burstRate.setText(String.format(Locale.ENGLISH, "%2.0f Hz", rate));
         } else {
             burstRate.setText(periodtimeformatter.print(dataset.getSamplePeriod().toPeriod()));
         }
