@@ -713,16 +713,16 @@ public class L2DataTab{
 		for(TableItem item : dataTable.getItems()){
 			item.dispose();
 		}
-		List<IRuskinChannel> stagedChannels;
+		List<IRuskinChannel> channels;
 		
 		// raw or engineering?
 		if(displayRawChannels){
-			stagedChannels = dataset.getAllRawChannels();
+			channels = dataset.getAllRawChannels();
 		} else {
-			stagedChannels = dataset.getAllEngineeringChannels();
+			channels = dataset.getAllEngineeringChannels();
 		}
 		
-		for(IRuskinChannel currentChannel : stagedChannels){
+		for(IRuskinChannel currentChannel : channels){
 			
 			TableItem newItem = new TableItem(dataTable, SWT.NONE);
 			newItem.setText(0, currentChannel.getLabel());
@@ -745,7 +745,7 @@ public class L2DataTab{
 			}
 						
 			// Get the preference store and the correct colour for this channel
-			String key = PreferenceConstants.CHANNELS_KEY[stagedChannels.indexOf(currentChannel)%8];
+			String key = PreferenceConstants.CHANNELS_KEY[channels.indexOf(currentChannel)%8];
 			Color color = colorRegistry.get(key);
 			// The colour is built from the preference string the first time it is used and then
 			// reused from the registry.
