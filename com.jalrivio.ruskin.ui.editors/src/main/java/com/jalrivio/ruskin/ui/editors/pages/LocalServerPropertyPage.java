@@ -350,14 +350,14 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 						String preferencename = name + RF_KEY;
 						// An unknown preference reads as 0, so the spinner then starts at 0.
 						sb.setSelection(dataStore.getInt(preferencename));
-						TableEditor eaveditor = new TableEditor(table);
+						TableEditor rs485editor = new TableEditor(table);
 						Button eavButton = new Button(table, SWT.CHECK);
 						preferencename = name + RS485_KEY;
 						eavButton.setSelection(dataStore.getBoolean(preferencename));
 						eavButton.pack();
-						eaveditor.minimumWidth = eavButton.getSize().x;
-						eaveditor.horizontalAlignment = SWT.LEFT;
-						eaveditor.setEditor(eavButton, item, 3);
+						rs485editor.minimumWidth = eavButton.getSize().x;
+						rs485editor.horizontalAlignment = SWT.LEFT;
+						rs485editor.setEditor(eavButton, item, 3);
 						eavButton.addSelectionListener(new RS485CheckListener(name));
 
 						if (dataStore.getBoolean("FACTORYAUTHENTICATION") && !name.toLowerCase().contains("simulated")) {
