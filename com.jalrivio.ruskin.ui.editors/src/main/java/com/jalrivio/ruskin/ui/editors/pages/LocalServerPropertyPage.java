@@ -351,14 +351,14 @@ public class LocalServerPropertyPage extends FormPage implements DisposeListener
 						// An unknown preference reads as 0, so the spinner then starts at 0.
 						sb.setSelection(dataStore.getInt(preferencename));
 						TableEditor rs485editor = new TableEditor(table);
-						Button eavButton = new Button(table, SWT.CHECK);
+						Button rs485Button = new Button(table, SWT.CHECK);
 						preferencename = name + RS485_KEY;
-						eavButton.setSelection(dataStore.getBoolean(preferencename));
-						eavButton.pack();
-						rs485editor.minimumWidth = eavButton.getSize().x;
+						rs485Button.setSelection(dataStore.getBoolean(preferencename));
+						rs485Button.pack();
+						rs485editor.minimumWidth = rs485Button.getSize().x;
 						rs485editor.horizontalAlignment = SWT.LEFT;
-						rs485editor.setEditor(eavButton, item, 3);
-						eavButton.addSelectionListener(new RS485CheckListener(name));
+						rs485editor.setEditor(rs485Button, item, 3);
+						rs485Button.addSelectionListener(new RS485CheckListener(name));
 
 						if (dataStore.getBoolean("FACTORYAUTHENTICATION") && !name.toLowerCase().contains("simulated")) {
 							TableEditor factoryeditor = new TableEditor(table);
