@@ -1138,11 +1138,11 @@ public class L2CalibrationPage extends L2FormPage {
 
 	// Check if the table is valid for pasting
 	private boolean isPasteStringValidForChannel(final String pasteString,
-			final int numberChanOfInstrument, final int dateColumnAdjustment) {
+			final int numberChanOfInstrument, final int startRow) {
 		// Default value
 		Boolean rowDiffers = false;
 
-		// The parameters are used differently from their names. Callers pass 1 as the expected
+		// The count parameter is used differently from its name. Callers pass 1 as the expected
 		// line count and the selected row index as the row to check. If the text has exactly one
 		// line, it must be a tab-separated row with as many parseable numbers as that row has
 		// coefficients. Any other line count is read as one value per line, each a parseable
@@ -1154,7 +1154,7 @@ public class L2CalibrationPage extends L2FormPage {
 		String[] lines = pasteString.split("\n");
 
 		// Invalid starting selection
-		if (dateColumnAdjustment < 0) {
+		if (startRow < 0) {
 			return false;
 		}
 		
@@ -1165,7 +1165,7 @@ public class L2CalibrationPage extends L2FormPage {
 		
 		// Per row channel paste string
 		if (!rowDiffers) {
-			int currentRow = dateColumnAdjustment;
+			int currentRow = startRow;
 			for (int y = 0; y < lines.length; y++) {
 
 				String[] columns = lines[y].split("\t");
@@ -1189,7 +1189,7 @@ public class L2CalibrationPage extends L2FormPage {
 		else {
 			
 			// Invalid size of the paste string
-			if (lines.length != calibrations[dateColumnAdjustment].getCoefficients().length) {
+			if (lines.length != calibrations[startRow].getCoefficients().length) {
 				return false;
 			}
 			for (int k = 0; k < lines.length; k++) {
@@ -1206,7 +1206,7 @@ public class L2CalibrationPage extends L2FormPage {
 
 	// Check if the table is valid for pasting
 	private boolean isPasteStringValidForEntireTable(final String pasteString,
-			final int numberChanOfInstrument, final int dateColumnAdjustment) {
+			final int numberChanOfInstrument, final int startRow) {
 
 		// Valid only if there is exactly one line per calibration. Line y must hold,
 		// tab-separated, exactly as many parseable numbers as calibration y has coefficients.
@@ -1219,11 +1219,11 @@ public class L2CalibrationPage extends L2FormPage {
 		}
 		String[] lines = pasteString.split("\n");
 
-		if (lines.length != numberChanOfInstrument || dateColumnAdjustment < 0) {
+		if (lines.length != numberChanOfInstrument || startRow < 0) {
 			return false;
 		}
 
-		int currentRow = dateColumnAdjustment;
+		int currentRow = startRow;
 		for (int y = 0; y < lines.length; y++) {
 
 			String[] columns = lines[y].split("\t");
