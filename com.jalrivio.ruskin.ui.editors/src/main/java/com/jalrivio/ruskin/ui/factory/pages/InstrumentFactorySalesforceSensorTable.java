@@ -165,8 +165,8 @@ public class InstrumentFactorySalesforceSensorTable {
         }        
     }
 
-	private void attachContentProvider(final TableViewer cableTableViewer_In) {
-		cableTableViewer_In.setContentProvider(new IStructuredContentProvider(){
+	private void attachContentProvider(final TableViewer tableViewer_In) {
+		tableViewer_In.setContentProvider(new IStructuredContentProvider(){
 
 			public void dispose() {
 				

@@ -173,8 +173,8 @@ public class InstrumentFactorySalesforceSubAssemblyTable {
         }        
     }
 
-	private void attachContentProvider(final TableViewer cableTableViewer_In) {
-		cableTableViewer_In.setContentProvider(new IStructuredContentProvider(){
+	private void attachContentProvider(final TableViewer tableViewer_In) {
+		tableViewer_In.setContentProvider(new IStructuredContentProvider(){
 
 			public void dispose() {
 				
