@@ -892,13 +892,13 @@ public class ClientL2Model
 	/**
 	 * When upload is enabled, the download also sends the data to the bath given by getBathName().
 	 */
-	private void startInstrumentServerDownload(final boolean overwriteLogger,final boolean nextIndex,  final String filename, final String username, final String tag )
+	private void startInstrumentServerDownload(final boolean expedite,final boolean fullMemory,  final String filename, final String username, final String tag )
 			throws RBRFatalException, RBRErrorException, RBRWarningException {
 		if(isUploadEnabled()) {
-			hardwareModel.startDownloadWithUpload(overwriteLogger, filename, username, tag, getBathName());
+			hardwareModel.startDownloadWithUpload(expedite, filename, username, tag, getBathName());
 		}
 		else {
-			hardwareModel.startDownload(overwriteLogger, filename, username, tag);
+			hardwareModel.startDownload(expedite, filename, username, tag);
 		}
 	}
 
@@ -916,8 +916,8 @@ public class ClientL2Model
 	 * The arguments are positional. The full path fills filename, the plain file name fills
 	 * username, and the comment fills tag.
 	 */
-	public void startDownload(final IDataset dataset, boolean overwriteLogger, boolean nextIndex, boolean verify) throws RBRFatalException, RBRErrorException, RBRWarningException {
-		this.startInstrumentServerDownload(overwriteLogger, nextIndex,
+	public void startDownload(final IDataset dataset, boolean expedite, boolean fullMemory, boolean export) throws RBRFatalException, RBRErrorException, RBRWarningException {
+		this.startInstrumentServerDownload(expedite, fullMemory,
 				dataset.getFileFullPath(),
 				dataset.getFilenamePlain(),
 				dataset.getComment());

@@ -365,8 +365,8 @@ public class DBCModel implements IInstrument {
 	}
 
 	@Override
-	public void startDownload(IDataset dataset, boolean cleanDataset,
-			boolean calibrated, boolean saveHeader) throws RBRFatalException,
+	public void startDownload(IDataset dataset, boolean expedite,
+			boolean fullMemory, boolean export) throws RBRFatalException,
 			RBRErrorException, RBRWarningException {
 
 		

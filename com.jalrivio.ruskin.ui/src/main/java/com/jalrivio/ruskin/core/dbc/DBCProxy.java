@@ -425,7 +425,7 @@ class DBCProxy implements IInstrument {
 	}
 
 	@Override
-	public void startDownload(IDataset ds, boolean downloadBoolean, boolean singleLogger, boolean asynchronousDownload) throws RBRFatalException,
+	public void startDownload(IDataset ds, boolean expedite, boolean fullMemory, boolean export) throws RBRFatalException,
 			RBRErrorException, RBRWarningException {
 
 	}

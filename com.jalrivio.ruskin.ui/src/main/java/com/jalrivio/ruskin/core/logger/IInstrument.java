@@ -139,11 +139,12 @@ public interface IInstrument {
    SleepStatus getSleepStatus();
 
    /**
-    * Fills the given dataset. The three flags choose whether events, the schedule and calibrations
-    * are included. Progress is available through getDownloadProgress and the download monitors.
+    * Fills the given dataset. The three flags choose a full-speed download, a download of the
+    * entire memory, and whether the file is opened when done. Progress is available through
+    * getDownloadProgress and the download monitors.
     */
-   void startDownload(IDataset dataset, boolean downloadEvents,
-         boolean downloadSchedule, boolean downloadCalibrations)
+   void startDownload(IDataset dataset, boolean expedite,
+         boolean fullMemory, boolean export)
          throws RBRFatalException, RBRErrorException, RBRWarningException;
 
    void stopDownload() throws RBRFatalException, RBRErrorException,

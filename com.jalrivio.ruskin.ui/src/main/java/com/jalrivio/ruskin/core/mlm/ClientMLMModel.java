@@ -364,8 +364,8 @@ public class ClientMLMModel implements IPropertyChangeListener, IInstrument, Ins
 	public void setSleepStatus(SleepStatus sleepStatus) {
 	}
 
-	public void startDownload(IDataset dataset, boolean outputRaw,
-			boolean outputTemp, boolean outputHumidity) throws RBRFatalException, RBRErrorException, RBRWarningException {
+	public void startDownload(IDataset dataset, boolean expedite,
+			boolean fullMemory, boolean export) throws RBRFatalException, RBRErrorException, RBRWarningException {
 		
 	}
 
