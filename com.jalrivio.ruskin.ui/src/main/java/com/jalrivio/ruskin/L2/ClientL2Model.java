@@ -892,13 +892,13 @@ public class ClientL2Model
 	/**
 	 * When upload is enabled, the download also sends the data to the bath given by getBathName().
 	 */
-	private void startInstrumentServerDownload(final boolean expedite,final boolean fullMemory,  final String filename, final String username, final String tag )
+	private void startInstrumentServerDownload(final boolean expedite,final boolean fullMemory,  final String filePath, final String deploymentName, final String comment )
 			throws RBRFatalException, RBRErrorException, RBRWarningException {
 		if(isUploadEnabled()) {
-			hardwareModel.startDownloadWithUpload(expedite, filename, username, tag, getBathName());
+			hardwareModel.startDownloadWithUpload(expedite, filePath, deploymentName, comment, getBathName());
 		}
 		else {
-			hardwareModel.startDownload(expedite, filename, username, tag);
+			hardwareModel.startDownload(expedite, filePath, deploymentName, comment);
 		}
 	}
 
@@ -913,8 +913,8 @@ public class ClientL2Model
 	}
 
 	/**
-	 * The arguments are positional. The full path fills filename, the plain file name fills
-	 * username, and the comment fills tag.
+	 * The arguments are positional. The full path fills filePath, the plain file name fills
+	 * deploymentName, and the comment fills comment.
 	 */
 	public void startDownload(final IDataset dataset, boolean expedite, boolean fullMemory, boolean export) throws RBRFatalException, RBRErrorException, RBRWarningException {
 		this.startInstrumentServerDownload(expedite, fullMemory,

@@ -352,17 +352,17 @@ public class L2HardwareModel {
 		return proxy.getDownloadSecondsRemaining();
 	}
 
-	public void startDownload(Boolean isProfiling, String filename,
-			String note, String indicatorScaler) throws RBRFatalException,
+	public void startDownload(Boolean fullspeeddownload, String filePath,
+			String deploymentName, String comment) throws RBRFatalException,
 			RBRErrorException, RBRWarningException {
-		proxy.startDownload(isProfiling, filename, note, indicatorScaler);
+		proxy.startDownload(fullspeeddownload, filePath, deploymentName, comment);
 	}
 
-	public void startDownloadWithUpload(Boolean isProfiling, String filename,
-			String userid, String password, String note)
+	public void startDownloadWithUpload(Boolean fullspeeddownload, String filePath,
+			String deploymentName, String comment, String bathName)
 			throws RBRFatalException, RBRErrorException, RBRWarningException {
-		proxy.startDownloadWithUpload(isProfiling, filename, userid, password,
-				note);
+		proxy.startDownloadWithUpload(fullspeeddownload, filePath, deploymentName, comment,
+				bathName);
 	}
 
 	public boolean isDownloading() {

@@ -152,18 +152,18 @@ public class L2Proxy {
 		return server.getDownloadProgress();
 	}
 
-	public synchronized void startDownload(boolean shouldRetrieveEORRecords, String startScanTimestamp, 
-			String endScanTimestamp, String fileName) 
+	public synchronized void startDownload(boolean fullspeeddownload, String filePath, 
+			String deploymentName, String comment) 
 					throws RBRFatalException, RBRErrorException, RBRWarningException{
 		debugLogger.debug("startDownload()");			
-		server.startDownload(shouldRetrieveEORRecords, startScanTimestamp, endScanTimestamp, fileName);
+		server.startDownload(fullspeeddownload, filePath, deploymentName, comment);
 	}
 	
-	public synchronized void startDownloadWithUpload(boolean shouldRetrieveEORRecords, String startScanTimestamp,
-			String endScanTimestamp, String hostAddress, String uri) 
+	public synchronized void startDownloadWithUpload(boolean fullspeeddownload, String filePath,
+			String deploymentName, String comment, String bathName) 
 					throws RBRFatalException, RBRErrorException, RBRWarningException{
 		debugLogger.debug("startDownloadWithUpload()");			
-		server.startDownloadWithUpload(shouldRetrieveEORRecords, startScanTimestamp, endScanTimestamp, hostAddress, uri);
+		server.startDownloadWithUpload(fullspeeddownload, filePath, deploymentName, comment, bathName);
 	}
 
 	/**
