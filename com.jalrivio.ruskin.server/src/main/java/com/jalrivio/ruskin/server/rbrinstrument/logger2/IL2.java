@@ -100,7 +100,7 @@ public interface IL2
 	/**
 	 * Unlike the other download starts, this declares no InstrCommException.
 	 */
-	void startDownloadFullMemory(boolean usePowerSave)throws InstrMemoryEmptyException;
+	void startDownloadFullMemory(boolean fullspeeddownload)throws InstrMemoryEmptyException;
 	void stopDownload();
 	
 	Double getDownloadProgress()throws InstrCommException;

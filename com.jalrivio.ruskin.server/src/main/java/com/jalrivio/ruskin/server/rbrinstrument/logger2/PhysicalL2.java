@@ -4657,7 +4657,7 @@ public class PhysicalL2 implements IL2, IProtocol
 		return downloadThread.reportDownloadSecondsRemaining();
 	}
 
-	public void startDownloadFullMemory(boolean fullReset) throws InstrMemoryEmptyException {
+	public void startDownloadFullMemory(boolean fullspeeddownload) throws InstrMemoryEmptyException {
 	}
 
 	public final FixedLengthFIFO<Object[]> getStreamingBuffer() {

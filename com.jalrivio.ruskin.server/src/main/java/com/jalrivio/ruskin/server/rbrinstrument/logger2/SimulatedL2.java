@@ -687,7 +687,7 @@ public class SimulatedL2 implements IL2, IProtocol {
 	}
 
 	@Override
-	public void startDownloadFullMemory(boolean recalculateMemoryUsed) throws InstrMemoryEmptyException {
+	public void startDownloadFullMemory(boolean fullspeeddownload) throws InstrMemoryEmptyException {
 	}
 
 	@Override
