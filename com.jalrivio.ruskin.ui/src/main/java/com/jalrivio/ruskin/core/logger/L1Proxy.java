@@ -360,24 +360,24 @@ public class L1Proxy
     }
     
     /**
-     * The purge choice is passed straight to the server. The debug line is written only if the
+     * The full-speed choice is passed straight to the server. The debug line is written only if the
      * server call returns without throwing.
      */
-    public synchronized void startDownload(boolean purgeMemory) throws RBRFatalException, RBRErrorException, RBRWarningException 
+    public synchronized void startDownload(boolean fullspeeddownload) throws RBRFatalException, RBRErrorException, RBRWarningException 
     {
         if (shutdown)
             throw new RBRFatalException("Shutting down instrument");
 
-        server.startDownload(purgeMemory);
+        server.startDownload(fullspeeddownload);
         debugLogger.debug("startDownload()");
     }
     
-    public synchronized void startDownloadFullMemory(boolean purgeMemory) throws RBRFatalException, RBRErrorException, RBRWarningException 
+    public synchronized void startDownloadFullMemory(boolean fullspeeddownload) throws RBRFatalException, RBRErrorException, RBRWarningException 
     {
         if (shutdown)
             throw new RBRFatalException("Shutting down instrument");
 
-        server.startDownloadFullMemory(purgeMemory);
+        server.startDownloadFullMemory(fullspeeddownload);
         debugLogger.debug("startDownloadFullMemory()");
     }
     

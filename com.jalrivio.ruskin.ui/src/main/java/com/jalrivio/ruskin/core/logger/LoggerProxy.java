@@ -357,12 +357,12 @@ public class LoggerProxy extends AbstractProxy
                 return data;
         }
 
-        public synchronized void startDownload(boolean downloadExpired) throws RBRFatalException, RBRErrorException, RBRWarningException
+        public synchronized void startDownload(boolean fullspeeddownload) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 debugLogger.debug("startDownload()");
                 try
                 {
-                        clientAsyncExec("RBRInstrument.startDownload", new Object[] { downloadExpired }, RPC_TIMEOUT);
+                        clientAsyncExec("RBRInstrument.startDownload", new Object[] { fullspeeddownload }, RPC_TIMEOUT);
                 }
                 catch (RBRFatalException e)
                 {
@@ -370,10 +370,10 @@ public class LoggerProxy extends AbstractProxy
                 }
         }
 
-        public synchronized void startDownloadFullMemory(boolean downloadExpired) throws RBRFatalException, RBRErrorException, RBRWarningException
+        public synchronized void startDownloadFullMemory(boolean fullspeeddownload) throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 debugLogger.debug("startDownloadFullMemory()");
-                clientAsyncExec("RBRInstrument.startDownloadFullMemory", new Object[] { downloadExpired }, RPC_TIMEOUT);
+                clientAsyncExec("RBRInstrument.startDownloadFullMemory", new Object[] { fullspeeddownload }, RPC_TIMEOUT);
         }
 
         public synchronized void stopDownload() throws RBRFatalException, RBRErrorException, RBRWarningException
