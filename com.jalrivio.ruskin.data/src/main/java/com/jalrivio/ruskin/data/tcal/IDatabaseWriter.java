@@ -13,6 +13,6 @@ public interface IDatabaseWriter
 	public Object[] getCalibrationDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
 	public Object[] getImmersionDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
 	public IDataset retrieveBathData(Long startTime, Long endTime, String loggerID, String channelID);
-	public ITCalDataset retrieveLoggerData(Integer loggerId, Integer immersionId, Long startTime, Long endTime);
+	public ITCalDataset retrieveLoggerData(Integer loggerSerial, Integer channelIndex, Long startTime, Long endTime);
 	public Double getLoggerFirmwareVersion(Integer loggerID);
 }
