@@ -12,7 +12,7 @@ public interface IDatabaseWriter
 	public Object[] getCalibrationMarkerDetails(Integer id);
 	public Object[] getCalibrationDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
 	public Object[] getImmersionDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
-	public IDataset retrieveBathData(Long startTime, Long endTime, String loggerID, String channelID);
+	public IDataset retrieveBathData(Long startTime, Long endTime, String bathName, String sprtName);
 	public ITCalDataset retrieveLoggerData(Integer loggerSerial, Integer channelIndex, Long startTime, Long endTime);
 	public Double getLoggerFirmwareVersion(Integer loggerID);
 }
