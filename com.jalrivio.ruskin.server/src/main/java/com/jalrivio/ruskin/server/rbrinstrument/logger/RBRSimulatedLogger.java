@@ -1796,7 +1796,7 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 
 
 	@Override
-	public void setAutoRun(boolean saveToFLASH) {
+	public void setAutoRun(boolean enabled) {
 	}
 
 
