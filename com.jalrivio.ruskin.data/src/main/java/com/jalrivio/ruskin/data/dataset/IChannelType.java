@@ -122,9 +122,9 @@ public interface IChannelType {
 
 	/**
 	 * Set the ranging of this channel type.
-	 * @param none Ranging to set
+	 * @param ranging Ranging to set
 	 */
-	public void setRanging(ChannelType.Ranging none);
+	public void setRanging(ChannelType.Ranging ranging);
 
 	/**
 	 * Obtain the ranging of this channel type.
