@@ -237,8 +237,8 @@ public class MLMProxy {
 		server.setSSMEscapeCharHex(ssmId, hex); 
 	}
 
-	public synchronized void setSSMGID(String ssmId, Integer gid, Integer id) throws RBRFatalException, RBRWarningException, RBRErrorException {
-		server.setSSMGID(ssmId, gid, id); 
+	public synchronized void setSSMGID(String ssmId, Integer groupID, Integer gid) throws RBRFatalException, RBRWarningException, RBRErrorException {
+		server.setSSMGID(ssmId, groupID, gid); 
 	}
 
 	public synchronized void setSSMLoggerIDEnable(String ssmId, Boolean enable) throws RBRFatalException, RBRErrorException, RBRWarningException {

@@ -114,7 +114,7 @@ public interface IRBRMLM {
 	/**
 	 * Takes both a gid and a groupid, while getSSMGroupID reads back by a single index.
 	 */
-	public void setSSMGID(String Channel, Integer gid, Integer groupid)
+	public void setSSMGID(String Channel, Integer groupID, Integer gid)
 			throws InstrCommNullReturnException,
 			InstrCommUnknownCommandException, RBRIllegalArgumentException;
 

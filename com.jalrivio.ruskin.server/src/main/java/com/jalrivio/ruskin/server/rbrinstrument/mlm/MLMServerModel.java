@@ -770,9 +770,9 @@ public class MLMServerModel implements
 		}
     }
 
-    public void setSSMGID(String ssmID, Integer groupID, Integer id) throws RBRErrorException {
+    public void setSSMGID(String ssmID, Integer groupID, Integer gid) throws RBRErrorException {
 		try {
-			instrument.setSSMGID(ssmID, groupID, id);
+			instrument.setSSMGID(ssmID, groupID, gid);
 		} catch (InstrCommNullReturnException e) {
 			throw new RBRErrorException(e.getMessage());
 		} catch (InstrCommUnknownCommandException e) {

@@ -754,13 +754,13 @@ public class RBRMLMExposedMethods
 	}
 
 	/**
-	 * The node is addressed by the gid string, while newGID and restoreGID are integers. All three
+	 * The node is addressed by the gid string, while groupID and newGID are integers. All three
 	 * go to the model as given, and any range checks belong to the model.
 	 */
-	public synchronized Integer setSSMGID(String gid, Integer newGID, Integer restoreGID) throws RBRXmlRpcException
+	public synchronized Integer setSSMGID(String gid, Integer groupID, Integer newGID) throws RBRXmlRpcException
 	{
 		try{
-			model.setSSMGID(gid, newGID, restoreGID);
+			model.setSSMGID(gid, groupID, newGID);
 		}catch(InstrCommNullReturnException e){
 			throw new RBRXmlRpcException(RBRXmlRpcException.Severity.ERROR, e.getMessage());
 		}		

@@ -471,10 +471,10 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 		this.instrument.setHEMClock(date);
 	}
 
-	public void setSSMGID(String sSMID, Integer firstHalf, Integer secondHalf) throws InstrCommNullReturnException, InstrCommUnknownCommandException,
+	public void setSSMGID(String sSMID, Integer groupID, Integer gid) throws InstrCommNullReturnException, InstrCommUnknownCommandException,
 			RBRIllegalArgumentException
 	{
-		this.instrument.setSSMGID(sSMID, firstHalf, secondHalf);
+		this.instrument.setSSMGID(sSMID, groupID, gid);
 	}
 
 	public void setHEMHardwareFlowControlEnable(Boolean enable) throws InstrCommNullReturnException, InstrCommUnknownCommandException
