@@ -1091,10 +1091,10 @@ public class ClientLoggerModel implements IPropertyChangeListener, IInstrument, 
 		return ui_model.getThresholdingValidRange(index);
 	}
 
-	public void setThresholdingValue(Double thresholdCount) throws RBRFatalException, RBRErrorException, RBRWarningException {
+	public void setThresholdingValue(Double thresholdingValue) throws RBRFatalException, RBRErrorException, RBRWarningException {
 
 		dirty = true;
-		ui_model.setThresholdingValue(thresholdCount);
+		ui_model.setThresholdingValue(thresholdingValue);
 	}
 
 	public Double getThresholdingValue() throws RBRFatalException, RBRWarningException, RBRErrorException {
