@@ -288,7 +288,7 @@ public interface IRBRLogger
 	public void setWavesInstrumentHeight( Double height) throws InstrCapabilityUnsupportedException, InstrSettingFailedException;
 	public void setWavesWaveBurstLength( Integer length) throws InstrCapabilityUnsupportedException;
 	public void setWavesWaveSamplingPeriod( Integer period) throws InstrCapabilityUnsupportedException, RBRIllegalArgumentException;
-	public void setWavesTideWaveSamplingFrequency( Integer period) throws InstrCapabilityUnsupportedException;
+	public void setWavesTideWaveSamplingFrequency( Integer frequency) throws InstrCapabilityUnsupportedException;
 	public Integer getWavesWaveSamplingPeriod( ) throws InstrCapabilityUnsupportedException;
 	public Integer getWavesWaveBurstLength( ) throws InstrCapabilityUnsupportedException;
 	public Double getWavesInstrumentHeight( ) throws InstrCapabilityUnsupportedException;
