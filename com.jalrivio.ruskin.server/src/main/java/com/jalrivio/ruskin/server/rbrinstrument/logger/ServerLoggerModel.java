@@ -2808,9 +2808,9 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	/**
 	 * Set the wave sampling period
 	 */
-	public final void setWavesWaveSamplingPeriod(Integer rate) throws InstrCapabilityUnsupportedException, RBRIllegalArgumentException {
+	public final void setWavesWaveSamplingPeriod(Integer period) throws InstrCapabilityUnsupportedException, RBRIllegalArgumentException {
 		instrumentWokenUp();
-		this.instrument.setWavesWaveSamplingPeriod(rate);
+		this.instrument.setWavesWaveSamplingPeriod(period);
 	}
 	
 	/**
