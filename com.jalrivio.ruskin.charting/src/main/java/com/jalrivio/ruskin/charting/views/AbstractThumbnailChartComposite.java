@@ -779,7 +779,7 @@ public abstract class AbstractThumbnailChartComposite extends Composite implemen
 	 */
 	abstract public void shiftHorRange(double shiftUnits);
 
-	abstract public void shiftHorRangePercent(double direction);
+	abstract public void shiftHorRangePercent(double percent);
 
 	/**
 	 * Shifts the currently displayed range vertically by a percentage of the range.
