@@ -472,7 +472,7 @@ class DBCProxy implements IInstrument {
 	}
 
 	@Override
-	public void setisInitialising(boolean toggle) {
+	public void setisInitialising(boolean isInitialising) {
 		// Empty on purpose
 		
 	}

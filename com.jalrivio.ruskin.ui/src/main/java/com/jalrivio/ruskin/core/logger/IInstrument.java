@@ -197,9 +197,9 @@ public interface IInstrument {
    /**
     * Sets whether the instrument is initialising.
     * 
-    * @param microSalInitialising
+    * @param isInitialising
     */
-   void setisInitialising(boolean microSalInitialising);
+   void setisInitialising(boolean isInitialising);
 
    /**
     * Returns a wrapper type. InstrumentListener sets it from the TXT record's initialising entry
