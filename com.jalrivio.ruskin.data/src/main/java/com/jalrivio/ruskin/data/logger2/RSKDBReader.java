@@ -1234,8 +1234,8 @@ public class RSKDBReader extends AbstractFileDataReader {
     	return this.sqlManager.retrieveSampleComments();
     }
     
-    public void updateSampleComments(Vector<SampleComment> org, Vector<SampleComment> needle, Vector<Integer> selectedIndices, String action, String comment){
-    	this.sqlManager.updateSampleComments(org, needle, selectedIndices , action, comment);
+    public void updateSampleComments(Vector<SampleComment> oldComments, Vector<SampleComment> newComments, Vector<Integer> oldRemovedComments, String deploymentComment, String dataPointComment){
+    	this.sqlManager.updateSampleComments(oldComments, newComments, oldRemovedComments , deploymentComment, dataPointComment);
     }
     
     public void updateDeploymentComment(String comment){
