@@ -592,7 +592,7 @@ public class RuskinThumbnailChartPanel extends AbstractScrollableThumbnailChartC
 	@Override
 	public void zoomOutVerRange() {}
 
-	private void zoomHorRange(boolean out) {}
+	private void zoomHorRange(boolean in) {}
 
 	@Override
 	public void zoomInHorRange(){}
