@@ -332,9 +332,9 @@ public class L2HardwareModel {
 
 	}
 
-	public Object[] getStreamedData(long timeout) throws RBRFatalException,
+	public Object[] getStreamedData(long fromTimestamp) throws RBRFatalException,
 			RBRErrorException, RBRWarningException {
-		return proxy.getStreamedData(timeout);
+		return proxy.getStreamedData(fromTimestamp);
 	}
 
 	public void clearStreamingBuffer() throws RBRFatalException,

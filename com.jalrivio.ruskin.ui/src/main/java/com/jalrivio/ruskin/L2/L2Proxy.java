@@ -133,9 +133,9 @@ public class L2Proxy {
 		return server.isLoggingEnabled();
 	}
 
-	public synchronized Object[] getStreamedData(Long targetSampleNum) 
+	public synchronized Object[] getStreamedData(Long fromTimestamp) 
 			throws RBRFatalException, RBRErrorException, RBRWarningException {
-		return server.getStreamedData(targetSampleNum);		
+		return server.getStreamedData(fromTimestamp);		
 	}
 	
 	public synchronized void clearStreamingBuffer() throws RBRFatalException, RBRErrorException, RBRWarningException {
