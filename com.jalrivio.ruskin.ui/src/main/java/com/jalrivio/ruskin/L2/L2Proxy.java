@@ -227,9 +227,9 @@ public class L2Proxy {
 		return description;
 	}
 
-	public synchronized Object[] getHistoricalCalibration(Integer minimumSampleNum) 
+	public synchronized Object[] getHistoricalCalibration(Integer index) 
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
-		return server.getHistoricalCalibration(minimumSampleNum);
+		return server.getHistoricalCalibration(index);
 	}
 
 	public synchronized Date maximizeLoggingEndTimeForBatteryUsage(
