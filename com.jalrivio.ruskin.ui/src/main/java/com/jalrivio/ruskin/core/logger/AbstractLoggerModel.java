@@ -2943,11 +2943,7 @@ public abstract class AbstractLoggerModel {
         proxy.manualDisconnect();
     }
 
-    /**
-     * rtnVal is not read; the proxy result is returned directly.
-     */
     public String getMetaTable() throws RBRFatalException, RBRWarningException, RBRErrorException {
-        String rtnVal=null;
         return proxy.getMetaTable();
     }
 
