@@ -2947,8 +2947,8 @@ public abstract class AbstractLoggerModel {
         return proxy.getMetaTable();
     }
 
-    public void startMetaTableStore(String coefficients, int sensorIndex) throws RBRFatalException, RBRWarningException, RBRErrorException {
-        proxy.startMetaTableStore(coefficients,sensorIndex);
+    public void startMetaTableStore(String table, int channel) throws RBRFatalException, RBRWarningException, RBRErrorException {
+        proxy.startMetaTableStore(table,channel);
     }
 
     public void startMetaTableSensorConfiguration(Integer sensorConfiguration) throws RBRFatalException, RBRWarningException, RBRErrorException {
