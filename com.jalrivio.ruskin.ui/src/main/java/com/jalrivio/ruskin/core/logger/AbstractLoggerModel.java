@@ -2951,8 +2951,8 @@ public abstract class AbstractLoggerModel {
         proxy.startMetaTableStore(table,channel);
     }
 
-    public void startMetaTableSensorConfiguration(Integer sensorConfiguration) throws RBRFatalException, RBRWarningException, RBRErrorException {
-        proxy.startMetaTableSensorConfiguration(sensorConfiguration);
+    public void startMetaTableSensorConfiguration(Integer channel) throws RBRFatalException, RBRWarningException, RBRErrorException {
+        proxy.startMetaTableSensorConfiguration(channel);
     }
 
     /**
