@@ -390,7 +390,7 @@ public interface IRBRLogger
 	 * Like startMetaTableRetrieval(), these return void and declare no exceptions, so any outcome
 	 * must be read back later.
 	 */
-	public void startMetaTableStore( String field, String data );
+	public void startMetaTableStore( String table, String channel );
 	public void startMetaTableSensorConfiguration( String sensorName );
 	public void setMinimulIntegerSamplingPeriod( Integer minSamplingPeriod);
 	public void setMinimulIntegerSamplingPeriodWithPowerCycling( Integer samplingPeriod );
