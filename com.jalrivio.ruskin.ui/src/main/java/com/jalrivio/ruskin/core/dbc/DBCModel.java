@@ -131,9 +131,9 @@ public class DBCModel implements IInstrument {
 	 * The public setters stamp modellastmodified; readDBCInformation writes the fields directly
 	 * and leaves the stamp unchanged.
 	 */
-	public void setModel(String inst) {
+	public void setModel(String model) {
 		this.modellastmodified = new Date();
-		this.model = inst;
+		this.model = model;
 	}
 	
 	public String getModel() {
