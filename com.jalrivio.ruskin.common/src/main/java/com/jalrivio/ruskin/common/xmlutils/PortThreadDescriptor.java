@@ -272,9 +272,9 @@ public class PortThreadDescriptor
 	 */
 	public synchronized String getFilename()
 	{
-		Element fie = this.element.getChild("file");
+		Element el = this.element.getChild("file");
 							 
-		String name = fie.getAttributeValue("name");
+		String name = el.getAttributeValue("name");
 		return PlatformIndependent.convertPath(name);
 	}
 	public synchronized String getFileType() throws XmlParsingTagNotFoundException,
