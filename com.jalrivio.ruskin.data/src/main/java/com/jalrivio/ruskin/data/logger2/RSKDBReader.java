@@ -209,8 +209,8 @@ public class RSKDBReader extends AbstractFileDataReader {
         this.dataset.setComment((String)parsedFields.get(0));
 
         //populate logger firmware
-        Double temp = Double.valueOf((String)parsedFields.get(1));
-        this.dataset.setLoggerFirmware(temp);
+        Double loggerFirmware = Double.valueOf((String)parsedFields.get(1));
+        this.dataset.setLoggerFirmware(loggerFirmware);
 
         //populate logger time
         long loggerTime = (Long)parsedFields.get(2);
@@ -223,7 +223,7 @@ public class RSKDBReader extends AbstractFileDataReader {
         //populate logger model
         this.dataset.setLoggerModel((String)parsedFields.get(4));
         
-        boolean devVersionFlag = (temp < 0) ? true : false; 
+        boolean devVersionFlag = (loggerFirmware < 0) ? true : false; 
         this.dataset.setDeveloperFirmwareVersion(devVersionFlag);
 
         /**
@@ -252,7 +252,7 @@ public class RSKDBReader extends AbstractFileDataReader {
         if(this.dataset.getDBVersion().equals(DBVersion.V_1_5_0)){
             // A 1.5.0 database is queried by firmware version, because firmware below 10.22 uses a
             // different schedule layout.
-            if(temp < 10.22){
+            if(loggerFirmware < 10.22){
                 parsedSchedule = this.sqlManager.selectSchedulePre10220();
             } else {
                 parsedSchedule = this.sqlManager.selectSchedule150();
@@ -295,7 +295,7 @@ public class RSKDBReader extends AbstractFileDataReader {
         Double wfd = 0.0;
         // Field 4 is read only for firmware above 10.21. Older firmware keeps a logger height of
         // 0.0, so the schedule query for newer firmware must return at least five fields.
-        if (temp > 10.21){
+        if (loggerFirmware > 10.21){
             wfd = (Double) parsedSchedule.get(4);
            
         }
