@@ -554,9 +554,9 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
 		// OXYGUARD GROUP
 		oxyguardGroup = new Group(disO2Tab, SWT.NONE); 
 		oxyguardGroup.setLayoutData(new GridData(GridData.FILL,SWT.CENTER, true, false));
-		GridLayout tRONLayout = null;
-		tRONLayout = new GridLayout(3, true);
-		oxyguardGroup.setLayout(tRONLayout);
+		GridLayout oxyguardLayout = null;
+		oxyguardLayout = new GridLayout(3, true);
+		oxyguardGroup.setLayout(oxyguardLayout);
 		oxyguardGroup.setText(OXYGUARD_GROUP_NAME);
 
 		oxyConc = new Button(oxyguardGroup, SWT.CHECK);
