@@ -109,19 +109,19 @@ public class TranslationDatabaseWriter {
 					
 					//move to the last entry and get the row number
 					rs.last();
-					// Despite its name, numCols holds the number of matching rows: last() moves to
+					// numRows holds the number of matching rows: last() moves to
 					// the final row and getRow() gives its position, 0 when there are none, and
 					// beforeFirst() rewinds for reading.
-					Integer numCols = rs.getRow();
+					Integer numRows = rs.getRow();
 					rs.beforeFirst();
 					
 					//if the table has no matching rows return null
-					if (numCols == 0) {
+					if (numRows == 0) {
 						// Returning here still runs the finally block below, so the result set,
 						// statement and connection are closed.
 						return id;
 					}
-					if(numCols >= 1){
+					if(numRows >= 1){
 						rs.first();
 						// With SELECT * this reads the table's first column from the first match,
 						// so the ID must be the first column; any further matches are ignored.
