@@ -583,19 +583,19 @@ public class TranslationDatabaseWriter {
 					
 					//move to the last entry and get the row number
 					rs.last();
-					// numPages here counts plugin rows. An empty plugin table gives null, not an
+					// numPlugins counts plugin rows. An empty plugin table gives null, not an
 					// empty array.
-					Integer numPages = rs.getRow();
+					Integer numPlugins = rs.getRow();
 					rs.beforeFirst();
 					
 					//if the table has no contents at all return null
-					if (numPages == 0) {
+					if (numPlugins == 0) {
 						return plugins = (String[]) null;
 					}
-					if(numPages >= 1){
+					if(numPlugins >= 1){
 						rs.first();
-						plugins = new String[numPages];
-						for (int i = 0; i < numPages; i++) {
+						plugins = new String[numPlugins];
+						for (int i = 0; i < numPlugins; i++) {
 							plugins[i] = rs.getString("name");
 							rs.next();
 						}
