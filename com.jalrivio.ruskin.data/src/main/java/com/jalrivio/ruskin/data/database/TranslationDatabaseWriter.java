@@ -280,7 +280,7 @@ public class TranslationDatabaseWriter {
 	 */
 	public Object[] getTranslations(String lang) {
 		//prepare the array of translations
-		Object[] DB_TRANS = (Object[]) null;
+		Object[] DB_TRANS = null;
 		//prepare databse stuff
 		Statement st = null;
 		ResultSet rs = null;
@@ -317,7 +317,7 @@ public class TranslationDatabaseWriter {
 					System.out.println("Retrieved " + numRows + " row(s) from the translations table\n");
 					// An empty table gives null rather than an empty array, so callers must check
 					// for null.
-					DB_TRANS = (Object[]) null;
+					DB_TRANS = null;
 				} else {
 					//initialise space for the translation object
 					Object[] rows = new Object[numRows];
@@ -379,7 +379,7 @@ public class TranslationDatabaseWriter {
 	 */
 	public Object[] getTranslations(String lang, String plugin, String page) {
 		//prepare the array of translations
-		Object[] DB_TRANS = (Object[]) null;
+		Object[] DB_TRANS = null;
 		//prepare databse stuff
 		Statement st = null;
 		ResultSet rs = null;
@@ -420,7 +420,7 @@ public class TranslationDatabaseWriter {
 				//if the table has no contents at all return null
 				if (numRows == 0) {
 					System.out.println("Retrieved " + numRows + " row(s) from the translations table\n");
-					DB_TRANS = (Object[]) null;
+					DB_TRANS = null;
 				} else {
 					//initialise space for the translation object
 					DB_TRANS = new Object[numRows];
@@ -481,7 +481,7 @@ public class TranslationDatabaseWriter {
 		ResultSet rs = null;
 		
 		//prepare return value
-		String[] pages = (String[]) null;
+		String[] pages = null;
 		
 		//prepare the connection string
 		final String CON_STRING = "ruskin_translation";
@@ -508,7 +508,7 @@ public class TranslationDatabaseWriter {
 					if (numPages == 0) {
 						// Returning here still runs the finally block, which closes the result
 						// set, statement and connection. An empty page table gives null.
-						return pages = (String[]) null;
+						return pages = null;
 					}
 					if(numPages >= 1){
 						rs.first();
@@ -563,7 +563,7 @@ public class TranslationDatabaseWriter {
 		ResultSet rs = null;
 		
 		//prepare return value
-		String[] plugins = (String[]) null;
+		String[] plugins = null;
 		
 		//prepare the connection string
 		final String CON_STRING = "ruskin_translation";
@@ -590,7 +590,7 @@ public class TranslationDatabaseWriter {
 					
 					//if the table has no contents at all return null
 					if (numPlugins == 0) {
-						return plugins = (String[]) null;
+						return plugins = null;
 					}
 					if(numPlugins >= 1){
 						rs.first();
