@@ -316,7 +316,7 @@ public class CheckBonjourOnStartup {
 			String fileSeparator = System.getProperty("file.separator");
 			//may return something like c:\winnt. Fetch the current systems environment variable
 			Process process = Runtime.getRuntime().exec("cmd /c echo %WINDIR%");
-			String subfolderName = "jdns_sd.dll";
+			String fileName = "jdns_sd.dll";
 			String dirToCheck = null;
 			StreamReader reader = new StreamReader(process.getInputStream());
 
@@ -327,10 +327,10 @@ public class CheckBonjourOnStartup {
 			String registryResult = reader.getResult();
 			registryResult = registryResult.replace("\r", "");
 			registryResult = registryResult.replace("\n", "");
-			dirToCheck = registryResult+fileSeparator+systemDirectory+fileSeparator+subfolderName;
+			dirToCheck = registryResult+fileSeparator+systemDirectory+fileSeparator+fileName;
 			
 			if(!new File(dirToCheck).exists()) {
-				clientLogger.info(subfolderName + " not contained in :" + dirToCheck);
+				clientLogger.info(fileName + " not contained in :" + dirToCheck);
 				return false;
 			}
 			
