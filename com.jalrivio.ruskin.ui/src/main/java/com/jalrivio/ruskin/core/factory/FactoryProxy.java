@@ -433,13 +433,13 @@ public class FactoryProxy extends LoggerProxy {
 	}
 
 	/**
-	 * ms and actlev are sent by position in this order, so swapping the parameters changes what
+	 * activeLevel and inactiveLevel are sent by position in this order, so swapping the parameters changes what
 	 * the remote side receives.
 	 */
-	public void factorySetModemDTRLevels(Integer ms, Integer actlev)
+	public void factorySetModemDTRLevels(Integer activeLevel, Integer inactiveLevel)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetModemDTRLevels",
-				new Object[] {ms, actlev}, RPC_TIMEOUT);
+				new Object[] {activeLevel, inactiveLevel}, RPC_TIMEOUT);
 	}
 
 	public void factoryWriteFactoryModemCtrl() throws RBRFatalException,RBRWarningException,
