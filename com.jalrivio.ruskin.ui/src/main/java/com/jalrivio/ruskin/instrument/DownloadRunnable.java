@@ -53,7 +53,7 @@ public class DownloadRunnable implements Runnable{
 	Display display;
 	private Integer secondsremaining;
 	
-	private boolean fullspeed,benchmark, openFile;
+	private boolean fullspeed,fullMemory, openFile;
 	private LocalDateTime originalStartTime, originalEndTime;
 	private RBRInstrumentState originalInstrumentState; 
 	Boolean hasGenericCard = false;
@@ -75,7 +75,7 @@ public class DownloadRunnable implements Runnable{
 	 * @param openFile - open file after download finishes
 	 */
 	public DownloadRunnable(ClientLoggerModel logger, RuskinDataset dataset, boolean fullspeed,
-							boolean benchmark, boolean openFile, LocalDateTime originalStartTime, LocalDateTime originalEndTime,
+							boolean fullMemory, boolean openFile, LocalDateTime originalStartTime, LocalDateTime originalEndTime,
 							RBRInstrumentState originalInstrumentState){
 		this.instrument = logger;
 		this.dataset = dataset;
@@ -85,7 +85,7 @@ public class DownloadRunnable implements Runnable{
 		// Starts at Integer.MAX_VALUE. The RBRInstrumentException handler sets it to
 		// Integer.MIN_VALUE to mark a failed download.
 		this.secondsremaining = Integer.MAX_VALUE;
-		this.benchmark = benchmark;
+		this.fullMemory = fullMemory;
 		this.openFile = openFile;
 		this.originalStartTime = originalStartTime;
 		this.originalEndTime = originalEndTime;
