@@ -124,11 +124,11 @@ public class HWMLMModel extends AbstractMLMModel {
 				result[i] = channelI;
 				// A hack: add the channel I discovered via a lazy table lookup to our table
 				// Create an empty list of details to avoid reparsing the logger etc.
-				Object[] smallOBPDetails = new Object[0];   // a "small" array
+				Object[] smallSSMDetails = new Object[0];   // a "small" array
 				// This overwrites any details already cached for the channel. The zero-length
 				// array fails the five-entry check in writeSSMDetails and setSSMDetails, so both
 				// skip the channel.
-				ssmTable.put(channelI, smallOBPDetails);    
+				ssmTable.put(channelI, smallSSMDetails);    
 			}
 		}
 		return result;
