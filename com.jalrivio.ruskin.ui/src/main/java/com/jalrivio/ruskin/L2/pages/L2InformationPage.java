@@ -238,10 +238,10 @@ public class L2InformationPage extends L2FormPage {
 		intPowerLabel.setText(Messages.L2InformationPage_INTERNAL+":");
 
 		intPowerText = ftk.createText(powerGroup, "", SWT.READ_ONLY);
-		GridData gdcamlogo = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gdcamlogo.widthHint = 50;
-		gdcamlogo.minimumWidth = 50;
-		intPowerText.setLayoutData(gdcamlogo);
+		GridData gdpowertext = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		gdpowertext.widthHint = 50;
+		gdpowertext.minimumWidth = 50;
+		intPowerText.setLayoutData(gdpowertext);
 		
 		// power image button
 		internalVoltageButton = new Button(powerGroup,SWT.PUSH);
