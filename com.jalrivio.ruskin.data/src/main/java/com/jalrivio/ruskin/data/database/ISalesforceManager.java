@@ -10,8 +10,8 @@ public interface ISalesforceManager {
 	/**
 	 * Returns the new case's ID as an Integer.
 	 */
-	Integer createSupportCase(String caseType, String description,
-			String csvFilePath, String attachmentFile) throws SalesForceException;
+	Integer createSupportCase(String summary, String description,
+			String userName, String userEmailAddress) throws SalesForceException;
 
 	Boolean addAttachementToCase(Integer caseID, String title,
 			byte[] attachment) throws SalesForceException;
