@@ -16,9 +16,9 @@ public interface ISalesforceManager {
 	Boolean addAttachementToCase(Integer caseID, String title,
 			byte[] attachment) throws SalesForceException;
 
-	Integer createCalibrationRequestCase(String bodyType,
-			String inLabCertificatePath, String pressureRating,
-			String thermistorType, String comment) throws SalesForceException;
+	Integer createCalibrationRequestCase(String summary,
+			String description, String userName,
+			String userEmailAddress, String serial) throws SalesForceException;
 
 	
 }
