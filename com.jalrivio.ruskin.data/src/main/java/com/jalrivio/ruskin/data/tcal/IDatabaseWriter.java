@@ -10,7 +10,7 @@ public interface IDatabaseWriter
 {	
 	public String getLoggerType(Integer id);
 	public Object[] getCalibrationMarkerDetails(Integer id);
-	public Object[] getCalibrationDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
+	public Object[] getCalibrationDetails(Integer loggerSN, Integer cnum, String bathName, Long day, Long instant);
 	public Object[] getImmersionDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
 	public IDataset retrieveBathData(Long startTime, Long endTime, String bathName, String sprtName);
 	public ITCalDataset retrieveLoggerData(Integer loggerSerial, Integer channelIndex, Long startTime, Long endTime);
