@@ -370,10 +370,10 @@ public class FactoryProxy extends LoggerProxy {
 				new Object[] {instrumentLatency}, RPC_TIMEOUT);
 	}
 
-	public void factorySetLoggerConversionTime(Integer serialString)
+	public void factorySetLoggerConversionTime(Integer conversionTime)
 			throws RBRFatalException, RBRWarningException, RBRErrorException {
 		clientAsyncExec("RBRInstrument.factorySetLoggerConversionTime",
-				new Object[] {serialString}, RPC_TIMEOUT);
+				new Object[] {conversionTime}, RPC_TIMEOUT);
 	}
 
 	public void factoryWriteConfigurationTable() throws RBRFatalException,

@@ -299,12 +299,11 @@ public class L1FactoryProxy extends L1Proxy {
     }
 
     /**
-     * The argument is forwarded unchanged as the conversion time. The parameter name has no effect
-     * on what is sent.
+     * The argument is forwarded unchanged as the conversion time.
      */
-    public void factorySetLoggerConversionTime( Integer latency )
+    public void factorySetLoggerConversionTime( Integer conversionTime )
             throws RBRFatalException, RBRWarningException, RBRErrorException {
-        server.factorySetLoggerConversionTime(latency);
+        server.factorySetLoggerConversionTime(conversionTime);
     }
 
     public void factoryWriteConfigurationTable()
