@@ -3693,12 +3693,12 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		instrument.writeAutorangingInformation();
 	}
 
-	public void factorySetLoggerModemFrontPorch(Integer responseTime) {
-		instrument.factorySetLoggerModemFrontPorch(responseTime);
+	public void factorySetLoggerModemFrontPorch(Integer frontPorch) {
+		instrument.factorySetLoggerModemFrontPorch(frontPorch);
 	}
 
-	public void factorySetLoggerModemBackPorch(Integer responseTime) {
-		instrument.factorySetLoggerModemBackPorch(responseTime);
+	public void factorySetLoggerModemBackPorch(Integer backPorch) {
+		instrument.factorySetLoggerModemBackPorch(backPorch);
 	}
 
 	public void factorySetModemDTRLevels(Integer high, Integer low) {
