@@ -565,23 +565,23 @@ public class L1Proxy
      * The proxy lock is held for the whole server call, timeout included. Every other synchronized
      * method waits until this returns.
      */
-    public synchronized Object[] getStreamedData(Long timeOutInMilliseconds) throws RBRFatalException,  RBRErrorException, RBRWarningException 
+    public synchronized Object[] getStreamedData(Long date) throws RBRFatalException,  RBRErrorException, RBRWarningException 
     {
     	if (shutdown)
             throw new RBRFatalException("Shutting down instrument");
     	
-    	return server.getStreamedData(timeOutInMilliseconds);
+    	return server.getStreamedData(date);
     }
 
     /**
      * This holds the proxy lock for the full server call in the same way as getStreamedData.
      */
-    public synchronized Object[] getStreamedWaveBurstData(Long timeOutInMilliseconds)  throws RBRFatalException,  RBRErrorException, RBRWarningException 
+    public synchronized Object[] getStreamedWaveBurstData(Long date)  throws RBRFatalException,  RBRErrorException, RBRWarningException 
     {
     	if (shutdown)
             throw new RBRFatalException("Shutting down instrument");
     	
-    	return server.getStreamedWaveBurstData(timeOutInMilliseconds);
+    	return server.getStreamedWaveBurstData(date);
     }
     
     public synchronized Boolean isCurrentlyStreaming() throws RBRFatalException, RBRErrorException, RBRWarningException 
