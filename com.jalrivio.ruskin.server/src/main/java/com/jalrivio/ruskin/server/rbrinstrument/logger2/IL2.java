@@ -61,7 +61,7 @@ public interface IL2
 	Boolean isCalibrated() throws InstrCommException;
 	Boolean setCalibrationCoefficients(ICalibration[] calibrationCoefficients) throws InstrCommException;
 	Boolean[] isCalibrationRequired() throws InstrCommException;
-	ICalibration getHistoricalCalibration(Integer channelNumber) throws InstrCommException;
+	ICalibration getHistoricalCalibration(Integer index) throws InstrCommException;
 	
 	/**
 	 * The only time setter that may throw RBRIllegalArgumentException; the logging start and end
