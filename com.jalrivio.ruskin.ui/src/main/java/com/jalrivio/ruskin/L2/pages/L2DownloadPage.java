@@ -494,7 +494,7 @@ public class L2DownloadPage extends L2FormPage
 	}
 
 
-	protected void logLoggerInformation(String dataset)
+	protected void logLoggerInformation(String filepath)
 	{
 		// Regurgitation of the Instrument Object
 		try
@@ -507,8 +507,7 @@ public class L2DownloadPage extends L2FormPage
 			instrumentLogger.info("Host time:                   " + getTime(new LocalDateTime()));
 			instrumentLogger.info("Logger downloaded at logger time:   " + getTime(instrument.getTime()));
 			instrumentLogger.info("Logger status:                      " + instrument.getInstrumentState());
-			// The parameter holds the path of the written file, not a dataset object.
-			instrumentLogger.info("Data was written to a file:         " + dataset);
+			instrumentLogger.info("Data was written to a file:         " + filepath);
 			instrumentLogger.info("\r\n");
 		}
 		catch (RBRInstrumentException e)
