@@ -442,17 +442,17 @@ public abstract class L2AbstractPlotView extends ScrollView implements IPlotView
 		}
 	}
 
-	protected void enableMouseMode(MouseMode previousMode) {
+	protected void enableMouseMode(MouseMode mode) {
 		if (panel == null) {
 			return;
 		}
 		// Choosing the mode that is already active does nothing.
-		if (previousMode == this.previousMode) {
+		if (mode == this.previousMode) {
 			return;
 		}
-		this.previousMode = previousMode;
+		this.previousMode = mode;
 
-		switch (previousMode) {
+		switch (mode) {
 			case ZOOM:
 				// In channel plot mode the cursor follows the vertical trace and range crosshair;
 				// in time mode it follows the horizontal trace and domain crosshair.
