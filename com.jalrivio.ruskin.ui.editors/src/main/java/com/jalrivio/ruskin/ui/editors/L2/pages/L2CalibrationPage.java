@@ -1138,11 +1138,11 @@ public class L2CalibrationPage extends L2FormPage {
 
 	// Check if the table is valid for pasting
 	private boolean isPasteStringValidForChannel(final String pasteString,
-			final int numberChanOfInstrument, final int startRow) {
+			final int length, final int startRow) {
 		// Default value
 		Boolean rowDiffers = false;
 
-		// The count parameter is used differently from its name. Callers pass 1 as the expected
+		// Callers pass 1 as the expected
 		// line count and the selected row index as the row to check. If the text has exactly one
 		// line, it must be a tab-separated row with as many parseable numbers as that row has
 		// coefficients. Any other line count is read as one value per line, each a parseable
@@ -1159,7 +1159,7 @@ public class L2CalibrationPage extends L2FormPage {
 		}
 		
 		// Determine the kind of past string present
-		if (lines.length != numberChanOfInstrument) {
+		if (lines.length != length) {
 			rowDiffers = true;
 		}		
 		
