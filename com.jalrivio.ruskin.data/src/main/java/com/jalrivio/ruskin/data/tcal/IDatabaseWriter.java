@@ -11,7 +11,7 @@ public interface IDatabaseWriter
 	public String getLoggerType(Integer id);
 	public Object[] getCalibrationMarkerDetails(Integer id);
 	public Object[] getCalibrationDetails(Integer loggerSN, Integer cnum, String bathName, Long day, Long instant);
-	public Object[] getImmersionDetails(Integer id, Integer sampleSize, String filename, Long startTime, Long endTime);
+	public Object[] getImmersionDetails(Integer calibrationID, Integer loggerSN, String bathName, Long day, Long instant);
 	public IDataset retrieveBathData(Long startTime, Long endTime, String bathName, String sprtName);
 	public ITCalDataset retrieveLoggerData(Integer loggerSerial, Integer channelIndex, Long startTime, Long endTime);
 	public Double getLoggerFirmwareVersion(Integer loggerID);
