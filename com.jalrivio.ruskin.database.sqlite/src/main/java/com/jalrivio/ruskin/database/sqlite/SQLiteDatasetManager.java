@@ -3209,9 +3209,8 @@ public class SQLiteDatasetManager {
     }
     
     private byte[] selectDeploymentDownload() {
-    	byte[] downloadData = null;
     	// No deployment resolved, so no download can be matched.
-    	if (deploymentID == -1) return downloadData;
+    	if (deploymentID == -1) return null;
     	return this.selectDownloadData();
     } 
     
