@@ -42,7 +42,7 @@ public class FactoryProxy extends LoggerProxy {
 		// Every method in this class forwards to clientAsyncExec in the same way. The remote name
 		// is "RBRInstrument." plus the Java method name, the arguments go in an Object array in
 		// parameter order (the inherited empty when there are none), and the last argument is
-		// always 13000. Nothing is caught here, so the three RBR exceptions reach the caller as
+		// always RPC_TIMEOUT (13000). Nothing is caught here, so the three RBR exceptions reach the caller as
 		// thrown. Casting the result to primitive boolean unboxes it: a null reply throws
 		// NullPointerException and a non-Boolean reply throws ClassCastException.
 		return (boolean) clientAsyncExec(

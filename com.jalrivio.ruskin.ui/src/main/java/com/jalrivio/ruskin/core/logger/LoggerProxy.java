@@ -21,7 +21,7 @@ import org.joda.time.LocalDateTime;
  * Client-side proxy for one instrument. Each method forwards to a remote "RBRInstrument.*"
  * procedure through the clientAsyncExec or clientSyncExec helpers inherited from AbstractProxy,
  * then casts the reply to the expected type. A reply of another type throws ClassCastException.
- * Most calls pass 13000 as the timeout, and longer values are noted where they are used.
+ * Most calls pass RPC_TIMEOUT (13000) as the timeout, and longer values are noted where they are used.
  * Synchronized methods exclude one another on this proxy instance, while unsynchronized ones can
  * overlap with them.
  */
