@@ -40,8 +40,9 @@ public class AsyncTransmitter extends Thread
    {
       debugLogger.debug("Waiting for transmit queue to empty");
       // Polls every 20 ms. The queue is empty once run() has taken the characters, which can
-      // happen before their write finishes.
-      while (transmitQueue.size() > 0) {
+      // happen before their write finishes. Once run() has ended, as after a write error, nothing
+      // takes them, so the wait ends then too.
+      while (transmitQueue.size() > 0 && isAlive()) {
          try { Thread.sleep(20); } catch (InterruptedException e) { }
       }
       debugLogger.debug("Transmit queue is now empty");
