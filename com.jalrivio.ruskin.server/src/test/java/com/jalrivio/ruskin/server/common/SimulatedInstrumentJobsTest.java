@@ -18,6 +18,7 @@ import com.jalrivio.ruskin.instruments.ID_TR1060;
 import com.jalrivio.ruskin.instruments.LoggerDescription;
 import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.ServerLoggerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
 
@@ -105,6 +106,12 @@ class SimulatedInstrumentJobsTest {
         assertTrue(l1.getLoggingEnabled());
         l1.setLoggingEnabled(false);
         assertFalse(l1.getLoggingEnabled());
+        // the same instrument under the RPC-side model: found, started up and its clock read
+        ServerLoggerModel model = new ServerLoggerModel(l1.getInstrument());
+        model.setRPCChannel(new ServerClientChannel(model));
+        model.instrumentFound();
+        model.startup();
+        assertEquals((double) l1.getInstrument().getTime().getTime(), model.getTime().getTime(), 2000);
     }
 
     @Test

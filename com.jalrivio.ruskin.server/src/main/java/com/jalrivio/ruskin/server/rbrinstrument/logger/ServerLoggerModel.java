@@ -370,11 +370,14 @@ public class ServerLoggerModel implements IRBRBonjourService,
 
 
 	/**
-	 * Assumes the Instrument is present and connected
+	 * Assumes the Instrument is present and connected. Creates the state machine, whose clock
+	 * startup() sets from the instrument; its loop drives only an L1ServerModel, so it is not
+	 * started here and keeps the instrument's time and logging flag.
 	 * 
 	 * @throws InstrCommException
 	 */
 	public final void instrumentFound() throws InstrCommException {
+		fsm = new FSMLoggerModel((L1ServerModel) null);
 	}
 
 	/**
@@ -1808,7 +1811,8 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	}
 
 	/**
-	 * Get the time until the Logger will sleep, as tracked by the FSM.
+	 * Get the time until the Logger will sleep, as tracked by the FSM. This model's FSM is not
+	 * started, so it stays 0.
 	 * 
 	 * @return
 	 */
