@@ -21,6 +21,7 @@ import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.ServerLoggerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.mlm.MLMServerModel;
+import com.jalrivio.ruskin.server.rbrinstrument.mlm.ServerMLMModel;
 
 import java.io.File;
 import java.sql.Connection;
@@ -162,6 +163,10 @@ class SimulatedInstrumentJobsTest {
         assertNotNull(mlm.getHEMDetails());
         mlm.setHEMSleepTimeout(12.5);
         assertEquals(12.5, mlm.getHEMSleepTimeout(), 1e-9);
+        // the same instrument under the RPC-side model: found and its clock read
+        ServerMLMModel model = new ServerMLMModel(mlm.getInstrument());
+        model.instrumentFound();
+        assertEquals((double) mlm.getInstrument().getHEMClock().getTime(), model.getTime().getTime(), 2000);
     }
 
     @Test

@@ -75,13 +75,16 @@ public class ServerMLMModel implements IRBRBonjourService, IRBRIntrumentDetectio
 	}
 
 	/**
-	 * nothing needs to happen on instrument found
+	 * Creates the state machine and sets its clock from the instrument, for getTime and setTime. Its
+	 * loop drives only an MLMServerModel, so it is not started here.
 	 * 
 	 * @throws InstrCommException
 	 */
 	@Override
 	public final void instrumentFound() throws InstrCommException
 	{
+		this.fsm = new FSMLoggerModel((MLMServerModel) null);
+		this.fsm.setFSMTime(this.instrument.getHEMClock());
 	}
 
 	@Override
