@@ -190,10 +190,12 @@ implements Runnable {
 				while (!stop) {
 
 					// Checks once a second until refresh is set, then clears it, so each trigger
-					// causes exactly one rescan.
+					// causes exactly one rescan. The wait lets go of the lock, so stop() can set its
+					// flag, which ends the thread here.
 					synchronized (this) {
 						while (!refresh) {
-							Thread.sleep(1000);
+							if (stop) return;
+							wait(1000);
 						}
 						refresh = false;
 					}
