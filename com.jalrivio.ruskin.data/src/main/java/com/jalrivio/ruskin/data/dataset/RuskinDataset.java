@@ -346,16 +346,16 @@ public class RuskinDataset implements IDataset {
 				temp  = getTemperature(i);
 				pres = getPressure(i);
 				Double cond;
-				if (conductivityChannel.getY(i) == null){
+				if (conductivityChannel == null || conductivityChannel.getY(i) == null){
 					cond = null;
 				}
 				else {
 					cond = Double.valueOf(conductivityChannel.getY(i).doubleValue());
 				}
 				// The sample is left untouched when a present temperature or pressure sensor has
-				// no reading, or when salinity must be computed but the conductivity reading is
-				// missing.
-				if ((containsTType && temp == null)||(containsPType && pres == null)||(!hasDerivedSalinity && cond == null)){//leave the sample unchanged
+				// no reading, or when salinity must be computed from a conductivity sensor whose
+				// reading is missing.
+				if ((containsTType && temp == null)||(containsPType && pres == null)||(!hasDerivedSalinity && (containsCType || containsSType) && cond == null)){//leave the sample unchanged
 					continue;
 				}
 				if (hasDerivedSalinity){//salinity derived channel is present, use its value

@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
+import com.jalrivio.ruskin.data.filereaders.JSONFileDataReader;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 
 import java.io.File;
@@ -73,6 +74,25 @@ class DerivedChannelsTest {
 			}
 		} finally {
 			store.setToDefault("ENABLE_COR_COND_KEY");
+		}
+	}
+
+	@Test
+	void optodeWithoutConductivityIsCompensatedWithTheDefaultSalinity() throws Exception {
+		// the mlhex file's conductivity channel made an optode's
+		File mlhex = TestFiles.ctMlhex(dir);
+		Files.writeString(mlhex.toPath(), Files.readString(mlhex.toPath()).replace("\"key\": \"S\"", "\"key\": \"J\""));
+		JSONFileDataReader reader = new JSONFileDataReader(mlhex);
+		reader.readData();
+		reader.close();
+		// the no-sensor salinity (35) and temperature (15 °C), and the pressure as read
+		double lnT = Math.log((298.15 - 15) / (273.15 + 15));
+		double sal = Math.exp(35 * (-6.24097e-3 - 6.93498e-3 * lnT - 6.90358e-3 * lnT * lnT - 4.29155e-3 * lnT * lnT * lnT)
+				- 3.11680e-7 * 35 * 35);
+		for (int i = 0; i < TestFiles.RAW.length; i++) {
+			double pres = 100.0 * TestFiles.RAW[i][1] / (1 << 24);
+			assertEquals(100.0 * TestFiles.RAW[i][0] / (1 << 24) * sal * (1 + 0.032 * pres / 1000),
+					reader.getDataset().getMeasuredChannel(0).getY(i).doubleValue(), 1e-9);
 		}
 	}
 
