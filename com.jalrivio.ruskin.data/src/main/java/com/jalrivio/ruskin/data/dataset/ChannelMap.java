@@ -103,8 +103,8 @@ public class ChannelMap extends HashMap<String, ChannelType> implements IChannel
         chtype = new ChannelType(ChannelKeyEnum.RINKO_DISOLVED_O2);
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
-        chtype.addCParent(get(ChannelKeyEnum.RINKO_TEMPERATURE));
-        chtype.addCParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addCParent(get(ChannelKeyEnum.RINKO_TEMPERATURE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
 
         chtype = new ChannelType(ChannelKeyEnum.RINKO_TEMPERATURE);
         put(chtype.getKey(), chtype);
@@ -165,86 +165,86 @@ public class ChannelMap extends HashMap<String, ChannelType> implements IChannel
         chtype = new ChannelType(ChannelKeyEnum.DEPTH);
         // DEPTH is the only type here given an R parent; every other parent link in this map uses
         // addCParent.
-        chtype.addRParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addRParent(get(ChannelKeyEnum.PRESSURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.SPECIFIC_CONDUCTIVITY);
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE));
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE));
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.DENSITY_ANOMOLY);
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE));
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE));
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
-        chtype.addCParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.SALINITY);
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE));
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE));
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
-        chtype.addCParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.SALINITY_AVERAGED);
-        chtype.addCParent(get(ChannelKeyEnum.SALINITY));
+        chtype.addCParent(get(ChannelKeyEnum.SALINITY.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.TEMPERATURE_AVERAGED);
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.SPEED_OF_SOUND_UNESCO);
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE));
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE));
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
-        chtype.addCParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.SPEED_OF_SOUND_DELGROSSO);
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE));
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE));
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
-        chtype.addCParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.SPEED_OF_SOUND_WILSON);
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE));
-        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE));
-        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE));
-        chtype.addCParent(get(ChannelKeyEnum.PRESSURE));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.TEMPERATURE.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
 
         chtype = new ChannelType(ChannelKeyEnum.DISOLVED_O2_OXYGUARD_CON_DERIVED);
-        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OXYGUARD_SAT));
+        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OXYGUARD_SAT.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON_DERIVED);
-        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON));
-        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT));
+        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON.getKey()));
+        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT_DERIVED);
-        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON));
+        chtype.addCParent(get(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
         chtype  = new ChannelType(ChannelKeyEnum.DISOLVED_02_RINKO_CON_DERIVED);
-        chtype.addCParent(get(ChannelKeyEnum.RINKO_DISOLVED_O2));
+        chtype.addCParent(get(ChannelKeyEnum.RINKO_DISOLVED_O2.getKey()));
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 

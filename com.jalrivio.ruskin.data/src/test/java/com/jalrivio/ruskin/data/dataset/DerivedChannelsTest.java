@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Set;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,11 +37,15 @@ class DerivedChannelsTest {
 		store = Activator.getDefault().getPreferenceStore();
 	}
 
-	private static double value(IDataset ds, String shortName, int sample) {
+	private static IRuskinChannel derived(IDataset ds, String shortName) {
 		for (int i = 0; i < ds.getDerivedChannelCount(); i++)
 			if (ds.getDerivedChannel(i).getType().getShortName().equals(shortName))
-				return ds.getDerivedChannel(i).getY(sample).doubleValue();
+				return ds.getDerivedChannel(i);
 		throw new AssertionError("no " + shortName);
+	}
+
+	private static double value(IDataset ds, String shortName, int sample) {
+		return derived(ds, shortName).getY(sample).doubleValue();
 	}
 
 	@Test
@@ -54,6 +59,8 @@ class DerivedChannelsTest {
 		// simple depth: sea pressure over density times g
 		for (int i = 0; i < TestFiles.CTD.length; i++)
 			assertEquals((TestFiles.CTD[i][2] - 10.1325) / (1.0281 * 0.980665), value(ds, "Depth", i), 1e-4);
+		// depth is derived from the pressure channel (the plot hides it with the measured parents)
+		assertEquals(Set.of(ds.getMeasuredChannel(2).getType()), derived(ds, "Depth").getType().getRParents());
 	}
 
 	@Test
