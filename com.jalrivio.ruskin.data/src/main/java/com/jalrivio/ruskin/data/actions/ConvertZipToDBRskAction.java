@@ -66,6 +66,7 @@ public class ConvertZipToDBRskAction extends Action  {
 		try {
 			ZipRSKFileDataReader reader = new ZipRSKFileDataReader(uploadF);
 			reader.readData();
+			dataset = reader.getDataset();
 			byte[] data = L2HexUtilities.intarray2bytearray(dataset.getMemoryImage());
 			String rskFileFullPath = null;
 
