@@ -9,7 +9,7 @@ public class RuskinDatasetJSON {
 	String instrumentModel;
 	Double instrumentFirmwareVersion;
 	String instrumentSerialNumber;
-	String dataformat;
+	String dataFormat;
 	String data; //all of the memory map data
 
 }
