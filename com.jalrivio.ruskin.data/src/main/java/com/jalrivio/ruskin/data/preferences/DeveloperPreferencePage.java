@@ -165,7 +165,7 @@ public class DeveloperPreferencePage extends PreferencePage implements
         public boolean performOk() {
         	// Writes run in order: coefficient, file size, chart limit, samples. A parse failure
         	// stops the rest but keeps what was already written. For example, a file size of "1.5"
-        	// saves the coefficient only. The exception is just printed and the page still closes.
+        	// saves the coefficient only. The exception is printed and OK leaves the page open.
         	for (int i = 0; i < ADDRESSES.length; i++)
         		localStore.setValue(ADDRESSES[i][0], addresses[i].getText());
         	try
@@ -179,6 +179,7 @@ public class DeveloperPreferencePage extends PreferencePage implements
         	catch(Exception e)
         	{
         		e.printStackTrace();
+        		return false;
         	}
             
             return super.performOk();

@@ -1,16 +1,19 @@
 package com.jalrivio.ruskin.data.preferences;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.DataTestSupport;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +80,22 @@ class PreferencePagesTest {
 	void developerPage() {
 		okUnchanged(new DeveloperPreferencePage(), Map.of(PreferenceConstants.LIVE_PLOT_SAMPLECOUNT_LIMIT, 1000,
 				PreferenceConstants.COEFFICIENT_FOR_RINKO_DO_W_RBR_TEMP, 0.5, PreferenceConstants.SIZE_OF_DATA_TO_LOAD, 500));
+	}
+
+	/** A file size that is not a whole number is refused: OK leaves the page open. */
+	@Test
+	void developerPageRefusesAFractionalFileSize() throws Exception {
+		DeveloperPreferencePage page = new DeveloperPreferencePage();
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			page.createControl(shell);
+			Field filesize = DeveloperPreferencePage.class.getDeclaredField("filesize");
+			filesize.setAccessible(true);
+			((Text) filesize.get(page)).setText("1.5");
+			assertFalse(page.performOk());
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test
