@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.L2.factory.L2FactoryModel;
+import com.jalrivio.ruskin.L2.factory.L2VoltageChannels;
+import com.jalrivio.ruskin.L2.pages.L2FactoryInstrumentChannelTable;
 import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.core.logger.IDownloadMonitorListener;
 import com.jalrivio.ruskin.core.mediator.IColleague;
@@ -21,10 +23,12 @@ import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -191,5 +195,23 @@ class L2LoggerJobsTest {
 		// read back from the logger
 		assertEquals("902006", factory.getHWDescription().getSerialID());
 		assertTrue(factory.getHWDescription().isUSBStreamingAllowed());
+	}
+
+	/** A voltage channel picked in the factory channel table's Name column is kept in the model. */
+	@Test
+	void theFactoryChannelTableStoresAPickedVoltageChannel() throws Exception {
+		L2FactoryModel factory = connect("902009", 0).getFactoryModel();
+		factory.setChannelTypes(new String[] { L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.VOLTAGE.getKey() });
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			L2FactoryInstrumentChannelTable table = new L2FactoryInstrumentChannelTable(shell, factory, null);
+			Field field = L2FactoryInstrumentChannelTable.class.getDeclaredField("channelTableViewer");
+			field.setAccessible(true);
+			TableViewer viewer = (TableViewer) field.get(table);
+			viewer.getCellModifier().modify(viewer.getTable().getItem(1), "Channel name", L2VoltageChannels.CHANNEL_PH.getName());
+		} finally {
+			shell.dispose();
+		}
+		assertEquals(L2ChannelKeyEnum.PH.getKey(), factory.getChannelTypes()[1]);
 	}
 }

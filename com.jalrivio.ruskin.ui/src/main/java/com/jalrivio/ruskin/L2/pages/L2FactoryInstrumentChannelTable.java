@@ -274,6 +274,10 @@ public class L2FactoryInstrumentChannelTable {
 					// The key follows the chosen name so the Key column shows the channel that was
 					// picked.
 					data.key = L2VoltageChannels.getVoltageChannelFromName(data.name).getKey();
+					// The model takes the new key at the row's 0-based position, as for latency.
+					String[] types = instrument.getChannelTypes();
+					types[Integer.parseInt(data.index) - 1] = data.key;
+					instrument.setChannelTypes(types);
 				}
 				else if(LATENCY_PROPERTY.equals(property))
 				{
