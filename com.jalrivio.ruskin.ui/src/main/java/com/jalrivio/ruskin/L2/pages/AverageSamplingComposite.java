@@ -1051,6 +1051,9 @@ public class AverageSamplingComposite implements ISamplingControl {
 			} else {
 				instrument.setBurstingCount(i / (int) instrument.getLoggingSamplingPeriod().getMillis());
 			}
+			// The duration is stored as well, so the schedule check refuses a period longer than
+			// it, for which the count above is 0.
+			instrument.setAveragingDuration(i);
 			
 			
 			setupPage.updateResourceEstimates();

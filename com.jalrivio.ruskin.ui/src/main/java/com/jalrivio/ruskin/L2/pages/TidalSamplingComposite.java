@@ -1050,6 +1050,9 @@ public class TidalSamplingComposite implements ISamplingControl
             {
                 instrument.setBurstingCount(averagingDuration / (int)instrument.getLoggingSamplingPeriod().getMillis());
             }
+            // The duration is stored as well, so the schedule check refuses a period longer than
+            // it, for which the count above is 0.
+            instrument.setAveragingDuration(averagingDuration);
 
             setupPage.updateResourceEstimates();
             

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.jalrivio.ruskin.L2.ClientL2Model;
+import com.jalrivio.ruskin.L2.ParameterCheck;
 import com.jalrivio.ruskin.L2.common.L2State;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
+import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.uitests.UI;
 import com.jalrivio.ruskin.uitests.rcp.Menus;
 import com.jalrivio.ruskin.uitests.views.Navigator;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -30,7 +33,7 @@ class L2PagesTest {
 
 	@AfterEach
 	void removeInstruments() throws Exception {
-		Navigator.removeSimulated("900501", "900502", "900503");
+		Navigator.removeSimulated("900501", "900502", "900503", "900504", "900505");
 		Navigator.closeDatasets();
 	}
 
@@ -63,6 +66,27 @@ class L2PagesTest {
 			return null;
 		});
 		UI.waitFor("stopped", () -> l2.getInstrumentState() == L2State.STOPPED);
+	}
+
+	/** Tide and average modes, simple controls: a measurement period longer than the averaging duration (1 min) is refused. */
+	@Test
+	void setupPageRefusesAMeasurementPeriodLongerThanTheAverage() throws Exception {
+		for (L2SamplingMode mode : new L2SamplingMode[] { L2SamplingMode.TIDE, L2SamplingMode.AVERAGE }) {
+			ClientL2Model l2 = Properties.addL2(mode == L2SamplingMode.TIDE ? "900504" : "900505", 0);
+			l2.setSamplingMode(mode);
+			l2.setBurstingCount(60);
+			l2.setBurstingInterval(300000);
+			FormEditor editor = Properties.select(l2, "InstrumentSchedule");
+			Combo period = UI.waitFor("the measurement period", () -> UI.find(Properties.page(editor, "InstrumentSchedule"), Combo.class,
+					c -> c.indexOf("00:00:02") >= 0));
+			UI.sync(() -> {
+				period.select(period.indexOf("00:10:00"));
+				UI.select(period);
+				return null;
+			});
+			l2.verifyParameters();
+			assertEquals(ParameterCheck.FORBIDDEN, l2.getScheduleCheckValue(), mode + ": " + l2.getScheduleCheckText());
+		}
 	}
 
 	/** The download page writes the logger's memory to the .rsk file chosen, and the program opens it. */
