@@ -117,4 +117,20 @@ class RskPagesTest {
 		assertEquals(atmospheric.toString(), ((Text) field(page, "atmoPressText")).getText());
 		assertEquals(dataset.getLatitude() + "\u00B0", ((Text) field(page, "lattitudeText")).getText());
 	}
+
+	@Test
+	void parametersShowTheOptodeUnitOfTheOptodePreference() throws Exception {
+		// a logger with an optode, downloaded with the derived oxygen saturation turned on
+		UiTestSupport.dataStore.setValue("DIS_O2_SATURATION_KEY", true);
+		ClientL2Model logger = EditorTestSupport.addSimulatedL2("902004", L2ChannelKeyEnum.TEMPERATURE.getKey(), L2ChannelKeyEnum.DISSOLVED_O2_OPTODE_CON.getKey());
+		L2Dataset optode = EditorTestSupport.recordRsk(logger, new File(Plugins.logs(), "optode.rsk"));
+		UiTestSupport.dataStore.setToDefault("DIS_O2_SATURATION_KEY");
+		optode.setPlotView((IStaticPlotView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IStaticPlotView.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? (Object) (-1) : method.getReturnType() == boolean.class ? (Object) false : null));
+		editor = EditorTestSupport.openEditor(new DataSetEditorInput(optode));
+		editor.setActivePage("DatasetParameters");
+		EditorTestSupport.settle();
+		// the optode unit preference's default, 1, is mL/L
+		assertEquals("mL/L", ((Text) field(editor.findPage("DatasetParameters"), "optodeUnits")).getText());
+	}
 }

@@ -254,10 +254,9 @@ public RSKDatasetParametersPropertyPage(FormEditor editor, String id, String tit
 
 		if(dOOptodeStaturation)
 		{
-			// This reads the same unit preference as the Oxyguard block, but here index 0 maps to
-			// mg/L and index 1 maps to mL/L. Any other index leaves optodeUnits showing its
-			// previous text.
-			Integer value3 = Integer.parseInt(store.getString("DIS_O2_OXY_CONC_UNIT_KEY"));
+			// The optode unit preference maps index 0 to mg/L and index 1 to mL/L. Any other
+			// index leaves optodeUnits showing its previous text.
+			Integer value3 = Integer.parseInt(store.getString("DIS_O2_OPT_CONC_UNIT_KEY"));
 
 			if(value3 == 0)
 			{
