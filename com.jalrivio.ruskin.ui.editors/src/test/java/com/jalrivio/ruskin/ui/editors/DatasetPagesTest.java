@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
+import com.jalrivio.ruskin.data.dataset.DerivedChannel;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.ui.DataSetEditorInput;
@@ -96,5 +98,16 @@ class DatasetPagesTest {
 		IDataset saved = readHex(hex);
 		assertEquals("moored", saved.getComment());
 		assertEquals(dataset.getNSamples(), saved.getNSamples());
+	}
+
+	@Test
+	void parametersShowTheOptodeUnitOfTheOptodePreference() throws Exception {
+		IDataset dataset = readHex(copyHex("optode.hex"));
+		dataset.addChannel(new DerivedChannel(ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT_DERIVED.getKey()));
+		editor = EditorTestSupport.openEditor(new DataSetEditorInput(dataset));
+		editor.setActivePage("DatasetParameters");
+		EditorTestSupport.settle();
+		// the optode unit preference's default, 1, is mL/L
+		assertEquals("mL/L", ((Text) field(editor.findPage("DatasetParameters"), "optodeUnits")).getText());
 	}
 }

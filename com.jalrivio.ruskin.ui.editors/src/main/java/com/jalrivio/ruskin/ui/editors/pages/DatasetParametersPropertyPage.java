@@ -334,7 +334,7 @@ public class DatasetParametersPropertyPage extends FormPage
 		if (dOOptodeStaturation)
 		{
 			//get the units set in the user's preferences
-			Integer optodeConcUnitString = Integer.parseInt(prefs.getString("DIS_O2_OXY_CONC_UNIT_KEY"));
+			Integer optodeConcUnitString = Integer.parseInt(prefs.getString("DIS_O2_OPT_CONC_UNIT_KEY"));
 
 			// Only 0 and 1 are mapped here. Any other value leaves the unit box with its previous
 			// text.
