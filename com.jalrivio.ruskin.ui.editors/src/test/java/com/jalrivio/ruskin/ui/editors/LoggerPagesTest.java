@@ -236,6 +236,20 @@ class LoggerPagesTest {
 	}
 
 	@Test
+	void wavesPagesShowTheStoredExpectedDepth() throws Exception {
+		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901109");
+		waves.setWavesMeanDepth(12.0);
+		IFormPage page = open(waves, "InstrumentSchedule");
+		assertEquals("12.0", ((Text) field(field(page, "wavesTab"), "meanDepthText")).getText());
+		// the TWR configuration page loads it the same way
+		IFormPage twr = new com.jalrivio.ruskin.ui.editors.pages.TWRConfigurationPage(editor, "TWRConfiguration", "TWR", waves);
+		editor.addPage(twr);
+		editor.setActivePage("TWRConfiguration");
+		EditorTestSupport.settle();
+		assertEquals("12.0", ((Text) field(twr, "meanDepthText")).getText());
+	}
+
+	@Test
 	void longerTidePeriodKeepsTheWavePeriodUnderADay() throws Exception {
 		ClientLoggerModel waves = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TWR2050(false), "901107");
 		waves.setLoggingSamplingPeriod(new Duration(1000));

@@ -439,13 +439,18 @@ public class InstrumentWavesTab implements IPropertyChangeListener {
 				}
 				try {
 					if (instrument.hasWaves()) {
-						// The listeners are removed so the height read from the instrument is not
-						// passed through them as if the user had typed it.
+						// The listeners are removed so the height and depth read from the instrument
+						// are not passed through them as if the user had typed them.
 						instrumentAltitudeText.removeVerifyListener(instrumentAltitudeListener);
 						instrumentAltitudeText.removeModifyListener(instrumentAltitudeListener);
 						instrumentAltitudeText.setText(instrument.getWavesInstrumentHeight().toString());
 						instrumentAltitudeText.addModifyListener(instrumentAltitudeListener);
 						instrumentAltitudeText.addVerifyListener(instrumentAltitudeListener);
+						meanDepthText.removeVerifyListener(meanDepthListener);
+						meanDepthText.removeModifyListener(meanDepthListener);
+						meanDepthText.setText(instrument.getWavesMeanDepth().toString());
+						meanDepthText.addModifyListener(meanDepthListener);
+						meanDepthText.addVerifyListener(meanDepthListener);
 
 						int sampFreq = instrument.getWavesTideWaveSamplingFrequency();
 						// The combo index is the frequency halved: 1/2=0 gives 1Hz, 2/2=1 gives

@@ -818,15 +818,21 @@ public class TWRConfigurationPage extends RBRInstrumentFormPage implements IProp
 					}
 					
 					// The runnable runs later on the UI thread, after populate has already
-					// restored the listeners. The altitude listeners are therefore detached again
-					// just around setText, so loading the stored height is not treated as a user
-					// edit.
+					// restored the listeners. The altitude and depth listeners are therefore
+					// detached again just around each setText, so loading the stored height and
+					// depth is not treated as a user edit.
 					TWRConfigurationPage.this.instrumentAltitudeText.removeVerifyListener(TWRConfigurationPage.this.instrumentAltitudeListener);
 					TWRConfigurationPage.this.instrumentAltitudeText.removeModifyListener(TWRConfigurationPage.this.instrumentAltitudeListener);
 					TWRConfigurationPage.this.instrumentAltitudeText
 							.setText(TWRConfigurationPage.this.instrument.getWavesInstrumentHeight().toString());
 					TWRConfigurationPage.this.instrumentAltitudeText.addModifyListener(TWRConfigurationPage.this.instrumentAltitudeListener);
 					TWRConfigurationPage.this.instrumentAltitudeText.addVerifyListener(TWRConfigurationPage.this.instrumentAltitudeListener);
+					TWRConfigurationPage.this.meanDepthText.removeVerifyListener(TWRConfigurationPage.this.meanDepthListener);
+					TWRConfigurationPage.this.meanDepthText.removeModifyListener(TWRConfigurationPage.this.meanDepthListener);
+					TWRConfigurationPage.this.meanDepthText
+							.setText(TWRConfigurationPage.this.instrument.getWavesMeanDepth().toString());
+					TWRConfigurationPage.this.meanDepthText.addModifyListener(TWRConfigurationPage.this.meanDepthListener);
+					TWRConfigurationPage.this.meanDepthText.addVerifyListener(TWRConfigurationPage.this.meanDepthListener);
 					
 					int burstRate = TWRConfigurationPage.this.instrument.getWavesTideWaveSamplingFrequency();
 					TWRConfigurationPage.this.burstRateCombo
