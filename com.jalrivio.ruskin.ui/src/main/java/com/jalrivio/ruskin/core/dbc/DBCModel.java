@@ -91,7 +91,7 @@ public class DBCModel implements IInstrument {
 	}
 	
 	/**
-	 * Simple startup that registers the DBCProxy and reads the instrument
+	 * Simple startup that registers the DBCProxy, opens the SSH proxy and reads the instrument
 	 * information.
 	 */
 	public void startup()
@@ -99,6 +99,7 @@ public class DBCModel implements IInstrument {
 		// The proxy must exist before readDBCInformation runs. Proxy-backed methods called before
 		// startup hit a null proxy.
 		proxy = new DBCProxy(this.host, this.rpc_port);
+		sshproxy = new DbcSshProxy(this.ssh_user, this.host, this.ssh_port, this.ssh_password);
 		readDBCInformation();
 	}
 	
@@ -261,7 +262,7 @@ public class DBCModel implements IInstrument {
 		this.serialID = proxy.getSerialID();
 		this.instrumentName = proxy.getInstrumentName();
 		// host and rpc_port are replaced by the values the proxy reports. Settings passed to the
-		// constructor or setters are used only to open the connection.
+		// constructor or setters are used only to open the connections.
 		this.host = proxy.getHost();
 		this.rpc_port = proxy.getRPCPort();
 	}
