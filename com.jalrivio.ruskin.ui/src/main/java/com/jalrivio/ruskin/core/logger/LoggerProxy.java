@@ -512,10 +512,11 @@ public class LoggerProxy extends AbstractProxy
                 clientAsyncExec("RBRInstrument.setStreamingEnabled", new Object[] { streaming }, RPC_TIMEOUT);
         }
 
-        public void getStreamingBaud() throws RBRFatalException, RBRErrorException, RBRWarningException
+        public Integer getStreamingBaud() throws RBRFatalException, RBRErrorException, RBRWarningException
         {
                 Integer baud = null;
                 baud = (Integer) clientAsyncExec("RBRInstrument.getStreamingBaud", empty, RPC_TIMEOUT);
+                return baud;
         }
 
         public void setStreamingBaud(Integer baud) throws RBRFatalException, RBRErrorException, RBRWarningException
