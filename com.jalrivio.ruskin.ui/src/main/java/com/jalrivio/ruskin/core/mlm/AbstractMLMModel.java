@@ -81,6 +81,10 @@ public abstract class AbstractMLMModel {
 	public abstract Integer[] getSSMChannels() throws RBRFatalException, RBRErrorException, RBRWarningException;
 	
 	//Listener Interfaces
+	public void addPropertyChangeListener(IPropertyChangeListener listener) {
+		changeListeners.add(listener);
+	}
+
 	protected void notifyInstrumentChangeListeners(InstrumentOperation operation) {
 		notifyInstrumentChangeListeners(operation, false);
 	}

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.UiTestSupport;
 import com.jalrivio.ruskin.instruments.SimulateMLM;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +36,14 @@ class MLMJobsTest {
 		assertEquals(4.5, UiTestSupport.mlmServer.getHEMChannelTimeout(), 1e-9);
 		assertTrue(UiTestSupport.mlmServer.getHEMDetails().getDisplayNACKEnable());
 		assertFalse(UiTestSupport.mlmServer.getHEMDetails().getDisplayACKEnable());
+	}
+
+	@Test
+	void aLocalChangeTellsTheModelsListeners() throws Exception {
+		UIMLMModel model = new UIMLMModel(null);
+		List<String> events = new ArrayList<String>();
+		model.addPropertyChangeListener(event -> events.add(event.getProperty()));
+		model.setIsLocal(true);
+		assertEquals(List.of("USER_CHANGE"), events);
 	}
 }
