@@ -1,7 +1,7 @@
 package com.jalrivio.ruskin.uitests.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.L2.ClientL2Model;
 import com.jalrivio.ruskin.L2.ParameterCheck;
@@ -41,9 +41,9 @@ class L2PagesTest {
 	void informationPageShowsTheLoggerAndItsChannels() throws Exception {
 		ClientL2Model l2 = Properties.addL2("900501", 0);
 		FormEditor editor = Properties.select(l2, "Instrument");
+		UI.waitFor("the serial", () -> UI.find(Properties.page(editor, "Instrument"), Text.class, t -> t.getText().equals("900501")));
 		UI.sync(() -> {
 			Composite page = Properties.page(editor, "Instrument");
-			assertNotNull(UI.find(page, Text.class, t -> t.getText().equals("900501")), "the serial");
 			Table channels = UI.find(page, Table.class, t -> true);
 			assertEquals(2, channels.getItemCount());
 			return null;
@@ -92,9 +92,12 @@ class L2PagesTest {
 	/** The download page writes the logger's memory to the .rsk file chosen, and the program opens it. */
 	@Test
 	void downloadPageWritesAnRskThatOpens(@TempDir Path dir) throws Exception {
+		long added = System.currentTimeMillis();
 		ClientL2Model l2 = Properties.addL2("900503", 20);
 		l2.setLoggingEnabled(true);
 		l2.setLoggingEnabled(false);
+		// a sample a second from 20 s before the logger was added until logging was stopped
+		long stopped = System.currentTimeMillis();
 		FormEditor editor = Properties.select(l2, "InstrumentDown");
 		Button download = UI.waitFor("the Download button", () -> UI.find(Properties.page(editor, "InstrumentDown"), Button.class,
 				b -> b.getText().equals("Download") && b.isEnabled()));
@@ -103,6 +106,7 @@ class L2PagesTest {
 		UI.answerFileDialog("Save as RSK", rsk.getPath());
 		IDataset dataset = UI.waitFor("the downloaded dataset open", () -> Arrays.stream(IDatasetRegistry.INSTANCE.getAllDatasets())
 				.filter(d -> "download.rsk".equals(d.getFilenamePlain())).findFirst().orElse(null));
-		assertEquals(20, dataset.getNSamples(), 1);
+		int samples = dataset.getNSamples();
+		assertTrue(samples >= 19 && samples <= 21 + (stopped - added) / 1000, samples + " samples");
 	}
 }
