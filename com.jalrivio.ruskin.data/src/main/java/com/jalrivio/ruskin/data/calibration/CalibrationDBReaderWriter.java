@@ -37,9 +37,9 @@ public class CalibrationDBReaderWriter {
 	private Logger debugLogger = Log4JLogger.getClientLogger();
 
 	/**
-	 * Returns null on any failure, after logging it. Every caller loops until it gets a non-null
-	 * connection, with no delay and no retry limit. If the server cannot be reached, the calling
-	 * thread stays in that loop.
+	 * Returns null on any failure, after logging it and pausing a second. Every caller loops until
+	 * it gets a non-null connection, with no retry limit. If the server cannot be reached, the
+	 * calling thread stays in that loop, trying once a second.
 	 */
 	private Connection openConnection(String db, String user, String pass) {
 		String server = "jdbc:mysql://" + Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.CALIBRATION_DATABASE_HOST) + "/";
@@ -64,6 +64,15 @@ public class CalibrationDBReaderWriter {
 			debugLogger.error("\nAccess Problem: " + ex.getMessage());
 		} catch (ClassNotFoundException ex) {
 			debugLogger.error("\nClass NOT found: " + ex.getMessage());
+		}
+
+		// The pause keeps the callers' loop from spinning while the server is down.
+		if (connection == null) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException ex) {
+				// the callers' loop tries again at once
+			}
 		}
 
 		return connection;

@@ -85,8 +85,8 @@ public class DatabaseWriter implements IDatabaseWriter
 	
 	/**
 	 * Builds a MySQL JDBC URL from server and the database name, with the credentials as query
-	 * parameters. Returns null on any failure after logging it. Callers loop on null, so they do
-	 * not go on until a connection opens.
+	 * parameters. Returns null on any failure after logging it and pausing a second. Callers loop
+	 * on null, so they do not go on until a connection opens.
 	 */
 	protected Connection openConnection(String db, String user, String pass)
 	{
@@ -109,7 +109,16 @@ public class DatabaseWriter implements IDatabaseWriter
 		}
 		catch(IllegalAccessException ia){debugLogger.error("\nAccess Problem: " + ia.getMessage());}
 		catch(ClassNotFoundException cn){debugLogger.error("\nClass NOT found: " + cn.getMessage());}
-		// Null here means one of the caught failures occurred.
+		// Null here means one of the caught failures occurred. The pause keeps the callers' loop
+		// from spinning while the server is down.
+		if(connection == null)
+		{
+			try {
+				Thread.sleep(1000);
+			} catch(InterruptedException ie) {
+				// the callers' loop tries again at once
+			}
+		}
 		return connection;
 	}
 

@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.data.calibration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
@@ -10,9 +11,12 @@ import com.jalrivio.ruskin.data.dataset.RuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.sql.Timestamp;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,5 +77,30 @@ class CCalDatabaseTest {
         Object[] listed = (Object[]) db.getCalibrations(SERIAL, null, null, null)[0];
         assertEquals(0.4, listed[5]);
         assertEquals(1.3, ((Object[]) db.getCalibrationMarkerDetails(calibration)[0])[4]);
+    }
+
+    @Test
+    void aServerThatIsDownIsTriedAgainOnceASecond() throws Exception {
+        IPreferenceStore store = DataTestSupport.store();
+        String host = store.getString(PreferenceConstants.CALIBRATION_DATABASE_HOST);
+        // a server that closes each connection at once, as one that is not up yet
+        try (ServerSocket down = new ServerSocket(0)) {
+            store.setValue(PreferenceConstants.CALIBRATION_DATABASE_HOST, "127.0.0.1:" + down.getLocalPort());
+            Thread query = new Thread(() -> new CalibrationDBReaderWriter().getLoggerIDfromDB(SERIAL));
+            query.start();
+            int tries = 0;
+            down.setSoTimeout(100);
+            for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end;) {
+                try {
+                    down.accept().close();
+                    tries++;
+                } catch (SocketTimeoutException e) {
+                    // none this moment
+                }
+            }
+            store.setValue(PreferenceConstants.CALIBRATION_DATABASE_HOST, host);
+            query.join(10000);
+            assertTrue(tries <= 4, tries + " tries in 2.5 s");
+        }
     }
 }
