@@ -267,7 +267,7 @@ public class StandardMemoryParser extends MemoryParser {
 						ChannelMap
 						          .getInstance()
 						          .get(
-						        		  ChannelKeyEnum.TEMPERATURE.getKey()))];
+						        		  ChannelKeyEnum.TEMPERATURE.getKey()))].clone();
 				
 				// Apply an exponential filter on the temperature
 				Double coeff = 0.0;
@@ -280,8 +280,8 @@ public class StandardMemoryParser extends MemoryParser {
 				// Loops through the entire temperature array and applies the little bit of exponential smoothing
 				for (int i = 1; i < temperatureArray.length; i++) {
 
-					// The filter runs in place, so prevTemp is already smoothed, and the
-					// temperature channel's own engineering values change too. For example, with
+					// The filter runs in place on a copy, so prevTemp is already smoothed, while
+					// the temperature channel keeps its own engineering values. For example, with
 					// coeff 0.5, the inputs 10, 20, 20 become 10, 15, 17.5.
 					prevTemp = temperatureArray[i - 1];
 

@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.filereaders.DatFileDataReader;
+import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.data.filereaders.JSONFileDataReader;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 
@@ -117,5 +118,25 @@ class DerivedChannelsTest {
 		// in ml/l, the default unit
 		for (int i = 0; i < TestFiles.L2.length; i++)
 			assertEquals(0.022392 * TestFiles.L2[i][1], value(reader.getDataset(), "DOC", i), 1e-9);
+	}
+
+	@Test
+	void rinkoOxygenWithoutRinkoTemperatureKeepsTheMeasuredTemperature() throws Exception {
+		// the hex file's conductivity made a temperature, then its pressure a Rinko oxygen (seven coefficients)
+		File hex = TestFiles.ctHex(dir);
+		String text = Files.readString(hex.toPath()).replace(" mS/cm", " Degrees_C");
+		Files.writeString(hex.toPath(), text);
+		HexFileDataReader plain = new HexFileDataReader(hex);
+		plain.readData();
+		plain.close();
+		Files.writeString(hex.toPath(), text.replace("0.000000000000000 deciBars",
+				"0.0\r\n                1.0\r\n                0.0\r\n                0.0\r\n                0.0 percent").replace("Pres\r\n", "R_D_O2\r\n"));
+		HexFileDataReader rinko = new HexFileDataReader(hex);
+		rinko.readData();
+		rinko.close();
+		assertEquals(ChannelKeyEnum.RINKO_DISOLVED_O2.getKey(), rinko.getDataset().getMeasuredChannel(1).getType().getKey());
+		for (int i = 0; i < TestFiles.RAW.length; i++)
+			assertEquals(plain.getDataset().getMeasuredChannel(0).getY(i).doubleValue(),
+					rinko.getDataset().getMeasuredChannel(0).getY(i).doubleValue(), 1e-9);
 	}
 }
