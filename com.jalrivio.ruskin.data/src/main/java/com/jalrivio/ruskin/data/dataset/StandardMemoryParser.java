@@ -474,11 +474,11 @@ public class StandardMemoryParser extends MemoryParser {
 	 */
 	protected void auxiliaryParsing(RuskinEvent event) {
 		// Without wave data, the cursor stops on the next zero, so the main loop checks that
-		// position for an event.
+		// position for an event, or at the end of memory when no zero follows.
 		if (!dataset.hasWaveData()
 				&& event.getTimeStamp() == RuskinTimestamp.BST) {
 			// without wave data, skip the burst values up to the next zero
-			while (memoryArray[arrayNdx] != 0) arrayNdx++;
+			while (arrayNdx < memoryArray.length && memoryArray[arrayNdx] != 0) arrayNdx++;
 		}
 	}
 

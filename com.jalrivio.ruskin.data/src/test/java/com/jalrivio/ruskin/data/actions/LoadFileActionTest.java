@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.data.DataTestSupport;
 import com.jalrivio.ruskin.data.TestFiles;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IDatasetRegistry;
+import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
 import com.jalrivio.ruskin.data.filereaders.RBRFileException;
 import com.jalrivio.ruskin.data.io.event.RuskinEvent;
 import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
@@ -82,6 +83,17 @@ class LoadFileActionTest {
 			}
 		}
 		assertEquals(3, IDatasetRegistry.INSTANCE.getAllDatasets().length);
+	}
+
+	@Test
+	void hexEndingInABurstStampWithoutItsZeroKeepsItsSamples() throws Exception {
+		File hex = TestFiles.ctHex(dir);
+		// a burst stamp (no wave data) whose values run to the end of memory
+		Files.writeString(hex.toPath(), Files.readString(hex.toPath()) + "000000425354000000000000000001000002\r\n");
+		HexFileDataReader reader = new HexFileDataReader(hex);
+		reader.readData();
+		reader.close();
+		assertEquals(TestFiles.RAW.length, reader.getDataset().getMeasuredChannel(1).getItemCount());
 	}
 
 	@Test
