@@ -198,6 +198,7 @@ public class SelectedDatasetSaveAsFileAction extends Action implements ISelectio
             catch (InvocationTargetException e)
             {
                 this.debugLogger.error(e.getMessage());
+                MessageDialog.openError(window.getShell(), "Save failed", "Unable to write dataset to file\n" + target);
             }
             catch (InterruptedException e)
             {

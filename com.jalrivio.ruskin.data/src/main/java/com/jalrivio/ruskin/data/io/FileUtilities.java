@@ -286,6 +286,7 @@ public final class FileUtilities {
             progressDialog.run(true, false, writer);
          } catch (InvocationTargetException e) {
             logger.error(e.getMessage());
+            MessageDialog.openError(shell, "Save failed", "Unable to write dataset to file\n" + target);
          } catch (InterruptedException e) {
             logger.error(e.getMessage());
          } finally {
