@@ -336,12 +336,14 @@ public class TCalSimulator
 			server.shutdownInput();
 			server.shutdownOutput();
 			server.close();
-			// Clearing the flag lets the setup loop accept a new bath client.
-			bathServerStarted = false;
 			
 		} catch (IOException e2) {
 			
 			e2.printStackTrace();
+		} finally {
+			// Clearing the flag lets the setup loop accept a new bath client, also when Stop has
+			// already closed the socket and the shutdown calls above throw.
+			bathServerStarted = false;
 		}
     }
 }
@@ -397,12 +399,14 @@ public class TCalSimulator
 			server.shutdownInput();
 			server.shutdownOutput();
 			server.close();
-			// Clearing the flag lets the setup loop accept a new SPRT client.
-			sprtServerStarted = false;
 			
 		} catch (IOException e2) {
 			
 			e2.printStackTrace();
+		} finally {
+			// Clearing the flag lets the setup loop accept a new SPRT client, also when Stop has
+			// already closed the socket and the shutdown calls above throw.
+			sprtServerStarted = false;
 		}
      
   }

@@ -1,0 +1,64 @@
+package com.jalrivio.ruskin.ui.simulators;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The TCal simulator's bath and SPRT servers, as its window starts and stops them. */
+class TCalSimulatorTest {
+
+	/** The first reply line to a command sent to the simulator on a port (null when none came in time). */
+	private static String ask(int port, String command, List<Socket> clients) throws Exception {
+		Socket socket = new Socket("localhost", port);
+		clients.add(socket);
+		socket.setSoTimeout(4000);
+		new PrintStream(socket.getOutputStream(), true).println(command);
+		try {
+			return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+		} catch (java.net.SocketTimeoutException e) {
+			return null;
+		}
+	}
+
+	@Test
+	void afterStopAndStartBothServersAnswerNewClients() throws Exception {
+		TCalSimulator simulator = new TCalSimulator();
+		new Thread(simulator::start).start();
+		while (simulator.connect == null)
+			Thread.sleep(100);
+		int bath, sprt;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			bath = a.getLocalPort();
+			sprt = b.getLocalPort();
+		}
+		simulator.display.syncExec(() -> {
+			simulator.bathPort.setText("" + bath);
+			simulator.sprtPort.setText("" + sprt);
+		});
+		List<Socket> clients = new ArrayList<>();
+		try {
+			simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Start
+			Thread.sleep(500);
+			assertNotNull(ask(bath, "t", clients));
+			assertNotNull(ask(sprt, "tem", clients));
+			simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Stop
+			Thread.sleep(2500);
+			simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Start
+			Thread.sleep(1500);
+			assertNotNull(ask(bath, "t", clients), "bath");
+			assertNotNull(ask(sprt, "tem", clients), "SPRT");
+		} finally {
+			for (Socket client : clients)
+				client.close();
+			simulator.display.syncExec(() -> simulator.shell.dispose());
+		}
+	}
+}
