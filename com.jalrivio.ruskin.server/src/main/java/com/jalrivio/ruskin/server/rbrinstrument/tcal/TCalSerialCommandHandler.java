@@ -41,7 +41,7 @@ public class TCalSerialCommandHandler implements ITCal{
 	@Override
 	public Double getSetPoint() {
 		String setpointstring;
-		int StartOfDigit = 0;
+		int StartOfDigit = -1;
 		int EndOfDigit = 0;
 		int offset = 0;
 		char[] setpointcharray;
@@ -50,7 +50,7 @@ public class TCalSerialCommandHandler implements ITCal{
 		setpointstring = this.read();
 		setpointcharray = setpointstring.toCharArray();			
 		// Locate the first digit or decimal point of the reply
-		while (StartOfDigit == 0){
+		while (StartOfDigit == -1){
 			if ((setpointcharray[offset] >= '0' && setpointcharray[offset] <= '9') || (setpointcharray[offset] == '.') ) {
 				StartOfDigit = offset;
 			}
@@ -77,7 +77,7 @@ public class TCalSerialCommandHandler implements ITCal{
 	@Override
 	public Double getBathTemperature() {
 		String temperaturStringeAsString;
-		int StartOfDigit = 0;
+		int StartOfDigit = -1;
 		int EndOfDigit = 0;
 		int offset = 0;
 		char[] temperatureCharArray;
@@ -87,7 +87,7 @@ public class TCalSerialCommandHandler implements ITCal{
 		temperaturStringeAsString = this.read();
 		temperatureCharArray = temperaturStringeAsString.toCharArray();			
 		// Locate the first digit or decimal point of the reply
-		while (StartOfDigit == 0){
+		while (StartOfDigit == -1){
 			if ((temperatureCharArray[offset] >= '0' && temperatureCharArray[offset] <= '9') || (temperatureCharArray[offset] == '.') ) {
 				StartOfDigit = offset;
 			}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.Plugins;
@@ -14,7 +15,11 @@ import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.data.tcal.DatabaseWriter;
 import com.jalrivio.ruskin.stubs.instruments.TCalBath;
 
+import gnu.io.RXTXPort;
+
+import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.Duration;
@@ -54,6 +59,34 @@ class TCalBathTest {
             assertFalse(handler.isConnected());
             handler.getBathSocket().close();
             handler.getSPRTSocket().close();
+        }
+    }
+
+    /** A bath on a serial port (a pseudo-terminal that socat joins to a socket here) answers its set point with the number alone. */
+    @Test
+    void aSerialSetPointReplyKeepsItsLeadingDigit() throws Exception {
+        assumeTrue(new File("/usr/bin/socat").canExecute(), "socat");
+        Plugins.start();
+        File tty = new File(Plugins.logs(), "ttyTCal");
+        try (ServerSocket bath = new ServerSocket(0)) {
+            Process socat = new ProcessBuilder("/usr/bin/socat", "pty,link=" + tty + ",raw,echo=0", "tcp:localhost:" + bath.getLocalPort()).start();
+            try (Socket s = bath.accept()) {
+                assertTrue(Plugins.waitFor(tty::exists, 15000), "pseudo-terminal");
+                TCalSerialCommandHandler handler = new TCalSerialCommandHandler(null);
+                handler.serialport = new RXTXPort(tty.getPath());
+                new Thread(() -> {
+                    try {
+                        while (s.getInputStream().read() != 13) {
+                        }
+                        s.getOutputStream().write("25.5\r".getBytes());
+                    } catch (Exception e) {
+                    }
+                }).start();
+                assertEquals(25.5, assertTimeoutPreemptively(Duration.ofSeconds(10), handler::getSetPoint), 1e-9);
+                handler.serialport.close();
+            } finally {
+                socat.destroy();
+            }
         }
     }
 
