@@ -469,9 +469,9 @@ public class CCalConfigurationPage extends FormPage {
         
         try {
             controllerSocket = new Socket(controllerHost,modBusPort);
-            // Each char of a frame goes out as one byte through this Cp1252 writer, so a char 0x0A
-            // is sent as the byte 0x0A.
-            controllerOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(controllerSocket.getOutputStream(),"Cp1252")),true);
+            // Each char of a frame goes out as one byte through this ISO-8859-1 writer, so a char
+            // 0x0A is sent as the byte 0x0A and a char 0x80 as the byte 0x80.
+            controllerOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(controllerSocket.getOutputStream(),"ISO-8859-1")),true);
             controllerIn = controllerSocket.getInputStream();
             return true;
         }catch (UnknownHostException e) {

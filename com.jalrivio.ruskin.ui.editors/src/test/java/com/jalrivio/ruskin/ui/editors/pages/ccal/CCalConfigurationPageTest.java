@@ -47,6 +47,8 @@ class CCalConfigurationPageTest {
             assertEquals(3000, page.writeRegisterValue((char) 0x0a, 3000));
             assertEquals(7, page.writeRegisterValue((char) 0x0b, 7));
             assertArrayEquals(new Integer[] { 3000, 7 }, page.readRegisterState((char) 0x0a, 2));
+            // a low byte between 0x80 and 0x9F goes out as that byte too
+            assertEquals(0x180, page.writeRegisterValue((char) 0x0a, 0x180));
         } finally {
             box.stop();
             controller.stop();
