@@ -286,9 +286,9 @@ public class CCalConfigurationPage extends FormPage {
         hotLabel.setBackground(colorWhite);
         
         // This runs on the UI thread and blocks it until the controller replies. Two registers are
-        // read but only the first sets the scales.
+        // read but only the first sets the scales; without a reading they stay at the minimum.
         Integer[] registerReadBack=readRegisterState(addressOfFirstRegister,2);
-        if(Platform.getOS().contains("macosx")) {
+        if(registerReadBack[0] != null && Platform.getOS().contains("macosx")) {
             //The vertical scale runs the other way on Mac OS X, so flip the values
             for(int i=0;i<registerReadBack.length;i++) {
 
@@ -304,7 +304,7 @@ public class CCalConfigurationPage extends FormPage {
         scaleRegister1.setSize(12, 12);
         scaleRegister1.setMaximum(registerMaximum);
         scaleRegister1.setMinimum(registerMinimum);
-        scaleRegister1.setSelection(registerReadBack[0]); //This is the first part of our reading
+        if(registerReadBack[0] != null) scaleRegister1.setSelection(registerReadBack[0]); //This is the first part of our reading
         // (4095 - 0) / 4 = 1023 per page step.
         scaleRegister1.setPageIncrement((registerMaximum-registerMinimum)/4);
         // MouseUp is used rather than Selection, so a drag writes once when released instead of at
@@ -318,7 +318,7 @@ public class CCalConfigurationPage extends FormPage {
         displayRegister1.setSize(12, 12);
         displayRegister1.setMaximum(registerMaximum);
         displayRegister1.setMinimum(registerMinimum);
-        displayRegister1.setSelection(registerReadBack[0]); //This is the first part of our reading
+        if(registerReadBack[0] != null) displayRegister1.setSelection(registerReadBack[0]); //This is the first part of our reading
         displayRegister1.setPageIncrement((registerMaximum-registerMinimum)/4);
         // This scale is disabled because it only shows the value RegisterUpdateThread steps
         // towards.
@@ -536,11 +536,14 @@ public class CCalConfigurationPage extends FormPage {
     }
  
     /**
-     * Reads consecutive registers from the controller, starting at the given address.
+     * Reads consecutive registers from the controller, starting at the given address. Every entry
+     * is null when the controller cannot be reached.
      */
     public Integer[] readRegisterState(char regBasisToRead, int numberOfRegistersToRead) {
         // A fresh connection is opened for each request and closed again before returning.
-        connectToController(HOST2);
+        if(!connectToController(HOST2)) {
+            return new Integer[numberOfRegistersToRead];
+        }
         // This is a 12-byte Modbus TCP frame. Bytes 0 to 4 stay zero, byte 5 counts the 6 bytes
         // that follow, byte 6 is unit 1 and byte 7 is function 4 (read input registers). Bytes 8-9
         // hold the start address and 10-11 the count. Bytes 8 and 10 stay zero, so the address and
@@ -586,7 +589,8 @@ public class CCalConfigurationPage extends FormPage {
     }
 
     /**
-     * Writes a value to a register and returns the value the controller echoes back.
+     * Writes a value to a register and returns the value the controller echoes back, or null when
+     * the controller cannot be reached.
      */
     
     public Integer writeRegisterValue(char regBasisToWriteto, int registerValueToWrite) {
@@ -611,7 +615,9 @@ public class CCalConfigurationPage extends FormPage {
             highValue="0";
         }
 
-        connectToController(HOST2);
+        if(!connectToController(HOST2)) {
+            return null;
+        }
         // This uses the same frame layout as readRegisterState, but with function 6 (write single
         // register). Bytes 10 and 11 carry the value, high byte first.
         char[] temp=new char[12];
@@ -773,7 +779,7 @@ public class CCalConfigurationPage extends FormPage {
                             // The controller is polled every cycle and the first register is
                             // stepped onto the read-back scale.
                             Integer[] registerReadBack = readRegisterState(addressOfFirstRegister,2);
-                            if(Platform.getOS().contains("macosx")) {
+                            if(registerReadBack[0] != null && Platform.getOS().contains("macosx")) {
                                 //The vertical scale runs the other way on Mac OS X, so flip the values
                                 for(int i=0;i<registerReadBack.length;i++) {
                                     // This is the same flip as at page creation, so the read-back
@@ -784,6 +790,8 @@ public class CCalConfigurationPage extends FormPage {
 
                         // There is only one read-back thread per scale. A running one is
                         // interrupted and replaced, so two threads never step the same scale.
+                        // Without a reading the read-back scale is left where it is.
+                        if(registerReadBack[0] != null) {
                         if(register1UpdateThread==null){
                             register1UpdateThread=new RegisterUpdateThread(displayRegister1,registerReadBack[0]);
                             register1UpdateThread.start();
@@ -797,6 +805,7 @@ public class CCalConfigurationPage extends FormPage {
                                 register1UpdateThread=new RegisterUpdateThread(displayRegister1,registerReadBack[0]);
                                 register1UpdateThread.start();                            
                             }
+                        }
                         }
                     }
                    try {
@@ -844,14 +853,14 @@ public class CCalConfigurationPage extends FormPage {
                     }
                     // Both registers get the same value. Each write is checked by comparing the
                     // echoed value with getValue.
-                    if(writeRegisterValue(addressOfFirstRegister,getValue).equals(getValue)){
+                    if(getValue.equals(writeRegisterValue(addressOfFirstRegister,getValue))){
                         //Write was successful
                         debugLogger.info("We seem to have written the value correctly to the first register");
                     } else {
                         //write was not a success or we have a problem reading back the value we read.
                         debugLogger.error("We had a problem writting the value to the first register");
                     }
-                    if(writeRegisterValue(addressOfSecondRegister, getValue).equals(getValue)){
+                    if(getValue.equals(writeRegisterValue(addressOfSecondRegister, getValue))){
                         //Write was successful
                         debugLogger.info("We seem to have written the value correctly to the second register");
                     } else {

@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.ui.editors.pages.ccal;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.Plugins;
@@ -52,6 +53,21 @@ class CCalConfigurationPageTest {
         } finally {
             box.stop();
             controller.stop();
+            display.dispose();
+        }
+    }
+
+    @Test
+    void unreachableControllerGivesNoReading() throws Exception {
+        Plugins.start();
+        Activator.getDefault().getPreferenceStore().setValue(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+        try {
+            CCalConfigurationPage page = new CCalConfigurationPage(null, "Diagnostics", "Diagnostics");
+            page.modBusPort = Plugins.freePort();
+            assertArrayEquals(new Integer[2], page.readRegisterState((char) 0x0a, 2));
+            assertNull(page.writeRegisterValue((char) 0x0a, 3000));
+        } finally {
             display.dispose();
         }
     }
