@@ -285,8 +285,9 @@ public class CCalConfigurationPage extends FormPage {
         hotLabel.setText(HOT_LABEL);
         hotLabel.setBackground(colorWhite);
         
-        // This runs on the UI thread and blocks it until the controller replies. Two registers are
-        // read but only the first sets the scales; without a reading they stay at the minimum.
+        // This runs on the UI thread and blocks it until the controller replies, for up to about a
+        // second. Two registers are read but only the first sets the scales; without a reading
+        // they stay at the minimum.
         Integer[] registerReadBack=readRegisterState(addressOfFirstRegister,2);
         if(registerReadBack[0] != null && Platform.getOS().contains("macosx")) {
             //The vertical scale runs the other way on Mac OS X, so flip the values
@@ -511,9 +512,10 @@ public class CCalConfigurationPage extends FormPage {
         try {
             // This all assumes we already have a connection; wait until the reply starts to arrive
             int count=0;
-            // This polls every 1 ms with no time limit. Only an interrupt or an IOException ends
-            // the wait, and either one makes the method return null.
-            while(true){
+            // This polls every 1 ms for up to about a second, and with no reply by then the result
+            // is empty. An interrupt or an IOException ends the wait early, and either one makes
+            // the method return null.
+            while(count++ < 1000){
                 if(controllerIn.available()>0){
                     break;  //Get out of here because we have what we need
                 }
@@ -537,7 +539,7 @@ public class CCalConfigurationPage extends FormPage {
  
     /**
      * Reads consecutive registers from the controller, starting at the given address. Every entry
-     * is null when the controller cannot be reached.
+     * is null when the controller cannot be reached or does not reply.
      */
     public Integer[] readRegisterState(char regBasisToRead, int numberOfRegistersToRead) {
         // A fresh connection is opened for each request and closed again before returning.
@@ -590,7 +592,7 @@ public class CCalConfigurationPage extends FormPage {
 
     /**
      * Writes a value to a register and returns the value the controller echoes back, or null when
-     * the controller cannot be reached.
+     * the controller cannot be reached or does not reply.
      */
     
     public Integer writeRegisterValue(char regBasisToWriteto, int registerValueToWrite) {
@@ -628,13 +630,16 @@ public class CCalConfigurationPage extends FormPage {
         temp[10]=(char)Integer.parseInt(highValue,16);        
         temp[11]=(char)Integer.parseInt(lowValue,16);
         Integer[] input=controllerWrite(temp);
+        Integer result=null;
+        if(input.length>=2) {
         //construct the value received for comparison; the low byte needs two hex digits
         String lowResult=Integer.toHexString(input[input.length-1]);
         if(lowResult.length()<2) {
             lowResult="0"+lowResult;
         }
         String hexResult= Integer.toHexString(input[input.length-2]) + lowResult;
-        Integer result=Integer.parseInt(hexResult,16);
+        result=Integer.parseInt(hexResult,16);
+        }
         //Close the Socket
         
         try {

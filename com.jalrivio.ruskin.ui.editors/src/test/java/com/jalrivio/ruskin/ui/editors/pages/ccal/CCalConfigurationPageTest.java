@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.ui.editors.pages.ccal;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.Plugins;
@@ -11,6 +12,8 @@ import com.jalrivio.ruskin.stubs.instruments.CCalController;
 import com.jalrivio.ruskin.stubs.instruments.CCalRelayBox;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
@@ -67,6 +70,24 @@ class CCalConfigurationPageTest {
             page.modBusPort = Plugins.freePort();
             assertArrayEquals(new Integer[2], page.readRegisterState((char) 0x0a, 2));
             assertNull(page.writeRegisterValue((char) 0x0a, 3000));
+        } finally {
+            display.dispose();
+        }
+    }
+
+    @Test
+    void silentControllerGivesNoReadingWithinSeconds() throws Exception {
+        Plugins.start();
+        Activator.getDefault().getPreferenceStore().setValue(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+        // the controller takes the connection but never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CCalConfigurationPage page = new CCalConfigurationPage(null, "Diagnostics", "Diagnostics");
+            page.modBusPort = silent.getLocalPort();
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                assertArrayEquals(new Integer[2], page.readRegisterState((char) 0x0a, 2));
+                assertNull(page.writeRegisterValue((char) 0x0a, 3000));
+            });
         } finally {
             display.dispose();
         }
