@@ -187,7 +187,8 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 		}
 		// Registers with the model's mediator so performRequest() receives its requests.
 		// addPages() runs again on every reload and property-driven rebuild, and each run
-		// registers again.
+		// registers again (a mediator keeps a colleague once). reloadPage() and partClosed() leave
+		// the mediators through removeColleague().
 		MediatorManager.getInstance().getMediator(model).addColleague(this);
 		
 		// TCal variants of the download and calibration pages are used if any of the three TCal
@@ -613,6 +614,8 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 		if (isClosing || getEditorInput() == input) {
 			return;
 		}	
+		// The mediators of the model shown so far are left before the input changes.
+		removeColleague(getModel());
 		// The new input must be set before addPages(), because getModel() reads the model from the
 		// current editor input.
 		setInput(input);
@@ -652,6 +655,7 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 		if (partRef.getPart(false) == this) {
 			isClosing = true;
 			Object model = getModel();
+			removeColleague(model);
 			if (model instanceof IDataset) {
 				// Closing the editor drops its dataset from the shared registry.
 				IDatasetRegistry.INSTANCE.removeDataset((IDataset)model);			
@@ -659,6 +663,20 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 			EditorManager.getManager().removeEditor("com.jalrivio.ruskin.ui.editors.editors.PropertiesEditor");
 			getSite().getWorkbenchWindow().getPartService().removePartListener(this);
 			isClosing = false;
+		}
+	}
+
+	/**
+	 * Leaves the mediators that addPages() joined for the model, so their requests no longer
+	 * reach this editor.
+	 */
+	private void removeColleague(Object model) {
+		if (model == null) {
+			return;
+		}
+		MediatorManager.getInstance().getMediator(model).removeColleague(this);
+		if (model instanceof L2Dataset && !((L2Dataset)model).getDBVersion().isEarlierVersion(DBVersion.V_1_6_2)) {
+			MediatorManager.getInstance().getMediator(((L2Dataset)model).getThumbnailDataset()).removeColleague(this);
 		}
 	}
 

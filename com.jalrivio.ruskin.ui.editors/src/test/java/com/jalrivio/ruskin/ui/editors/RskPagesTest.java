@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.ui.editors;
 
 import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.click;
 import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.field;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,8 @@ import com.jalrivio.ruskin.data.logger2.IStaticPlotView;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
 import com.jalrivio.ruskin.ui.DataSetEditorInput;
+import com.jalrivio.ruskin.ui.ObjectEditorInput;
+import com.jalrivio.ruskin.ui.UIConstants;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -90,6 +93,18 @@ class RskPagesTest {
 			String shown = String.format(Locale.ENGLISH, "%.7f", dataset.getAllEngineeringChannels().get(channel).getY(1));
 			assertEquals(shown, table.getItem(channel).getText(1));
 		}
+	}
+
+	@Test
+	void closedEditorNoLongerTakesTheRequestsOfADatasetItShowedBefore() throws Exception {
+		dataset.setPlotView((IStaticPlotView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IStaticPlotView.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? (Object) (-1) : method.getReturnType() == boolean.class ? (Object) false : null));
+		editor = EditorTestSupport.openEditor(new DataSetEditorInput(dataset));
+		// the user selects something else in the navigator, then closes the editor
+		editor.reloadPage(new ObjectEditorInput(UIConstants.AUTO_SEARCH));
+		editor.dispose();
+		// a sample is then selected on the dataset's chart
+		assertDoesNotThrow(() -> MediatorManager.getInstance().getMediator(dataset).notifyRequest(new Request(this, Request.RequestType.CHARTSAMPELSELECTION, 1)));
 	}
 
 	@Test
