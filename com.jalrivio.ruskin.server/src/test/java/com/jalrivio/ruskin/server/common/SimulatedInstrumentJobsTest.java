@@ -116,6 +116,12 @@ class SimulatedInstrumentJobsTest {
     }
 
     @Test
+    void keptAwakeModelOfASimulatedL1IsNotInFactoryMode() throws Exception {
+        L1ServerModel l1 = addL1(new ID_TR1050(false));
+        assertFalse(new ServerLoggerModel(l1.getInstrument(), true).isFactoryMode());
+    }
+
+    @Test
     void halvedTR1060BatteryEstimateIsTheSameEachTime() throws Exception {
         ID_TR1060 description = new ID_TR1060(false);
         L1ServerModel l1 = addL1(description);

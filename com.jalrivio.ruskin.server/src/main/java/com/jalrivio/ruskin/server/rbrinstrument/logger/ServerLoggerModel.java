@@ -303,12 +303,13 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	public ServerLoggerModel(IRBRLogger instr, Boolean keepalive) {
 		this.instrument = instr;
 
-		// Unlike the first constructor, this one leaves isFactoryMode and isInitialising null.
-		// isInitialising() computes the latter on first use, without the factory-mode test.
+		// Unlike the first constructor, this one leaves isInitialising null. isInitialising()
+		// computes it on first use, without the factory-mode test.
 		iskeptawake = keepalive;
 
 		ispublic = instrument.isPublic();
 		isConnectedViaNetwork = instrument.isConnectedViaNetwork();
+		isFactoryMode = instrument.isFactoryMode();
 
 		if (instrument instanceof RBRSimulatedLogger)
 			issimulated = true;
