@@ -2652,7 +2652,6 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		try {
 			return instrument.getThresholdingWhenGreaterThan();
 		} catch (InstrCapabilityUnsupportedException e) {
-			instrumentLost();
 			throw e;
 		}
 

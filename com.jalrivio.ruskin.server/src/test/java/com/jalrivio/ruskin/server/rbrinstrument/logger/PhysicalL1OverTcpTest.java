@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.server.rbrinstrument.logger;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,8 @@ import com.jalrivio.ruskin.data.filewriters.HexFileDataWriter;
 import com.jalrivio.ruskin.data.io.HexUtils;
 import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
+import com.jalrivio.ruskin.server.common.ServerClientChannel;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCapabilityUnsupportedException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommUnknownCommandException;
 import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
 import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
@@ -198,6 +201,18 @@ class PhysicalL1OverTcpTest {
 		assertTrue(Plugins.waitFor(() -> logger.getInstrumentStateValue() == 0x0100, 10000), "waiting for its start");
 		assertTrue(logger.getLoggingEnabled());
 		logger.setLoggingEnabled(false);
+		logger.manualDisconnect();
+	}
+
+	/** A logger without thresholding answers the threshold direction as unsupported, and its channel stays up. */
+	@Test
+	@Order(5)
+	void thresholdDirectionOfALoggerWithoutThresholdingKeepsItsChannel() throws Exception {
+		L1ServerModel logger = connect("904003");
+		ServerLoggerModel model = new ServerLoggerModel(logger.getInstrument());
+		model.setRPCChannel(new ServerClientChannel(model));
+		assertThrows(InstrCapabilityUnsupportedException.class, model::getThresholdingWhenGreaterThan);
+		assertNotNull(model.getRPCChannel());
 		logger.manualDisconnect();
 	}
 }
