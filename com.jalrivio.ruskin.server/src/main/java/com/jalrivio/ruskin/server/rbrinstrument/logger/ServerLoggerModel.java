@@ -411,10 +411,10 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		}
 
 		if (instrument != null) {
-			// Network-connected instruments have the pump stopped and Ethernet and software pump
-			// control turned off. A comm failure here is only logged, so shutdown still runs. This
-			// must happen before isConnectedViaNetwork is cleared below.
-			if (isConnectedViaNetwork()) {
+			// Network-connected micro salinometers have the pump stopped and Ethernet and software
+			// pump control turned off. A comm failure here is only logged, so shutdown still runs.
+			// This must happen before isConnectedViaNetwork is cleared below.
+			if (isConnectedViaNetwork() && isMS310()) {
 				try {
 					this.stopPump();
 					instrument.enableEthernetMode(false);

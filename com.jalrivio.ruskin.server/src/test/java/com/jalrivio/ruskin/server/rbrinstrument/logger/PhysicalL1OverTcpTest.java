@@ -215,4 +215,15 @@ class PhysicalL1OverTcpTest {
 		assertNotNull(model.getRPCChannel());
 		logger.manualDisconnect();
 	}
+
+	/** A logger on the network that is not a micro salinometer, lost under the RPC-side model, has its transport shut down. */
+	@Test
+	@Order(6)
+	void networkLoggerLostUnderTheRpcSideModelIsShutDown() throws Exception {
+		L1ServerModel logger = connect("904004");
+		ServerLoggerModel model = new ServerLoggerModel(logger.getInstrument());
+		model.setRPCChannel(new ServerClientChannel(model));
+		model.instrumentLost();
+		assertFalse(((RBRPhysicalLogger) logger.getInstrument()).getTransport().isEnabled());
+	}
 }
