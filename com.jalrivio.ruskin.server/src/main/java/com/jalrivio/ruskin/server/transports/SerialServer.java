@@ -205,6 +205,16 @@ implements Runnable {
 					HashSet<CommPortIdentifier> portsRemoved = new HashSet<CommPortIdentifier>();
 					updatePortsList(previousPorts, newPorts, portsRemoved);
 
+					// New ports get a transport, registered even when blacklisted, as in the
+					// continuous search; the loop below enables those not blacklisted.
+					for (CommPortIdentifier port : newPorts) {
+						RS232Transport tsp = new RS232Transport(port);
+						tsp.setRepeatSearch(continuousInstrumentSearch);
+						tsp.setPublic(isPublic);
+						tsp.setBlackListed(serialPortBlackListUser.contains(port.getName()));
+						manager.addTransport(tsp);
+					}
+
 						for (CommPortIdentifier port : previousPorts) {
 							spCurrent = (RS232Transport) manager.getTransportByName(port.getName());
 							debugLogger.error("spcurrent: " + spCurrent.getName());
@@ -214,6 +224,7 @@ implements Runnable {
 								manager.addTransport(spCurrent);
 								if (!spCurrent.isBlacklisted()) {
 									spCurrent.enable();
+									spCurrent.setSearchClass(new RBRInstrumentSearchClass(spCurrent));
 									spCurrent.startSearch();
 								}
 							}

@@ -1,12 +1,15 @@
 package com.jalrivio.ruskin.server.common;
 
 import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.server.transports.ITransport;
 import com.jalrivio.ruskin.server.transports.SerialServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,5 +56,65 @@ class ManagerTest {
         thread.join(5000);
         assertFalse(stopper.isAlive(), "stop() returned");
         assertFalse(thread.isAlive(), "server ended");
+    }
+
+    /** A refresh of the on-demand search sets up a port that has appeared: its transport is registered and opened, and searched. */
+    @Test
+    void onDemandRefreshSetsUpANewPort() throws Exception {
+        File tty = new File(Plugins.logs(), "ttyOnDemand");
+        onDemand(new ArrayList<String>(), (manager, server) -> {
+            assertTrue(Plugins.waitFor(() -> manager.getTransportByName(tty.getPath()) != null
+                    && manager.getTransportByName(tty.getPath()).isEnabled(), 5000), "port set up");
+            assertTrue(Plugins.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("RS232SearchThread " + tty.getPath())), 5000), "searched");
+        }, tty);
+    }
+
+    interface OnDemandCheck {
+        void check(RBRManager manager, SerialServer server) throws Exception;
+    }
+
+    /**
+     * Runs an on-demand serial server of its own, with a manager of its own, over pseudo-terminals from socat, refreshed
+     * once; the shared serial server, if running, is kept off them by its blacklist.
+     */
+    private static void onDemand(ArrayList<String> blacklist, OnDemandCheck check, File... ttys) throws Exception {
+        assumeTrue(new File("/usr/bin/socat").canExecute(), "socat");
+        Constructor<RBRManager> managerConstructor = RBRManager.class.getDeclaredConstructor();
+        managerConstructor.setAccessible(true);
+        RBRManager manager = managerConstructor.newInstance();
+        Constructor<SerialServer> constructor = SerialServer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        SerialServer server = constructor.newInstance();
+        server.setContinuousTransportSearch(false);
+        server.setManager(manager);
+        server.setportBlackListInitial(blacklist);
+        manager.serialserver = server;
+        ArrayList<Process> socats = new ArrayList<Process>();
+        StringBuilder ports = new StringBuilder();
+        for (File tty : ttys) {
+            SerialServer.getInstance().setportBlackList(tty.getPath(), true);
+            socats.add(new ProcessBuilder("/usr/bin/socat", "pty,link=" + tty + ",raw,echo=0", "exec:cat").start());
+            assertTrue(Plugins.waitFor(tty::exists, 15000), "pseudo-terminal");
+            ports.append(ports.length() == 0 ? "" : File.pathSeparator).append(tty.getPath());
+        }
+        System.setProperty("gnu.io.rxtx.SerialPorts", ports.toString());
+        Thread thread = new Thread(server, "SerialServer on demand");
+        thread.start();
+        try {
+            server.refresh = true;
+            check.check(manager, server);
+        } finally {
+            server.stop();
+            thread.join(5000);
+            for (File tty : ttys) {
+                ITransport transport = manager.getTransportByName(tty.getPath());
+                if (transport != null)
+                    transport.disable();
+            }
+            System.clearProperty("gnu.io.rxtx.SerialPorts");
+            for (Process socat : socats)
+                socat.destroy();
+        }
     }
 }
