@@ -239,7 +239,7 @@ implements Runnable {
 								else {
 									debugLogger.trace("Port already deactivated");
 								}
-								break;
+								continue;
 							}
 
 						}

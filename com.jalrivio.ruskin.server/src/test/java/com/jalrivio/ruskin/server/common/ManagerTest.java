@@ -70,6 +70,24 @@ class ManagerTest {
         }, tty);
     }
 
+    /** A refresh of the on-demand search opens the ports listed after a blacklisted one, whichever comes first. */
+    @Test
+    void onDemandRefreshGoesOnPastABlacklistedPort() throws Exception {
+        File a = new File(Plugins.logs(), "ttyOnDemandA");
+        File b = new File(Plugins.logs(), "ttyOnDemandB");
+        ArrayList<String> blacklist = new ArrayList<String>();
+        blacklist.add(a.getPath());
+        onDemand(blacklist, (manager, server) -> {
+            assertTrue(Plugins.waitFor(() -> manager.getTransportByName(b.getPath()) != null
+                    && manager.getTransportByName(b.getPath()).isEnabled(), 5000), "B opened while A is blacklisted");
+            // the user swaps the two, as the local server page does
+            manager.disableTransportByName(b.getPath());
+            manager.enableTransportByName(a.getPath());
+            server.refresh = true;
+            assertTrue(Plugins.waitFor(() -> manager.getTransportByName(a.getPath()).isEnabled(), 5000), "A opened while B is blacklisted");
+        }, a, b);
+    }
+
     interface OnDemandCheck {
         void check(RBRManager manager, SerialServer server) throws Exception;
     }
