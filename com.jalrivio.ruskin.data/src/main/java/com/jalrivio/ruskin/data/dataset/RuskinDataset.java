@@ -1769,7 +1769,7 @@ public class RuskinDataset implements IDataset {
 		
 		double pk = pres * 1.019716 / 10.0;
 		double delGrosso = 1402.392 + (5.012285 * temp - 0.0551184 * temp * temp + 0.000221649 * temp * temp * temp)
-				+ (1.32953 * sal + 0.0001288598 * sal)
+				+ (1.32953 * sal + 0.0001288598 * sal * sal)
 				+ (0.1560592 * pk + 2.449993e-05 * pk * pk - 8.833959e-09 * pk * pk * pk) + (0.006353509 * temp
 				* pk - 4.383615e-07 * temp * temp * temp * pk - 1.593895e-06 * temp * pk * pk
 				+ 2.656174e-08 * temp * temp * pk * pk + 5.222483e-10 * temp * pk * pk * pk - 0.01275936 * sal * temp

@@ -65,6 +65,13 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void delGrossoSpeedOfSoundAtZeroTemperatureAndPressure() throws Exception {
+		// only the salinity terms are left: 1.329530 S + 1.288598e-4 S²
+		assertEquals(1402.392 + 1.32953 * 35 + 1.288598e-4 * 35 * 35,
+				TestFiles.ctdDataset(dir).computeSpeedOfSound(35, 0, 0)[DerivedChannelUtils.SOS_DEL_GROSSO], 1e-9);
+	}
+
+	@Test
 	void conductivityCorrection() throws Exception {
 		File dat = TestFiles.ctdDat(dir);
 		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("Memory type:",
