@@ -495,8 +495,8 @@ public class RuskinDataset implements IDataset {
 					else condFreshWater = condCor.getY(i);
 					
 					// Electrode readings are divided by conductivityConversionFactor, which is
-					// 1000 whenever an electrode channel exists.
-					salinity = computeSalinity(condFreshWater.doubleValue()/conductivityConversionFactor, 
+					// 1000 whenever an electrode channel exists; inductive readings are not.
+					salinity = computeSalinity(condFreshWater.doubleValue()/(containsSType ? 1 : conductivityConversionFactor), 
 							temp.doubleValue(), pres.doubleValue(), false);
 				}
 				d.add(prime.getX(i), salinity);

@@ -65,6 +65,20 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void salinityOfTheInductiveChannelBesideAnElectrodeOne() throws Exception {
+		// a fourth column: electrode conductivity (µS/cm)
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("channels =  3", "channels =  4")
+				.replace("Memory type:", "Calibration  4: 0\r\n 100\r\n 0\r\n 0 uS/cm\r\nMemory type:")
+				.replace("Pres\r\n", "Pres Cond\r\n").replaceAll("(?m)^(14/01/01 [^\r]*)", "$1 500.0"));
+		DatFileDataReader reader = new DatFileDataReader(dat);
+		reader.readData();
+		reader.close();
+		// from the inductive 42.914 mS/cm, as read
+		assertEquals(35.0, value(reader.getDataset(), "Salin", 0), 0.005);
+	}
+
+	@Test
 	void delGrossoSpeedOfSoundAtZeroTemperatureAndPressure() throws Exception {
 		// only the salinity terms are left: 1.329530 S + 1.288598e-4 S²
 		assertEquals(1402.392 + 1.32953 * 35 + 1.288598e-4 * 35 * 35,
