@@ -1464,7 +1464,7 @@ public class RuskinDataset implements IDataset {
 										? ((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0
 										: (double) preferenceStore.getFloat("SAL_NO_COND_SENSOR_KEY");
 								double pres = pressureChannel != null
-										? ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue()
+										? ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue()
 										: (double) preferenceStore.getFloat("HYDROSTATIC_PRESSURE_KEY");
 								double temp = temperatureChannel != null
 										? (Double)temperatureChannel.getY(valLimitIndex-k)

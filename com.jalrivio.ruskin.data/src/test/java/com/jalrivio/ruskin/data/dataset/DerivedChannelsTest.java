@@ -107,6 +107,30 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void conductivityCorrectionOfALiveSample() throws Exception {
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("Memory type:",
+				"Correction to conductivity: 2.0e-03 0.0 20.0 1.0e-04\r\nMemory type:"));
+		store.setValue("ENABLE_COR_COND_KEY", true);
+		try {
+			DatFileDataReader reader = new DatFileDataReader(dat);
+			reader.readData();
+			reader.close();
+			RuskinDataset ds = reader.getDataset();
+			// one more sample (42 mS/cm, 20 °C, 110.1325 dbar), as a live plot adds it
+			double[] live = { 42.0, 20.0, 110.1325 };
+			long x = ds.getMeasuredChannel(0).getX(TestFiles.CTD.length - 1).longValue() + 10000;
+			for (int c = 0; c < 3; c++)
+				((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, live[c]);
+			ds.updateDerivedChannelSamples(1);
+			// dT = 0, sea pressure 100 dbar
+			assertEquals(42.0 / (1 + 1e-4 * 100), value(ds, "CondCorr (S)", TestFiles.CTD.length), 1e-5);
+		} finally {
+			store.setToDefault("ENABLE_COR_COND_KEY");
+		}
+	}
+
+	@Test
 	void optodeWithoutConductivityIsCompensatedWithTheDefaultSalinity() throws Exception {
 		// the mlhex file's conductivity channel made an optode's
 		File mlhex = TestFiles.ctMlhex(dir);
