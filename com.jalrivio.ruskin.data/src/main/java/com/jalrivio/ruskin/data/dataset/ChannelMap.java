@@ -100,15 +100,15 @@ public class ChannelMap extends HashMap<String, ChannelType> implements IChannel
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
 
+        chtype = new ChannelType(ChannelKeyEnum.RINKO_TEMPERATURE);
+        put(chtype.getKey(), chtype);
+        put(chtype.getShortName(), chtype);
+
         chtype = new ChannelType(ChannelKeyEnum.RINKO_DISOLVED_O2);
         put(chtype.getKey(), chtype);
         put(chtype.getShortName(), chtype);
         chtype.addCParent(get(ChannelKeyEnum.RINKO_TEMPERATURE.getKey()));
         chtype.addCParent(get(ChannelKeyEnum.PRESSURE.getKey()));
-
-        chtype = new ChannelType(ChannelKeyEnum.RINKO_TEMPERATURE);
-        put(chtype.getKey(), chtype);
-        put(chtype.getShortName(), chtype);
 
         chtype = new ChannelType(ChannelKeyEnum.TURNER_CHLOROPHYLL_A);
         put(chtype.getKey(), chtype);
