@@ -198,10 +198,11 @@ public class StandardDatasetReader extends DatasetReader {
 										ChannelMap.getInstance().get(
 												ChannelKeyEnum.TEMPERATURE
 														.getKey()));
-						temperature = computeValueFromInt(
+						// Without any temperature channel, the no-sensor temperature preference is used.
+						temperature = (temperatureIndex2 == -1) ? new Double(store.getFloat("TEMP_NO_SENSOR_KEY")) : computeValueFromInt(
 								channels[temperatureIndex2],
 								resultsMatrix[temperatureIndex2][sampleIndex]);
-						if (sampleIndex > 0) {
+						if (sampleIndex > 0 && temperatureIndex2 != -1) {
 							Double wiperedTemperature = computeValueFromInt(
 									channels[temperatureIndex2],
 									resultsMatrix[temperatureIndex2][sampleIndex - 1]);

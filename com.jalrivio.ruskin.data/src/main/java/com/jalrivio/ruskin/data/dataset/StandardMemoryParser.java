@@ -258,7 +258,13 @@ public class StandardMemoryParser extends MemoryParser {
 			
 			// temperature data
 			// If there is no Rinko temperature channel, the standard temperature channel is used
-			if (tempIndex == -1 ) {
+			if (tempIndex == -1 && dataset.getEngineeringTypes().indexOf(ChannelMap.getInstance().get(ChannelKeyEnum.TEMPERATURE.getKey())) == -1) {
+				// Without any temperature channel, the no-sensor temperature preference is used for every sample
+				temperatureArray = new double[rawValues[rinkoIndex].length];
+				for (int j = 0; j < temperatureArray.length; j++) {
+					temperatureArray[j] = store.getFloat("TEMP_NO_SENSOR_KEY");
+				}
+			} else if (tempIndex == -1 ) {
 				
 
 				// An index into the engineering types is used as a channel index here, so both

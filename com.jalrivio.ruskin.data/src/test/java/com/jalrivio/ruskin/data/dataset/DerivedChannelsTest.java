@@ -150,6 +150,20 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void rinkoOxygenWithoutTemperatureIsComputedAtTheDefaultTemperature() throws Exception {
+		// the hex file's conductivity channel made a Rinko oxygen one: c0 = 100, c3 = 0.01, c7 = 1, the others 0
+		File hex = TestFiles.ctHex(dir);
+		Files.writeString(hex.toPath(), Files.readString(hex.toPath()).replaceFirst("Calibration  1:[^m]*mS/cm",
+				"Calibration  1: 100\r\n 0\r\n 0\r\n 0.01\r\n 0\r\n 0\r\n 0\r\n 1 percent"));
+		HexFileDataReader reader = new HexFileDataReader(hex);
+		reader.readData();
+		reader.close();
+		// 100 / (1 + 0.01 (T - 25)) at the no-sensor temperature, 15 °C
+		for (int i = 0; i < TestFiles.RAW.length; i++)
+			assertEquals(100 / 0.9, reader.getDataset().getMeasuredChannel(0).getY(i).doubleValue(), 1e-9);
+	}
+
+	@Test
 	void oxygenConcentrationOfAnOptodeInAnRsk() throws Exception {
 		// the test file's second channel made an optode's concentration (µmol/l)
 		File rsk = TestFiles.rsk(dir);
