@@ -363,7 +363,7 @@ public class RuskinDataset implements IDataset {
 				}
 				else {//compute salinity
 					if (containsCType || containsSType){//if there is conductivity data use it
-						sal = computeSalinity(conductivityChannel.getY(i).doubleValue(), 
+						sal = computeSalinity(conductivityChannel.getY(i).doubleValue() / conductivityConversionFactor, 
 								temp.doubleValue(), pres.doubleValue(), false);
 					}
 					else {//use default salinity

@@ -150,6 +150,23 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void optodeBesideAnElectrodeIsCompensatedWithItsSalinity() throws Exception {
+		// the mlhex file's channels made an optode's and an electrode's reading 42914 µS/cm
+		File mlhex = TestFiles.ctMlhex(dir);
+		Files.writeString(mlhex.toPath(), Files.readString(mlhex.toPath()).replace("\"key\": \"S\"", "\"key\": \"J\"")
+				.replace("\"key\": \"P\", \"c1\": 0, \"c2\": 100", "\"key\": \"C\", \"c1\": 42914, \"c2\": 0"));
+		JSONFileDataReader reader = new JSONFileDataReader(mlhex);
+		reader.readData();
+		reader.close();
+		// salinity 35 (42.914 mS/cm at the no-sensor 15 °C and 0 dbar)
+		double lnT = Math.log((298.15 - 15) / (273.15 + 15));
+		double sal = Math.exp(35 * (-6.24097e-3 - 6.93498e-3 * lnT - 6.90358e-3 * lnT * lnT - 4.29155e-3 * lnT * lnT * lnT)
+				- 3.11680e-7 * 35 * 35);
+		for (int i = 0; i < TestFiles.RAW.length; i++)
+			assertEquals(100.0 * TestFiles.RAW[i][0] / (1 << 24) * sal, reader.getDataset().getMeasuredChannel(0).getY(i).doubleValue(), 0.01);
+	}
+
+	@Test
 	void rinkoOxygenWithoutTemperatureIsComputedAtTheDefaultTemperature() throws Exception {
 		// the hex file's conductivity channel made a Rinko oxygen one: c0 = 100, c3 = 0.01, c7 = 1, the others 0
 		File hex = TestFiles.ctHex(dir);
