@@ -1207,7 +1207,7 @@ public class RuskinDataset implements IDataset {
 								if (conductivityChannel_Electrode.getY(valLimitIndex-k) != null){
 									if (pressureChannel != null){
 										if (pressureChannel.getY(valLimitIndex-k) != null){
-											sal = computeSalinity(((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue(),
+											sal = computeSalinity(((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0,
 													temperature.doubleValue(), ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue(), false);
 										}
 										else{
@@ -1215,7 +1215,7 @@ public class RuskinDataset implements IDataset {
 										}
 									}
 									else{
-										sal = computeSalinity(((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue(),
+										sal = computeSalinity(((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0,
 												temperature.doubleValue(), hp.doubleValue(), false);
 									}
 									if (sal != null && !sal.isNaN()){

@@ -131,6 +131,24 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void salinityOfALiveElectrodeSample() throws Exception {
+		// the conductivity channel made an electrode's (µS/cm)
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", "uS/cm"));
+		DatFileDataReader reader = new DatFileDataReader(dat);
+		reader.readData();
+		reader.close();
+		RuskinDataset ds = reader.getDataset();
+		// one more sample (42914 µS/cm, 15 °C, 10.1325 dbar), as a live plot adds it
+		double[] live = { 42914.0, 15.0, 10.1325 };
+		long x = ds.getMeasuredChannel(0).getX(TestFiles.CTD.length - 1).longValue() + 10000;
+		for (int c = 0; c < 3; c++)
+			((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, live[c]);
+		ds.updateDerivedChannelSamples(1);
+		assertEquals(35.0, value(ds, "Salin", TestFiles.CTD.length), 0.01);
+	}
+
+	@Test
 	void optodeWithoutConductivityIsCompensatedWithTheDefaultSalinity() throws Exception {
 		// the mlhex file's conductivity channel made an optode's
 		File mlhex = TestFiles.ctMlhex(dir);
