@@ -49,6 +49,21 @@ class DerivedChannelsTest {
 		return derived(ds, shortName).getY(sample).doubleValue();
 	}
 
+	/** Adds one more sample to the file's three channels, 10 s after its last, as a live plot does. */
+	private static void addLiveSample(RuskinDataset ds, double... live) {
+		long x = ds.getMeasuredChannel(0).getX(TestFiles.CTD.length - 1).longValue() + 10000;
+		for (int c = 0; c < 3; c++)
+			((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, live[c]);
+		ds.updateDerivedChannelSamples(1);
+	}
+
+	/** The optode's salinity compensation factor at 15 °C */
+	private static double optodeSalinityFactorAt15C(double salinity) {
+		double lnT = Math.log((298.15 - 15) / (273.15 + 15));
+		return Math.exp(salinity * (-6.24097e-3 - 6.93498e-3 * lnT - 6.90358e-3 * lnT * lnT - 4.29155e-3 * lnT * lnT * lnT)
+				- 3.11680e-7 * salinity * salinity);
+	}
+
 	@Test
 	void salinityDepthDensityAndSpecificConductivity() throws Exception {
 		RuskinDataset ds = TestFiles.ctdDataset(dir);
@@ -101,29 +116,9 @@ class DerivedChannelsTest {
 				double expected = TestFiles.CTD[i][0] / (1 + 0.002 * dT + 1e-4 * (TestFiles.CTD[i][2] - 10.1325f));
 				assertEquals(expected, value(reader.getDataset(), "CondCorr (S)", i), 1e-6);
 			}
-		} finally {
-			store.setToDefault("ENABLE_COR_COND_KEY");
-		}
-	}
-
-	@Test
-	void conductivityCorrectionOfALiveSample() throws Exception {
-		File dat = TestFiles.ctdDat(dir);
-		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("Memory type:",
-				"Correction to conductivity: 2.0e-03 0.0 20.0 1.0e-04\r\nMemory type:"));
-		store.setValue("ENABLE_COR_COND_KEY", true);
-		try {
-			DatFileDataReader reader = new DatFileDataReader(dat);
-			reader.readData();
-			reader.close();
+			// one more sample (42 mS/cm, 20 °C, 110.1325 dbar), as a live plot adds it: dT = 0, sea pressure 100 dbar
 			RuskinDataset ds = reader.getDataset();
-			// one more sample (42 mS/cm, 20 °C, 110.1325 dbar), as a live plot adds it
-			double[] live = { 42.0, 20.0, 110.1325 };
-			long x = ds.getMeasuredChannel(0).getX(TestFiles.CTD.length - 1).longValue() + 10000;
-			for (int c = 0; c < 3; c++)
-				((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, live[c]);
-			ds.updateDerivedChannelSamples(1);
-			// dT = 0, sea pressure 100 dbar
+			addLiveSample(ds, 42.0, 20.0, 110.1325);
 			assertEquals(42.0 / (1 + 1e-4 * 100), value(ds, "CondCorr (S)", TestFiles.CTD.length), 1e-5);
 		} finally {
 			store.setToDefault("ENABLE_COR_COND_KEY");
@@ -140,11 +135,7 @@ class DerivedChannelsTest {
 		reader.close();
 		RuskinDataset ds = reader.getDataset();
 		// one more sample (42914 µS/cm, 15 °C, 10.1325 dbar), as a live plot adds it
-		double[] live = { 42914.0, 15.0, 10.1325 };
-		long x = ds.getMeasuredChannel(0).getX(TestFiles.CTD.length - 1).longValue() + 10000;
-		for (int c = 0; c < 3; c++)
-			((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, live[c]);
-		ds.updateDerivedChannelSamples(1);
+		addLiveSample(ds, 42914.0, 15.0, 10.1325);
 		assertEquals(35.0, value(ds, "Salin", TestFiles.CTD.length), 0.01);
 	}
 
@@ -157,9 +148,7 @@ class DerivedChannelsTest {
 		reader.readData();
 		reader.close();
 		// the no-sensor salinity (35) and temperature (15 °C), and the pressure as read
-		double lnT = Math.log((298.15 - 15) / (273.15 + 15));
-		double sal = Math.exp(35 * (-6.24097e-3 - 6.93498e-3 * lnT - 6.90358e-3 * lnT * lnT - 4.29155e-3 * lnT * lnT * lnT)
-				- 3.11680e-7 * 35 * 35);
+		double sal = optodeSalinityFactorAt15C(35);
 		for (int i = 0; i < TestFiles.RAW.length; i++) {
 			double pres = 100.0 * TestFiles.RAW[i][1] / (1 << 24);
 			assertEquals(100.0 * TestFiles.RAW[i][0] / (1 << 24) * sal * (1 + 0.032 * pres / 1000),
@@ -177,9 +166,7 @@ class DerivedChannelsTest {
 		reader.readData();
 		reader.close();
 		// salinity 35 (42.914 mS/cm at the no-sensor 15 °C and 0 dbar)
-		double lnT = Math.log((298.15 - 15) / (273.15 + 15));
-		double sal = Math.exp(35 * (-6.24097e-3 - 6.93498e-3 * lnT - 6.90358e-3 * lnT * lnT - 4.29155e-3 * lnT * lnT * lnT)
-				- 3.11680e-7 * 35 * 35);
+		double sal = optodeSalinityFactorAt15C(35);
 		for (int i = 0; i < TestFiles.RAW.length; i++)
 			assertEquals(100.0 * TestFiles.RAW[i][0] / (1 << 24) * sal, reader.getDataset().getMeasuredChannel(0).getY(i).doubleValue(), 0.01);
 	}

@@ -204,25 +204,18 @@ class PhysicalL1OverTcpTest {
 		logger.manualDisconnect();
 	}
 
-	/** A logger without thresholding answers the threshold direction as unsupported, and its channel stays up. */
+	/**
+	 * A logger without thresholding answers the threshold direction as unsupported, and its channel stays up; lost
+	 * under the RPC-side model, this network logger (not a micro salinometer) has its transport shut down.
+	 */
 	@Test
 	@Order(5)
-	void thresholdDirectionOfALoggerWithoutThresholdingKeepsItsChannel() throws Exception {
+	void thresholdDirectionKeepsTheChannelOfALoggerWithoutThresholdingAndItsLossShutsItDown() throws Exception {
 		L1ServerModel logger = connect("904003");
 		ServerLoggerModel model = new ServerLoggerModel(logger.getInstrument());
 		model.setRPCChannel(new ServerClientChannel(model));
 		assertThrows(InstrCapabilityUnsupportedException.class, model::getThresholdingWhenGreaterThan);
 		assertNotNull(model.getRPCChannel());
-		logger.manualDisconnect();
-	}
-
-	/** A logger on the network that is not a micro salinometer, lost under the RPC-side model, has its transport shut down. */
-	@Test
-	@Order(6)
-	void networkLoggerLostUnderTheRpcSideModelIsShutDown() throws Exception {
-		L1ServerModel logger = connect("904004");
-		ServerLoggerModel model = new ServerLoggerModel(logger.getInstrument());
-		model.setRPCChannel(new ServerClientChannel(model));
 		model.instrumentLost();
 		assertFalse(((RBRPhysicalLogger) logger.getInstrument()).getTransport().isEnabled());
 	}
