@@ -476,7 +476,7 @@ public class TCalModel
      *
      * @param currentSetPoint this is the desired temperature
      */
-    public void setSetPoint(Double currentSetPoint) {
+    public synchronized void setSetPoint(Double currentSetPoint) {
         // The bath gets the new value first, then the cache. setParameters compares against
         // currentSetPoint, so the cache must be updated before it runs.
         instrument.setSetPoint(currentSetPoint);
@@ -1667,12 +1667,13 @@ public class TCalModel
                         }
                     } else {
                         //Reset the timer
-                        synchronized (TCalModel.this) {
-                            setpointRemaingTime = null;
-                        }
                         // When no run is active, all stepping state is cleared. The next start
                         // then begins at index 0, using the bath's set point or allSetPoints[0].
-                        currentSetPoint = null;
+                        // The set point is cleared under the lock that setSetPoint holds.
+                        synchronized (TCalModel.this) {
+                            setpointRemaingTime = null;
+                            currentSetPoint = null;
+                        }
                         running = false;
                         currentSetPointIndex = 0;
 
