@@ -244,9 +244,9 @@ public class RuskinDataset implements IDataset {
 
 
 	/**
-	 * This caches which sensor types are present, their index in the engineering type list, and
-	 * the channels used per sample. Callers run it only while areTypesInitialized is false, so
-	 * channels added later are not picked up until it runs again.
+	 * This caches which sensor types are present, the index of each type's first engineering
+	 * channel, and the channels used per sample. Callers run it only while areTypesInitialized is
+	 * false, so channels added later are not picked up until it runs again.
 	 */
 	public void initializeTypes() {
 		List<IChannelType> engineeringTypes = getEngineeringTypes();
@@ -261,14 +261,17 @@ public class RuskinDataset implements IDataset {
 		containsRinkoTType = engineeringTypes.contains(rinkotType);
 		
 		
-		indexPType = getEngineeringTypes().indexOf(pType);
-		indexCType = getEngineeringTypes().indexOf(cType);
-		indexSType = getEngineeringTypes().indexOf(sType);
-		indexTType = getEngineeringTypes().indexOf(tType);
-		indexJType = getEngineeringTypes().indexOf(jType);
-		indexDType = getEngineeringTypes().indexOf(dType);
-		indexRinkoDType = getEngineeringTypes().indexOf(rinkodType);
-		indexRinkoTType = getEngineeringTypes().indexOf(rinkotType);
+		// the index of each type's first channel, as getEngineeringChannel counts them
+		List<IChannelType> channelTypes = new ArrayList<IChannelType>();
+		for (IRuskinChannel c : getAllEngineeringChannels()) channelTypes.add(c.getType());
+		indexPType = channelTypes.indexOf(pType);
+		indexCType = channelTypes.indexOf(cType);
+		indexSType = channelTypes.indexOf(sType);
+		indexTType = channelTypes.indexOf(tType);
+		indexJType = channelTypes.indexOf(jType);
+		indexDType = channelTypes.indexOf(dType);
+		indexRinkoDType = channelTypes.indexOf(rinkodType);
+		indexRinkoTType = channelTypes.indexOf(rinkotType);
 		
 
 		// Electrode conductivity is divided by this factor before salinity, density anomaly and
@@ -1960,8 +1963,7 @@ public class RuskinDataset implements IDataset {
 	
 	
 	/**
-	 * Types are listed without repeats in first-seen order, measured before derived;
-	 * initializeTypes stores positions in this list.
+	 * Types are listed without repeats in first-seen order, measured before derived.
 	 */
 	public List<IChannelType> getEngineeringTypes(){
 		List<IChannelType> types = new ArrayList<IChannelType>();

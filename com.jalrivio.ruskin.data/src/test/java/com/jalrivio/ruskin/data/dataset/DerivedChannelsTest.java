@@ -94,6 +94,18 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void depthOfThePressureChannelAfterTwoTemperatureOnes() throws Exception {
+		// the conductivity channel made a second temperature channel, ahead of the first
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", "Degrees_C"));
+		DatFileDataReader reader = new DatFileDataReader(dat);
+		reader.readData();
+		reader.close();
+		for (int i = 0; i < TestFiles.CTD.length; i++)
+			assertEquals((TestFiles.CTD[i][2] - 10.1325) / (1.0281 * 0.980665), value(reader.getDataset(), "Depth", i), 1e-4);
+	}
+
+	@Test
 	void delGrossoSpeedOfSoundAtZeroTemperatureAndPressure() throws Exception {
 		// only the salinity terms are left: 1.329530 S + 1.288598e-4 S²
 		assertEquals(1402.392 + 1.32953 * 35 + 1.288598e-4 * 35 * 35,
