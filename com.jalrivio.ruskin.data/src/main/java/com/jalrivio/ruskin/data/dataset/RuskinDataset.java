@@ -2100,9 +2100,9 @@ public class RuskinDataset implements IDataset {
 		int offset = TimeZone.getDefault().getOffset(loggingStart.toDateTime().getMillis());
 		int signedOffset = offset / (60 * 60 * 1000);
 		Double remainingMinutes = (offset % (60 * 60 * 1000)) / (60 * 60 * 1000.0) * 60;
-		// An offset of +5:30 gives "GMT+530" and -5:00 gives "GMT-500". Zero gives "GMT000", which
-		// TimeZone does not recognise as a custom ID and so maps to GMT.
-		normalizedTimeZone = TimeZone.getTimeZone("GMT" + ((signedOffset > 0) ? "+" : "") + String.format(Locale.ENGLISH, "%d%02d", signedOffset, remainingMinutes.intValue()));
+		// An offset of +5:30 gives "GMT+530", -5:00 gives "GMT-500" and -3:30 "GMT-330". Zero gives
+		// "GMT000", which TimeZone does not recognise as a custom ID and so maps to GMT.
+		normalizedTimeZone = TimeZone.getTimeZone("GMT" + ((signedOffset > 0) ? "+" : "") + String.format(Locale.ENGLISH, "%d%02d", signedOffset, Math.abs(remainingMinutes.intValue())));
 	}
 
 	public String getMode() {

@@ -16,8 +16,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,6 +105,19 @@ class DerivedChannelsTest {
 		reader.close();
 		for (int i = 0; i < TestFiles.CTD.length; i++)
 			assertEquals((TestFiles.CTD[i][2] - 10.1325) / (1.0281 * 0.980665), value(reader.getDataset(), "Depth", i), 1e-4);
+	}
+
+	@Test
+	void loggerTimeZoneWithANegativeHalfHourOffset() throws Exception {
+		TimeZone local = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+		try {
+			RuskinDataset ds = new RuskinDataset();
+			ds.setLoggingStart(new LocalDateTime(2014, 1, 1, 0, 0));
+			assertEquals(-(3 * 60 + 30) * 60000, ds.getNormalizedTimeZone().getRawOffset());
+		} finally {
+			TimeZone.setDefault(local);
+		}
 	}
 
 	@Test
