@@ -1182,7 +1182,7 @@ public class RuskinDataset implements IDataset {
 									if (pressureChannel != null){
 										if (pressureChannel.getY(valLimitIndex-k) != null){
 											sal = computeSalinity(((Double)conductivityChannel_Inductive.getY(valLimitIndex-k)).doubleValue(),
-													temperature.doubleValue(), ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue(), false);
+													temperature.doubleValue(), ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue(), false);
 										}
 										else{
 											sal = null;
@@ -1211,7 +1211,7 @@ public class RuskinDataset implements IDataset {
 									if (pressureChannel != null){
 										if (pressureChannel.getY(valLimitIndex-k) != null){
 											sal = computeSalinity(((Double)conductivityChannel_Electrode.getY(valLimitIndex-k)).doubleValue() / 1000.0,
-													temperature.doubleValue(), ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue(), false);
+													temperature.doubleValue(), ((Double)pressureChannel.getY(valLimitIndex-k)).doubleValue() - atmPressure.floatValue(), false);
 										}
 										else{
 											sal = null;
@@ -1274,7 +1274,7 @@ public class RuskinDataset implements IDataset {
 						Double temp = getTemperature(valLimitIndex-k);
 						Double pres = getPressure(valLimitIndex-k);
 						if (salinity.getY(valLimitIndex-k) != null && pres != null && temperatureChannel != null){
-							densityAnomaly.add(prime.getX(valLimitIndex-k), computeDensityAnomaly(((Double)salinity.getY(valLimitIndex-k)).doubleValue(), temp.doubleValue(), pres.doubleValue()));
+							densityAnomaly.add(prime.getX(valLimitIndex-k), computeDensityAnomaly(((Double)salinity.getY(valLimitIndex-k)).doubleValue(), temp.doubleValue(), pres.doubleValue() - atmPressure.floatValue()));//gauge pressure, as in deriveChannels
 						}
 						else{
 							densityAnomaly.add(prime.getX(valLimitIndex-k), null);

@@ -167,6 +167,15 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void salinityAndDensityAnomalyOfALiveSample() throws Exception {
+		// one more sample as the first (standard seawater at the surface), as a live plot adds it
+		RuskinDataset ds = TestFiles.ctdDataset(dir);
+		addLiveSample(ds, 42.914, 15.0, 10.1325);
+		assertEquals(value(ds, "Salin", 0), value(ds, "Salin", TestFiles.CTD.length), 1e-9);
+		assertEquals(value(ds, "DensAnom", 0), value(ds, "DensAnom", TestFiles.CTD.length), 1e-9);
+	}
+
+	@Test
 	void optodeWithoutConductivityIsCompensatedWithTheDefaultSalinity() throws Exception {
 		// the mlhex file's conductivity channel made an optode's
 		File mlhex = TestFiles.ctMlhex(dir);
