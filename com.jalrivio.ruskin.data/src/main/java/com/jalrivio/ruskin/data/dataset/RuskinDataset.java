@@ -1315,7 +1315,7 @@ public class RuskinDataset implements IDataset {
 									}
 								}
 								else{
-									Double sal = computeSalinity(cond, temp, pres, false);
+									Double sal = (prime == null)? cond : computeSalinity(cond, temp, pres, false);//without conductivity, cond is the default salinity
 									if (sal == null){
 										dsolvedOxyChannelOxyg.add(oxyguardChannel.getX(valLimitIndex-k), null);
 									}
@@ -1373,7 +1373,7 @@ public class RuskinDataset implements IDataset {
 									}
 								}
 								else{
-									Double sal = computeSalinity(cond, temp, pres, false);
+									Double sal = (prime == null)? cond : computeSalinity(cond, temp, pres, false);//without conductivity, cond is the default salinity
 									if (sal == null){
 										optodeConDrC.add(optodeSatChannel.getX(valLimitIndex-k), null);
 									}
@@ -1408,10 +1408,10 @@ public class RuskinDataset implements IDataset {
 										? (Double)temperatureChannel.getY(valLimitIndex-k)
 										: (double) preferenceStore.getFloat("TEMP_NO_SENSOR_KEY");
 								double o2sod = (Double)optodeConChannel.getY(valLimitIndex-k);
-								if (salinity != null && salinity.getY(valLimitIndex-k) != null){
+								if (salinity == null || salinity.getY(valLimitIndex-k) != null){
 									Double sal = salinity != null
 											? ((Double)salinity.getY(valLimitIndex-k)).doubleValue()
-											: computeSalinity(cond, temp, pres, false);
+											: (prime == null)? cond : computeSalinity(cond, temp, pres, false);
 									optodeSatDrC.add(optodeConChannel.getX(valLimitIndex-k),
 											Double.valueOf(computeOxygenSaturation(temp, sal.doubleValue(), o2sod)));
 								}

@@ -176,6 +176,35 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void liveOxygenWithoutConductivityTakesTheDefaultSalinity() throws Exception {
+		// the conductivity channel made an oxyguard's saturation (percent); one more sample as the first
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", "percent"));
+		DatFileDataReader reader = new DatFileDataReader(dat);
+		reader.readData();
+		reader.close();
+		addLiveSample(reader.getDataset(), TestFiles.CTD[0]);
+		assertEquals(value(reader.getDataset(), "xdO2C", 0), value(reader.getDataset(), "xdO2C", TestFiles.CTD.length), 1e-9);
+		// the mlhex file's conductivity channel made an optode's, with its saturation derived
+		File mlhex = TestFiles.ctMlhex(dir);
+		Files.writeString(mlhex.toPath(), Files.readString(mlhex.toPath()).replace("\"key\": \"S\"", "\"key\": \"J\""));
+		store.setValue("DIS_O2_SATURATION_KEY", true);
+		try {
+			JSONFileDataReader optode = new JSONFileDataReader(mlhex);
+			optode.readData();
+			optode.close();
+			RuskinDataset ds = optode.getDataset();
+			long x = ds.getMeasuredChannel(0).getX(TestFiles.RAW.length - 1).longValue() + 10000;
+			for (int c = 0; c < 2; c++)
+				((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, ds.getMeasuredChannel(c).getY(0));
+			ds.updateDerivedChannelSamples(1);
+			assertEquals(value(ds, "dO2S", 0), value(ds, "dO2S", TestFiles.RAW.length), 1e-9);
+		} finally {
+			store.setToDefault("DIS_O2_SATURATION_KEY");
+		}
+	}
+
+	@Test
 	void optodeWithoutConductivityIsCompensatedWithTheDefaultSalinity() throws Exception {
 		// the mlhex file's conductivity channel made an optode's
 		File mlhex = TestFiles.ctMlhex(dir);
