@@ -486,7 +486,7 @@ public class RuskinDataset implements IDataset {
 				y  = (prime.getY(i) == null)? null : Double.valueOf(prime.getY(i).doubleValue());
 				
 				Double salinity = null;
-				if ((y == null) || (pres == null)){
+				if ((y == null) || (pres == null) || (temp == null)){
 					salinity = null;
 				}
 				else{
@@ -542,7 +542,7 @@ public class RuskinDataset implements IDataset {
 				temp = getTemperature(i);
 
 				d.add(c.getX(i), 
-						(c.getY(i) == null)? null : Double.valueOf(computeSpecificConductance(c.getY(i).doubleValue(),
+						(c.getY(i) == null || temp == null)? null : Double.valueOf(computeSpecificConductance(c.getY(i).doubleValue(),
 								temp.doubleValue())));
 			}
 			
@@ -569,7 +569,10 @@ public class RuskinDataset implements IDataset {
 				// A sample with null conductivity adds no point at all, unlike the other derived
 				// channels, which add null. This channel can therefore hold fewer items than
 				// prime.
-				if (prime.getY(i) != null) {
+				if (prime.getY(i) != null && (getTemperature(i) == null || getPressure(i) == null)) {
+					d.add(prime.getX(i), null);//a missing temperature or pressure gives a null point
+				}
+				else if (prime.getY(i) != null) {
 					double cond = prime.getY(i).doubleValue() / (conductivityConversionFactor*1.0);
 					double temp = getTemperature(i);
 					double pres2 = getPressure(i);

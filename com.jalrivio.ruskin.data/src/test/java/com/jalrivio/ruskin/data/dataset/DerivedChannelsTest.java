@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.data.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.data.DataTestSupport;
@@ -57,6 +58,22 @@ class DerivedChannelsTest {
 		for (int c = 0; c < 3; c++)
 			((MeasuredChannel) ds.getMeasuredChannel(c)).add(x, live[c]);
 		ds.updateDerivedChannelSamples(1);
+	}
+
+	/**
+	 * Channels of the given types holding the samples of {@link TestFiles#CTD} (a fourth or later
+	 * one those of the conductivity), the reading of one channel at sample 1 missing, then derived.
+	 */
+	private static RuskinDataset derivedWithoutAReading(int channel, ChannelKeyEnum... keys) {
+		RuskinDataset ds = new RuskinDataset();
+		for (int c = 0; c < keys.length; c++) {
+			MeasuredChannel ch = new MeasuredChannel(keys[c].getKey());
+			for (int i = 0; i < TestFiles.CTD.length; i++)
+				ch.add(10000L * i, (c == channel && i == 1) ? null : Double.valueOf(TestFiles.CTD[i][c < 3 ? c : 0]));
+			ds.addChannel(ch);
+		}
+		ds.deriveChannels();
+		return ds;
 	}
 
 	/** The optode's salinity compensation factor at 15 °C */
@@ -118,6 +135,17 @@ class DerivedChannelsTest {
 		} finally {
 			TimeZone.setDefault(local);
 		}
+	}
+
+	@Test
+	void densityAnomalyWithAMissingTemperatureOrPressure() throws Exception {
+		for (ChannelKeyEnum cond : new ChannelKeyEnum[] { ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE, ChannelKeyEnum.CONDUCTIVITY_ELECTRODE })
+			for (int missing = 1; missing < 3; missing++) {
+				RuskinDataset ds = derivedWithoutAReading(missing, cond, ChannelKeyEnum.TEMPERATURE, ChannelKeyEnum.PRESSURE);
+				assertNull(derived(ds, "DensAnom").getY(1));
+				assertEquals(value(derivedWithoutAReading(-1, cond, ChannelKeyEnum.TEMPERATURE, ChannelKeyEnum.PRESSURE), "DensAnom", 2),
+						value(ds, "DensAnom", 2), 1e-9);
+			}
 	}
 
 	@Test
