@@ -703,7 +703,7 @@ public class RuskinDataset implements IDataset {
 					opt = (oxygen.getY(i) == null)? null : Double.valueOf(oxygen.getY(i).doubleValue());
 
 					d.add(oxygen.getX(i), 
-							(oxygen.getY(i) == null)? null : Double.valueOf(computeOxygenSaturation(temp.doubleValue(), sal.doubleValue(), opt.doubleValue())));
+							(oxygen.getY(i) == null || temp == null || sal == null)? null : Double.valueOf(computeOxygenSaturation(temp.doubleValue(), sal.doubleValue(), opt.doubleValue())));
 				}			
 				addChannel(d);
 			}
@@ -896,8 +896,8 @@ public class RuskinDataset implements IDataset {
 	 * Pressure is turned into gauge pressure by subtracting atmospheric pressure, and a null
 	 * pressure falls back to the hydrostatic default as is. The conductivity-correction channel is
 	 * used instead of raw conductivity when one exists, and electrode values are divided by 1000.
-	 * The result is null when the chosen reading is null. temperature must not be null when a
-	 * conductivity channel exists.
+	 * The result is null when the chosen reading or, with a conductivity channel, the temperature
+	 * is null.
 	 */
 	private Double getSalinity(int i, Double temperature, Double pressure) {
 		Double ret;
@@ -930,10 +930,10 @@ public class RuskinDataset implements IDataset {
 				freshwaterDiv = 1e3;
 			
 			if (condCor == null){
-				ret = (c.getY(i) == null)? null : computeSalinity(((Double)c.getY(i)).doubleValue()/freshwaterDiv, temperature.doubleValue(), pressure.doubleValue(), false);
+				ret = (c.getY(i) == null || temperature == null)? null : computeSalinity(((Double)c.getY(i)).doubleValue()/freshwaterDiv, temperature.doubleValue(), pressure.doubleValue(), false);
 			}
 			else{
-				ret = (condCor.getY(i) == null)? null : computeSalinity(((Double)condCor.getY(i)).doubleValue()/freshwaterDiv, temperature.doubleValue(), pressure.doubleValue(), false);
+				ret = (condCor.getY(i) == null || temperature == null)? null : computeSalinity(((Double)condCor.getY(i)).doubleValue()/freshwaterDiv, temperature.doubleValue(), pressure.doubleValue(), false);
 			}
 		}
 		else {//default value when there is no conductivity sensor

@@ -149,6 +149,19 @@ class DerivedChannelsTest {
 	}
 
 	@Test
+	void oxygenWithAMissingTemperatureBesideConductivity() throws Exception {
+		store.setValue("DIS_O2_SATURATION_KEY", true);
+		try {
+			RuskinDataset ds = derivedWithoutAReading(1, ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE, ChannelKeyEnum.TEMPERATURE, ChannelKeyEnum.PRESSURE,
+					ChannelKeyEnum.DISOLVED_O2_OPTODE_CON, ChannelKeyEnum.DISOLVED_O2_OXYGUARD_SAT, ChannelKeyEnum.RINKO_DISOLVED_O2);
+			for (String oxygen : new String[] { "dO2S", "xdO2C", "rdO2C" })
+				assertNull(derived(ds, oxygen).getY(1));
+		} finally {
+			store.setToDefault("DIS_O2_SATURATION_KEY");
+		}
+	}
+
+	@Test
 	void delGrossoSpeedOfSoundAtZeroTemperatureAndPressure() throws Exception {
 		// only the salinity terms are left: 1.329530 S + 1.288598e-4 S²
 		assertEquals(1402.392 + 1.32953 * 35 + 1.288598e-4 * 35 * 35,
