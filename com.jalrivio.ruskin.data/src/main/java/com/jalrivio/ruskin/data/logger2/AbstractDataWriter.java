@@ -73,11 +73,12 @@ public abstract class AbstractDataWriter extends FileWriter implements
 
 	@Override
 	public void run() {
-		// Failures are only logged, so callers of run() get no signal that the file is incomplete.
+		// Failures are logged and passed on to the caller, so it knows the file is incomplete.
 		try {
 			writeData();
 		} catch (Exception e) {
 			debugLogger.fatal("Failed to write to file: " + e.getMessage());
+			throw new RuntimeException("Failed to write to file: " + filename, e);
 		}
 	}
 

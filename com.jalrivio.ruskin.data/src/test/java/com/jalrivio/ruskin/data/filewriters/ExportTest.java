@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.data.filewriters;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.DataTestSupport;
@@ -10,6 +11,7 @@ import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
 import com.jalrivio.ruskin.data.filereaders.HexFileDataReader;
+import com.jalrivio.ruskin.data.logger2.AbstractDataWriter;
 import com.jalrivio.ruskin.data.logger2.L2BinaryDataWriter;
 import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
@@ -24,6 +26,7 @@ import com.jmatio.types.MLStructure;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -252,5 +255,17 @@ class ExportTest {
 		ODVFileDataWriter writer = new ODVFileDataWriter(path("once.txt"), ctd);
 		writer.run(new NullProgressMonitor());
 		assertEquals(1, lines("once.txt").stream().filter(l -> l.startsWith("//<Creator>")).count());
+	}
+
+	/** A logger 2 writer whose file cannot be written tells the caller of the plain run, as the progress run does */
+	@Test
+	void plainRunOfAFailedWriteThrows() throws Exception {
+		AbstractDataWriter writer = new AbstractDataWriter(path("full.txt"), ctd) {
+			@Override
+			public void writeData() throws IOException {
+				throw new IOException("No space left on device");
+			}
+		};
+		assertThrows(RuntimeException.class, writer::run);
 	}
 }
