@@ -86,6 +86,21 @@ class LoggerPagesTest {
 		new Socket("localhost", port).close();
 	}
 
+	/** The set-up page's log-on-power-up check box sets the logger's auto run */
+	@Test
+	void logOnPowerUpCheckBoxSetsAutoRun() throws Exception {
+		ClientLoggerModel tr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901110");
+		editor = EditorTestSupport.openEditor(new InstrumentEditorInput(tr));
+		IFormPage page = new com.jalrivio.ruskin.ui.editors.pages.InstrumentConfigurePage(editor, "InstrumentConfigure", "Setup", tr);
+		editor.addPage(page);
+		editor.setActivePage("InstrumentConfigure");
+		EditorTestSupport.settle();
+		Button logOnPowerUp = field(page, "logOnPowerUpButton");
+		click(logOnPowerUp);
+		assertTrue(logOnPowerUp.getSelection());
+		assertTrue(tr.isAutoRunEnabled());
+	}
+
 	@Test
 	void scheduleOptimisersFitTheScheduleToMemory() throws Exception {
 		IFormPage page = open("InstrumentSchedule");

@@ -248,8 +248,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
         logOnPowerUpButton = new Button(optionsComposite, SWT.CHECK);
         logOnPowerUpButton.setText(ENABLE_LOGONPOWERUP);
         logOnPowerUpButton.setToolTipText(ENABLE_LOGONPOWERUP_TOOL_TIP);
-        // right now this is the same as the sampling led
-        logOnPowerUpButton.addSelectionListener(new SamplingLedListener());
+        logOnPowerUpButton.addSelectionListener(new PowerOnLogListener());
         logOnPowerUpButton.setBackground(WHITE);
 
         Composite subComposite = new Composite(settingsComposite, SWT.BORDER);
@@ -1382,6 +1381,17 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                     instrument.setThresholdingHysteresisEnabled(false);
 
                 }
+            } catch (RBRInstrumentException e) {
+                debugLogger.error(e.getMessage());
+            }
+        }
+    }
+
+    class PowerOnLogListener extends SelectionAdapter {
+        @Override
+        public void widgetSelected(SelectionEvent se) {
+            try {
+                instrument.setAutoRun(logOnPowerUpButton.getSelection());
             } catch (RBRInstrumentException e) {
                 debugLogger.error(e.getMessage());
             }
