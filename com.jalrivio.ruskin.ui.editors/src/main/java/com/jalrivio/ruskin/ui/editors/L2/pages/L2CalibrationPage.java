@@ -1464,9 +1464,6 @@ public class L2CalibrationPage extends L2FormPage {
 			if (parent.isDisposed()) {								
 				return;
 			}
-			
-			// Update status
-			retrievingHistoricalCalibrations = true;
 
 			// Get the number of historical calibrations
 			Integer numberOfHistoricalCalibrations = instrument.getNumberOfHistoricalCalibrations();
@@ -1544,7 +1541,9 @@ public class L2CalibrationPage extends L2FormPage {
 		@Override
 		public void widgetSelected(final SelectionEvent event) {
 
-			// A new retrieval thread is started on each click.
+			// The status is set before the thread starts, so updateMessage below disables Retrieve
+			// and a second click cannot start another thread.
+			retrievingHistoricalCalibrations = true;
 			retrieveHistoricalCalibrationsThread = new RetrieveHistoricalCalibrationsThread(
 					PlatformUI.getWorkbench().getDisplay());
 			retrieveHistoricalCalibrationsThread.start();
