@@ -160,6 +160,31 @@ class LoggerPagesTest {
 		assertTrue(waitFor(() -> Plugins.logs().listFiles((d, name) -> name.startsWith(logger.getSerialID())).length > before.length, 10000));
 	}
 
+	/** A store the logger does not take is shown, and the table keeps the edit for another try */
+	@Test
+	void failedStoreIsShownAndKeepsTheEdit() throws Exception {
+		ClientLoggerModel tr = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), "901111");
+		IFormPage page = open(tr, "InstrumentCalibration");
+		org.eclipse.jface.viewers.TableViewer viewer = field(page, "calibrationTableViewer");
+		typeIntoCell(viewer, viewer.getTable().getItem(0).getData(), 3, "1.25");
+		// the logger is removed in the navigator, as its Remove action does, before the user presses Store
+		com.jalrivio.ruskin.server.common.RBRManager.getInstance().removeTransportByName(tr.getServiceName());
+		com.jalrivio.ruskin.instrument.LocalInstrumentManager.getSingleton().getRegistry().removeInstrument(tr);
+		String[] shown = new String[1];
+		EditorTestSupport.display.timerExec(500, () -> {
+			for (org.eclipse.swt.widgets.Shell shell : EditorTestSupport.display.getShells())
+				if ("Store calibration".equals(shell.getText())) {
+					shown[0] = shell.getText();
+					shell.close();
+				}
+		});
+		Button store = field(page, "storeCalibrationButton");
+		click(store);
+		assertEquals("Store calibration", shown[0]);
+		assertEquals(1.25, (Double) ((Object[]) viewer.getTable().getItem(0).getData())[2], 0.0);
+		assertTrue(store.isEnabled());
+	}
+
 	/** A simulated TR-1050 that has logged a few samples and been stopped. */
 	private static ClientLoggerModel stoppedAfterRecording(String serial) throws Exception {
 		ClientLoggerModel recorded = (ClientLoggerModel) EditorTestSupport.addSimulatedLogger(new ID_TR1050(false), serial);

@@ -2209,6 +2209,7 @@ public class InstrumentCalibrationPage extends FormPage {
 				newCalibrations[i] = calibration;
 
 			}
+			String storeFailure = null;
 			try {
 				instrument
 						.setCalibrationCoefficients(newCalibrations);
@@ -2237,17 +2238,25 @@ public class InstrumentCalibrationPage extends FormPage {
 				calibrationEpisodeNumberForPreviousRetrieve = 1;
 			} catch (RBRFatalException e1) {
 				debugLogger.error(e1.getMessage());
-
+				storeFailure = e1.getMessage();
 			} catch (RBRWarningException e2) {
 				debugLogger.warn(e2.getMessage());
-
+				storeFailure = e2.getMessage();
 			} catch (RBRErrorException e3) {
 				debugLogger.warn(e3.getMessage());
-
+				storeFailure = e3.getMessage();
 			}
 			keepAwake = true;
-			// viewUpdate reloads the table from the instrument whether or not the store succeeded.
-			viewUpdate();
+			// After a successful store viewUpdate reloads the table from the instrument. A failed
+			// store is shown, and the table keeps the user's edits with Store enabled for another try.
+			if (storeFailure != null) {
+				MessageDialog popupMessage = new MessageDialog(shell, STORE_CALIBRATION,
+						null, storeFailure, MessageDialog.ERROR,
+						new String[] { OK_BUTTON }, 0);
+				popupMessage.open();
+			} else {
+				viewUpdate();
+			}
 			updateCalibrationRequiredUI();
 		}
 

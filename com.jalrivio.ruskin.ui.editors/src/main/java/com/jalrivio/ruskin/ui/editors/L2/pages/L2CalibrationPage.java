@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
@@ -1687,15 +1688,17 @@ public class L2CalibrationPage extends L2FormPage {
 			// Store calibration parameter & disable the store calibration
 			// button
 			try {
-				// The buttons are disabled only when the instrument accepts the values. Either
-				// way, viewUpdate afterwards rebuilds the table from what the instrument now
-				// reports.
+				// The buttons are disabled only when the instrument accepts the values, and
+				// viewUpdate afterwards rebuilds the table from what the instrument now reports. A
+				// failed store is shown, and the table keeps the user's edits with Store enabled.
 				instrument.setCalibrationCoefficients(changedCeffs);
 				storeCalibrationButton.setEnabled(false);
 				revertCalibrationButton.setEnabled(false);
 			}
 			catch (RBRInstrumentException e) {				
 				debugLogger.error(e.getMessage());
+				MessageDialog.openError(shell, STORE_CALIBRATION, e.getMessage());
+				return;
 			}
 
 			// Update the table viewer with the stored values
