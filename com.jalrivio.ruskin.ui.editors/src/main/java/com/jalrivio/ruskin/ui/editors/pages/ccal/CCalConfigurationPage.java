@@ -423,8 +423,9 @@ public class CCalConfigurationPage extends FormPage {
         String[] returnValue = new String[4];
         for(int i=0;i<4;i++){
             Integer result=getRelayState(i);
-            // The reply is used as an index into states: 0 is Off, 1 is On and 2 is Unknown.
-            returnValue[i] = states[result];
+            // The reply is used as an index into states: 0 is Off, 1 is On and 2 is Unknown. No
+            // reply, when the bath read fails, is Unknown too.
+            returnValue[i] = states[result != null ? result : 2];
         }
         return returnValue;
     }
@@ -432,8 +433,9 @@ public class CCalConfigurationPage extends FormPage {
     public Boolean[] getAllRelayStates() {
         Boolean[] bs= new Boolean[4];
         for(int i=0;i<4;i++) {
-            // Only a reply of 1 counts as on; every other value leaves the box unchecked.
-            if(getRelayState(i).equals(1)) {
+            // Only a reply of 1 counts as on; every other value, or no reply, leaves the box
+            // unchecked.
+            if(Integer.valueOf(1).equals(getRelayState(i))) {
                 bs[i] = true;
             } else {
                 bs[i] = false;

@@ -11,8 +11,10 @@ import com.jalrivio.ruskin.data.preferences.PreferenceConstants;
 import com.jalrivio.ruskin.stubs.instruments.CCalController;
 import com.jalrivio.ruskin.stubs.instruments.CCalRelayBox;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -88,6 +90,31 @@ class CCalConfigurationPageTest {
                 assertArrayEquals(new Integer[2], page.readRegisterState((char) 0x0a, 2));
                 assertNull(page.writeRegisterValue((char) 0x0a, 3000));
             });
+        } finally {
+            display.dispose();
+        }
+    }
+
+    @Test
+    void bathThatResetsTheConnectionGivesNoRelayOn() throws Exception {
+        Plugins.start();
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+        // the bath takes the first command and then resets the connection
+        try (ServerSocket bath = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = bath.accept()) {
+                    client.getInputStream().read();
+                    client.setSoLinger(true, 0);
+                } catch (IOException e) {
+                    // the test ends
+                }
+            }).start();
+            CCalConfigurationPage page = new CCalConfigurationPage(null, "Diagnostics", "Diagnostics");
+            Method connect = CCalConfigurationPage.class.getDeclaredMethod("connectToBath", String.class, Integer.class);
+            connect.setAccessible(true);
+            assertEquals(true, connect.invoke(page, "localhost", bath.getLocalPort()));
+            assertArrayEquals(new Boolean[] { false, false, false, false }, page.getAllRelayStates());
+            assertArrayEquals(new String[] { "Unknown", "Unknown", "Unknown", "Unknown" }, page.getAllRelayStateText());
         } finally {
             display.dispose();
         }
