@@ -543,7 +543,7 @@ public class CCalConfigurationPage extends FormPage {
      * Reads consecutive registers from the controller, starting at the given address. Every entry
      * is null when the controller cannot be reached or does not reply.
      */
-    public Integer[] readRegisterState(char regBasisToRead, int numberOfRegistersToRead) {
+    public synchronized Integer[] readRegisterState(char regBasisToRead, int numberOfRegistersToRead) {
         // A fresh connection is opened for each request and closed again before returning.
         if(!connectToController(HOST2)) {
             return new Integer[numberOfRegistersToRead];
@@ -597,7 +597,7 @@ public class CCalConfigurationPage extends FormPage {
      * the controller cannot be reached or does not reply.
      */
     
-    public Integer writeRegisterValue(char regBasisToWriteto, int registerValueToWrite) {
+    public synchronized Integer writeRegisterValue(char regBasisToWriteto, int registerValueToWrite) {
         String hexValue=Integer.toHexString(registerValueToWrite);
         String lowValue;
         String highValue;

@@ -119,4 +119,36 @@ class CCalConfigurationPageTest {
             display.dispose();
         }
     }
+
+    @Test
+    void registerWriteWhileTheUpdateLoopReadsKeepsEachReply() throws Exception {
+        Plugins.start();
+        Activator.getDefault().getPreferenceStore().setValue(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+        CCalController controller = new CCalController(0);
+        try {
+            CCalConfigurationPage page = new CCalConfigurationPage(null, "Diagnostics", "Diagnostics");
+            page.modBusPort = controller.getPort();
+            assertEquals(7, page.writeRegisterValue((char) 0x0b, 7));
+            // the scale is released again and again while the update loop reads the registers
+            int[] echoed = new int[1];
+            Thread releases = new Thread(() -> {
+                for (int i = 0; i < 200; i++) {
+                    if (Integer.valueOf(3000).equals(page.writeRegisterValue((char) 0x0a, 3000))) {
+                        echoed[0]++;
+                    }
+                }
+            });
+            releases.start();
+            for (int i = 0; i < 200; i++) {
+                Integer[] registers = page.readRegisterState((char) 0x0a, 2);
+                assertEquals(7, registers[1]);
+            }
+            releases.join();
+            assertEquals(200, echoed[0]);
+        } finally {
+            controller.stop();
+            display.dispose();
+        }
+    }
 }
