@@ -512,20 +512,22 @@ public class CCalConfigurationPage extends FormPage {
         byte[] result = null;
         Integer[] result2 = null;
         try {
-            // This all assumes we already have a connection; wait until the reply starts to arrive
+            // This all assumes we already have a connection; read until the whole reply has arrived
             int count=0;
-            // This polls every 1 ms for up to about a second, and with no reply by then the result
-            // is empty. An interrupt or an IOException ends the wait early, and either one makes
-            // the method return null.
-            while(count++ < 1000){
+            int length=0;
+            // A Modbus TCP frame is at most 260 bytes, and its bytes 4-5 count the bytes after them.
+            result= new byte[260];
+            // This polls every 1 ms for up to about a second, reading what has arrived until the
+            // frame is whole, so a reply that comes in pieces is read in full; with no reply by
+            // then the result is empty. An interrupt or an IOException ends the wait early, and
+            // either one makes the method return null.
+            while(count++ < 1000 && (length<6 || length<6+((0xFF & result[4])<<8 | (0xFF & result[5])))){
                 if(controllerIn.available()>0){
-                    break;  //Get out of here because we have what we need
+                    length+=controllerIn.read(result,length,result.length-length);  //We get a count back so we can now manage the length
+                } else {
+                    Thread.sleep(1);
                 }
-                Thread.sleep(1);
             }
-            result= new byte[controllerIn.available()];
-            // This reads only what has arrived so far, and the count returned sizes the result.
-            int length=controllerIn.read(result);  //We get a count back so we can now manage the length
             result2= new Integer[length];
             for(int i=0;i<length;i++) {
                 // Java bytes are signed, so the mask is needed: a byte 0xF0 becomes 240, not -16.

@@ -151,4 +151,31 @@ class CCalConfigurationPageTest {
             display.dispose();
         }
     }
+
+    @Test
+    void registerReplyInTwoPiecesIsReadWhole() throws Exception {
+        Plugins.start();
+        Activator.getDefault().getPreferenceStore().setValue(PreferenceConstants.CCAL_CONTROLLER_HOST, "localhost");
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : new Display();
+        // the controller's reply (registers 3000 and 7) reaches the page as its header and then its data
+        try (ServerSocket controller = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = controller.accept()) {
+                    client.setTcpNoDelay(true);
+                    client.getInputStream().readNBytes(12);
+                    client.getOutputStream().write(new byte[] { 0, 0, 0, 0, 0, 7, 1, 4, 4 });
+                    Thread.sleep(50);
+                    client.getOutputStream().write(new byte[] { 0x0b, (byte) 0xb8, 0, 7 });
+                    client.getInputStream().read();
+                } catch (IOException | InterruptedException e) {
+                    // the test ends
+                }
+            }).start();
+            CCalConfigurationPage page = new CCalConfigurationPage(null, "Diagnostics", "Diagnostics");
+            page.modBusPort = controller.getLocalPort();
+            assertArrayEquals(new Integer[] { 3000, 7 }, page.readRegisterState((char) 0x0a, 2));
+        } finally {
+            display.dispose();
+        }
+    }
 }
