@@ -273,6 +273,7 @@ public class TCalSimulator
    
     	private Socket server;
     	private String input;
+    	private BufferedReader in; // one reader per client, so the lines it has buffered are not lost
     	Integer nullCount =0;
     
     	String output;
@@ -291,7 +292,8 @@ public class TCalSimulator
 			while ( !display.isDisposed() && (nullCount < 10) ) {
 			
 				try {			
-					BufferedReader in = new BufferedReader( new InputStreamReader(server.getInputStream()) );
+					if (in == null)
+						in = new BufferedReader( new InputStreamReader(server.getInputStream()) );
 					PrintStream out = new PrintStream(server.getOutputStream() );
 							
 							input = in.readLine();
@@ -352,6 +354,7 @@ public class TCalSimulator
 	   
 	    private Socket server;
 	    private String input;    
+	    private BufferedReader in; // one reader per client, so the lines it has buffered are not lost
 	    Integer nullCount =0;
 	   
 	    String output;
@@ -368,7 +371,8 @@ public class TCalSimulator
 			
 				try {			
 							
-					BufferedReader in = new BufferedReader( new InputStreamReader(server.getInputStream()) );
+					if (in == null)
+						in = new BufferedReader( new InputStreamReader(server.getInputStream()) );
 
 							
 							PrintStream out = new PrintStream(server.getOutputStream() );

@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.ui.simulators;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.BufferedReader;
@@ -25,6 +26,61 @@ class TCalSimulatorTest {
 			return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 		} catch (java.net.SocketTimeoutException e) {
 			return null;
+		}
+	}
+
+	/** A simulator with its window up, free bath and SPRT ports set and Start pressed. */
+	private static TCalSimulator started() throws Exception {
+		TCalSimulator simulator = new TCalSimulator();
+		new Thread(simulator::start).start();
+		while (simulator.connect == null)
+			Thread.sleep(100);
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			simulator.display.syncExec(() -> {
+				simulator.bathPort.setText("" + a.getLocalPort());
+				simulator.sprtPort.setText("" + b.getLocalPort());
+			});
+		}
+		simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Start
+		Thread.sleep(500);
+		return simulator;
+	}
+
+	/** Closes the clients and the simulator's window, and waits for its display to go (one display at a time). */
+	private static void close(TCalSimulator simulator, List<Socket> clients) throws Exception {
+		for (Socket client : clients)
+			client.close();
+		simulator.display.syncExec(() -> simulator.shell.dispose());
+		while (!simulator.display.isDisposed())
+			Thread.sleep(100);
+	}
+
+	/** Each reply line to commands sent in one write, up to the given count (null for one that did not come). */
+	private static String[] send(int port, String commands, int replies, List<Socket> clients) throws Exception {
+		Socket socket = new Socket("localhost", port);
+		clients.add(socket);
+		socket.setSoTimeout(3000);
+		socket.getOutputStream().write(commands.getBytes());
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		String[] lines = new String[replies];
+		try {
+			for (int i = 0; i < replies; i++)
+				lines[i] = in.readLine();
+		} catch (java.net.SocketTimeoutException e) {
+			// the rest stay null
+		}
+		return lines;
+	}
+
+	@Test
+	void commandsSentTogetherAreEachAnswered() throws Exception {
+		TCalSimulator simulator = started();
+		List<Socket> clients = new ArrayList<>();
+		try {
+			assertEquals("s: 7.0 C", send(simulator.lastBathPort, "s=7\r\ns\r\n", 1, clients)[0], "bath");
+			assertNotNull(send(simulator.lastSprtPort, "tem\r\ntem\r\n", 2, clients)[1], "SPRT");
+		} finally {
+			close(simulator, clients);
 		}
 	}
 
@@ -56,9 +112,7 @@ class TCalSimulatorTest {
 			assertNotNull(ask(bath, "t", clients), "bath");
 			assertNotNull(ask(sprt, "tem", clients), "SPRT");
 		} finally {
-			for (Socket client : clients)
-				client.close();
-			simulator.display.syncExec(() -> simulator.shell.dispose());
+			close(simulator, clients);
 		}
 	}
 }
