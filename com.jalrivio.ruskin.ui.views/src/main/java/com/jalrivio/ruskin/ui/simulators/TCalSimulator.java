@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -139,11 +140,13 @@ public class TCalSimulator
      					  // it was opened.
      					  if (bathListener == null || !lastBathPort.equals(Integer.parseInt(bathPort.getText())) ) {
      						 bathListener = new ServerSocket(Integer.parseInt(bathPort.getText()));
+     						 bathListener.setSoTimeout(100);
      						 lastBathPort = Integer.parseInt(bathPort.getText());
      					  }
      						 
      					  if (sprtListener==null || !lastSprtPort.equals(Integer.parseInt(sprtPort.getText()))){
      						  sprtListener =  new ServerSocket(Integer.parseInt(sprtPort.getText( )));
+     						  sprtListener.setSoTimeout(100);
      						  lastSprtPort = Integer.parseInt(sprtPort.getText());   					 
      					  }
      				   }
@@ -165,33 +168,41 @@ public class TCalSimulator
     			   
     			    //If bath server is not started and bathListener was successfully initialized
     				if ((!bathServerStarted) && (bathListener != null) ){
-    					// accept() blocks until a bath client connects, so the SPRT listener is
-    					// not checked until that happens.
-    					bathSocket = bathListener.accept();
+    					// accept() waits at most the listener's 100 ms timeout, so the SPRT listener
+    					// and Stop are still checked while no bath client connects.
+    					try {
+    						bathSocket = bathListener.accept();
   			 	 
-    					doBathSimulation bath = new doBathSimulation(bathSocket);		 	
+    						doBathSimulation bath = new doBathSimulation(bathSocket);		 	
     					
-    					TCalSimulator.this.bath = new Thread(bath);
-    					TCalSimulator.this.bath.start();
-    					bathServerStarted = true;
+    						TCalSimulator.this.bath = new Thread(bath);
+    						TCalSimulator.this.bath.start();
+    						bathServerStarted = true;
+    					} catch (SocketTimeoutException e) {
+    						// no bath client yet
+    					}
   			 	
   			 	   }
 					
     				//Same as above with SPRT
     			    if ( (!sprtServerStarted) && (sprtListener != null) ){ 
-      					sprtSocket = sprtListener.accept();
+    			    	try {
+      						sprtSocket = sprtListener.accept();
    			 	   		   
-    			    	doSprtSimulation sprt = new doSprtSimulation(sprtSocket);		 	
+    			    		doSprtSimulation sprt = new doSprtSimulation(sprtSocket);		 	
 
-    			    	TCalSimulator.this.sprt = new Thread(sprt);
-    			    	TCalSimulator.this.sprt.start();
-    			    	sprtServerStarted = true;
+    			    		TCalSimulator.this.sprt = new Thread(sprt);
+    			    		TCalSimulator.this.sprt.start();
+    			    		sprtServerStarted = true;
+    			    	} catch (SocketTimeoutException e) {
+    			    		// no SPRT client yet
+    			    	}
     			    }
 					
     				try 
     				{
-						// Stop's interrupt takes effect only during this sleep; it then closes the
-						// accepted sockets and ends the thread.
+						// Stop's interrupt takes effect at this sleep (at once when it came during an
+						// accept); it then closes the accepted sockets and ends the thread.
 						Thread.sleep(1000);
 					} 
     				catch (InterruptedException e) 

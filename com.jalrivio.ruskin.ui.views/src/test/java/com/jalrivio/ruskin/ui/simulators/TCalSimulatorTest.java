@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.ui.simulators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -79,6 +80,21 @@ class TCalSimulatorTest {
 		try {
 			assertEquals("s: 7.0 C", send(simulator.lastBathPort, "s=7\r\ns\r\n", 1, clients)[0], "bath");
 			assertNotNull(send(simulator.lastSprtPort, "tem\r\ntem\r\n", 2, clients)[1], "SPRT");
+		} finally {
+			close(simulator, clients);
+		}
+	}
+
+	@Test
+	void sprtIsAnsweredBeforeAnyBathClientAndStopEndsTheWaitForOne() throws Exception {
+		TCalSimulator simulator = started();
+		List<Socket> clients = new ArrayList<>();
+		try {
+			assertNotNull(ask(simulator.lastSprtPort, "tem", clients), "SPRT with no bath client");
+			Thread.sleep(1000); // the setup thread waits for a bath client
+			simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Stop
+			Thread.sleep(1500);
+			assertNull(ask(simulator.lastBathPort, "t", clients), "bath after Stop");
 		} finally {
 			close(simulator, clients);
 		}
