@@ -113,7 +113,10 @@ public class TCalSimulator
 		shell.pack();
 		shell.open();
 		
+		// The simulator and setup threads are daemons (the client threads the setup thread starts
+		// are too), so closing the window ends the program.
 		simulator = new Simulator();
+		simulator.setDaemon(true);
 		simulator.start();
 		
 		while (!shell.isDisposed()) {
@@ -265,6 +268,7 @@ public class TCalSimulator
     		   if (serverSetup==null) {
     			   
     			   serverSetup = new ServerSetup();
+    			   serverSetup.setDaemon(true);
     			   serverSetup.start();
     		   
     		   }

@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.ui.simulators;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -11,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +99,28 @@ class TCalSimulatorTest {
 			assertNull(ask(simulator.lastBathPort, "t", clients), "bath after Stop");
 		} finally {
 			close(simulator, clients);
+		}
+	}
+
+	/** The program: its window up, Start pressed and a bath client connected, then the window closed. */
+	public static class StartAndClose {
+		public static void main(String[] args) throws Exception {
+			TCalSimulator simulator = started();
+			new Socket("localhost", simulator.lastBathPort); // a client that stays connected, silent
+			Thread.sleep(500);
+			simulator.display.syncExec(() -> simulator.shell.dispose());
+		}
+	}
+
+	@Test
+	void closingTheWindowEndsTheProgram() throws Exception {
+		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), StartAndClose.class.getName()).inheritIO().start();
+		try {
+			assertTrue(program.waitFor(15, TimeUnit.SECONDS), "still running after its window closed");
+			assertEquals(0, program.exitValue());
+		} finally {
+			program.destroyForcibly();
 		}
 	}
 
