@@ -222,7 +222,9 @@ implements Runnable {
 							if (!spCurrent.isBlacklisted()) {
 								debugLogger.info("Adding port: " + spCurrent.getName());
 								manager.addTransport(spCurrent);
-								if (!spCurrent.isBlacklisted()) {
+								// A port already open keeps its port and running search, as in the
+								// continuous search; only a closed one is opened and searched.
+								if (!spCurrent.isEnabled()) {
 									spCurrent.enable();
 									spCurrent.setSearchClass(new RBRInstrumentSearchClass(spCurrent));
 									spCurrent.startSearch();

@@ -1,10 +1,12 @@
 package com.jalrivio.ruskin.server.common;
 
 import com.jalrivio.ruskin.data.Plugins;
+import com.jalrivio.ruskin.server.portio.IPortIO;
 import com.jalrivio.ruskin.server.transports.ITransport;
 import com.jalrivio.ruskin.server.transports.SerialServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -86,6 +88,21 @@ class ManagerTest {
             server.refresh = true;
             assertTrue(Plugins.waitFor(() -> manager.getTransportByName(a.getPath()).isEnabled(), 5000), "A opened while B is blacklisted");
         }, a, b);
+    }
+
+    /** A second refresh leaves a port that is open and searched as it is, instead of reopening it under its search. */
+    @Test
+    void onDemandRefreshKeepsAnOpenPortOpen() throws Exception {
+        File tty = new File(Plugins.logs(), "ttyOnDemandOpen");
+        onDemand(new ArrayList<String>(), (manager, server) -> {
+            assertTrue(Plugins.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("RS232SearchThread " + tty.getPath())), 5000), "searched");
+            IPortIO port = manager.getTransportByName(tty.getPath()).getPortIO();
+            server.refresh = true;
+            assertTrue(Plugins.waitFor(() -> !server.refresh, 5000), "refreshed");
+            Thread.sleep(1000);
+            assertSame(port, manager.getTransportByName(tty.getPath()).getPortIO(), "the same port");
+        }, tty);
     }
 
     interface OnDemandCheck {
