@@ -15,6 +15,8 @@ import com.jalrivio.ruskin.data.logger2.simulation.CreateGenericL2Instrument;
 import com.jalrivio.ruskin.data.Activator;
 import com.jalrivio.ruskin.instruments.ID_TR1050;
 import com.jalrivio.ruskin.instruments.ID_TR1060;
+import com.jalrivio.ruskin.instruments.ID_XR420;
+import com.jalrivio.ruskin.instruments.LDKey;
 import com.jalrivio.ruskin.instruments.LoggerDescription;
 import com.jalrivio.ruskin.instruments.SimulateMLM;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.L1ServerModel;
@@ -134,6 +136,24 @@ class SimulatedInstrumentJobsTest {
         } finally {
             store.setToDefault("HALF_TR1060_CURRENT_VALUES");
         }
+    }
+
+    /**
+     * A Rinko oxygen logger sampling every 5 s, sooner than it can power down between samples, stays powered: the
+     * longest deployment its battery allows is the one whose estimated usage is the whole battery.
+     */
+    @Test
+    void poweredLoggerLastsAsLongAsItsEstimatedUsageAllows() throws Exception {
+        ID_XR420 description = new ID_XR420(new String[] { "O", "T" }, false, false, new Boolean[] { false, false });
+        L1ServerModel l1 = addL1(description);
+        ServerLoggerModel model = new ServerLoggerModel(l1.getInstrument(), true);
+        model.getMinimumIntegerSamplingPeriod(description);
+        description.store(LDKey.LOGGINGSAMPLINGPERIOD, 5);
+        assertTrue(model.isPowerAlwaysOnRequired(description));
+        description.store(LDKey.LOGGINGENDTIME, model.maximizeLoggingEndTimeForBatteryUsage(description));
+        assertEquals(1.0, model.getEstimatedBatteryUsagePercent(description), 0.01);
+        description.store(LDKey.LOGGINGENDTIME, l1.maximizeLoggingEndTimeForBatteryUsage(description));
+        assertEquals(1.0, l1.getEstimatedBatteryUsagePercent(description), 0.01);
     }
 
     private static L1ServerModel addL1(LoggerDescription description) throws Exception {

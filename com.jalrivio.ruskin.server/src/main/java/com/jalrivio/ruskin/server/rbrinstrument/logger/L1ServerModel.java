@@ -4570,7 +4570,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 				// 6 Hz profiling charges channelCurrent for one sixth of a second per period.
 				SampleDrain = channelCurrent / 6.0;
 			} else {
-				SampleDrain = channelCurrent;
+				// Powered the whole period, as getEstimatedBatteryUsagePercent charges the whole
+				// deployment.
+				SampleDrain = channelCurrent * SamplePeriod;
 			}
 		}
 

@@ -4019,7 +4019,9 @@ public class ServerLoggerModel implements IRBRBonjourService,
 			} else if (sIn6Hz) {
 				periodCurrent = channelCurrent / 6.0;
 			} else {
-				periodCurrent = channelCurrent;
+				// Powered the whole period, as getEstimatedBatteryUsagePercent charges the whole
+				// deployment.
+				periodCurrent = channelCurrent * perChS;
 			}
 		} else {
 			if (model.contains(htModel))
