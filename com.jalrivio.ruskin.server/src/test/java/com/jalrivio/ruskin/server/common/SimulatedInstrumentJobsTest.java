@@ -29,6 +29,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -154,6 +155,36 @@ class SimulatedInstrumentJobsTest {
         assertEquals(1.0, model.getEstimatedBatteryUsagePercent(description), 0.01);
         description.store(LDKey.LOGGINGENDTIME, l1.maximizeLoggingEndTimeForBatteryUsage(description));
         assertEquals(1.0, l1.getEstimatedBatteryUsagePercent(description), 0.01);
+    }
+
+    /**
+     * Battery estimates count their channels apart: one running at once on another thread, or one that failed midway
+     * on a description whose autoranging list lacks the fluorometer's entry, leaves an estimate as it was.
+     */
+    @Test
+    void batteryEstimatesCountTheirChannelsApart() throws Exception {
+        ID_XR420 description = new ID_XR420(new String[] { "C", "T", "P" }, false, false, new Boolean[] { false, false, false });
+        L1ServerModel l1 = addL1(description);
+        ServerLoggerModel model = new ServerLoggerModel(l1.getInstrument(), true);
+        model.getMinimumIntegerSamplingPeriod(description);
+        Double before = model.getEstimatedBatteryUsagePercent(description), l1Before = l1.getEstimatedBatteryUsagePercent(description);
+        ID_XR420 fluorometer = new ID_XR420(new String[] { "C", "T", "P", "F" }, false, false, new Boolean[] { false, false, false, false });
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 5000; i++) {
+                model.getEstimatedBatteryUsagePercent(fluorometer);
+                l1.getEstimatedBatteryUsagePercent(fluorometer);
+            }
+        });
+        other.start();
+        while (other.isAlive()) {
+            assertEquals(before, model.getEstimatedBatteryUsagePercent(description), "beside another");
+            assertEquals(l1Before, l1.getEstimatedBatteryUsagePercent(description), "beside another");
+        }
+        fluorometer.store(LDKey.AUTORANGINGINFO, Arrays.copyOf((Object[]) fluorometer.read(LDKey.AUTORANGINGINFO), 3));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> model.getEstimatedBatteryUsagePercent(fluorometer));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> l1.getEstimatedBatteryUsagePercent(fluorometer));
+        assertEquals(before, model.getEstimatedBatteryUsagePercent(description), "after a failed one");
+        assertEquals(l1Before, l1.getEstimatedBatteryUsagePercent(description), "after a failed one");
     }
 
     private static L1ServerModel addL1(LoggerDescription description) throws Exception {

@@ -3233,13 +3233,18 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 				samplingInterval = SamplePeriod;
 			}
 
+			// Clears what an estimate that failed midway left on this thread.
+			for (Channels drain : Channels.values()) {
+				drain.resetCount();
+			}
+
 			// Count the channels by type and find the longest sample latency
 			// and channel time.
 			for (int a = 0; a < channels.length; a++) {
 				// Channels are classified by the first character of their key, and unmatched
 				// characters add nothing. SampleLatency and nextChan only ever rise, ending at the
-				// slowest channel's value. Counts go into the shared Channels constants, which
-				// must be zero on entry.
+				// slowest channel's value. Counts go into this thread's Channels constants, which
+				// are zero on entry.
 				switch (channels[a].charAt(0)) {
 				case '0':
 				case '1':
@@ -3417,8 +3422,9 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 
 	/**
 	 * Holds a current weight per channel type and a count of such channels in the description
-	 * being estimated. The counts live in the enum constants, so they are shared by every model
-	 * and by all three battery estimators. Each estimator must reset them after summing.
+	 * being estimated. The counts live in the enum constants, one per thread, so they are shared
+	 * by every model and by all three battery estimators on that thread only. Each estimator
+	 * resets them before counting and after summing.
 	 */
 	private enum Channels {
 		/**
@@ -3431,34 +3437,34 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 
 		Channels(int current) {
 			this.current = current;
-			this.count = 0;
+			this.count = ThreadLocal.withInitial(() -> 0);
 		}
 
 		private int current;
-		private int count;
+		private final ThreadLocal<Integer> count;
 
 		int getCurrent() {
 			return current;
 		}
 
 		int getCount() {
-			return count;
+			return count.get();
 		}
 
 		void incrementCount() {
-			++count;
+			count.set(count.get() + 1);
 		}
 
 		void resetCount() {
-			count = 0;
+			count.set(0);
 		}
 
 		public double getTotalCurrent() {
-			return count * current;
+			return count.get() * current;
 		}
 
 		public void setCount(int i) {
-			count = i;
+			count.set(i);
 		}
 	}
 
@@ -4413,6 +4419,11 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 				SamplePeriod = fastPeriod;
 			}
 
+			// Clears what an estimate that failed midway left on this thread.
+			for (Channels drain : Channels.values()) {
+				drain.resetCount();
+			}
+
 			// Count the channels by type and find the longest sample latency
 			// and channel time.
 			for (int a = 0; a < channels.length; a++) {
@@ -4762,6 +4773,11 @@ public class L1ServerModel implements IRBRIntrumentDetection, IRBRBonjourService
 				}
 			}
 		} else {
+			// Clears what an estimate that failed midway left on this thread.
+			for (Channels drain : Channels.values()) {
+				drain.resetCount();
+			}
+
 			// Count the channels by type and find the longest sample latency
 			// and channel time.
 			for (int a = 0; a < channels.length; a++) {

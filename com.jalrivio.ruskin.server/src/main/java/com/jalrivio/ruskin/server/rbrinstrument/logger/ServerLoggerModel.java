@@ -3039,6 +3039,10 @@ public class ServerLoggerModel implements IRBRBonjourService,
 			// about six per second.
 			double perChS = sIn6Hz ? sixhz : mSamp;
 
+			// Clears what an estimate that failed midway left on this thread.
+			for (Channels ch : Channels.values()) {
+				ch.resetCount();
+			}
 			for (int i = 0; i < IDs.length; i++) {
 				// Only the first character of each channel ID picks its current group, and
 				// characters not listed add nothing. Some groups also raise lSamp or TransSampTime
@@ -3154,7 +3158,7 @@ public class ServerLoggerModel implements IRBRBonjourService,
 				channelCurrent += ch.getTotalCurrent();
 			}
 
-			// Resets the shared counts so the next estimate starts from zero (see Channels).
+			// Resets this thread's counts so the next estimate starts from zero (see Channels).
 			for (Channels ch : Channels.values()) {
 				ch.resetCount();
 			}
@@ -3890,6 +3894,10 @@ public class ServerLoggerModel implements IRBRBonjourService,
 				perChS = mSamp;
 			}
 
+			// Clears what an estimate that failed midway left on this thread.
+			for (Channels ch : Channels.values()) {
+				ch.resetCount();
+			}
 			for (int i = 0; i < IDs.length; i++) {
 				switch (IDs[i].charAt(0)) {
 				case 'H': // pH
@@ -4139,6 +4147,10 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		long logDuration = (mEnd.getTime() - mStart.getTime()) / 1000;
 
 		if (!model.contains(model050) && !model.contains(model060)) {
+			// Clears what an estimate that failed midway left on this thread.
+			for (Channels ch : Channels.values()) {
+				ch.resetCount();
+			}
 			for (int i = 0; i < IDs.length; i++) {
 				switch (IDs[i].charAt(0)) {
 				case 'H': // pH
@@ -4333,40 +4345,40 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	}
 
 	/**
-	 * The counts live on the enum constants, and there is one of each for the whole program,
-	 * shared by every ServerLoggerModel. Each estimation method counts its channels here, sums
-	 * them, and must reset every constant before returning. Otherwise the next estimate starts
-	 * from leftover counts.
+	 * The counts live on the enum constants, one per thread, so estimates running at once on
+	 * other threads, for this or any other ServerLoggerModel, do not mix with them. Each
+	 * estimation method resets every constant, counts its channels here, sums them, and resets
+	 * them again before returning.
 	 */
 	private enum Channels {
 		TEMP1(1,0), TEMP8(7,0), TEMP16(8,0), TEMP24(8,0), PRES(1,0), COND(4,0), PARO(5,0), FL(15,0), FLUV(30,0), TU(6,0), TRANS(30,0), PH(1,0), DO(1,0), RINKODO(33,0), PAR(1,0), OPTODE(100,0), UNKNOWN(2,0);
 		private int current;
-		private int count;
+		private final ThreadLocal<Integer> count;
 		Channels(int cur , int cnt){
 			current = cur;
-			count = cnt;
+			count = ThreadLocal.withInitial(() -> cnt);
 		}
 		int getCurrent(){
 			return current;
 		}
 		int getCount(){
-			return count;
+			return count.get();
 		}
 		void incrementCount(){
-			count++;
+			count.set(count.get() + 1);
 		}
 		void resetCount(){
-			count = 0;
+			count.set(0);
 		}
 		/**
 		 * Current of one channel of this group times how many were counted. For example, 3 COND
 		 * channels add 3 × 4 = 12 to channelCurrent.
 		 */
 		public double getTotalCurrent() {
-			return count*current;
+			return count.get()*current;
 		}
 		public void setCount(int i) {
-			count = i;
+			count.set(i);
 		}
 	}
 }
