@@ -1342,23 +1342,23 @@ public class ServerLoggerModel implements IRBRBonjourService,
 	// ///////////////////////////////////////////////////////////////////
 
 	/**
-	 * Caches the given calibration coefficients and writes them to the
-	 * instrument.
+	 * Writes the given calibration coefficients to the instrument and, once
+	 * it has taken them, caches them.
 	 * 
 	 * @throws InstrCommException
 	 * @throws InstrCalibrationFailedException
 	 */
 	public void setCalibrationCoefficients(ICalibration[] coefficients)
 			throws InstrCommException, InstrCalibrationFailedException {
+		// The cache is filled only after this write. If the write throws, the cache and
+		// iscalibrated are left as they were.
+		this.instrument.setCalibrationCoefficients(coefficients);
 		// The cache gets its own array, so later changes to the caller's array do not alter it;
 		// the elements themselves are shared.
 		calibrationCoefficients = new ICalibration[coefficients.length];
 		for (int idx = 0; idx < coefficients.length; idx++) {
 			calibrationCoefficients[idx] = coefficients[idx];
 		}
-		// The cache is filled before this write. If the write throws, the cache holds coefficients
-		// the instrument did not take, and iscalibrated stays unset.
-		this.instrument.setCalibrationCoefficients(coefficients);
 		iscalibrated = true;
 		return;
 	}

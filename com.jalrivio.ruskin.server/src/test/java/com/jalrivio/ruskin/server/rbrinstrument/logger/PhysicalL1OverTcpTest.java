@@ -23,6 +23,7 @@ import com.jalrivio.ruskin.data.io.HexUtils;
 import com.jalrivio.ruskin.server.ServerTestSupport;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.server.common.ServerClientChannel;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCalibrationFailedException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCapabilityUnsupportedException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommUnknownCommandException;
 import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
@@ -218,5 +219,15 @@ class PhysicalL1OverTcpTest {
 		assertNotNull(model.getRPCChannel());
 		model.instrumentLost();
 		assertFalse(((RBRPhysicalLogger) logger.getInstrument()).getTransport().isEnabled());
+	}
+
+	/** A calibration the logger refuses, one that leaves out its second channel, leaves the RPC-side model's calibration as the logger's. */
+	@Test
+	@Order(6)
+	void refusedCalibrationIsNotTakenAsTheLoggers() throws Exception {
+		ServerLoggerModel model = new ServerLoggerModel(l1.getInstrument());
+		ICalibration[] calibrations = model.getCalibrationCoefficients();
+		assertThrows(InstrCalibrationFailedException.class, () -> model.setCalibrationCoefficients(new ICalibration[] { calibrations[0] }));
+		assertArrayEquals(calibrations, model.getCalibrationCoefficients());
 	}
 }
