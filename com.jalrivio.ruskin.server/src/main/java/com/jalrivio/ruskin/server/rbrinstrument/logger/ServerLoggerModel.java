@@ -2710,6 +2710,7 @@ public class ServerLoggerModel implements IRBRBonjourService,
 		instrumentWokenUp();
 		try {
 			instrument.setCondCorrCoefficients(coeffs);
+			condcorrcoefficients = coeffs;
 		} catch (InstrCapabilityUnsupportedException e) {
 			throw e;
 		}

@@ -30,8 +30,13 @@ import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
 import com.jalrivio.ruskin.stubs.l1logger.L1LoggerStandIn;
 
 import java.io.File;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.Duration;
@@ -59,9 +64,13 @@ class PhysicalL1OverTcpTest {
 		l1 = connect("904001");
 	}
 
-	/** Adds a stand-in logger by host and port as the Connect TCP/IP action does; waits for its set-up. */
 	private static L1ServerModel connect(String serial) throws Exception {
-		int port = new L1LoggerStandIn(serial).listen(0);
+		return connect(new L1LoggerStandIn(serial), serial);
+	}
+
+	/** Adds a stand-in logger by host and port as the Connect TCP/IP action does; waits for its set-up. */
+	private static L1ServerModel connect(L1LoggerStandIn logger, String serial) throws Exception {
+		int port = logger.listen(0);
 		AtomicReference<L1ServerModel> added = new AtomicReference<L1ServerModel>();
 		IServerBroadcastEventListener listener = new IServerBroadcastEventListener() {
 			public void instrumentAdded(L1ServerModel loggerModel, HashMap properties) {
@@ -229,5 +238,36 @@ class PhysicalL1OverTcpTest {
 		ICalibration[] calibrations = model.getCalibrationCoefficients();
 		assertThrows(InstrCalibrationFailedException.class, () -> model.setCalibrationCoefficients(new ICalibration[] { calibrations[0] }));
 		assertArrayEquals(calibrations, model.getCalibrationCoefficients());
+	}
+
+	/**
+	 * A conductivity logger (the stand-in given a conductivity channel and the spare storage area for the correction)
+	 * read by the RPC-side model: a correction written through the model is the one it reads back, as the logger does.
+	 */
+	@Test
+	@Order(7)
+	@SuppressWarnings("unchecked")
+	void writtenConductivityCorrectionIsReadBack() throws Exception {
+		Constructor<L1LoggerStandIn> create = L1LoggerStandIn.class.getDeclaredConstructor(String.class, String.class, String.class,
+				String[].class, double[][].class);
+		Field capabilities = L1LoggerStandIn.class.getDeclaredField("capabilities"), tables = L1LoggerStandIn.class.getDeclaredField("tables");
+		Method present = L1LoggerStandIn.class.getDeclaredMethod("present");
+		AccessibleObject.setAccessible(new AccessibleObject[] { create, capabilities, tables, present }, true);
+		L1LoggerStandIn standIn = create.newInstance("904004", "TDR-2050", "6.71", new String[] { "C", "T", "P" },
+				new double[][] { { 0, 100, 0, 0 }, { 3.5e-3, -2.5e-4, 2.7e-6, 2.3e-8 }, { 0, 100, 0, 0 } });
+		((Map<Integer, Integer>) capabilities.get(standIn)).put(8, 8);
+		present.invoke(standIn);
+		((Map<String, byte[]>) tables.get(standIn)).put("0600", new byte[33]);
+		L1ServerModel logger = connect(standIn, "904004");
+		ServerLoggerModel model = new ServerLoggerModel(logger.getInstrument());
+		Double[] correction = { 1.0, 2.0, 3.0, 4.0 };
+		// under the logger's lock, which its other commands take and its correction commands do not, so that the
+		// watchdog's polls wait for the correction's packets
+		synchronized (logger.getInstrument()) {
+			assertArrayEquals(new Double[] { 0.0, 0.0, 0.0, 0.0 }, model.getCondCorrCoefficients());
+			model.setCondCorrCoefficients(correction);
+			assertArrayEquals(correction, logger.getInstrument().getCondCorrCoefficients(), "the logger's");
+		}
+		assertArrayEquals(correction, model.getCondCorrCoefficients(), "the model's");
 	}
 }
