@@ -5,6 +5,7 @@ import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.field;
 import static com.jalrivio.ruskin.ui.editors.EditorTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -183,6 +184,7 @@ class LoggerPagesTest {
 		assertEquals("Store calibration", shown[0]);
 		assertEquals(1.25, (Double) ((Object[]) viewer.getTable().getItem(0).getData())[2], 0.0);
 		assertTrue(store.isEnabled());
+		assertNotEquals(1.25, tr.getCalibrationCoefficients()[0].getCoefficients()[0], "the model's cache");
 	}
 
 	/** A simulated TR-1050 that has logged a few samples and been stopped. */

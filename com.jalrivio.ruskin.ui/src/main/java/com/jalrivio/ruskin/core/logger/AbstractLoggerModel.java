@@ -1833,10 +1833,10 @@ public abstract class AbstractLoggerModel {
                 this.iscalibrated = true; // Marked to make sure that values set remain on the next call to get.
                 break;
             case UI:
-                this.calibrations = calibrations;
-                // The UI model updates its cache and then writes through the hardware model.
-                // Listeners are notified only by the hardware model, not by this UI model.
+                // The UI model writes through the hardware model and, once that has taken them,
+                // updates its cache. Listeners are notified only by the hardware model, not by this UI model.
                 this.hardwaremodel.setCalibrationCoefficients(calibrations);
+                this.calibrations = calibrations;
                 this.iscalibrated = true; // Marked to make sure that values set remain on the next call to get.
                 break;
         }
