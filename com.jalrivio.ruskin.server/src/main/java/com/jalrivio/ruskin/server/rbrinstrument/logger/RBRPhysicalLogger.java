@@ -5524,7 +5524,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 	}
 	
 	    
-	public Double[] getCondCorrCoefficients() throws InstrCommException, InstrCapabilityUnsupportedException 
+	public synchronized Double[] getCondCorrCoefficients() throws InstrCommException, InstrCapabilityUnsupportedException 
 	{
 
 		if (capabilities[Caps.RSCOMM.Address()] < 8)
@@ -5579,7 +5579,7 @@ public final synchronized Integer getSlowestChannelIndex() throws RBRIllegalArgu
 	/**
 	 * Writes the four conductivity correction coefficients to the spare storage area.
 	 */
-	public void setCondCorrCoefficients(Double[] newCoefficients) throws RBRIllegalArgumentException, InstrCapabilityUnsupportedException, InstrCommException
+	public synchronized void setCondCorrCoefficients(Double[] newCoefficients) throws RBRIllegalArgumentException, InstrCapabilityUnsupportedException, InstrCommException
 	{
 		if (capabilities[Caps.RSCOMM.Address()] < 8)
 			throw new InstrCapabilityUnsupportedException("Instrument does not support a spare storage area for cond corr coeffs.");

@@ -261,13 +261,9 @@ class PhysicalL1OverTcpTest {
 		L1ServerModel logger = connect(standIn, "904004");
 		ServerLoggerModel model = new ServerLoggerModel(logger.getInstrument());
 		Double[] correction = { 1.0, 2.0, 3.0, 4.0 };
-		// under the logger's lock, which its other commands take and its correction commands do not, so that the
-		// watchdog's polls wait for the correction's packets
-		synchronized (logger.getInstrument()) {
-			assertArrayEquals(new Double[] { 0.0, 0.0, 0.0, 0.0 }, model.getCondCorrCoefficients());
-			model.setCondCorrCoefficients(correction);
-			assertArrayEquals(correction, logger.getInstrument().getCondCorrCoefficients(), "the logger's");
-		}
+		assertArrayEquals(new Double[] { 0.0, 0.0, 0.0, 0.0 }, model.getCondCorrCoefficients());
+		model.setCondCorrCoefficients(correction);
+		assertArrayEquals(correction, logger.getInstrument().getCondCorrCoefficients(), "the logger's");
 		assertArrayEquals(correction, model.getCondCorrCoefficients(), "the model's");
 	}
 }
