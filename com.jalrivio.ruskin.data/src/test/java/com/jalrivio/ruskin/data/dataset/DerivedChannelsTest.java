@@ -76,6 +76,16 @@ class DerivedChannelsTest {
 		return ds;
 	}
 
+	/** The dataset of {@link TestFiles#ctdDat} with its conductivity channel in the given units, read as the program reads it */
+	private RuskinDataset ctdDatasetWithConductivityIn(String units) throws Exception {
+		File dat = TestFiles.ctdDat(dir);
+		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", units));
+		DatFileDataReader reader = new DatFileDataReader(dat);
+		reader.readData();
+		reader.close();
+		return reader.getDataset();
+	}
+
 	/** The optode's salinity compensation factor at 15 °C */
 	private static double optodeSalinityFactorAt15C(double salinity) {
 		double lnT = Math.log((298.15 - 15) / (273.15 + 15));
@@ -115,13 +125,9 @@ class DerivedChannelsTest {
 	@Test
 	void depthOfThePressureChannelAfterTwoTemperatureOnes() throws Exception {
 		// the conductivity channel made a second temperature channel, ahead of the first
-		File dat = TestFiles.ctdDat(dir);
-		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", "Degrees_C"));
-		DatFileDataReader reader = new DatFileDataReader(dat);
-		reader.readData();
-		reader.close();
+		RuskinDataset ds = ctdDatasetWithConductivityIn("Degrees_C");
 		for (int i = 0; i < TestFiles.CTD.length; i++)
-			assertEquals((TestFiles.CTD[i][2] - 10.1325) / (1.0281 * 0.980665), value(reader.getDataset(), "Depth", i), 1e-4);
+			assertEquals((TestFiles.CTD[i][2] - 10.1325) / (1.0281 * 0.980665), value(ds, "Depth", i), 1e-4);
 	}
 
 	@Test
@@ -196,12 +202,7 @@ class DerivedChannelsTest {
 	@Test
 	void salinityOfALiveElectrodeSample() throws Exception {
 		// the conductivity channel made an electrode's (µS/cm)
-		File dat = TestFiles.ctdDat(dir);
-		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", "uS/cm"));
-		DatFileDataReader reader = new DatFileDataReader(dat);
-		reader.readData();
-		reader.close();
-		RuskinDataset ds = reader.getDataset();
+		RuskinDataset ds = ctdDatasetWithConductivityIn("uS/cm");
 		// one more sample (42914 µS/cm, 15 °C, 10.1325 dbar), as a live plot adds it
 		addLiveSample(ds, 42914.0, 15.0, 10.1325);
 		assertEquals(35.0, value(ds, "Salin", TestFiles.CTD.length), 0.01);
@@ -219,13 +220,9 @@ class DerivedChannelsTest {
 	@Test
 	void liveOxygenWithoutConductivityTakesTheDefaultSalinity() throws Exception {
 		// the conductivity channel made an oxyguard's saturation (percent); one more sample as the first
-		File dat = TestFiles.ctdDat(dir);
-		Files.writeString(dat.toPath(), Files.readString(dat.toPath()).replace("mS/cm", "percent"));
-		DatFileDataReader reader = new DatFileDataReader(dat);
-		reader.readData();
-		reader.close();
-		addLiveSample(reader.getDataset(), TestFiles.CTD[0]);
-		assertEquals(value(reader.getDataset(), "xdO2C", 0), value(reader.getDataset(), "xdO2C", TestFiles.CTD.length), 1e-9);
+		RuskinDataset oxyguard = ctdDatasetWithConductivityIn("percent");
+		addLiveSample(oxyguard, TestFiles.CTD[0]);
+		assertEquals(value(oxyguard, "xdO2C", 0), value(oxyguard, "xdO2C", TestFiles.CTD.length), 1e-9);
 		// the mlhex file's conductivity channel made an optode's, with its saturation derived
 		File mlhex = TestFiles.ctMlhex(dir);
 		Files.writeString(mlhex.toPath(), Files.readString(mlhex.toPath()).replace("\"key\": \"S\"", "\"key\": \"J\""));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -21,15 +20,7 @@ class TCalSimulatorTest {
 
 	/** The first reply line to a command sent to the simulator on a port (null when none came in time). */
 	private static String ask(int port, String command, List<Socket> clients) throws Exception {
-		Socket socket = new Socket("localhost", port);
-		clients.add(socket);
-		socket.setSoTimeout(4000);
-		new PrintStream(socket.getOutputStream(), true).println(command);
-		try {
-			return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-		} catch (java.net.SocketTimeoutException e) {
-			return null;
-		}
+		return send(port, command + System.lineSeparator(), 1, clients)[0];
 	}
 
 	/** A simulator with its window up, free bath and SPRT ports set and Start pressed. */
@@ -62,7 +53,7 @@ class TCalSimulatorTest {
 	private static String[] send(int port, String commands, int replies, List<Socket> clients) throws Exception {
 		Socket socket = new Socket("localhost", port);
 		clients.add(socket);
-		socket.setSoTimeout(3000);
+		socket.setSoTimeout(4000);
 		socket.getOutputStream().write(commands.getBytes());
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		String[] lines = new String[replies];
@@ -126,23 +117,10 @@ class TCalSimulatorTest {
 
 	@Test
 	void afterStopAndStartBothServersAnswerNewClients() throws Exception {
-		TCalSimulator simulator = new TCalSimulator();
-		new Thread(simulator::start).start();
-		while (simulator.connect == null)
-			Thread.sleep(100);
-		int bath, sprt;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			bath = a.getLocalPort();
-			sprt = b.getLocalPort();
-		}
-		simulator.display.syncExec(() -> {
-			simulator.bathPort.setText("" + bath);
-			simulator.sprtPort.setText("" + sprt);
-		});
+		TCalSimulator simulator = started();
+		int bath = simulator.lastBathPort, sprt = simulator.lastSprtPort;
 		List<Socket> clients = new ArrayList<>();
 		try {
-			simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Start
-			Thread.sleep(500);
 			assertNotNull(ask(bath, "t", clients));
 			assertNotNull(ask(sprt, "tem", clients));
 			simulator.display.syncExec(() -> simulator.submitListener.widgetSelected(null)); // Stop
